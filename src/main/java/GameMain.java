@@ -1,0 +1,2462 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.enhance.MIDPHelper;
+
+public final class GameMain {
+
+    public static int cameraY;
+    public static int cameraX = 0;
+    static boolean forceMove = false;
+    static final byte stackLimit = 99;
+    public static final byte kindFourA = 4;
+    public static final byte kindZeroA = 0;
+    public static final byte kindOneA = 1;
+    public static final byte kindTwoA = 2;
+    public static final byte kindThreeA = 3;
+    public static GameMain instance;
+    public static SpriteData[] equipments;
+    public static SpriteDef[] items;
+    static Skill[] skills;
+    static EffectQueue effects;
+    static Actor[] npcs;
+    public static MapScene view;
+    static boolean isLoaded = false;
+    public static byte activeIndex = 0;
+    public static final byte kindOneB = 1;
+    public static final byte kindTwoB = 2;
+    public static final byte kindThreeB = 3;
+    public static final byte kindFourB = 4;
+    public static final byte kindFiveB = 5;
+    public static final byte kindSixB = 6;
+    public static final byte kindZeroC = 0;
+    public static final byte kindOneC = 1;
+    public static final byte kindTwoC = 2;
+    public static final byte kindZeroD = 0;
+    public static final byte kindOneD = 1;
+    public static final int lineGap = 12;
+    public static final int lineHeight = 31;
+    public static final int padding = 4;
+    public static final byte kindTen = 10;
+    public static final byte kindZeroE = 0;
+    public static final byte kindOneE = 1;
+    public static final byte kindTwoE = 2;
+    public static final byte kindThreeE = 3;
+    public static final byte kindFourE = 4;
+    public static final byte kindFiveE = 5;
+    public static final byte kindSixE = 6;
+    public static final byte kindSevenE = 7;
+    public static final byte kindEightE = 8;
+    public static final byte kindZeroF = 0;
+    public static final byte kindOneF = 1;
+    public static final byte kindTwoF = 2;
+    public static final byte kindThreeF = 3;
+    public static byte[] dropTypes;
+    public static String[] dropNames;
+    public static byte[] dropCounts;
+    public static final int maxItems = 10;
+    static boolean loadedFlag = false;
+    static final byte speedLimit = 30;
+    static final byte moveStep = 5;
+    static final byte moveStepAlt = 5;
+    static boolean mapDisabled = false;
+    static boolean endPending = false;
+    static boolean needsReload = false;
+    static boolean showOverlay = false;
+    public static final byte kindSevenF = 7;
+    public static final byte kindEightF = 8;
+    public static final byte kindNineF = 9;
+    public static final byte kindTenF = 10;
+    public static final byte kindElevenF = 11;
+    public static final byte kindTwelveF = 12;
+    public static final byte kindThirteenF = 13;
+    public static final byte kindFourteenF = 14;
+    public static final byte kindFifteenF = 15;
+    public static final byte kindSixteenF = 16;
+    public static final byte kindSeventeenF = 17;
+    public static final byte kindEighteenF = 18;
+    public static final byte kindNineteenF = 19;
+    public static final byte kindTwentyF = 20;
+    public static final byte kindTwentyOneF = 21;
+    public static final byte kindTwentyTwoF = 22;
+    public static final byte kindTwentyThreeF = 23;
+    public static final byte kindTwentyFourF = 24;
+    public static Creature[] fighters;
+    public static short[][] floaters;
+    public static byte[] floaterSpeeds;
+    static boolean bonusFlag;
+    static boolean isTalking;
+    public static final byte partyLimit = 3;
+    static Random random = new Random();
+    static byte stage = 5;
+    public static boolean exitRequested = false;
+    public static int shakeTimer = 0;
+    public static int gold = 200;
+    static byte bagCapacity = 48;
+    public static byte[][] bag;
+    public static byte[] inventorySlots;
+    public static byte[] partyIndices;
+    public static byte activeMember;
+    static boolean firstLaunch;
+    static short targetX;
+    static short targetY;
+    static short targetDir;
+    static byte hitEffectFrames;
+    static int hitEffectValue;
+    static boolean cameraLocked;
+    private static Vector pendingData;
+    private static Vector pendingNames;
+    public static Vector effectQueue;
+    public static int menuIndex;
+    static {
+        // 48 rows match bagCapacity, which hasFreeSlot and addToBag use to detect a full bag.
+        bag = new byte[48][3];
+        inventorySlots = new byte[10];
+        partyIndices = new byte[] {0};
+        activeMember = 0;
+        firstLaunch = true;
+        targetX = -1;
+        targetY = -1;
+        targetDir = -1;
+        hitEffectFrames = 0;
+        hitEffectValue = 0;
+        cameraLocked = false;
+        pendingData = new Vector();
+        pendingNames = new Vector();
+        effectQueue = new Vector();
+        menuIndex = 0;
+    }
+    // per object: x, y, direction, state, step counter, animation frame, approach divisor, kind, respawn timer
+    short[][] mapObjects;
+    byte wobbleStep;
+    boolean wobbling;
+    byte animLength;
+    byte animFrame;
+    short[][] fallingLeaves;
+    byte[][] cursorFrames = { { 0, 0, 22, 33 }, { 22, 0, 22, 33 }, { 44, 0, 22, 33 } };
+    int phase = 0;
+    short[][] dustParticles;
+    byte[][] dustFrames;
+    byte[][] effectFrames;
+    byte[][] petalFrames;
+    byte[][] sparkFrames;
+    static byte[][] layoutTable = {
+        {
+            -5, 0, -13, -16, -31, -9, -40
+        },
+        {
+            -36, -43, -4, -8, -2, -22, -20
+        }
+    };
+    int screenWidth;
+    int screenBaseY;
+    GameScreen engine;
+    BattleScene battle;
+    
+    public GameMain() {
+        this.dustParticles = new short[20][3];
+        this.dustFrames = new byte[][] { { 0, 0, 19, 19 }, { 19, 0, 13, 13 }, { 19, 13, 5, 5 } };
+        this.effectFrames = new byte[][] { { 0, 0, 27, 76 }, { 27, 0, 27, 75 }, { 54, 0, 27, 79 }, { 81, 0, 34, 53 } };
+        this.petalFrames = new byte[][] { { 0, 0, 5, 7 }, { 0, 16, 7, 11 }, { 7, 18, 5, 9 }, { 0, 8, 5, 7 } };
+        this.sparkFrames = new byte[][] { { 0, 2, 1, 1 }, { 1, 1, 2, 2 }, { 3, 0, 3, 3 } };
+        this.screenWidth = 320;
+        this.screenBaseY = 0;
+        (GameMain.instance = this).engine = GameScreen.instance;
+        GameMain.view = new MapScene(this, 240, 320);
+        this.battle = new BattleScene(this);
+        GameMain.effects = new EffectQueue(this);
+    }
+    
+    /**
+     * Assumes exactly three fighters, as createFighters creates.
+     */
+    static void updateFighters() {
+        for (int i = 0; i < 3; ++i) {
+            GameMain.fighters[i].loadStats();
+        }
+    }
+    
+    public static void requestExit() {
+        GameScreen.setState((byte)13);
+        GameMain.exitRequested = true;
+    }
+    
+    public static void resetNpcState() {
+        GameMain.npcs[GameMain.activeIndex].setReady();
+    }
+    
+    /**
+     * Runs only when all three target values have been set; -1 means unset. saveHomePos runs after
+     * x and y are written, so the new position becomes home.
+     */
+    public static void applyPendingTarget() {
+        if (GameMain.targetX != -1 && GameMain.targetY != -1 && GameMain.targetDir != -1) {
+            GameMain.npcs[GameMain.activeIndex].x = GameMain.targetX;
+            GameMain.npcs[GameMain.activeIndex].y = GameMain.targetY;
+            final Actor npc = GameMain.npcs[GameMain.activeIndex];
+            final Actor npc2 = GameMain.npcs[GameMain.activeIndex];
+            final Actor npc3 = GameMain.npcs[GameMain.activeIndex];
+            final Actor npc4 = GameMain.npcs[GameMain.activeIndex];
+            // The one direction value is written to all four direction fields so they agree after
+            // the move.
+            final short targetDir = GameMain.targetDir;
+            npc4.baseDirection = targetDir;
+            npc3.facing = targetDir;
+            npc2.direction = targetDir;
+            npc.targetDirection = targetDir;
+            GameMain.npcs[GameMain.activeIndex].visible = GameMain.forceMove;
+            GameMain.npcs[GameMain.activeIndex].saveHomePos();
+        }
+    }
+    
+    public static void updateNpcs() {
+        if (GameMain.npcs != null) {
+            for (int i = 0; i < GameMain.npcs.length; ++i) {
+                GameMain.npcs[i].run();
+            }
+        }
+    }
+    
+    public static void drawHitEffect() {
+        // Decrements the counter every frame but draws only when the new value is odd, which gives
+        // a flicker. For example, startShake(3, v) sets 6 frames and draws at 5, 3 and 1.
+        if (GameMain.hitEffectFrames != 0 && --GameMain.hitEffectFrames % 2 != 0) {
+            SceneRenderer.queueLine((byte)1, MapScene.viewX, MapScene.viewY, MapScene.viewWidth, MapScene.viewHeight, true, 20, GameMain.hitEffectValue, 9999);
+        }
+    }
+    
+    public static void updateShake() {
+        if (GameMain.shakeTimer != 0) {
+            // A negative timer never counts down, and shakeOffset gives 0 for it, so the view is
+            // only clamped.
+            if (GameMain.shakeTimer > 0) {
+                --GameMain.shakeTimer;
+            }
+            MapScene.viewY += shakeOffset();
+            // After shaking, viewY is kept between -2 and the map height minus the view height.
+            MapScene.viewY = (short)Math.max(MapScene.viewY, -2);
+            MapScene.viewY = (short)Math.min(MapScene.viewY, MapScene.mapSize[1] * MapScene.tileHeight - MapScene.viewHeight);
+        }
+    }
+    
+    /**
+     * Alternates +2 and -2 with the timer's parity while it is positive, and returns 0 otherwise.
+     */
+    public static int shakeOffset() {
+        int n3 = 0;
+        if (GameMain.shakeTimer > 0) {
+            n3 = ((GameMain.shakeTimer % 2 == 0) ? 2 : -2);
+        }
+        return n3;
+    }
+    
+    public static void loadTasks() {
+        // Each line needs at least two space-separated fields; only the second is kept as the task
+        // text.
+        final String[] split = EventScript.split(Config.readText("/task.txt"), "\n");
+        GameData.tasks = new String[split.length];
+        for (int i = 0; i < GameData.tasks.length; ++i) {
+            GameData.tasks[i] = EventScript.split(split[i], " ")[1];
+        }
+    }
+    
+    static void incrementBattleCount() {
+        ++BattleScene.battleStep;
+    }
+    
+    /**
+     * Returns the party's mean level, not HP. The party must not be empty, or the division fails.
+     * The sum is kept in a short.
+     */
+    static short averageHp() {
+        short n2 = 0;
+        for (int i = 0; i < GameMain.partyIndices.length; ++i) {
+            n2 += GameMain.fighters[GameMain.partyIndices[i]].level;
+        }
+        return (short)(n2 / GameMain.partyIndices.length);
+    }
+    
+    /**
+     * Refills every fighter: hpNow becomes hpMax and speedBase becomes atkMax.
+     */
+    static void syncFighterStats() {
+        for (int i = 0; i < GameMain.fighters.length; ++i) {
+            GameMain.fighters[i].hpNow = GameMain.fighters[i].hpMax;
+            GameMain.fighters[i].speedBase = GameMain.fighters[i].atkMax;
+        }
+    }
+    
+    /**
+     * Returns the first index of b, or -1 when it is absent.
+     */
+    public static byte indexOf(final byte b, final byte[] array) {
+        for (int i = 0; i < array.length; ++i) {
+            if (b == array[i]) {
+                return (byte)i;
+            }
+        }
+        return -1;
+    }
+    
+    /**
+     * A row is empty when its count byte is 0. If none is empty, the array length is returned, so
+     * 48 means full for a bag of bagCapacity rows.
+     */
+    private static byte findEmptyRow(final byte[][] array) {
+        for (int i = 0; i < array.length; ++i) {
+            if (array[i][0] == 0) {
+                return (byte)i;
+            }
+        }
+        return (byte)array.length;
+    }
+    
+    /**
+     * Integer percentage plus an offset. For example, percentOf(250, 30, 5) = 75 + 5 = 80, with
+     * the fraction truncated before the offset is added.
+     */
+    static int percentOf(final int n, final int n2, final int n3) {
+        return n * n2 / 100 + n3;
+    }
+    
+    /**
+     * Kind 1 resets the creature's state. Kinds 2, 3, 4 and 7 allocate fresh two-value timers in
+     * effectTimers, which discards any running timer in those slots. Other kinds do nothing.
+     */
+    static void setFighterSlots(final byte b, final Creature creature) {
+        switch (b) {
+            case 1: {
+                creature.setState((byte)0);
+                break;
+            }
+            case 2: {
+                creature.effectTimers[2] = new short[2];
+                break;
+            }
+            // Kind 7 has no break and runs on into case 3. It allocates effect timers 4, 2 and 3.
+            case 7: {
+                creature.effectTimers[4] = new short[2];
+                creature.effectTimers[2] = new short[2];
+            }
+            case 3: {
+                creature.effectTimers[3] = new short[2];
+                break;
+            }
+            case 4: {
+                creature.effectTimers[4] = new short[2];
+                break;
+            }
+        }
+    }
+    
+    public static void damageBagItem(final int n, final int n2, final byte b, final boolean b2) {
+        final byte[] array = GameMain.bag[n];
+        final int n3 = 0;
+        // Subtracts n2 from the row's count. At zero or below the row is deleted and later rows
+        // shift up, so any stored row index past n becomes stale. The screen state changes only
+        // when b2 is set.
+        array[n3] -= n2;
+        if (GameMain.bag[n][0] <= 0) {
+            removeBagRow(n, GameMain.bag);
+            if (b2) {
+                GameScreen.setState(b);
+            }
+        }
+    }
+    
+    public static void setTarget(final int n, final int n2, final int n3, final boolean forceMove) {
+        GameMain.targetX = (short)n;
+        GameMain.targetY = (short)n2;
+        GameMain.targetDir = (short)n3;
+        GameMain.forceMove = forceMove;
+    }
+    
+    /**
+     * Deletes row n by shifting every later row up one place and zeroing the last row. The bag
+     * stays packed, which findEmptyRow relies on.
+     */
+    public static void removeBagRow(final int n, final byte[][] array) {
+        if (n == array.length - 1) {
+            for (int i = 0; i < array[i].length; ++i) {
+                array[array.length - 1][i] = 0;
+            }
+            return;
+        }
+        for (int j = n; j < array.length - 1; ++j) {
+            for (int k = 0; k < array[j].length; ++k) {
+                array[j][k] = array[j + 1][k];
+            }
+        }
+        for (int l = 0; l < array[l].length; ++l) {
+            array[array.length - 1][l] = 0;
+        }
+    }
+    
+    /**
+     * Spirit cost comes out of speedBase and qi cost out of defMax, and both are floored at 0.
+     * hpNow is raised to at least 1.
+     */
+    static void applySkillCost(final Creature creature, final Skill skill) {
+        creature.speedBase -= skill.spiritCost;
+        creature.defMax -= skill.qiCost;
+        creature.hpNow = Math.max(1, creature.hpNow);
+        creature.speedBase = (short)Math.max(0, creature.speedBase);
+        creature.defMax = (byte)Math.max(0, creature.defMax);
+    }
+    
+    static void showMessage(final String hint, final String[] menuItems, final boolean backAllowed) {
+        GameScreen.hint = hint;
+        GameScreen.menuItems = menuItems;
+        GameScreen.selectedIndex = 0;
+        GameScreen.setState((byte)24);
+        GameScreen.backAllowed = backAllowed;
+    }
+    
+    /**
+     * pendingData and pendingNames must hold the same number of entries, added in matching order.
+     * Both are emptied here. Passing b as true disables escape.
+     */
+    public static void loadPendingData(final boolean b, final boolean hideLevels) {
+        final byte b2 = (byte)GameMain.pendingData.size();
+        GameMain.dropTypes = new byte[b2];
+        GameMain.dropCounts = new byte[b2];
+        GameMain.dropNames = new String[b2];
+        for (int i = 0; i < b2; ++i) {
+            final byte[] array = (byte[])GameMain.pendingData.elementAt(i);
+            GameMain.dropTypes[i] = array[0];
+            GameMain.dropCounts[i] = array[1];
+        }
+        for (int j = 0; j < b2; ++j) {
+            GameMain.dropNames[j] = (String)GameMain.pendingNames.elementAt(j);
+        }
+        GameMain.pendingData.removeAllElements();
+        GameMain.pendingNames.removeAllElements();
+        BattleScene.canEscape = !b;
+        BattleScene.hideLevels = hideLevels;
+        GameScreen.setState((byte)19);
+    }
+    
+    public static void addToBag(final byte[] array, final byte[][] array2) {
+        // Bag rows are [count, stack flag, item id]. A record with count 0 is ignored.
+        if (array[0] == 0) {
+            return;
+        }
+        // The full-bag message is shown only when no row is free; in that case nothing is added.
+        if (findEmptyRow(array2) == GameMain.bagCapacity) {
+            GameScreen.setScrollText(new String[] { "您的包裹满了！", "请清理包裹" });
+        }
+        else if (array[1] == 0) {
+            final byte emptyRow = findEmptyRow(array2);
+            if (emptyRow != array2.length && emptyRow < GameMain.bagCapacity) {
+                for (int i = 0; i < array2[0].length; ++i) {
+                    array2[emptyRow][i] = array[i];
+                }
+            }
+        }
+        else {
+            for (int j = 0; j < array[0]; ++j) {
+                for (int k = 0; k < array2.length; ++k) {
+                    // Each unit is placed separately. It goes into the first row, in row order,
+                    // that either holds the same [1] and [2] values with fewer than 99 units or is
+                    // empty. An empty row that appears before a matching stack therefore receives
+                    // the unit.
+                    if ((array[1] == array2[k][1] && array[2] == array2[k][2] && array2[k][0] < GameMain.stackLimit) || array2[k][0] == 0) {
+                        final byte[] array3 = array2[k];
+                        final int n = 0;
+                        ++array3[n];
+                        array2[k][1] = array[1];
+                        array2[k][2] = array[2];
+                        break;
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * False when the skill's usage is 0 or either cost exceeds the current pool. It is true only
+     * for usage 2 or 3.
+     */
+    public static boolean canUseSkill(final Creature creature, final Skill skill, final boolean b) {
+        boolean b2 = true;
+        if (skill.usage == 0 || creature.speedBase < skill.spiritCost || creature.defMax < skill.qiCost) {
+            b2 = false;
+        }
+        else if (skill.usage != 3 && skill.usage != 2) {
+            b2 = false;
+        }
+        return b2;
+    }
+    
+    /**
+     * Returns a new array one element longer with b at the end; a null source gives a one-element
+     * array.
+     */
+    public static byte[] appendByte(final byte[] source, final byte b) {
+        byte[] array3;
+        if (source != null) {
+            array3 = new byte[source.length + 1];
+            for (int i = 0; i < array3.length; ++i) {
+                if (i < source.length) {
+                    array3[i] = source[i];
+                }
+                else {
+                    array3[i] = b;
+                }
+            }
+        }
+        else {
+            array3 = new byte[] { b };
+        }
+        return array3;
+    }
+    
+    /**
+     * The new outer array reuses the existing row references and appends array2 itself.
+     */
+    public static byte[][] appendRow(final byte[][] array, final byte[] array2) {
+        byte[][] array3 = (byte[][])null;
+        if (array == null) {
+            array3 = new byte[1][array2.length];
+            array3[0] = array2;
+        }
+        else {
+            array3 = new byte[array.length + 1][array2.length];
+            for (int i = 0; i < array3.length; ++i) {
+                if (i < array.length) {
+                    array3[i] = array[i];
+                }
+                else {
+                    array3[i] = array2;
+                }
+            }
+        }
+        return array3;
+    }
+    
+    static boolean hasSpecialAbility() {
+        return GameMain.fighters[0].sprites[0][1] > 0;
+    }
+    
+    public static void initPlayerNpc() {
+        if (GameMain.isTalking) {
+            GameMain.npcs[0].type = 0;
+            GameMain.npcs[0].imageIndex = findStringIndex("s0");
+            final Actor npc = GameMain.npcs[0];
+            final Actor npc2 = GameMain.npcs[0];
+            GameMain.npcs[0].currentSpeed = 4;
+            npc2.speed = 4;
+            npc.index = 0;
+        }
+    }
+
+    public static void initSpecialNpc() {
+        GameMain.npcs[0].type = 52;
+        GameMain.npcs[0].imageIndex = findStringIndex("s52");
+        final Actor npc = GameMain.npcs[0];
+        final Actor npc2 = GameMain.npcs[0];
+        GameMain.npcs[0].currentSpeed = 2;
+        npc2.speed = 2;
+        npc.index = 0;
+    }
+    
+    private void scatterDust() {
+        for (int i = 0; i < this.dustParticles.length; ++i) {
+            this.dustParticles[i][0] = (short)(MapScene.viewX + nextInt(MapScene.viewWidth));
+            this.dustParticles[i][1] = (short)(MapScene.viewY + nextInt(MapScene.viewHeight));
+            this.dustParticles[i][2] = (short)nextInt(2);
+        }
+    }
+    
+    /**
+     * Each queue entry is {startX, startY, endX, endY, facing, frame}, as built by queueEffect.
+     * The frame advances once per call, and the entry is dropped after its eighth frame.
+     */
+    static void updateEffectQueue() {
+        for (int i = 0; i < GameMain.effectQueue.size(); ++i) {
+            final int[] array = (int[])GameMain.effectQueue.elementAt(i);
+            int n;
+            if (array[2] - array[0] > 0) {
+                n = 4;
+            }
+            else {
+                n = -4;
+            }
+            int n2;
+            if (array[3] - array[1] > 0) {
+                n2 = 3;
+            }
+            else if (array[3] - array[1] == 0) {
+                n2 = 0;
+            }
+            else {
+                n2 = -3;
+            }
+            // The path has 8 frames: three steps of 4 px (x) or 3 px (y) away from the start, then
+            // three matching steps short of the end, then the end. For example, start x 0 and end
+            // x 40 give offsets 0, 4, 8, 12, 28, 32, 36, 40. Horizontal movement never uses a zero
+            // step; vertical movement uses 0 when both ends share a y.
+            final int[][] array2 = { { 0, n, n * 2, n * 3, array[2] - array[0] - n * 3, array[2] - array[0] - n * 2, array[2] - array[0] - n, array[2] - array[0] }, { 0, n2, n2 * 2, n2 * 3, array[3] - array[1] - n2 * 3, array[3] - array[1] - n2 * 2, array[3] - array[1] - n2, array[3] - array[1] } };
+            // Facing 0 shifts the image 49 px left and draws it unflipped; any other facing shifts
+            // it 20 px left and flips it.
+            SceneRenderer.queueImage(55, array[0] + array2[0][array[5]] + ((array[4] == 0) ? -49 : -20), array[1] + array2[1][array[5]], 36, (array[4] == 0) ? (byte)0 : (byte)1, array[1] + array2[1][array[5]] + 31);
+            if (++array[5] < array2[0].length) {
+                continue;
+            }
+            // After removal the index is stepped back so the element that slid into slot i is not
+            // skipped.
+            GameMain.effectQueue.removeElementAt(i);
+            --i;
+        }
+    }
+    
+    /**
+     * Speeds are 1 to 3 and the starting height is 50 to 199 pixels below viewY.
+     */
+    public static void initFloaters() {
+        GameMain.floaters = new short[10][2];
+        GameMain.floaterSpeeds = new byte[10];
+        for (int i = 0; i < 10; ++i) {
+            GameMain.floaters[i][0] = (short)randomRange(90, 280);
+            GameMain.floaters[i][1] = (short)(nextInt(9999) % 150 + MapScene.viewY + 50);
+            GameMain.floaterSpeeds[i] = (byte)(nextInt(9999) % 3 + 1);
+        }
+    }
+    
+    public static void updateFloaters() {
+        for (int i = 0; i < 10; ++i) {
+            final short[] array = GameMain.floaters[i];
+            final int n = 0;
+            array[n] -= GameMain.floaterSpeeds[i];
+            final short[] array2 = GameMain.floaters[i];
+            final int n2 = 1;
+            array2[n2] -= GameMain.floaterSpeeds[i];
+            // Floaters drift up and left at their speed. Once x would drop below 20 they restart
+            // at a fixed point with a new speed.
+            if (GameMain.floaters[i][0] + GameMain.floaterSpeeds[i] < 20) {
+                GameMain.floaters[i][0] = 116;
+                GameMain.floaters[i][1] = 140;
+                GameMain.floaterSpeeds[i] = (byte)(nextInt(9999) % 3 + 1);
+            }
+        }
+    }
+    
+    static void clearNpcFlags() {
+        for (int i = 0; i < GameMain.npcs.length; ++i) {
+            GameMain.npcs[i].paused = false;
+        }
+    }
+    
+    /**
+     * A 4-frame cycle in which each frame has its own offset and source rectangle.
+     */
+    static void drawBubble(final int n, final int n2, final int n3) {
+        final int n4 = GameScreen.animFrame % 4;
+        final byte[][] array = { { -7, -7, -6, -8 }, { 5, 8, 7, 7 } };
+        final byte[][] array2 = { { 0, 2, 15, 13 }, { 15, 0, 15, 17 }, { 30, 2, 13, 14 }, { 43, 1, 17, 15 } };
+        SceneRenderer.queueImageFromData(43, n + array[0][n4], n2 + array[1][n4], array2[n4], 36, (byte)0, n3);
+    }
+    
+    static void queueEffect(final int n, final int n2, final int n3, final int n4, final int n5) {
+        GameMain.effectQueue.addElement(new int[] { n, n2, n3, n4, n5, 0 });
+    }
+    
+    /**
+     * Draws an n3 × n4 shape centred on (n, n2), with n6 as its depth.
+     */
+    public static void drawCentered(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        SceneRenderer.queueRect((byte)2, n - n3 / 2, n2 - n4 / 2, n3, n4, 0, 360, true, 20, 0, n6);
+    }
+    
+    public static void grantSkill(final Creature creature, final int n) {
+        // The duplicate check keeps each skill id in frameTable at most once.
+        if (!hasSkill(creature, n)) {
+            creature.frameTable = appendByte(creature.frameTable, (byte)n);
+        }
+    }
+    
+    public static boolean hasFreeSlot(final byte[][] array) {
+        // Full is detected by comparing with bagCapacity. The bag array must therefore have
+        // exactly bagCapacity rows, as both the static initializer and initNewGame create it.
+        return findEmptyRow(array) != GameMain.bagCapacity;
+    }
+    
+    /**
+     * Example: n=10, n2=4, n3=2 gives (4×5×2 + 10) × (2×5 + 30) / 100 = 50 × 40 / 100 = 20. The
+     * result is truncated to a short.
+     */
+    static short calcDamage(final int n, final int n2, final int n3) {
+        return (short)((n2 * 5 * n3 + n) * (n3 * 5 + 30) / 100);
+    }
+    
+    /**
+     * Spawns the effect only on frame n. Calling it on every frame therefore schedules it exactly
+     * once per animation.
+     */
+    private void drawEffect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        if (this.animFrame == n) {
+            EffectQueue.enqueue(n2, n3, n4, n5, n6);
+        }
+    }
+    
+    /**
+     * The initial speeds are 2 to 6, slower than those given on respawn.
+     */
+    private void initFallingLeaves(final Actor actor) {
+        this.fallingLeaves = new short[25][4];
+        for (int i = 0; i < this.fallingLeaves.length; ++i) {
+            this.fallingLeaves[i][0] = (short)randomRange(actor.x - 80, actor.x + 80);
+            this.fallingLeaves[i][1] = (short)randomRange(actor.y - 100, actor.y + 20);
+            this.fallingLeaves[i][2] = (short)nextInt(3);
+            this.fallingLeaves[i][3] = (short)randomRange(2, 6);
+        }
+    }
+    
+    /**
+     * frameTable holds the creature's skill ids. A null table means no skills.
+     */
+    public static boolean hasSkill(final Creature creature, final int n) {
+        boolean b = false;
+        if (creature.frameTable != null) {
+            for (int i = 0; i < creature.frameTable.length; ++i) {
+                if (creature.frameTable[i] == n) {
+                    b = true;
+                    break;
+                }
+            }
+        }
+        return b;
+    }
+    
+    /**
+     * Only in the field with more than one actor. It skips the active actor, types 46 to 48 and
+     * invisible actors, and matches on home position rather than current position. Returns -1 when
+     * nothing matches.
+     */
+    public static int findNpcAt(final int n, final int n2) {
+        if (GameMain.npcs.length > 1 && Config.inField) {
+            for (int i = 0; i < GameMain.npcs.length; ++i) {
+                if (i != GameMain.activeIndex && GameMain.npcs[i].type != 46 && GameMain.npcs[i].type != 47 && GameMain.npcs[i].type != 48 && GameMain.npcs[i].visible && n == GameMain.npcs[i].homeX && n2 == GameMain.npcs[i].homeY) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+    
+    /**
+     * An empty vector leaves npcs null, so callers such as updateNpcs must handle null.
+     */
+    public static void loadNpcs(final Vector vector) {
+        GameMain.npcs = null;
+        if (vector.size() == 0) {
+            System.out.println("Load npc Data Fail");
+        }
+        else {
+            GameMain.npcs = new Actor[vector.size()];
+            vector.copyInto(GameMain.npcs);
+        }
+    }
+    
+    /**
+     * Leaves rise by their speed each frame. When one reaches 100 px above the actor it respawns
+     * in the band from 80 px left to 80 px right and from 100 px above to 20 px below, with speed
+     * 4 to 6.
+     */
+    public final void updateFallingLeaves(final Actor actor) {
+        if (actor.type != 2) {
+            return;
+        }
+        for (int i = 0; i < this.fallingLeaves.length; ++i) {
+            final short[] array = this.fallingLeaves[i];
+            final int n = 1;
+            array[n] -= this.fallingLeaves[i][3];
+            if (this.fallingLeaves[i][1] <= actor.y - 100) {
+                this.fallingLeaves[i][0] = (short)randomRange(actor.x - 80, actor.x + 80);
+                this.fallingLeaves[i][1] = (short)randomRange(actor.y - 100, actor.y + 20);
+                this.fallingLeaves[i][2] = (short)nextInt(3);
+                this.fallingLeaves[i][3] = (short)randomRange(4, 6);
+            }
+            SceneRenderer.queueImageFromData(6, this.fallingLeaves[i][0], this.fallingLeaves[i][1], this.petalFrames[this.fallingLeaves[i][2]], 36, (byte)0, actor.y + 31);
+        }
+    }
+    
+    /**
+     * Returns 1 if any row holds item n with at least n2 units, and 0 otherwise. It is a yes/no
+     * check, not a total count.
+     */
+    public static int countBagItem(final int n, final int n2) {
+        int n3 = 0;
+        for (int i = 0; i < GameMain.bag.length; ++i) {
+            if (GameMain.bag[i][0] >= n2 && GameMain.bag[i][2] == n) {
+                n3 = 1;
+                break;
+            }
+        }
+        return n3;
+    }
+    
+    public static void giveItem(final int n, final int n2) {
+        addToBag(new byte[] { (byte)n2, 1, (byte)n }, GameMain.bag);
+        GameScreen.showMessages(new String[] { "\u5f97\u5230" + GameMain.items[n].name + "X" + n2 });
+    }
+    
+    public static void triggerNpc(final int index) {
+        GameMain.npcs[GameMain.activeIndex].onKey(index);
+    }
+
+    static void startShake(final int n, final int hitEffectValue) {
+        // The frame count is doubled so that n is the number of visible flashes in drawHitEffect.
+        // The byte cast limits n to 63.
+        GameMain.hitEffectFrames = (byte)(n * 2);
+        GameMain.hitEffectValue = hitEffectValue;
+    }
+    
+    /**
+     * Returns a value from min(n, n2) to max(n, n2) inclusive, in either argument order. For
+     * example, randomRange(1, 2) gives 1 or 2. Equal bounds return that value without drawing a
+     * random number.
+     */
+    public static int randomRange(int n, int n2) {
+        if (n != n2) {
+            // make n the upper and n2 the lower bound
+            if (n <= n2) {
+                final int n3 = n2;
+                n2 = n;
+                n = n3;
+            }
+            n = Math.abs(GameMain.random.nextInt()) % (n - n2 + 1) + n2;
+        }
+        return n;
+    }
+    
+    public static void removeFromBag(final int n) {
+        // Despite its name, this adds one unit of item n as its own non-stacking row. It passes
+        // {1, 0, n} to addToBag.
+        addToBag(new byte[] { 1, 0, (byte)n }, GameMain.bag);
+    }
+    
+    /**
+     * Only from tier 1 upward. True when any owned skill has a nonzero levelNeeded that moveBase
+     * has reached. Each frameTable byte must be a valid index into skills.
+     */
+    public static boolean hasSkillReady(final Creature creature) {
+        boolean b = false;
+        if (GameScreen.tier > 0 && creature.frameTable != null) {
+            for (int i = 0; i < creature.frameTable.length; ++i) {
+                if (GameMain.skills[creature.frameTable[i]].levelNeeded != 0 && creature.moveBase >= GameMain.skills[creature.frameTable[i]].levelNeeded) {
+                    b = true;
+                    break;
+                }
+            }
+        }
+        return b;
+    }
+    
+    /**
+     * A negative amount shows the loss message with the amount as a positive number.
+     */
+    public static void addGold(final int n) {
+        GameMain.gold += n;
+        if (n < 0) {
+            GameScreen.showMessages(new String[] { "\u5931\u53bb\u91d1\u94b1" + -n + "\u4e24" });
+        }
+        else {
+            GameScreen.showMessages(new String[] { "\u5f97\u5230\u91d1\u94b1" + n + "\u4e24" });
+        }
+    }
+    
+    static void drawSkillEffect(final int n, final int n2) {
+        SceneRenderer.queueLine((byte)1, MapScene.viewX, MapScene.viewY - 20, MapScene.viewWidth, MapScene.viewHeight + 40, true, 20, n, n2);
+    }
+    
+    /**
+     * Map kinds other than 17 to 19 and 21 to 29 give tier 0.
+     */
+    static byte mapKindToTier(final byte b) {
+        int n = 0;
+        switch (b) {
+            case 17: {
+                n = 1;
+                break;
+            }
+            case 18:
+            case 21: {
+                n = 2;
+                break;
+            }
+            case 19: {
+                n = 3;
+                break;
+            }
+            case 22:
+            case 23:
+            case 24:
+            case 25: {
+                n = 4;
+                break;
+            }
+            case 26: {
+                n = 5;
+                break;
+            }
+            case 27:
+            case 28:
+            case 29: {
+                n = 6;
+                break;
+            }
+        }
+        return (byte)n;
+    }
+    
+    /**
+     * Switches to state 13 and marks the stage for reloading, so runStep phase 20 loads its save.
+     */
+    public static void setStage(final int n) {
+        GameScreen.setState((byte)13);
+        GameMain.needsReload = true;
+        GameMain.stage = (byte)n;
+        EventScript.hasPendingScene = false;
+    }
+    
+    public static void addPendingItem(final int n, final int n2) {
+        GameMain.pendingData.addElement(new byte[] { (byte)n, (byte)n2 });
+    }
+    
+    public static boolean isHpFull(final Creature creature) {
+        return creature.moveBase >= creature.levelSkill;
+    }
+    
+    /**
+     * Returns the first non-empty row holding item n, or -1 if there is none.
+     */
+    public static byte findBagSlot(final int n) {
+        byte b = -1;
+        for (int i = 0; i < GameMain.bag.length; ++i) {
+            if (GameMain.bag[i][0] != 0 && GameMain.bag[i][2] == n) {
+                b = (byte)i;
+                break;
+            }
+        }
+        return b;
+    }
+    
+    /**
+     * Returns the first id of the lowest skill group this kind has reached by level and owns no
+     * member of, or -1. Groups are three consecutive ids, except kind 0's first group, which spans
+     * 4 to 8. For example, a kind 1 creature at level 16 that owns 27 gets 29.
+     */
+    static byte pickSkill(final Creature creature) {
+        final int n = 4;
+        switch (creature.kind) {
+            case 0: {
+                if (creature.level >= 2 && !hasSkill(creature, 4) && !hasSkill(creature, 5) && !hasSkill(creature, 6) && !hasSkill(creature, 7) && !hasSkill(creature, 8)) {
+                    return (byte)n;
+                }
+                if (creature.level >= 7 && !hasSkill(creature, 9) && !hasSkill(creature, 10) && !hasSkill(creature, 11)) {
+                    return 9;
+                }
+                if (creature.level >= 16 && !hasSkill(creature, 12) && !hasSkill(creature, 13) && !hasSkill(creature, 14)) {
+                    return 12;
+                }
+                if (creature.level >= 28 && !hasSkill(creature, 15) && !hasSkill(creature, 16) && !hasSkill(creature, 17)) {
+                    return 15;
+                }
+                if (creature.level >= 30 && !hasSkill(creature, 18) && !hasSkill(creature, 19) && !hasSkill(creature, 20)) {
+                    return 18;
+                }
+                break;
+            }
+            case 1: {
+                if (creature.level >= 8 && !hasSkill(creature, 26) && !hasSkill(creature, 27) && !hasSkill(creature, 28)) {
+                    return 26;
+                }
+                if (creature.level >= 16 && !hasSkill(creature, 29) && !hasSkill(creature, 30) && !hasSkill(creature, 31)) {
+                    return 29;
+                }
+                if (creature.level >= 28 && !hasSkill(creature, 32) && !hasSkill(creature, 33) && !hasSkill(creature, 34)) {
+                    return 32;
+                }
+                if (creature.level >= 30 && !hasSkill(creature, 35) && !hasSkill(creature, 36) && !hasSkill(creature, 37)) {
+                    return 35;
+                }
+                break;
+            }
+            case 2: {
+                if (creature.level >= 16 && !hasSkill(creature, 46) && !hasSkill(creature, 47) && !hasSkill(creature, 48)) {
+                    return 46;
+                }
+                if (creature.level >= 28 && !hasSkill(creature, 49) && !hasSkill(creature, 50) && !hasSkill(creature, 51)) {
+                    return 49;
+                }
+                if (creature.level >= 30 && !hasSkill(creature, 52) && !hasSkill(creature, 53) && !hasSkill(creature, 54)) {
+                    return 52;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        return -1;
+    }
+    
+    /**
+     * Four bands share the base (n+1)×3 + (n-1)×4×n, which is doubled and then scaled by a band
+     * percentage. Examples: n=2 gives 17×2 = 34. n=3 gives 36×2×101/100 = 72. n=15 gives
+     * 888×2×125/100 = 2220. n=24 gives 2283×2×152/100 = 6940. Integer division truncates.
+     */
+    public static int expForLevel(final int n) {
+        int n2 = 0;
+        int n3 = 0;
+        if (n >= 24) {
+            n2 = (n + 1) * 3 + (n - 1) * 4 * n;
+            n3 = n2 * 2 * ((n - 24) * 5 + 152) / 100;
+        }
+        else if (n >= 15) {
+            n3 = (n + 1) * 3 + (n - 1) * 4 * n;
+            n3 = n3 * 2 * ((n - 15) * 3 + 125) / 100;
+        }
+        else if (n >= 3) {
+            n3 = (n + 1) * 3 + (n - 1) * 4 * n;
+            n3 = n3 * 2 * ((n - 3) * 2 + 101) / 100;
+        }
+        else {
+            n3 = (n + 1) * 3 + (n - 1) * 4 * n;
+            n3 *= 2;
+        }
+        return n3;
+    }
+    
+    /**
+     * Sets the shake only on frame n. The value is cast to a byte.
+     */
+    private void setShakeTimer(final int n, final int n2) {
+        if (this.animFrame == n) {
+            GameMain.shakeTimer = (byte)n2;
+        }
+    }
+    
+    /**
+     * Item 0 means nothing is attached. The bonus is returned only when the item's effect type
+     * (row) equals n2, and the bonus value is the item's sourceX.
+     */
+    static byte getItemBonus(final int n, final int n2) {
+        byte b = 0;
+        if (n != 0) {
+            final byte row = GameMain.items[n].row;
+            if (row != 0 && n2 == row) {
+                b = (byte)GameMain.items[n].sourceX;
+            }
+        }
+        return b;
+    }
+    
+    /**
+     * Mode 0 moves particles 6 left and 12 down per frame; mode 1 moves them 15 left and 30 down.
+     * A particle that leaves past the left edge or the bottom is placed again at a random point
+     * inside the view.
+     */
+    private void updateDust(final int n) {
+        for (int i = 0; i < this.dustParticles.length; ++i) {
+            final short[] array = this.dustParticles[i];
+            final int n2 = 0;
+            array[n2] += (short)((n == 0) ? -6 : -15);
+            final short[] array2 = this.dustParticles[i];
+            final int n3 = 1;
+            array2[n3] += (short)((n == 0) ? 12 : 30);
+            if (this.dustParticles[i][0] <= MapScene.viewX - 10 || this.dustParticles[i][1] >= MapScene.viewY + MapScene.viewHeight + 20) {
+                this.dustParticles[i][0] = (short)(MapScene.viewX + nextInt(MapScene.viewWidth));
+                this.dustParticles[i][1] = (short)(MapScene.viewY + nextInt(MapScene.viewHeight));
+                this.dustParticles[i][2] = (short)nextInt(2);
+            }
+            SceneRenderer.queueImageFromData(260, this.dustParticles[i][0], this.dustParticles[i][1], this.dustFrames[this.dustParticles[i][2]], 36, (byte)0, 600);
+        }
+    }
+    
+    /**
+     * Item 0 gets a fixed text. An item with no effect type, or with type 13 or any unlisted type,
+     * gets an empty string.
+     */
+    public static String describeItemEffect(final int n) {
+        String s;
+        if (n == 0) {
+            s = "无附魂";
+        }
+        else {
+            final byte row = GameMain.items[n].row;
+            if (row == 0) {
+                s = "";
+            }
+            else {
+                final short sourceX = GameMain.items[n].sourceX;
+                switch (row) {
+                    default: {
+                        s = "";
+                        break;
+                    }
+                    case 1: {
+                        s = "\u6b66\u672f\u4f24\u5bb3+" + sourceX + "%";
+                        break;
+                    }
+                    case 2: {
+                        s = "\u5438\u6536" + sourceX + "%\u6b66\u672f\u4f24\u5bb3";
+                        break;
+                    }
+                    case 3: {
+                        s = "\u4ed9\u672f\u4f24\u5bb3+" + sourceX + "%";
+                        break;
+                    }
+                    case 4: {
+                        s = "\u5438\u6536" + sourceX + "%\u4ed9\u672f\u4f24\u5bb3";
+                        break;
+                    }
+                    case 5: {
+                        s = "\u653b\u51fb\u4f18\u5148+" + sourceX + "%";
+                        break;
+                    }
+                    case 6: {
+                        s = "\u7206\u51fb+" + sourceX + "%";
+                        break;
+                    }
+                    case 7: {
+                        s = "\u6012\u6c14\u79ef\u6512+50%";
+                        break;
+                    }
+                    case 8: {
+                        s = "30%\u51e0\u7387\u8fde\u51fb";
+                        break;
+                    }
+                    case 9: {
+                        s = "免疫一切不良状态";
+                        break;
+                    }
+                    case 10: {
+                        s = "战斗逃跑成功率100%";
+                        break;
+                    }
+                    case 11: {
+                        s = "反击率+" + sourceX + "%";
+                        break;
+                    }
+                    case 12: {
+                        s = "\u666e\u901a\u653b\u51fb\u5438\u53d6" + sourceX + "%\u7cbe";
+                        break;
+                    }
+                    case 14: {
+                        s = "\u6012\u6c14\u4e0a\u9650\u589e\u52a0" + sourceX + "\u70b9";
+                        break;
+                    }
+                }
+            }
+        }
+        return s;
+    }
+    
+    static boolean hasItemEffect(final int n, final int n2) {
+        boolean b = false;
+        if (n != 0) {
+            final byte row = GameMain.items[n].row;
+            if (row != 0 && n2 == row) {
+                b = true;
+            }
+        }
+        return b;
+    }
+    
+    /**
+     * The bound is inclusive: nextInt(2) yields 0, 1 or 2. Callers use this to index 3-entry frame
+     * tables directly.
+     */
+    public static int nextInt(final int n) {
+        return Math.abs(GameMain.random.nextInt()) % (n + 1);
+    }
+    
+    public static void setDialogText(final String message) {
+        GameScreen.index = 0;
+        GameScreen.state = 39;
+        GameScreen.message = message;
+    }
+    
+    /**
+     * A new String is stored rather than the caller's reference.
+     */
+    public static void addPendingName(final String s) {
+        GameMain.pendingNames.addElement(new String(s));
+    }
+    
+    public static short findStringIndex(final String s) {
+        short n = -1;
+        for (int i = 0; i < SceneRenderer.imageNames.length; ++i) {
+            if (s.equals(SceneRenderer.imageNames[i])) {
+                n = (short)i;
+                break;
+            }
+        }
+        return n;
+    }
+    
+    /**
+     * Motion ids index a fixed array of 15 entries, so an id of 15 or more throws. That exception
+     * is caught, and the partly filled array is returned. Each motion holds a byte count of 7-byte
+     * records, and ids missing from the file stay null.
+     */
+    private byte[][][] loadMotions(final String s) {
+        byte[][][] array = (byte[][][])null;
+        final InputStream stream = MIDPHelper.C(s);
+        if (stream != null) {
+            final DataInputStream dataInputStream = new DataInputStream(stream);
+            try {
+                final byte byte1 = dataInputStream.readByte();
+                array = new byte[15][][];
+                for (int i = 0; i < byte1; ++i) {
+                    final byte byte2 = dataInputStream.readByte();
+                    array[byte2] = new byte[dataInputStream.readByte()][7];
+                    for (int j = 0; j < array[byte2].length; ++j) {
+                        for (int k = 0; k < 7; ++k) {
+                            array[byte2][j][k] = dataInputStream.readByte();
+                        }
+                    }
+                }
+                dataInputStream.close();
+            }
+            catch (Exception ex) {
+                System.out.println("not find file:" + s);
+                ex.printStackTrace();
+            }
+        }
+        return array;
+    }
+    
+    /**
+     * A short count followed by 4 bytes per record. If the stream is null, null is returned.
+     */
+    private byte[][] loadSpriteFrames(final String s) {
+        byte[][] array = (byte[][])null;
+        final InputStream stream = MIDPHelper.C(s);
+        if (stream == null) {
+            return array;
+        }
+        final DataInputStream dataInputStream = new DataInputStream(stream);
+        try {
+            array = new byte[dataInputStream.readShort()][4];
+            for (int i = 0; i < array.length; ++i) {
+                array[i][0] = dataInputStream.readByte();
+                array[i][1] = dataInputStream.readByte();
+                array[i][2] = dataInputStream.readByte();
+                array[i][3] = dataInputStream.readByte();
+            }
+            dataInputStream.close();
+        }
+        catch (Exception ex) {
+            System.out.println("not find file:" + s);
+            ex.printStackTrace();
+        }
+        return array;
+    }
+    
+    /**
+     * A byte count of entries, each holding its own byte count times 5 bytes.
+     */
+    private byte[][] loadFrameData(final String s) {
+        byte[][] array = (byte[][])null;
+        final InputStream stream = MIDPHelper.C(s);
+        if (stream != null) {
+            final DataInputStream dataInputStream = new DataInputStream(stream);
+            try {
+                array = new byte[dataInputStream.readByte()][];
+                for (int length = array.length, i = 0; i < length; ++i) {
+                    array[i] = new byte[dataInputStream.readByte() * 5];
+                    for (int j = 0; j < array[i].length; ++j) {
+                        array[i][j] = dataInputStream.readByte();
+                    }
+                }
+                dataInputStream.close();
+            }
+            catch (Exception ex) {
+                System.out.println("not find file:" + s);
+                ex.printStackTrace();
+            }
+        }
+        return array;
+    }
+    
+    public final void drawFrame() {
+        // Records the active actor's position, direction and visibility. The next load can then
+        // restore them through applyPendingTarget.
+        setTarget(GameMain.npcs[GameMain.activeIndex].x, GameMain.npcs[GameMain.activeIndex].y, GameMain.npcs[GameMain.activeIndex].direction, GameMain.npcs[GameMain.activeIndex].visible);
+        SceneRenderer.clearImageCache(new int[0]);
+        GameMain.view.playBattleBgm();
+        // endPending is set when a map object starts a battle, so the previous track is played
+        // again here.
+        if (GameMain.endPending) {
+            MusicPlayer.play(MusicPlayer.lastTrack, -1);
+        }
+        this.battle.loadUnits(GameMain.partyIndices, GameMain.dropTypes);
+        BattleScene.battleStep = 0;
+        BattleScene.index = 0;
+        this.battle.setState((byte)(-1));
+    }
+    
+    public final void updateMap() {
+        Config.pollInput();
+        if (this.mapObjects != null && Config.inField && !GameMain.mapDisabled && !EventScript.hasPendingScene) {
+            // Distance checks are made against a point 8 pixels right of and 8 pixels above the
+            // active actor's position, not against its raw x/y.
+            final int n = GameMain.npcs[GameMain.activeIndex].x + 8;
+            final int n2 = GameMain.npcs[GameMain.activeIndex].y - 8;
+            for (int i = 0; i < this.mapObjects.length; ++i) {
+                // State 4 is the respawn wait. Slot 8 counts frames. Two effects are spawned at
+                // frames 288 and 293, and at 300 the object returns to patrol (state 1) with its
+                // counter cleared, even if it started out stationary.
+                if (this.mapObjects[i][3] == 4) {
+                    if (this.mapObjects[i][8] == 288) {
+                        EffectQueue.enqueue(this.mapObjects[i][0], this.mapObjects[i][1], 14, 0, this.mapObjects[i][1] + 30);
+                    }
+                    if (this.mapObjects[i][8] == 293) {
+                        EffectQueue.enqueue(this.mapObjects[i][0], this.mapObjects[i][1], 14, 0, this.mapObjects[i][1] + 30);
+                    }
+                    if (++this.mapObjects[i][8] >= 300) {
+                        this.mapObjects[i][3] = 1;
+                        this.mapObjects[i][8] = 0;
+                    }
+                }
+                else {
+                    // States: 0 stands still until the player comes within 31 pixels on both axes;
+                    // 1 patrols and does the same check; 2 homes in on the player; 3 lasts one
+                    // frame and then becomes 4.
+                    switch (this.mapObjects[i][3]) {
+                        case 0: {
+                            if (Math.abs(this.mapObjects[i][0] - n) < 31 && Math.abs(this.mapObjects[i][1] - n2) < 31) {
+                                this.mapObjects[i][3] = 2;
+                                this.mapObjects[i][6] = 10;
+                                break;
+                            }
+                            break;
+                        }
+                        case 1: {
+                            // Patrol direction 0 moves right and 1 moves left; 2 moves down and 3
+                            // moves up. The per-frame step is 4 pixels on the chosen axis.
+                            final int n3 = (this.mapObjects[i][2] == 0) ? 1 : ((this.mapObjects[i][2] == 1) ? -1 : 0);
+                            final int n4 = (this.mapObjects[i][2] == 2) ? 1 : ((this.mapObjects[i][2] == 3) ? -1 : 0);
+                            final short[] array = this.mapObjects[i];
+                            final int n5 = 0;
+                            array[n5] += (short)(n3 * 4);
+                            final short[] array2 = this.mapObjects[i];
+                            final int n6 = 1;
+                            array2[n6] += (short)(n4 * 4);
+                            if (++this.mapObjects[i][4] > 12) {
+                                this.mapObjects[i][4] = 0;
+                                final short[] array3 = this.mapObjects[i];
+                                final int n7 = 2;
+                                // After 13 frames the direction's low bit is flipped, so 0 and 1
+                                // swap and 2 and 3 swap. The object walks back the way it came, so
+                                // a patrol covers at most 13 × 4 = 52 pixels each way.
+                                array3[n7] ^= 0x1;
+                            }
+                            // A patrolling object does not start chasing while isTalking is set; a
+                            // stationary one in state 0 does.
+                            if (Math.abs(this.mapObjects[i][0] - n) < 31 && Math.abs(this.mapObjects[i][1] - n2) < 31 && !GameMain.isTalking) {
+                                this.mapObjects[i][3] = 2;
+                                this.mapObjects[i][6] = 10;
+                                break;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            if (Math.abs(this.mapObjects[i][0] - n) < 31 && Math.abs(this.mapObjects[i][1] - n2) < 31) {
+                                final short n8 = this.mapObjects[i][0];
+                                final short n9 = this.mapObjects[i][1];
+                                final short n10 = this.mapObjects[i][6];
+                                // Each frame the step toward the player is the remaining distance
+                                // divided by the divisor in slot 6. That divisor starts at 10 and
+                                // drops by one per frame down to 1, so the approach speeds up. For
+                                // example, 30 pixels away with a divisor of 10 gives a 3-pixel
+                                // step.
+                                final short[] array4 = { (short)((n - n8) / n10), (short)((n2 - n9) / n10) };
+                                // Near the player, integer division can truncate both steps to
+                                // zero. The step is then forced to one pixel on each axis so the
+                                // object keeps moving.
+                                if (array4[0] == 0 && array4[1] == 0) {
+                                    final short n11 = 1;
+                                    array4[1] = n11;
+                                    array4[0] = n11;
+                                }
+                                if (this.mapObjects[i][6] > 1) {
+                                    final short[] array5 = this.mapObjects[i];
+                                    final int n12 = 6;
+                                    --array5[n12];
+                                }
+                                final short[] array6 = this.mapObjects[i];
+                                final int n13 = 0;
+                                array6[n13] += array4[0];
+                                final short[] array7 = this.mapObjects[i];
+                                final int n14 = 1;
+                                array7[n14] += array4[1];
+                                // the object touched the standing player: start a battle
+                                if (Math.abs(this.mapObjects[i][0] - n) < 5 && Math.abs(this.mapObjects[i][1] - n2) < 5 && GameScreen.state == 7 && GameMain.npcs[GameMain.activeIndex].x == GameMain.npcs[GameMain.activeIndex].homeX && GameMain.npcs[GameMain.activeIndex].y == GameMain.npcs[GameMain.activeIndex].homeY + 1) {
+                                    this.mapObjects[i][3] = 3;
+                                    final boolean bonusFlag = this.mapObjects[i][7] == 1;
+                                    GameMain.dropTypes = null;
+                                    GameMain.dropNames = null;
+                                    GameMain.dropCounts = null;
+                                    int count;
+                                    // A one-member party meets 1 or 2 enemies; a larger party
+                                    // meets 2 or 3.
+                                    switch (GameMain.partyIndices.length) {
+                                        case 1: {
+                                            count = randomRange(1, 2);
+                                            break;
+                                        }
+                                        default: {
+                                            count = randomRange(2, 3);
+                                            break;
+                                        }
+                                    }
+                                    GameMain.dropNames = new String[(GameMain.dropTypes = new byte[count]).length];
+                                    GameMain.dropCounts = new byte[GameMain.dropTypes.length];
+                                    for (int j = 0; j < GameMain.dropTypes.length; ++j) {
+                                        // nextInt(length - 1) yields 0 to length - 1, so every
+                                        // entry of enemyIds can be picked. The name comes from the
+                                        // same index of weatherTypes, so both arrays must have the
+                                        // same length.
+                                        final int n15 = nextInt(GameMain.view.enemyIds.length - 1);
+                                        GameMain.dropTypes[j] = GameMain.view.enemyIds[n15];
+                                        GameMain.dropNames[j] = GameMain.view.weatherTypes[n15];
+                                        GameMain.dropCounts[j] = (byte)GameMain.view.enemyLevel;
+                                    }
+                                    GameMain.npcs[GameMain.activeIndex].setState(-1);
+                                    BattleScene.canEscape = true;
+                                    BattleScene.hideLevels = false;
+                                    BattleScene.lastSkill = -1;
+                                    BattleScene.paused = false;
+                                    GameScreen.setState((byte)19);
+                                    MusicPlayer.play(4, -1);
+                                    GameMain.endPending = true;
+                                    GameMain.bonusFlag = bonusFlag;
+                                    break;
+                                }
+                                break;
+                            }
+                            else {
+                                this.mapObjects[i][3] = 0;
+                                break;
+                            }
+                        }
+                        case 3: {
+                            this.mapObjects[i][3] = 4;
+                            break;
+                        }
+                    }
+                    // Slot 5 is the animation frame. It cycles 0, 1, 2 and selects the source
+                    // column in drawAll.
+                    if (++this.mapObjects[i][5] >= 3) {
+                        this.mapObjects[i][5] = 0;
+                    }
+                }
+            }
+        }
+        this.run();
+        if (GameMain.isTalking && GameScreen.animFrame % 3 == 0) {
+            EffectQueue.enqueue(GameMain.npcs[0].x + 8, GameMain.npcs[0].y, 34, 0, GameMain.npcs[0].y + 29);
+        }
+    }
+    
+    public final boolean runStep() {
+        boolean b = false;
+        // One loading step runs per call, advanced by the phase counter. Only phases 1, 10, 15,
+        // 20, 25, 30, 35 and 40 do work; the others only increment. Phase 40 returns before the
+        // increment, so it repeats each call until Config.isReady() returns true, and only then is
+        // true returned.
+        switch (this.phase) {
+            case 1: {
+                // Releases the map, images, battle units and events before the next scene loads.
+                GameMain.npcs = (Actor[])null;
+                SceneRenderer.clearImageCache(new int[0]);
+                SceneRenderer.clearSceneImages(new int[0]);
+                GameMain.dropTypes = (byte[])null;
+                this.battle.clearUnits();
+                MapScene.clearMapCache();
+                Config.reset();
+                EffectQueue.events.removeAllElements();
+                System.gc();
+                break;
+            }
+            case 10: {
+                this.wobbleStep = 0;
+                GameMain.exitRequested = false;
+                MapScene.resetScroll(0, 0);
+                GameMain.activeMember = 0;
+                GameMain.cameraLocked = false;
+                BattleScene.hideLevels = false;
+                MapScene.scrollSpeed = 10;
+                BattleScene.canEscape = true;
+                GameScreen.animFrame = 0;
+                this.wobbling = false;
+                GameMain.activeIndex = 0;
+                GameMain.loadedFlag = false;
+                GameMain.mapDisabled = false;
+                BattleScene.paused = false;
+                MapScene.showHint = false;
+                GameScreen.layoutHeight = 210;
+                GameMain.firstLaunch = true;
+                System.gc();
+                break;
+            }
+            case 15: {
+                System.gc();
+                break;
+            }
+            case 20: {
+                // The save for the current stage is loaded only after setStage has set
+                // needsReload.
+                if (GameMain.needsReload) {
+                    Config.loadSave(GameMain.stage);
+                }
+                System.gc();
+                break;
+            }
+            case 25: {
+                updateFighters();
+                // This runs after fighter stats are reloaded and before the map loads. It puts the
+                // active actor back at the pose saved by setTarget, for example the one drawFrame
+                // records before a battle.
+                applyPendingTarget();
+                System.gc();
+                break;
+            }
+            case 30: {
+                GameMain.view.loadMap();
+                System.gc();
+                break;
+            }
+            case 35: {
+                this.mapObjects = (short[][])null;
+                final short[][] loadMapObjects = this.loadMapObjects("/data/b" + GameMain.view.mapId + ".bin");
+                if (loadMapObjects != null) {
+                    this.mapObjects = new short[loadMapObjects.length][9];
+                    for (int i = 0; i < this.mapObjects.length; ++i) {
+                        this.mapObjects[i][0] = loadMapObjects[i][1];
+                        this.mapObjects[i][1] = loadMapObjects[i][2];
+                        this.mapObjects[i][7] = loadMapObjects[i][0];
+                        // File rows are [kind, x, y, direction]. A direction of -1 makes the
+                        // object stationary (state 0); any other value makes it a patroller (state
+                        // 1).
+                        if (loadMapObjects[i][3] == -1) {
+                            this.mapObjects[i][2] = 0;
+                            this.mapObjects[i][3] = 0;
+                        }
+                        else {
+                            this.mapObjects[i][2] = loadMapObjects[i][3];
+                            // File directions are remapped to movement codes: 0 becomes 3, 1
+                            // becomes 0, 3 becomes 1, and 2 is kept. The switch reads slot 2 after
+                            // it was assigned, so each case sees the file value.
+                            switch (this.mapObjects[i][2]) {
+                                case 0: {
+                                    final short[] array = this.mapObjects[i];
+                                    final int n = 2;
+                                    array[n] = 3;
+                                    break;
+                                }
+                                case 1: {
+                                    final short[] array2 = this.mapObjects[i];
+                                    final int n2 = 2;
+                                    array2[n2] = 0;
+                                    break;
+                                }
+                                case 3: {
+                                    final short[] array3 = this.mapObjects[i];
+                                    final int n3 = 2;
+                                    array3[n3] = 1;
+                                    break;
+                                }
+                            }
+                            this.mapObjects[i][3] = 1;
+                            // Patrollers start at a random point in their 13-frame leg. The step
+                            // counter is 0 to 12, and for codes 0 and 2 the position is pushed
+                            // forward by counter × 4 to match. Codes 1 and 3 are not offset.
+                            this.mapObjects[i][4] = (short)nextInt(12);
+                            switch (this.mapObjects[i][2]) {
+                                case 0: {
+                                    final short[] array4 = this.mapObjects[i];
+                                    final int n4 = 0;
+                                    array4[n4] += (short)(this.mapObjects[i][4] * 4);
+                                    break;
+                                }
+                                case 2: {
+                                    final short[] array5 = this.mapObjects[i];
+                                    final int n5 = 1;
+                                    array5[n5] += (short)(this.mapObjects[i][4] * 4);
+                                    break;
+                                }
+                            }
+                        }
+                        this.mapObjects[i][5] = (short)nextInt(2);
+                    }
+                }
+                // npcs must already be loaded here; this loop dereferences it without a null
+                // check. Leaf particles are built only for actors of type 2, matching the check in
+                // updateFallingLeaves.
+                for (int j = 0; j < GameMain.npcs.length; ++j) {
+                    if (GameMain.npcs[j].type == 2) {
+                        this.initFallingLeaves(GameMain.npcs[j]);
+                    }
+                }
+                // needsReload is cleared only here, after the map objects are rebuilt. A stage
+                // change therefore keeps the flag through phases 20 to 35.
+                GameMain.needsReload = false;
+                initPlayerNpc();
+                GameMain.isTalking = false;
+                break;
+            }
+            case 40: {
+                if (Config.isReady()) {
+                    MusicPlayer.play(MapScene.bgmId, -1);
+                    b = true;
+                }
+                return b;
+            }
+        }
+        ++this.phase;
+        return b;
+    }
+    
+    /**
+     * Restarts with no pending target, stage 118, an empty bag of bagCapacity rows, no gold and a
+     * party of member 0 only. The base stat table is assigned before setKind runs for each
+     * fighter.
+     */
+    public final void initNewGame() {
+        GameMain.targetX = (GameMain.targetY = (GameMain.targetDir = -1));
+        GameMain.stage = 118;
+        GameScreen.tier = 0;
+        MapScene.bannerX = 0;
+        MapScene.bannerY = 0;
+        MapScene.bannerId = -1;
+        GameMain.inventorySlots = new byte[10];
+        GameMain.exitRequested = false;
+        GameMain.mapDisabled = false;
+        this.wobbleStep = 0;
+        GameScreen.borderWidth = 2;
+        GameMain.bag = new byte[GameMain.bagCapacity][3];
+        GameMain.isTalking = false;
+        GameScreen.gameStarted = false;
+        Config.flags = new byte[300];
+        Config.flagTable = new short[10][3];
+        GameMain.gold = 0;
+        GameMain.partyIndices = new byte[] { 0 };
+        GameMain.activeIndex = GameMain.partyIndices[0];
+        BattleScene.paused = false;
+        GameData.partyStats = new short[][] { { 254, 56, 64, 90, 65, 78, 1, 50 }, { 226, 60, 72, 76, 62, 72, 5, 60 }, { 204, 76, 42, 82, 76, 78, 12, 45 } };
+        for (int i = 0; i < GameMain.fighters.length; ++i) {
+            GameMain.fighters[i].setKind((byte)i);
+        }
+        GameScreen.bufferBytes[12] = 1;
+        GameScreen.bufferBytes[0] = 1;
+        GameScreen.bufferBytes[1] = 1;
+        GameScreen.bufferBytes[8] = 1;
+        GameScreen.saveRecords();
+    }
+    
+    public final void createFighters() {
+        GameMain.fighters = new Creature[3];
+        for (int i = 0; i < 3; ++i) {
+            GameMain.fighters[i] = new Creature(this);
+            GameMain.fighters[i].setKind((byte)i);
+        }
+    }
+    
+    /**
+     * Records must be read in this exact field order. Text fields are UTF-8 prefixed by a short
+     * length, and the text "NULL" stands for an absent list. An exception is only logged, which
+     * can leave later entries of skills null.
+     */
+    public final void loadSkills() {
+        final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.C("skill.dat"));
+        try {
+            GameMain.skills = new Skill[dataInputStream.readShort()];
+            for (int i = 0; i < GameMain.skills.length; ++i) {
+                GameMain.skills[i] = new Skill(this);
+                GameMain.skills[i].category = dataInputStream.readByte();
+                final byte[] array = new byte[dataInputStream.readShort()];
+                dataInputStream.read(array);
+                GameMain.skills[i].name = new String(array, "UTF-8");
+                final byte[] array2 = new byte[dataInputStream.readShort()];
+                dataInputStream.read(array2);
+                GameMain.skills[i].description = new String(array2, "UTF-8");
+                GameMain.skills[i].levelNeeded = dataInputStream.readInt();
+                GameMain.skills[i].group = dataInputStream.readByte();
+                GameMain.skills[i].usage = dataInputStream.readByte();
+                GameMain.skills[i].kind = dataInputStream.readByte();
+                GameMain.skills[i].power = dataInputStream.readByte();
+                GameMain.skills[i].hitRate = dataInputStream.readByte();
+                GameMain.skills[i].range = dataInputStream.readByte();
+                GameMain.skills[i].speed = dataInputStream.readByte();
+                GameMain.skills[i].duration = dataInputStream.readShort();
+                GameMain.skills[i].priority = dataInputStream.readByte();
+                final byte[] array3 = new byte[dataInputStream.readShort()];
+                dataInputStream.read(array3);
+                final String s = new String(array3, "UTF-8");
+                if (s.equals("NULL")) {
+                    GameMain.skills[i].targetKinds = null;
+                }
+                else {
+                    final String[] split = EventScript.split(s, ",");
+                    GameMain.skills[i].targetKinds = new byte[split.length];
+                    for (int j = 0; j < split.length; ++j) {
+                        GameMain.skills[i].targetKinds[j] = (byte)EventScript.toInt(split[j]);
+                    }
+                }
+                final byte[] array4 = new byte[dataInputStream.readShort()];
+                dataInputStream.read(array4);
+                final String s2 = new String(array4, "UTF-8");
+                if (s2.equals("NULL")) {
+                    GameMain.skills[i].effectIds = null;
+                }
+                else {
+                    final String[] split2 = EventScript.split(s2, ",");
+                    GameMain.skills[i].effectIds = new int[split2.length];
+                    for (int k = 0; k < split2.length; ++k) {
+                        GameMain.skills[i].effectIds[k] = EventScript.toInt(split2[k]);
+                    }
+                }
+                GameMain.skills[i].targetScope = dataInputStream.readByte();
+                GameMain.skills[i].spiritCost = dataInputStream.readShort();
+                GameMain.skills[i].qiCost = dataInputStream.readByte();
+                GameMain.skills[i].cooldown = dataInputStream.readByte();
+                final Skill skill = GameMain.skills[i];
+                final StringBuffer description = new StringBuffer().append(GameMain.skills[i].description);
+                final Skill skill2 = GameMain.skills[i];
+                // append the cost to the description
+                skill.description = description.append(skill2.spiritCost == 0 && skill2.qiCost == 0 ? ""
+                        : skill2.spiritCost != 0 ? "\u9700" + skill2.spiritCost + "\u70b9\u795e"
+                        : "\u9700" + skill2.qiCost + "\u70b9\u6c14").toString();
+            }
+            dataInputStream.close();
+        }
+        catch (Exception ex) {
+            System.out.println("skill data error!");
+        }
+    }
+    
+    /**
+     * Field order must match item.dat. Every item is set to loop regardless of the file.
+     */
+    public final void loadItems() {
+        final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.C("item.dat"));
+        try {
+            GameMain.items = new SpriteDef[dataInputStream.readShort()];
+            for (int i = 0; i < GameMain.items.length; ++i) {
+                GameMain.items[i] = new SpriteDef(this);
+                GameMain.items[i].layer = dataInputStream.readByte();
+                final byte[] array = new byte[dataInputStream.readShort()];
+                dataInputStream.read(array);
+                GameMain.items[i].name = new String(array, "UTF-8");
+                final byte[] array2 = new byte[dataInputStream.readShort()];
+                dataInputStream.read(array2);
+                GameMain.items[i].image = new String(array2, "UTF-8");
+                GameMain.items[i].group = dataInputStream.readByte();
+                GameMain.items[i].kind = dataInputStream.readByte();
+                GameMain.items[i].sheet = dataInputStream.readByte();
+                GameMain.items[i].row = dataInputStream.readByte();
+                GameMain.items[i].sourceX = dataInputStream.readShort();
+                GameMain.items[i].sourceY = dataInputStream.readShort();
+                GameMain.items[i].cols = dataInputStream.readByte();
+                GameMain.items[i].rows = dataInputStream.readByte();
+                GameMain.items[i].pivot = dataInputStream.readByte();
+                GameMain.items[i].pivotX = dataInputStream.readInt();
+                GameMain.items[i].flags = dataInputStream.readByte();
+                GameMain.items[i].loop = true;
+            }
+            dataInputStream.close();
+        }
+        catch (Exception ex) {
+            System.out.println("item data error!");
+        }
+    }
+    
+    /**
+     * The equipment list sits between stat bytes 2 and 3 in each record. An absent list is stored
+     * as null.
+     */
+    public final void loadFighters() {
+        final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.C("fighter.dat"));
+        try {
+            final short short1 = dataInputStream.readShort();
+            GameData.fighterEquips = new byte[short1][];
+            GameData.fighterStats = new byte[short1][11];
+            for (int i = 0; i < short1; ++i) {
+                GameData.fighterStats[i][0] = dataInputStream.readByte();
+                GameData.fighterStats[i][1] = dataInputStream.readByte();
+                GameData.fighterStats[i][2] = dataInputStream.readByte();
+                final byte[] array = new byte[dataInputStream.readShort()];
+                dataInputStream.read(array);
+                final String s = new String(array, "UTF-8");
+                if (s.equals("NULL")) {
+                    GameData.fighterEquips[i] = null;
+                }
+                else {
+                    final String[] split = EventScript.split(s, ",");
+                    GameData.fighterEquips[i] = new byte[split.length];
+                    for (int j = 0; j < split.length; ++j) {
+                        GameData.fighterEquips[i][j] = (byte)EventScript.toInt(split[j]);
+                    }
+                }
+                GameData.fighterStats[i][3] = dataInputStream.readByte();
+                GameData.fighterStats[i][4] = dataInputStream.readByte();
+                GameData.fighterStats[i][5] = dataInputStream.readByte();
+                GameData.fighterStats[i][6] = dataInputStream.readByte();
+                GameData.fighterStats[i][7] = dataInputStream.readByte();
+                GameData.fighterStats[i][8] = dataInputStream.readByte();
+                GameData.fighterStats[i][9] = dataInputStream.readByte();
+                GameData.fighterStats[i][10] = dataInputStream.readByte();
+            }
+            dataInputStream.close();
+        }
+        catch (Exception ex) {
+            System.out.println("fighter data error!");
+        }
+    }
+    
+    /**
+     * Each sprite and effect id uses three files with the suffixes _c, _f and _m. The three
+     * fighters have no motion file. Missing id lists only log a message, and the fighter and
+     * adjust tables are still loaded.
+     */
+    public final void loadSprites() {
+        if (GameData.spriteIds != null) {
+            final int length = GameData.spriteIds.length;
+            GameData.spriteBodies = new byte[length][][];
+            GameData.spriteFrames = new byte[length][][];
+            GameData.spriteMotions = new byte[length][][][];
+            for (int i = 0; i < length; ++i) {
+                final byte b = GameData.spriteIds[i];
+                GameData.spriteBodies[i] = this.loadSpriteFrames("/data/s" + b + "_c.bin");
+                GameData.spriteFrames[i] = this.loadFrameData("/data/s" + b + "_f.bin");
+                GameData.spriteMotions[i] = this.loadMotions("/data/s" + b + "_m.bin");
+            }
+        }
+        else {
+            System.out.println("nothing sprite!!!");
+        }
+        GameData.fighterBodies = new byte[3][][];
+        GameData.fighterFrames = new byte[3][][];
+        GameData.adjustData = new byte[3][][];
+        for (int j = 0; j < 3; ++j) {
+            GameData.fighterBodies[j] = this.loadSpriteFrames("/data/f" + j + "_c.bin");
+            GameData.fighterFrames[j] = this.loadFrameData("/data/f" + j + "_f.bin");
+        }
+        for (int index = 0; index < GameData.adjustData.length; ++index) {
+            GameData.adjustData[index] = this.loadSpriteFrames("/data/adjust" + index + ".bin");
+        }
+        if (GameData.effectIds != null) {
+            final int length2 = GameData.effectIds.length;
+            GameData.effectBodies = new byte[length2][][];
+            GameData.effectFrameData = new byte[length2][][];
+            GameData.effectMotions = new byte[length2][][][];
+            for (int k = 0; k < length2; ++k) {
+                final byte b2 = GameData.effectIds[k];
+                GameData.effectBodies[k] = this.loadSpriteFrames("/data/e" + b2 + "_c.bin");
+                GameData.effectFrameData[k] = this.loadFrameData("/data/e" + b2 + "_f.bin");
+                GameData.effectMotions[k] = this.loadMotions("/data/e" + b2 + "_m.bin");
+            }
+        }
+        else {
+            System.out.println("nothing effect!!!");
+        }
+    }
+    
+    /**
+     * Field order must match equip.dat; a read error is only logged.
+     */
+    public final void loadEquipment() {
+        final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.C("equip.dat"));
+        try {
+            GameMain.equipments = new SpriteData[dataInputStream.readShort()];
+            for (int i = 0; i < GameMain.equipments.length; ++i) {
+                GameMain.equipments[i] = new SpriteData(this);
+                GameMain.equipments[i].state = dataInputStream.readByte();
+                final byte[] array = new byte[dataInputStream.readShort()];
+                dataInputStream.read(array);
+                GameMain.equipments[i].name = new String(array, "UTF-8");
+                GameMain.equipments[i].group = dataInputStream.readByte();
+                GameMain.equipments[i].angle = dataInputStream.readShort();
+                GameMain.equipments[i].priority = dataInputStream.readByte();
+                GameMain.equipments[i].offsetX = dataInputStream.readShort();
+                GameMain.equipments[i].align = dataInputStream.readByte();
+                GameMain.equipments[i].timer = dataInputStream.readShort();
+                GameMain.equipments[i].mode = dataInputStream.readByte();
+                GameMain.equipments[i].offsetY = dataInputStream.readShort();
+                GameMain.equipments[i].flip = dataInputStream.readByte();
+                GameMain.equipments[i].width = dataInputStream.readShort();
+                GameMain.equipments[i].visible = dataInputStream.readByte();
+                GameMain.equipments[i].height = dataInputStream.readShort();
+                GameMain.equipments[i].layer = dataInputStream.readByte();
+            }
+            dataInputStream.close();
+        }
+        catch (Exception ex) {
+            System.out.println("equipment data error!");
+        }
+    }
+    
+    /**
+     * Called once per frame for every target. Each drawEffect fires only on the frame equal to its
+     * first argument, so the calls are a timeline. An unknown id leaves animLength at 0, which
+     * ends the animation after one frame.
+     */
+    public final void processSkillEffects(final int n, final Creature[] array, final int n2) {
+        for (int i = 0; i < array.length; ++i) {
+            switch (n) {
+                case 2: {
+                    this.animLength = 10;
+                    this.drawEffect(1, array[i].x + 130, array[i].y - 20, 11, 0, array[i].y + 31);
+                    break;
+                }
+                case 4: {
+                    this.animLength = 15;
+                    this.drawEffect(1, array[i].x, array[i].y, 13, 0, array[i].y + 31);
+                    break;
+                }
+                case 5: {
+                    this.animLength = 6;
+                    this.drawEffect(1, array[i].x, array[i].y, 14, 0, array[i].y + 31);
+                    break;
+                }
+                case 6: {
+                    this.animLength = 12;
+                    this.drawEffect(1, array[i].x, array[i].y, 18, 0, array[i].y + 31);
+                    break;
+                }
+                case 7: {
+                    this.animLength = 15;
+                    this.drawEffect(1, array[i].x, array[i].y, 19, 0, array[i].y + 31);
+                    break;
+                }
+                case 8: {
+                    this.animLength = 11;
+                    this.drawEffect(1, array[i].x - 15, array[i].y - 10, 21, 0, array[i].y + 31);
+                    this.drawEffect(4, array[i].x + 5, array[i].y - 5, 21, 0, array[i].y + 31);
+                    this.drawEffect(6, array[i].x - 3, array[i].y + 2, 21, 0, array[i].y + 31);
+                    break;
+                }
+                case 9: {
+                    this.animLength = 10;
+                    this.drawEffect(1, array[i].x, array[i].y - 90, 22, 0, array[i].y + 31);
+                    this.drawEffect(3, array[i].x, array[i].y, 20, 0, array[i].y + 31);
+                    this.drawEffect(3, array[i].x, array[i].y, 20, 1, array[i].y + 31);
+                    this.setShakeTimer(3, 5);
+                    break;
+                }
+                case 10: {
+                    this.animLength = 9;
+                    this.drawEffect(1, array[i].x, array[i].y - 15, 31, 0, array[i].y + 31);
+                    break;
+                }
+                case 11: {
+                    this.animLength = 13;
+                    this.drawEffect(1, array[i].x, array[i].y, 10, 1, array[i].y + 31);
+                    this.drawEffect(4, array[i].x, array[i].y, 10, 0, array[i].y + 31);
+                    this.drawEffect(8, array[i].x, array[i].y, 10, 1, array[i].y + 31);
+                    this.drawEffect(8, array[i].x, array[i].y, 10, 0, array[i].y + 31);
+                    break;
+                }
+                case 13: {
+                    this.animLength = 10;
+                    this.drawEffect(1, array[i].x - 10, array[i].y - 10, 15, 0, array[i].y + 31);
+                    this.drawEffect(1, array[i].x - 10, array[i].y - 10, 2, 1, array[i].y + 31);
+                    this.drawEffect(4, array[i].x + 5, array[i].y - 5, 15, 0, array[i].y + 31);
+                    this.drawEffect(4, array[i].x + 5, array[i].y - 5, 2, 1, array[i].y + 31);
+                    this.drawEffect(6, array[i].x - 3, array[i].y + 2, 15, 0, array[i].y + 31);
+                    this.drawEffect(6, array[i].x - 3, array[i].y + 2, 2, 1, array[i].y + 31);
+                    break;
+                }
+                case 14: {
+                    this.animLength = 8;
+                    this.drawEffect(1, array[i].x, array[i].y, 9, 1, array[i].y + 31);
+                    break;
+                }
+                case 15: {
+                    this.animLength = 15;
+                    drawSkillEffect(0, 15);
+                    this.drawEffect(1, array[i].x, array[i].y, 16, 1, array[i].y + 31);
+                    this.drawEffect(2, array[i].x, array[i].y, 16, 0, array[i].y + 31);
+                    this.drawEffect(5, array[i].x, array[i].y + 10, 16, 1, array[i].y + 31);
+                    this.drawEffect(6, array[i].x, array[i].y + 10, 16, 0, array[i].y + 31);
+                    this.drawEffect(10, 0, array[i].y - 17, 3, 0, array[i].y + 31);
+                    this.drawEffect(10, 120, array[i].y - 17, 3, 0, array[i].y + 31);
+                    this.drawEffect(10, array[i].x, array[i].y, 2, 1, array[i].y + 31);
+                    this.drawEffect(11, array[i].x, array[i].y, 2, 1, array[i].y + 31);
+                    this.drawEffect(12, array[i].x, array[i].y, 2, 1, array[i].y + 31);
+                    this.drawEffect(13, array[i].x, array[i].y, 2, 1, array[i].y + 31);
+                    break;
+                }
+                case 16: {
+                    this.animLength = 58;
+                    drawSkillEffect(0, 15);
+                    this.drawEffect(1, array[i].x - 130, array[i].y - 20, 11, 1, array[i].y + 31);
+                    this.drawEffect(9, MapScene.viewWidth - 100, 152, 25, 1, 233);
+                    this.drawEffect(10, MapScene.viewWidth - 80, 90, 25, 1, 171);
+                    this.drawEffect(10, MapScene.viewWidth - 130, 120, 25, 1, 201);
+                    this.drawEffect(11, MapScene.viewWidth - 155, 160, 25, 1, 241);
+                    this.drawEffect(12, MapScene.viewWidth - 80, 135, 25, 1, 216);
+                    this.drawEffect(12, MapScene.viewWidth - 115, 110, 25, 1, 191);
+                    this.drawEffect(13, MapScene.viewWidth - 170, 78, 25, 1, 159);
+                    this.drawEffect(13, MapScene.viewWidth - 100, 78, 25, 1, 159);
+                    this.drawEffect(14, MapScene.viewWidth - 156, 128, 25, 1, 209);
+                    this.drawEffect(14, MapScene.viewWidth - 100, 135, 25, 1, 216);
+                    this.drawEffect(15, MapScene.viewWidth - 100, 152, 25, 1, 233);
+                    this.drawEffect(16, MapScene.viewWidth - 80, 90, 25, 1, 171);
+                    this.drawEffect(16, MapScene.viewWidth - 130, 120, 25, 1, 201);
+                    this.drawEffect(17, MapScene.viewWidth - 155, 160, 25, 1, 241);
+                    this.drawEffect(17, MapScene.viewWidth - 80, 135, 25, 1, 216);
+                    this.drawEffect(17, MapScene.viewWidth - 115, 110, 25, 1, 191);
+                    this.drawEffect(18, MapScene.viewWidth - 160, 78, 25, 1, 159);
+                    this.drawEffect(18, MapScene.viewWidth - 100, 78, 25, 1, 159);
+                    this.drawEffect(19, MapScene.viewWidth - 156, 128, 25, 1, 209);
+                    this.drawEffect(19, MapScene.viewWidth - 100, 135, 25, 1, 216);
+                    this.setShakeTimer(11, 12);
+                    this.drawEffect(25, array[i].x, array[i].y, 18, 0, array[i].y + 31);
+                    this.drawEffect(37, array[i].x, array[i].y - 90, 22, 0, array[i].y + 31);
+                    this.drawEffect(39, array[i].x, array[i].y, 20, 0, array[i].y + 31);
+                    this.drawEffect(39, array[i].x, array[i].y, 20, 1, array[i].y + 31);
+                    this.setShakeTimer(39, 5);
+                    this.drawEffect(49, MapScene.viewWidth - 15, 140, 27, 1, 171);
+                    this.drawEffect(49, MapScene.viewWidth + 10, 170, 27, 1, 201);
+                    this.drawEffect(49, MapScene.viewWidth - 30, 210, 27, 1, 241);
+                    break;
+                }
+                case 17: {
+                    this.animLength = 11;
+                    this.drawEffect(1, array[i].x, array[i].y, 16, 1, array[i].y + 31);
+                    this.drawEffect(2, array[i].x, array[i].y, 16, 0, array[i].y + 31);
+                    this.drawEffect(5, array[i].x, array[i].y, 21, 0, array[i].y + 31);
+                    break;
+                }
+                case 19: {
+                    this.animLength = 15;
+                    this.drawEffect(1, 120, 140, 38, 0, 170);
+                    this.drawEffect(3, array[i].x, array[i].y, 13, 0, array[i].y + 31);
+                    break;
+                }
+                case 23: {
+                    this.animLength = 8;
+                    drawSkillEffect(0, 15);
+                    this.drawEffect(1, array[i].x, array[i].y - 10, 16, 1, array[i].y + 31);
+                    this.drawEffect(1, array[i].x, array[i].y - 10, 16, 0, array[i].y + 31);
+                    this.drawEffect(1, array[i].x, array[i].y, 16, 1, array[i].y + 31);
+                    this.drawEffect(1, array[i].x, array[i].y, 16, 0, array[i].y + 31);
+                    this.drawEffect(1, array[i].x, array[i].y + 10, 16, 1, array[i].y + 31);
+                    this.drawEffect(1, array[i].x, array[i].y + 10, 16, 0, array[i].y + 31);
+                    this.drawEffect(2, array[i].x - 5, array[i].y - 10, 2, 0, array[i].y + 31);
+                    this.drawEffect(2, array[i].x + 5, array[i].y - 10, 2, 1, array[i].y + 31);
+                    this.drawEffect(2, array[i].x - 5, array[i].y, 2, 0, array[i].y + 31);
+                    this.drawEffect(2, array[i].x + 5, array[i].y, 2, 1, array[i].y + 31);
+                    this.drawEffect(2, array[i].x - 5, array[i].y + 10, 2, 0, array[i].y + 31);
+                    this.drawEffect(2, array[i].x + 5, array[i].y + 10, 2, 1, array[i].y + 31);
+                    break;
+                }
+                case 24: {
+                    this.animLength = 18;
+                    this.drawEffect(1, array[i].x + ((n2 == 0) ? 30 : -30), array[i].y, 40, (n2 == 0) ? 1 : 0, array[i].y + 31);
+                    this.drawEffect(16, array[i].x, array[i].y, 14, 0, array[i].y + 31);
+                    break;
+                }
+            }
+        }
+        // When the timeline ends, the counters reset and the battle advances one step, so a
+        // skill's animation has to finish before the battle moves on.
+        if (++this.animFrame >= this.animLength) {
+            this.animLength = 0;
+            this.animFrame = 0;
+            incrementBattleCount();
+        }
+    }
+    
+    /**
+     * Only actors of type 0, with the frame and flip alternating every frame.
+     */
+    public final void drawNpcShadow(final Actor actor) {
+        if (actor.type != 0) {
+            return;
+        }
+        final byte b = (byte)(GameScreen.animFrame % 2);
+        SceneRenderer.queueImageFromData(188, actor.x + 8 + ((b == 0) ? -18 : -15), actor.y - 4, this.effectFrames[3], 36, (b == 0) ? (byte)0 : (byte)1, actor.y + 29);
+    }
+    
+    public final void drawFloaters() {
+        for (int i = 0; i < 10; ++i) {
+            SceneRenderer.queueImageFromData(88, GameMain.floaters[i][0], GameMain.floaters[i][1], this.sparkFrames[nextInt(2)], 36, (byte)0, 4800);
+        }
+    }
+    
+    /**
+     * Always false when bufferBytes[1] is 1. Otherwise, for each fighter it sums expForLevel over
+     * levels 0 to level-2 and the per-sprite experience. It reports true as soon as moveBase plus
+     * that sum plus 40000 reaches 240000.
+     */
+    public final boolean hasReachedCap() {
+        boolean b = false;
+        if (GameScreen.bufferBytes[1] != 1) {
+            for (int i = 0; i < GameMain.fighters.length; ++i) {
+                int n = 0;
+                for (int j = 0; j < GameMain.fighters[i].level - 1; ++j) {
+                    n += expForLevel(j);
+                }
+                for (int k = 0; k < GameMain.fighters[i].sprites.length; ++k) {
+                    for (int l = 0; l < GameMain.fighters[i].sprites[k][1]; ++l) {
+                        n += GameScreen.getExpForLevel(l);
+                    }
+                }
+                if (GameMain.fighters[i].moveBase + n + 40000 >= 240000) {
+                    b = true;
+                    break;
+                }
+            }
+        }
+        return b;
+    }
+    
+    public final void drawAll(final com.a.a.d.h h) {
+        if (GameMain.npcs != null) {
+            for (int i = 0; i < GameMain.npcs.length; ++i) {
+                GameMain.npcs[i].render();
+            }
+        }
+        if (GameMain.firstLaunch) {
+            GameMain.view.draw(h);
+        }
+        else {
+            drawSkillEffect(0, 10);
+        }
+        final int viewX = MapScene.viewX;
+        final int viewY = MapScene.viewY;
+        // The banner slides in over 7 frames, holds for 20 and slides out over 7, one table entry
+        // per frame. Its width is 20 px per character plus 16, so a 4-character name gives 96.
+        if (this.wobbling) {
+            // vertical offsets of the sliding map name banner
+            final byte[] array = { -30, -24, -20, -16, -12, -8, -4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, -8, -12, -16, -20, -24, -30 };
+            final byte n = (byte)GameMain.view.mapName.length();
+            GameScreen.drawPanel(viewX + 2, 2 + viewY + array[this.wobbleStep], n * 20 + 16, 24, 4000);
+            SceneRenderer.queueText((byte)4, GameMain.view.mapName, (n * 20 + 16) / 2 + (viewX + 2), viewY + 4 + 10 + array[this.wobbleStep], 33, 0, 4000);
+            ++this.wobbleStep;
+            if (this.wobbleStep >= array.length) {
+                this.wobbleStep = 0;
+                this.wobbling = false;
+            }
+        }
+        if (GameScreen.state == 7 && Config.inField) {
+            SceneRenderer.queueImageRegion(284, viewX + 2, MapScene.viewHeight + viewY - 2, 0, 0, 29, 15, 36, (byte)0, 9999);
+            // Each party member's icon sits 26 px further left than the previous one.
+            for (int j = 0; j < GameMain.partyIndices.length; ++j) {
+                if (isHpFull(GameMain.fighters[GameMain.partyIndices[j]]) || isReadySkill(GameMain.fighters[GameMain.partyIndices[j]]) || hasSkillReady(GameMain.fighters[GameMain.partyIndices[j]])) {
+                    SceneRenderer.queueImageRegion(99, MapScene.viewWidth + viewX - 28 - j * 26, viewY + 5, GameMain.fighters[GameMain.partyIndices[j]].kind * 25, 0, 25, 19, 20, (byte)0, 9999);
+                    SceneRenderer.queueImageFromData(98, MapScene.viewWidth + viewX - 26 - j * 26, viewY - 5, this.cursorFrames[GameScreen.animFrame % 3], 20, (byte)0, 9998);
+                }
+            }
+        }
+        if (this.mapObjects != null && !GameMain.mapDisabled) {
+            for (int k = 0; k < this.mapObjects.length; ++k) {
+                // Objects waiting to respawn (state 4) are hidden. Kind 1 uses the larger 20×41
+                // frame, while others use 16×27, and the source column comes from animation slot
+                // 5.
+                if (this.mapObjects[k][3] != 4) {
+                    if (this.mapObjects[k][7] == 1) {
+                        drawCentered(this.mapObjects[k][0], this.mapObjects[k][1], 16, 8, 0, 30);
+                        SceneRenderer.queueImageRegion(8, this.mapObjects[k][0] - 10, this.mapObjects[k][1] - 4, this.mapObjects[k][5] * 20, 0, 20, 41, 36, (byte)0, this.mapObjects[k][1] + 30);
+                    }
+                    else {
+                        drawCentered(this.mapObjects[k][0], this.mapObjects[k][1], 14, 6, 0, 30);
+                        SceneRenderer.queueImageRegion(7, this.mapObjects[k][0] - 8, this.mapObjects[k][1] - 4, this.mapObjects[k][5] * 16, 0, 16, 27, 36, (byte)0, this.mapObjects[k][1] + 30);
+                    }
+                }
+            }
+        }
+        if (GameMain.showOverlay) {
+            GameScreen.fadeTransition();
+        }
+        updateShake();
+    }
+    
+    /**
+     * Only types 0 and 19. The two halves are drawn 27 px apart, the second one flipped.
+     */
+    public final void drawNpcIcons(final Actor actor) {
+        if (actor.type != 0) {
+            if (actor.type != 19) {
+                return;
+            }
+        }
+        final byte b = (byte)(GameScreen.animFrame % 3);
+        SceneRenderer.queueImageFromData(188, actor.x + 8 - 27, actor.y - 4, this.effectFrames[b], 36, (byte)0, actor.y + 29);
+        SceneRenderer.queueImageFromData(188, actor.x + 8, actor.y - 4, this.effectFrames[b], 36, (byte)1, actor.y + 29);
+    }
+    
+    /**
+     * Only from tier 2 upward. It needs both the experience threshold for a sprite's level and a
+     * slot of that type found by GameScreen.
+     */
+    public final boolean isReadySkill(final Creature creature) {
+        boolean b = false;
+        if (GameScreen.tier > 1) {
+            for (int i = 0; i < creature.sprites.length; ++i) {
+                if (creature.moveBase >= GameScreen.getExpForLevel(creature.sprites[i][1]) && GameScreen.findSlotByType(creature.sprites[i][1]) != -1) {
+                    b = true;
+                    break;
+                }
+            }
+        }
+        return b;
+    }
+    
+    /**
+     * Same frame-timeline scheme as processSkillEffects, but the positions do not depend on
+     * targets. Here n2 selects a mirrored side for case 22.
+     */
+    public final void playSkillEffect(final int n, final int n2) {
+        switch (n) {
+            case 1: {
+                this.animLength = 35;
+                // Dust is laid out on frame 0 and moved on every later frame, so it starts inside
+                // the current view.
+                if (this.animFrame == 0) {
+                    this.scatterDust();
+                }
+                else {
+                    this.updateDust(0);
+                }
+                this.drawEffect(5, 100, 152, 25, 0, 233);
+                this.drawEffect(6, 80, 90, 25, 0, 171);
+                this.drawEffect(6, 130, 120, 25, 0, 201);
+                this.drawEffect(7, 155, 160, 25, 0, 241);
+                this.drawEffect(8, 80, 135, 25, 0, 216);
+                this.drawEffect(8, 115, 110, 25, 0, 191);
+                this.drawEffect(9, 160, 78, 25, 0, 159);
+                this.drawEffect(9, 100, 78, 25, 0, 159);
+                this.drawEffect(10, 156, 128, 25, 0, 209);
+                this.drawEffect(10, 100, 135, 25, 0, 216);
+                this.drawEffect(11, 100, 152, 25, 0, 233);
+                this.drawEffect(12, 80, 90, 25, 0, 171);
+                this.drawEffect(12, 130, 120, 25, 0, 201);
+                this.drawEffect(13, 155, 160, 25, 0, 241);
+                this.drawEffect(14, 80, 135, 25, 0, 216);
+                this.drawEffect(14, 115, 110, 25, 0, 191);
+                this.drawEffect(15, 160, 78, 25, 0, 159);
+                this.drawEffect(15, 100, 78, 25, 0, 159);
+                this.drawEffect(16, 156, 128, 25, 0, 209);
+                this.drawEffect(16, 100, 135, 25, 0, 216);
+                this.drawEffect(25, 48, 210, 9, 0, 241);
+                this.drawEffect(25, 55, 140, 9, 0, 171);
+                this.drawEffect(25, 90, 184, 9, 0, 215);
+                this.setShakeTimer(8, 12);
+                this.setShakeTimer(27, 5);
+                break;
+            }
+            case 3: {
+                this.animLength = 22;
+                drawSkillEffect(0, 15);
+                this.drawEffect(1, 114, 125, 12, 0, 171);
+                this.drawEffect(5, 114, 158, 12, 0, 185);
+                this.drawEffect(7, 114, 205, 12, 0, 241);
+                break;
+            }
+            case 12: {
+                this.animLength = 15;
+                this.drawEffect(1, MapScene.viewWidth - Creature.slotPositions[0][0], Creature.slotPositions[0][1], 5, 1, Creature.slotPositions[0][1] + 29);
+                this.drawEffect(3, MapScene.viewWidth - Creature.slotPositions[1][0], Creature.slotPositions[1][1], 5, 1, Creature.slotPositions[1][1] + 29);
+                this.drawEffect(4, MapScene.viewWidth - Creature.slotPositions[2][0], Creature.slotPositions[2][1], 5, 1, Creature.slotPositions[2][1] + 29);
+                this.drawEffect(5, MapScene.viewWidth - Creature.slotPositions[3][0], Creature.slotPositions[3][1], 5, 1, Creature.slotPositions[3][1] + 29);
+                this.drawEffect(5, MapScene.viewWidth - Creature.slotPositions[4][0], Creature.slotPositions[4][1], 5, 1, Creature.slotPositions[4][1] + 29);
+                this.drawEffect(5, MapScene.viewWidth - Creature.slotPositions[5][0], Creature.slotPositions[5][1], 5, 1, Creature.slotPositions[5][1] + 29);
+                this.drawEffect(6, MapScene.viewWidth - Creature.slotPositions[6][0], Creature.slotPositions[6][1], 5, 1, Creature.slotPositions[6][1] + 29);
+                this.drawEffect(7, MapScene.viewWidth - Creature.slotPositions[7][0], Creature.slotPositions[7][1], 5, 1, Creature.slotPositions[7][1] + 29);
+                this.drawEffect(8, MapScene.viewWidth - Creature.slotPositions[8][0], Creature.slotPositions[8][1], 5, 1, Creature.slotPositions[8][1] + 29);
+                this.drawEffect(9, MapScene.viewWidth - Creature.slotPositions[9][0], Creature.slotPositions[9][1], 5, 1, Creature.slotPositions[9][1] + 29);
+                this.drawEffect(10, MapScene.viewWidth - Creature.slotPositions[10][0], Creature.slotPositions[10][1], 5, 1, Creature.slotPositions[10][1] + 29);
+                break;
+            }
+            case 18: {
+                this.animLength = 40;
+                if (this.animFrame == 0) {
+                    this.scatterDust();
+                }
+                else {
+                    this.updateDust(1);
+                }
+                drawSkillEffect(0, 15);
+                if (this.animFrame > 2) {
+                    SceneRenderer.queueImage(78, 100, 135, 36, (byte)0, 233);
+                    SceneRenderer.queueImage(79, 100, 195, 36, (byte)0, 233);
+                }
+                this.drawEffect(10, 100, 152, 25, 0, 233);
+                this.drawEffect(11, 80, 90, 25, 0, 171);
+                this.drawEffect(11, 130, 120, 25, 0, 201);
+                this.drawEffect(12, 155, 160, 25, 0, 241);
+                this.drawEffect(13, 80, 135, 25, 0, 216);
+                this.drawEffect(13, 115, 110, 25, 0, 191);
+                this.drawEffect(14, 160, 78, 25, 0, 159);
+                this.drawEffect(14, 100, 78, 25, 0, 159);
+                this.drawEffect(15, 156, 128, 25, 0, 209);
+                this.drawEffect(15, 100, 135, 25, 0, 216);
+                this.drawEffect(16, 100, 152, 25, 0, 233);
+                this.drawEffect(17, 80, 90, 25, 0, 171);
+                this.drawEffect(17, 130, 120, 25, 0, 201);
+                this.drawEffect(18, 155, 160, 25, 0, 241);
+                this.drawEffect(19, 80, 135, 25, 0, 216);
+                this.drawEffect(19, 115, 110, 25, 0, 191);
+                this.drawEffect(20, 160, 78, 25, 0, 159);
+                this.drawEffect(20, 100, 78, 25, 0, 159);
+                this.drawEffect(21, 156, 128, 25, 0, 209);
+                this.drawEffect(21, 100, 135, 25, 0, 216);
+                this.drawEffect(30, 48, 210, 9, 0, 241);
+                this.drawEffect(30, 55, 140, 9, 0, 171);
+                this.drawEffect(30, 90, 184, 9, 0, 215);
+                this.setShakeTimer(13, 12);
+                this.setShakeTimer(32, 5);
+                break;
+            }
+            case 20: {
+                this.animLength = 20;
+                drawSkillEffect(0, 15);
+                this.drawEffect(1, 210, 20, 22, 0, 141);
+                this.drawEffect(3, 210, 110, 20, 0, 141);
+                this.drawEffect(3, 210, 110, 20, 1, 141);
+                this.drawEffect(5, 145, 50, 22, 0, 171);
+                this.drawEffect(7, 145, 140, 20, 0, 171);
+                this.drawEffect(7, 145, 140, 20, 1, 171);
+                this.drawEffect(9, 180, 80, 22, 0, 201);
+                this.drawEffect(10, 180, 170, 20, 0, 201);
+                this.drawEffect(10, 180, 170, 20, 1, 201);
+                this.drawEffect(11, 160, 115, 22, 0, 236);
+                this.drawEffect(13, 160, 205, 20, 0, 236);
+                this.drawEffect(13, 160, 205, 20, 1, 236);
+                this.drawEffect(15, 215, 130, 22, 0, 251);
+                this.drawEffect(17, 215, 220, 20, 0, 251);
+                this.drawEffect(17, 215, 210, 20, 1, 251);
+                this.setShakeTimer(3, 12);
+                break;
+            }
+            case 21: {
+                this.animLength = 17;
+                drawSkillEffect(0, 15);
+                this.drawEffect(1, 175, 170, 18, 0, 201);
+                this.drawEffect(3, 190, 155, 18, 0, 186);
+                this.drawEffect(3, 155, 168, 18, 0, 199);
+                this.drawEffect(3, 186, 186, 18, 0, 217);
+                this.drawEffect(5, 185, 133, 18, 0, 164);
+                this.drawEffect(5, 140, 180, 18, 0, 211);
+                this.drawEffect(5, 210, 195, 18, 0, 226);
+                this.drawEffect(7, 168, 120, 18, 0, 151);
+                this.drawEffect(7, 150, 202, 18, 0, 233);
+                this.drawEffect(7, 222, 173, 18, 0, 204);
+                this.drawEffect(9, 145, 130, 18, 0, 161);
+                this.drawEffect(9, 175, 207, 18, 0, 238);
+                this.drawEffect(9, 210, 143, 18, 0, 174);
+                break;
+            }
+            case 22: {
+                this.animLength = 21;
+                this.drawEffect(1, (n2 == 0) ? 110 : 130, 150, 21, 0, 181);
+                this.drawEffect(1, (n2 == 0) ? 110 : 130, 200, 21, 0, 231);
+                this.drawEffect(2, (n2 == 0) ? 100 : 140, 152, 21, 0, 183);
+                this.drawEffect(2, (n2 == 0) ? 100 : 140, 197, 21, 0, 228);
+                this.drawEffect(3, (n2 == 0) ? 90 : 150, 154, 21, 0, 185);
+                this.drawEffect(3, (n2 == 0) ? 90 : 150, 194, 21, 0, 225);
+                this.drawEffect(4, (n2 == 0) ? 80 : 160, 156, 21, 0, 187);
+                this.drawEffect(4, (n2 == 0) ? 80 : 160, 191, 21, 0, 222);
+                this.drawEffect(5, (n2 == 0) ? 70 : 170, 158, 21, 0, 189);
+                this.drawEffect(5, (n2 == 0) ? 70 : 170, 188, 21, 0, 219);
+                this.drawEffect(7, (n2 == 0) ? 60 : 180, 160, 21, 0, 191);
+                this.drawEffect(7, (n2 == 0) ? 60 : 180, 185, 21, 0, 216);
+                this.drawEffect(9, (n2 == 0) ? 50 : 190, 162, 21, 0, 193);
+                this.drawEffect(9, (n2 == 0) ? 50 : 190, 182, 21, 0, 213);
+                this.drawEffect(11, (n2 == 0) ? 40 : 200, 164, 21, 0, 195);
+                this.drawEffect(11, (n2 == 0) ? 40 : 200, 179, 21, 0, 210);
+                this.drawEffect(13, (n2 == 0) ? 30 : 210, 166, 21, 0, 197);
+                this.drawEffect(13, (n2 == 0) ? 30 : 210, 176, 21, 0, 207);
+                this.drawEffect(15, (n2 == 0) ? 20 : 220, 168, 21, 0, 199);
+                this.drawEffect(15, (n2 == 0) ? 20 : 220, 173, 21, 0, 204);
+                this.drawEffect(17, (n2 == 0) ? 10 : 230, 170, 21, 0, 201);
+                break;
+            }
+        }
+        if (++this.animFrame >= this.animLength) {
+            this.animLength = 0;
+            this.animFrame = 0;
+            incrementBattleCount();
+        }
+    }
+    
+    /**
+     * The break statements leave only the switch, so the loop keeps going and the last qualifying
+     * member wins. If none qualifies, activeMember is left unchanged.
+     */
+    public final void selectActive(final int n) {
+        for (int i = 0; i < GameMain.partyIndices.length; ++i) {
+            switch (n) {
+                case 0: {
+                    if (isHpFull(GameMain.fighters[GameMain.partyIndices[i]])) {
+                        GameMain.activeMember = (byte)i;
+                        break;
+                    }
+                    break;
+                }
+                case 1: {
+                    if (isReadySkill(GameMain.fighters[GameMain.partyIndices[i]])) {
+                        GameMain.activeMember = (byte)i;
+                        break;
+                    }
+                    break;
+                }
+                case 2: {
+                    if (hasSkillReady(GameMain.fighters[GameMain.partyIndices[i]])) {
+                        GameMain.activeMember = (byte)i;
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+    
+    public final void run() {
+        updateNpcs();
+        // The camera follows the active actor unless it is locked. The view scrolls to the camera
+        // on every call either way.
+        if (!GameMain.cameraLocked) {
+            GameMain.cameraX = GameMain.npcs[GameMain.activeIndex].totalDx + MapScene.tileWidth / 2;
+            GameMain.cameraY = GameMain.npcs[GameMain.activeIndex].totalDy - MapScene.tileWidth / 2;
+        }
+        GameMain.view.scrollTo(GameMain.cameraX, GameMain.cameraY);
+    }
+    
+    /**
+     * A short row count, then for each row a byte length followed by that many shorts. A read
+     * error prints the trace and returns whatever rows were filled.
+     */
+    public final short[][] loadMapObjects(final String s) {
+        short[][] array = (short[][])null;
+        final InputStream stream = MIDPHelper.C(s);
+        if (stream != null) {
+            final DataInputStream dataInputStream = new DataInputStream(stream);
+            try {
+                final short short1 = dataInputStream.readShort();
+                array = new short[short1][];
+                for (int i = 0; i < short1; ++i) {
+                    array[i] = new short[dataInputStream.readByte()];
+                    for (int j = 0; j < array[i].length; ++j) {
+                        array[i][j] = dataInputStream.readShort();
+                    }
+                }
+                dataInputStream.close();
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        return array;
+    }
+}

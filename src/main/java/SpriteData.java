@@ -1,0 +1,21 @@
+public final class SpriteData {
+
+	public static final byte LAYER_0 = 0, LAYER_1 = 1,
+			LAYER_2 = 2;
+
+	byte mode, align, flip, group, visible, layer, priority, state;
+
+	short offsetX, offsetY, angle, timer, width, height;
+
+	String name;
+
+	GameMain game;
+
+	/**
+	 * Only stores the game; all other fields start at zero or null.
+	 */
+	public SpriteData(GameMain g) {
+		game = g;
+	}
+
+}
