@@ -1155,8 +1155,8 @@ public final class BattleScene {
          case -4:
          case 54:
             // Right and left move one cell, and down and up move one row of ui.columns; the cursor
-            // never goes below 0 or past bagSize - 1.
-            this.ui.cellIndex = (byte)(this.ui.cellIndex + 1 < GameMain.bagSize?this.ui.cellIndex + 1:this.ui.cellIndex);
+            // never goes below 0 or past bagCapacity - 1.
+            this.ui.cellIndex = (byte)(this.ui.cellIndex + 1 < GameMain.bagCapacity?this.ui.cellIndex + 1:this.ui.cellIndex);
             GameScreen.pageIndex = (byte)0;
             break;
          case -3:
@@ -1165,7 +1165,7 @@ public final class BattleScene {
             break;
          case -2:
          case 56:
-            this.ui.cellIndex = (byte)(this.ui.cellIndex + this.ui.columns < GameMain.bagSize?this.ui.cellIndex + this.ui.columns:this.ui.cellIndex);
+            this.ui.cellIndex = (byte)(this.ui.cellIndex + this.ui.columns < GameMain.bagCapacity?this.ui.cellIndex + this.ui.columns:this.ui.cellIndex);
             GameScreen.pageIndex = (byte)0;
             break;
          case -1:
@@ -1239,7 +1239,7 @@ public final class BattleScene {
             break;
          case -4:
          case 54:
-            this.ui.cellIndex = (byte)(this.ui.cellIndex + 1 < GameMain.bagSize?this.ui.cellIndex + 1:this.ui.cellIndex);
+            this.ui.cellIndex = (byte)(this.ui.cellIndex + 1 < GameMain.bagCapacity?this.ui.cellIndex + 1:this.ui.cellIndex);
             break;
          case -3:
          case 52:
@@ -1247,7 +1247,7 @@ public final class BattleScene {
             break;
          case -2:
          case 56:
-            this.ui.cellIndex = (byte)(this.ui.cellIndex + this.ui.columns < GameMain.bagSize?this.ui.cellIndex + this.ui.columns:this.ui.cellIndex);
+            this.ui.cellIndex = (byte)(this.ui.cellIndex + this.ui.columns < GameMain.bagCapacity?this.ui.cellIndex + this.ui.columns:this.ui.cellIndex);
             break;
          case -1:
          case 50:

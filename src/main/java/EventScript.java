@@ -520,7 +520,7 @@ public final class EventScript {
                 BattleScene.nextScene = 1;
             }
             else if (word.equals("addLog")) {
-                GameScreen.logId = (short)evalInt(splitValues(entry[0], " ")[1]);
+                GameScreen.pendingScore = (short)evalInt(splitValues(entry[0], " ")[1]);
             }
             else if (word.equals("delLog")) {
                 splitValues(entry[0], " ");

@@ -1,5 +1,5 @@
 import javax.microedition.midlet.MIDlet;
-import com.runtime.core.ui.Hub;
+import javax.microedition.lcdui.Display;
 
 /**
  * Starts its own worker thread in the constructor, so ticking begins before j shows the screen.
@@ -23,7 +23,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	private void init() {
-		params[0] = MIDlet.G("Term");
+		params[0] = getAppProperty("Term");
 		params[2] = "MA2009102600024";
 		params[3] = "MA2009101000001";
 		params[4] = "MA2009090100391";
@@ -45,7 +45,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
 	public static void shutdown() {
 		GameMIDlet inst = GameMIDlet.instance;
-		instance.aP();
+		instance.notifyDestroyed();
 		instance = null;
 	}
 
@@ -56,7 +56,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		init();
 		try {
 			GameMIDlet.shutdown();
-			H("http://downloads.portal.example/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId="
+			platformRequest("http://downloads.portal.example/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId="
 					+ params[productIndex + 2] + "&chargeMethod=S&feeType=F&brand="
 					+ params[1] + "&series=" + params[0]);
 		} catch (Exception e) {
@@ -68,7 +68,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		try {
 			init();
 			GameMIDlet.shutdown();
-			H("http://ads.portal.example/g/s?aid=g_cp_adver&brand="
+			platformRequest("http://ads.portal.example/g/s?aid=g_cp_adver&brand="
 					+ params[1] + "&series=" + params[0]);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -76,8 +76,16 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	@Override
-	public final void j() {
-		Hub.of(this).show(engine);
+	public final void startApp() {
+		Display.getDisplay(this).setCurrent(engine);
+	}
+
+	@Override
+	public void pauseApp() {
+	}
+
+	@Override
+	public void destroyApp(boolean unconditional) {
 	}
 
 	@Override

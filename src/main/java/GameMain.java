@@ -4,6 +4,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.lcdui.Graphics;
 
 public final class GameMain {
 
@@ -223,7 +224,7 @@ public final class GameMain {
         // Decrements the counter every frame but draws only when the new value is odd, which gives
         // a flicker. For example, startShake(3, v) sets 6 frames and draws at 5, 3 and 1.
         if (GameMain.hitEffectFrames != 0 && --GameMain.hitEffectFrames % 2 != 0) {
-            SceneRenderer.queueLine((byte)1, MapScene.viewX, MapScene.viewY, MapScene.viewWidth, MapScene.viewHeight, true, 20, GameMain.hitEffectValue, 9999);
+            SceneRenderer.queueLine((byte)1, MapScene.scrollX, MapScene.scrollY, MapScene.viewWidth, MapScene.viewHeight, true, 20, GameMain.hitEffectValue, 9999);
         }
     }
     
@@ -234,10 +235,10 @@ public final class GameMain {
             if (GameMain.shakeTimer > 0) {
                 --GameMain.shakeTimer;
             }
-            MapScene.viewY += shakeOffset();
+            MapScene.scrollY += shakeOffset();
             // After shaking, viewY is kept between -2 and the map height minus the view height.
-            MapScene.viewY = (short)Math.max(MapScene.viewY, -2);
-            MapScene.viewY = (short)Math.min(MapScene.viewY, MapScene.mapSize[1] * MapScene.tileHeight - MapScene.viewHeight);
+            MapScene.scrollY = (short)Math.max(MapScene.scrollY, -2);
+            MapScene.scrollY = (short)Math.min(MapScene.scrollY, MapScene.mapSize[1] * MapScene.tileHeight - MapScene.viewHeight);
         }
     }
     
@@ -263,7 +264,7 @@ public final class GameMain {
     }
     
     static void incrementBattleCount() {
-        ++BattleScene.battleStep;
+        ++BattleScene.phase;
     }
     
     /**
@@ -564,8 +565,8 @@ public final class GameMain {
     
     private void scatterDust() {
         for (int i = 0; i < this.dustParticles.length; ++i) {
-            this.dustParticles[i][0] = (short)(MapScene.viewX + nextInt(MapScene.viewWidth));
-            this.dustParticles[i][1] = (short)(MapScene.viewY + nextInt(MapScene.viewHeight));
+            this.dustParticles[i][0] = (short)(MapScene.scrollX + nextInt(MapScene.viewWidth));
+            this.dustParticles[i][1] = (short)(MapScene.scrollY + nextInt(MapScene.viewHeight));
             this.dustParticles[i][2] = (short)nextInt(2);
         }
     }
@@ -620,7 +621,7 @@ public final class GameMain {
         GameMain.floaterSpeeds = new byte[10];
         for (int i = 0; i < 10; ++i) {
             GameMain.floaters[i][0] = (short)randomRange(90, 280);
-            GameMain.floaters[i][1] = (short)(nextInt(9999) % 150 + MapScene.viewY + 50);
+            GameMain.floaters[i][1] = (short)(nextInt(9999) % 150 + MapScene.scrollY + 50);
             GameMain.floaterSpeeds[i] = (byte)(nextInt(9999) % 3 + 1);
         }
     }
@@ -869,7 +870,7 @@ public final class GameMain {
     }
     
     static void drawSkillEffect(final int n, final int n2) {
-        SceneRenderer.queueLine((byte)1, MapScene.viewX, MapScene.viewY - 20, MapScene.viewWidth, MapScene.viewHeight + 40, true, 20, n, n2);
+        SceneRenderer.queueLine((byte)1, MapScene.scrollX, MapScene.scrollY - 20, MapScene.viewWidth, MapScene.viewHeight + 40, true, 20, n, n2);
     }
     
     /**
@@ -1068,9 +1069,9 @@ public final class GameMain {
             final short[] array2 = this.dustParticles[i];
             final int n3 = 1;
             array2[n3] += (short)((n == 0) ? 12 : 30);
-            if (this.dustParticles[i][0] <= MapScene.viewX - 10 || this.dustParticles[i][1] >= MapScene.viewY + MapScene.viewHeight + 20) {
-                this.dustParticles[i][0] = (short)(MapScene.viewX + nextInt(MapScene.viewWidth));
-                this.dustParticles[i][1] = (short)(MapScene.viewY + nextInt(MapScene.viewHeight));
+            if (this.dustParticles[i][0] <= MapScene.scrollX - 10 || this.dustParticles[i][1] >= MapScene.scrollY + MapScene.viewHeight + 20) {
+                this.dustParticles[i][0] = (short)(MapScene.scrollX + nextInt(MapScene.viewWidth));
+                this.dustParticles[i][1] = (short)(MapScene.scrollY + nextInt(MapScene.viewHeight));
                 this.dustParticles[i][2] = (short)nextInt(2);
             }
             SceneRenderer.queueImageFromData(260, this.dustParticles[i][0], this.dustParticles[i][1], this.dustFrames[this.dustParticles[i][2]], 36, (byte)0, 600);
@@ -1296,7 +1297,7 @@ public final class GameMain {
             MusicPlayer.play(MusicPlayer.lastTrack, -1);
         }
         this.battle.loadUnits(GameMain.partyIndices, GameMain.dropTypes);
-        BattleScene.battleStep = 0;
+        BattleScene.phase = 0;
         BattleScene.index = 0;
         this.battle.setState((byte)(-1));
     }
@@ -2120,7 +2121,7 @@ public final class GameMain {
         return b;
     }
     
-    public final void drawAll(final com.a.a.d.h h) {
+    public final void drawAll(final Graphics h) {
         if (GameMain.npcs != null) {
             for (int i = 0; i < GameMain.npcs.length; ++i) {
                 GameMain.npcs[i].render();
@@ -2132,8 +2133,8 @@ public final class GameMain {
         else {
             drawSkillEffect(0, 10);
         }
-        final int viewX = MapScene.viewX;
-        final int viewY = MapScene.viewY;
+        final int viewX = MapScene.scrollX;
+        final int viewY = MapScene.scrollY;
         // The banner slides in over 7 frames, holds for 20 and slides out over 7, one table entry
         // per frame. Its width is 20 px per character plus 16, so a 4-character name gives 96.
         if (this.wobbling) {

@@ -3,7 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.enhance.MIDPHelper;
 
-import com.engine.core.gfx.GraphicsContext;
+import javax.microedition.lcdui.Graphics;
 
 public final class MapScene {
     static GameMain game;
@@ -412,7 +412,7 @@ public final class MapScene {
     	}
     }
     
-    public final void draw(GraphicsContext g) {
+    public final void draw(Graphics g) {
         int minx = 0;
         if (mapLayers != null) {
         if (MapScene.battleFlag) {
@@ -875,7 +875,7 @@ public final class MapScene {
 	        if (closeEnough) {
 	            scrolling = false;
 	            if(listener!=null){
-	            	listener.resume(pendingName);
+	            	listener.advanceState(pendingName);
 	            	listener = null;
 	            	pendingName = null;
 	            }

@@ -3,8 +3,8 @@ import java.io.InputStream;
 
 import javax.microedition.enhance.MIDPHelper;
 
-import com.game.engine.graphics.Graphics;
-import com.game.engine.graphics.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 //图像绘制相关接口
 public final class SceneRenderer {
@@ -1259,7 +1259,7 @@ public final class SceneRenderer {
 		case 4: {
 			String s = text[i];
 			// Text with anchorCenter is drawn half a font height lower than its stored y.
-			int textY = (anchor[i] == anchorCenter ? FontUtil.fontHeight / 2 : 0) + y;
+			int textY = (anchor[i] == anchorCenter ? GameScreen.lineHeight / 2 : 0) + y;
 			int textAnchor = anchor[i];
 			int textColor = color[i];
 			g.setClip(0, 0, 240, 320);
