@@ -55,7 +55,7 @@ public final class EffectQueue {
 			// 类型11、12、35使用专用的帧序列
 			if (e[3] == EVENT_11 || e[3] == EVENT_12 || e[3] == EVENT_35) {
 				if (e[3] == EVENT_11) {
-					byte kindIndex = GameMain.indexOf((byte) EVENT_11, GameData.kindTable);
+					byte kindIndex = GameMain.indexOf((byte) EVENT_11, GameData.effectIds);
 					short imageId = GameMain.findStringIndex("eft"
 							+ e[3]);
 					byte frame = (byte) GameData.sequenceA[e[2]][0];
@@ -71,7 +71,7 @@ public final class EffectQueue {
 					short offsetY = (short) (GameData.sequenceA[e[2]][5] * -1);
 					short coords[][] = GameData.spriteCoords;
 					SceneRenderer.queueFrameShort(imageId,
-							coords, GameData.imageLists[kindIndex], e[0] + (e[4] != 0 ? mirroredOffsetX : offsetX), e[1] + offsetY,
+							coords, GameData.effectBodies[kindIndex], e[0] + (e[4] != 0 ? mirroredOffsetX : offsetX), e[1] + offsetY,
 							frame, flip != 0, layer);
 					// The counter advances once per runQueue call, so the effect lasts one call
 					// per sequence row.
@@ -83,7 +83,7 @@ public final class EffectQueue {
 					}
 				} else if (e[3] == EVENT_12) {
 					// 与类型11共用图块数据和eft11图像
-					byte kindIndex = GameMain.indexOf((byte) EVENT_11, GameData.kindTable);
+					byte kindIndex = GameMain.indexOf((byte) EVENT_11, GameData.effectIds);
 					short imageId = GameMain.findStringIndex("eft11");
 					int layer = e[5];
 					byte frame = (byte) GameData.sequenceB[e[2]][0];
@@ -94,7 +94,7 @@ public final class EffectQueue {
 					short offsetY = (short) (GameData.sequenceB[e[2]][5] * -1);
 					short coords[][] = GameData.spriteCoords;
 					SceneRenderer.queueFrameShort(imageId,
-							coords, GameData.imageLists[kindIndex], e[0] + (e[4] != 0 ? mirroredOffsetX : offsetX), e[1]
+							coords, GameData.effectBodies[kindIndex], e[0] + (e[4] != 0 ? mirroredOffsetX : offsetX), e[1]
 									+ offsetY, frame, flip != 0, layer);
 					if (++e[2] >= GameData.sequenceB.length) {
 						events.removeElementAt(idx);
@@ -119,7 +119,7 @@ public final class EffectQueue {
 				}
 			} else {
 				// 通用类型效果渲染
-				byte kindIndex = GameMain.indexOf((byte) e[3], GameData.kindTable);
+				byte kindIndex = GameMain.indexOf((byte) e[3], GameData.effectIds);
 				// A kind missing from kindTable is dropped without drawing.
 				if (kindIndex == -1) {
 					// 未知类型，移除
@@ -135,38 +135,38 @@ public final class EffectQueue {
 					continue;
 				}
 				int layer = e[5];
-				byte frame = GameData.frameTable[kindIndex][0][e[2]][0];
+				byte frame = GameData.effectMotions[kindIndex][0][e[2]][0];
 				// For counter 0 to 3, a random frame replaces the table's frame.
 				if (e[3] == EVENT_25 && e[2] <= 3) {
 					// 事件25前4帧特殊处理，帧索引随机
 					frame = (byte) GameMain.nextInt(5);
 				}
-				byte flip = (byte) (e[4] != 1 ? (int) GameData.frameTable[kindIndex][0][e[2]][1]
-						: GameData.frameTable[kindIndex][0][e[2]][1] ^ 1); // 镜像处理
+				byte flip = (byte) (e[4] != 1 ? (int) GameData.effectMotions[kindIndex][0][e[2]][1]
+						: GameData.effectMotions[kindIndex][0][e[2]][1] ^ 1); // 镜像处理
 				// These offsets are narrowed to byte, so negated values must stay within -128 to
 				// 127 or they wrap.
-				byte offsetX = (byte) (GameData.frameTable[kindIndex][0][e[2]][3] * -1);
-				byte mirroredOffsetX = (byte) (GameData.frameTable[kindIndex][0][e[2]][4] * -1);
-				byte offsetY = (byte) (GameData.frameTable[kindIndex][0][e[2]][5] * -1);
+				byte offsetX = (byte) (GameData.effectMotions[kindIndex][0][e[2]][3] * -1);
+				byte mirroredOffsetX = (byte) (GameData.effectMotions[kindIndex][0][e[2]][4] * -1);
+				byte offsetY = (byte) (GameData.effectMotions[kindIndex][0][e[2]][5] * -1);
 				// The draw call depends on which tables exist: no image list, image list only, or
 				// image and frame lists.
-				if (GameData.imageLists[kindIndex] == null) {
+				if (GameData.effectBodies[kindIndex] == null) {
 					// 无图块数据，直接绘制图像
 					SceneRenderer.queueImage(imageId, e[0] + (e[4] != 0 ? mirroredOffsetX : offsetX), e[1]
 							+ offsetY, 36, flip, layer);
-				} else if (GameData.frameLists[kindIndex] == null) {
+				} else if (GameData.effectFrameData[kindIndex] == null) {
 					// 有图块数据，无帧数据
 					SceneRenderer.queueImageFromData(imageId, e[0] + (e[4] != 0 ? mirroredOffsetX : offsetX),
-							e[1] + offsetY, GameData.imageLists[kindIndex][frame], 36,
+							e[1] + offsetY, GameData.effectBodies[kindIndex][frame], 36,
 							flip, layer);
 				} else {
 					// 按帧数据渲染
-					SceneRenderer.queueFrame(imageId, GameData.frameLists[kindIndex],
-							GameData.imageLists[kindIndex], e[0] + (e[4] != 0 ? mirroredOffsetX : offsetX), e[1] + offsetY, frame,
+					SceneRenderer.queueFrame(imageId, GameData.effectFrameData[kindIndex],
+							GameData.effectBodies[kindIndex], e[0] + (e[4] != 0 ? mirroredOffsetX : offsetX), e[1] + offsetY, frame,
 							flip != 0, layer);
 				}
 				// The length of frameTable[kindIndex][0] sets how many calls the effect lasts.
-				if (++e[2] >= GameData.frameTable[kindIndex][0].length) {
+				if (++e[2] >= GameData.effectMotions[kindIndex][0].length) {
 					events.removeElementAt(idx); // 效果播放完整后移除
 					idx--;
 				}
