@@ -1192,7 +1192,7 @@ public final class BattleScene {
                   this.setState((byte)4);
                   index = this.firstValidTarget();
                } else if(GameMain.skills[this.allyUnits[this.currentUnit].frameTable[this.ui.skillSlot]].costMp != 0) {
-                  if(GameMain.skills[this.allyUnits[this.currentUnit].frameTable[this.ui.skillSlot]].costSp != 0) {
+                  if(GameMain.skills[this.allyUnits[this.currentUnit].frameTable[this.ui.skillSlot]].spiritCost != 0) {
                      GameScreen.setScrollText(new String[]{"神不足！"});
                   } else {
                      GameScreen.setScrollText(new String[]{"气不足！"});

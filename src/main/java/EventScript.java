@@ -652,10 +652,10 @@ public final class EventScript {
                         final int track = evalInt(args[0]);
                         final int mode = evalInt(args[1]);
                         if (mode == 0) {
-                            Cursor.stopBgm();
+                            MusicPlayer.stopBgm();
                         }
                         else {
-                            Cursor.playBgm(track, mode);
+                            MusicPlayer.play(track, mode);
                         }
                     }
                     else if (!word.equals("randomEquip") && !word.equals("randomItem")) {
@@ -720,7 +720,7 @@ public final class EventScript {
                         else if (word.equals("getMix")) {
                             final int recipe = evalInt(splitValues(entry[0], " ")[1]);
                             GameMain.inventorySlots[recipe] = 1;
-                            GameScreen.showMessages(new String[] { new StringBuffer("\u83b7\u5f97\u914d\u65b9\uff1a").append(GameMain.items[MixRecipes.table[recipe][0]].name).toString() });
+                            GameScreen.showMessages(new String[] { new StringBuffer("\u83b7\u5f97\u914d\u65b9\uff1a").append(GameMain.items[GameData.recipes[recipe][0]].name).toString() });
                         }
                         else if (word.equals("equipUp")) {
                             splitValues(entry[0], " ");

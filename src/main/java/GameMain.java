@@ -1048,7 +1048,7 @@ public final class GameMain {
     static byte getItemBonus(final int n, final int n2) {
         byte b = 0;
         if (n != 0) {
-            final byte row = GameMain.items[n].row;
+            final byte row = GameMain.items[n].effectType;
             if (row != 0 && n2 == row) {
                 b = (byte)GameMain.items[n].sourceX;
             }
@@ -1088,7 +1088,7 @@ public final class GameMain {
             s = "无附魂";
         }
         else {
-            final byte row = GameMain.items[n].row;
+            final byte row = GameMain.items[n].effectType;
             if (row == 0) {
                 s = "";
             }
@@ -1160,7 +1160,7 @@ public final class GameMain {
     static boolean hasItemEffect(final int n, final int n2) {
         boolean b = false;
         if (n != 0) {
-            final byte row = GameMain.items[n].row;
+            final byte row = GameMain.items[n].effectType;
             if (row != 0 && n2 == row) {
                 b = true;
             }
@@ -1645,8 +1645,8 @@ public final class GameMain {
         GameMain.bag = new byte[GameMain.bagCapacity][3];
         GameMain.isTalking = false;
         GameScreen.gameStarted = false;
-        Config.flags = new byte[300];
-        Config.flagTable = new short[10][3];
+        Config.eventFlags = new byte[300];
+        Config.npcInitPositions = new short[10][3];
         GameMain.gold = 0;
         GameMain.partyIndices = new byte[] { 0 };
         GameMain.activeIndex = GameMain.partyIndices[0];
@@ -1689,45 +1689,45 @@ public final class GameMain {
                 dataInputStream.read(array2);
                 GameMain.skills[i].description = new String(array2, "UTF-8");
                 GameMain.skills[i].levelNeeded = dataInputStream.readInt();
-                GameMain.skills[i].group = dataInputStream.readByte();
+                GameMain.skills[i].iconIndex = dataInputStream.readByte();
                 GameMain.skills[i].usage = dataInputStream.readByte();
-                GameMain.skills[i].kind = dataInputStream.readByte();
-                GameMain.skills[i].power = dataInputStream.readByte();
-                GameMain.skills[i].hitRate = dataInputStream.readByte();
-                GameMain.skills[i].range = dataInputStream.readByte();
-                GameMain.skills[i].speed = dataInputStream.readByte();
+                GameMain.skills[i].skillType = dataInputStream.readByte();
+                GameMain.skills[i].actionType = dataInputStream.readByte();
+                GameMain.skills[i].effectId = dataInputStream.readByte();
+                GameMain.skills[i].statKey = dataInputStream.readByte();
+                GameMain.skills[i].chance = dataInputStream.readByte();
                 GameMain.skills[i].duration = dataInputStream.readShort();
-                GameMain.skills[i].priority = dataInputStream.readByte();
+                GameMain.skills[i].value = dataInputStream.readByte();
                 final byte[] array3 = new byte[dataInputStream.readShort()];
                 dataInputStream.read(array3);
                 final String s = new String(array3, "UTF-8");
                 if (s.equals("NULL")) {
-                    GameMain.skills[i].targetKinds = null;
+                    GameMain.skills[i].hitSteps = null;
                 }
                 else {
                     final String[] split = EventScript.split(s, ",");
-                    GameMain.skills[i].targetKinds = new byte[split.length];
+                    GameMain.skills[i].hitSteps = new byte[split.length];
                     for (int j = 0; j < split.length; ++j) {
-                        GameMain.skills[i].targetKinds[j] = (byte)EventScript.toInt(split[j]);
+                        GameMain.skills[i].hitSteps[j] = (byte)EventScript.toInt(split[j]);
                     }
                 }
                 final byte[] array4 = new byte[dataInputStream.readShort()];
                 dataInputStream.read(array4);
                 final String s2 = new String(array4, "UTF-8");
                 if (s2.equals("NULL")) {
-                    GameMain.skills[i].effectIds = null;
+                    GameMain.skills[i].powers = null;
                 }
                 else {
                     final String[] split2 = EventScript.split(s2, ",");
-                    GameMain.skills[i].effectIds = new int[split2.length];
+                    GameMain.skills[i].powers = new int[split2.length];
                     for (int k = 0; k < split2.length; ++k) {
-                        GameMain.skills[i].effectIds[k] = EventScript.toInt(split2[k]);
+                        GameMain.skills[i].powers[k] = EventScript.toInt(split2[k]);
                     }
                 }
-                GameMain.skills[i].targetScope = dataInputStream.readByte();
+                GameMain.skills[i].fighterSlot = dataInputStream.readByte();
                 GameMain.skills[i].spiritCost = dataInputStream.readShort();
                 GameMain.skills[i].qiCost = dataInputStream.readByte();
-                GameMain.skills[i].cooldown = dataInputStream.readByte();
+                GameMain.skills[i].costMp = dataInputStream.readByte();
                 final Skill skill = GameMain.skills[i];
                 final StringBuffer description = new StringBuffer().append(GameMain.skills[i].description);
                 final Skill skill2 = GameMain.skills[i];
@@ -1758,17 +1758,17 @@ public final class GameMain {
                 GameMain.items[i].name = new String(array, "UTF-8");
                 final byte[] array2 = new byte[dataInputStream.readShort()];
                 dataInputStream.read(array2);
-                GameMain.items[i].image = new String(array2, "UTF-8");
-                GameMain.items[i].group = dataInputStream.readByte();
+                GameMain.items[i].description = new String(array2, "UTF-8");
+                GameMain.items[i].category = dataInputStream.readByte();
                 GameMain.items[i].kind = dataInputStream.readByte();
-                GameMain.items[i].sheet = dataInputStream.readByte();
-                GameMain.items[i].row = dataInputStream.readByte();
+                GameMain.items[i].useMode = dataInputStream.readByte();
+                GameMain.items[i].effectType = dataInputStream.readByte();
                 GameMain.items[i].sourceX = dataInputStream.readShort();
                 GameMain.items[i].sourceY = dataInputStream.readShort();
                 GameMain.items[i].cols = dataInputStream.readByte();
                 GameMain.items[i].rows = dataInputStream.readByte();
                 GameMain.items[i].pivot = dataInputStream.readByte();
-                GameMain.items[i].pivotX = dataInputStream.readInt();
+                GameMain.items[i].price = dataInputStream.readInt();
                 GameMain.items[i].flags = dataInputStream.readByte();
                 GameMain.items[i].loop = true;
             }

@@ -386,7 +386,7 @@ public final class MapScene {
 	    String path = "/data/sg" + mapId + ".bin";
 	    sceneObjects = null;
 	    sceneObjects = game.loadMapObjects(path);
-	    if (mapId == 103 && Config.xa[15] == 1) {
+	    if (mapId == 103 && Config.eventFlags[15] == 1) {
 	        sceneObjects = null;
 	    }
 	    checkpoints = null;
@@ -640,7 +640,7 @@ public final class MapScene {
         }
         
         // Once this flag is set on map 103, the scene objects are gone until loadMap runs again.
-        if (mapId == 103 && Config.xa[152] == 1) {
+        if (mapId == 103 && Config.eventFlags[152] == 1) {
             sceneObjects = null;
         }
         if (sceneObjects != null) {
@@ -747,7 +747,7 @@ public final class MapScene {
             }
         }
         // The hint blinks, showing on 3 of every 6 frames.
-        if (Config.xa[150] == 1 && mapId == 103 && Config.xa[152] == 0 && GameScreen.animFrame % 6 < 3) {
+        if (Config.eventFlags[150] == 1 && mapId == 103 && Config.eventFlags[152] == 0 && GameScreen.animFrame % 6 < 3) {
             SceneRenderer.queueText((byte)4, "0键施展神原之术", scrollX + viewWidth / 2, scrollY + 30, 33, 16711680, 9999);
         }
         if (enemiesActive) {
