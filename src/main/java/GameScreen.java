@@ -2818,7 +2818,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	private boolean checkLevel(Creature creature) {
 		boolean available = false;
 
-		int slotIndex = creature.sprites[skillSlot][1];
+		int slotIndex = creature.sprites[equipSlot][1];
 		int expRequired = getExpForLevel(slotIndex);
 		// Both the required experience and a stone of matching grade must be present. The message
 		// shows slotIndex + 1 as the grade.
