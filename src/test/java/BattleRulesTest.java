@@ -1,0 +1,158 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Damage, hits, status effects and rewards, in battles the game runs itself: a scripted battle is
+ * held before its first turn while the units are set up, then played by keys.
+ */
+public class BattleRulesTest {
+
+	@BeforeClass
+	public static void field() {
+		Player.newGame();
+		GameMain.isLoaded = false;
+	}
+
+	@Test
+	public void aSleeperCannotDodgeAndTakesTheBuffedAttackLessHalfItsDefenceCutByItsGuardTimesTheCritical() {
+		fight(0, 1);
+		Creature hero = hero(), wolf = BattleScene.enemyUnits[0];
+		hero.atkBase = 100;
+		hero.effectTimers[5] = new short[] { 2, 20 };
+		hero.rangeBase = 100;
+		wolf.hpNow = wolf.hpMax = 500;
+		wolf.defBase = 40;
+		wolf.effectTimers[6] = new short[] { 2, 20 };
+		wolf.dodgeChance = 100;
+		wolf.effectTimers[3] = new short[] { 3, 0 };
+		attack();
+		Player.waitFor(() -> wolf.hpNow < 500, 10000);
+		// 100 * 120% = 120, less 40 / 2 = 100, less 20% = 80, critical 80 * 1.7 = 136
+		assertEquals(364, wolf.hpNow);
+		assertEquals(0, wolf.effectTimers[3][0]);
+		win();
+	}
+
+	@Test
+	public void poisonBitesAtTheStartOfATurnAndAStunnedUnitLosesIt() {
+		fight(0, 1);
+		Creature wolf = BattleScene.enemyUnits[0];
+		wolf.cooldown = 127;
+		wolf.hpNow = wolf.hpMax = 500;
+		wolf.effectTimers[2] = new short[] { 2, 10 };
+		wolf.effectTimers[4] = new short[] { 1, 0 };
+		int hp = hero().hpNow;
+		BattleScene.paused = false;
+		Player.waitFor(() -> battle().state == 2, 10000);
+		assertEquals(450, wolf.hpNow);
+		assertEquals(1, wolf.effectTimers[2][0]);
+		assertEquals(0, wolf.effectTimers[4][0]);
+		assertEquals(hp, hero().hpNow);
+		win();
+	}
+
+	@Test
+	public void aWonBattlePaysFourTimesTheDropsToTheLivingButNothingAtTheCap() {
+		GameMain.partyIndices = new byte[] { 0, 1 };
+		Creature hero = GameMain.fighters[0], fallen = GameMain.fighters[1];
+		hero.level = 10;
+		hero.loadStats();
+		hero.moveBase = 240000;
+		GameScreen.bufferBytes[1] = 0;
+		int gold = GameMain.gold;
+		fight(0, 1, 0, 3);
+		result();
+		assertEquals(gold, GameMain.gold);
+		assertEquals(240000, hero.moveBase);
+		GameScreen.bufferBytes[1] = 1;
+		hero.moveBase = 0;
+		Player.press(Player.FIRE);
+		Player.idle();
+		fallen.hpNow = 0;
+		fallen.moveBase = 0;
+		fight(0, 1, 0, 3);
+		win();
+		// gold drops 10 and 30 (10 a level), experience 3 and 17 (half of expForLevel(level - 1))
+		assertEquals(gold + 160, GameMain.gold);
+		assertEquals(80, hero.moveBase);
+		assertEquals(0, fallen.moveBase);
+		GameMain.partyIndices = new byte[] { 0 };
+	}
+
+	@Test
+	public void aSkillWantsItsSpiritAndTakesItOnlyOnceTheTargetIsChosen() {
+		fight(0, 1);
+		Creature hero = hero();
+		hero.speedBase = 7;
+		BattleScene.paused = false;
+		Player.waitFor(() -> battle().state == 2, 10000);
+		Player.press(Player.RIGHT);
+		Player.press(Player.FIRE);
+		Player.press(Player.FIRE);
+		assertEquals(10, battle().state);
+		assertArrayEquals(new String[] { "神不足！" }, GameScreen.helpLines);
+		hero.speedBase = 8;
+		Player.press(Player.FIRE);
+		assertEquals(8, hero.speedBase);
+		Player.press(Player.FIRE);
+		assertEquals(0, hero.speedBase);
+		win();
+	}
+
+	private static BattleScene battle() {
+		return GameMain.instance.battle;
+	}
+
+	private static Creature hero() {
+		return battle().allyUnits[0];
+	}
+
+	/** Starts a script's battle with the enemies given as (fighter id, level) pairs, held before the first turn. */
+	private static void fight(int... enemies) {
+		Player.idle();
+		BattleScene.paused = true;
+		for (int i = 0; i < enemies.length; i += 2) {
+			GameMain.addPendingItem(enemies[i], enemies[i + 1]);
+			GameMain.addPendingName("狼妖");
+		}
+		GameMain.loadPendingData(false, false);
+		Player.waitFor(() -> GameScreen.state == 18, 20000);
+	}
+
+	/** Lets the battle run to the hero's command menu and attacks the first enemy. */
+	private static void attack() {
+		BattleScene.paused = false;
+		Player.waitFor(() -> battle().state == 2, 10000);
+		Player.press(Player.FIRE);
+		Player.press(Player.FIRE);
+	}
+
+	/** Leaves every enemy 1 hp without a dodge, attacks until they fall and waits for the result screen. */
+	private static void result() {
+		for (Creature enemy : BattleScene.enemyUnits) {
+			enemy.hpNow = Math.min(1, enemy.hpNow);
+			enemy.dodgeChance = -1;
+		}
+		BattleScene.paused = false;
+		long end = System.currentTimeMillis() + 30000;
+		while (battle().state != 11 || BattleScene.phase < 3) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no result, battle state " + battle().state);
+			}
+			if ((battle().state == 2 || battle().state == 4) && Player.takesKeys()) {
+				Player.press(Player.FIRE);
+			} else {
+				Player.frames(1);
+			}
+		}
+	}
+
+	private static void win() {
+		result();
+		Player.press(Player.FIRE);
+		Player.idle();
+	}
+}
