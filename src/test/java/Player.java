@@ -102,4 +102,127 @@ final class Player {
 			store.closeRecordStore();
 		}
 	}
+
+	/** How many of item id the bag holds (kind 1 items, kind 0 equipment). */
+	static int bag(int kind, int id) {
+		int n = 0;
+		for (byte[] row : GameMain.bag) {
+			if (row[0] != 0 && row[1] == kind && row[2] == id) {
+				n += row[0];
+			}
+		}
+		return n;
+	}
+
+	static Actor hero() {
+		return GameMain.npcs[GameMain.activeIndex];
+	}
+
+	/** The hero stands on a tile of the map with the controls free. */
+	static boolean free() {
+		return GameScreen.state == 7 && Config.inField && Config.controlEnabled && takesKeys() && hero().x == hero().homeX
+				&& hero().y == hero().homeY + 1;
+	}
+
+	static void idle() {
+		waitFor(Player::free, 20000);
+	}
+
+	/** Presses an arrow key steps times, a tile a press; into a blocker it only turns the hero. */
+	static void walk(int key, int steps) {
+		for (int i = 0; i < steps; i++) {
+			idle();
+			press(key);
+		}
+		idle();
+	}
+
+	/** Presses fire through dialogs and messages, picking the rows given in turn in each choice box, until the map is free. */
+	static void through(int... rows) {
+		reply(() -> free() && hero().action == -1, rows);
+	}
+
+	/** The same, until the game reaches the state. */
+	static void answer(int state, int... rows) {
+		reply(() -> GameScreen.state == state, rows);
+	}
+
+	private static void reply(java.util.function.BooleanSupplier done, int... rows) {
+		int next = 0;
+		long end = System.currentTimeMillis() + 60000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("stuck in state " + GameScreen.state);
+			}
+			if (GameScreen.state == 24 && takesKeys()) {
+				int row = next < rows.length ? rows[next++] : 0;
+				while (GameScreen.selectedIndex < row) {
+					press(DOWN);
+				}
+				press(FIRE);
+			} else if ((GameScreen.state == 10 || GameScreen.state == 40 || GameScreen.state == 20) && takesKeys()) {
+				press(FIRE);
+			} else {
+				frames(1);
+			}
+		}
+	}
+
+	/** From the start of a new game: walks to the village chief, accepts his task and takes his gifts (1000 gold, items, equipment); ends at tile (5,6). */
+	static void chiefsGift() {
+		walk(LEFT, 3);
+		walk(UP, 6);
+		walk(LEFT, 1);
+		walk(UP, 1);
+		press(FIRE);
+		through(0);
+	}
+
+	/** From the start of a new game: walks out of the village by its east door into the wilds (stage 2). */
+	static void toTheWilds() {
+		walk(RIGHT, 2);
+		walk(UP, 5);
+		walk(RIGHT, 7);
+		press(RIGHT);
+		waitFor(() -> GameMain.stage == 2, 5000);
+	}
+
+	/** Picks an entry of the in-game menu, opening it first from the map with the left soft key. */
+	static void menu(int entry) {
+		if (GameScreen.state != 31) {
+			idle();
+			press(SOFT_LEFT);
+		}
+		waitFor(() -> GameScreen.state == 31 && takesKeys(), 5000);
+		while (GameScreen.instance.actionId != entry) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** Plays a battle out: auto battle (key 0 in the command menu), fire through the result and the messages, until the map is free, game over or the title. */
+	static void fight() {
+		long end = System.currentTimeMillis() + 180000;
+		while (!(GameScreen.state == 7 && Config.inField) && GameScreen.state != 8 && GameScreen.state != 2) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("battle stuck in state " + GameScreen.state);
+			}
+			BattleScene battle = GameScreen.game.battle;
+			boolean menu = GameScreen.state == 18 && battle.state == 2 && !BattleScene.autoBattle;
+			boolean result = GameScreen.state == 18 && battle.state == 11 && BattleScene.phase >= 3;
+			if (takesKeys() && (menu || result || GameScreen.state == 10 || GameScreen.state == 20 || GameScreen.state == 40)) {
+				press(menu ? 48 : FIRE);
+			} else {
+				frames(2);
+			}
+		}
+	}
+
+	/** Backs out with the right soft key until the map is free. */
+	static void leave() {
+		while (GameScreen.state != 7) {
+			press(SOFT_RIGHT);
+		}
+		idle();
+	}
 }
