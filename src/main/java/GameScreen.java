@@ -420,7 +420,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	public void tick() {
 		repaint();
 		serviceRepaints();
-	}
+}
 
 
 	// ---------------------------------------------------------------------------------------------
@@ -428,785 +428,785 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	// ---------------------------------------------------------------------------------------------
 
 	private static void drawInfoPage(int x, int y)
-	{
+{
 		SceneRenderer.queueLine((byte) 1, x, y, 240, 320, true, 20, 0, 0);
 		SceneRenderer.queueLine((byte) 1, x, y, 240, 30, true, 20, 0, 10);
 		SceneRenderer.queueLine((byte) 1, x, y + 320 - 30, 240, 30, true, 20, 0, 10);
-		// Distance that moves the last line fully past the top edge. At two pixels per frame it
-		// ends after e / 2 frames; 10 lines give e = 530, so 265 frames.
-		final int e = 320 + 20 + splitText(message, 11).length * 19;
-		// text scrolls upward by two pixels per frame
-		for (int i = 0; i < splitText(message, 11).length; i++)
-		{
+        // Distance that moves the last line fully past the top edge. At two pixels per frame it
+        // ends after e / 2 frames; 10 lines give e = 530, so 265 frames.
+        final int e = 320 + 20 + splitText(message, 11).length * 19;
+        // text scrolls upward by two pixels per frame
+        for (int i = 0; i < splitText(message, 11).length; i++)
+        {
 			SceneRenderer.queueText((byte) 4, splitText(message, 11)[i], 0x78 + MapScene.scrollX, 0x140 + 0x14 + MapScene.scrollY + 0x13 * i - index * 2, 0x21, 0xFFF8A9, 0x02);
-		}
-		if (++index >= e / 2)
-		{
-			setState((byte) 7);
-		}
+        }
+        if (++index >= e / 2)
+        {
+            setState((byte) 7);
+        }
 		SceneRenderer.queueText((byte) 4, "跳过", x + 12, y + 320 - 10 + lineHeight / 2, 0x24, 0xFFFFFF, 20);
-	}
+    }
 
 	private void drawMenuSelect(int x, int y)
-	{
-		drawBackground();
-		drawOptionList(x, y, mainMenuItems, index, 3);
-		drawArrows(0, 1, false);
-	}
+    {
+        drawBackground();
+        drawOptionList(x, y, mainMenuItems, index, 3);
+        drawArrows(0, 1, false);
+    }
 
-	private void drawSpiritMenu(int x, int y)
-	{
-		// Tiers above 2 unlock the two extra soul actions.
-		if (tier > 2)
-		{
-			actionNames = new String[]{"注灵", "附魂", "夺魂", "取消"};
-		} else
-		{
-			actionNames = new String[]{"注灵", "取消"};
-		}
-		drawOptionList(x, y, actionNames, optionIndex, 10);
-	}
+    private void drawSpiritMenu(int x, int y)
+    {
+        // Tiers above 2 unlock the two extra soul actions.
+        if (tier > 2)
+        {
+            actionNames = new String[]{"注灵", "附魂", "夺魂", "取消"};
+        } else
+        {
+            actionNames = new String[]{"注灵", "取消"};
+        }
+        drawOptionList(x, y, actionNames, optionIndex, 10);
+    }
 
-	private void drawSlotPanel(int x, int y)
-	{
-		final int b1 = GameMain.bag[cellIndex][0];
-		final int b2 = GameMain.bag[cellIndex][1];
-		final int b3 = GameMain.bag[cellIndex][2];
-		if (b1 != 0)
-		{
-			// Three actions only for an occupied second field whose item use mode is 1 or 3,
-			// otherwise two. actionCount is the highest selectable index.
-			int count = b2 != 0 ? (game.items[b3].useMode == 1 || game.items[b3].useMode == 3) ? 3 : 2 : 2;
-			actionCount = (byte) (count - 1);
-			// Columns 0 to 3 open the popup to the right of the cell, columns 4 and 5 to the left.
+    private void drawSlotPanel(int x, int y)
+    {
+        final int b1 = GameMain.bag[cellIndex][0];
+        final int b2 = GameMain.bag[cellIndex][1];
+        final int b3 = GameMain.bag[cellIndex][2];
+        if (b1 != 0)
+        {
+            // Three actions only for an occupied second field whose item use mode is 1 or 3,
+            // otherwise two. actionCount is the highest selectable index.
+            int count = b2 != 0 ? (game.items[b3].useMode == 1 || game.items[b3].useMode == 3) ? 3 : 2 : 2;
+            actionCount = (byte) (count - 1);
+            // Columns 0 to 3 open the popup to the right of the cell, columns 4 and 5 to the left.
 			final int xOff = cellIndex % columns < 4 ? 45 : -9;
-			final int yOff = count == 1 ? 61 : count == 2 ? 52 : 43;
+            final int yOff = count == 1 ? 61 : count == 2 ? 52 : 43;
 			int px = xOff + (x + 32) + cellIndex % columns * 22;
-			int py = yOff + y + 58;
-			for (int k = 0; k < count; k++)
-			{
-				drawOutline(px, py + k * 18, 10);
-			}
-			SceneRenderer.queueImageRegion(281, px - 11 + 15, py - 5 + 9, 0, 0, 23, 11, 20, (byte) 0, 11);
-			if (count == 2)
-			{
-				SceneRenderer.queueImageRegion(281, px - 11 + 15, py - 5 + 9 + 18, 0, 22, 23, 11, 20, (byte) 0, 11);
-			} else if (count == 3)
-			{
-				SceneRenderer.queueImageRegion(281, px - 11 + 15, py - 5 + 9 + 18, 0, 11, 23, 11, 20, (byte) 0, 11);
-				SceneRenderer.queueImageRegion(281, px - 11 + 15, py - 5 + 9 + 36, 0, 22, 23, 11, 20, (byte) 0, 11);
-			}
+            int py = yOff + y + 58;
+            for (int k = 0; k < count; k++)
+            {
+                drawOutline(px, py + k * 18, 10);
+            }
+            SceneRenderer.queueImageRegion(281, px - 11 + 15, py - 5 + 9, 0, 0, 23, 11, 20, (byte) 0, 11);
+            if (count == 2)
+            {
+                SceneRenderer.queueImageRegion(281, px - 11 + 15, py - 5 + 9 + 18, 0, 22, 23, 11, 20, (byte) 0, 11);
+            } else if (count == 3)
+            {
+                SceneRenderer.queueImageRegion(281, px - 11 + 15, py - 5 + 9 + 18, 0, 11, 23, 11, 20, (byte) 0, 11);
+                SceneRenderer.queueImageRegion(281, px - 11 + 15, py - 5 + 9 + 36, 0, 22, 23, 11, 20, (byte) 0, 11);
+            }
 			SceneRenderer.queueLine((byte) 1, px + 2, actionIndex * 18 + py + 2, 26, 14, true, 20, 0xF5FB, 10);
-		} else
-		{
-			setState(backState);
-		}
-	}
+        } else
+        {
+            setState(backState);
+        }
+    }
 
-	static void drawSlideIn(int x, int y)
-	{
-		final int pw = 80;
-		final int w = SceneRenderer.getImage(171).getWidth();
-		final int h = SceneRenderer.getImage(171).getHeight();
-		// layoutHeight counts down once per call and is never reset here. The image slides left
-		// until x + 110, is then cropped from its left side, and stops once the whole width is
-		// cropped.
-		if (--layoutHeight > 0x6e - w)
-		{
-			SceneRenderer.queueImageRegion(171, x + (layoutHeight >= 0x6e ? layoutHeight : 0x6e), y, Math.min(w, layoutHeight >= 0x6e ? 0 : 0x6e - layoutHeight),
-					0, 0xbe - layoutHeight < pw ? 0xbe - layoutHeight : pw, h, 20, (byte) 0, 4800);
-		}
-	}
+    static void drawSlideIn(int x, int y)
+    {
+        final int pw = 80;
+        final int w = SceneRenderer.getImage(171).getWidth();
+        final int h = SceneRenderer.getImage(171).getHeight();
+        // layoutHeight counts down once per call and is never reset here. The image slides left
+        // until x + 110, is then cropped from its left side, and stops once the whole width is
+        // cropped.
+        if (--layoutHeight > 0x6e - w)
+        {
+            SceneRenderer.queueImageRegion(171, x + (layoutHeight >= 0x6e ? layoutHeight : 0x6e), y, Math.min(w, layoutHeight >= 0x6e ? 0 : 0x6e - layoutHeight),
+                    0, 0xbe - layoutHeight < pw ? 0xbe - layoutHeight : pw, h, 20, (byte) 0, 4800);
+        }
+    }
 
-	public static int findSlotByType(int type)
-	{
-		boolean found = false;
-		int i;
-		for (i = 0; i < GameMain.bag.length; i++)
-		{
-			final int b1 = GameMain.bag[i][0];
-			final int b3 = GameMain.bag[i][2];
-			if (b1 != 0 && game.items[b3].category == 3)
-			{
+    public static int findSlotByType(int type)
+    {
+        boolean found = false;
+        int i;
+        for (i = 0; i < GameMain.bag.length; i++)
+        {
+            final int b1 = GameMain.bag[i][0];
+            final int b3 = GameMain.bag[i][2];
+            if (b1 != 0 && game.items[b3].category == 3)
+            {
 				if (game.items[b3].kind == type)
-				{
-					found = true;
-					break;
-				}
-			}
-		}
-		if (found)
-		{
-			return i;
-		}
-		return -1;
-	}
+                {
+                    found = true;
+                    break;
+                }
+            }
+        }
+        if (found)
+        {
+            return i;
+        }
+        return -1;
+    }
 
-	public static void updateParticles(int x, int y)
-	{
-		// phase 0 spawns the particles, phases 1-4 burst outward, later phases drift
-		if (gridOffset == 0)
-		{
-			for (int i = 0; i < gridValues.length; i++)
-			{
-				gridValues[i][0] = (short) x;
-				gridValues[i][1] = (short) y;
-				gridValues[i][2] = (short) game.nextInt(7);
-				gridValues[i][3] = (short) (game.nextInt(5) + 1);
-				gridValues[i][4] = (short) (120 - game.nextInt(240));
-				gridValues[i][5] = (short) (2 - game.nextInt(5));
-				// Vertical burst range narrows as horizontal speed grows. With a horizontal speed
-				// of 100 the range is 21 values, so this gives -10 to 10.
-				gridValues[i][6] = (short) ((120 - Math.abs(gridValues[i][4]) + 1) / 2 - game.nextInt(120 - Math.abs(gridValues[i][4]) + 1));
-			}
-		} else if (gridOffset < 5)
-		{
-			for (int i = 0; i < gridValues.length; i++)
-			{
-				gridValues[i][0] += gridValues[i][4] / 4;
-				// Squaring drops the sign, so it is put back by hand; a zero value moves nothing.
-				gridValues[i][1] += (gridValues[i][6] > 0 ? 1 : -1) * (gridValues[i][6] * gridValues[i][6]) / 16;
-			}
-		} else
-		{
-			for (int i = 0; i < gridValues.length; i++)
-			{
-				// This net step is drift plus 5 to 10. Drift is at least -2, so particles always
-				// move right by 3 or more.
-				gridValues[i][0] += gridValues[i][5] + 1 - game.nextInt(3) + 6 + game.nextInt(4);
-				gridValues[i][1] += gridValues[i][3];
-			}
-		}
-		if (gridOffset > 0)
-		{
-			for (int i = 0; i < gridValues.length; i++)
-			{
-				SceneRenderer.queueImageFromData(170, gridValues[i][0], gridValues[i][1], buttonRects[gridValues[i][2]], 20, (byte) 0, 11);
-				// Frames cycle 0 to 6 only. The last strip rectangle is never drawn, matching the
-				// 0 to 6 range chosen at spawn.
-				if (++gridValues[i][2] >= buttonRects.length - 1)
-				{
-					gridValues[i][2] = 0;
-				}
-			}
-		}
-		// The bound is redrawn every call, so the burst's lifetime varies from one run to the
-		// next.
-		if (++gridOffset > game.randomRange(80, 160))
-		{
-			gridOffset = 0;
-		}
-	}
+    public static void updateParticles(int x, int y)
+    {
+        // phase 0 spawns the particles, phases 1-4 burst outward, later phases drift
+        if (gridOffset == 0)
+        {
+            for (int i = 0; i < gridValues.length; i++)
+            {
+                gridValues[i][0] = (short) x;
+                gridValues[i][1] = (short) y;
+                gridValues[i][2] = (short) game.nextInt(7);
+                gridValues[i][3] = (short) (game.nextInt(5) + 1);
+                gridValues[i][4] = (short) (120 - game.nextInt(240));
+                gridValues[i][5] = (short) (2 - game.nextInt(5));
+                // Vertical burst range narrows as horizontal speed grows. With a horizontal speed
+                // of 100 the range is 21 values, so this gives -10 to 10.
+                gridValues[i][6] = (short) ((120 - Math.abs(gridValues[i][4]) + 1) / 2 - game.nextInt(120 - Math.abs(gridValues[i][4]) + 1));
+            }
+        } else if (gridOffset < 5)
+        {
+            for (int i = 0; i < gridValues.length; i++)
+            {
+                gridValues[i][0] += gridValues[i][4] / 4;
+                // Squaring drops the sign, so it is put back by hand; a zero value moves nothing.
+                gridValues[i][1] += (gridValues[i][6] > 0 ? 1 : -1) * (gridValues[i][6] * gridValues[i][6]) / 16;
+            }
+        } else
+        {
+            for (int i = 0; i < gridValues.length; i++)
+            {
+                // This net step is drift plus 5 to 10. Drift is at least -2, so particles always
+                // move right by 3 or more.
+                gridValues[i][0] += gridValues[i][5] + 1 - game.nextInt(3) + 6 + game.nextInt(4);
+                gridValues[i][1] += gridValues[i][3];
+            }
+        }
+        if (gridOffset > 0)
+        {
+            for (int i = 0; i < gridValues.length; i++)
+            {
+                SceneRenderer.queueImageFromData(170, gridValues[i][0], gridValues[i][1], buttonRects[gridValues[i][2]], 20, (byte) 0, 11);
+                // Frames cycle 0 to 6 only. The last strip rectangle is never drawn, matching the
+                // 0 to 6 range chosen at spawn.
+                if (++gridValues[i][2] >= buttonRects.length - 1)
+                {
+                    gridValues[i][2] = 0;
+                }
+            }
+        }
+        // The bound is redrawn every call, so the burst's lifetime varies from one run to the
+        // next.
+        if (++gridOffset > game.randomRange(80, 160))
+        {
+            gridOffset = 0;
+        }
+    }
 
-	public static int getExpForLevel(int level)
-	{
-		return switch (level)
-		{
-			case 0 -> 50;
-			case 1 -> 350;
-			case 2 -> 1000;
-			case 3 -> 2900;
-			case 4 -> 7500;
-			case 5 -> 12800;
-			case 6 -> 23000;
-			case 7 -> 45000;
-			case 8 -> 67000;
-			case 9 -> 99000;
-			// Levels outside 0 to 9 need no experience.
-			default -> 0;
-		};
-	}
+    public static int getExpForLevel(int level)
+    {
+        return switch (level)
+        {
+            case 0 -> 50;
+            case 1 -> 350;
+            case 2 -> 1000;
+            case 3 -> 2900;
+            case 4 -> 7500;
+            case 5 -> 12800;
+            case 6 -> 23000;
+            case 7 -> 45000;
+            case 8 -> 67000;
+            case 9 -> 99000;
+            // Levels outside 0 to 9 need no experience.
+            default -> 0;
+        };
+    }
 
-	private void drawSoundSettings(int x, int y)
-	{
-		drawBackground();
-		drawFrame(x, y, 240, 320, 0x443E, 0xE5D56F, 0);
-		drawPanel(x + 120 - 50, y + 10, 100, 32, 1);
-		drawPanel(x + 8, y + 50, 224, 254, 1);
+    private void drawSoundSettings(int x, int y)
+    {
+        drawBackground();
+        drawFrame(x, y, 240, 320, 0x443E, 0xE5D56F, 0);
+        drawPanel(x + 120 - 50, y + 10, 100, 32, 1);
+        drawPanel(x + 8, y + 50, 224, 254, 1);
 		SceneRenderer.queueText((byte) 4, "声音设置", x + 120, y + 10 + 16, 0x21, 0, 1);
-		for (int i = 0; i < volumeLabels.length; i++)
-		{
+        for (int i = 0; i < volumeLabels.length; i++)
+        {
 			SceneRenderer.queueText((byte) 4, volumeLabels[i], x + 20, y + 120 + 4 + i * 30 + (lineHeight / 2), 0x24, 0, 1);
-		}
-		// Volume 0 shows the off label instead of a percentage.
+        }
+        // Volume 0 shows the off label instead of a percentage.
 		SceneRenderer.queueText((byte) 4, MusicPlayer.volume == 0 ? "关闭" : MusicPlayer.volume + "%", x + 120 + 30, y + 120 + 4, 0x21, 0, 1);
-		drawSelector(x + 120 + 30 - 35, y + 120 + 4 + index * 30, 3, 1);
-		drawSelector(x + 120 + 30 + 35, y + 120 + 4 + index * 30, 1, 1);
-		drawArrows(-1, 1, false);
-	}
+        drawSelector(x + 120 + 30 - 35, y + 120 + 4 + index * 30, 3, 1);
+        drawSelector(x + 120 + 30 + 35, y + 120 + 4 + index * 30, 1, 1);
+        drawArrows(-1, 1, false);
+    }
 
-	private void drawItemList(int x, int y)
-	{
+    private void drawItemList(int x, int y)
+    {
 		final String[] lines = splitText(GameData.tasks[pendingScore], 10);
-		final StringBuffer buffer = new StringBuffer();
-		// Lines are joined with no separator before template expansion and layout.
-		for (int i = 0; i < lines.length; i++)
-		{
-			buffer.append(lines[i]);
-		}
+        final StringBuffer buffer = new StringBuffer();
+        // Lines are joined with no separator before template expansion and layout.
+        for (int i = 0; i < lines.length; i++)
+        {
+            buffer.append(lines[i]);
+        }
 		parseTagSet(expandTemplate(buffer.toString()));
-		drawBackground();
-		drawFrame(x + 32, y + 58, 176, 204, 0x443E, 0xE5D56F, 0);
-		drawBanner(y + 58 + 3, 4, 2);
-		drawPanel(x + 32 + 4, y + 58 + 24, 168, 164, 1);
-		// 7 x 7 characters per page
-		pageCount = items.length % 49 == 0 ? items.length / 49 : items.length / 49 + 1;
-		final int startIndex = pageIndex * 7 * 7;
-		for (int i = startIndex; i < (pageIndex + 1) * 7 * 7 && i < items.length; i++)
-		{
-			final String s = items[i];
-			// startIndex is a multiple of 49, so i % 7 is already the column within the page.
-			final int px = x + 32 + 15 + i % 7 * lineHeight;
-			final int py = y + 58 + 45 + (i - startIndex) / 7 * lineHeight;
-			int color = 0;
-			// 'A' draws black and 'B' red. Any other code leaves the text black.
-			switch (itemColors[i])
-			{
-				case 'A' -> color = 0;
-				case 'B' -> color = 0xFF0000;
-			}
+        drawBackground();
+        drawFrame(x + 32, y + 58, 176, 204, 0x443E, 0xE5D56F, 0);
+        drawBanner(y + 58 + 3, 4, 2);
+        drawPanel(x + 32 + 4, y + 58 + 24, 168, 164, 1);
+        // 7 x 7 characters per page
+        pageCount = items.length % 49 == 0 ? items.length / 49 : items.length / 49 + 1;
+        final int startIndex = pageIndex * 7 * 7;
+        for (int i = startIndex; i < (pageIndex + 1) * 7 * 7 && i < items.length; i++)
+        {
+            final String s = items[i];
+            // startIndex is a multiple of 49, so i % 7 is already the column within the page.
+            final int px = x + 32 + 15 + i % 7 * lineHeight;
+            final int py = y + 58 + 45 + (i - startIndex) / 7 * lineHeight;
+            int color = 0;
+            // 'A' draws black and 'B' red. Any other code leaves the text black.
+            switch (itemColors[i])
+            {
+                case 'A' -> color = 0;
+                case 'B' -> color = 0xFF0000;
+            }
 			SceneRenderer.queueText((byte) 4, s, px, py, 0x24, color, 1);
-		}
-		if (pageIndex != 0)
-		{
-			drawSelector(x + 32 + 78, y + 58 + 178, 3, 1);
-		}
-		if (pageIndex != pageCount - 1)
-		{
-			drawSelector(x + 32 + 98, y + 58 + 178, 1, 1);
-		}
-		drawArrows(-1, 1, true);
-	}
+        }
+        if (pageIndex != 0)
+        {
+            drawSelector(x + 32 + 78, y + 58 + 178, 3, 1);
+        }
+        if (pageIndex != pageCount - 1)
+        {
+            drawSelector(x + 32 + 98, y + 58 + 178, 1, 1);
+        }
+        drawArrows(-1, 1, true);
+    }
 
-	private boolean saveSlot(int slot)
-	{
-		boolean result = false;
-		calendar = Calendar.getInstance();
-		// saving runs as a sequence of steps, one per call
-		switch (clockPhase)
-		{
-			case 0:
-			case 1:
-				break;
-			case 2:
+    private boolean saveSlot(int slot)
+    {
+        boolean result = false;
+        calendar = Calendar.getInstance();
+        // saving runs as a sequence of steps, one per call
+        switch (clockPhase)
+        {
+            case 0:
+            case 1:
+                break;
+            case 2:
 				game.setTarget(game.npcs[game.activeIndex].getX(), game.npcs[game.activeIndex].getY(),
-						game.npcs[game.activeIndex].direction, game.npcs[game.activeIndex].visible);
-				// Calendar field 2 is the zero-based month, hence the +1, and field 5 is the day
-				// of the month.
-				archiveDates[slot][0] = (byte) (calendar.get(2) + 1);
-				archiveDates[slot][1] = (byte) calendar.get(5);
-				archiveDates[slot][2] = (byte) calendar.get(Calendar.HOUR_OF_DAY);
-				archiveDates[slot][3] = (byte) calendar.get(Calendar.MINUTE);
-				archiveRoles[slot] = game.partyIndices;
-				archiveLevels[slot] = new byte[game.partyIndices.length];
-				for (int i = 0; i < game.partyIndices.length; i++)
-				{
-					archiveLevels[slot][i] = game.fighters[game.partyIndices[i]].level;
-				}
-				break;
-			case 3:
-				openRecordStore();
-				break;
-			case 4:
-				try
-				{
-					// The write order below is the record layout, so any reader must consume
-					// fields in exactly this order. Levels carry no count of their own because
-					// they match the role count written just before them.
-					final ByteArrayOutputStream os = new ByteArrayOutputStream();
-					final DataOutputStream dos = new DataOutputStream(os);
-					for (int i = 0; i < archiveDates[slot].length; i++)
-					{
-						dos.writeByte(archiveDates[slot][i]);
-					}
-					dos.writeByte(archiveRoles[slot].length);
-					for (int i = 0; i < archiveRoles[slot].length; i++)
-					{
-						dos.writeByte(archiveRoles[slot][i]);
-					}
-					for (int i = 0; i < archiveLevels[slot].length; i++)
-					{
-						dos.writeByte(archiveLevels[slot][i]);
-					}
-					for (int i = 0; i < 300; i++)
-					{
+                        game.npcs[game.activeIndex].direction, game.npcs[game.activeIndex].visible);
+                // Calendar field 2 is the zero-based month, hence the +1, and field 5 is the day
+                // of the month.
+                archiveDates[slot][0] = (byte) (calendar.get(2) + 1);
+                archiveDates[slot][1] = (byte) calendar.get(5);
+                archiveDates[slot][2] = (byte) calendar.get(Calendar.HOUR_OF_DAY);
+                archiveDates[slot][3] = (byte) calendar.get(Calendar.MINUTE);
+                archiveRoles[slot] = game.partyIndices;
+                archiveLevels[slot] = new byte[game.partyIndices.length];
+                for (int i = 0; i < game.partyIndices.length; i++)
+                {
+                    archiveLevels[slot][i] = game.fighters[game.partyIndices[i]].level;
+                }
+                break;
+            case 3:
+                openRecordStore();
+                break;
+            case 4:
+                try
+                {
+                    // The write order below is the record layout, so any reader must consume
+                    // fields in exactly this order. Levels carry no count of their own because
+                    // they match the role count written just before them.
+                    final ByteArrayOutputStream os = new ByteArrayOutputStream();
+                    final DataOutputStream dos = new DataOutputStream(os);
+                    for (int i = 0; i < archiveDates[slot].length; i++)
+                    {
+                        dos.writeByte(archiveDates[slot][i]);
+                    }
+                    dos.writeByte(archiveRoles[slot].length);
+                    for (int i = 0; i < archiveRoles[slot].length; i++)
+                    {
+                        dos.writeByte(archiveRoles[slot][i]);
+                    }
+                    for (int i = 0; i < archiveLevels[slot].length; i++)
+                    {
+                        dos.writeByte(archiveLevels[slot][i]);
+                    }
+                    for (int i = 0; i < 300; i++)
+                    {
 						dos.writeByte(Config.eventFlags[i]);
-					}
-					for (int i = 0; i < 10; i++)
-					{
-						for (int j = 0; j < 3; j++)
-						{
+                    }
+                    for (int i = 0; i < 10; i++)
+                    {
+                        for (int j = 0; j < 3; j++)
+                        {
 							dos.writeShort(Config.npcInitPositions[i][j]);
-						}
-					}
-					dos.writeByte(tier);
-					dos.writeShort(game.targetX);
-					dos.writeShort(game.targetY);
-					dos.writeShort(game.targetDir);
-					dos.writeBoolean(game.forceMove);
-					dos.writeByte(game.activeIndex);
-					dos.writeByte(borderWidth);
-					dos.writeByte(game.stage);
-					dos.writeShort(pendingScore);
-					dos.writeShort(MapScene.bannerX);
-					dos.writeShort(MapScene.bannerY);
-					dos.writeByte(MapScene.bannerId);
-					dos.writeInt(game.gold);
-					for (int i = 0; i < game.bag.length; i++)
-					{
-						for (int j = 0; j < game.bag[i].length; j++)
-						{
-							dos.writeByte(game.bag[i][j]);
-						}
-					}
-					for (int i = 0; i < game.inventorySlots.length; i++)
-					{
-						dos.writeByte(game.inventorySlots[i]);
-					}
-					dos.writeByte(game.partyIndices.length);
-					for (int i = 0; i < game.partyIndices.length; i++)
-					{
-						dos.writeByte(game.partyIndices[i]);
-					}
+                        }
+                    }
+                    dos.writeByte(tier);
+                    dos.writeShort(game.targetX);
+                    dos.writeShort(game.targetY);
+                    dos.writeShort(game.targetDir);
+                    dos.writeBoolean(game.forceMove);
+                    dos.writeByte(game.activeIndex);
+                    dos.writeByte(borderWidth);
+                    dos.writeByte(game.stage);
+                    dos.writeShort(pendingScore);
+                    dos.writeShort(MapScene.bannerX);
+                    dos.writeShort(MapScene.bannerY);
+                    dos.writeByte(MapScene.bannerId);
+                    dos.writeInt(game.gold);
+                    for (int i = 0; i < game.bag.length; i++)
+                    {
+                        for (int j = 0; j < game.bag[i].length; j++)
+                        {
+                            dos.writeByte(game.bag[i][j]);
+                        }
+                    }
+                    for (int i = 0; i < game.inventorySlots.length; i++)
+                    {
+                        dos.writeByte(game.inventorySlots[i]);
+                    }
+                    dos.writeByte(game.partyIndices.length);
+                    for (int i = 0; i < game.partyIndices.length; i++)
+                    {
+                        dos.writeByte(game.partyIndices[i]);
+                    }
 					for (int i = 0; i < GameData.partyStats.length; i++)
-					{
+                    {
 						for (int j = 0; j < GameData.partyStats[i].length; j++)
-						{
+                        {
 							dos.writeShort(GameData.partyStats[i][j]);
-						}
-					}
-					for (int i = 0; i < 3; i++)
-					{
-						dos.writeByte(game.fighters[i].level);
-						dos.writeShort(game.fighters[i].hpNow);
-						dos.writeShort(game.fighters[i].speedBase);
-						dos.writeByte(game.fighters[i].defMax);
-						dos.writeInt(game.fighters[i].moveBase);
-						for (int j = 0; j < game.fighters[i].sprites.length; j++)
-						{
-							for (int k = 0; k < game.fighters[i].sprites[j].length; k++)
-							{
-								dos.writeByte(game.fighters[i].sprites[j][k]);
-							}
-						}
-						// A null frame table is stored as length 0 with no entries, so it reads
-						// back as empty. Only fighters 0 to 2 are written.
-						dos.writeByte(game.fighters[i].frameTable == null ? 0 : game.fighters[i].frameTable.length);
-						if (game.fighters[i].frameTable != null)
-						{
-							for (int j = 0; j < game.fighters[i].frameTable.length; j++)
-							{
-								dos.writeByte(game.fighters[i].frameTable[j]);
-							}
-						}
-					}
-					final byte[] bytes = os.toByteArray();
-					os.close();
-					dos.close();
-					// overwrite the slot's record, or add it when it does not exist yet
-					try
-					{
-						archive.setRecord(slot + 1, bytes, 0, bytes.length);
-					} catch (Exception ignored)
-					{
-						archive.addRecord(bytes, 0, bytes.length);
-					}
+                        }
+                    }
+                    for (int i = 0; i < 3; i++)
+                    {
+                        dos.writeByte(game.fighters[i].level);
+                        dos.writeShort(game.fighters[i].hpNow);
+                        dos.writeShort(game.fighters[i].speedBase);
+                        dos.writeByte(game.fighters[i].defMax);
+                        dos.writeInt(game.fighters[i].moveBase);
+                        for (int j = 0; j < game.fighters[i].sprites.length; j++)
+                        {
+                            for (int k = 0; k < game.fighters[i].sprites[j].length; k++)
+                            {
+                                dos.writeByte(game.fighters[i].sprites[j][k]);
+                            }
+                        }
+                        // A null frame table is stored as length 0 with no entries, so it reads
+                        // back as empty. Only fighters 0 to 2 are written.
+                        dos.writeByte(game.fighters[i].frameTable == null ? 0 : game.fighters[i].frameTable.length);
+                        if (game.fighters[i].frameTable != null)
+                        {
+                            for (int j = 0; j < game.fighters[i].frameTable.length; j++)
+                            {
+                                dos.writeByte(game.fighters[i].frameTable[j]);
+                            }
+                        }
+                    }
+                    final byte[] bytes = os.toByteArray();
+                    os.close();
+                    dos.close();
+                    // overwrite the slot's record, or add it when it does not exist yet
+                    try
+                    {
+                        archive.setRecord(slot + 1, bytes, 0, bytes.length);
+                    } catch (Exception ignored)
+                    {
+                        archive.addRecord(bytes, 0, bytes.length);
+                    }
 					archive.closeRecordStore();
-				} catch (Exception e2)
-				{
-					e2.printStackTrace();
-					clockPhase = 0;
-					actionPending = false;
+                } catch (Exception e2)
+                {
+                    e2.printStackTrace();
+                    clockPhase = 0;
+                    actionPending = false;
 					setScrollText(new String[]{"保存出错！"});
-					return result;
-				}
-				break;
-			case 8:
-				return true;
-		}
-		clockPhase++;
-		return result;
-	}
+                    return result;
+                }
+                break;
+            case 8:
+                return true;
+        }
+        clockPhase++;
+        return result;
+    }
 
-	public static void queueSlot(int slot)
-	{
-		// A slot is queued only while its flag is 0. The slot is kept in cacheSize for state 99.
-		if (bufferBytes[slot] == 0)
-		{
-			cacheSize = slot;
-			setState((byte) 99);
-		}
-	}
+    public static void queueSlot(int slot)
+    {
+        // A slot is queued only while its flag is 0. The slot is kept in cacheSize for state 99.
+        if (bufferBytes[slot] == 0)
+        {
+            cacheSize = slot;
+            setState((byte) 99);
+        }
+    }
 
-	private void drawShopMenu(int x, int y)
-	{
+    private void drawShopMenu(int x, int y)
+    {
 		SceneRenderer.queueLine((byte) 1, MapScene.scrollX, MapScene.scrollY, 240, 320, true, 20, 0, 0);
-		optionIds = new int[]{
-			bufferBytes[2] == 0 ? 2 : bufferBytes[4] == 0 ? 4 : 6,
-			bufferBytes[3] == 0 ? 3 : bufferBytes[5] == 0 ? 5 : 7,
-			8};
-		drawBackground();
-		atLastItem = false;
-		final String[] shopItems = {
-			bufferBytes[2] == 0 ? "双倍修为" : bufferBytes[4] == 0 ? "三倍修为" : "四倍修为",
-			bufferBytes[3] == 0 ? "双倍金钱" : bufferBytes[5] == 0 ? "三倍金钱" : "四倍金钱",
-			"驭剑飞行"
-		};
-		// borderWidth sets the row count and must not exceed the three entries in shopItems.
-		for (int i = 0; i < borderWidth; i++)
-		{
-			int px = x + 120 - 80;
-			int py = y + 50 + i * 22;
-			final int c = index == i ? 1 : 0;
-			// Flags 6, 7 and 8 mark rows 0, 1 and 2 as already enabled.
-			final String s = shopItems[i] + (i == 0 && bufferBytes[6] == 1 ? "已开通" : i == 1 && bufferBytes[7] == 1 ? "已开通" : i == 2 && bufferBytes[8] == 1 ? "已开通" : "");
-			drawPanel(px, py, 160, 20, 11);
-			px += 160 / 2;
-			py += 10;
+        optionIds = new int[]{
+            bufferBytes[2] == 0 ? 2 : bufferBytes[4] == 0 ? 4 : 6,
+            bufferBytes[3] == 0 ? 3 : bufferBytes[5] == 0 ? 5 : 7,
+            8};
+        drawBackground();
+        atLastItem = false;
+        final String[] shopItems = {
+            bufferBytes[2] == 0 ? "双倍修为" : bufferBytes[4] == 0 ? "三倍修为" : "四倍修为",
+            bufferBytes[3] == 0 ? "双倍金钱" : bufferBytes[5] == 0 ? "三倍金钱" : "四倍金钱",
+            "驭剑飞行"
+        };
+        // borderWidth sets the row count and must not exceed the three entries in shopItems.
+        for (int i = 0; i < borderWidth; i++)
+        {
+            int px = x + 120 - 80;
+            int py = y + 50 + i * 22;
+            final int c = index == i ? 1 : 0;
+            // Flags 6, 7 and 8 mark rows 0, 1 and 2 as already enabled.
+            final String s = shopItems[i] + (i == 0 && bufferBytes[6] == 1 ? "已开通" : i == 1 && bufferBytes[7] == 1 ? "已开通" : i == 2 && bufferBytes[8] == 1 ? "已开通" : "");
+            drawPanel(px, py, 160, 20, 11);
+            px += 160 / 2;
+            py += 10;
 			SceneRenderer.queueText((byte) 4, s, px + 1, py, 0x21, c != 0 ? 0x0F41B2 : 0, 11);
-		}
-		drawCorners(x + 120 - 80, y + 50 + index * 22, 160, 20, 1, true);
+        }
+        drawCorners(x + 120 - 80, y + 50 + index * 22, 160, 20, 1, true);
 		SceneRenderer.queueText((byte) 4, "商   城", x + 120, y + 10, 0x21, 0xFDDF80, 1);
-		drawCaptions("查看", "取消");
-	}
+        drawCaptions("查看", "取消");
+    }
 
 	// ---------------------------------------------------------------------------------------------
 	// Text parsing, the paid-offer page (SMS) and the frame primitives
 	// ---------------------------------------------------------------------------------------------
 
-	/**
-	 * Splits a coloured string into one-character cells. Each '#' consumes itself and the
-	 * following character as a colour code, so '#' must not be last. Example: "ab#Bc" gives three
-	 * cells: a and b with code 'A', c with code 'B'.
-	 */
-	private static void parseCharSet(String rawSet) {
-		int totalLen = rawSet.length();
-		int displayLen = totalLen;
-		for (int scanIdx = 0; scanIdx < totalLen; scanIdx++) {
-			if (rawSet.charAt(scanIdx) == '#') {
-				// Each '#' removes both the marker and its code from the output count.
-				displayLen -= 2;
-			}
-		}
-		charStrings = new String[displayLen];
-		charColors = new char[displayLen];
-		int writeIdx = 0;
-		char currentColor = 'A';
-		for (int scanIdx = 0; scanIdx < totalLen; scanIdx++) {
-			char currentChar = rawSet.charAt(scanIdx);
-			if (currentChar == '#') {
-				scanIdx++;
-				currentColor = rawSet.charAt(scanIdx);
-			} else {
-				charStrings[writeIdx] = new StringBuffer().append(currentChar).toString();
-				charColors[writeIdx] = currentColor;
-				writeIdx++;
-			}
-		}
-	}
+    /**
+     * Splits a coloured string into one-character cells. Each '#' consumes itself and the
+     * following character as a colour code, so '#' must not be last. Example: "ab#Bc" gives three
+     * cells: a and b with code 'A', c with code 'B'.
+     */
+    private static void parseCharSet(String rawSet) {
+        int totalLen = rawSet.length();
+        int displayLen = totalLen;
+        for (int scanIdx = 0; scanIdx < totalLen; scanIdx++) {
+            if (rawSet.charAt(scanIdx) == '#') {
+                // Each '#' removes both the marker and its code from the output count.
+                displayLen -= 2;
+            }
+        }
+        charStrings = new String[displayLen];
+        charColors = new char[displayLen];
+        int writeIdx = 0;
+        char currentColor = 'A';
+        for (int scanIdx = 0; scanIdx < totalLen; scanIdx++) {
+            char currentChar = rawSet.charAt(scanIdx);
+            if (currentChar == '#') {
+                scanIdx++;
+                currentColor = rawSet.charAt(scanIdx);
+            } else {
+                charStrings[writeIdx] = new StringBuffer().append(currentChar).toString();
+                charColors[writeIdx] = currentColor;
+                writeIdx++;
+            }
+        }
+    }
 
-	/**
-	 * Copies text outside <...> as is. A tag holds "kind argument" separated by a space: "int"
-	 * appends evalInt(argument), "str" appends translateString(argument), and other kinds expand
-	 * to nothing. A tag with no closing '>' is dropped.
-	 */
-	private static String expandTemplate(String template) {
-		StringBuffer buf = new StringBuffer();
-		StringBuffer tagBuf = new StringBuffer();
-		boolean outsideTag = true;
-		for (int scanIdx = 0; scanIdx < template.length(); scanIdx++) {
-			char currentChar = template.charAt(scanIdx);
-			if (currentChar == '<') {
-				outsideTag = false;
-			} else if (currentChar == '>') {
-				String[] parts = EventScript.splitValues(tagBuf.toString(), " ");
-				if (parts[0].equals("int")) {
-					buf.append(EventScript.evalInt(parts[1]));
-				} else if (parts[0].equals("str")) {
-					buf.append(EventScript.translateString(parts[1]));
-				}
-				tagBuf = new StringBuffer();
-				outsideTag = true;
-			} else if (outsideTag) {
-				buf.append(currentChar);
-			} else {
-				tagBuf.append(currentChar);
-			}
-		}
-		return buf.toString();
-	}
-
-
-	/**
-	 * Same colour-code format as parseCharSet, but fills items and itemColors.
-	 */
-	private static void parseTagSet(String rawSet) {
-		int totalLen = rawSet.length();
-		int displayLen = totalLen;
-		for (int scanIdx = 0; scanIdx < totalLen; scanIdx++) {
-			if (rawSet.charAt(scanIdx) == '#') {
-				displayLen -= 2;
-			}
-		}
-		items = new String[displayLen];
-		itemColors = new char[displayLen];
-		int writeIdx = 0;
-		char currentColor = 'A';
-		for (int scanIdx = 0; scanIdx < totalLen; scanIdx++) {
-			char currentChar = rawSet.charAt(scanIdx);
-			if (currentChar == '#') {
-				scanIdx++;
-				currentColor = rawSet.charAt(scanIdx);
-			} else {
-				items[writeIdx] = new StringBuffer().append(currentChar).toString();
-				itemColors[writeIdx] = currentColor;
-				writeIdx++;
-			}
-		}
-	}
+    /**
+     * Copies text outside <...> as is. A tag holds "kind argument" separated by a space: "int"
+     * appends evalInt(argument), "str" appends translateString(argument), and other kinds expand
+     * to nothing. A tag with no closing '>' is dropped.
+     */
+    private static String expandTemplate(String template) {
+        StringBuffer buf = new StringBuffer();
+        StringBuffer tagBuf = new StringBuffer();
+        boolean outsideTag = true;
+        for (int scanIdx = 0; scanIdx < template.length(); scanIdx++) {
+            char currentChar = template.charAt(scanIdx);
+            if (currentChar == '<') {
+                outsideTag = false;
+            } else if (currentChar == '>') {
+                String[] parts = EventScript.splitValues(tagBuf.toString(), " ");
+                if (parts[0].equals("int")) {
+                    buf.append(EventScript.evalInt(parts[1]));
+                } else if (parts[0].equals("str")) {
+                    buf.append(EventScript.translateString(parts[1]));
+                }
+                tagBuf = new StringBuffer();
+                outsideTag = true;
+            } else if (outsideTag) {
+                buf.append(currentChar);
+            } else {
+                tagBuf.append(currentChar);
+            }
+        }
+        return buf.toString();
+    }
 
 
-
-	private void drawShopPage(int x, int y) {
-		drawBackground();
-		String[] contents = new String[]{
-
-				"神秘少女突然苏醒解救天赐，天赐能否逃出大师兄的追捕？天赐今后的命运又将如何？仅需2元开通全部游戏剧情，尽情享受曲折离奇梦幻般传奇故事。重新开始游戏，此功能无需再付费，发送一条短信，信息费2元/条，（不含通信费），是否发送？",
-				"您的修为总量已经到达20万上限！一次花费2元永久冲破全员修为上限,更多精彩剧情等你加入！重新开始游戏，此功能无需再付费，发送一条短信，信息费2元/条（不含通信费），是否发送？",
-				"只需2元开启两倍修为，体验两倍加速升级和等级压制的超强爽快感觉！重新开始游戏，此功能无需再付费，发送一条短信，信息费2元/条（不含通信费），是否发送？",
-				"钱不太够用？只需2元开启两倍金钱，让敌人成为你的摇钱树，解决你的后顾之忧！重新开始游戏，此功能无需再付费，发送一条短信，信息费2元/条（不含通信费），是否发送？",
-				"只需2元开启三倍修为，体验三倍加速升级和等级压制的超强爽快感觉！重新开始游戏，此功能无需再付费，发送一条短信，信息费2元/条（不含通信费），是否发送？",
-				"钱不太够用？只需2元开启三倍金钱，让敌人成为你的摇钱树，解决你的后顾之忧！重新开始游戏，此功能无需再付费，发送一条短信，信息费2元/条（不含通信费），是否发送？",
-				"只需2元开启四倍修为，体验四倍加速升级和等级压制的超强爽快感觉！重新开始游戏，此功能无需再付费，发送一条短信，信息费2元/条（不含通信费），是否发送？",
-				"钱不太够用？只需2元开启四倍金钱，让敌人成为你的摇钱树，解决你的后顾之忧！重新开始游戏，此功能无需再付费，发送一条短信，信息费2元/条（不含通信费），是否发送？",
-				"驭剑超速飞行，避开恼人敌人，跑剧情的利器只需要2元。发送一条短信，信息费2元/条（不含通信费）。是否发送?",
-				"一文钱难倒英雄汉？花费2元快速为自己充入3万两白花花的银子，让你想买什么就买什么。发送一条短信，信息费2元/条（不含通信费）。是否发送？",
-				"胜败乃兵家常事，大侠无需重新来过，花2元钱，以精气神全满之势重返战斗。当前的敌人会变的非常弱，再赠送您8000两汤药费。发送一条短信，信息费2元/条（不含通信费）。是否发送？",
-				"施展【驭兽术】秒杀当前所有敌人！只需2元便可驾驭神兽，另送8000两银子，推荐在BOSS战中使用。发送一条短信，信息费2元/条（不含通信费）。是否发送？",
-				"惊现上古魔兽，天赐能否击败魔兽解开魔窟之谜？命运之轮再次转起，天赐又将何去何从？仅需2元开通剩余全部游戏剧情，体验感人至深的人世之情。重新开始游戏，此功能无需再付费，发送一条短信，信息费2元/条，（不含通信费），是否发送？"
-		};
-		// Reset on every draw because linesPerPage is a mutable instance field.
-		linesPerPage = 9;
-		// cacheSize selects the offer text and must be 0..12. The same value picks the reward
-		// branch once sending succeeds.
-		String[] lines = splitText(contents[cacheSize], 11);
-		// Ceiling of lines / linesPerPage: 20 lines give 3 pages. An empty text still gives 1
-		// page, since -1 / 9 truncates to 0.
-		pageCount = (lines.length - 1) / linesPerPage + 1;
-
-		if (pageIndex >= pageCount || pageIndex < 0) {
-			// Wraps an index only one step out of range, as left/right paging produces: with 3
-			// pages, -1 becomes 2 and 3 becomes 0.
-			pageIndex = (byte) ((pageIndex + pageCount) % pageCount);
-		}
-		int baseLine = pageIndex * linesPerPage;
-
-		for (int lineNum = 0; lineNum < linesPerPage && baseLine + lineNum < lines.length; lineNum++) {
-			// Lines are 19 px apart, so a full page of 9 spans y + 30 to y + 182.
-			SceneRenderer.queueText((byte) 4, lines[baseLine + lineNum], x + 120, y + 30 + lineNum * 19, 17, 16775337, 10);
-		}
+    /**
+     * Same colour-code format as parseCharSet, but fills items and itemColors.
+     */
+    private static void parseTagSet(String rawSet) {
+        int totalLen = rawSet.length();
+        int displayLen = totalLen;
+        for (int scanIdx = 0; scanIdx < totalLen; scanIdx++) {
+            if (rawSet.charAt(scanIdx) == '#') {
+                displayLen -= 2;
+            }
+        }
+        items = new String[displayLen];
+        itemColors = new char[displayLen];
+        int writeIdx = 0;
+        char currentColor = 'A';
+        for (int scanIdx = 0; scanIdx < totalLen; scanIdx++) {
+            char currentChar = rawSet.charAt(scanIdx);
+            if (currentChar == '#') {
+                scanIdx++;
+                currentColor = rawSet.charAt(scanIdx);
+            } else {
+                items[writeIdx] = new StringBuffer().append(currentChar).toString();
+                itemColors[writeIdx] = currentColor;
+                writeIdx++;
+            }
+        }
+    }
 
 
-		// Arrows appear only when there is a page in that direction. They blink white on every
-		// third tick and are red otherwise.
-		if (pageIndex != 0) {
+
+    private void drawShopPage(int x, int y) {
+        drawBackground();
+        String[] contents = new String[]{
+
+                "神秘少女突然苏醒解救天赐，天赐能否逃出大师兄的追捕？天赐今后的命运又将如何？仅需2元开通全部游戏剧情，尽情享受曲折离奇梦幻般传奇故事。重新开始游戏，此功能无需再付费，发送一条短信，信息费2元/条，（不含通信费），是否发送？",
+                "您的修为总量已经到达20万上限！一次花费2元永久冲破全员修为上限,更多精彩剧情等你加入！重新开始游戏，此功能无需再付费，发送一条短信，信息费2元/条（不含通信费），是否发送？",
+                "只需2元开启两倍修为，体验两倍加速升级和等级压制的超强爽快感觉！重新开始游戏，此功能无需再付费，发送一条短信，信息费2元/条（不含通信费），是否发送？",
+                "钱不太够用？只需2元开启两倍金钱，让敌人成为你的摇钱树，解决你的后顾之忧！重新开始游戏，此功能无需再付费，发送一条短信，信息费2元/条（不含通信费），是否发送？",
+                "只需2元开启三倍修为，体验三倍加速升级和等级压制的超强爽快感觉！重新开始游戏，此功能无需再付费，发送一条短信，信息费2元/条（不含通信费），是否发送？",
+                "钱不太够用？只需2元开启三倍金钱，让敌人成为你的摇钱树，解决你的后顾之忧！重新开始游戏，此功能无需再付费，发送一条短信，信息费2元/条（不含通信费），是否发送？",
+                "只需2元开启四倍修为，体验四倍加速升级和等级压制的超强爽快感觉！重新开始游戏，此功能无需再付费，发送一条短信，信息费2元/条（不含通信费），是否发送？",
+                "钱不太够用？只需2元开启四倍金钱，让敌人成为你的摇钱树，解决你的后顾之忧！重新开始游戏，此功能无需再付费，发送一条短信，信息费2元/条（不含通信费），是否发送？",
+                "驭剑超速飞行，避开恼人敌人，跑剧情的利器只需要2元。发送一条短信，信息费2元/条（不含通信费）。是否发送?",
+                "一文钱难倒英雄汉？花费2元快速为自己充入3万两白花花的银子，让你想买什么就买什么。发送一条短信，信息费2元/条（不含通信费）。是否发送？",
+                "胜败乃兵家常事，大侠无需重新来过，花2元钱，以精气神全满之势重返战斗。当前的敌人会变的非常弱，再赠送您8000两汤药费。发送一条短信，信息费2元/条（不含通信费）。是否发送？",
+                "施展【驭兽术】秒杀当前所有敌人！只需2元便可驾驭神兽，另送8000两银子，推荐在BOSS战中使用。发送一条短信，信息费2元/条（不含通信费）。是否发送？",
+                "惊现上古魔兽，天赐能否击败魔兽解开魔窟之谜？命运之轮再次转起，天赐又将何去何从？仅需2元开通剩余全部游戏剧情，体验感人至深的人世之情。重新开始游戏，此功能无需再付费，发送一条短信，信息费2元/条，（不含通信费），是否发送？"
+        };
+        // Reset on every draw because linesPerPage is a mutable instance field.
+        linesPerPage = 9;
+        // cacheSize selects the offer text and must be 0..12. The same value picks the reward
+        // branch once sending succeeds.
+        String[] lines = splitText(contents[cacheSize], 11);
+        // Ceiling of lines / linesPerPage: 20 lines give 3 pages. An empty text still gives 1
+        // page, since -1 / 9 truncates to 0.
+        pageCount = (lines.length - 1) / linesPerPage + 1;
+
+        if (pageIndex >= pageCount || pageIndex < 0) {
+            // Wraps an index only one step out of range, as left/right paging produces: with 3
+            // pages, -1 becomes 2 and 3 becomes 0.
+            pageIndex = (byte) ((pageIndex + pageCount) % pageCount);
+        }
+        int baseLine = pageIndex * linesPerPage;
+
+        for (int lineNum = 0; lineNum < linesPerPage && baseLine + lineNum < lines.length; lineNum++) {
+            // Lines are 19 px apart, so a full page of 9 spans y + 30 to y + 182.
+            SceneRenderer.queueText((byte) 4, lines[baseLine + lineNum], x + 120, y + 30 + lineNum * 19, 17, 16775337, 10);
+        }
+
+
+        // Arrows appear only when there is a page in that direction. They blink white on every
+        // third tick and are red otherwise.
+        if (pageIndex != 0) {
 			SceneRenderer.queueText((byte) 4, "<<", x + 120 - 1, y + 320 - 2, 40, animFrame % 3 == 0 ? 16777215 : 16711680, 10);
-		}
-		if (pageIndex != pageCount - 1) {
+        }
+        if (pageIndex != pageCount - 1) {
 			SceneRenderer.queueText((byte) 4, ">>", x + 120 + 1, y + 320 - 2, 36, animFrame % 3 == 0 ? 16777215 : 16711680, 10);
-		}
+        }
 
-		if (atLastItem) {
-			// Three nested rectangles, each inset by 1 px, form the bordered status box.
-			SceneRenderer.queueLine((byte) 1, x + 120 - 60, y + 160 - 10, 124, 28, true, 20, 0, 1150);
-			SceneRenderer.queueLine((byte) 1, x + 120 - 60 + 1, y + 160 - 10 + 1, 122, 26, true, 20, 7254271, 1150);
-			SceneRenderer.queueLine((byte) 1, x + 120 - 60 + 2, y + 160 - 10 + 2, 120, 24, true, 20, 0, 1150);
+        if (atLastItem) {
+            // Three nested rectangles, each inset by 1 px, form the bordered status box.
+            SceneRenderer.queueLine((byte) 1, x + 120 - 60, y + 160 - 10, 124, 28, true, 20, 0, 1150);
+            SceneRenderer.queueLine((byte) 1, x + 120 - 60 + 1, y + 160 - 10 + 1, 122, 26, true, 20, 7254271, 1150);
+            SceneRenderer.queueLine((byte) 1, x + 120 - 60 + 2, y + 160 - 10 + 2, 120, 24, true, 20, 0, 1150);
 
-			// index works as a frame counter for the purchase: sending starts at 5, and 6 holds
-			// until SmsSender.idle is set. Up to 20 a wait message shows, then the result, and at
-			// 40 the result is applied.
-			if (index == 5) {
-				SmsSender sender = new SmsSender();
-				int smsIdx = cacheSize;
-				sender.startSending();
-				index++;
-			} else if (index != 6 || SmsSender.idle) {
-				index++;
-			}
+            // index works as a frame counter for the purchase: sending starts at 5, and 6 holds
+            // until SmsSender.idle is set. Up to 20 a wait message shows, then the result, and at
+            // 40 the result is applied.
+            if (index == 5) {
+                SmsSender sender = new SmsSender();
+                int smsIdx = cacheSize;
+                sender.startSending();
+                index++;
+            } else if (index != 6 || SmsSender.idle) {
+                index++;
+            }
 
-			String statusText;
-			if (index < 20) {
-				statusText = "请稍候";
-			} else {
-				statusText = SmsSender.sendOk ? "发送成功" : "发送失败";
-			}
-			SceneRenderer.queueText((byte) 4, statusText, x + 120, y + 160 - 10 + 2, 17, 16777215, 1200);
-			if (index >= 40) {
-				atLastItem = false;
-				// Offers that set bufferBytes[cacheSize] are recorded as unlocked. Cases 9, 10 and
-				// 11 grant one-off gold or battle effects and set no flag.
-				if (SmsSender.sendOk) {
-					switch (cacheSize) {
-						case 0:
-							bufferBytes[cacheSize] = 1;
-							setState((byte) 7);
-							break;
-						case 1:
-							bufferBytes[cacheSize] = 1;
-							setScrollText(new String[]{"等级上限开放"});
-							cooldown = 17;
-							setState((byte) 7);
-							break;
-						case 2:
-							bufferBytes[cacheSize] = 1;
-							setScrollText(new String[]{"两倍修为状态开启"});
-							BattleScene.expGain = 2;
-							setState((byte) 98);
-							break;
-						case 3:
-							bufferBytes[cacheSize] = 1;
-							setScrollText(new String[]{"两倍金钱状态开启"});
-							BattleScene.moneyGain = 2;
-							setState((byte) 98);
-							break;
-						case 4:
-							bufferBytes[cacheSize] = 1;
-							setScrollText(new String[]{"三倍修为状态开启"});
-							BattleScene.expGain = 3;
-							setState((byte) 98);
-							break;
-						case 5:
-							bufferBytes[cacheSize] = 1;
-							setScrollText(new String[]{"三倍金钱状态开启"});
-							BattleScene.moneyGain = 3;
-							setState((byte) 98);
-							break;
-						case 6:
-							bufferBytes[cacheSize] = 1;
-							setScrollText(new String[]{"四倍修为状态开启"});
-							BattleScene.expGain = 4;
-							setState((byte) 98);
-							break;
-						case 7:
-							bufferBytes[cacheSize] = 1;
-							setScrollText(new String[]{"四倍金钱状态开启"});
-							BattleScene.moneyGain = 4;
-							setState((byte) 98);
-							break;
-						case 8:
-							bufferBytes[cacheSize] = 1;
-							setScrollText(new String[]{"您获得一个新功能", "[驭剑飞行]", "7号键开启/取消"});
-							setState((byte) 98);
-							break;
-						case 9:
-							GameMain.gold += 30000;
-							setScrollText(new String[]{"获得30000两", "请尽快保存游戏"});
-							if (GameMain.loadedFlag) {
-								setState((byte) 18);
-								game.battle.setState((byte) 12);
-							} else {
-								setState((byte) 34);
-							}
-							break;
-						case 10:
-							// Resets each ally's current values from their max counterparts and
-							// clears all effect timers before the enemies are weakened.
-							for (int i = 0; i < game.battle.allyUnits.length; i++) {
-								game.battle.allyUnits[i].hpNow = game.battle.allyUnits[i].hpMax;
-								game.battle.allyUnits[i].speedBase = game.battle.allyUnits[i].atkMax;
-								game.battle.allyUnits[i].defMax = game.battle.allyUnits[i].statScale;
-								game.battle.allyUnits[i].setState((byte) 0);
-								game.battle.allyUnits[i].effectTimers = new short[8][2];
-							}
-							for (int i2 = 0; i2 < BattleScene.enemyUnits.length; i2++) {
-								// Enemies at 1 HP or below keep their value, so this never raises
-								// HP.
-								if (BattleScene.enemyUnits[i2].hpNow > 1) {
-									BattleScene.enemyUnits[i2].hpNow = 1;
-								}
-							}
-							GameMain.gold += 10000;
-							setState((byte) 18);
-							break;
-						case 11:
-							GameMain.gold += 8000;
-							setScrollText(new String[]{"获得8000两"});
-							setState((byte) 18);
-							// loadSkill must run first because buildTargetList reads the skillType
-							// it sets. Targets are then prepared for the current unit before the
-							// battle state changes.
-							game.battle.loadSkill(91);//驭兽术
-							game.battle.buildTargetList(game.battle.skillType);
-							game.battle.prepareTargets(game.battle.allyUnits[game.battle.currentUnit]);
-							game.battle.setState((byte) 5);
-							BattleScene.phase = 0;
-							break;
-						case 12:
-							bufferBytes[cacheSize] = 1;
-							setState((byte) 7);
-							break;
-					}
-					// Saves after every successful purchase, including the one-off rewards, so
-					// unlocks and gold persist.
-					saveRecords();
-				} else {
-					// On failure no reward is granted and control returns to the menu.
+            String statusText;
+            if (index < 20) {
+                statusText = "请稍候";
+            } else {
+                statusText = SmsSender.sendOk ? "发送成功" : "发送失败";
+            }
+            SceneRenderer.queueText((byte) 4, statusText, x + 120, y + 160 - 10 + 2, 17, 16777215, 1200);
+            if (index >= 40) {
+                atLastItem = false;
+                // Offers that set bufferBytes[cacheSize] are recorded as unlocked. Cases 9, 10 and
+                // 11 grant one-off gold or battle effects and set no flag.
+                if (SmsSender.sendOk) {
+                    switch (cacheSize) {
+                        case 0:
+                            bufferBytes[cacheSize] = 1;
+                            setState((byte) 7);
+                            break;
+                        case 1:
+                            bufferBytes[cacheSize] = 1;
+                            setScrollText(new String[]{"等级上限开放"});
+                            cooldown = 17;
+                            setState((byte) 7);
+                            break;
+                        case 2:
+                            bufferBytes[cacheSize] = 1;
+                            setScrollText(new String[]{"两倍修为状态开启"});
+                            BattleScene.expGain = 2;
+                            setState((byte) 98);
+                            break;
+                        case 3:
+                            bufferBytes[cacheSize] = 1;
+                            setScrollText(new String[]{"两倍金钱状态开启"});
+                            BattleScene.moneyGain = 2;
+                            setState((byte) 98);
+                            break;
+                        case 4:
+                            bufferBytes[cacheSize] = 1;
+                            setScrollText(new String[]{"三倍修为状态开启"});
+                            BattleScene.expGain = 3;
+                            setState((byte) 98);
+                            break;
+                        case 5:
+                            bufferBytes[cacheSize] = 1;
+                            setScrollText(new String[]{"三倍金钱状态开启"});
+                            BattleScene.moneyGain = 3;
+                            setState((byte) 98);
+                            break;
+                        case 6:
+                            bufferBytes[cacheSize] = 1;
+                            setScrollText(new String[]{"四倍修为状态开启"});
+                            BattleScene.expGain = 4;
+                            setState((byte) 98);
+                            break;
+                        case 7:
+                            bufferBytes[cacheSize] = 1;
+                            setScrollText(new String[]{"四倍金钱状态开启"});
+                            BattleScene.moneyGain = 4;
+                            setState((byte) 98);
+                            break;
+                        case 8:
+                            bufferBytes[cacheSize] = 1;
+                            setScrollText(new String[]{"您获得一个新功能", "[驭剑飞行]", "7号键开启/取消"});
+                            setState((byte) 98);
+                            break;
+                        case 9:
+                            GameMain.gold += 30000;
+                            setScrollText(new String[]{"获得30000两", "请尽快保存游戏"});
+                            if (GameMain.loadedFlag) {
+                                setState((byte) 18);
+                                game.battle.setState((byte) 12);
+                            } else {
+                                setState((byte) 34);
+                            }
+                            break;
+                        case 10:
+                            // Resets each ally's current values from their max counterparts and
+                            // clears all effect timers before the enemies are weakened.
+                            for (int i = 0; i < game.battle.allyUnits.length; i++) {
+                                game.battle.allyUnits[i].hpNow = game.battle.allyUnits[i].hpMax;
+                                game.battle.allyUnits[i].speedBase = game.battle.allyUnits[i].atkMax;
+                                game.battle.allyUnits[i].defMax = game.battle.allyUnits[i].statScale;
+                                game.battle.allyUnits[i].setState((byte) 0);
+                                game.battle.allyUnits[i].effectTimers = new short[8][2];
+                            }
+                            for (int i2 = 0; i2 < BattleScene.enemyUnits.length; i2++) {
+                                // Enemies at 1 HP or below keep their value, so this never raises
+                                // HP.
+                                if (BattleScene.enemyUnits[i2].hpNow > 1) {
+                                    BattleScene.enemyUnits[i2].hpNow = 1;
+                                }
+                            }
+                            GameMain.gold += 10000;
+                            setState((byte) 18);
+                            break;
+                        case 11:
+                            GameMain.gold += 8000;
+                            setScrollText(new String[]{"获得8000两"});
+                            setState((byte) 18);
+                            // loadSkill must run first because buildTargetList reads the skillType
+                            // it sets. Targets are then prepared for the current unit before the
+                            // battle state changes.
+                            game.battle.loadSkill(91);//驭兽术
+                            game.battle.buildTargetList(game.battle.skillType);
+                            game.battle.prepareTargets(game.battle.allyUnits[game.battle.currentUnit]);
+                            game.battle.setState((byte) 5);
+                            BattleScene.phase = 0;
+                            break;
+                        case 12:
+                            bufferBytes[cacheSize] = 1;
+                            setState((byte) 7);
+                            break;
+                    }
+                    // Saves after every successful purchase, including the one-off rewards, so
+                    // unlocks and gold persist.
+                    saveRecords();
+                } else {
+                    // On failure no reward is granted and control returns to the menu.
 					finishPendingAction();
-				}
-			}
-		} else {
-			// The buy option appears only on the last page, so the full text must be paged through
-			// first.
-			if (pageIndex == pageCount - 1) {
-				SceneRenderer.queueText((byte) 4, "购买", MapScene.scrollX + 2, MapScene.scrollY + 320 - 2, 36, 16775337, 500);
-			}
-			SceneRenderer.queueText((byte) 4, "放弃", MapScene.scrollX + 240 - 2, MapScene.scrollY + 320 - 2, 40, 16775337, 500);
-		}
-	}
+                }
+            }
+        } else {
+            // The buy option appears only on the last page, so the full text must be paged through
+            // first.
+            if (pageIndex == pageCount - 1) {
+                SceneRenderer.queueText((byte) 4, "购买", MapScene.scrollX + 2, MapScene.scrollY + 320 - 2, 36, 16775337, 500);
+            }
+            SceneRenderer.queueText((byte) 4, "放弃", MapScene.scrollX + 240 - 2, MapScene.scrollY + 320 - 2, 40, 16775337, 500);
+        }
+    }
 
-	/**
-	 * 'A' and any unknown code share the default colour. 'B' is pure red.
-	 */
-	private static int colorForCode(char code) {
-		switch (code) {
-			case 'A':
-				return 7208956;
-			case 'B':
-				return 16711680;
-			default:
-				return 7208956;
-		}
-	}
-
-
-	private static void drawFrame(int x, int y, int w, int h, int colorTop, int colorBottom, int alpha) {
-		SceneRenderer.queueLine((byte) 1, x, y, w, h, true, 20, 17470, alpha);
-		SceneRenderer.queueLine((byte) 1, x, y, w, h, false, 20, 15062383, alpha);
-	}
+    /**
+     * 'A' and any unknown code share the default colour. 'B' is pure red.
+     */
+    private static int colorForCode(char code) {
+        switch (code) {
+            case 'A':
+                return 7208956;
+            case 'B':
+                return 16711680;
+            default:
+                return 7208956;
+        }
+    }
 
 
-	/**
-	 * Tiles are 8 px square from image 273. They sit 2 px outside the box, so each overlaps 6 px
-	 * inward. When animated, the tile column follows 0,0,1,1,2,2,1,1, advancing every two ticks
-	 * and swinging back. Otherwise it stays on tile 1.
-	 */
-	private static void drawCorners(int x, int y, int w, int h, int anchor, boolean animate) {
-		byte[] frame = new byte[]{0, 0, 1, 1, 2, 2, 1, 1};
-		if (!animate) {
-			frame = new byte[]{1, 1, 1, 1, 1, 1, 1, 1};
-		}
+    private static void drawFrame(int x, int y, int w, int h, int colorTop, int colorBottom, int alpha) {
+        SceneRenderer.queueLine((byte) 1, x, y, w, h, true, 20, 17470, alpha);
+        SceneRenderer.queueLine((byte) 1, x, y, w, h, false, 20, 15062383, alpha);
+    }
+
+
+    /**
+     * Tiles are 8 px square from image 273. They sit 2 px outside the box, so each overlaps 6 px
+     * inward. When animated, the tile column follows 0,0,1,1,2,2,1,1, advancing every two ticks
+     * and swinging back. Otherwise it stays on tile 1.
+     */
+    private static void drawCorners(int x, int y, int w, int h, int anchor, boolean animate) {
+        byte[] frame = new byte[]{0, 0, 1, 1, 2, 2, 1, 1};
+        if (!animate) {
+            frame = new byte[]{1, 1, 1, 1, 1, 1, 1, 1};
+        }
 		SceneRenderer.queueImageRegion(273, x - 2, y - 2, frame[animFrame % frame.length] * 8, 0, 8, 8, 20, (byte) 0, anchor);
 		SceneRenderer.queueImageRegion(273, x + w - 6, y - 2, frame[animFrame % frame.length] * 8, 0, 8, 8, 20, (byte) 1, anchor);
 		SceneRenderer.queueImageRegion(273, x - 2, y + h - 6, frame[animFrame % frame.length] * 8, 0, 8, 8, 20, (byte) 2, anchor);
 		SceneRenderer.queueImageRegion(273, x + w - 6, y + h - 6, frame[animFrame % frame.length] * 8, 0, 8, 8, 20, (byte) 3, anchor);
-	}
+}
 
 	// ---------------------------------------------------------------------------------------------
 	// Character status, dialog opener, item info, option list, info panel, promo page, item use, progress bar, save reader, title menu
 	// ---------------------------------------------------------------------------------------------
 
 	private void drawRolePanel(int x, int y, Creature creature)
-	{
+{
 		drawBackground();
 		drawFrame(x + 32, y + 58, 176, 204, 0x443E, 0xE5D56F, 0);
 		drawPanel(x + 32 + 4, y + 58 + 24, 168, 76, 1);
@@ -2565,48 +2565,48 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	// ---------------------------------------------------------------------------------------------
 
 	public final void showMessage(String text) {
-		// The 168 px box starting at 36 is centred on x 120, where the text is drawn.
+        // The 168 px box starting at 36 is centred on x 120, where the text is drawn.
 		drawPanel(MapScene.scrollX + 36, MapScene.scrollY + 5, 168, 30, 9999);
 		SceneRenderer.queueText((byte) 4, text, MapScene.scrollX + 120, MapScene.scrollY + 17, 33, 0, 9999);
-	}
+    }
 
 	private static void drawTab(int tab, int x, int y, int layerId) {
 		// Shows the second 12 px frame for half of every 6-frame cycle.
 		SceneRenderer.queueImageRegion(189, x - 6, y, animFrame % 6 > 2 ? 0 : 12, 13, 12, 13, 36, (byte) 0, layerId);
-	}
+    }
 
-	/**
-	 * The panel is a filled rectangle, an outer border and a second border inset by 2 px.
-	 */
-	public static void drawPanel(int x, int y, int width, int height, int layerId) {
+    /**
+     * The panel is a filled rectangle, an outer border and a second border inset by 2 px.
+     */
+    public static void drawPanel(int x, int y, int width, int height, int layerId) {
 		SceneRenderer.queueLine((byte) 1, x, y, width, height, true, 20, 15062383, layerId);
 		SceneRenderer.queueLine((byte) 1, x, y, width, height, false, 20, 8086284, layerId);
 		SceneRenderer.queueLine((byte) 1, x + 2, y + 2, width - 4, height - 4, false, 20, 16774288, layerId);
-	}
+    }
 
 	private void drawRoleCard(Creature creature, int startX, int startY, int mode) {
 
-		drawBackground();
+        drawBackground();
 
 		drawSkillPanel(creature, startX + 32, startY + 58, 1);
 
-		drawSelection(creature, startX + 32, startY + 58, 1);
+        drawSelection(creature, startX + 32, startY + 58, 1);
 
-		if (game.partyIndices.length > 1) {
-			drawSelector(startX + 32 + 5, startY + 58 + 71, 3, 1);
-			drawSelector(startX + 32 + 58, startY + 58 + 71, 1, 1);
-		}
-	}
+        if (game.partyIndices.length > 1) {
+            drawSelector(startX + 32 + 5, startY + 58 + 71, 3, 1);
+            drawSelector(startX + 32 + 58, startY + 58 + 71, 1, 1);
+        }
+    }
 
 	private static void drawCaptions(String left, String right) {
-		if (left != null) {
+        if (left != null) {
 			SceneRenderer.queueText((byte) 4, left, MapScene.scrollX +
 				2, MapScene.scrollY + 320 - 2, 36, 16775337, 500);
-		}
-		if (right != null) {
+        }
+        if (right != null) {
 			SceneRenderer.queueText((byte) 4, right, MapScene.scrollX + 240 - 2, MapScene.scrollY + 320 - 2, 40, 16775337, 500);
-		}
-	}
+        }
+    }
 
 	private static void drawSelector(int x, int y, int dir, int layerId) {
 		int xOffset, yOffset;
@@ -2635,11 +2635,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	private void drawRoleList(int startX, int startY, int mode) {
 		drawBackground();
 
-		drawFrame(startX + 32, startY + 58, 176, 204, 17470, 15062383, 1);
+        drawFrame(startX + 32, startY + 58, 176, 204, 17470, 15062383, 1);
 
 		for(int i = 0; i < game.partyIndices.length; i++) {
-			int x = startX + 32 + 3;
-			int y = startY + 58 + 3 + 60 * i;
+	        int x = startX + 32 + 3;
+	        int y = startY + 58 + 3 + 60 * i;
 			Creature creature = game.fighters[game.partyIndices[i]];
 
 			drawPanel(x, y, 130, 58, 1);
@@ -2695,11 +2695,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		// The selection frame follows actionId in 15 px steps.
 		drawCorners(startX + 32 + 136, startY + 58 + 6 + (15 * actionId), 36, 15, 1, true);
 		drawCaption(startX + 32 + 56, startY + 58 + 202, 1);
-		drawArrows(0, 1, true);
+        drawArrows(0, 1, true);
 	}
 
 	private void drawHeader(int startX, int startY, int selectedTab, int mode) {
-		drawInventory(startX + 32, startY + 58, game.bag, 2);
+        drawInventory(startX + 32, startY + 58, game.bag, 2);
 		drawBanner(startY + 58  + 3, selectedTab, 2);
 	}
 
@@ -2708,7 +2708,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		SceneRenderer.queueImage(279, MapScene.scrollX + 120, y, 20, (byte) 1, layerId);
 		SceneRenderer.queueImageRegion(274, MapScene.scrollX + 120 - 20, y + 3, 0, sprite1 * 13, 13, 13, 20, (byte) 0, layerId);
 		SceneRenderer.queueImageRegion(274, MapScene.scrollX + 120 + 7, y + 3, 13, sprite1 * 13, 13, 13, 20, (byte) 0, layerId);
-	}
+    }
 
 
 	private static void drawBadge(int x, int y, int kind, int numOffsetX, int badgeNum, int layerId) {
@@ -2735,9 +2735,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 
 	private void drawDetail(int startX, int startY, int mode) {
-		drawFrame(startX + 32, startY + 58, 176, 204, 17470, 15062383, 10);
+        drawFrame(startX + 32, startY + 58, 176, 204, 17470, 15062383, 10);
 
-		drawBanner(startY + 58 + 3, 6, 10);
+        drawBanner(startY + 58 + 3, 6, 10);
 		/*
 		 * Inner panel
 		 */
@@ -2752,14 +2752,14 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		}
 
 		drawCorners(startX + 32 + 88 - 40, startY + 58 + 29 + recipeIndex * 16, 80, 15, 10 , true);
-		drawArrows(0, 1, true);
+        drawArrows(0, 1, true);
 	}
 
 	private void drawGaugeRow(int x, int y, int col, int current, int max, int layerId) {
 		SceneRenderer.queueImageRegion(283, x, y, col * 14, 0, 14, 12, 20, (byte) 0, 1);
 		SceneRenderer.queueImageRegion(282, x + 17, y - 1, col * 13, 0, 13, 13, 20, (byte) 0, 1);
-		drawStats(x + 42, y + 1, col, current, max, 1);
-	}
+        drawStats(x + 42, y + 1, col, current, max, 1);
+    }
 
 
 
@@ -2846,11 +2846,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		MapScene.scrollX = game.view.clampX(game.npcs[game.activeIndex].x + 8);
 		MapScene.scrollY = game.view.clampY(game.npcs[game.activeIndex].y - 8);
 
-		// endPending must be read before it is cleared further down, so the music only restarts
-		// for a pending ending.
-		if (game.endPending) {
+        // endPending must be read before it is cleared further down, so the music only restarts
+        // for a pending ending.
+        if (game.endPending) {
 			MusicPlayer.play(MapScene.bgmId, -1);
-		}
+    	}
 
 
 		// Any fighter at zero or negative HP is brought back to 1 HP.
@@ -2880,18 +2880,18 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 	private void drawTeam(int startX, int startY, int mode) {
 		byte kind = game.items[game.bag[cellIndex][2]].kind;
-		// Vertically centres the member rows on a 320 px screen. For example, 3 members of 40 px
-		// start at y 100.
-		int panelHeight = (320 - game.partyIndices.length * 40) / 2;
+        // Vertically centres the member rows on a 320 px screen. For example, 3 members of 40 px
+        // start at y 100.
+        int panelHeight = (320 - game.partyIndices.length * 40) / 2;
 		for (int i = 0; i < game.partyIndices.length; i++) {
-			drawPanel(startX + 45, startY + panelHeight + i * 40, 150, 40, 10);
+            drawPanel(startX + 45, startY + panelHeight + i * 40, 150, 40, 10);
 			SceneRenderer.queueImageRegion(272, startX + 45 + 7, startY + panelHeight + 6 + i * 40, 0, game.fighters[game.partyIndices[i]].kind * 13, 37, 13, 20, (byte) 0, 10);
 			SceneRenderer.queueImageRegion(272, startX + 45 + 4, startY + panelHeight + 22 + i * 40, 0, 52, 37, 13, 20, (byte) 0, 10);
 			SceneRenderer.queueNumber(game.fighters[game.partyIndices[i]].level, 285, startX + 45 + 39, startY + panelHeight + 34 + i * 40, 8, 10, 1, 1, 10);
-			drawStats(startX + 45 + 55, startY + panelHeight + 4 + i * 40, 1, game.fighters[game.partyIndices[i]].hpNow, game.fighters[game.partyIndices[i]].hpMax, 10);
-			drawStats(startX + 45 + 55, startY + panelHeight + 15 + i * 40, 2, game.fighters[game.partyIndices[i]].speedBase, game.fighters[game.partyIndices[i]].atkMax, 10);
-			drawStats(startX + 45 + 55, startY + panelHeight + 26 + i * 40, 3, game.fighters[game.partyIndices[i]].defMax, game.fighters[game.partyIndices[i]].statScale, 10);
-		}
+            drawStats(startX + 45 + 55, startY + panelHeight + 4 + i * 40, 1, game.fighters[game.partyIndices[i]].hpNow, game.fighters[game.partyIndices[i]].hpMax, 10);
+            drawStats(startX + 45 + 55, startY + panelHeight + 15 + i * 40, 2, game.fighters[game.partyIndices[i]].speedBase, game.fighters[game.partyIndices[i]].atkMax, 10);
+            drawStats(startX + 45 + 55, startY + panelHeight + 26 + i * 40, 3, game.fighters[game.partyIndices[i]].defMax, game.fighters[game.partyIndices[i]].statScale, 10);
+        }
 		// kind 1 targets the selected member, kind 2 the whole party
 		if(kind == 1) {
 			drawCorners(startX + 45, startY + panelHeight + charIndex*40, 150, 40, 10 , true);
@@ -2921,79 +2921,79 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 	private void drawArchives(int startX, int startY, int mode) {
 		drawBackground();
-		drawFrame(startX + 32, startY + 58, 176, 204, 17470, 15062383, 10);
+        drawFrame(startX + 32, startY + 58, 176, 204, 17470, 15062383, 10);
 
-		for(int i = 0; i < archiveCount; i++) {
-			drawPanel(startX + 32 + 4, startY + 58 + 5 + i * 98, 168, 96, 10);
+        for(int i = 0; i < archiveCount; i++) {
+            drawPanel(startX + 32 + 4, startY + 58 + 5 + i * 98, 168, 96, 10);
 
-			// A zero in field 1 marks a slot that has never been saved.
-			if(archiveDates[i][1] != 0) {
-				for(int j = 0; j < archiveRoles[i].length; j++) {
-					Creature creature = game.fighters[archiveRoles[i][j]];
-					drawRoleBadge(startX + 32 + 8 + (j * (54)), startY+58 + 10 + ((i * 98)), creature, 10);
+            // A zero in field 1 marks a slot that has never been saved.
+            if(archiveDates[i][1] != 0) {
+            	for(int j = 0; j < archiveRoles[i].length; j++) {
+            		Creature creature = game.fighters[archiveRoles[i][j]];
+            		drawRoleBadge(startX + 32 + 8 + (j * (54)), startY+58 + 10 + ((i * 98)), creature, 10);
 					SceneRenderer.queueImageRegion(272, startX + 32 + 10 + (j * 54), startY+58+62 + ((i * 98)), 0, 52, 39, 13, 20, (byte) 0, 10);
 					SceneRenderer.queueNumber(archiveLevels[i][j], 285, startX + 32 + 47 + (j * 54), startY+58+74 + ((i * 98)), 8, 10, 1, 1, 10);
-				}
+            	}
 
 				SceneRenderer.queueTextOutlined((byte) 4, new StringBuffer().append(archiveDates[i][0]).append("月").append(archiveDates[i][1]).append("日").append(archiveDates[i][2]).append("时").append(archiveDates[i][3]).append("分").toString(), startX + 32 + 12, startY + 58 + 98 + ((i) * 98), 36, 14654, 16760832, 10);
-			}else {
+            }else {
 				SceneRenderer.queueTextOutlined((byte) 4, new StringBuffer("存档").append(i).append("： 空").toString(), startX + 32 + 12, startY + 58 + 32 + ((i) * 98), 36, 14654, 16760832, 10);
-			}
-		}
+            }
+        }
 
-		drawCorners(startX + 32 + 4, startY + 58 + 5 + ((archiveSelected) * 98), 168, 96, 10 , true);
+        drawCorners(startX + 32 + 4, startY + 58 + 5 + ((archiveSelected) * 98), 168, 96, 10 , true);
 
-		if(actionPending) {
-			drawPanel(startX + 70, startY + 140, 100, 40, 11);
+        if(actionPending) {
+            drawPanel(startX + 70, startY + 140, 100, 40, 11);
 			SceneRenderer.queueText((byte) 4, "保存中", startX+70+50, startY+140+14, 33, 0, 11);
-			// The progress bar is clockPhase eighths of 80 px, so phase 4 draws 40 px.
+            // The progress bar is clockPhase eighths of 80 px, so phase 4 draws 40 px.
 			SceneRenderer.queueLine((byte) 1, startX+70+10, startY+140+40-6, (clockPhase*80/8), 3, true, 20, 16711680, 11);
 			SceneRenderer.queueLine((byte)1, startX+70+10, startY+140+40-6, 80, 3, false, 20, 0, 11);
 
-			// saveSlot is called on every draw while a save is pending. Once it returns true, the
-			// progress phase and the pending flag are reset, and the success text is shown.
-			if(saveSlot(archiveSelected)) {
-				clockPhase = 0;
-				actionPending = false;
-				setScrollText(new String[]{"保存成功！"});
-			}
-		}
+            // saveSlot is called on every draw while a save is pending. Once it returns true, the
+            // progress phase and the pending flag are reset, and the success text is shown.
+            if(saveSlot(archiveSelected)) {
+            	clockPhase = 0;
+            	actionPending = false;
+            	setScrollText(new String[]{"保存成功！"});
+            }
+        }
 
-		drawArrows(0, 1, false);
+        drawArrows(0, 1, false);
 	}
 
 
 	private void drawMessageBox(int startX, int startY, int mode) {
-		String[] options = menuItems;
-		int optWidth = lineHeight * 7 + 4;
-		int optHeight = options.length * lineHeight + 4;
-		// Centres the option box on a 240×320 screen. With a lineHeight of 16, the box is 116 px
-		// wide and starts at x 62.
-		int box_x = (240 - optWidth) / 2;
-		int box_y = (320 - optHeight) / 2;
-		drawPanel(startX + box_x, startY + box_y, optWidth, optHeight, 0x12C0);
+        String[] options = menuItems;
+        int optWidth = lineHeight * 7 + 4;
+        int optHeight = options.length * lineHeight + 4;
+        // Centres the option box on a 240×320 screen. With a lineHeight of 16, the box is 116 px
+        // wide and starts at x 62.
+        int box_x = (240 - optWidth) / 2;
+        int box_y = (320 - optHeight) / 2;
+        drawPanel(startX + box_x, startY + box_y, optWidth, optHeight, 0x12C0);
 		SceneRenderer.queueLine((byte) 1, startX + box_x + 2, startY + box_y + 2 + (selectedIndex * lineHeight), optWidth - 4, lineHeight, true, 20, 150095, 0x12C0);
-		for (int optionIndex = 0; optionIndex < options.length; optionIndex++) {
+        for (int optionIndex = 0; optionIndex < options.length; optionIndex++) {
 			SceneRenderer.queueText((byte) 4, options[optionIndex], startX + box_x + optWidth / 2, startY + box_y + 2 + lineHeight / 2 + (optionIndex * lineHeight), 33, optionIndex == selectedIndex ? 16760832 : 0, 0x12C0);
-		}
-		// The hint is compared with the literal text "null", not with a null reference, so hint
-		// itself must be set.
-		if(!hint.equals("null")) {
-			drawIcons(startX, startY + 320, 0x12C0);
-			String remaining = hint;
-			int textX = startX + 10;
-			int textY = startY + 320 - 54 + lineHeight / 2;
-			int row = 0;
-			int len = remaining.length();
-			int start = 0;
-			// wrap the hint every 10 characters
-			do {
-				int end = Math.min(start + 10, len);
+        }
+        // The hint is compared with the literal text "null", not with a null reference, so hint
+        // itself must be set.
+        if(!hint.equals("null")) {
+        	drawIcons(startX, startY + 320, 0x12C0);
+    		String remaining = hint;
+    		int textX = startX + 10;
+    		int textY = startY + 320 - 54 + lineHeight / 2;
+    		int row = 0;
+            int len = remaining.length();
+            int start = 0;
+            // wrap the hint every 10 characters
+            do {
+                int end = Math.min(start + 10, len);
 				SceneRenderer.queueTextOutlined((byte) 4, remaining.substring(start, end), textX, textY + (row++) * 22, 36, 3091200, 16777104, 0x12C0);
-				start = end;
-			} while(start < len);
+                start = end;
+            } while(start < len);
 
-		}
+        }
 	}
 
 	private static void drawIcons(int x, int y, int layerId) {
@@ -3003,67 +3003,67 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 	private static void drawCredits(int startX, int startY, int mode) {
 		int endIndex = charStrings.length;
-		if (confirmed) {
-			confirmed = false;
-			// Once every character has been revealed, a confirm ends the text and switches to
-			// state 7.
-			if (columnCount >= endIndex) {
-				game.clearNpcFlags();
-				setState((byte) 7);
-				return;
+        if (confirmed) {
+            confirmed = false;
+            // Once every character has been revealed, a confirm ends the text and switches to
+            // state 7.
+            if (columnCount >= endIndex) {
+            	game.clearNpcFlags();
+	            setState((byte) 7);
+	            return;
 
-			}
-			// A confirm while the page is still revealing shows the whole page at once. A confirm
-			// on a fully shown page moves lineCount on to the next 20 characters, which is two
-			// rows of 10.
-			if (columnCount < lineCount + 20) {
-				columnCount = Math.min(lineCount + 20, endIndex);
-			} else {
-				lineCount = columnCount;
-			}
-		}
+            }
+            // A confirm while the page is still revealing shows the whole page at once. A confirm
+            // on a fully shown page moves lineCount on to the next 20 characters, which is two
+            // rows of 10.
+            if (columnCount < lineCount + 20) {
+                columnCount = Math.min(lineCount + 20, endIndex);
+            } else {
+                lineCount = columnCount;
+            }
+        }
 
-		drawIcons(startX, startY + 320, 0x1388);
+        drawIcons(startX, startY + 320, 0x1388);
 
-		int textX = startX + 6;
-		int titleY = startY + 320 - 34 + lineHeight / 2;
+        int textX = startX + 6;
+        int titleY = startY + 320 - 34 + lineHeight / 2;
 
-		if (!title.equals("null")) {
+        if (!title.equals("null")) {
 			SceneRenderer.queueTextOutlined((byte) 4, title, textX, titleY - 20, 36, 3091200, 16777104, 0x1389);
-		}
+        }
 
-		int textY;
-		short id;
-		if (cursorX != -1) {
-			id = GameMain.findStringIndex(new StringBuffer("head").append(cursorX).toString());
-			// textY is reused here as the portrait's x offset. cursorY 0 places it at 2, and
-			// anything else right-aligns it so it ends at 238.
+        int textY;
+        short id;
+        if (cursorX != -1) {
+        	id = GameMain.findStringIndex(new StringBuffer("head").append(cursorX).toString());
+        	// textY is reused here as the portrait's x offset. cursorY 0 places it at 2, and
+        	// anything else right-aligns it so it ends at 238.
 			textY = cursorY == 0 ? 2 : 238 - SceneRenderer.getImage(id).getWidth();
 			SceneRenderer.queueImage(id, startX + textY, startY + 320 - 67, 36, cursorY == 0 ? (byte) 0 : (byte) 1, 0x1388);
-		}
-		// rows of 10 characters, revealed one character per call
-		int lineIndexStart = lineCount;
-		int lineIndexEnd;
-		for(textY = 0; lineIndexStart < columnCount; ++textY) {
-			lineIndexEnd = Math.min(lineIndexStart + 10, columnCount);
-			for(int i = lineIndexStart; i < lineIndexEnd; ++i) {
-				// Code 'A' draws plain text. Every other code is drawn outlined in the colour from
-				// colorForCode.
-				if (charColors[i] != 'A') {
+        }
+        // rows of 10 characters, revealed one character per call
+        int lineIndexStart = lineCount;
+        int lineIndexEnd;
+        for(textY = 0; lineIndexStart < columnCount; ++textY) {
+            lineIndexEnd = Math.min(lineIndexStart + 10, columnCount);
+            for(int i = lineIndexStart; i < lineIndexEnd; ++i) {
+                // Code 'A' draws plain text. Every other code is drawn outlined in the colour from
+                // colorForCode.
+                if (charColors[i] != 'A') {
 					SceneRenderer.queueTextOutlined((byte) 4, charStrings[i], textX + (i - lineIndexStart) * lineHeight, titleY + textY * 20, 36, 0, colorForCode(charColors[i]), 0x1388);
-				} else {
+                } else {
 					SceneRenderer.queueText((byte) 4, charStrings[i], textX + (i - lineIndexStart) * lineHeight, titleY + textY * 20, 36, colorForCode('A'), 0x1388);
-				}
-			}
+                }
+            }
 
-			lineIndexStart = lineIndexEnd;
-		}
+            lineIndexStart = lineIndexEnd;
+        }
 
-		// Reveals one more character per call, up to the end of the current 20-character page or
-		// the end of the text.
-		if (columnCount < Math.min(lineCount + 20, endIndex)) {
-			++columnCount;
-		}
+        // Reveals one more character per call, up to the end of the current 20-character page or
+        // the end of the text.
+        if (columnCount < Math.min(lineCount + 20, endIndex)) {
+            ++columnCount;
+        }
 
 
 	}
@@ -3080,11 +3080,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 		int topicIndex = count;
 		pageCount = helpPages[topicIndex].length;
-		if (index >= pageCount || index < 0) {
-			// Wraps an out-of-range index back into the list. For example, -1 with 5 lines gives
-			// 4, and 7 gives 2.
-			index = (index + pageCount) % pageCount;
-		}
+        if (index >= pageCount || index < 0) {
+        	// Wraps an out-of-range index back into the list. For example, -1 with 5 lines gives
+        	// 4, and 7 gives 2.
+        	index = (index + pageCount) % pageCount;
+        }
 		int lineStart = index;
 
 
@@ -3093,34 +3093,34 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 		for (int lineIndex = 0; (lineIndex < linesPerPage) && (lineStart + lineIndex < helpPages[topicIndex].length); lineIndex++) {
 			SceneRenderer.queueText((byte) 4, helpPages[topicIndex][lineStart + lineIndex], startX + 20, 50 + startY + 22 + (lineIndex * 19), 36, 15062383, 1);
-		}
+        }
 
 		// scroll bar
 		if (pageCount > linesPerPage)
 		{
 			SceneRenderer.queueLine((byte) 1, 240 + startX - 25, 50 + startY + 22 - lineHeight,5, lineHeight + 190, true,20, 0x333333, 1);
-			// The thumb moves in proportion to index over the scrollable range, pageCount -
-			// linesPerPage.
+            // The thumb moves in proportion to index over the scrollable range, pageCount -
+            // linesPerPage.
 			SceneRenderer.queueLine((byte) 1, 240 + startX - 25, 50 + startY + 50 + 22  - lineHeight + (index * (lineHeight + 140) / (pageCount - linesPerPage)),5, 50, true,36, 14213104, 1);
-		}
+        }
 
 
 		SceneRenderer.queueText((byte) 4, new StringBuffer("< ").append(count + 1).append(" / ").append(listSize).append(" >").toString(), startX + 240 / 2, startY + 320 - 15, 33, 16777215, 1);
 
-		if(scrollUp) {
-			if(index > 0) {
-				index--;
-			}
-		}
-		if(scrollDown) {
-			// Scrolling down stops at pageCount - linesPerPage, so the last screen stays full.
-			// With 15 lines and 11 per screen, index runs from 0 to 4.
-			if(index < pageCount - linesPerPage) {
-				index++;
-			}
-		}
+        if(scrollUp) {
+        	if(index > 0) {
+	        	index--;
+	        }
+        }
+        if(scrollDown) {
+        	// Scrolling down stops at pageCount - linesPerPage, so the last screen stays full.
+        	// With 15 lines and 11 per screen, index runs from 0 to 4.
+        	if(index < pageCount - linesPerPage) {
+	        	index++;
+	        }
+        }
 
-		drawArrows(-1, 1, false);
+        drawArrows(-1, 1, false);
 	}
 
 
@@ -3129,793 +3129,793 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	// Inventory grid and the paint dispatch on every state
 	// ---------------------------------------------------------------------------------------------
 
-	/**
-	 * Draw the inventory UI: frame, item grid, slots, highlight cursor, and info panel.
-	 *
-	 * @param x       panel X offset
-	 * @param y       panel Y offset
-	 * @param rows    array of item rows (null = empty inventory)
-	 * @param tint    render layer
-	 */
-	final void drawInventory(int x, int y, byte[][] rows, int tint) {
-		drawBackground();
-		drawFrame(x, y, 176, 204, 17470, 15062383, tint);
-		drawPanel(x + 4, y + 24, 168, 92, tint);
-		drawPanel(x + 4, y + 118, 168, 72, tint);
-		drawHighlight(x + 9, y + 123, tint);
+    /**
+     * Draw the inventory UI: frame, item grid, slots, highlight cursor, and info panel.
+     *
+     * @param x       panel X offset
+     * @param y       panel Y offset
+     * @param rows    array of item rows (null = empty inventory)
+     * @param tint    render layer
+     */
+    final void drawInventory(int x, int y, byte[][] rows, int tint) {
+        drawBackground();
+        drawFrame(x, y, 176, 204, 17470, 15062383, tint);
+        drawPanel(x + 4, y + 24, 168, 92, tint);
+        drawPanel(x + 4, y + 118, 168, 72, tint);
+        drawHighlight(x + 9, y + 123, tint);
 
-		byte bagSlots = GameScreen.game.bagCapacity;
+        byte bagSlots = GameScreen.game.bagCapacity;
 
-		int gridX = x + 24;
-		int gridY = y + 28;
+        int gridX = x + 24;
+        int gridY = y + 28;
 
-		// Slot backgrounds
-		for (int col = 0; col < columns; col++) {
-			for (int row = 0; row < colsVisible; row++) {
-				SceneRenderer.queueImage(
-						278,
-						col * 22 + gridX,
-						row * 22 + gridY,
-						20, (byte) 0, tint);
-			}
-		}
+        // Slot backgrounds
+        for (int col = 0; col < columns; col++) {
+            for (int row = 0; row < colsVisible; row++) {
+                SceneRenderer.queueImage(
+                        278,
+                        col * 22 + gridX,
+                        row * 22 + gridY,
+                        20, (byte) 0, tint);
+            }
+        }
 
-		// Item icons + quantity
-		if (rows != null) {
-			for (int i = 0; i < rows.length; i++) {
-				byte qty = rows[i][0];
-				byte itemIdx = rows[i][2];
-				// Rows with quantity 0 are skipped but still hold their grid position, which
-				// leaves a gap.
-				if (qty == 0) continue;
+        // Item icons + quantity
+        if (rows != null) {
+            for (int i = 0; i < rows.length; i++) {
+                byte qty = rows[i][0];
+                byte itemIdx = rows[i][2];
+                // Rows with quantity 0 are skipped but still hold their grid position, which
+                // leaves a gap.
+                if (qty == 0) continue;
 
-				byte frameIdx = GameScreen.game.items[itemIdx].flags;
+                byte frameIdx = GameScreen.game.items[itemIdx].flags;
 
-				// Two pages of columns * colsVisible cells (6 * 4 = 24). A cursor on the first
-				// page draws items 0..23. Otherwise items from 24 on are drawn, shifted back by
-				// 24, so item 25 lands at column 1, row 0.
-				if (cellIndex < columns * colsVisible) {
-					if (i < columns * colsVisible) {
-						SceneRenderer.queueImageRegion(
-								169,
-								gridX + 1 + i % columns * 22,
-								gridY + 1 + (i / columns) * 22,
-								frameIdx * 16, 0, 16, 16,
-								20, (byte) 0, tint);
-						// A count is drawn only for stacks other than 1.
-						if (qty != 1) {
-							SceneRenderer.queueNumber(
-									qty, 287,
-									i % columns * 22 + (gridX + 11),
-									i / columns * 22 + (gridY + 17),
-									6, 7, 1, 1, tint);
-						}
-					}
-				} else if (i >= columns * colsVisible) {
-					SceneRenderer.queueImageRegion(
-							169,
-							gridX + 1 + (i - columns * colsVisible) % columns * 22,
-							gridY + 1 + (i - columns * colsVisible) / columns * 22,
-							frameIdx * 16, 0, 16, 16,
-							20, (byte) 0, tint);
-					if (qty != 1) {
-						SceneRenderer.queueNumber(
-								qty, 287,
-								(i - columns * colsVisible) % columns * 22 + (gridX + 11),
-								(i - columns * colsVisible) / columns * 22 + (gridY + 17),
-								6, 7, 1, 1, tint);
-					}
-				}
-			}
-		}
+                // Two pages of columns * colsVisible cells (6 * 4 = 24). A cursor on the first
+                // page draws items 0..23. Otherwise items from 24 on are drawn, shifted back by
+                // 24, so item 25 lands at column 1, row 0.
+                if (cellIndex < columns * colsVisible) {
+                    if (i < columns * colsVisible) {
+                        SceneRenderer.queueImageRegion(
+                                169,
+                                gridX + 1 + i % columns * 22,
+                                gridY + 1 + (i / columns) * 22,
+                                frameIdx * 16, 0, 16, 16,
+                                20, (byte) 0, tint);
+                        // A count is drawn only for stacks other than 1.
+                        if (qty != 1) {
+                            SceneRenderer.queueNumber(
+                                    qty, 287,
+                                    i % columns * 22 + (gridX + 11),
+                                    i / columns * 22 + (gridY + 17),
+                                    6, 7, 1, 1, tint);
+                        }
+                    }
+                } else if (i >= columns * colsVisible) {
+                    SceneRenderer.queueImageRegion(
+                            169,
+                            gridX + 1 + (i - columns * colsVisible) % columns * 22,
+                            gridY + 1 + (i - columns * colsVisible) / columns * 22,
+                            frameIdx * 16, 0, 16, 16,
+                            20, (byte) 0, tint);
+                    if (qty != 1) {
+                        SceneRenderer.queueNumber(
+                                qty, 287,
+                                (i - columns * colsVisible) % columns * 22 + (gridX + 11),
+                                (i - columns * colsVisible) / columns * 22 + (gridY + 17),
+                                6, 7, 1, 1, tint);
+                    }
+                }
+            }
+        }
 
-		// Selected item info
-		if (rows != null) {
-			drawItemInfo(x + 9, y + 123, rows[cellIndex], tint);
-		}
+        // Selected item info
+        if (rows != null) {
+            drawItemInfo(x + 9, y + 123, rows[cellIndex], tint);
+        }
 
-		// Selection cursor
-		int cursorCol = cellIndex % columns;
-		// The cursor row uses the same page split as the icons, so it stays on the visible page.
-		int cursorRow = cellIndex < columns * colsVisible
-				? cellIndex / columns
-				: (cellIndex - columns * colsVisible) / columns;
-		drawCorners(x + 24 + cursorCol * 22, y + 28 + cursorRow * 22, 18, 18, tint, true);
+        // Selection cursor
+        int cursorCol = cellIndex % columns;
+        // The cursor row uses the same page split as the icons, so it stays on the visible page.
+        int cursorRow = cellIndex < columns * colsVisible
+                ? cellIndex / columns
+                : (cellIndex - columns * colsVisible) / columns;
+        drawCorners(x + 24 + cursorCol * 22, y + 28 + cursorRow * 22, 18, 18, tint, true);
 
-		// Scroll indicator
+        // Scroll indicator
 		drawBar(x + 160, y + 30, cellIndex / columns, 8, tint);
 
-		// Bottom caption
-		drawCaption(x + 56, y + 202, tint);
+        // Bottom caption
+        drawCaption(x + 56, y + 202, tint);
 
-		// Navigation arrows
-		drawArrows(0, 1, true);
-	}
+        // Navigation arrows
+        drawArrows(0, 1, true);
+    }
 
-	@Override
+    @Override
 	protected final void paint(Graphics graphics) {
 
-		// cooldown counts paints and stops at 0.
-		if (cooldown > 0) {
-			cooldown--;
-		}
+        // cooldown counts paints and stops at 0.
+        if (cooldown > 0) {
+            cooldown--;
+        }
 
-		graphics.setFont(fillPaint);
+        graphics.setFont(fillPaint);
 
-		// animFrame % 3 == 0 is used for blinking, one frame in three. The test still holds every
-		// third frame after the int wraps negative, since Java's % then yields -2, -1 or 0.
-		animFrame++;
+        // animFrame % 3 == 0 is used for blinking, one frame in three. The test still holds every
+        // third frame after the int wraps negative, since Java's % then yields -2, -1 or 0.
+        animFrame++;
 
-		// animTimer counts paints and stops at 0.
-		if (animTimer > 0) {
-			animTimer--;
-		}
+        // animTimer counts paints and stops at 0.
+        if (animTimer > 0) {
+            animTimer--;
+        }
 
-		if (autoMode) {
-			drawScroll();
-		}
+        if (autoMode) {
+            drawScroll();
+        }
 
-		EffectQueue.runQueue();
-		GameMain.drawHitEffect();
+        EffectQueue.runQueue();
+        GameMain.drawHitEffect();
 
-		switch (state) {
-		  case 16:
-			fillScreen(graphics, 0);
-			int scrollX17 = MapScene.scrollX;
+        switch (state) {
+          case 16:
+            fillScreen(graphics, 0);
+            int scrollX17 = MapScene.scrollX;
 
-			int scrollY18 = MapScene.scrollY;
+            int scrollY18 = MapScene.scrollY;
 
-			drawBackground();
+            drawBackground();
 
-			drawPanel(scrollX17 + 50, scrollY18 + 148, 140, 24, 1);
-
-
-			// Text is centred in the 140 x 24 panel: x offset 50 + 70 and y offset 148 + 12.
-			SceneRenderer.queueText((byte) 4, "正在退出游戏", scrollX17 + 50 + 70, scrollY18 + 148 + 12, 33, 0, 2);
+            drawPanel(scrollX17 + 50, scrollY18 + 148, 140, 24, 1);
 
 
-			// The exit message stays up for frames while index counts past 10, then the MIDlet
-			// shuts down.
-			if (++index > 10) {
-
-			  GameMIDlet.shutdown();
-			}
-
-			break;
-		  case 17:
-			fillScreen(graphics, 0);
-			int scrollX15 = MapScene.scrollX;
-
-			int scrollY16 = MapScene.scrollY;
-
-			drawBackground();
-
-			drawPanel(scrollX15 + 50, scrollY16 + 148, 140, 24, 1);
+            // Text is centred in the 140 x 24 panel: x offset 50 + 70 and y offset 148 + 12.
+            SceneRenderer.queueText((byte) 4, "正在退出游戏", scrollX17 + 50 + 70, scrollY18 + 148 + 12, 33, 0, 2);
 
 
-			SceneRenderer.queueText((byte) 4, "正在返回主界面", scrollX15 + 50 + 70, scrollY16 + 148 + 12, 33, 0, 2);
+            // The exit message stays up for frames while index counts past 10, then the MIDlet
+            // shuts down.
+            if (++index > 10) {
+
+              GameMIDlet.shutdown();
+            }
+
+            break;
+          case 17:
+            fillScreen(graphics, 0);
+            int scrollX15 = MapScene.scrollX;
+
+            int scrollY16 = MapScene.scrollY;
+
+            drawBackground();
+
+            drawPanel(scrollX15 + 50, scrollY16 + 148, 140, 24, 1);
 
 
-			// The scene images are cleared once, on the frame where index is 1, before index is
-			// incremented below.
-			if (index == 1)
-			{
-			  SceneRenderer.clearSceneImages(new int[0]);
-			}
-			// After the message frames, the game returns to state 2, which draws the main menu.
-			if (++index > 10) {
+            SceneRenderer.queueText((byte) 4, "正在返回主界面", scrollX15 + 50 + 70, scrollY16 + 148 + 12, 33, 0, 2);
 
-			  setState((byte) 2);
+
+            // The scene images are cleared once, on the frame where index is 1, before index is
+            // incremented below.
+            if (index == 1)
+            {
+              SceneRenderer.clearSceneImages(new int[0]);
+            }
+            // After the message frames, the game returns to state 2, which draws the main menu.
+            if (++index > 10) {
+
+              setState((byte) 2);
 			  helper.play(0, -1);
-			}
-			break;
+            }
+            break;
 
 
-		  case 18:
-			game.battle.update();
+          case 18:
+            game.battle.update();
 
-			game.battle.paint();
-			break;
-		  case 40:
-			if (GameScreen.game.loadedFlag) {
+            game.battle.paint();
+            break;
+          case 40:
+            if (GameScreen.game.loadedFlag) {
 
-			  GameScreen.game.battle.paint();
-			} else {
-			  GameScreen.game.drawAll(graphics);
-			}
+              GameScreen.game.battle.paint();
+            } else {
+              GameScreen.game.drawAll(graphics);
+            }
 
-			drawScroll();
-			break;
+            drawScroll();
+            break;
 
-		  case 42:
-			GameScreen.game.updateMap();
-			GameScreen.game.drawAll(graphics);
-			GameScreen.game.npcs[GameScreen.game.activeIndex].pendingFlag = true;
+          case 42:
+            GameScreen.game.updateMap();
+            GameScreen.game.drawAll(graphics);
+            GameScreen.game.npcs[GameScreen.game.activeIndex].pendingFlag = true;
 
-			// Short-circuit: fadeTransition is not called while index is negative.
-			if (index >= 0 && fadeTransition()) {
-			  setState((byte) 7);
-			}
-			// On the second frame of this state, the target is applied and the view is re-centred
-			// on the active NPC, clamped to the map by clampX and clampY.
-			if (index == 1) {
-			  GameScreen.game.view.updateSceneStates();
-			  GameScreen.game.setTarget(this.cursorX2, this.cursorY2, 0, true);
+            // Short-circuit: fadeTransition is not called while index is negative.
+            if (index >= 0 && fadeTransition()) {
+              setState((byte) 7);
+            }
+            // On the second frame of this state, the target is applied and the view is re-centred
+            // on the active NPC, clamped to the map by clampX and clampY.
+            if (index == 1) {
+              GameScreen.game.view.updateSceneStates();
+              GameScreen.game.setTarget(this.cursorX2, this.cursorY2, 0, true);
 
-			  GameScreen.game.applyPendingTarget();
-			  MapScene.scrollX = GameScreen.game.view.clampX(GameScreen.game.npcs[GameScreen.game.activeIndex].x + 8);
+              GameScreen.game.applyPendingTarget();
+              MapScene.scrollX = GameScreen.game.view.clampX(GameScreen.game.npcs[GameScreen.game.activeIndex].x + 8);
 
-			  MapScene.scrollY = GameScreen.game.view.clampY(GameScreen.game.npcs[GameScreen.game.activeIndex].y - 8);
-			}
-			index++;
-			break;
-		  case 43:
-			GameScreen.game.drawSkillEffect(0, 0);
-
-
-			SceneRenderer.queueText((byte) 4, "请稍候", MapScene.scrollX + 120, MapScene.scrollY + 160, 33, 16777215, 1);
+              MapScene.scrollY = GameScreen.game.view.clampY(GameScreen.game.npcs[GameScreen.game.activeIndex].y - 8);
+            }
+            index++;
+            break;
+          case 43:
+            GameScreen.game.drawSkillEffect(0, 0);
 
 
-
-			if (index == 1)
-			{
-			  SceneRenderer.clearImageCache(new int[0]);
-			}
-			// State 43 clears the image cache on the frame where index is 1, then moves on to the
-			// state held in mapId once index reaches 2.
-			if (++index >= 2) {
-			  setState((byte) mapId);
-			}
-			break;
-		  case 98:
-			drawShopMenu(MapScene.scrollX, MapScene.scrollY);
-			break;
-
-		  case 99:
-			drawShopPage(MapScene.scrollX, MapScene.scrollY);
-			break;
-		  case 65:
-			drawItemList(MapScene.scrollX, MapScene.scrollY);
-			break;
+            SceneRenderer.queueText((byte) 4, "请稍候", MapScene.scrollX + 120, MapScene.scrollY + 160, 33, 16777215, 1);
 
 
-		  case 45:
-			fillScreen(graphics, 0);
 
-			Creature creature = GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]];
-			// The message shows level + 1, the level being reached.
+            if (index == 1)
+            {
+              SceneRenderer.clearImageCache(new int[0]);
+            }
+            // State 43 clears the image cache on the frame where index is 1, then moves on to the
+            // state held in mapId once index reaches 2.
+            if (++index >= 2) {
+              setState((byte) mapId);
+            }
+            break;
+          case 98:
+            drawShopMenu(MapScene.scrollX, MapScene.scrollY);
+            break;
+
+          case 99:
+            drawShopPage(MapScene.scrollX, MapScene.scrollY);
+            break;
+          case 65:
+            drawItemList(MapScene.scrollX, MapScene.scrollY);
+            break;
+
+
+          case 45:
+            fillScreen(graphics, 0);
+
+            Creature creature = GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]];
+            // The message shows level + 1, the level being reached.
 			drawInfoPanel(MapScene.scrollX, MapScene.scrollY, new String[]{(new StringBuffer()).append(creature.name).append("升到").append(creature.level + 1).append("级需要").toString(), (new StringBuffer("修为")).append(creature.levelSkill).append("点").toString()}, null, 1);
-			break;
+            break;
 
-		  case 46:
-			fillScreen(graphics, 0);
-			int scrollX73 = MapScene.scrollX;
-			int scrollY74 = MapScene.scrollY;
-			creature = GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]];
-			byte spiritType = creature.sprites[equipSlot][0];
-			byte spiritLevel = creature.sprites[equipSlot][1];
-			int expCost = getExpForLevel(spiritLevel);
+          case 46:
+            fillScreen(graphics, 0);
+            int scrollX73 = MapScene.scrollX;
+            int scrollY74 = MapScene.scrollY;
+            creature = GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]];
+            byte spiritType = creature.sprites[equipSlot][0];
+            byte spiritLevel = creature.sprites[equipSlot][1];
+            int expCost = getExpForLevel(spiritLevel);
 
-			String spiritName = GameScreen.game.equipments[spiritType].name;
-			String[] dialogText = new String[]{
-			  (new StringBuffer("注灵【")).append(spiritName).append("】需").toString(),
-			  (new StringBuffer("修为")).append(expCost).toString(),
-			  (new StringBuffer()).append(spiritLevel + 1).append("级灵石×1").toString(),
-			  (new StringBuffer("【")).append(spiritName).append("】提升为").toString(),
-			  "",
-			  "注灵后附魂消失"
-			};
-			// Height of the text box in this state: 6 lines give 6 * 20 + 6 = 126. The box is
-			// centred on the 320-high screen with 20 extra, so boxY74 = (320 - 146) / 2 = 87.
-			int textBoxHeight74 = dialogText.length * 20 + 6;
-			int boxY74 = (320 - (textBoxHeight74 + 20)) / 2;
+            String spiritName = GameScreen.game.equipments[spiritType].name;
+            String[] dialogText = new String[]{
+              (new StringBuffer("注灵【")).append(spiritName).append("】需").toString(),
+              (new StringBuffer("修为")).append(expCost).toString(),
+              (new StringBuffer()).append(spiritLevel + 1).append("级灵石×1").toString(),
+              (new StringBuffer("【")).append(spiritName).append("】提升为").toString(),
+              "",
+              "注灵后附魂消失"
+            };
+            // Height of the text box in this state: 6 lines give 6 * 20 + 6 = 126. The box is
+            // centred on the 320-high screen with 20 extra, so boxY74 = (320 - 146) / 2 = 87.
+            int textBoxHeight74 = dialogText.length * 20 + 6;
+            int boxY74 = (320 - (textBoxHeight74 + 20)) / 2;
 
 			drawInfoPanel(scrollX73, scrollY74, dialogText, new int[]{16775337, 16775337, 16775337, 16775337, 16775337, 16711680}, 10);
 
-			SceneRenderer.queueRect((byte) 0, scrollX73 + 36 + 5, scrollY74 + boxY74 + 3 + 80, 145 + 13, 20, 4, 4, true, 20, 12825423, 10);
-			SceneRenderer.queueRect((byte) 0, scrollX73 + 36 + 5, scrollY74 + boxY74 + 3 + 80, 145 + 13, 20, 4, 4, false, 20, 8615979, 10);
-			// Every branch flushes and returns itself, so the flushSprites after the switch is
-			// never reached for this state.
-			switch (GameScreen.game.equipments[spiritType].group) {
-			  case 0:
-				// Both bars pass spiritLevel + 1, so they show the values after infusion rather
-				// than the current ones.
+            SceneRenderer.queueRect((byte) 0, scrollX73 + 36 + 5, scrollY74 + boxY74 + 3 + 80, 145 + 13, 20, 4, 4, true, 20, 12825423, 10);
+            SceneRenderer.queueRect((byte) 0, scrollX73 + 36 + 5, scrollY74 + boxY74 + 3 + 80, 145 + 13, 20, 4, 4, false, 20, 8615979, 10);
+            // Every branch flushes and returns itself, so the flushSprites after the switch is
+            // never reached for this state.
+            switch (GameScreen.game.equipments[spiritType].group) {
+              case 0:
+                // Both bars pass spiritLevel + 1, so they show the values after infusion rather
+                // than the current ones.
 				drawBadge(scrollX73 + 36 + 13, scrollY74 + boxY74 + 4 + 3 + 80, 4, 50,
-						GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].angle, GameScreen.game.equipments[spiritType].priority, spiritLevel + 1), 10);
+                        GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].angle, GameScreen.game.equipments[spiritType].priority, spiritLevel + 1), 10);
 
 				drawBadge(scrollX73 + 36 + 13 + 80, scrollY74 + boxY74 + 4 + 3 + 80, 6, 50,
-						GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].offsetX, GameScreen.game.equipments[spiritType].align, spiritLevel + 1), 10);
-				flushSprites(graphics);
-				return;
-			  case 1:
+                        GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].offsetX, GameScreen.game.equipments[spiritType].align, spiritLevel + 1), 10);
+                flushSprites(graphics);
+                return;
+              case 1:
 				drawBadge(scrollX73 + 36 + 13, scrollY74 + boxY74 + 4 + 3 + 80, 5, 50,
-						GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].timer, GameScreen.game.equipments[spiritType].mode, spiritLevel + 1), 10);
+                        GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].timer, GameScreen.game.equipments[spiritType].mode, spiritLevel + 1), 10);
 
 				drawBadge(scrollX73 + 36 + 13 + 80, scrollY74 + boxY74 + 4 + 3 + 80, 7, 50,
-						GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].offsetY, GameScreen.game.equipments[spiritType].flip, spiritLevel + 1), 10);
-				flushSprites(graphics);
-				return;
-			  case 2:
+                        GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].offsetY, GameScreen.game.equipments[spiritType].flip, spiritLevel + 1), 10);
+                flushSprites(graphics);
+                return;
+              case 2:
 				drawBadge(scrollX73 + 36 + 13, scrollY74 + boxY74 + 4 + 3 + 80, 1, 50,
-						GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].width, GameScreen.game.equipments[spiritType].visible, spiritLevel + 1), 10);
+                        GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].width, GameScreen.game.equipments[spiritType].visible, spiritLevel + 1), 10);
 
 				drawBadge(scrollX73 + 36 + 13 + 80, scrollY74 + boxY74 + 4 + 3 + 80, 2, 50,
-						GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].height, GameScreen.game.equipments[spiritType].layer, spiritLevel + 1), 10);
-				flushSprites(graphics);
-				return;
-			  default:
-				flushSprites(graphics);
-				return;
-			}
-		  case 34:
-			drawTable(MapScene.scrollX, MapScene.scrollY, itemTable, 10);
-			break;
-		  case 35:
-			drawBuyDialog(MapScene.scrollX, MapScene.scrollY, 10);
-			break;
-		  case 27:
-			int scrollX128 = MapScene.scrollX;
+                        GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].height, GameScreen.game.equipments[spiritType].layer, spiritLevel + 1), 10);
+                flushSprites(graphics);
+                return;
+              default:
+                flushSprites(graphics);
+                return;
+            }
+          case 34:
+            drawTable(MapScene.scrollX, MapScene.scrollY, itemTable, 10);
+            break;
+          case 35:
+            drawBuyDialog(MapScene.scrollX, MapScene.scrollY, 10);
+            break;
+          case 27:
+            int scrollX128 = MapScene.scrollX;
 
-			int scrollY129 = MapScene.scrollY;
-
-
-			drawPanel(scrollX128 + 70, scrollY129 + 128, 100, 64, 2);
+            int scrollY129 = MapScene.scrollY;
 
 
-			byte amount = GameScreen.game.bag[cellIndex][0];
-
-			byte itemId = GameScreen.game.bag[cellIndex][2];
-			String message = (new StringBuffer()).append(GameScreen.game.items[itemId].name).append("X").append(amount).toString();
+            drawPanel(scrollX128 + 70, scrollY129 + 128, 100, 64, 2);
 
 
+            byte amount = GameScreen.game.bag[cellIndex][0];
 
-			SceneRenderer.queueText((byte) 4, "确定丢弃", scrollX128 + 70 + 50, scrollY129 + 128 + 12, 33, 0, 2);
-
-
-			SceneRenderer.queueText((byte) 4, message, scrollX128 + 70 + 50, scrollY129 + 128 + 32, 33, 7679249, 2);
+            byte itemId = GameScreen.game.bag[cellIndex][2];
+            String message = (new StringBuffer()).append(GameScreen.game.items[itemId].name).append("X").append(amount).toString();
 
 
 
-			drawTabs(scrollX128, scrollY129 + 128 + 43, 10, 1, 2);
-			break;
+            SceneRenderer.queueText((byte) 4, "确定丢弃", scrollX128 + 70 + 50, scrollY129 + 128 + 12, 33, 0, 2);
 
-		  case 33:
-			drawHeader(MapScene.scrollX, MapScene.scrollY, 7, 2);
-			int scrollX130 = MapScene.scrollX;
 
-			int scrollY131 = MapScene.scrollY;
+            SceneRenderer.queueText((byte) 4, message, scrollX128 + 70 + 50, scrollY129 + 128 + 32, 33, 7679249, 2);
 
-			amount = GameScreen.game.bag[cellIndex][0];
-			itemId = GameScreen.game.bag[cellIndex][2];
+
+
+            drawTabs(scrollX128, scrollY129 + 128 + 43, 10, 1, 2);
+            break;
+
+          case 33:
+            drawHeader(MapScene.scrollX, MapScene.scrollY, 7, 2);
+            int scrollX130 = MapScene.scrollX;
+
+            int scrollY131 = MapScene.scrollY;
+
+            amount = GameScreen.game.bag[cellIndex][0];
+            itemId = GameScreen.game.bag[cellIndex][2];
 			// Unit sale price is price scaled by priceRate percent, truncated. price 50 at the
-			// default rate 100 gives 50, so 3 units show 150.
+            // default rate 100 gives 50, so 3 units show 150.
 			int price = GameScreen.game.items[itemId].price * priceRate / 100;
-			message = (new StringBuffer()).append(GameScreen.game.items[itemId].name).append("×").append(amount).toString();
+            message = (new StringBuffer()).append(GameScreen.game.items[itemId].name).append("×").append(amount).toString();
 
 
-			drawPanel(scrollX130 + 48, scrollY131 + 128, 144, 64, 10);
+            drawPanel(scrollX130 + 48, scrollY131 + 128, 144, 64, 10);
 
 
-			SceneRenderer.queueText((byte) 4, (new StringBuffer("以")).append(price * amount).append("两出售").toString(), scrollX130 + 120, scrollY131 + 128 + 12, 33, 0, 10);
+            SceneRenderer.queueText((byte) 4, (new StringBuffer("以")).append(price * amount).append("两出售").toString(), scrollX130 + 120, scrollY131 + 128 + 12, 33, 0, 10);
 
 
-			SceneRenderer.queueText((byte) 4, message, scrollX130 + 120, scrollY131 + 128 + 32, 33, 7679249, 10);
+            SceneRenderer.queueText((byte) 4, message, scrollX130 + 120, scrollY131 + 128 + 32, 33, 7679249, 10);
 
 
-			drawTabs(scrollX130, scrollY131 + 128 + 43, 10, 0, 10);
-			// actionDone is cleared right after the sale so gold and bag change once per
-			// confirmation, not on every repaint of this state.
-			if (actionDone) {
-			  setScrollText(new String[]{(new StringBuffer("获得")).append(Math.max(1, price * amount)).append("两").toString()});
+            drawTabs(scrollX130, scrollY131 + 128 + 43, 10, 0, 10);
+            // actionDone is cleared right after the sale so gold and bag change once per
+            // confirmation, not on every repaint of this state.
+            if (actionDone) {
+              setScrollText(new String[]{(new StringBuffer("获得")).append(Math.max(1, price * amount)).append("两").toString()});
 
-			  // Math.max(1, ...) guarantees at least 1 gold when integer division has rounded the
+              // Math.max(1, ...) guarantees at least 1 gold when integer division has rounded the
 			  // unit price to 0. For example, price 1 at priceRate 50 gives 0, but 1 is paid.
-			  GameScreen.game.gold += Math.max(1, price * amount);
-			  // The bag row is changed only after the caption text and the gold have been computed
-			  // from it.
-			  GameScreen.game.damageBagItem(cellIndex, amount, (byte) 32, true);
-			  actionDone = false;
-			}
-			break;
-		  case 32:
-			drawHeader(MapScene.scrollX, MapScene.scrollY, 7, 2);
-			break;
-
-		  case 31:
-			drawRoleList(MapScene.scrollX, MapScene.scrollY, 1);
-			break;
-		  case 30:
-			drawEquipment(MapScene.scrollX, MapScene.scrollY, GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]]);
-
-			drawSpiritMenu(MapScene.scrollX, MapScene.scrollY);
-			break;
-		  case 29:
-			drawEquipment(MapScene.scrollX, MapScene.scrollY, GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]]);
-			break;
-		  case 28:
-			drawHeader(MapScene.scrollX, MapScene.scrollY, 1, 2);
-
-			drawTeam(MapScene.scrollX, MapScene.scrollY, 10);
-			break;
-
-		  case 26:
-			drawSlotPanel(MapScene.scrollX, MapScene.scrollY);
-			break;
-		  case 25:
-			drawRolePanel(MapScene.scrollX, MapScene.scrollY, GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]]);
-			break;
-		  case 24:
-			drawMessageBox(MapScene.scrollX, MapScene.scrollY, 4800);
-			break;
-
-		  case 23:
-			drawRoleCard(GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]], MapScene.scrollX, MapScene.scrollY, 1);
-			break;
-
-		  case 22:
-			drawHeader(MapScene.scrollX, MapScene.scrollY, 1, 2);
-			break;
-		  case 21:
-			drawEquipment(MapScene.scrollX, MapScene.scrollY, GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]]);
-			break;
-
-		  case 20:
-			GameScreen.game.battle.paint();
-			drawCredits(MapScene.scrollX, MapScene.scrollY, 5000);
-			break;
-		  case 19:
-			GameScreen.game.drawAll(graphics);
-			// Sequence for state 19: the shake starts when index is 1, the loading text is drawn
-			// from index 6, and at index 7 the game moves to 37. State 37 then fades into 18.
-			if (index == 1)
-			{
-			  GameScreen.game.startShake(2, 16777215);
-			}
-			if (index >= 6) {
-
-			  MapScene.resetScroll(0, 0);
-
-
-			  GameScreen.game.drawSkillEffect(0, 9999);
-			  SceneRenderer.queueText((byte) 4, "请稍候", MapScene.scrollX + 120, MapScene.scrollY + 320 - 30, 33, 16777215, 9999);
-
-
-			  SceneRenderer.queueText((byte) 4, "0号键开启自动战斗", MapScene.scrollX + 120, MapScene.scrollY + 50, 33, 16777215, 9999);
-
-			  if (index == 7) {
-				GameScreen.game.drawFrame();
-				setState((byte) 37);
-			  }
-			}
-			index++;
-			break;
-		  case 8:
-			fillScreen(graphics, 0);
-			int scrollX99 = MapScene.scrollX;
-
-			int scrollY100 = MapScene.scrollY;
-
-			drawBackground();
-
-			drawPanel(scrollX99 + 80, scrollY100 + 148, 80, 24, 1);
-
-
-			SceneRenderer.queueText((byte) 4, "游戏失败", scrollX99 + 120, scrollY100 + 148 + 12, 33, 0, 2);
-
-
-
-			SceneRenderer.queueText((byte) 4, "按任意键回主菜单", scrollX99 + 120, scrollY100 + 320 - 30, 33, (animFrame % 3 == 0) ? 16777215 : 12301493, 2);
-
-
-
-			break;
-
-		  case 15:
-			fillScreen(graphics, 0);
-			drawEndingText();
-			break;
-
-		  case 14:
-			// Once hasReachedCap is false, the game moves to state 7 with animTimer set to 3. The
-			// wobble is restarted on every frame spent here.
-			if (GameScreen.game.hasReachedCap()) {
-
-			  queueSlot(1);
-			} else {
+              GameScreen.game.gold += Math.max(1, price * amount);
+              // The bag row is changed only after the caption text and the gold have been computed
+              // from it.
+              GameScreen.game.damageBagItem(cellIndex, amount, (byte) 32, true);
+              actionDone = false;
+            }
+            break;
+          case 32:
+            drawHeader(MapScene.scrollX, MapScene.scrollY, 7, 2);
+            break;
+
+          case 31:
+            drawRoleList(MapScene.scrollX, MapScene.scrollY, 1);
+            break;
+          case 30:
+            drawEquipment(MapScene.scrollX, MapScene.scrollY, GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]]);
+
+            drawSpiritMenu(MapScene.scrollX, MapScene.scrollY);
+            break;
+          case 29:
+            drawEquipment(MapScene.scrollX, MapScene.scrollY, GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]]);
+            break;
+          case 28:
+            drawHeader(MapScene.scrollX, MapScene.scrollY, 1, 2);
+
+            drawTeam(MapScene.scrollX, MapScene.scrollY, 10);
+            break;
+
+          case 26:
+            drawSlotPanel(MapScene.scrollX, MapScene.scrollY);
+            break;
+          case 25:
+            drawRolePanel(MapScene.scrollX, MapScene.scrollY, GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]]);
+            break;
+          case 24:
+            drawMessageBox(MapScene.scrollX, MapScene.scrollY, 4800);
+            break;
+
+          case 23:
+            drawRoleCard(GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]], MapScene.scrollX, MapScene.scrollY, 1);
+            break;
+
+          case 22:
+            drawHeader(MapScene.scrollX, MapScene.scrollY, 1, 2);
+            break;
+          case 21:
+            drawEquipment(MapScene.scrollX, MapScene.scrollY, GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]]);
+            break;
+
+          case 20:
+            GameScreen.game.battle.paint();
+            drawCredits(MapScene.scrollX, MapScene.scrollY, 5000);
+            break;
+          case 19:
+            GameScreen.game.drawAll(graphics);
+            // Sequence for state 19: the shake starts when index is 1, the loading text is drawn
+            // from index 6, and at index 7 the game moves to 37. State 37 then fades into 18.
+            if (index == 1)
+            {
+              GameScreen.game.startShake(2, 16777215);
+            }
+            if (index >= 6) {
+
+              MapScene.resetScroll(0, 0);
+
+
+              GameScreen.game.drawSkillEffect(0, 9999);
+              SceneRenderer.queueText((byte) 4, "请稍候", MapScene.scrollX + 120, MapScene.scrollY + 320 - 30, 33, 16777215, 9999);
+
+
+              SceneRenderer.queueText((byte) 4, "0号键开启自动战斗", MapScene.scrollX + 120, MapScene.scrollY + 50, 33, 16777215, 9999);
+
+              if (index == 7) {
+                GameScreen.game.drawFrame();
+                setState((byte) 37);
+              }
+            }
+            index++;
+            break;
+          case 8:
+            fillScreen(graphics, 0);
+            int scrollX99 = MapScene.scrollX;
+
+            int scrollY100 = MapScene.scrollY;
+
+            drawBackground();
+
+            drawPanel(scrollX99 + 80, scrollY100 + 148, 80, 24, 1);
+
+
+            SceneRenderer.queueText((byte) 4, "游戏失败", scrollX99 + 120, scrollY100 + 148 + 12, 33, 0, 2);
+
+
+
+            SceneRenderer.queueText((byte) 4, "按任意键回主菜单", scrollX99 + 120, scrollY100 + 320 - 30, 33, (animFrame % 3 == 0) ? 16777215 : 12301493, 2);
+
+
+
+            break;
+
+          case 15:
+            fillScreen(graphics, 0);
+            drawEndingText();
+            break;
+
+          case 14:
+            // Once hasReachedCap is false, the game moves to state 7 with animTimer set to 3. The
+            // wobble is restarted on every frame spent here.
+            if (GameScreen.game.hasReachedCap()) {
+
+              queueSlot(1);
+            } else {
 
-			  setState((byte) 7);
-			  GameScreen.animTimer = 3;
-			}
-			GameScreen.game.wobbleStep = 0;
-			GameScreen.game.wobbling = true;
-			GameScreen.game.drawAll(graphics);
-			break;
+              setState((byte) 7);
+              GameScreen.animTimer = 3;
+            }
+            GameScreen.game.wobbleStep = 0;
+            GameScreen.game.wobbling = true;
+            GameScreen.game.drawAll(graphics);
+            break;
 
-		  case 13:
-			drawFadeIn();
-			break;
+          case 13:
+            drawFadeIn();
+            break;
 
-		  case 12:
-			GameScreen.game.drawAll(graphics);
-			GameScreen.game.updateNpcs();
-			// After the fade completes, state 12 hands over to 14 and resets the phase.
-			if (fadeTransition()) {
+          case 12:
+            GameScreen.game.drawAll(graphics);
+            GameScreen.game.updateNpcs();
+            // After the fade completes, state 12 hands over to 14 and resets the phase.
+            if (fadeTransition()) {
 
-			  setState((byte) 14);
-			  GameScreen.game.phase = 0;
-			}
-			break;
+              setState((byte) 14);
+              GameScreen.game.phase = 0;
+            }
+            break;
 
-		  case 11:
-		  case 41:
-			drawArchives(MapScene.scrollX, MapScene.scrollY, 10);
-			break;
+          case 11:
+          case 41:
+            drawArchives(MapScene.scrollX, MapScene.scrollY, 10);
+            break;
 
-		  case 10:
-			GameScreen.game.run();
-			GameScreen.game.drawAll(graphics);
-			drawCredits(MapScene.scrollX, MapScene.scrollY, 5000);
-			break;
-		  case 9:
-			fillScreen(graphics, 0);
-
-			graphics.setColor((animFrame % 3 == 0) ? 16711680 : 16777215);
-			graphics.drawString("暂 停", 120, 160, 17);
-
-
-			graphics.drawString("按任意键返回", 120, 180, 17);
-
-			hintShown = false;
-			break;
-
-		  case 7:
-			GameScreen.game.updateMap();
-			GameScreen.game.drawAll(graphics);
-			// This assigns the field directly rather than through setState. State 9 clears
-			// hintShown, so the pause is entered once per hint.
-			if (hintShown) {
-			  state = 9
-					  ;
-			}
-			break;
-		  case 6:
-			int scrollX0 = MapScene.scrollX;
-			int scrollY0 = MapScene.scrollY;
-			drawBackground();
-			drawFrame(scrollX0, scrollY0, 240, 320, 17470, 15062383, 0);
-			drawPanel(scrollX0 + 120 - 50, scrollY0 + 10, 100, 32, 1);
-			drawPanel(scrollX0 + 8, scrollY0 + 50, 224, 254, 1);
-			this.linesPerPage = 11;
-
-			// Ceiling division of the line count by the page size. 23 lines at 11 per page gives
-			// (22 / 11) + 1 = 3 pages. An empty list gives (-1 / 11) + 1 = 1, because Java
-			// division truncates toward zero, so the modulo below never divides by zero.
-			pageCount = (creditsLines.length - 1) / this.linesPerPage + 1;
-			// wrap the page number into range
-			if (index >= pageCount || index < 0) {
-			  // Wraps a page index that has stepped one past either end: -1 becomes pageCount - 1
-			  // and pageCount becomes 0. An index below -pageCount would stay negative.
-			  index = (index + pageCount) % pageCount;
-			}
-			int page = index;
-			int perPage = this.linesPerPage;
+          case 10:
+            GameScreen.game.run();
+            GameScreen.game.drawAll(graphics);
+            drawCredits(MapScene.scrollX, MapScene.scrollY, 5000);
+            break;
+          case 9:
+            fillScreen(graphics, 0);
+
+            graphics.setColor((animFrame % 3 == 0) ? 16711680 : 16777215);
+            graphics.drawString("暂 停", 120, 160, 17);
+
+
+            graphics.drawString("按任意键返回", 120, 180, 17);
+
+            hintShown = false;
+            break;
+
+          case 7:
+            GameScreen.game.updateMap();
+            GameScreen.game.drawAll(graphics);
+            // This assigns the field directly rather than through setState. State 9 clears
+            // hintShown, so the pause is entered once per hint.
+            if (hintShown) {
+              state = 9
+                      ;
+            }
+            break;
+          case 6:
+            int scrollX0 = MapScene.scrollX;
+            int scrollY0 = MapScene.scrollY;
+            drawBackground();
+            drawFrame(scrollX0, scrollY0, 240, 320, 17470, 15062383, 0);
+            drawPanel(scrollX0 + 120 - 50, scrollY0 + 10, 100, 32, 1);
+            drawPanel(scrollX0 + 8, scrollY0 + 50, 224, 254, 1);
+            this.linesPerPage = 11;
+
+            // Ceiling division of the line count by the page size. 23 lines at 11 per page gives
+            // (22 / 11) + 1 = 3 pages. An empty list gives (-1 / 11) + 1 = 1, because Java
+            // division truncates toward zero, so the modulo below never divides by zero.
+            pageCount = (creditsLines.length - 1) / this.linesPerPage + 1;
+            // wrap the page number into range
+            if (index >= pageCount || index < 0) {
+              // Wraps a page index that has stepped one past either end: -1 becomes pageCount - 1
+              // and pageCount becomes 0. An index below -pageCount would stay negative.
+              index = (index + pageCount) % pageCount;
+            }
+            int page = index;
+            int perPage = this.linesPerPage;
 
 
-			SceneRenderer.queueText((byte) 4, "游戏关于", scrollX0 + 120, scrollY0 + 10 + 16, 33, 0, 1);
+            SceneRenderer.queueText((byte) 4, "游戏关于", scrollX0 + 120, scrollY0 + 10 + 16, 33, 0, 1);
 
 
 
 
-			SceneRenderer.queueText((byte) 4, "示例游戏代理发行  客服邮箱:support@publisher.example", scrollX0 + 120, scrollY0 + 150, 33, 0, 1);
+            SceneRenderer.queueText((byte) 4, "示例游戏代理发行  客服邮箱:support@publisher.example", scrollX0 + 120, scrollY0 + 150, 33, 0, 1);
 
 
 
 
 
-			if (index != 0) {
-			  // The arrows sit 4 px either side of the screen centre (120). Each is shown only
-			  // when a page exists in that direction.
-			  SceneRenderer.queueText((byte) 4, "<<", MapScene.scrollX + 120 - 4, MapScene.scrollY + 320 - 4, 40, ((animFrame % 3 == 0) ? 16777215 : 16711680), 9100);
-			}
+            if (index != 0) {
+              // The arrows sit 4 px either side of the screen centre (120). Each is shown only
+              // when a page exists in that direction.
+              SceneRenderer.queueText((byte) 4, "<<", MapScene.scrollX + 120 - 4, MapScene.scrollY + 320 - 4, 40, ((animFrame % 3 == 0) ? 16777215 : 16711680), 9100);
+            }
 
 
 
 
-			if (index != pageCount - 1) {
-			  SceneRenderer.queueText((byte) 4, ">>", MapScene.scrollX + 120 + 4, MapScene.scrollY + 320 - 4, 36, ((animFrame % 3 == 0) ? 16777215 : 16711680), 9100);
-			}
+            if (index != pageCount - 1) {
+              SceneRenderer.queueText((byte) 4, ">>", MapScene.scrollX + 120 + 4, MapScene.scrollY + 320 - 4, 36, ((animFrame % 3 == 0) ? 16777215 : 16711680), 9100);
+            }
 
-			drawArrows(-1, 1, false);
+            drawArrows(-1, 1, false);
 
 
 
 
 
-			break;
-		  case 5:
-			drawPageList(MapScene.scrollX, MapScene.scrollY, 1);
-			break;
-		  case 4:
-			drawSoundSettings(MapScene.scrollX, MapScene.scrollY);
-			break;
-		  case 3:
-			drawMenuSelect(MapScene.scrollX, MapScene.scrollY);
-			break;
-		  case 2:
-			fillScreen(graphics, 0);
-			drawMainMenu();
-			break;
-		  case 1:
-			fillScreen(graphics, 0);
-			drawContinue();
-			break;
-		  case -1:
-			updateLoading(graphics, -1);
-			break;
-		  case -2:
-			updateLoading(graphics, -2);
-			break;
-		  case -3:
-			updateLoading(graphics, -3);
-			break;
-		  case -4:
-			fillScreen(graphics, 0);
+            break;
+          case 5:
+            drawPageList(MapScene.scrollX, MapScene.scrollY, 1);
+            break;
+          case 4:
+            drawSoundSettings(MapScene.scrollX, MapScene.scrollY);
+            break;
+          case 3:
+            drawMenuSelect(MapScene.scrollX, MapScene.scrollY);
+            break;
+          case 2:
+            fillScreen(graphics, 0);
+            drawMainMenu();
+            break;
+          case 1:
+            fillScreen(graphics, 0);
+            drawContinue();
+            break;
+          case -1:
+            updateLoading(graphics, -1);
+            break;
+          case -2:
+            updateLoading(graphics, -2);
+            break;
+          case -3:
+            updateLoading(graphics, -3);
+            break;
+          case -4:
+            fillScreen(graphics, 0);
 
-			SceneRenderer.queueText((byte) 4, (new String[]{"要打开声音吗？"})[0], MapScene.scrollX + 240 / 2, MapScene.scrollY + 320 / 2, 33, 16777215, 50);
+            SceneRenderer.queueText((byte) 4, (new String[]{"要打开声音吗？"})[0], MapScene.scrollX + 240 / 2, MapScene.scrollY + 320 / 2, 33, 16777215, 50);
 
 
 
-			drawArrows(0, 2, false);
-			break;
-		  case -5:
-			updateLoading(graphics, -5);
-			break;
+            drawArrows(0, 2, false);
+            break;
+          case -5:
+            updateLoading(graphics, -5);
+            break;
 
-		  case 39:
-			drawInfoPage(MapScene.scrollX, MapScene.scrollY);
-			break;
-		  case 37:
-			GameScreen.game.battle.update();
+          case 39:
+            drawInfoPage(MapScene.scrollX, MapScene.scrollY);
+            break;
+          case 37:
+            GameScreen.game.battle.update();
 
 
-			GameScreen.game.battle.paint();
-			if (fadeTransition()) {
+            GameScreen.game.battle.paint();
+            if (fadeTransition()) {
 
-			  // The battle's own state is reset to 0 together with the switch to 18.
-			  setState((byte) 18);
-			  GameScreen.game.battle.setState((byte) 0);
-			}
-			break;
-		  case 38:
-			refresh();
-			break;
+              // The battle's own state is reset to 0 together with the switch to 18.
+              setState((byte) 18);
+              GameScreen.game.battle.setState((byte) 0);
+            }
+            break;
+          case 38:
+            refresh();
+            break;
 
 
-		  case 47:
-			fillScreen(graphics, 0);
-			int scrollX75 = MapScene.scrollX;
+          case 47:
+            fillScreen(graphics, 0);
+            int scrollX75 = MapScene.scrollX;
 
-			int scrollY76 = MapScene.scrollY;
+            int scrollY76 = MapScene.scrollY;
 
 
-			creature = GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]];
-			byte oldSoul = creature.sprites[equipSlot][0];
+            creature = GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]];
+            byte oldSoul = creature.sprites[equipSlot][0];
 
-			spiritName = GameScreen.game.equipments[oldSoul].name;
-			String soulName = GameScreen.game.items[itemRows[listIndex][2]].name;
-			String[] warningLines = new String[]{(new StringBuffer("为【")).append(spiritName).append("】").toString(), (new StringBuffer("附魂：")).append(soulName).toString(), (new StringBuffer()).append(GameScreen.game.describeItemEffect(itemRows[listIndex][2])).toString(), "会覆盖装备已有魂"};
+            spiritName = GameScreen.game.equipments[oldSoul].name;
+            String soulName = GameScreen.game.items[itemRows[listIndex][2]].name;
+            String[] warningLines = new String[]{(new StringBuffer("为【")).append(spiritName).append("】").toString(), (new StringBuffer("附魂：")).append(soulName).toString(), (new StringBuffer()).append(GameScreen.game.describeItemEffect(itemRows[listIndex][2])).toString(), "会覆盖装备已有魂"};
 			drawInfoPanel(scrollX75, scrollY76, warningLines, new int[]{16775337, 16775337, 16775337, 16711680}, 10);
-			break;
+            break;
 
-		  case 50:
-			drawEquipment(MapScene.scrollX, MapScene.scrollY, GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]]);
-			infuseSoul(GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]], MapScene.scrollX, MapScene.scrollY, 10);
-			break;
-		  case 49:
-			drawRolePanel(MapScene.scrollX, MapScene.scrollY, GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]]);
-			tryLevelUp(GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]], MapScene.scrollX, MapScene.scrollY, 10);
-			break;
-		  case 48:
-			fillScreen(graphics, 0);
-			drawTrainInfo(GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]], MapScene.scrollX, MapScene.scrollY, 1);
-			break;
-		  case 52:
-			drawRoleCard(GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]], MapScene.scrollX, MapScene.scrollY, 1);
+          case 50:
+            drawEquipment(MapScene.scrollX, MapScene.scrollY, GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]]);
+            infuseSoul(GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]], MapScene.scrollX, MapScene.scrollY, 10);
+            break;
+          case 49:
+            drawRolePanel(MapScene.scrollX, MapScene.scrollY, GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]]);
+            tryLevelUp(GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]], MapScene.scrollX, MapScene.scrollY, 10);
+            break;
+          case 48:
+            fillScreen(graphics, 0);
+            drawTrainInfo(GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]], MapScene.scrollX, MapScene.scrollY, 1);
+            break;
+          case 52:
+            drawRoleCard(GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]], MapScene.scrollX, MapScene.scrollY, 1);
 
-			creature = GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]];
+            creature = GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]];
 
-			int slotX77 = MapScene.scrollX;
-			int slotY78 = MapScene.scrollY;
+            int slotX77 = MapScene.scrollX;
+            int slotY78 = MapScene.scrollY;
 
-			byte skillId = creature.frameTable[skillSlot];
+            byte skillId = creature.frameTable[skillSlot];
 
 			int moveCost = (GameScreen.game.skills[skillId]).levelNeeded;
-			String skillName = (GameScreen.game.skills[skillId]).name;
+            String skillName = (GameScreen.game.skills[skillId]).name;
 			if (drawProgress(slotX77, slotY78, "修炼中", 10)) {
 
-			  setScrollText(new String[]{"修炼成功！", (new StringBuffer()).append(skillName).append("等级上升！").toString()});
+              setScrollText(new String[]{"修炼成功！", (new StringBuffer()).append(skillName).append("等级上升！").toString()});
 
-			  // The cost is read from the current frameTable entry before that entry is
+              // The cost is read from the current frameTable entry before that entry is
 			  // incremented. Swapping these steps would charge the next entry's levelNeeded.
-			  creature.moveBase -= moveCost;
+              creature.moveBase -= moveCost;
 
 
 
 
-			  creature.frameTable[skillSlot]++;
-			  // Stats are rebuilt after the increment so they reflect the new entry.
-			  creature.loadStats();
-			  setState((byte) 23);
-			}
-			break;
-		  case 51:
-			drawEquipment(MapScene.scrollX, MapScene.scrollY, GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]]);
-			attachSoul(MapScene.scrollX, MapScene.scrollY, GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]], 10);
-			break;
-		  case 53:
-			fillScreen(graphics, 0);
-			int scrollX79 = MapScene.scrollX;
+              creature.frameTable[skillSlot]++;
+              // Stats are rebuilt after the increment so they reflect the new entry.
+              creature.loadStats();
+              setState((byte) 23);
+            }
+            break;
+          case 51:
+            drawEquipment(MapScene.scrollX, MapScene.scrollY, GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]]);
+            attachSoul(MapScene.scrollX, MapScene.scrollY, GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]], 10);
+            break;
+          case 53:
+            fillScreen(graphics, 0);
+            int scrollX79 = MapScene.scrollX;
 
-			int scrollY80 = MapScene.scrollY;
+            int scrollY80 = MapScene.scrollY;
 
 
-			creature = GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]];
-			oldSoul = creature.sprites[equipSlot][0];
+            creature = GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]];
+            oldSoul = creature.sprites[equipSlot][0];
 
-			// In a sprites row, [0] is the equipment index, [1] its level, and [2] the item id of
-			// the attached soul.
-			itemId = creature.sprites[equipSlot][2];
-			spiritName = GameScreen.game.equipments[oldSoul].name;
-			soulName = GameScreen.game.items[itemId].name;
-			warningLines = new String[]{(new StringBuffer("夺取")).append(spiritName).append("上的附魂").toString(), (new StringBuffer("生成一个")).append(soulName).toString(), "需要夺魂珠×1"};
+            // In a sprites row, [0] is the equipment index, [1] its level, and [2] the item id of
+            // the attached soul.
+            itemId = creature.sprites[equipSlot][2];
+            spiritName = GameScreen.game.equipments[oldSoul].name;
+            soulName = GameScreen.game.items[itemId].name;
+            warningLines = new String[]{(new StringBuffer("夺取")).append(spiritName).append("上的附魂").toString(), (new StringBuffer("生成一个")).append(soulName).toString(), "需要夺魂珠×1"};
 			drawInfoPanel(scrollX79, scrollY80, warningLines, null, 10);
-			break;
-		  case 54:
-			drawEquipment(MapScene.scrollX, MapScene.scrollY, GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]]);
-			absorbSoul(MapScene.scrollX, MapScene.scrollY, GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]], 10);
-			break;
-		  case 55:
-			fillScreen(graphics, 0);
-			drawDetail(MapScene.scrollX, MapScene.scrollY, 10);
-			break;
-		  case 56:
-			fillScreen(graphics, 0);
-			drawRecipe(MapScene.scrollX, MapScene.scrollY, 10);
-			break;
-		  case 57:
-			fillScreen(graphics, 0);
-			drawDetail(MapScene.scrollX, MapScene.scrollY, 10);
+            break;
+          case 54:
+            drawEquipment(MapScene.scrollX, MapScene.scrollY, GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]]);
+            absorbSoul(MapScene.scrollX, MapScene.scrollY, GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]], 10);
+            break;
+          case 55:
+            fillScreen(graphics, 0);
+            drawDetail(MapScene.scrollX, MapScene.scrollY, 10);
+            break;
+          case 56:
+            fillScreen(graphics, 0);
+            drawRecipe(MapScene.scrollX, MapScene.scrollY, 10);
+            break;
+          case 57:
+            fillScreen(graphics, 0);
+            drawDetail(MapScene.scrollX, MapScene.scrollY, 10);
 			if (drawProgress(MapScene.scrollX, MapScene.scrollY, "炼化中", 10)) {
-			  // consume each ingredient (item id, count) pair of the recipe
-			  for (int i = 1; i < (GameData.recipes[recipeIndex]).length; i += 2) {
-				for (int slot = 0; slot < GameScreen.game.bag.length; slot++) {
-				  if (GameScreen.game.bag[slot][2] == (GameData.recipes[recipeIndex])[i]) {
-					GameScreen.game.damageBagItem(slot, (GameData.recipes[recipeIndex])[i + 1], (byte) 21, false);
-				  }
-				}
-			  }
-			  // The new row uses the bag layout read elsewhere in this class, with [0] as quantity
-			  // and [2] as item id. One unit of the recipe result is added.
-			  GameScreen.game.addToBag(new byte[]{1, 1, (GameData.recipes[recipeIndex])[0]}, GameScreen.game.bag);
+              // consume each ingredient (item id, count) pair of the recipe
+              for (int i = 1; i < (GameData.recipes[recipeIndex]).length; i += 2) {
+                for (int slot = 0; slot < GameScreen.game.bag.length; slot++) {
+                  if (GameScreen.game.bag[slot][2] == (GameData.recipes[recipeIndex])[i]) {
+                    GameScreen.game.damageBagItem(slot, (GameData.recipes[recipeIndex])[i + 1], (byte) 21, false);
+                  }
+                }
+              }
+              // The new row uses the bag layout read elsewhere in this class, with [0] as quantity
+              // and [2] as item id. One unit of the recipe result is added.
+              GameScreen.game.addToBag(new byte[]{1, 1, (GameData.recipes[recipeIndex])[0]}, GameScreen.game.bag);
 
-			  setScrollText(new String[]{"炼化成功！", (new StringBuffer("得到")).append(GameScreen.game.items[(GameData.recipes[recipeIndex])[0]].name).append("X1").toString()});
-			  setState((byte) 55);
-			}
-			break;
-		  case 115:
-			drawHelpScreen(graphics, MapScene.scrollX, MapScene.scrollY);
-			break;
-		  default:
-			break;
-		}
-
-
-		// A single flush per frame, after every state has queued its drawing. State 46 flushes on
-		// its own before returning.
-		flushSprites(graphics);
+              setScrollText(new String[]{"炼化成功！", (new StringBuffer("得到")).append(GameScreen.game.items[(GameData.recipes[recipeIndex])[0]].name).append("X1").toString()});
+              setState((byte) 55);
+            }
+            break;
+          case 115:
+            drawHelpScreen(graphics, MapScene.scrollX, MapScene.scrollY);
+            break;
+          default:
+            break;
+        }
 
 
-	}
+        // A single flush per frame, after every state has queued its drawing. State 46 flushes on
+        // its own before returning.
+        flushSprites(graphics);
+
+
+    }
 
 	// ---------------------------------------------------------------------------------------------
 	// Draws the slot, skill, and shop panels, and keeps the item table and the bag slot map. Show and hide hooks.
@@ -4203,1493 +4203,1493 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	// Key handling for all menus and screens. The static byte `state` selects the screen, and `backState` is the target for the back key in many of them.
 	// ---------------------------------------------------------------------------------------------
 
-	@Override
+    @Override
 	public final void keyPressed(int keyCode) {
-		// Every key is dropped while animTimer or cooldown is above zero, in autoMode, or while
-		// MapScene.counter is positive. The check runs before dirty and active are set, so a
-		// swallowed key changes no state.
-		if (GameScreen.animTimer > 0 || GameScreen.cooldown > 0 || GameScreen.autoMode || MapScene.counter > 0) {
-			return;
-		}
+        // Every key is dropped while animTimer or cooldown is above zero, in autoMode, or while
+        // MapScene.counter is positive. The check runs before dirty and active are set, so a
+        // swallowed key changes no state.
+        if (GameScreen.animTimer > 0 || GameScreen.cooldown > 0 || GameScreen.autoMode || MapScene.counter > 0) {
+            return;
+        }
 
-		// The confirm and soft keys mark the screen dirty in every state. Keypad digits arrive as
-		// their character codes (48 = '0' ... 57 = '9'), as with MIDP's Canvas.KEY_NUM constants.
-		switch (keyCode) {
-			case -6:
-			case 53:
-			case -5: {
-				dirty = true;
-				break;
-			}
-		}
+        // The confirm and soft keys mark the screen dirty in every state. Keypad digits arrive as
+        // their character codes (48 = '0' ... 57 = '9'), as with MIDP's Canvas.KEY_NUM constants.
+        switch (keyCode) {
+            case -6:
+            case 53:
+            case -5: {
+                dirty = true;
+                break;
+            }
+        }
 
 		// active stays true until keyReleased runs for the key release.
-		active = true;
-		switch (GameScreen.state) {
-			case -5: {
-				// Keys are ignored here until index reaches 5. After that, any key moves on to
-				// state 2.
-				if (GameScreen.index >= 5) {
-					setState((byte) 2);
-					break;
-				}
+        active = true;
+        switch (GameScreen.state) {
+            case -5: {
+                // Keys are ignored here until index reaches 5. After that, any key moves on to
+                // state 2.
+                if (GameScreen.index >= 5) {
+                    setState((byte) 2);
+                    break;
+                }
 
-				break;
-			}
+                break;
+            }
 
-			case -4: {
-				switch (keyCode) {
-					case 53:
-					case -6:
-					case -5:
+            case -4: {
+                switch (keyCode) {
+                    case 53:
+                    case -6:
+                    case -5:
 						this.helper.play(0, -1);
-						setState((byte) (-5));
-						break;
-					case -7:
-						// -7 sets volume to 0 before starting music 0, so play starts muted. The
-						// confirm keys start it at the current volume.
-						this.helper.setVolume(0);
+                        setState((byte) (-5));
+                        break;
+                    case -7:
+                        // -7 sets volume to 0 before starting music 0, so play starts muted. The
+                        // confirm keys start it at the current volume.
+                        this.helper.setVolume(0);
 						this.helper.play(0, -1);
-						setState((byte) (-5));
-						break;
-				}
+                        setState((byte) (-5));
+                        break;
+                }
 
-				break;
-			}
+                break;
+            }
 
-			// The intro states -3, -2 and -1 advance on any key and end back at -4.
-			case -3: {
-				setState((byte) (-2));
-				break;
-			}
-			case -2: {
-				setState((byte) (-1));
-				// Image 261 is released when the screen leaves -2.
-				SceneRenderer.clearImage(261);
-				break;
-			}
-			case -1: {
-				setState((byte) (-4));
-				break;
-			}
+            // The intro states -3, -2 and -1 advance on any key and end back at -4.
+            case -3: {
+                setState((byte) (-2));
+                break;
+            }
+            case -2: {
+                setState((byte) (-1));
+                // Image 261 is released when the screen leaves -2.
+                SceneRenderer.clearImage(261);
+                break;
+            }
+            case -1: {
+                setState((byte) (-4));
+                break;
+            }
 
-			case 3: {
-				switch (keyCode) {
-					case 50:
-					case -1: {
-						// index wraps over five entries, 0..4.
-						GameScreen.index = ((GameScreen.index == 0) ? 4 : (GameScreen.index - 1));
-						break;
-					}
-					case 56:
-					case -2: {
-						GameScreen.index = ((GameScreen.index == 4) ? 0 : (GameScreen.index + 1));
-						break;
-					}
-					case -7:
-					case -11: {
-						setState((byte) 31);
-						break;
-					}
+            case 3: {
+                switch (keyCode) {
+                    case 50:
+                    case -1: {
+                        // index wraps over five entries, 0..4.
+                        GameScreen.index = ((GameScreen.index == 0) ? 4 : (GameScreen.index - 1));
+                        break;
+                    }
+                    case 56:
+                    case -2: {
+                        GameScreen.index = ((GameScreen.index == 4) ? 0 : (GameScreen.index + 1));
+                        break;
+                    }
+                    case -7:
+                    case -11: {
+                        setState((byte) 31);
+                        break;
+                    }
 
-					case 53:
-					case -6:
-					case -5: {
-						switch (GameScreen.index) {
-							case 0: {
-								setState((byte) 7);
-								break;
-							}
-							case 1: {
-								this.archiveSelected = 0;
-								setState((byte) 11);
-								break;
-							}
-							case 2: {
-								setState((byte) 5);
-								this.count = 0;
-								break;
-							}
-							case 3: {
-								setState((byte) 4);
-								break;
-							}
-							case 4: {
-								setState((byte) 17);
-								break;
-							}
-						}
+                    case 53:
+                    case -6:
+                    case -5: {
+                        switch (GameScreen.index) {
+                            case 0: {
+                                setState((byte) 7);
+                                break;
+                            }
+                            case 1: {
+                                this.archiveSelected = 0;
+                                setState((byte) 11);
+                                break;
+                            }
+                            case 2: {
+                                setState((byte) 5);
+                                this.count = 0;
+                                break;
+                            }
+                            case 3: {
+                                setState((byte) 4);
+                                break;
+                            }
+                            case 4: {
+                                setState((byte) 17);
+                                break;
+                            }
+                        }
 
-						break;
-					}
-				}
+                        break;
+                    }
+                }
 
-				break;
-			}
+                break;
+            }
 
-			case 4: {
-				switch (keyCode) {
-					case 52:
-					case -3: {
-						if (GameScreen.index == 0) {
-							// Volume moves in steps of 20 and is clamped only when it equals 0 or
-							// 100 exactly. The clamp relies on volume staying a multiple of 20 in
-							// 0..100, for example 40 -> 20 -> 0 -> 0.
+            case 4: {
+                switch (keyCode) {
+                    case 52:
+                    case -3: {
+                        if (GameScreen.index == 0) {
+                            // Volume moves in steps of 20 and is clamped only when it equals 0 or
+                            // 100 exactly. The clamp relies on volume staying a multiple of 20 in
+                            // 0..100, for example 40 -> 20 -> 0 -> 0.
 							MusicPlayer.volume = (byte) ((MusicPlayer.volume == 0) ? 0 : (MusicPlayer.volume - 20));
 							this.helper.setVolume(MusicPlayer.volume);
-						}
-						break;
-					}
-					case 54:
-					case -4: {
-						if (GameScreen.index == 0) {
+                        }
+                        break;
+                    }
+                    case 54:
+                    case -4: {
+                        if (GameScreen.index == 0) {
 							MusicPlayer.volume = (byte) ((MusicPlayer.volume == 100) ? 100 : (MusicPlayer.volume + 20));
 							this.helper.setVolume(MusicPlayer.volume);
-						}
-						break;
-					}
-					case -7:
-					case -11: {
-						setState(backState);
-						break;
-					}
-				}
+                        }
+                        break;
+                    }
+                    case -7:
+                    case -11: {
+                        setState(backState);
+                        break;
+                    }
+                }
 
-				break;
-			}
+                break;
+            }
 
-			case 18: {
-				game.battle.handleKey(keyCode);
-				break;
-			}
+            case 18: {
+                game.battle.handleKey(keyCode);
+                break;
+            }
 
-			case 2: {
-				switch (keyCode) {
-					case 52:
-					case -3: {
-						// index wraps over six entries, 0..5.
-						GameScreen.index = ((GameScreen.index == 0) ? 5 : (GameScreen.index - 1));
-						break;
-					}
-					case 54:
-					case -4: {
-						GameScreen.index = ((GameScreen.index == 5) ? 0 : (GameScreen.index + 1));
-						break;
-					}
+            case 2: {
+                switch (keyCode) {
+                    case 52:
+                    case -3: {
+                        // index wraps over six entries, 0..5.
+                        GameScreen.index = ((GameScreen.index == 0) ? 5 : (GameScreen.index - 1));
+                        break;
+                    }
+                    case 54:
+                    case -4: {
+                        GameScreen.index = ((GameScreen.index == 5) ? 0 : (GameScreen.index + 1));
+                        break;
+                    }
 
-					case 53:
-					case -6:
-					case -5: {
-						switch (GameScreen.index) {
-							case 0: {
-								this.archiveSelected = 0;
-								setState((byte) 41);
-								break;
-							}
+                    case 53:
+                    case -6:
+                    case -5: {
+                        switch (GameScreen.index) {
+                            case 0: {
+                                this.archiveSelected = 0;
+                                setState((byte) 41);
+                                break;
+                            }
 
-							case 1: {
-								// initNewGame runs before gameStarted and state 1 are set.
-								// needsReload is raised last so that the main loop reloads.
-								GameScreen.game.initNewGame();
-								gameStarted = true;
-								setState((byte) 1);
-								GameMain.needsReload = true;
-								break;
-							}
+                            case 1: {
+                                // initNewGame runs before gameStarted and state 1 are set.
+                                // needsReload is raised last so that the main loop reloads.
+                                GameScreen.game.initNewGame();
+                                gameStarted = true;
+                                setState((byte) 1);
+                                GameMain.needsReload = true;
+                                break;
+                            }
 
-							case 2: {
-								setState((byte) 4);
-								break;
-							}
-							case 3: {
-								setState((byte) 5);
-								this.count = 0;
-								break;
-							}
+                            case 2: {
+                                setState((byte) 4);
+                                break;
+                            }
+                            case 3: {
+                                setState((byte) 5);
+                                this.count = 0;
+                                break;
+                            }
 
-							case 4: {
-								setState((byte) 6);
-								break;
-							}
+                            case 4: {
+                                setState((byte) 6);
+                                break;
+                            }
 
-							case 5: {
-								setState((byte) 16);
-								break;
-							}
+                            case 5: {
+                                setState((byte) 16);
+                                break;
+                            }
 
-							case 6: {
-								GameMIDlet.instance.openAdPage();
-								break;
-							}
-						}
+                            case 6: {
+                                GameMIDlet.instance.openAdPage();
+                                break;
+                            }
+                        }
 
-						break;
-					}
-				}
+                        break;
+                    }
+                }
 
-				break;
-			}
+                break;
+            }
 
-			case 5: {
-				switch (keyCode) {
-					case 50:
-					case -1: {
+            case 5: {
+                switch (keyCode) {
+                    case 50:
+                    case -1: {
 						// These flags only request a scroll. keyReleased clears them on release, so
-						// scrolling lasts while the key is held.
-						this.scrollUp = true;
-						break;
-					}
-					case 56:
-					case -2: {
-						this.scrollDown = true;
-						break;
-					}
-					case 52:
-					case -3: {
-						// count selects the tab in the list screen. index goes back to 0 only when
-						// count actually changes. For example, count 2 -> 1 resets index, while
-						// left at count 0 leaves index as it was.
-						GameScreen.index = ((this.count == 0) ? GameScreen.index : 0);
-						this.count = ((this.count == 0) ? 0 : (this.count - 1));
+                        // scrolling lasts while the key is held.
+                        this.scrollUp = true;
+                        break;
+                    }
+                    case 56:
+                    case -2: {
+                        this.scrollDown = true;
+                        break;
+                    }
+                    case 52:
+                    case -3: {
+                        // count selects the tab in the list screen. index goes back to 0 only when
+                        // count actually changes. For example, count 2 -> 1 resets index, while
+                        // left at count 0 leaves index as it was.
+                        GameScreen.index = ((this.count == 0) ? GameScreen.index : 0);
+                        this.count = ((this.count == 0) ? 0 : (this.count - 1));
 
-						break;
+                        break;
 
-					}
-					case 54:
-					case -4: {
-						// The right edge clamps at listSize - 1, and index resets only when count
-						// moves.
-						GameScreen.index = ((this.count == this.listSize - 1) ? GameScreen.index : 0);
-						this.count = ((this.count == this.listSize - 1) ? (this.listSize - 1) : (this.count + 1));
+                    }
+                    case 54:
+                    case -4: {
+                        // The right edge clamps at listSize - 1, and index resets only when count
+                        // moves.
+                        GameScreen.index = ((this.count == this.listSize - 1) ? GameScreen.index : 0);
+                        this.count = ((this.count == this.listSize - 1) ? (this.listSize - 1) : (this.count + 1));
 
-						break;
-					}
-					case -7: {
-						setState(backState);
-						break;
-					}
+                        break;
+                    }
+                    case -7: {
+                        setState(backState);
+                        break;
+                    }
 
-				}
+                }
 
-				break;
-			}
+                break;
+            }
 
-			case 6: {
-				switch (keyCode) {
-					case -4:
-					case 54: {
-						// index is clamped to 0..pageCount - 1 and does not wrap.
-						if (GameScreen.index < GameScreen.pageCount - 1) {
-							GameScreen.index++;
-							break;
-						}
+            case 6: {
+                switch (keyCode) {
+                    case -4:
+                    case 54: {
+                        // index is clamped to 0..pageCount - 1 and does not wrap.
+                        if (GameScreen.index < GameScreen.pageCount - 1) {
+                            GameScreen.index++;
+                            break;
+                        }
 
-						break;
-					}
-					case -3:
-					case 52: {
-						if (GameScreen.index > 0) {
-							GameScreen.index--;
-							break;
-						}
-						break;
-					}
+                        break;
+                    }
+                    case -3:
+                    case 52: {
+                        if (GameScreen.index > 0) {
+                            GameScreen.index--;
+                            break;
+                        }
+                        break;
+                    }
 
-					case -7: {
-						setState(backState);
-						break;
-					}
+                    case -7: {
+                        setState(backState);
+                        break;
+                    }
 
-				}
+                }
 
-				break;
-			}
+                break;
+            }
 
-			case 7: {
-				// The NPC trigger gets every key first. The shortcuts below run on top of it, and
-				// only while controlEnabled.
-				game.triggerNpc(keyCode);
+            case 7: {
+                // The NPC trigger gets every key first. The shortcuts below run on top of it, and
+                // only while controlEnabled.
+                game.triggerNpc(keyCode);
 
-				if (Config.controlEnabled) {
-					switch (keyCode) {
-						case -6: {
-							// mapId is written after setState(43) returns, so setState still sees
-							// the previous mapId. States 31, 65 and 7 all use this same pairing.
-							if (game.npcs[game.activeIndex].atHome) {
-								setState((byte) 43);
-								mapId = 31;
-								break;
-							}
-							break;
-						}
+                if (Config.controlEnabled) {
+                    switch (keyCode) {
+                        case -6: {
+                            // mapId is written after setState(43) returns, so setState still sees
+                            // the previous mapId. States 31, 65 and 7 all use this same pairing.
+                            if (game.npcs[game.activeIndex].atHome) {
+                                setState((byte) 43);
+                                mapId = 31;
+                                break;
+                            }
+                            break;
+                        }
 
-						case 48: {
-							// Key '0' opens state 42 only on map 103, with flag 150 set to 1 and
-							// flag 152 still 0. The cursor starts at (32, 416).
+                        case 48: {
+                            // Key '0' opens state 42 only on map 103, with flag 150 set to 1 and
+                            // flag 152 still 0. The cursor starts at (32, 416).
 							if (Config.eventFlags[150] == 1) {
-								if (game.view.mapId == 103) {
+                                if (game.view.mapId == 103) {
 									if (Config.eventFlags[152] == 0) {
-										this.cursorX2 = 32;
-										this.cursorY2 = 416;
-										setState((byte) 42);
-									}
-								}
-							}
-							break;
-						}
+                                        this.cursorX2 = 32;
+                                        this.cursorY2 = 416;
+                                        setState((byte) 42);
+                                    }
+                                }
+                            }
+                            break;
+                        }
 
-						case 42: {
-							if (game.npcs[game.activeIndex].atHome) {
-								setState((byte) 43);
-								mapId = 65;
-								break;
-							}
-							break;
-						}
+                        case 42: {
+                            if (game.npcs[game.activeIndex].atHome) {
+                                setState((byte) 43);
+                                mapId = 65;
+                                break;
+                            }
+                            break;
+                        }
 
-						case 55: {
-							if (game.npcs[game.activeIndex].atHome) {
-								// The toggle is possible only while npcs[0].action is -1 and the
-								// active NPC is at home.
-								if (game.npcs[0].action == -1) {
-									// Key '7' toggles between the player NPC and the special NPC
-									// through isTalking. This needs bufferBytes[8] and flag 22
-									// both equal to 1. Otherwise, once borderWidth is 3 or more, a
-									// hint explains that the flying ability must first be bought
-									// in the shop.
+                        case 55: {
+                            if (game.npcs[game.activeIndex].atHome) {
+                                // The toggle is possible only while npcs[0].action is -1 and the
+                                // active NPC is at home.
+                                if (game.npcs[0].action == -1) {
+                                    // Key '7' toggles between the player NPC and the special NPC
+                                    // through isTalking. This needs bufferBytes[8] and flag 22
+                                    // both equal to 1. Otherwise, once borderWidth is 3 or more, a
+                                    // hint explains that the flying ability must first be bought
+                                    // in the shop.
 									if (GameScreen.bufferBytes[8] == 1 && Config.eventFlags[22] == 1) {
-										if (GameMain.isTalking) {
-											GameMain.initPlayerNpc();
-											GameMain.isTalking = false;
-											break;
-										}
-										GameMain.initSpecialNpc();
-										GameMain.isTalking = true;
+                                        if (GameMain.isTalking) {
+                                            GameMain.initPlayerNpc();
+                                            GameMain.isTalking = false;
+                                            break;
+                                        }
+                                        GameMain.initSpecialNpc();
+                                        GameMain.isTalking = true;
 
-									} else if (GameScreen.borderWidth >= 3) {
-										showMessages(new String[]{"您尚未学习到“驭", "剑飞行”口诀。您", "可以到【商城】中",
-												"购买口诀后，开启", "“驭剑飞行”功能"});
-									}
-								}
-							}
-							break;
-						}
+                                    } else if (GameScreen.borderWidth >= 3) {
+                                        showMessages(new String[]{"您尚未学习到“驭", "剑飞行”口诀。您", "可以到【商城】中",
+                                                "购买口诀后，开启", "“驭剑飞行”功能"});
+                                    }
+                                }
+                            }
+                            break;
+                        }
 
 
-					}
-				}
-				break;
-			}
+                    }
+                }
+                break;
+            }
 
-			case 8: {
-				setState((byte) 17);
-				break;
-			}
+            case 8: {
+                setState((byte) 17);
+                break;
+            }
 
-			case 9: {
-				// This state returns straight to the state stored in equipLevel without going
-				// through setState, then resumes the helper.
-				GameScreen.state = this.equipLevel;
-				this.helper.resume();
-				break;
-			}
+            case 9: {
+                // This state returns straight to the state stored in equipLevel without going
+                // through setState, then resumes the helper.
+                GameScreen.state = this.equipLevel;
+                this.helper.resume();
+                break;
+            }
 
-			case 10:
-			case 20: {
-				switch (keyCode) {
-					case 53:
-					case -5: {
-						// Only 53 and -5 confirm here; -6 is ignored.
-						GameScreen.confirmed = true;
-						break;
-					}
-				}
+            case 10:
+            case 20: {
+                switch (keyCode) {
+                    case 53:
+                    case -5: {
+                        // Only 53 and -5 confirm here; -6 is ignored.
+                        GameScreen.confirmed = true;
+                        break;
+                    }
+                }
 
-				break;
-			}
+                break;
+            }
 
-			case 11:
-			case 41: {
-				switch (keyCode) {
-					case -2:
-					case -1:
-					case 50:
-					case 56: {
-						if (!this.actionPending) {
-							this.archiveSelected = ((this.archiveSelected == 0) ? (byte) 1 : 0);
-						}
-						break;
-					}
+            case 11:
+            case 41: {
+                switch (keyCode) {
+                    case -2:
+                    case -1:
+                    case 50:
+                    case 56: {
+                        if (!this.actionPending) {
+                            this.archiveSelected = ((this.archiveSelected == 0) ? (byte) 1 : 0);
+                        }
+                        break;
+                    }
 
-					case -6:
-					case 53:
-					case -5: {
-						// In state 11 the confirm key only raises actionPending. Slot switching
-						// and -7 are ignored while actionPending is set. In state 41 the chosen
-						// slot is loaded at once.
-						if (GameScreen.state == 11) {
-							this.actionPending = true;
-						} else if (GameScreen.state == 41) {
-							// When loadSlot reports failure, "no record" is shown and the screen
-							// stays on slot selection.
-							if (loadSlot(this.archiveSelected, true)) {
-								GameMain.needsReload = true;
-								setState((byte) 1);
-							} else {
-								final String[] array;
-								(array = new String[1])[0] = "没有记录";
-								setScrollText(array);
-							}
-						}
-						break;
-					}
-					case -7: {
-						if (!this.actionPending) {
-							setState(backState);
-							break;
-						}
-						break;
-					}
-				}
+                    case -6:
+                    case 53:
+                    case -5: {
+                        // In state 11 the confirm key only raises actionPending. Slot switching
+                        // and -7 are ignored while actionPending is set. In state 41 the chosen
+                        // slot is loaded at once.
+                        if (GameScreen.state == 11) {
+                            this.actionPending = true;
+                        } else if (GameScreen.state == 41) {
+                            // When loadSlot reports failure, "no record" is shown and the screen
+                            // stays on slot selection.
+                            if (loadSlot(this.archiveSelected, true)) {
+                                GameMain.needsReload = true;
+                                setState((byte) 1);
+                            } else {
+                                final String[] array;
+                                (array = new String[1])[0] = "没有记录";
+                                setScrollText(array);
+                            }
+                        }
+                        break;
+                    }
+                    case -7: {
+                        if (!this.actionPending) {
+                            setState(backState);
+                            break;
+                        }
+                        break;
+                    }
+                }
 
-				break;
-			}
+                break;
+            }
 
-			case 21: {
-				switch (keyCode) {
-					case 50:
-					case -1: {
-						// equipSlot wraps over three slots, 0..2.
-						this.equipSlot = ((byte) ((this.equipSlot == 0) ? 2 : (this.equipSlot - 1)));
-						break;
-					}
-					case 56:
-					case -2: {
-						this.equipSlot = ((byte) ((this.equipSlot == 2) ? 0 : (this.equipSlot + 1)));
-						break;
-					}
-					case 52:
-					case -3: {
-						// activeMember wraps over partyIndices. partyIndices must not be empty;
-						// with one member the index stays at 0.
-						GameMain.activeMember = (byte) (((GameMain.activeMember == 0)
-								? (GameMain.partyIndices.length - 1)
-								: (GameMain.activeMember - 1)));
-						break;
-					}
-					case 54:
-					case -4: {
-						GameMain.activeMember = (byte) ((GameMain.activeMember == GameMain.partyIndices.length - 1)
-								? 0 : (GameMain.activeMember + 1));
-						break;
-					}
+            case 21: {
+                switch (keyCode) {
+                    case 50:
+                    case -1: {
+                        // equipSlot wraps over three slots, 0..2.
+                        this.equipSlot = ((byte) ((this.equipSlot == 0) ? 2 : (this.equipSlot - 1)));
+                        break;
+                    }
+                    case 56:
+                    case -2: {
+                        this.equipSlot = ((byte) ((this.equipSlot == 2) ? 0 : (this.equipSlot + 1)));
+                        break;
+                    }
+                    case 52:
+                    case -3: {
+                        // activeMember wraps over partyIndices. partyIndices must not be empty;
+                        // with one member the index stays at 0.
+                        GameMain.activeMember = (byte) (((GameMain.activeMember == 0)
+                                ? (GameMain.partyIndices.length - 1)
+                                : (GameMain.activeMember - 1)));
+                        break;
+                    }
+                    case 54:
+                    case -4: {
+                        GameMain.activeMember = (byte) ((GameMain.activeMember == GameMain.partyIndices.length - 1)
+                                ? 0 : (GameMain.activeMember + 1));
+                        break;
+                    }
 
-					case 53:
-					case -6:
-					case -5: {
-						// The upgrade menu (30) opens only when tier is above 1.
-						if (GameScreen.tier > 1) {
-							setState((byte) 30);
-							this.optionIndex = 0;
-						}
-						break;
-					}
-					case -7:
-					case -11: {
-						setState((byte) 31);
-						break;
-					}
-				}
+                    case 53:
+                    case -6:
+                    case -5: {
+                        // The upgrade menu (30) opens only when tier is above 1.
+                        if (GameScreen.tier > 1) {
+                            setState((byte) 30);
+                            this.optionIndex = 0;
+                        }
+                        break;
+                    }
+                    case -7:
+                    case -11: {
+                        setState((byte) 31);
+                        break;
+                    }
+                }
 
-				break;
-			}
+                break;
+            }
 
-			case 22:
-			case 32:
-			case 34: {
-				switch (keyCode) {
-					case -2:
-					case 56: {
-						// The bag is a grid of `columns` (6) cells per row. Down adds 6 only if
-						// the result stays below bagCapacity, so cell 9 with capacity 14 stays at
-						// 9. Any cell move resets pageIndex, because description pages belong to
-						// the previous cell.
-						this.cellIndex = (byte) ((this.cellIndex + this.columns < GameMain.bagCapacity)
-								? (this.cellIndex + this.columns) : this.cellIndex);
-						GameScreen.pageIndex = 0;
-						break;
-					}
-					case -1:
-					case 50: {
-						this.cellIndex = (byte) ((this.cellIndex - this.columns >= 0)
-								? (this.cellIndex - this.columns) : this.cellIndex);
-						GameScreen.pageIndex = 0;
-						break;
-					}
-					case 52:
-					case -3: {
-						// Left and right step through the linear index. Left from 6 lands on 5,
-						// the end of the previous row, and the move stops only at 0 or bagCapacity
-						// - 1.
-						this.cellIndex = (byte) ((this.cellIndex - 1 >= 0) ? (this.cellIndex - 1) : this.cellIndex);
-						GameScreen.pageIndex = 0;
-						break;
-					}
-					case 54:
-					case -4: {
-						this.cellIndex = (byte) ((this.cellIndex + 1 < GameMain.bagCapacity)
-								? (this.cellIndex + 1) : this.cellIndex);
-						GameScreen.pageIndex = 0;
-						break;
-					}
-					case 53:
-					case -6:
-					case -5: {
-						if (GameScreen.state == 22) {
-							this.actionIndex = 0;
-							this.actionCount = 0;
-							setState((byte) 26);
-						} else if (GameScreen.state == 32) {
-							setState((byte) 33);
-							this.confirmIndex = 0;
-						} else if (GameScreen.state == 34) {
-							this.buyCount = 1;
-							setState((byte) 35);
-						}
+            case 22:
+            case 32:
+            case 34: {
+                switch (keyCode) {
+                    case -2:
+                    case 56: {
+                        // The bag is a grid of `columns` (6) cells per row. Down adds 6 only if
+                        // the result stays below bagCapacity, so cell 9 with capacity 14 stays at
+                        // 9. Any cell move resets pageIndex, because description pages belong to
+                        // the previous cell.
+                        this.cellIndex = (byte) ((this.cellIndex + this.columns < GameMain.bagCapacity)
+                                ? (this.cellIndex + this.columns) : this.cellIndex);
+                        GameScreen.pageIndex = 0;
+                        break;
+                    }
+                    case -1:
+                    case 50: {
+                        this.cellIndex = (byte) ((this.cellIndex - this.columns >= 0)
+                                ? (this.cellIndex - this.columns) : this.cellIndex);
+                        GameScreen.pageIndex = 0;
+                        break;
+                    }
+                    case 52:
+                    case -3: {
+                        // Left and right step through the linear index. Left from 6 lands on 5,
+                        // the end of the previous row, and the move stops only at 0 or bagCapacity
+                        // - 1.
+                        this.cellIndex = (byte) ((this.cellIndex - 1 >= 0) ? (this.cellIndex - 1) : this.cellIndex);
+                        GameScreen.pageIndex = 0;
+                        break;
+                    }
+                    case 54:
+                    case -4: {
+                        this.cellIndex = (byte) ((this.cellIndex + 1 < GameMain.bagCapacity)
+                                ? (this.cellIndex + 1) : this.cellIndex);
+                        GameScreen.pageIndex = 0;
+                        break;
+                    }
+                    case 53:
+                    case -6:
+                    case -5: {
+                        if (GameScreen.state == 22) {
+                            this.actionIndex = 0;
+                            this.actionCount = 0;
+                            setState((byte) 26);
+                        } else if (GameScreen.state == 32) {
+                            setState((byte) 33);
+                            this.confirmIndex = 0;
+                        } else if (GameScreen.state == 34) {
+                            this.buyCount = 1;
+                            setState((byte) 35);
+                        }
 
-						break;
-					}
-					case -11:
-					case -7: {
-						if (GameScreen.state == 22) {
-							// Back from the bag returns to battle (18) when loadedFlag is set,
-							// otherwise to the main menu (31). The shop (34) falls back to 7
-							// instead.
-							setState(GameMain.loadedFlag ? (byte) 18 : 31);
-						} else if (GameScreen.state == 32) {
-							setState((byte) 7);
-						} else if (GameScreen.state == 34) {
-							setState(GameMain.loadedFlag ? (byte) 18 : 7);
-						}
-						break;
-					}
+                        break;
+                    }
+                    case -11:
+                    case -7: {
+                        if (GameScreen.state == 22) {
+                            // Back from the bag returns to battle (18) when loadedFlag is set,
+                            // otherwise to the main menu (31). The shop (34) falls back to 7
+                            // instead.
+                            setState(GameMain.loadedFlag ? (byte) 18 : 31);
+                        } else if (GameScreen.state == 32) {
+                            setState((byte) 7);
+                        } else if (GameScreen.state == 34) {
+                            setState(GameMain.loadedFlag ? (byte) 18 : 7);
+                        }
+                        break;
+                    }
 
-					case 48: {
-						// Key '0' cycles description pages and wraps to 0 after pageCount - 1.
-						GameScreen.pageIndex = (byte) ((GameScreen.pageIndex == GameScreen.pageCount - 1)
-								? 0 : (GameScreen.pageIndex + 1));
-						break;
-					}
+                    case 48: {
+                        // Key '0' cycles description pages and wraps to 0 after pageCount - 1.
+                        GameScreen.pageIndex = (byte) ((GameScreen.pageIndex == GameScreen.pageCount - 1)
+                                ? 0 : (GameScreen.pageIndex + 1));
+                        break;
+                    }
 
-				}
+                }
 
-				break;
-			}
+                break;
+            }
 
-			case 23: {
-				switch (keyCode) {
-					case 50:
-					case -1: {
-						// missCount is the length of the skill list. With 0 skills, up and down do
-						// nothing. Otherwise skillSlot is clamped to 0..missCount - 1 with no
-						// wrap.
-						if (this.missCount != 0) {
-							this.skillSlot = ((byte) ((this.skillSlot == 0) ? 0 : (this.skillSlot - 1)));
-							GameScreen.pageIndex = 0;
-							break;
-						}
+            case 23: {
+                switch (keyCode) {
+                    case 50:
+                    case -1: {
+                        // missCount is the length of the skill list. With 0 skills, up and down do
+                        // nothing. Otherwise skillSlot is clamped to 0..missCount - 1 with no
+                        // wrap.
+                        if (this.missCount != 0) {
+                            this.skillSlot = ((byte) ((this.skillSlot == 0) ? 0 : (this.skillSlot - 1)));
+                            GameScreen.pageIndex = 0;
+                            break;
+                        }
 
-						break;
-					}
-					case 56:
-					case -2: {
-						if (this.missCount != 0) {
-							this.skillSlot = (byte) ((this.skillSlot == this.missCount - 1) ? (this.missCount - 1) : (this.skillSlot + 1));
-							GameScreen.pageIndex = 0;
-							break;
-						}
-						break;
-					}
-					case 52:
-					case -3: {
-						// Switching member resets skillSlot and pageIndex, because the list now
-						// belongs to another fighter.
-						GameMain.activeMember = (byte) ((GameMain.activeMember == 0) ? (GameMain.partyIndices.length - 1) : (GameMain.activeMember - 1));
-						this.skillSlot = 0;
-						GameScreen.pageIndex = 0;
-						break;
-					}
-					case 54:
-					case -4: {
-						GameMain.activeMember = (byte) ((GameMain.activeMember == GameMain.partyIndices.length - 1) ? 0 : (GameMain.activeMember + 1));
-						this.skillSlot = 0;
-						GameScreen.pageIndex = 0;
-						break;
-					}
-					case -7:
-					case -11: {
-						setState((byte) 31);
-						break;
-					}
+                        break;
+                    }
+                    case 56:
+                    case -2: {
+                        if (this.missCount != 0) {
+                            this.skillSlot = (byte) ((this.skillSlot == this.missCount - 1) ? (this.missCount - 1) : (this.skillSlot + 1));
+                            GameScreen.pageIndex = 0;
+                            break;
+                        }
+                        break;
+                    }
+                    case 52:
+                    case -3: {
+                        // Switching member resets skillSlot and pageIndex, because the list now
+                        // belongs to another fighter.
+                        GameMain.activeMember = (byte) ((GameMain.activeMember == 0) ? (GameMain.partyIndices.length - 1) : (GameMain.activeMember - 1));
+                        this.skillSlot = 0;
+                        GameScreen.pageIndex = 0;
+                        break;
+                    }
+                    case 54:
+                    case -4: {
+                        GameMain.activeMember = (byte) ((GameMain.activeMember == GameMain.partyIndices.length - 1) ? 0 : (GameMain.activeMember + 1));
+                        this.skillSlot = 0;
+                        GameScreen.pageIndex = 0;
+                        break;
+                    }
+                    case -7:
+                    case -11: {
+                        setState((byte) 31);
+                        break;
+                    }
 
-					case -6:
-					case 53:
-					case -5: {
-						// Training is offered only to fighters that have a frameTable. When
-						// needsLevel is false but tier is above 0, the skill is reported as
-						// already maxed.
-						if (GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]].frameTable != null) {
-							if (needsLevel && GameScreen.tier > 0) {
-								setState((byte) 48);
-							} else if (GameScreen.tier > 0) {
-								final String[] array = new String[1];
-								array[0] = "该技能已经修炼满了";
-								setScrollText(array);
-							}
-						}
-						GameScreen.pageIndex = 0;
-						break;
-					}
-					case 48: {
-						GameScreen.pageIndex = (byte) ((GameScreen.pageIndex == GameScreen.pageCount - 1)
-								? 0 : (GameScreen.pageIndex + 1));
-						break;
-					}
+                    case -6:
+                    case 53:
+                    case -5: {
+                        // Training is offered only to fighters that have a frameTable. When
+                        // needsLevel is false but tier is above 0, the skill is reported as
+                        // already maxed.
+                        if (GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]].frameTable != null) {
+                            if (needsLevel && GameScreen.tier > 0) {
+                                setState((byte) 48);
+                            } else if (GameScreen.tier > 0) {
+                                final String[] array = new String[1];
+                                array[0] = "该技能已经修炼满了";
+                                setScrollText(array);
+                            }
+                        }
+                        GameScreen.pageIndex = 0;
+                        break;
+                    }
+                    case 48: {
+                        GameScreen.pageIndex = (byte) ((GameScreen.pageIndex == GameScreen.pageCount - 1)
+                                ? 0 : (GameScreen.pageIndex + 1));
+                        break;
+                    }
 
-				}
+                }
 
-				break;
-			}
+                break;
+            }
 
-			case 24: {
-				switch (keyCode) {
-					case 50:
-					case -1: {
-						// selectedIndex is clamped to 0..menuItems.length - 1. Confirm keeps the
-						// selection. -7 works only when backAllowed and leaves -1 as the
-						// selection.
-						GameScreen.selectedIndex = Math.max(GameScreen.selectedIndex - 1, 0);
-						break;
-					}
+            case 24: {
+                switch (keyCode) {
+                    case 50:
+                    case -1: {
+                        // selectedIndex is clamped to 0..menuItems.length - 1. Confirm keeps the
+                        // selection. -7 works only when backAllowed and leaves -1 as the
+                        // selection.
+                        GameScreen.selectedIndex = Math.max(GameScreen.selectedIndex - 1, 0);
+                        break;
+                    }
 
-					case 56:
-					case -2: {
-						GameScreen.selectedIndex = Math.min(GameScreen.selectedIndex + 1, GameScreen.menuItems.length - 1);
-						break;
-					}
+                    case 56:
+                    case -2: {
+                        GameScreen.selectedIndex = Math.min(GameScreen.selectedIndex + 1, GameScreen.menuItems.length - 1);
+                        break;
+                    }
 
-					case 53:
-					case -6:
-					case -5: {
-						setState((byte) 7);
-						break;
-					}
+                    case 53:
+                    case -6:
+                    case -5: {
+                        setState((byte) 7);
+                        break;
+                    }
 
-					case -7: {
-						if (GameScreen.backAllowed) {
-							setState((byte) 7);
-							GameScreen.selectedIndex = -1;
-						}
-						break;
-					}
-				}
+                    case -7: {
+                        if (GameScreen.backAllowed) {
+                            setState((byte) 7);
+                            GameScreen.selectedIndex = -1;
+                        }
+                        break;
+                    }
+                }
 
-				break;
-			}
+                break;
+            }
 
-			case 25: {
-				switch (keyCode) {
+            case 25: {
+                switch (keyCode) {
 
-					case -4:
-					case 54: {
-						GameMain.activeMember = (byte) ((GameMain.activeMember == GameMain.partyIndices.length - 1) ? 0 : (GameMain.activeMember + 1));
-						break;
-					}
-					case 52:
-					case -3: {
-						GameMain.activeMember = (byte) ((GameMain.activeMember == 0) ? (GameMain.partyIndices.length - 1) : (GameMain.activeMember - 1));
-						break;
-					}
-					case -7: {
-						setState((byte) 31);
-						break;
-					}
+                    case -4:
+                    case 54: {
+                        GameMain.activeMember = (byte) ((GameMain.activeMember == GameMain.partyIndices.length - 1) ? 0 : (GameMain.activeMember + 1));
+                        break;
+                    }
+                    case 52:
+                    case -3: {
+                        GameMain.activeMember = (byte) ((GameMain.activeMember == 0) ? (GameMain.partyIndices.length - 1) : (GameMain.activeMember - 1));
+                        break;
+                    }
+                    case -7: {
+                        setState((byte) 31);
+                        break;
+                    }
 
-					case 53:
-					case -6:
-					case -5: {
-						// Confirm advances to 45 only once moveBase has reached levelSkill.
-						if (GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]].moveBase >=
-								GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]].levelSkill) {
-							setState((byte) 45);
-						}
+                    case 53:
+                    case -6:
+                    case -5: {
+                        // Confirm advances to 45 only once moveBase has reached levelSkill.
+                        if (GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]].moveBase >=
+                                GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]].levelSkill) {
+                            setState((byte) 45);
+                        }
 
-						break;
-					}
-				}
+                        break;
+                    }
+                }
 
-				break;
-			}
+                break;
+            }
 
-			case 26: {
-				switch (keyCode) {
-					case 50:
-					case -1: {
-						// actionIndex runs from 0 to actionCount inclusive, so actionCount is the
-						// last index, not a length. With actionCount 2 there are three entries,
-						// and up from 0 goes to 2.
-						this.actionIndex = (byte) ((this.actionIndex == 0) ? this.actionCount : (this.actionIndex - 1));
-						break;
-					}
-					case -2:
-					case 56: {
-						this.actionIndex = (byte) ((this.actionIndex == this.actionCount) ? 0 : (this.actionIndex + 1));
-						break;
-					}
+            case 26: {
+                switch (keyCode) {
+                    case 50:
+                    case -1: {
+                        // actionIndex runs from 0 to actionCount inclusive, so actionCount is the
+                        // last index, not a length. With actionCount 2 there are three entries,
+                        // and up from 0 goes to 2.
+                        this.actionIndex = (byte) ((this.actionIndex == 0) ? this.actionCount : (this.actionIndex - 1));
+                        break;
+                    }
+                    case -2:
+                    case 56: {
+                        this.actionIndex = (byte) ((this.actionIndex == this.actionCount) ? 0 : (this.actionIndex + 1));
+                        break;
+                    }
 
-					case 53:
-					case -6:
-					case -5: {
-						switch (this.actionIndex) {
-							case 1: {
-								// When actionCount is 1, entry 1 opens the discard confirmation
-								// (27) instead of "use". With more entries, entry 1 uses the item
-								// and entry 2 discards it.
-								if (this.actionCount == 1) {
-									setState((byte) 27);
-									this.confirmIndex = 0;
-									break;
-								}
-								// Only items of group 0, 1 or 5 move on to picking a party member
-								// (28). For other groups, confirming entry 1 does nothing.
+                    case 53:
+                    case -6:
+                    case -5: {
+                        switch (this.actionIndex) {
+                            case 1: {
+                                // When actionCount is 1, entry 1 opens the discard confirmation
+                                // (27) instead of "use". With more entries, entry 1 uses the item
+                                // and entry 2 discards it.
+                                if (this.actionCount == 1) {
+                                    setState((byte) 27);
+                                    this.confirmIndex = 0;
+                                    break;
+                                }
+                                // Only items of group 0, 1 or 5 move on to picking a party member
+                                // (28). For other groups, confirming entry 1 does nothing.
 								switch (GameMain.items[GameMain.bag[this.cellIndex][2]].category) {
-									case 1:
-									case 5:
-									case 0: {
-										setState((byte) 28);
-										this.charIndex = 0;
-										this.actionDone = false;
-										break;
-									}
-								}
-								break;
-							}
-							case 0: {
-								setState(backState);
-								break;
-							}
-							case 2: {
-								setState((byte) 27);
-								this.confirmIndex = 0;
-								break;
-							}
-						}
+                                    case 1:
+                                    case 5:
+                                    case 0: {
+                                        setState((byte) 28);
+                                        this.charIndex = 0;
+                                        this.actionDone = false;
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                            case 0: {
+                                setState(backState);
+                                break;
+                            }
+                            case 2: {
+                                setState((byte) 27);
+                                this.confirmIndex = 0;
+                                break;
+                            }
+                        }
 
-						break;
-					}
-					case -7: {
-						setState(backState);
-						break;
-					}
-				}
+                        break;
+                    }
+                    case -7: {
+                        setState(backState);
+                        break;
+                    }
+                }
 
-				break;
-			}
+                break;
+            }
 
-			case 27: {
-				switch (keyCode) {
-					case -4:
-					case -3:
-					case 52:
-					case 54: {
-						// The two choices toggle on any left or right key.
-						this.confirmIndex = ((this.confirmIndex == 0) ? (byte) 1 : 0);
-						break;
-					}
-					case 53:
-					case -6:
-					case -5: {
-						// 1 removes the bag row at cellIndex and 0 cancels. Both return to the bag
-						// grid (22).
-						switch (this.confirmIndex) {
-							case 0: {
-								setState((byte) 22);
-								break;
-							}
-							case 1: {
-								GameMain.removeBagRow(this.cellIndex, GameMain.bag);
-								setState((byte) 22);
-								break;
-							}
-							case -7: {
-								setState((byte) 22);
-								break;
-							}
-						}
+            case 27: {
+                switch (keyCode) {
+                    case -4:
+                    case -3:
+                    case 52:
+                    case 54: {
+                        // The two choices toggle on any left or right key.
+                        this.confirmIndex = ((this.confirmIndex == 0) ? (byte) 1 : 0);
+                        break;
+                    }
+                    case 53:
+                    case -6:
+                    case -5: {
+                        // 1 removes the bag row at cellIndex and 0 cancels. Both return to the bag
+                        // grid (22).
+                        switch (this.confirmIndex) {
+                            case 0: {
+                                setState((byte) 22);
+                                break;
+                            }
+                            case 1: {
+                                GameMain.removeBagRow(this.cellIndex, GameMain.bag);
+                                setState((byte) 22);
+                                break;
+                            }
+                            case -7: {
+                                setState((byte) 22);
+                                break;
+                            }
+                        }
 
-						break;
-					}
-				}
+                        break;
+                    }
+                }
 
-				break;
-			}
+                break;
+            }
 
-			case 28: {
-				switch (keyCode) {
-					case 50:
-					case -1: {
-						this.charIndex = ((byte) ((this.charIndex == 0) ? (GameMain.partyIndices.length - 1) : (this.charIndex - 1)));
-						break;
-					}
-					case 56:
-					case -2: {
-						this.charIndex = ((byte) ((this.charIndex == GameMain.partyIndices.length - 1) ? 0 : (this.charIndex + 1)));
-						break;
-					}
+            case 28: {
+                switch (keyCode) {
+                    case 50:
+                    case -1: {
+                        this.charIndex = ((byte) ((this.charIndex == 0) ? (GameMain.partyIndices.length - 1) : (this.charIndex - 1)));
+                        break;
+                    }
+                    case 56:
+                    case -2: {
+                        this.charIndex = ((byte) ((this.charIndex == GameMain.partyIndices.length - 1) ? 0 : (this.charIndex + 1)));
+                        break;
+                    }
 
-					case 53:
-					case -6:
-					case -5: {
-						if (GameScreen.state == 28) {
-							// This only raises actionDone for the member at charIndex. The item is
-							// applied where that flag is read.
-							this.actionDone = true;
-							break;
-						}
+                    case 53:
+                    case -6:
+                    case -5: {
+                        if (GameScreen.state == 28) {
+                            // This only raises actionDone for the member at charIndex. The item is
+                            // applied where that flag is read.
+                            this.actionDone = true;
+                            break;
+                        }
 
-						break;
-					}
+                        break;
+                    }
 
-					case -7: {
-						setState((byte) 22);
-						break;
-					}
-				}
+                    case -7: {
+                        setState((byte) 22);
+                        break;
+                    }
+                }
 
-				break;
-			}
+                break;
+            }
 
-			case 29: {
-				switch (keyCode) {
-					case -4:
-					case 54: {
-						if (this.itemRows != null) {
-							// listIndex is clamped to 0..itemRows.length - 1. Down is undone when
-							// it would go below 0, which gives the same clamp as up.
-							this.listIndex = ((this.listIndex == this.itemRows.length - 1) ? (byte) (this.itemRows.length - 1) : (byte) (this.listIndex + 1));
-						}
-						break;
-					}
-					case -3:
-					case 52: {
-						if (this.itemRows != null) {
-							this.listIndex -= 1;
-							if (this.listIndex < 0) {
-								this.listIndex += 1;
-							}
-						}
-						break;
-					}
-					case 53:
-					case -6:
-					case -5: {
-						if (this.itemRows != null) {
-							setState((byte) 47);
-						}
-						break;
-					}
+            case 29: {
+                switch (keyCode) {
+                    case -4:
+                    case 54: {
+                        if (this.itemRows != null) {
+                            // listIndex is clamped to 0..itemRows.length - 1. Down is undone when
+                            // it would go below 0, which gives the same clamp as up.
+                            this.listIndex = ((this.listIndex == this.itemRows.length - 1) ? (byte) (this.itemRows.length - 1) : (byte) (this.listIndex + 1));
+                        }
+                        break;
+                    }
+                    case -3:
+                    case 52: {
+                        if (this.itemRows != null) {
+                            this.listIndex -= 1;
+                            if (this.listIndex < 0) {
+                                this.listIndex += 1;
+                            }
+                        }
+                        break;
+                    }
+                    case 53:
+                    case -6:
+                    case -5: {
+                        if (this.itemRows != null) {
+                            setState((byte) 47);
+                        }
+                        break;
+                    }
 
-					case -7: {
-						setState((byte) 21);
-						break;
-					}
-					case 48: {
-						GameScreen.pageIndex = (byte) ((GameScreen.pageIndex == GameScreen.pageCount - 1)
-								? 0 : (GameScreen.pageIndex + 1));
-						break;
-					}
-				}
-				break;
-			}
+                    case -7: {
+                        setState((byte) 21);
+                        break;
+                    }
+                    case 48: {
+                        GameScreen.pageIndex = (byte) ((GameScreen.pageIndex == GameScreen.pageCount - 1)
+                                ? 0 : (GameScreen.pageIndex + 1));
+                        break;
+                    }
+                }
+                break;
+            }
 
-			case 30: {
-				switch (keyCode) {
-					case -2:
-					case 56: {
-						this.optionIndex = ((this.optionIndex == this.actionNames.length - 1) ? (byte) (this.actionNames.length - 1) : (byte) (this.optionIndex + 1));
-						break;
-					}
-					case -1:
-					case 50: {
-						// The decrement is reversed when it drops below 0, so optionIndex never
-						// goes negative.
-						this.optionIndex -= 1;
-						if (this.optionIndex < 0) {
-							this.optionIndex += 1;
-						}
-						break;
-					}
+            case 30: {
+                switch (keyCode) {
+                    case -2:
+                    case 56: {
+                        this.optionIndex = ((this.optionIndex == this.actionNames.length - 1) ? (byte) (this.actionNames.length - 1) : (byte) (this.optionIndex + 1));
+                        break;
+                    }
+                    case -1:
+                    case 50: {
+                        // The decrement is reversed when it drops below 0, so optionIndex never
+                        // goes negative.
+                        this.optionIndex -= 1;
+                        if (this.optionIndex < 0) {
+                            this.optionIndex += 1;
+                        }
+                        break;
+                    }
 
-					case 53:
-					case -6:
-					case -5: {
-						switch (this.optionIndex) {
-							case 0: {
-								// Element [1] of the selected slot must be below 10 for an
-								// upgrade. Values of 10 and above get the "already at top level"
-								// message.
-								if (GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]].sprites[this.equipSlot][1] < 10) {
-									setState((byte) 46);
-								} else {
-									final String[] array = new String[1];
-									array[0] = "装备已升至顶级！";
-									setScrollText(array);
-								}
-								break;
-							}
-							case 1: {
-								// Entry 1 opens the list of soul items only when actionNames has
-								// more than two entries. Otherwise it returns to the equipment
-								// screen.
-								if (this.actionNames.length > 2) {
-									collectSoulItems();
-									this.listIndex = 0;
-									setState((byte) 29);
-									break;
-								}
-								setState((byte) 21);
-								break;
-							}
-							case 2: {
-								if (canUseSoulEquip()) {
-									setState((byte) 53);
-									break;
-								}
-								break;
-							}
-							case 3: {
-								setState((byte) 21);
-								break;
-							}
-						}
-						break;
-					}
+                    case 53:
+                    case -6:
+                    case -5: {
+                        switch (this.optionIndex) {
+                            case 0: {
+                                // Element [1] of the selected slot must be below 10 for an
+                                // upgrade. Values of 10 and above get the "already at top level"
+                                // message.
+                                if (GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]].sprites[this.equipSlot][1] < 10) {
+                                    setState((byte) 46);
+                                } else {
+                                    final String[] array = new String[1];
+                                    array[0] = "装备已升至顶级！";
+                                    setScrollText(array);
+                                }
+                                break;
+                            }
+                            case 1: {
+                                // Entry 1 opens the list of soul items only when actionNames has
+                                // more than two entries. Otherwise it returns to the equipment
+                                // screen.
+                                if (this.actionNames.length > 2) {
+                                    collectSoulItems();
+                                    this.listIndex = 0;
+                                    setState((byte) 29);
+                                    break;
+                                }
+                                setState((byte) 21);
+                                break;
+                            }
+                            case 2: {
+                                if (canUseSoulEquip()) {
+                                    setState((byte) 53);
+                                    break;
+                                }
+                                break;
+                            }
+                            case 3: {
+                                setState((byte) 21);
+                                break;
+                            }
+                        }
+                        break;
+                    }
 
-					case -7: {
-						setState((byte) 21);
-						break;
-					}
-				}
-				break;
-			}
+                    case -7: {
+                        setState((byte) 21);
+                        break;
+                    }
+                }
+                break;
+            }
 
-			case 31: {
-				switch (keyCode) {
-					case -1:
-					case 50: {
-						// actionId wraps over menuOrder.length (6 entries, 0..5). The entries are:
-						// 0 status, 1 bag, 2 equipment, 3 skills, 4 state 65, 5 crafting or state
-						// 3.
-						this.actionId = (byte) ((this.actionId == 0) ? (this.menuOrder.length - 1) : (this.actionId - 1));
-						break;
-					}
-					case -2:
-					case 56: {
-						this.actionId = (byte) ((this.actionId == this.menuOrder.length - 1) ? 0 : (this.actionId + 1));
-						break;
-					}
-
-
-					case 53:
-					case -6:
-					case -5: {
-						switch (this.actionId) {
-							case 0: {
-								game.selectActive(0);
-								setState((byte) 25);
-								break;
-							}
-
-							case 2: {
-								game.selectActive(1);
-								setState((byte) 21);
-								this.listIndex = 0;
-								break;
-							}
-							case 1: {
-								setState((byte) 22);
-								this.cellIndex = 0;
-								break;
-							}
-							case 3: {
-								game.selectActive(2);
-								setState((byte) 23);
-								this.skillSlot = 0;
-								break;
-							}
-
-							case 4: {
-								setState((byte) 65);
-								break;
-							}
-							case 5: {
-								// Crafting (55) needs tier above 3. Below that, entry 5 leads to
-								// state 3.
-								if (tier > 3) {
-									setState((byte) 55);
-								} else {
-									setState((byte) 3);
-								}
-								break;
-							}
-
-							case 6: {
-								setState((byte) 3);
-								this.actionId = 0;
-								break;
-
-							}
-						}
-						break;
-					}
-
-					case -7: {
-						setState((byte) 43);
-						this.mapId = 7;
-						this.actionId = 0;
-						break;
-					}
-				}
-
-				break;
-			}
-
-			case 33:
-			case 35: {
-				switch (keyCode) {
-					case -4:
-					case -3:
-					case 52:
-					case 54: {
-						this.confirmIndex = ((this.confirmIndex == 0) ? (byte) 1 : 0);
-						break;
-					}
-					case 53:
-					case -6:
-					case -5: {
-						// confirmIndex 0 means "yes" and only raises actionDone. 1 returns to
-						// backState and resets the choice to 0.
-						switch (this.confirmIndex) {
-							case 1: {
-								setState(backState);
-								this.confirmIndex = 0;
-								break;
-							}
-							case 0: {
-								this.actionDone = true;
-								break;
-							}
-						}
-
-						break;
-					}
-
-					case 56:
-					case -2: {
-						if (GameScreen.state == 35) {
-							// buyCount cycles through 1..9. Down wraps 1 to 9 and up wraps 9 to 1.
-							// The count is only changed in state 35.
-							this.buyCount = (byte) ((this.buyCount == 1) ? 9 : (this.buyCount - 1));
-							break;
-						}
-						break;
-					}
-					case 50:
-					case -1: {
-						if (GameScreen.state == 35) {
-							this.buyCount = (byte) ((this.buyCount == 9) ? 1 : (this.buyCount + 1));
-							break;
-						}
-						break;
-					}
-					case -7: {
-						setState(backState);
-						break;
-					}
-				}
-
-				break;
-			}
+            case 31: {
+                switch (keyCode) {
+                    case -1:
+                    case 50: {
+                        // actionId wraps over menuOrder.length (6 entries, 0..5). The entries are:
+                        // 0 status, 1 bag, 2 equipment, 3 skills, 4 state 65, 5 crafting or state
+                        // 3.
+                        this.actionId = (byte) ((this.actionId == 0) ? (this.menuOrder.length - 1) : (this.actionId - 1));
+                        break;
+                    }
+                    case -2:
+                    case 56: {
+                        this.actionId = (byte) ((this.actionId == this.menuOrder.length - 1) ? 0 : (this.actionId + 1));
+                        break;
+                    }
 
 
-			case 39: {
-				switch (keyCode) {
-					case 56:
-					case -2: {
-						GameScreen.index--;
-						break;
-					}
-					case 50:
-					case -1: {
-						GameScreen.index++;
-						break;
-					}
-					case -6: { // Go to GameScreen.state = 7
-						setState((byte) 7);
-						break;
-					}
-				}
+                    case 53:
+                    case -6:
+                    case -5: {
+                        switch (this.actionId) {
+                            case 0: {
+                                game.selectActive(0);
+                                setState((byte) 25);
+                                break;
+                            }
 
-				break;
-			}
+                            case 2: {
+                                game.selectActive(1);
+                                setState((byte) 21);
+                                this.listIndex = 0;
+                                break;
+                            }
+                            case 1: {
+                                setState((byte) 22);
+                                this.cellIndex = 0;
+                                break;
+                            }
+                            case 3: {
+                                game.selectActive(2);
+                                setState((byte) 23);
+                                this.skillSlot = 0;
+                                break;
+                            }
 
-			case 40: {
-				// Any key raises scrollStep from 4 to 10. Other values are left alone.
-				if (GameScreen.scrollStep == 4) {
-					GameScreen.scrollStep = 10;
-					break;
-				}
-				break;
-			}
+                            case 4: {
+                                setState((byte) 65);
+                                break;
+                            }
+                            case 5: {
+                                // Crafting (55) needs tier above 3. Below that, entry 5 leads to
+                                // state 3.
+                                if (tier > 3) {
+                                    setState((byte) 55);
+                                } else {
+                                    setState((byte) 3);
+                                }
+                                break;
+                            }
 
-			case 45: {
-				switch (keyCode) {
-					case 53:
-					case -6:
-					case -5: {
-						setState((byte) 49);
+                            case 6: {
+                                setState((byte) 3);
+                                this.actionId = 0;
+                                break;
 
-						break;
-					}
-					case -7: {
-						setState((byte) 25);
-						break;
-					}
-				}
-				break;
-			}
-			case 46: {
-				switch (keyCode) {
-					case 53:
-					case -6:
-					case -5: {
-						if (checkLevel(GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]])) {
-							setState((byte) 50);
-							break;
-						}
-						break;
-					}
-					case -7: {
-						setState((byte) 21);
-						break;
-					}
-				}
+                            }
+                        }
+                        break;
+                    }
 
-				break;
-			}
-			case 47: {
-				switch (keyCode) {
-					case 53:
-					case -6:
-					case -5: {
-						setState((byte) 51);
-						break;
-					}
-					case -7: {
-						setState((byte) 29);
-						break;
-					}
-				}
+                    case -7: {
+                        setState((byte) 43);
+                        this.mapId = 7;
+                        this.actionId = 0;
+                        break;
+                    }
+                }
 
-				break;
-			}
+                break;
+            }
 
-			case 48: {
-				switch (keyCode) {
-					case 53:
-					case -6:
-					case -5: {
-						boolean b2 = true;
-						final Creature creature = GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]];
-						// The skill at frameTable[skillSlot] can be trained only when the
+            case 33:
+            case 35: {
+                switch (keyCode) {
+                    case -4:
+                    case -3:
+                    case 52:
+                    case 54: {
+                        this.confirmIndex = ((this.confirmIndex == 0) ? (byte) 1 : 0);
+                        break;
+                    }
+                    case 53:
+                    case -6:
+                    case -5: {
+                        // confirmIndex 0 means "yes" and only raises actionDone. 1 returns to
+                        // backState and resets the choice to 0.
+                        switch (this.confirmIndex) {
+                            case 1: {
+                                setState(backState);
+                                this.confirmIndex = 0;
+                                break;
+                            }
+                            case 0: {
+                                this.actionDone = true;
+                                break;
+                            }
+                        }
+
+                        break;
+                    }
+
+                    case 56:
+                    case -2: {
+                        if (GameScreen.state == 35) {
+                            // buyCount cycles through 1..9. Down wraps 1 to 9 and up wraps 9 to 1.
+                            // The count is only changed in state 35.
+                            this.buyCount = (byte) ((this.buyCount == 1) ? 9 : (this.buyCount - 1));
+                            break;
+                        }
+                        break;
+                    }
+                    case 50:
+                    case -1: {
+                        if (GameScreen.state == 35) {
+                            this.buyCount = (byte) ((this.buyCount == 9) ? 1 : (this.buyCount + 1));
+                            break;
+                        }
+                        break;
+                    }
+                    case -7: {
+                        setState(backState);
+                        break;
+                    }
+                }
+
+                break;
+            }
+
+
+            case 39: {
+                switch (keyCode) {
+                    case 56:
+                    case -2: {
+                        GameScreen.index--;
+                        break;
+                    }
+                    case 50:
+                    case -1: {
+                        GameScreen.index++;
+                        break;
+                    }
+                    case -6: { // Go to GameScreen.state = 7
+                        setState((byte) 7);
+                        break;
+                    }
+                }
+
+                break;
+            }
+
+            case 40: {
+                // Any key raises scrollStep from 4 to 10. Other values are left alone.
+                if (GameScreen.scrollStep == 4) {
+                    GameScreen.scrollStep = 10;
+                    break;
+                }
+                break;
+            }
+
+            case 45: {
+                switch (keyCode) {
+                    case 53:
+                    case -6:
+                    case -5: {
+                        setState((byte) 49);
+
+                        break;
+                    }
+                    case -7: {
+                        setState((byte) 25);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 46: {
+                switch (keyCode) {
+                    case 53:
+                    case -6:
+                    case -5: {
+                        if (checkLevel(GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]])) {
+                            setState((byte) 50);
+                            break;
+                        }
+                        break;
+                    }
+                    case -7: {
+                        setState((byte) 21);
+                        break;
+                    }
+                }
+
+                break;
+            }
+            case 47: {
+                switch (keyCode) {
+                    case 53:
+                    case -6:
+                    case -5: {
+                        setState((byte) 51);
+                        break;
+                    }
+                    case -7: {
+                        setState((byte) 29);
+                        break;
+                    }
+                }
+
+                break;
+            }
+
+            case 48: {
+                switch (keyCode) {
+                    case 53:
+                    case -6:
+                    case -5: {
+                        boolean b2 = true;
+                        final Creature creature = GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]];
+                        // The skill at frameTable[skillSlot] can be trained only when the
 						// fighter's moveBase reaches that skill's levelNeeded. Otherwise a
-						// "cultivation too low" message is shown.
+                        // "cultivation too low" message is shown.
 						if (creature.moveBase < GameMain.skills[creature.frameTable[this.skillSlot]].levelNeeded) {
-							b2 = false;
-							final String[] array = new String[1];
-							array[0] = "角色修为不够";
-							setScrollText(array);
-						}
-						if (b2) {
-							setState((byte) 52);
-						}
-						break;
-					}
-					case -7:
-					case -11: {
-						setState((byte) 23);
-						break;
-					}
-				}
+                            b2 = false;
+                            final String[] array = new String[1];
+                            array[0] = "角色修为不够";
+                            setScrollText(array);
+                        }
+                        if (b2) {
+                            setState((byte) 52);
+                        }
+                        break;
+                    }
+                    case -7:
+                    case -11: {
+                        setState((byte) 23);
+                        break;
+                    }
+                }
 
-				break;
-			}
+                break;
+            }
 
-			case 53: {
-				switch (keyCode) {
-					case 53:
-					case -6:
-					case -5: {
-						setState((byte) 54);
-						break;
-					}
-					case -7: {
-						setState((byte) 21);
-						break;
-					}
-				}
-				break;
-			}
+            case 53: {
+                switch (keyCode) {
+                    case 53:
+                    case -6:
+                    case -5: {
+                        setState((byte) 54);
+                        break;
+                    }
+                    case -7: {
+                        setState((byte) 21);
+                        break;
+                    }
+                }
+                break;
+            }
 
-			case 55: {
-				switch (keyCode) {
-					case -2:
-					case 56: {
-						// recipeIndex wraps over inventorySlots. An entry of 1 marks a learned
-						// recipe, and any other value shows "recipe not learned yet".
-						this.recipeIndex = (byte) ((this.recipeIndex == GameMain.inventorySlots.length - 1) ? 0 : (this.recipeIndex + 1));
-						break;
-					}
-					case -1:
-					case 50: {
-						this.recipeIndex = (byte) ((this.recipeIndex == 0) ? GameMain.inventorySlots.length - 1 : (this.recipeIndex - 1));
-						break;
-					}
+            case 55: {
+                switch (keyCode) {
+                    case -2:
+                    case 56: {
+                        // recipeIndex wraps over inventorySlots. An entry of 1 marks a learned
+                        // recipe, and any other value shows "recipe not learned yet".
+                        this.recipeIndex = (byte) ((this.recipeIndex == GameMain.inventorySlots.length - 1) ? 0 : (this.recipeIndex + 1));
+                        break;
+                    }
+                    case -1:
+                    case 50: {
+                        this.recipeIndex = (byte) ((this.recipeIndex == 0) ? GameMain.inventorySlots.length - 1 : (this.recipeIndex - 1));
+                        break;
+                    }
 
-					case 53:
-					case -6:
-					case -5: {
-						if (GameMain.inventorySlots[this.recipeIndex] == 1) {
-							setState((byte) 56);
-							break;
-						}
-						final String[] array = new String[1];
-						array[0] = "尚未学会这个配方";
-						setScrollText(array);
-						break;
-					}
-					case -7: {
-						setState((byte) 31);
-						break;
-					}
-				}
+                    case 53:
+                    case -6:
+                    case -5: {
+                        if (GameMain.inventorySlots[this.recipeIndex] == 1) {
+                            setState((byte) 56);
+                            break;
+                        }
+                        final String[] array = new String[1];
+                        array[0] = "尚未学会这个配方";
+                        setScrollText(array);
+                        break;
+                    }
+                    case -7: {
+                        setState((byte) 31);
+                        break;
+                    }
+                }
 
-				break;
-			}
+                break;
+            }
 
-			case 56: {
-				switch (keyCode) {
-					case 53:
-					case -6:
-					case -5: {
-						// each recipe entry is an (item id, amount) pair that the bag must hold
-						boolean haveAll = true;
-						// Only the first bag row that holds at least the required amount counts.
-						// Amounts split across rows are not added up, so rows of 2 and 1 do not
-						// cover a need of 3. The search stops at the first missing ingredient and
-						// shows its item name.
-						for (int i = 1; i < GameData.recipes[this.recipeIndex].length; i += 2) {
-							// Index 0 of a recipe row is skipped and the pairs start at index 1.
-							// For example, {x, 5, 2, 7, 1} needs 2 of item 5 and 1 of item 7.
-							final byte itemId = GameData.recipes[this.recipeIndex][i];
-							final byte amount = GameData.recipes[this.recipeIndex][i + 1];
-							int row;
-							for (row = 0; row < GameMain.bag.length; ++row) {
-								if (GameMain.bag[row][2] == itemId && GameMain.bag[row][0] >= amount) {
-									break;
-								}
-							}
-							if (row == GameMain.bag.length) {
-								haveAll = false;
-								final String[] array = new String[1];
-								array[0] = new StringBuffer().append("缺少").append(GameMain.items[GameData.recipes[this.recipeIndex][i]].name).toString();
-								setScrollText(array);
-								break;
-							}
-						}
-						if (haveAll) {
-							setState((byte) 57);
-							break;
-						}
-						break;
-					}
-					case -7: {
-						setState((byte) 55);
-						break;
-					}
-				}
-				break;
-			}
+            case 56: {
+                switch (keyCode) {
+                    case 53:
+                    case -6:
+                    case -5: {
+                        // each recipe entry is an (item id, amount) pair that the bag must hold
+                        boolean haveAll = true;
+                        // Only the first bag row that holds at least the required amount counts.
+                        // Amounts split across rows are not added up, so rows of 2 and 1 do not
+                        // cover a need of 3. The search stops at the first missing ingredient and
+                        // shows its item name.
+                        for (int i = 1; i < GameData.recipes[this.recipeIndex].length; i += 2) {
+                            // Index 0 of a recipe row is skipped and the pairs start at index 1.
+                            // For example, {x, 5, 2, 7, 1} needs 2 of item 5 and 1 of item 7.
+                            final byte itemId = GameData.recipes[this.recipeIndex][i];
+                            final byte amount = GameData.recipes[this.recipeIndex][i + 1];
+                            int row;
+                            for (row = 0; row < GameMain.bag.length; ++row) {
+                                if (GameMain.bag[row][2] == itemId && GameMain.bag[row][0] >= amount) {
+                                    break;
+                                }
+                            }
+                            if (row == GameMain.bag.length) {
+                                haveAll = false;
+                                final String[] array = new String[1];
+                                array[0] = new StringBuffer().append("缺少").append(GameMain.items[GameData.recipes[this.recipeIndex][i]].name).toString();
+                                setScrollText(array);
+                                break;
+                            }
+                        }
+                        if (haveAll) {
+                            setState((byte) 57);
+                            break;
+                        }
+                        break;
+                    }
+                    case -7: {
+                        setState((byte) 55);
+                        break;
+                    }
+                }
+                break;
+            }
 
-			case 65: {
-				switch (keyCode) {
-					case 54:
-					case -4: {
-						if (GameScreen.pageIndex < GameScreen.pageCount - 1) {
-							GameScreen.pageIndex++;
-							break;
-						}
-						break;
-					}
+            case 65: {
+                switch (keyCode) {
+                    case 54:
+                    case -4: {
+                        if (GameScreen.pageIndex < GameScreen.pageCount - 1) {
+                            GameScreen.pageIndex++;
+                            break;
+                        }
+                        break;
+                    }
 
-					case 52:
-					case -3: {
-						if (GameScreen.pageIndex > 0) {
-							GameScreen.pageIndex--;
-							break;
-						}
-						break;
-					}
+                    case 52:
+                    case -3: {
+                        if (GameScreen.pageIndex > 0) {
+                            GameScreen.pageIndex--;
+                            break;
+                        }
+                        break;
+                    }
 
 
-					case -7: {
-						// Leaving 65 returns to the map view (43, mapId 7) when it was entered
-						// from there. Otherwise it returns to the main menu (31).
-						if (this.backState == 43) {
-							setState((byte) 43);
-							this.mapId = 7;
-							break;
-						}
-						setState((byte) 31);
-						break;
-					}
-				}
+                    case -7: {
+                        // Leaving 65 returns to the map view (43, mapId 7) when it was entered
+                        // from there. Otherwise it returns to the main menu (31).
+                        if (this.backState == 43) {
+                            setState((byte) 43);
+                            this.mapId = 7;
+                            break;
+                        }
+                        setState((byte) 31);
+                        break;
+                    }
+                }
 
-				break;
-			}
+                break;
+            }
 
-			case 98: {
-				switch (keyCode) {
-					case 50:
-					case -1: {
-						// index wraps over borderWidth entries. Confirm queues the id stored in
-						// optionIds at that position.
-						GameScreen.index = ((GameScreen.index == 0) ? (GameScreen.borderWidth - 1) : (GameScreen.index - 1));
-						break;
-					}
-					case 56:
-					case -2: {
-						GameScreen.index = ((GameScreen.index == GameScreen.borderWidth - 1) ? 0 : (GameScreen.index + 1));
-						break;
-					}
-					case 53:
-					case -6:
-					case -5: {
-						queueSlot(this.optionIds[GameScreen.index]);
-						break;
-					}
+            case 98: {
+                switch (keyCode) {
+                    case 50:
+                    case -1: {
+                        // index wraps over borderWidth entries. Confirm queues the id stored in
+                        // optionIds at that position.
+                        GameScreen.index = ((GameScreen.index == 0) ? (GameScreen.borderWidth - 1) : (GameScreen.index - 1));
+                        break;
+                    }
+                    case 56:
+                    case -2: {
+                        GameScreen.index = ((GameScreen.index == GameScreen.borderWidth - 1) ? 0 : (GameScreen.index + 1));
+                        break;
+                    }
+                    case 53:
+                    case -6:
+                    case -5: {
+                        queueSlot(this.optionIds[GameScreen.index]);
+                        break;
+                    }
 
-					case -7: {
-						setState((byte) (GameMain.loadedFlag ? 18 : 7));
-						break;
-					}
-				}
+                    case -7: {
+                        setState((byte) (GameMain.loadedFlag ? 18 : 7));
+                        break;
+                    }
+                }
 
-				break;
-			}
+                break;
+            }
 
-			case 99: {
-				switch (keyCode) {
+            case 99: {
+                switch (keyCode) {
 
-					case 52:
-					case -3: {
-						if (GameScreen.pageIndex > 0) {
-							GameScreen.pageIndex--;
-							break;
-						}
-						break;
-					}
-					case 54:
-					case -4: {
-						if (GameScreen.pageIndex < GameScreen.pageCount - 1) {
-							GameScreen.pageIndex++;
-							break;
-						}
-						break;
-					}
-					case -7: {
-						// -6 on the last page sets atLastItem. After that, -7 no longer closes the
-						// pages. Before it, -7 closes them from any page.
-						if (!this.atLastItem) {
+                    case 52:
+                    case -3: {
+                        if (GameScreen.pageIndex > 0) {
+                            GameScreen.pageIndex--;
+                            break;
+                        }
+                        break;
+                    }
+                    case 54:
+                    case -4: {
+                        if (GameScreen.pageIndex < GameScreen.pageCount - 1) {
+                            GameScreen.pageIndex++;
+                            break;
+                        }
+                        break;
+                    }
+                    case -7: {
+                        // -6 on the last page sets atLastItem. After that, -7 no longer closes the
+                        // pages. Before it, -7 closes them from any page.
+                        if (!this.atLastItem) {
 							finishPendingAction();
-						}
-						break;
-					}
+                        }
+                        break;
+                    }
 
-					case -6: {
-						if (GameScreen.pageIndex == GameScreen.pageCount - 1) {
-							this.atLastItem = true;
-							break;
-						}
-						break;
-					}
-				}
+                    case -6: {
+                        if (GameScreen.pageIndex == GameScreen.pageCount - 1) {
+                            this.atLastItem = true;
+                            break;
+                        }
+                        break;
+                    }
+                }
 
-				break;
-			}
+                break;
+            }
 
-			case 115: {
-				switch (keyCode) {
-					case 54:
-					case -4: {
-						this.equipSlot2 = 0;
-						// index wraps over the four menuTitles. Each move resets equipSlot2, and
-						// -6 opens the download page for the chosen entry.
-						GameScreen.index = ((GameScreen.index == this.menuTitles.length - 1) ? 0 : (GameScreen.index + 1));
-						break;
-					}
+            case 115: {
+                switch (keyCode) {
+                    case 54:
+                    case -4: {
+                        this.equipSlot2 = 0;
+                        // index wraps over the four menuTitles. Each move resets equipSlot2, and
+                        // -6 opens the download page for the chosen entry.
+                        GameScreen.index = ((GameScreen.index == this.menuTitles.length - 1) ? 0 : (GameScreen.index + 1));
+                        break;
+                    }
 
-					case 52:
-					case -3: {
-						this.equipSlot2 = 0;
-						GameScreen.index = ((GameScreen.index == 0) ? (this.menuTitles.length - 1) : (GameScreen.index - 1));
-						break;
-					}
+                    case 52:
+                    case -3: {
+                        this.equipSlot2 = 0;
+                        GameScreen.index = ((GameScreen.index == 0) ? (this.menuTitles.length - 1) : (GameScreen.index - 1));
+                        break;
+                    }
 
-					case -7: {
-						setState((byte) 2);
-						break;
-					}
+                    case -7: {
+                        setState((byte) 2);
+                        break;
+                    }
 
-					case -6: {
-						GameMIDlet.instance.openDownloadPage(GameScreen.index);
-						break;
-					}
-				}
+                    case -6: {
+                        GameMIDlet.instance.openDownloadPage(GameScreen.index);
+                        break;
+                    }
+                }
 
-				break;
-			}
-		}
-	}
+                break;
+            }
+        }
+    }
 
-	/**
-	 * Clears the flags set for a single key press. In state 7 it also resets the NPC state once
-	 * the key is released.
-	 */
-	@Override
+    /**
+     * Clears the flags set for a single key press. In state 7 it also resets the NPC state once
+     * the key is released.
+     */
+    @Override
 	public final void keyReleased(int keyCode) {
-		active = false;
-		this.menuOpen = false;
-		this.exitRequested = false;
-		dirty = false;
-		this.scrollUp = false;
-		this.scrollDown = false;
+        active = false;
+        this.menuOpen = false;
+        this.exitRequested = false;
+        dirty = false;
+        this.scrollUp = false;
+        this.scrollDown = false;
 
-		switch (state) {
-			case 7: {
-				game.resetNpcState();
-				break;
-			}
-		}
-	}
+        switch (state) {
+            case 7: {
+                game.resetNpcState();
+                break;
+            }
+        }
+    }
 }
