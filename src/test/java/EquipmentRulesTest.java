@@ -20,7 +20,7 @@ public class EquipmentRulesTest {
 	@Test
 	public void infusingTakesTheCultivationAndAStoneOfTheSlotsLevelAndRaisesItButDropsItsSoul() {
 		Creature hero = hero(new byte[] { 0, 1, 0 }, new byte[] { 3, 0, 19 }, new byte[] { 6, 0, 0 });
-		bag(new byte[] { 1, 1, 39 });
+		Player.fillBag(new byte[] { 1, 1, 39 });
 		hero.moveBase = 49;
 		int defence = hero.defBase;
 		Player.menu(2);
@@ -32,7 +32,7 @@ public class EquipmentRulesTest {
 		hero.moveBase = 50;
 		Player.press(Player.FIRE);
 		assertArrayEquals(new String[] { "缺少1级灵石！" }, GameScreen.helpLines);
-		bag(new byte[] { 1, 1, 39 }, new byte[] { 1, 1, 38 });
+		Player.fillBag(new byte[] { 1, 1, 39 }, new byte[] { 1, 1, 38 });
 		Player.press(Player.FIRE);
 		Player.waitFor(() -> GameScreen.state == 21, 10000);
 		assertArrayEquals(new byte[] { 3, 1, 0 }, hero.sprites[1]);
@@ -48,7 +48,7 @@ public class EquipmentRulesTest {
 	@Test
 	public void attachingMovesOneSoulFromTheBagIntoTheSlotAndItsBonusIntoTheStats() {
 		Creature hero = hero(new byte[] { 0, 0, 0 }, new byte[] { 3, 0, 0 }, new byte[] { 6, 0, 0 });
-		bag(new byte[] { 1, 1, 24 }, new byte[] { 2, 1, 21 });
+		Player.fillBag(new byte[] { 1, 1, 24 }, new byte[] { 2, 1, 21 });
 		Player.menu(2);
 		GameScreen.instance.equipSlot = 2;
 		Player.press(Player.FIRE);
@@ -66,7 +66,7 @@ public class EquipmentRulesTest {
 	@Test
 	public void takingASoulBackWantsASoulInTheSlotAndAPearl() {
 		Creature hero = hero(new byte[] { 0, 0, 0 }, new byte[] { 3, 0, 0 }, new byte[] { 6, 0, 21 });
-		bag(new byte[] { 1, 1, 38 });
+		Player.fillBag(new byte[] { 1, 1, 38 });
 		Player.menu(2);
 		GameScreen.instance.equipSlot = 1;
 		Player.press(Player.FIRE);
@@ -77,7 +77,7 @@ public class EquipmentRulesTest {
 		GameScreen.instance.equipSlot = 2;
 		Player.press(Player.FIRE);
 		assertArrayEquals(new String[] { "缺少夺魂珠" }, GameScreen.helpLines);
-		bag(new byte[] { 1, 1, 38 }, new byte[] { 1, 1, 24 });
+		Player.fillBag(new byte[] { 1, 1, 38 }, new byte[] { 1, 1, 24 });
 		Player.press(Player.FIRE);
 		Player.press(Player.FIRE);
 		Player.waitFor(() -> GameScreen.state == 21, 10000);
@@ -95,12 +95,5 @@ public class EquipmentRulesTest {
 		hero.sprites = slots;
 		hero.loadStats();
 		return hero;
-	}
-
-	/** Empties the bag and fills its first rows. */
-	private static void bag(byte[]... rows) {
-		for (int i = 0; i < GameMain.bag.length; i++) {
-			GameMain.bag[i] = i < rows.length ? rows[i] : new byte[3];
-		}
 	}
 }

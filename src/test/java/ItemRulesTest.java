@@ -18,7 +18,7 @@ public class ItemRulesTest {
 	@Test
 	public void buyingPaysCountTimesTheRatedPriceAndStacksTo99ButWantsTheMoneyAndABagRow() {
 		Player.idle();
-		bag(new byte[] { 95, 1, 0 });
+		Player.fillBag(new byte[] { 95, 1, 0 });
 		GameMain.gold = 300;
 		GameScreen.priceRate = 120;
 		GameScreen.instance.initItemTable(new byte[] { 0 });
@@ -51,7 +51,7 @@ public class ItemRulesTest {
 	@Test
 	public void sellingPaysTheRatedPriceOfTheStackAndDiscardingDropsARowBothClosingTheGap() {
 		Player.idle();
-		bag(new byte[] { 3, 1, 0 }, new byte[] { 1, 1, 19 }, new byte[] { 2, 1, 35 });
+		Player.fillBag(new byte[] { 3, 1, 0 }, new byte[] { 1, 1, 19 }, new byte[] { 2, 1, 35 });
 		GameMain.gold = 0;
 		GameScreen.priceRate = 50;
 		GameScreen.instance.cellIndex = 0;
@@ -75,7 +75,7 @@ public class ItemRulesTest {
 
 	@Test
 	public void aRestorativeOnTheMapHealsHalfItsAmountAndIsKeptWhenNothingIsMissing() {
-		bag(new byte[] { 2, 1, 0 });
+		Player.fillBag(new byte[] { 2, 1, 0 });
 		Creature hero = GameMain.fighters[0];
 		hero.hpNow = hero.hpMax - 100;
 		Player.menu(1);
@@ -97,7 +97,7 @@ public class ItemRulesTest {
 	public void craftingWantsALearnedRecipeAndEveryIngredientThenSwapsThemForTheSoul() {
 		GameScreen.tier = 4;
 		GameMain.inventorySlots[0] = 1;
-		bag(new byte[] { 1, 1, 19 }, new byte[] { 1, 1, 35 });
+		Player.fillBag(new byte[] { 1, 1, 19 }, new byte[] { 1, 1, 35 });
 		Player.menu(5);
 		Player.press(Player.DOWN);
 		Player.press(Player.FIRE);
@@ -113,12 +113,5 @@ public class ItemRulesTest {
 		assertArrayEquals(new byte[] { 1, 1, 35 }, GameMain.bag[0]);
 		assertArrayEquals(new byte[] { 1, 1, 25 }, GameMain.bag[1]);
 		Player.leave();
-	}
-
-	/** Empties the bag and fills its first rows. */
-	private static void bag(byte[]... rows) {
-		for (int i = 0; i < GameMain.bag.length; i++) {
-			GameMain.bag[i] = i < rows.length ? rows[i] : new byte[3];
-		}
 	}
 }

@@ -114,6 +114,13 @@ final class Player {
 		return n;
 	}
 
+	/** Empties the bag and fills its first rows. */
+	static void fillBag(byte[]... rows) {
+		for (int i = 0; i < GameMain.bag.length; i++) {
+			GameMain.bag[i] = i < rows.length ? rows[i] : new byte[3];
+		}
+	}
+
 	static Actor hero() {
 		return GameMain.npcs[GameMain.activeIndex];
 	}
