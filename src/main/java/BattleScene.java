@@ -195,7 +195,7 @@ public final class BattleScene {
          }
 
          if(!applies) {
-            break;
+            continue;
          }
 
          units[i].effectTimers[this.currentSkill.statKey][0] = (short)this.currentSkill.value;
@@ -1216,9 +1216,9 @@ public final class BattleScene {
          break;
       case 11:
          // Keys on the result screen are ignored until the box has slid in (phase 3). Any key then
-         // sets index to 100, which closes the screen.
+         // moves index on to the next stage; updateBattle leaves the screen at 100.
          if(phase >= 3) {
-            index = 100;
+            ++index;
             phase = 0;
             this.scrollStep = 0;
          }

@@ -69,7 +69,7 @@ public class BattleRulesTest {
 		assertEquals(240000, hero.moveBase);
 		GameScreen.bufferBytes[1] = 1;
 		hero.moveBase = 0;
-		Player.press(Player.FIRE);
+		Player.fight();
 		Player.idle();
 		fallen.hpNow = 0;
 		fallen.moveBase = 0;
@@ -100,6 +100,51 @@ public class BattleRulesTest {
 		Player.press(Player.FIRE);
 		assertEquals(0, hero.speedBase);
 		win();
+	}
+
+	@Test
+	public void aWonBattleLevelsUpTheAllyWhoseCultivationCoversItThenTeachesItsNewSkill() {
+		Creature hero = GameMain.fighters[0];
+		byte[] skills = hero.frameTable;
+		hero.frameTable = new byte[] { 4 };
+		hero.level = 6;
+		hero.loadStats();
+		hero.moveBase = hero.levelSkill;
+		fight(0, 1);
+		win();
+		// level 7 takes the 205 points given, and the 12 won stay; at level 7 the hero learns skill 9
+		assertEquals(7, hero.level);
+		assertEquals(12, hero.moveBase);
+		assertArrayEquals(new byte[] { 4, 9 }, hero.frameTable);
+		hero.frameTable = skills;
+	}
+
+	@Test
+	public void aStatusSkillOnTheWholeSidePassesOverAnAllyItCannotTakeAndReachesTheNext() {
+		GameMain.partyIndices = new byte[] { 0, 1 };
+		Creature friend = GameMain.fighters[1];
+		friend.hpNow = friend.hpMax;
+		fight(0, 1);
+		Creature hero = hero();
+		byte[] skills = hero.frameTable;
+		hero.frameTable = new byte[] { 26 };
+		GameScreen.instance.skillSlot = 0;
+		hero.cooldown = 127;
+		hero.speedBase = 50;
+		// a stronger guard than the skill's 20 keeps the hero's slot 6 as it is
+		hero.effectTimers[6] = new short[] { 5, 99 };
+		friend.effectTimers[6] = new short[2];
+		BattleScene.paused = false;
+		Player.waitFor(() -> battle().state == 2, 10000);
+		Player.press(Player.RIGHT);
+		Player.press(Player.FIRE);
+		Player.press(Player.FIRE);
+		Player.press(Player.FIRE);
+		Player.waitFor(() -> friend.effectTimers[6][1] == 20, 10000);
+		assertEquals(99, hero.effectTimers[6][1]);
+		hero.frameTable = skills;
+		win();
+		GameMain.partyIndices = new byte[] { 0 };
 	}
 
 	private static BattleScene battle() {
@@ -150,9 +195,10 @@ public class BattleRulesTest {
 		}
 	}
 
+	/** Wins, then presses through the result, level-up and new-skill boxes back to the map. */
 	private static void win() {
 		result();
-		Player.press(Player.FIRE);
+		Player.fight();
 		Player.idle();
 	}
 }

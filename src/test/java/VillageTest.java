@@ -48,6 +48,7 @@ public class VillageTest {
 		BattleScene battle = GameScreen.game.battle;
 		assertEquals(2, BattleScene.enemyUnits.length);
 		int points = fighter().moveBase;
+		int level = fighter().level;
 		int gold = GameMain.gold;
 
 		Player.waitFor(() -> battle.state == 2 && Player.takesKeys(), 20000);
@@ -58,7 +59,13 @@ public class VillageTest {
 		Player.fight();
 
 		assertEquals(1, Config.eventFlags[12]);
-		assertTrue(fighter().moveBase > points + 200);
+		// the points won, with those that the levels gained on the result screen took
+		int spent = 0;
+		for (int l = level; l < fighter().level; l++) {
+			spent += GameMain.expForLevel(l - 1);
+		}
+		assertTrue(fighter().level > level);
+		assertTrue(fighter().moveBase + spent > points + 200);
 		assertTrue(GameMain.gold > gold + 300);
 		assertFalse(GameMain.npcs[2].visible);
 		assertFalse(GameMain.npcs[7].visible);
@@ -67,6 +74,8 @@ public class VillageTest {
 	@Test
 	public void job07_theMenuPagesUseDiscardLevelInfuseAttachTakeTrainCraftAndClose() {
 		Creature hero = fighter();
+		// the levels gained in the battle healed the hero
+		hero.hpNow -= 10;
 		Player.menu(1);
 		assertEquals(22, GameScreen.state);
 		assertEquals(0, GameMain.bag[0][2]);
@@ -98,6 +107,8 @@ public class VillageTest {
 		Player.press(Player.SOFT_RIGHT);
 
 		int level = hero.level;
+		// the battle's points went into the levels of its result screen
+		hero.moveBase += hero.levelSkill;
 		Player.menu(0);
 		Player.press(Player.FIRE);
 		assertEquals(45, GameScreen.state);
