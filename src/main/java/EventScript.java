@@ -1250,7 +1250,12 @@ public final class EventScript {
             }
         }
         if (operatorIndex != -1) {
-            final int left = evalExpr(s.substring(0, operatorIndex));
+            int left = evalExpr(s.substring(0, operatorIndex));
+            // A plain first operand lost its carets above, so its sign is applied here; a
+            // negated group keeps them and its operand negates itself.
+            if (negate && s.charAt(0) != '^') {
+                left = -left;
+            }
             final char operator = s.charAt(operatorIndex);
             final int right = evalExpr(s.substring(operatorIndex + 1, s.length()));
             switch (operator) {

@@ -28,9 +28,10 @@ public class ScriptRulesTest {
 
 	@Test
 	public void expressionsGroupToTheRightAndACaretNegates() {
-		run("set event[291],10-2-3", "set event[292],^(2+3)*2", "set temp,7%4");
+		run("set event[291],10-2-3", "set event[292],^(2+3)*2", "set event[288],^4+3", "set temp,7%4");
 		assertEquals(11, Config.eventFlags[291]);
 		assertEquals(-10, Config.eventFlags[292]);
+		assertEquals(-1, Config.eventFlags[288]);
 		assertEquals(3, Config.tempValue);
 	}
 
