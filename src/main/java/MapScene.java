@@ -221,6 +221,7 @@ public final class MapScene {
             this.tileNames[layer][i] = new String(nameBuf);
             this.tileFlags[layer][i] = stream.readShort();
         }
+        stream.close();
     	}catch (Exception e) {
     		System.out.println("map error:" + layer);
 			e.printStackTrace();
@@ -323,9 +324,9 @@ public final class MapScene {
                         if (state == 1) {
                             sceneObjects[i][5] = 1;
                             // Return codes: -1 means no hit, a non-negative index is a plain hit,
-                            // and a negated index is an armed type-0 object. For index 0 the
-                            // negation is still 0, and indices above 127 wrap in the byte cast.
-                            return (byte)-i;
+                            // and -2 - index is an armed type-0 object, so index 0 gives -2 and
+                            // index 1 does not give -1. Indices above 126 wrap in the byte cast.
+                            return (byte)(-2 - i);
                         }
                         return (byte)i;
                     case 2: 
@@ -458,8 +459,8 @@ public final class MapScene {
                         // index into tileFlags) and a two-bit transform in bits 6 and 7. The value
                         // -1 marks a cell with no tile.
                         tf = mapLayers[1][i] & 63;
-                        tx = i / mapSize[1] * tileHeight;
-                        ty = i % mapSize[1] * tileWidth;
+                        tx = i / mapSize[1] * tileWidth;
+                        ty = i % mapSize[1] * tileHeight;
                         int offset = game.shakeOffset();
                         if (mapLayers[1][i] == -1) {
                             g.setColor(0);
@@ -474,8 +475,8 @@ public final class MapScene {
                 for (int i = base; i < base + maxY; i++) {
                     if (!(i >= mapLayers[0].length || i < 0 || mapLayers[0][i] == -1)) {
                         tf = mapLayers[0][i] & 63;
-                        tx = i / mapSize[1] * tileHeight;
-                        ty = i % mapSize[1] * tileWidth;
+                        tx = i / mapSize[1] * tileWidth;
+                        ty = i % mapSize[1] * tileHeight;
                         int offset = game.shakeOffset();
                         SceneRenderer.drawImage(g, tf + 300, tx - scrollX, ty - scrollY + offset, 0, 0, tileWidth, tileHeight, 20, mapLayers[0][i] >> 6 & 3);
                     }
@@ -624,7 +625,7 @@ public final class MapScene {
             for (int i = 0; i < objects.length; i++) {
                 int idx = spriteIndexOf(objects[i][0]);
             	if(idx==63||idx==64){
-	            	if (blockedAt(game.npcs[game.activeIndex].x + 1, game.npcs[game.activeIndex].y - 1) == -1 && blockedAt(game.npcs[game.activeIndex].x + 15, game.npcs[game.activeIndex].y - 15) == -1 && blockedAt(game.npcs[game.activeIndex].x + 15, game.npcs[game.activeIndex].y - 1) == -1 && blockedAt(game.npcs[game.activeIndex].x + 15, game.npcs[game.activeIndex].y - 1) == -1) {
+	            	if (blockedAt(game.npcs[game.activeIndex].x + 1, game.npcs[game.activeIndex].y - 1) == -1 && blockedAt(game.npcs[game.activeIndex].x + 15, game.npcs[game.activeIndex].y - 15) == -1 && blockedAt(game.npcs[game.activeIndex].x + 15, game.npcs[game.activeIndex].y - 1) == -1 && blockedAt(game.npcs[game.activeIndex].x + 1, game.npcs[game.activeIndex].y - 15) == -1) {
 	            		game.npcs[game.activeIndex].pendingFlag = true;
 	            		if(counter>6){
 	            			game.setTarget(48, 416, 0, true);
@@ -670,7 +671,7 @@ public final class MapScene {
                     // points around the player returns a hit. Each hitObject call can itself arm
                     // type-0 objects and knock down type-1 objects, and the && chain stops at the
                     // first hit.
-                    if (trigger == 1 && state == 1 && hitObject(game.npcs[game.activeIndex].x + 1, game.npcs[game.activeIndex].y - 1) == -1 && hitObject(game.npcs[game.activeIndex].x + 15, game.npcs[game.activeIndex].y - 15) == -1 && hitObject(game.npcs[game.activeIndex].x + 15, game.npcs[game.activeIndex].y - 1) == -1 && hitObject(game.npcs[game.activeIndex].x - 15, game.npcs[game.activeIndex].y + 1) == -1) {
+                    if (trigger == 1 && state == 1 && hitObject(game.npcs[game.activeIndex].x + 1, game.npcs[game.activeIndex].y - 1) == -1 && hitObject(game.npcs[game.activeIndex].x + 15, game.npcs[game.activeIndex].y - 15) == -1 && hitObject(game.npcs[game.activeIndex].x + 15, game.npcs[game.activeIndex].y - 1) == -1 && hitObject(game.npcs[game.activeIndex].x + 1, game.npcs[game.activeIndex].y - 15) == -1) {
                         sceneObjects[i][4] = 0;
                         game.shakeTimer = 3;
                     }
@@ -759,7 +760,7 @@ public final class MapScene {
                 SceneRenderer.queueImageFromData(0xa7, scrollX + particles[i][0], scrollY + particles[i][1], particleSprites[particles[i][2]], 36, (byte)particles[i][3], particles[i][5] + 1000);
                 if (particles[i][1] < 0) {
                     particles[i][0] = (short)GameMain.nextInt(viewWidth);    
-                    particles[i][1] = (short)(scrollY + viewHeight + GameMain.nextInt(40));  
+                    particles[i][1] = (short)(viewHeight + GameMain.nextInt(40));  
                     particles[i][2] = (short)GameMain.nextInt(2);             
                     particles[i][3] = (short)GameMain.nextInt(3);                 
                     particles[i][4] = (short)GameMain.randomRange(2, 8); 
@@ -893,7 +894,7 @@ public final class MapScene {
             // Before any map is loaded, every point counts as walkable.
             return true;
         }
-        boolean inside = (x >= 0 && x <= mapSize[0] * tileHeight && y >= 0 && y <= mapSize[1] * tileHeight);
+        boolean inside = (x >= 0 && x < mapSize[0] * tileWidth && y >= 0 && y < mapSize[1] * tileHeight);
         if (!inside) {
             walkable = false;
         } else if (tileAt(x, y,1) == -1) {

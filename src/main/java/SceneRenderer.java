@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -620,7 +621,7 @@ public final class SceneRenderer {
 	
 	
 	public static boolean isFlagSet(short n, byte b) {
-		return (n >> 15 & 0x01) ==1;
+		return (n >> b & 0x01) ==1;
 	}
 	
 	/**
@@ -1050,7 +1051,7 @@ public final class SceneRenderer {
 				int[] tocEntryOffsets = new int[headerSize * 2];
 				for (int i = 0; i < headerSize; i++) {
 					tocEntryOffsets[i * 2] = readInt(stream);
-					tocEntryOffsets[i * 2 + 1] = (short)(readInt(stream) - tocEntryOffsets[i * 2]);
+					tocEntryOffsets[i * 2 + 1] = readInt(stream) - tocEntryOffsets[i * 2];
 				}
 				
 				
@@ -1059,7 +1060,7 @@ public final class SceneRenderer {
 				int size = tocEntryOffsets[entrykeyindex*2+1];
 				entrydata = new byte[size];
 				stream.skip(offset);
-				stream.read(entrydata, 0, size);
+				new DataInputStream(stream).readFully(entrydata, 0, size);
 				stream.close();
 			} else {
 				System.out.println("map file format error");
@@ -1139,6 +1140,10 @@ public final class SceneRenderer {
 			int s = 0;
 			int skip=0;
 			for (int i = 0; i < tocIndexes.length; i++) {
+				// Names that resolve to the same entry sort next to each other; it is read once.
+				if (i > 0 && tocIndexes[i] == tocIndexes[i - 1]) {
+					continue;
+				}
 				s = tocEntryOffsets[tocIndexes[i] * 2];
 				// The entry size is end minus start. For example, start 120 and end 300 read 180
 				// bytes.
@@ -1147,14 +1152,12 @@ public final class SceneRenderer {
 				// offset is where the previous read stopped, relative to the same origin, so only
 				// the gap between entries is skipped.
 				stream.skip(s-offset);
-				stream.read(tmp, 0, skip);
+				new DataInputStream(stream).readFully(tmp, 0, skip);
 				
-				// The first slot whose name maps to this table index takes the image. If two names
-				// resolve to the same entry, only the earlier slot is filled.
+				// Every slot whose name maps to this table index takes the image.
 				for(int j=0; j<tocIndexes2.length; j++){
 					if(tocIndexes2[j] == tocIndexes[i]){
 						bankImageCache[imgCacheIndex][j] = Image.createImage(tmp, 0, tmp.length);	
-						break;
 					}
 				}
 				offset = s+skip;

@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,6 +65,39 @@ public class MapRulesTest {
 		Player.hero().place(176, 224, 2);
 		Player.walk(Player.DOWN, 1);
 		assertEquals(240, Player.hero().y);
+	}
+
+	@Test
+	public void aFlatStoneRisesOnlyOnceTheHeroHasSteppedOffIt() {
+		at(2, 2, 128, 192);
+		GameMain.mapDisabled = true;
+		short[][] objects = MapScene.sceneObjects;
+		short[] stone = objects[0];
+		// the stone at (128, 208) as the second object, the first switch before it
+		objects[0] = objects[1];
+		objects[1] = stone;
+		stone[4] = 1;
+		stone[5] = 0;
+		Player.hero().place(128, 192, 2);
+		Player.walk(Player.DOWN, 1);
+		assertEquals(208, Player.hero().y);
+		Player.frames(5);
+		assertEquals(1, stone[5]);
+		assertEquals(1, stone[4]);
+		Player.walk(Player.UP, 1);
+		assertEquals(0, stone[4]);
+		objects[1] = objects[0];
+		objects[0] = stone;
+	}
+
+	@Test
+	public void namesThatShareAnImageEntryEachTakeItAndTheNamesAfterThemStillLoad() throws Exception {
+		SceneRenderer.loadImageMap(new String[] { "nothing", "none", "path" }, 0);
+		Field banks = SceneRenderer.class.getDeclaredField("bankImageCache");
+		banks.setAccessible(true);
+		for (Image image : ((Image[][])banks.get(null))[0]) {
+			assertNotNull(image);
+		}
 	}
 
 	/** Loads the stage of the map unless it is on, with the hero at (x, y) facing down. */
