@@ -124,6 +124,7 @@ public final class EffectQueue {
 				if (kindIndex == -1) {
 					// 未知类型，移除
 					events.removeElementAt(idx);
+					idx--;
 					continue;
 				}
 				short imageId = GameMain.findStringIndex("eft" + e[3]);
@@ -132,6 +133,7 @@ public final class EffectQueue {
 				}
 				if (imageId == -1) {
 					events.removeElementAt(idx);
+					idx--;
 					continue;
 				}
 				int layer = e[5];
