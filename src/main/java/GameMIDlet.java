@@ -90,10 +90,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
 	@Override
 	public void run() {
-		for (;;) {
+		while (instance != null) {
 			try {
-				// A 40 ms frameDelay allows at most 25 ticks per second; exceptions are swallowed
-				// so the loop never stops.
+				// A 40 ms frameDelay allows at most 25 ticks per second; exceptions are swallowed,
+				// and the loop stops once shutdown has run.
 				Thread.sleep(frameDelay);
 				engine.tick();
 			} catch (Exception e) {
