@@ -815,6 +815,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                 } catch (Exception e2)
                 {
                     e2.printStackTrace();
+                    closeRecordStore();
                     clockPhase = 0;
                     actionPending = false;
 					setScrollText(new String[]{"保存出错！"});
@@ -1656,9 +1657,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		}
 		catch (Exception ex)
 		{
-			// Any read error returns false. Fields assigned before the failure keep their newly
-			// loaded values.
+			// Any read error closes the store and returns false. Fields assigned before the failure
+			// keep their newly loaded values.
 			ex.printStackTrace();
+			closeRecordStore();
 			return false;
 		}
 	}
@@ -1949,9 +1951,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 							archive.addRecord(cache, 0, cache.length);		
 							archive.addRecord(cache, 0, cache.length);
 							archive.addRecord(bufferBytes, 0, bufferBytes.length);
-							
-							archive.closeRecordStore();
 						}	
+						archive.closeRecordStore();
 					}
 					catch(Exception e){}
 					loadSlot(0, false);										
@@ -5021,12 +5022,12 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                                 setState((byte) 22);
                                 break;
                             }
-                            case -7: {
-                                setState((byte) 22);
-                                break;
-                            }
                         }
 
+                        break;
+                    }
+                    case -7: {
+                        setState((byte) 22);
                         break;
                     }
                 }
