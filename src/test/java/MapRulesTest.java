@@ -85,7 +85,7 @@ public class MapRulesTest {
 		assertEquals(1, stone[5]);
 		assertEquals(1, stone[4]);
 		Player.walk(Player.UP, 1);
-		assertEquals(0, stone[4]);
+		Player.waitFor(() -> stone[4] == 0, 5000);
 		objects[1] = objects[0];
 		objects[0] = stone;
 	}

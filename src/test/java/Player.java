@@ -135,11 +135,14 @@ final class Player {
 		waitFor(Player::free, 20000);
 	}
 
-	/** Presses an arrow key steps times, a tile a press; into a blocker it only turns the hero. */
+	/**
+	 * Presses an arrow key steps times, a tile a press; into a blocker it only turns the hero. The
+	 * key is let go at once, so the release is in before the step ends and no second step starts.
+	 */
 	static void walk(int key, int steps) {
 		for (int i = 0; i < steps; i++) {
 			idle();
-			press(key);
+			hold(key, 0);
 		}
 		idle();
 	}
