@@ -328,6 +328,7 @@ public final class EventScript {
                     }
                 }
                 // A scene stored by setScene is applied only here.
+                // GameMain.setStage clears hasPendingScene, so a later complete does not apply it again.
                 if (EventScript.hasPendingScene) {
                     GameMain.setTarget(EventScript.pendingSceneX, EventScript.pendingSceneY, EventScript.pendingSceneDir, EventScript.pendingSceneFlag);
                     GameMain.setStage(EventScript.pendingSceneId);
@@ -1502,6 +1503,7 @@ public final class EventScript {
      * Called repeatedly. The trigger is checked only while the flag is 0 or the id is negative,
      * the event is not running, control is enabled and the active NPC stands exactly on its grid
      * position. Once triggered, each call runs one step.
+     * Actor keeps gridY one above the tile's bottom edge, so standing on it is y == gridY + 1.
      */
     public final void run() {
         if (this.id < 0 || Config.eventFlags[this.id] == 0) {

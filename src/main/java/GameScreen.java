@@ -2531,6 +2531,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	{
 		int cost = GameMain.skills[enm.frameTable[skillSlot]].levelNeeded;
 		String name = GameMain.skills[enm.frameTable[skillSlot]].name;
+		// Training turns the skill into id + 1, the next grade, so that grade's description is shown.
 		String[] desc = splitText(GameMain.skills[enm.frameTable[skillSlot] + 1].description, 9);
 		int count = desc.length;
 		
@@ -4460,6 +4461,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                     case -4: {
                         // The right edge clamps at listSize - 1, and index resets only when count
                         // moves.
+                        // drawPageList sets listSize to tier + 2 on every frame.
                         GameScreen.index = ((this.count == this.listSize - 1) ? GameScreen.index : 0);
                         this.count = ((this.count == this.listSize - 1) ? (this.listSize - 1) : (this.count + 1));
 
