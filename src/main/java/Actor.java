@@ -2,8 +2,8 @@
  * A sprite on the map: the hero (GameMain.npcs[GameMain.activeIndex]) or an NPC.
  *
  * Position: (x, y) is the bottom-left corner of the 16x16 tile it stands on (tile x..x+15,
- * y-16..y-1). homeX/homeY is the tile it is walking to, with homeY = that y - 1, so it stands still
- * when x == homeX && y == homeY + 1 (the test GameMain and EventScript make). gridX/gridY is the
+ * y-16..y-1). destX/destY is the tile it is walking to, with destY = that y - 1, so it stands still
+ * when x == destX && y == destY + 1 (the test GameMain and EventScript make). gridX/gridY is the
  * last tile it stood on, in the same form. Directions are 0 up, 1 right, 2 down, 3 left.
  *
  * Sprite data (GameMain.loadSprites, keyed by GameData.spriteIds): image s<type>, clips _c, frames
@@ -18,17 +18,17 @@ public final class Actor {
 	int type;
 	int x;
 	int y;
-	int homeX;
-	int homeY;
+	int destX;
+	int destY;
 	int gridX;
 	int gridY;
-	/** The camera point: GameMain.run follows (totalDx + 8, totalDy - 8). */
-	int totalDx;
-	int totalDy;
+	/** The camera point: GameMain.run follows (focusX + 8, focusY - 8). */
+	int focusX;
+	int focusY;
 	/** The way the body faces: drawn, probed by the talk conditions, saved. */
 	int direction;
 	/** The way it travels; opposite to direction while it steps backwards. */
-	int facing;
+	int moveDirection;
 	/** The direction the stage or a script last gave it. */
 	int baseDirection;
 	/** The direction of the held key (hero). */
@@ -45,8 +45,8 @@ public final class Actor {
 	boolean visible;
 	boolean paused;
 	/** Stop at the end of the current step. */
-	boolean pendingFlag;
-	boolean atHome;
+	boolean stopAfterStep;
+	boolean atRest;
 	private int state;
 	private int motion;
 	private int hold;
@@ -60,14 +60,14 @@ public final class Actor {
 		this.type = type;
 		this.x = x;
 		this.y = y;
-		this.direction = this.facing = this.baseDirection = this.targetDirection = this.motion = direction;
+		this.direction = this.moveDirection = this.baseDirection = this.targetDirection = this.motion = direction;
 		this.imageIndex = GameMain.findStringIndex("s" + type);
 		this.speed = this.currentSpeed = 4;
 		this.action = -1;
 		this.state = -1;
 		this.face = -1;
 		this.visible = true;
-		saveHomePos();
+		stopHere();
 	}
 
 	/**
@@ -105,16 +105,16 @@ public final class Actor {
 		key = n;
 	}
 
-	final void saveHomePos() {
-		homeX = gridX = totalDx = x;
-		homeY = gridY = y - 1;
-		totalDy = y;
-		atHome = true;
+	final void stopHere() {
+		destX = gridX = focusX = x;
+		destY = gridY = y - 1;
+		focusY = y;
+		atRest = true;
 	}
 
 	final void moveToward(int tx, int ty) {
-		homeX = tx;
-		homeY = ty - 1;
+		destX = tx;
+		destY = ty - 1;
 		currentSpeed = speed;
 		backward = false;
 	}
@@ -122,20 +122,20 @@ public final class Actor {
 	/**
 	 * n tiles forward (flag true) or backward (flag false, still facing the same way).
 	 */
-	final void setTarget(boolean flag, int n) {
-		int d = flag ? direction : (direction + 2) % 4;
-		homeX += stepX[d] * 16 * n;
-		homeY += stepY[d] * 16 * n;
+	final void setTarget(boolean forward, int tiles) {
+		int d = forward ? direction : (direction + 2) % 4;
+		destX += stepX[d] * 16 * tiles;
+		destY += stepY[d] * 16 * tiles;
 		currentSpeed = speed;
-		backward = !flag;
+		backward = !forward;
 	}
 
 	final void place(int px, int py, int dir) {
 		x = px;
 		y = py;
-		direction = facing = baseDirection = targetDirection = dir;
+		direction = moveDirection = baseDirection = targetDirection = dir;
 		visible = true;
-		saveHomePos();
+		stopHere();
 	}
 
 	final void hide() {
@@ -143,13 +143,13 @@ public final class Actor {
 	}
 
 	final void setDirection(int d) {
-		direction = facing = baseDirection = d;
+		direction = moveDirection = baseDirection = d;
 	}
 
 	/**
 	 * Face bubble 0 to 6 over the head for 24 frames.
 	 */
-	final void playEffect(int f) {
+	final void showFace(int f) {
 		face = f;
 		faceTime = 24;
 	}
@@ -210,7 +210,7 @@ public final class Actor {
 		}
 		targetDirection = d;
 		action = -2;
-		if (x == homeX && y == homeY + 1 && !pendingFlag) {
+		if (x == destX && y == destY + 1 && !stopAfterStep) {
 			step(d);
 		}
 	}
@@ -218,7 +218,7 @@ public final class Actor {
 	/**
 	 * The key is released: the step under way ends and no other starts.
 	 */
-	final void setReady() {
+	final void releaseKey() {
 		if (action == -2) {
 			action = -1;
 		}
@@ -229,15 +229,15 @@ public final class Actor {
 	 * actors let it. Flying (GameMain.isTalking) passes over the objects.
 	 */
 	private void step(int d) {
-		direction = facing = d;
+		direction = moveDirection = d;
 		int nx = x + stepX[d] * 16;
 		int ny = y + stepY[d] * 16;
 		if (GameMain.view.isWalkable(nx + 8, ny - 8) && (GameMain.isTalking || GameMain.view.findObjectAt(nx + 8, ny - 8) == -1) && GameMain.findNpcAt(nx, ny - 1) == -1) {
 			// a closed gate or a raised stone blocks; a flat stone is armed by stepping on it
 			int h = MapScene.hitObject(nx + 8, ny - 8);
 			if (h < 0 || MapScene.sceneObjects[h][4] != 0) {
-				homeX = nx;
-				homeY = ny - 1;
+				destX = nx;
+				destY = ny - 1;
 				currentSpeed = speed;
 			}
 		}
@@ -247,9 +247,9 @@ public final class Actor {
 	 * Once a frame: walk, animate, count the face bubble down, and call the script back when idle.
 	 */
 	final void run() {
-		if (x == homeX && y == homeY + 1) {
-			if (pendingFlag) {
-				pendingFlag = false;
+		if (x == destX && y == destY + 1) {
+			if (stopAfterStep) {
+				stopAfterStep = false;
 				if (action == -2) {
 					action = -1;
 				}
@@ -258,28 +258,28 @@ public final class Actor {
 			}
 		}
 		boolean moved = false;
-		if (x != homeX || y != homeY + 1) {
+		if (x != destX || y != destY + 1) {
 			// x first, then y
-			if (x != homeX) {
-				facing = homeX > x ? 1 : 3;
-				x += Math.max(-currentSpeed, Math.min(currentSpeed, homeX - x));
+			if (x != destX) {
+				moveDirection = destX > x ? 1 : 3;
+				x += Math.max(-currentSpeed, Math.min(currentSpeed, destX - x));
 			} else {
-				facing = homeY + 1 > y ? 2 : 0;
-				y += Math.max(-currentSpeed, Math.min(currentSpeed, homeY + 1 - y));
+				moveDirection = destY + 1 > y ? 2 : 0;
+				y += Math.max(-currentSpeed, Math.min(currentSpeed, destY + 1 - y));
 			}
 			if (!backward) {
-				direction = facing;
+				direction = moveDirection;
 			}
-			if (x == homeX && y == homeY + 1) {
-				gridX = homeX;
-				gridY = homeY;
+			if (x == destX && y == destY + 1) {
+				gridX = destX;
+				gridY = destY;
 				backward = false;
 			}
 			moved = true;
 		}
-		atHome = x == homeX && y == homeY + 1;
-		totalDx = x;
-		totalDy = y;
+		atRest = x == destX && y == destY + 1;
+		focusX = x;
+		focusY = y;
 		int i = GameMain.indexOf((byte)type, GameData.spriteIds);
 		byte[][][] motions = i == -1 ? null : GameData.spriteMotions[i];
 		if (action >= 0 && (motions == null || motions[8 + action] == null)) {
@@ -305,7 +305,7 @@ public final class Actor {
 		if (faceTime > 0 && --faceTime == 0) {
 			face = -1;
 		}
-		if (listener != null && atHome && action < 0 && face == -1) {
+		if (listener != null && atRest && action < 0 && face == -1) {
 			EventScript e = listener;
 			listener = null;
 			e.advanceState(key);
@@ -319,7 +319,7 @@ public final class Actor {
 		int i = GameMain.indexOf((byte)type, GameData.spriteIds);
 		if (i != -1 && imageIndex != -1) {
 			byte[] row = GameData.spriteMotions[i][motion][index];
-			SceneRenderer.queueFrame((short)imageIndex, GameData.spriteFrames[i], GameData.spriteBodies[i], x - row[3], y - row[5], row[0], row[1] != 0, y + 30);
+			SceneRenderer.queueFrame((short)imageIndex, GameData.spriteFrames[i], GameData.spriteClips[i], x - row[3], y - row[5], row[0], row[1] != 0, y + 30);
 		}
 		GameMain.instance.updateFallingLeaves(this);
 		if (state == 1) {

@@ -180,15 +180,15 @@ public final class BattleScene {
          boolean applies = false;
          // Applies only when all of these hold: the skill names a status slot, the target was hit
          // and is alive, and the chance roll passes. The slot must also be empty or hold a
-         // strength no higher than the new duration. hasAura blocks every slot except 5.
-         if(skill.statKey != 0 && unit.rangedFlag && SceneRenderer.randomChance(this.currentSkill.chance) && (unit.effectTimers[this.currentSkill.statKey][0] == 0 || unit.effectTimers[this.currentSkill.statKey][1] <= this.currentSkill.duration) && unit.hpNow > 0) {
+         // strength no higher than the new strength. hasImmunity blocks every slot except 5.
+         if(skill.statusSlot != 0 && unit.affected && SceneRenderer.randomChance(this.currentSkill.chance) && (unit.effectTimers[this.currentSkill.statusSlot][0] == 0 || unit.effectTimers[this.currentSkill.statusSlot][1] <= this.currentSkill.statusStrength) && unit.hpNow > 0) {
             boolean allowed;
-            switch(skill.statKey) {
+            switch(skill.statusSlot) {
             case 5:
                allowed = true;
                break;
             default:
-               allowed = !unit.hasAura;
+               allowed = !unit.hasImmunity;
             }
 
             applies = allowed;
@@ -198,8 +198,8 @@ public final class BattleScene {
             continue;
          }
 
-         units[i].effectTimers[this.currentSkill.statKey][0] = (short)this.currentSkill.value;
-         units[i].effectTimers[this.currentSkill.statKey][1] = this.currentSkill.duration;
+         units[i].effectTimers[this.currentSkill.statusSlot][0] = (short)this.currentSkill.statusTurns;
+         units[i].effectTimers[this.currentSkill.statusSlot][1] = this.currentSkill.statusStrength;
       }
 
    }
@@ -253,7 +253,7 @@ public final class BattleScene {
 
    /**
     * Fresh 8 by 2 timer table, all zero. [slot][0] counts down once per turn and [slot][1] is read
-    * as the strength; updateTargetFlags fills them from the skill's value and duration.
+    * as the strength; updateTargetFlags fills them from the skill's statusTurns and statusStrength.
     */
    private static void initStatus(Creature unit) {
       int[] dimensions = new int[]{8, 2};
@@ -478,15 +478,15 @@ public final class BattleScene {
    }
 
    /**
-    * Marks the unit as having acted this round, unless it acted out of turn through hitFlag; then
+    * Marks the unit as having acted this round, unless it acted out of turn through counterPending; then
     * its regular turn is kept. Also clears per-action hit data and returns to turn selection.
     */
    private void endUnitTurn(Creature unit) {
-      if(!unit.hitFlag) {
-         unit.dying = true;
+      if(!unit.counterPending) {
+         unit.acted = true;
       }
 
-      unit.hitFlag = false;
+      unit.counterPending = false;
       this.setState((byte)1);
       this.actionCounter = 0;
       this.clearUnitFlags();
@@ -526,11 +526,11 @@ public final class BattleScene {
                      }
                   } else {
                      Creature target = this.targets[t];
-                     int damage = this.targets[t].extraFrames[step];
-                     boolean critical = attacker.sawTarget;
+                     int damage = this.targets[t].hitAmounts[step];
+                     boolean critical = attacker.critical;
                      boolean lastHit = step == this.currentSkill.hitSteps.length - 1;
-                     boolean alreadyHit = attacker.hitFlag;
-                     if(target.rangedFlag) {
+                     boolean alreadyHit = attacker.counterPending;
+                     if(target.affected) {
                         target.hpNow -= damage;
                         resetSleep(target, damage);
                         if(this.currentSkill.category == 1) {
@@ -539,12 +539,12 @@ public final class BattleScene {
                               GameMain.drawSkillEffect(16711680, 250);
                            }
 
-                           // Only the last hit of a type 3 category 1 skill can set hitFlag on a
-                           // surviving target, with its armor value as the chance, and only if the
-                           // attacker isn't itself acting on hitFlag. findSelectedUnit then lets
+                           // Only the last hit of a type 3 category 1 skill can set counterPending on a
+                           // surviving target, with its counterChance as the chance, and only if the
+                           // attacker isn't itself acting on counterPending. findSelectedUnit then lets
                            // that target act out of turn.
-                           if(lastHit && target.hpNow > 0 && !alreadyHit && this.currentSkill.skillType == 3 && target.armor != 0 && SceneRenderer.randomChance(target.armor)) {
-                              target.hitFlag = true;
+                           if(lastHit && target.hpNow > 0 && !alreadyHit && this.currentSkill.targetMode == 3 && target.counterChance != 0 && SceneRenderer.randomChance(target.counterChance)) {
+                              target.counterPending = true;
                            }
                         }
 
@@ -572,10 +572,10 @@ public final class BattleScene {
                         }
                      }
 
-                     // Drain returns weaponPower percent of each hit's amount to the attacker,
-                     // capped at hpMax: 80 damage with weaponPower 25 heals 20.
-                     if(this.targets[t].rangedFlag && this.currentSkill.category == 1 && attacker.weaponPower != 0) {
-                        int drain = this.targets[t].extraFrames[step] * attacker.weaponPower / 100;
+                     // Drain returns drainPercent percent of each hit's amount to the attacker,
+                     // capped at hpMax: 80 damage with drainPercent 25 heals 20.
+                     if(this.targets[t].affected && this.currentSkill.category == 1 && attacker.drainPercent != 0) {
+                        int drain = this.targets[t].hitAmounts[step] * attacker.drainPercent / 100;
                         attacker.hpNow += drain;
                         attacker.hpNow = Math.min(attacker.hpNow, attacker.hpMax);
                         this.addEffect(Math.abs(drain), 1, attacker.x + 10, attacker.y);
@@ -583,37 +583,37 @@ public final class BattleScene {
                   }
                } else {
                   Creature target = this.targets[t];
-                  int heal = this.targets[t].extraFrames[step];
-                  if(target.rangedFlag) {
+                  int heal = this.targets[t].hitAmounts[step];
+                  if(target.affected) {
                      target.hpNow += heal;
                      target.hpNow = Math.min(target.hpNow, target.hpMax);
                      this.addEffect(Math.abs(heal), 1, target.x, target.y);
-                     GameMain.setFighterSlots(this.currentSkill.fighterSlot, target);
+                     GameMain.setFighterSlots(this.currentSkill.cureKind, target);
                   }
                }
 
                // Only on the first hit step. The attacker of a landed category 1 hit gains 5
-               // defMax, or 10 when its trait 7 sum is 1. The first target, if hit and the action
-               // type isn't 4, gains 3, or 9 with the trait. Both are capped at statScale.
+               // qiNow, or 10 when its trait 7 sum is 1. The first target, if hit and the action
+               // type isn't 4, gains 3, or 9 with the trait. Both are capped at qiMax.
                if(step == 0) {
-                  boolean hit = this.targets[step].rangedFlag;
+                  boolean hit = this.targets[step].affected;
                   if(this.currentSkill.category == 1 && hit) {
                      boolean doubled = attacker.sumTrait((byte)7) == 1;
-                     short current = attacker.defMax;
+                     short current = attacker.qiNow;
                      int gain = doubled?5:0;
                      gain += 5;
-                     attacker.defMax = (short)(gain + current);
-                     attacker.defMax = (byte)Math.min(attacker.statScale, attacker.defMax);
+                     attacker.qiNow = (short)(gain + current);
+                     attacker.qiNow = (byte)Math.min(attacker.qiMax, attacker.qiNow);
                   }
 
                   Creature first = this.targets[step];
-                  if(first.rangedFlag && this.currentSkill.actionType != 4) {
+                  if(first.affected && this.currentSkill.actionType != 4) {
                      boolean doubled = first.sumTrait((byte)7) == 1;
-                     short current = first.defMax;
+                     short current = first.qiNow;
                      int gain = doubled?6:0;
                      gain += 3;
-                     first.defMax = (short)(gain + current);
-                     first.defMax = (byte)Math.min(first.statScale, first.defMax);
+                     first.qiNow = (short)(gain + current);
+                     first.qiNow = (byte)Math.min(first.qiMax, first.qiNow);
                   }
                }
             }
@@ -625,7 +625,7 @@ public final class BattleScene {
 
    /**
     * Item-use timeline driven by phase: 0 is the cast pose, 9 puts an effect on every target, 14
-    * restores hp and 18 restores speedBase, and 26 ends the turn. A zero restore skips ahead (14
+    * restores hp and 18 restores spiritNow, and 26 ends the turn. A zero restore skips ahead (14
     * to 18, 18 to 26), so an item without that part wastes no frames.
     */
    private void runSkillAnimation(Creature user) {
@@ -644,7 +644,7 @@ public final class BattleScene {
       if(phase >= 14) {
          for(int i = 0; i < this.targets.length; ++i) {
             if(phase == 14) {
-               short hpGain = (short)GameMain.percentOf(this.currentItem.cols, this.targets[i].hpMax, this.currentItem.sourceX);
+               short hpGain = (short)GameMain.percentOf(this.currentItem.hpPercent, this.targets[i].hpMax, this.currentItem.amount);
                if(hpGain != 0) {
                   this.addEffect(hpGain, 1, this.targets[i].x, this.targets[i].y);
                   Creature target = this.targets[i];
@@ -656,12 +656,12 @@ public final class BattleScene {
             }
 
             if(phase == 18) {
-               short mpGain = (short)GameMain.percentOf(this.currentItem.rows, this.targets[i].atkMax, this.currentItem.sourceY);
+               short mpGain = (short)GameMain.percentOf(this.currentItem.spiritPercent, this.targets[i].spiritMax, this.currentItem.spiritAmount);
                if(mpGain != 0) {
                   this.addEffect(mpGain, 1, this.targets[i].x, this.targets[i].y);
                   Creature target = this.targets[i];
-                  target.speedBase = (short)(mpGain + target.speedBase);
-                  this.targets[i].speedBase = (short)Math.min(this.targets[i].speedBase, this.targets[i].atkMax);
+                  target.spiritNow = (short)(mpGain + target.spiritNow);
+                  this.targets[i].spiritNow = (short)Math.min(this.targets[i].spiritNow, this.targets[i].spiritMax);
                } else {
                   phase = 25;
                }
@@ -671,7 +671,7 @@ public final class BattleScene {
 
       ++phase;
       if(phase >= 26) {
-         GameMain.setFighterSlots(this.currentItem.pivot, this.targets[0]);
+         GameMain.setFighterSlots(this.currentItem.cureKind, this.targets[0]);
          this.endUnitTurn(user);
       }
 
@@ -679,19 +679,19 @@ public final class BattleScene {
 
    /**
     * Clears per-action hit data on both sides. After this, prepareTargets must run before
-    * applySkillEffects reads extraFrames.
+    * applySkillEffects reads hitAmounts.
     */
    private void clearUnitFlags() {
       for(int i = 0; i < this.allyUnits.length; ++i) {
-         this.allyUnits[i].sawTarget = false;
-         this.allyUnits[i].rangedFlag = false;
-         this.allyUnits[i].extraFrames = null;
+         this.allyUnits[i].critical = false;
+         this.allyUnits[i].affected = false;
+         this.allyUnits[i].hitAmounts = null;
       }
 
       for(int i = 0; i < enemyUnits.length; ++i) {
-         enemyUnits[i].sawTarget = false;
-         enemyUnits[i].rangedFlag = false;
-         enemyUnits[i].extraFrames = null;
+         enemyUnits[i].critical = false;
+         enemyUnits[i].affected = false;
+         enemyUnits[i].hitAmounts = null;
       }
 
    }
@@ -734,13 +734,13 @@ public final class BattleScene {
                moneyGain = (byte)4;
                if(!game.hasReachedCap()) {
                   // Gold is the enemies' goldDrop total times 4, and each living ally gets their
-                  // moveBase total times 4: drops of 12 and 8 give 80 gold. Nothing is granted
+                  // exp total times 4: drops of 12 and 8 give 80 gold. Nothing is granted
                   // while hasReachedCap reports true.
                   GameMain.gold += sumEnemyMoney() * moneyGain;
 
                   for(int i = 0; i < this.allyUnits.length; ++i) {
                      if(this.allyUnits[i].hpNow > 0) {
-                        this.allyUnits[i].moveBase += sumEnemyPoints() * expGain;
+                        this.allyUnits[i].exp += sumEnemyPoints() * expGain;
                      }
                   }
 
@@ -801,8 +801,8 @@ public final class BattleScene {
    }
 
    /**
-    * One ally levels per pass. Phase 0 picks the first whose moveBase covers levelSkill and whose
-    * level is below DEFAULT_HEIGHT, spends the cost, and refills hpNow and speedBase. When nobody
+    * One ally levels per pass. Phase 0 picks the first whose exp covers nextLevelExp and whose
+    * level is below MAX_LEVEL, spends the cost, and refills hpNow and spiritNow. When nobody
     * qualifies, the next frame moves on to index 50.
     */
    private void updateLevelUp() {
@@ -810,13 +810,13 @@ public final class BattleScene {
          this.messages = null;
 
          for(int i = 0; i < this.allyUnits.length; ++i) {
-            if(this.allyUnits[i].moveBase >= this.allyUnits[i].levelSkill && this.allyUnits[i].level < Creature.DEFAULT_HEIGHT) {
-               this.allyUnits[i].moveBase -= this.allyUnits[i].levelSkill;
+            if(this.allyUnits[i].exp >= this.allyUnits[i].nextLevelExp && this.allyUnits[i].level < Creature.MAX_LEVEL) {
+               this.allyUnits[i].exp -= this.allyUnits[i].nextLevelExp;
                this.allyUnits[i].level++;
-               this.allyUnits[i].level = (byte)Math.min(this.allyUnits[i].level, Creature.DEFAULT_HEIGHT);
+               this.allyUnits[i].level = (byte)Math.min(this.allyUnits[i].level, Creature.MAX_LEVEL);
                this.allyUnits[i].loadStats();
                this.allyUnits[i].hpNow = this.allyUnits[i].hpMax;
-               this.allyUnits[i].speedBase = this.allyUnits[i].atkMax;
+               this.allyUnits[i].spiritNow = this.allyUnits[i].spiritMax;
                this.messages = new String[]{this.allyUnits[i].name + "升到" + this.allyUnits[i].level + "级"};
                break;
             }
@@ -911,7 +911,7 @@ public final class BattleScene {
       int total = 0;
 
       for(int i = 0; i < enemyUnits.length; ++i) {
-         total += enemyUnits[i].moveBase;
+         total += enemyUnits[i].exp;
       }
 
       return total;
@@ -943,19 +943,19 @@ public final class BattleScene {
 
    /**
     * The last flagged unit wins, and any enemy overrides any ally. Returns -1 when nobody holds
-    * hitFlag.
+    * counterPending.
     */
    private byte findSelectedUnit() {
       byte unitId = -1;
 
       for(int i = 0; i < this.allyUnits.length; ++i) {
-         if(this.allyUnits[i].hitFlag) {
+         if(this.allyUnits[i].counterPending) {
             unitId = (byte)i;
          }
       }
 
       for(int i = 0; i < enemyUnits.length; ++i) {
-         if(enemyUnits[i].hitFlag) {
+         if(enemyUnits[i].counterPending) {
             unitId = (byte)(i + 10);
          }
       }
@@ -1083,15 +1083,15 @@ public final class BattleScene {
 
                   for(int i = 0; i < this.allyUnits.length; ++i) {
                      this.sumHp += this.allyUnits[i].hpNow;
-                     this.sumMp += this.allyUnits[i].speedBase;
+                     this.sumMp += this.allyUnits[i].spiritNow;
                      this.sumMaxHp += this.allyUnits[i].hpMax;
-                     this.sumMaxMp += this.allyUnits[i].atkMax;
+                     this.sumMaxMp += this.allyUnits[i].spiritMax;
                   }
 
                   // An item is used up only if it would do something. That means the chosen ally
-                  // is short on hp or speedBase and the item restores it, or for type 2 the party
+                  // is short on hp or spiritNow and the item restores it, or for type 2 the party
                   // totals are short, or the item restores neither.
-                  if(this.allyUnits[this.targetIndex].hpNow != this.allyUnits[this.targetIndex].hpMax && this.currentItem.sourceX != 0 || this.allyUnits[this.targetIndex].speedBase != this.allyUnits[this.targetIndex].atkMax && this.currentItem.sourceY != 0 || this.skillType == 2 && this.sumHp != this.sumMaxHp && this.currentItem.sourceX != 0 || this.skillType == 2 && this.sumMp != this.sumMaxMp && this.currentItem.sourceY != 0 || this.currentItem.sourceX == 0 && this.currentItem.sourceY == 0) {
+                  if(this.allyUnits[this.targetIndex].hpNow != this.allyUnits[this.targetIndex].hpMax && this.currentItem.amount != 0 || this.allyUnits[this.targetIndex].spiritNow != this.allyUnits[this.targetIndex].spiritMax && this.currentItem.spiritAmount != 0 || this.skillType == 2 && this.sumHp != this.sumMaxHp && this.currentItem.amount != 0 || this.skillType == 2 && this.sumMp != this.sumMaxMp && this.currentItem.spiritAmount != 0 || this.currentItem.amount == 0 && this.currentItem.spiritAmount == 0) {
                      this.buildTargetList(this.skillType);
                      phase = 0;
                      GameMain.damageBagItem(this.ui.mapFlags[this.ui.cellIndex], 1, (byte)0, false);
@@ -1143,7 +1143,7 @@ public final class BattleScene {
          case 53:
             if(this.ui.menuActive) {
                // Bag rows hold the item id at position 2. currentItem then refers to the
-               // GameMain.items entry, and the item's kind replaces skillType.
+               // GameMain.items entry, and the item's kind replaces targetMode.
                byte itemId = GameMain.bag[this.ui.mapFlags[this.ui.cellIndex]][2];
                this.currentItem = null;
                this.currentItem = new SpriteDef(game);
@@ -1186,13 +1186,13 @@ public final class BattleScene {
          case -6:
          case -5:
          case 53:
-            if(this.allyUnits[this.currentUnit].frameTable != null) {
-               if(GameMain.canUseSkill(this.allyUnits[this.currentUnit], GameMain.skills[this.allyUnits[this.currentUnit].frameTable[this.ui.skillSlot]], true)) {
-                  this.loadSkill(this.allyUnits[this.currentUnit].frameTable[this.ui.skillSlot]);
+            if(this.allyUnits[this.currentUnit].skillIds != null) {
+               if(GameMain.canUseSkill(this.allyUnits[this.currentUnit], GameMain.skills[this.allyUnits[this.currentUnit].skillIds[this.ui.skillSlot]], true)) {
+                  this.loadSkill(this.allyUnits[this.currentUnit].skillIds[this.ui.skillSlot]);
                   this.setState((byte)4);
                   index = this.firstValidTarget();
-               } else if(GameMain.skills[this.allyUnits[this.currentUnit].frameTable[this.ui.skillSlot]].costMp != 0) {
-                  if(GameMain.skills[this.allyUnits[this.currentUnit].frameTable[this.ui.skillSlot]].spiritCost != 0) {
+               } else if(GameMain.skills[this.allyUnits[this.currentUnit].skillIds[this.ui.skillSlot]].costMp != 0) {
+                  if(GameMain.skills[this.allyUnits[this.currentUnit].skillIds[this.ui.skillSlot]].spiritCost != 0) {
                      GameScreen.setScrollText(new String[]{"神不足！"});
                   } else {
                      GameScreen.setScrollText(new String[]{"气不足！"});
@@ -1370,14 +1370,14 @@ public final class BattleScene {
    }
 
    /**
-    * currentSkill refers to the GameMain.skills entry. skillType is copied out so item use can
+    * currentSkill refers to the GameMain.skills entry. targetMode is copied out so item use can
     * override it.
     */
    public final void loadSkill(int skillId) {
       this.currentSkill = null;
       this.currentSkill = new Skill(game);
       this.currentSkill = GameMain.skills[skillId];
-      this.skillType = this.currentSkill.skillType;
+      this.skillType = this.currentSkill.targetMode;
    }
 
    public final void update() {
@@ -1413,7 +1413,7 @@ public final class BattleScene {
                   }
 
                   if(!enemiesDefeated) {
-                     // A unit holding hitFlag acts ahead of the normal order. An ally uses its
+                     // A unit holding counterPending acts ahead of the normal order. An ally uses its
                      // basic skill and an enemy its first listed skill, against the targets
                      // already built.
                      if(this.findSelectedUnit() != -1) {
@@ -1423,7 +1423,7 @@ public final class BattleScene {
                            this.prepareTargets(this.allyUnits[this.currentUnit]);
                            this.addEffect(1, 3, this.allyUnits[this.currentUnit].x, this.allyUnits[this.currentUnit].y);
                         } else {
-                           this.loadSkill(enemyUnits[this.currentUnit - 10].frameTable[0]);
+                           this.loadSkill(enemyUnits[this.currentUnit - 10].skillIds[0]);
                            this.prepareTargets(enemyUnits[this.currentUnit - 10]);
                            this.addEffect(1, 3, enemyUnits[this.currentUnit - 10].x, enemyUnits[this.currentUnit - 10].y);
                         }
@@ -1433,11 +1433,11 @@ public final class BattleScene {
                         break done;
                      }
 
-                     // dying marks a unit that has already acted this round. When every living
+                     // acted marks a unit that has already acted this round. When every living
                      // unit on both sides has acted, turnCount advances and all marks clear.
                      boolean allActed = true;
                      for(int i = 0; i < this.allyUnits.length; ++i) {
-                        if(!this.allyUnits[i].dying && this.allyUnits[i].hpNow > 0) {
+                        if(!this.allyUnits[i].acted && this.allyUnits[i].hpNow > 0) {
                            allActed = false;
                            break;
                         }
@@ -1445,7 +1445,7 @@ public final class BattleScene {
 
                      if(allActed) {
                         for(int i = 0; i < enemyUnits.length; ++i) {
-                           if(!enemyUnits[i].dying && enemyUnits[i].hpNow > 0) {
+                           if(!enemyUnits[i].acted && enemyUnits[i].hpNow > 0) {
                               allActed = false;
                               break;
                            }
@@ -1458,29 +1458,29 @@ public final class BattleScene {
 
                      if(allActed) {
                         for(int i = 0; i < this.allyUnits.length; ++i) {
-                           this.allyUnits[i].dying = false;
+                           this.allyUnits[i].acted = false;
                         }
 
                         for(int i = 0; i < enemyUnits.length; ++i) {
-                           enemyUnits[i].dying = false;
+                           enemyUnits[i].acted = false;
                         }
                      }
 
                      // the fastest unit that has not acted this round goes next; enemy ids are offset by 10
                      byte bestSpeed = -1;
                      byte nextUnit = 0;
-                     // The comparison is strict, so on equal cooldown the earlier ally wins over
+                     // The comparison is strict, so on equal speed the earlier ally wins over
                      // later allies and over every enemy.
                      for(int i = 0; i < this.allyUnits.length; ++i) {
-                        if(!this.allyUnits[i].dying && this.allyUnits[i].hpNow > 0 && this.allyUnits[i].cooldown > bestSpeed) {
-                           bestSpeed = this.allyUnits[i].cooldown;
+                        if(!this.allyUnits[i].acted && this.allyUnits[i].hpNow > 0 && this.allyUnits[i].speed > bestSpeed) {
+                           bestSpeed = this.allyUnits[i].speed;
                            nextUnit = (byte)i;
                         }
                      }
 
                      for(int i = 0; i < enemyUnits.length; ++i) {
-                        if(!enemyUnits[i].dying && enemyUnits[i].hpNow > 0 && enemyUnits[i].cooldown > bestSpeed) {
-                           bestSpeed = enemyUnits[i].cooldown;
+                        if(!enemyUnits[i].acted && enemyUnits[i].hpNow > 0 && enemyUnits[i].speed > bestSpeed) {
+                           bestSpeed = enemyUnits[i].speed;
                            nextUnit = (byte)(i + 10);
                         }
                      }
@@ -1515,7 +1515,7 @@ public final class BattleScene {
             byte enemyIndex = (byte)(this.currentUnit - 10);
             Creature enemy = enemyUnits[enemyIndex];
             byte choice;
-            switch(enemy.rewardCode) {
+            switch(enemy.aiPattern) {
             case 0:
                // Below level 6, while GameMain.endPending is set, the enemy always uses its first
                // skill.
@@ -1527,7 +1527,7 @@ public final class BattleScene {
                   // for every full 6 levels above 6: level 18 gives 43. Integer division truncates
                   // toward zero, so levels 1 to 11 all give 35.
                   if(SceneRenderer.randomChance((enemy.level - 6) / 6 * 4 + 35)) {
-                     pick = GameMain.nextInt(enemy.frameTable.length - 1);
+                     pick = GameMain.nextInt(enemy.skillIds.length - 1);
                   } else {
                      pick = 0;
                   }
@@ -1621,12 +1621,12 @@ public final class BattleScene {
             }
 
             // A cycle naming a skill slot the enemy lacks falls back to its first skill.
-            if(choice > enemy.frameTable.length - 1) {
+            if(choice > enemy.skillIds.length - 1) {
                System.out.println(enemy.name + " skillType: " + choice + "   出错！！！");
                choice = 0;
             }
 
-            this.loadSkill(enemy.frameTable[choice]);
+            this.loadSkill(enemy.skillIds[choice]);
             this.targetIndex = this.pickTarget(this.skillType);
             this.buildTargetList(this.skillType);
             this.prepareTargets(enemyUnits[enemyIndex]);
@@ -1651,7 +1651,7 @@ public final class BattleScene {
                   int targetX = this.targets[0].x;
                   actor.setTarget((this.targets[0].faceLeft?40:-40) + targetX, this.targets[0].y);
                   setUnitMode(actor, (byte)5);
-                  if(this.currentSkill.category == 1 && !this.targets[0].rangedFlag) {
+                  if(this.currentSkill.category == 1 && !this.targets[0].affected) {
                      setUnitMode(this.targets[0], (byte)7);
                   }
 
@@ -1729,10 +1729,10 @@ public final class BattleScene {
                if(phase == 0) {
                   setUnitMode(actor, (byte)7);
                   this.ui.showMessage(this.currentSkill.name);
-                  // The escape roll happens once, when actor.index is 1, with sightRange as the
+                  // The escape roll happens once, when actor.index is 1, with escapeChance as the
                   // chance; from index 9 on, the result is acted on.
                   if(actor.index == 1) {
-                     escapeSucceeded = SceneRenderer.randomChance(actor.sightRange);
+                     escapeSucceeded = SceneRenderer.randomChance(actor.escapeChance);
                   }
 
                   if(actor.index >= 9) {
@@ -1744,7 +1744,7 @@ public final class BattleScene {
                            GameScreen.setScrollText(new String[]{"逃跑失败！"});
                         }
 
-                        // On failure the actor snaps back to homeX/homeY at its last frame and the
+                        // On failure the actor snaps back to destX/destY at its last frame and the
                         // action resumes at phase 3.
                         if(actor.index >= actor.frames.length - 1) {
                            actor.setState((byte)0);
@@ -1762,7 +1762,7 @@ public final class BattleScene {
             if(phase >= 2) {
                if(phase == 2) {
                   this.updateTargetFlags(this.targets);
-                  GameMain.setFighterSlots(this.currentSkill.fighterSlot, this.targets[0]);
+                  GameMain.setFighterSlots(this.currentSkill.cureKind, this.targets[0]);
                }
 
                ++phase;
@@ -1771,9 +1771,9 @@ public final class BattleScene {
             if(phase >= 8) {
                boolean repeatAttack;
                // A shield holder's category 1 attack on a surviving target that was hit, or has no
-               // armor, gets a 30 chance to strike again. Hits are re-rolled and the action
+               // counterChance, gets a 30 chance to strike again. Hits are re-rolled and the action
                // restarts from phase 0.
-               if(this.currentSkill.category == 1 && actor.hasShield && this.targets[0].hpNow > 0 && (this.targets[0].rangedFlag || this.targets[0].armor == 0) && SceneRenderer.randomChance(30)) {
+               if(this.currentSkill.category == 1 && actor.hasRepeatAttack && this.targets[0].hpNow > 0 && (this.targets[0].affected || this.targets[0].counterChance == 0) && SceneRenderer.randomChance(30)) {
                   this.prepareTargets(actor);
                   phase = 0;
                   this.actionCounter = 0;
@@ -1785,7 +1785,7 @@ public final class BattleScene {
 
                if(!repeatAttack) {
                   this.endUnitTurn(actor);
-                  if(this.targets != null && this.targets[0].hitFlag) {
+                  if(this.targets != null && this.targets[0].counterPending) {
                      this.targets[0] = actor;
                   }
                }
@@ -1905,34 +1905,34 @@ public final class BattleScene {
 
    /**
     * Precomputes every hit of the current skill for every target before any animation plays.
-    * rangedFlag records whether the target is hit at all. extraFrames holds one amount per entry
+    * affected records whether the target is hit at all. hitAmounts holds one amount per entry
     * of skill.powers, and applySkillEffects applies them step by step, so buildTargetList must
     * have filled targets first.
     */
    public final void prepareTargets(Creature attacker) {
       for(int i = 0; i < this.targets.length; ++i) {
-         this.targets[i].extraFrames = new int[this.currentSkill.powers.length];
+         this.targets[i].hitAmounts = new int[this.currentSkill.powers.length];
          boolean critical;
          if(this.currentSkill.category != 1) {
             // Other categories hit every living target, and skill type 5 also reaches fallen ones.
-            this.targets[i].rangedFlag = this.targets[i].hpNow > 0 || this.skillType == 5;
+            this.targets[i].affected = this.targets[i].hpNow > 0 || this.skillType == 5;
             critical = false;
          } else {
             // A category 1 attack misses when the target's dodge roll succeeds, except that a
             // target with a live slot 4 or slot 3 count can't dodge. A target at 0 hp is never
             // hit.
-            this.targets[i].rangedFlag = (!SceneRenderer.randomChance(this.targets[i].dodgeChance) || this.targets[i].effectTimers[4][0] != 0 || this.targets[i].effectTimers[3][0] != 0) && this.targets[i].hpNow > 0;
-            if(SceneRenderer.randomChance(attacker.rangeBase) && this.targets[i].rangedFlag) {
+            this.targets[i].affected = (!SceneRenderer.randomChance(this.targets[i].dodgeChance) || this.targets[i].effectTimers[4][0] != 0 || this.targets[i].effectTimers[3][0] != 0) && this.targets[i].hpNow > 0;
+            if(SceneRenderer.randomChance(attacker.critChance) && this.targets[i].affected) {
                critical = true;
             } else {
                critical = false;
             }
          }
 
-         // attacker.sawTarget is overwritten for each target, so after the loop it holds the
+         // attacker.critical is overwritten for each target, so after the loop it holds the
          // critical result of the last target only; the amounts below read it for the current
          // target.
-         attacker.sawTarget = critical;
+         attacker.critical = critical;
          Creature target = this.targets[i];
          Skill skill = this.currentSkill;
 
@@ -1941,24 +1941,24 @@ public final class BattleScene {
                switch(skill.category) {
                case 1:
                case 2:
-                  // Attack is scaled by the attacker's slot 5 strength plus bonusSpd, as a share
-                  // of 100. The target's reduction is bonusAtk plus its slot 6 strength. Example:
-                  // atkBase 60, slot 5 strength 20 and bonusSpd 0 give an attack of 60*120/100 =
+                  // Attack is scaled by the attacker's slot 5 strength plus attackBonus, as a share
+                  // of 100. The target's reduction is attackAbsorb plus its slot 6 strength. Example:
+                  // attack 60, slot 5 strength 20 and attackBonus 0 give an attack of 60*120/100 =
                   // 72.
-                  target.extraFrames[hit] = Math.max(skill.powers[hit] == 0?0:1, target.rangedFlag?computeDamage((short)(attacker.atkBase * (attacker.effectTimers[5][1] + 100 + attacker.bonusSpd) / 100), target.defBase, target.bonusAtk + target.effectTimers[6][1], skill.powers[hit], attacker.sawTarget):0);
+                  target.hitAmounts[hit] = Math.max(skill.powers[hit] == 0?0:1, target.affected?computeDamage((short)(attacker.attack * (attacker.effectTimers[5][1] + 100 + attacker.attackBonus) / 100), target.defense, target.attackAbsorb + target.effectTimers[6][1], skill.powers[hit], attacker.critical):0);
                   break;
                case 3:
-                  target.extraFrames[hit] = Math.max(skill.powers[hit] == 0?0:1, target.rangedFlag?computeDamage((short)(attacker.defMin * (attacker.bonusHp + 100) / 100), target.speedMin, target.bonusDef, skill.powers[hit], attacker.sawTarget):0);
+                  target.hitAmounts[hit] = Math.max(skill.powers[hit] == 0?0:1, target.affected?computeDamage((short)(attacker.magic * (attacker.magicBonus + 100) / 100), target.resistance, target.magicAbsorb, skill.powers[hit], attacker.critical):0);
                   break;
                case 4:
-                  int[] amounts = target.extraFrames;
+                  int[] amounts = target.hitAmounts;
                   int amount;
-                  if(target.rangedFlag) {
+                  if(target.affected) {
                      int maxHp = target.hpMax;
                      int power = skill.powers[hit];
                      // Category 4 restores a share of the target's own hpMax, doubled on a
                      // critical: hpMax 300 at power 25 gives 75, or 150.
-                     amount = (attacker.sawTarget?2:1) * (maxHp * power / 100);
+                     amount = (attacker.critical?2:1) * (maxHp * power / 100);
                   } else {
                      amount = 0;
                   }
@@ -1966,11 +1966,11 @@ public final class BattleScene {
                   amounts[hit] = amount;
                   break;
                default:
-                  target.extraFrames[hit] = 0;
+                  target.hitAmounts[hit] = 0;
                }
             } else {
                // Categories 0 and 6 use the power as a flat amount.
-               target.extraFrames[hit] = target.rangedFlag?skill.powers[hit]:0;
+               target.hitAmounts[hit] = target.affected?skill.powers[hit]:0;
             }
          }
       }

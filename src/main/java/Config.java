@@ -62,7 +62,7 @@ public final class Config {
 		activeEvent = null;
 	}
 
-	static void loadSave(int stage) {
+	static void loadStage(int stage) {
 		String[] lines = null;
 		try {
 			lines = EventScript.split(new String(SceneRenderer.loadScene(String.valueOf(stage)), "UTF-8"), "\n");
@@ -116,7 +116,7 @@ public final class Config {
 	 * One step a frame: a wait set by "wait" or "shake" holds every event, a running event goes
 	 * on, or else the events test their conditions in stage order and the first to fire runs.
 	 */
-	static void pollInput() {
+	static void runEvents() {
 		if (EventScript.waitTicks > 0) {
 			EventScript.waitTicks--;
 		} else if (activeEvent != null) {

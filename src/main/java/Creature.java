@@ -8,7 +8,7 @@ public final class Creature {
 	/**
 	 * The level cap.
 	 */
-	static final byte DEFAULT_HEIGHT = 40;
+	static final byte MAX_LEVEL = 40;
 
 	/**
 	 * Effect positions of skill timeline 12, {x from the right edge of the view, y}, around the
@@ -54,20 +54,20 @@ public final class Creature {
 	byte kind;
 	String name;
 	byte level;
-	int moveBase, levelSkill;
+	int exp, nextLevelExp;
 	int hpNow, hpMax;
-	short speedBase, atkMax, defMax, statScale;
-	int atkBase, defBase, defMin, speedMin;
-	int bonusSpd, bonusAtk, bonusHp, bonusDef;
-	int rangeBase, dodgeChance, armor, sightRange, weaponPower;
-	byte cooldown;
-	boolean hasShield, hasAura;
-	int goldDrop, rewardCode;
-	boolean dying, hitFlag, sawTarget, rangedFlag;
-	int[] extraFrames;
+	short spiritNow, spiritMax, qiNow, qiMax;
+	int attack, defense, magic, resistance;
+	int attackBonus, attackAbsorb, magicBonus, magicAbsorb;
+	int critChance, dodgeChance, counterChance, escapeChance, drainPercent;
+	byte speed;
+	boolean hasRepeatAttack, hasImmunity;
+	int goldDrop, aiPattern;
+	boolean acted, counterPending, critical, affected;
+	int[] hitAmounts;
 	short[][] effectTimers;
-	byte[][] sprites;
-	byte[] frameTable;
+	byte[][] equipment;
+	byte[] skillIds;
 
 	private boolean enemy;
 	private short image;
@@ -89,15 +89,15 @@ public final class Creature {
 		this.kind = kind;
 		name = NAMES[kind];
 		level = (byte)GameData.partyStats[kind][6];
-		moveBase = 0;
-		sprites = new byte[][] { { kind, 0, 0 }, { (byte)(3 + kind), 0, 0 }, { (byte)(6 + kind), 0, 0 } };
-		frameTable = new byte[] { START_SKILLS[kind] };
+		exp = 0;
+		equipment = new byte[][] { { kind, 0, 0 }, { (byte)(3 + kind), 0, 0 }, { (byte)(6 + kind), 0, 0 } };
+		skillIds = new byte[] { START_SKILLS[kind] };
 		effectTimers = new short[8][2];
 		image = GameMain.findStringIndex("f" + kind);
 		loadStats();
 		hpNow = hpMax;
-		speedBase = atkMax;
-		defMax = 0;
+		spiritNow = spiritMax;
+		qiNow = 0;
 	}
 
 	/**
@@ -112,34 +112,34 @@ public final class Creature {
 		this.level = level;
 		image = GameMain.findStringIndex("s" + st[0]);
 		sheet = GameData.spriteIds == null ? -1 : GameMain.indexOf(st[0], GameData.spriteIds);
-		rewardCode = st[1];
+		aiPattern = st[1];
 		trait = st[2];
-		frameTable = GameData.fighterEquips[id];
+		skillIds = GameData.fighterSkills[id];
 		hpMax = st[3] * 4 * scale / 100;
 		goldDrop = st[4] * level;
-		atkBase = st[5] * scale / 100;
-		defBase = st[6] * scale / 100;
-		defMin = st[7] * scale / 100;
-		speedMin = st[8] * scale / 100;
-		cooldown = (byte)Math.min(127, (st[9] + level) * (trait == 5 ? 120 : 100) / 100);
-		moveBase = GameMain.expForLevel(level - 1) * st[10] / 100;
+		attack = st[5] * scale / 100;
+		defense = st[6] * scale / 100;
+		magic = st[7] * scale / 100;
+		resistance = st[8] * scale / 100;
+		speed = (byte)Math.min(127, (st[9] + level) * (trait == 5 ? 120 : 100) / 100);
+		exp = GameMain.expForLevel(level - 1) * st[10] / 100;
 		// The trait is one soul effect at strength 20.
-		int v = 20;
-		bonusSpd = trait == 1 ? v : 0;
-		bonusAtk = trait == 2 ? v : 0;
-		bonusHp = trait == 3 ? v : 0;
-		bonusDef = trait == 4 ? v : 0;
-		rangeBase = 5 + (trait == 6 ? v : 0);
-		hasShield = trait == 8;
-		hasAura = trait == 9;
-		armor = trait == 11 ? v : 0;
-		weaponPower = trait == 12 ? v : 0;
-		statScale = (short)(100 + (trait == 14 ? v : 0));
+		int strength = 20;
+		attackBonus = trait == 1 ? strength : 0;
+		attackAbsorb = trait == 2 ? strength : 0;
+		magicBonus = trait == 3 ? strength : 0;
+		magicAbsorb = trait == 4 ? strength : 0;
+		critChance = 5 + (trait == 6 ? strength : 0);
+		hasRepeatAttack = trait == 8;
+		hasImmunity = trait == 9;
+		counterChance = trait == 11 ? strength : 0;
+		drainPercent = trait == 12 ? strength : 0;
+		qiMax = (short)(100 + (trait == 14 ? strength : 0));
 		dodgeChance = 5;
-		sightRange = 0;
+		escapeChance = 0;
 		hpNow = hpMax;
-		defMax = 0;
-		sprites = new byte[3][3];
+		qiNow = 0;
+		equipment = new byte[3][3];
 		effectTimers = new short[8][2];
 	}
 
@@ -152,57 +152,57 @@ public final class Creature {
 		short[] base = GameData.partyStats[kind];
 		int scale = level * 8 + 92;
 		hpMax = base[0] * scale / 100;
-		atkMax = (short)(base[1] * scale / 100);
-		atkBase = base[2] * scale / 100;
-		defBase = base[3] * scale / 100;
-		defMin = base[4] * scale / 100;
-		speedMin = base[5] * scale / 100;
-		statScale = base[7];
-		bonusSpd = bonusAtk = bonusHp = bonusDef = armor = weaponPower = 0;
-		rangeBase = 5;
+		spiritMax = (short)(base[1] * scale / 100);
+		attack = base[2] * scale / 100;
+		defense = base[3] * scale / 100;
+		magic = base[4] * scale / 100;
+		resistance = base[5] * scale / 100;
+		qiMax = base[7];
+		attackBonus = attackAbsorb = magicBonus = magicAbsorb = counterChance = drainPercent = 0;
+		critChance = 5;
 		dodgeChance = 5;
-		sightRange = 50;
-		hasShield = hasAura = false;
+		escapeChance = 50;
+		hasRepeatAttack = hasImmunity = false;
 		int speedBonus = 0;
-		for (int i = 0; i < sprites.length; ++i) {
-			SpriteData e = GameMain.equipments[sprites[i][0]];
-			byte lv = sprites[i][1];
+		for (int i = 0; i < equipment.length; ++i) {
+			SpriteData e = GameMain.equipments[equipment[i][0]];
+			byte lv = equipment[i][1];
 			switch (e.group) {
 			case 0:
-				atkBase += GameMain.calcDamage(e.angle, e.priority, lv);
-				defMin += GameMain.calcDamage(e.offsetX, e.align, lv);
+				attack += GameMain.calcDamage(e.attackBase, e.attackGrowth, lv);
+				magic += GameMain.calcDamage(e.magicBase, e.magicGrowth, lv);
 				break;
 			case 1:
-				defBase += GameMain.calcDamage(e.timer, e.mode, lv);
-				speedMin += GameMain.calcDamage(e.offsetY, e.flip, lv);
+				defense += GameMain.calcDamage(e.defenseBase, e.defenseGrowth, lv);
+				resistance += GameMain.calcDamage(e.resistanceBase, e.resistanceGrowth, lv);
 				break;
 			case 2:
-				hpMax += GameMain.calcDamage(e.width, e.visible, lv);
-				atkMax += GameMain.calcDamage(e.height, e.layer, lv);
+				hpMax += GameMain.calcDamage(e.hpBase, e.hpGrowth, lv);
+				spiritMax += GameMain.calcDamage(e.spiritBase, e.spiritGrowth, lv);
 				break;
 			}
-			byte soul = sprites[i][2];
-			bonusSpd += GameMain.getItemBonus(soul, 1);
-			bonusAtk += GameMain.getItemBonus(soul, 2);
-			bonusHp += GameMain.getItemBonus(soul, 3);
-			bonusDef += GameMain.getItemBonus(soul, 4);
+			byte soul = equipment[i][2];
+			attackBonus += GameMain.getItemBonus(soul, 1);
+			attackAbsorb += GameMain.getItemBonus(soul, 2);
+			magicBonus += GameMain.getItemBonus(soul, 3);
+			magicAbsorb += GameMain.getItemBonus(soul, 4);
 			speedBonus += GameMain.getItemBonus(soul, 5);
-			rangeBase += GameMain.getItemBonus(soul, 6);
-			armor += GameMain.getItemBonus(soul, 11);
-			weaponPower += GameMain.getItemBonus(soul, 12);
-			statScale += GameMain.getItemBonus(soul, 14);
-			hasShield |= GameMain.hasItemEffect(soul, 8);
-			hasAura |= GameMain.hasItemEffect(soul, 9);
+			critChance += GameMain.getItemBonus(soul, 6);
+			counterChance += GameMain.getItemBonus(soul, 11);
+			drainPercent += GameMain.getItemBonus(soul, 12);
+			qiMax += GameMain.getItemBonus(soul, 14);
+			hasRepeatAttack |= GameMain.hasItemEffect(soul, 8);
+			hasImmunity |= GameMain.hasItemEffect(soul, 9);
 			if (GameMain.hasItemEffect(soul, 10)) {
-				sightRange = 100;
+				escapeChance = 100;
 			}
 		}
-		cooldown = (byte)Math.min(127, (50 + level) * (100 + speedBonus) / 100);
+		speed = (byte)Math.min(127, (50 + level) * (100 + speedBonus) / 100);
 		// Going from level L to L + 1 costs expForLevel(L - 1), the sum hasReachedCap rebuilds.
-		levelSkill = GameMain.expForLevel(level - 1);
+		nextLevelExp = GameMain.expForLevel(level - 1);
 		hpNow = Math.min(hpNow, hpMax);
-		speedBase = (short)Math.min(speedBase, atkMax);
-		defMax = (short)Math.min(defMax, statScale);
+		spiritNow = (short)Math.min(spiritNow, spiritMax);
+		qiNow = (short)Math.min(qiNow, qiMax);
 	}
 
 	/**
@@ -212,8 +212,8 @@ public final class Creature {
 	public void resetCombat() {
 		homeX = x;
 		homeY = y;
-		dying = false;
-		hitFlag = false;
+		acted = false;
+		counterPending = false;
 		effectTimers = new short[8][2];
 		setState(hpNow > 0 ? (byte)0 : (byte)4);
 		if (hpNow <= 0) {
@@ -297,7 +297,7 @@ public final class Creature {
 	}
 
 	/**
-	 * Party: image f<kind> with fighterBodies/fighterFrames; enemies: image s<id> with the sprite
+	 * Party: image f<kind> with fighterClips/fighterFrames; enemies: image s<id> with the sprite
 	 * tables of that id, placed like an Actor on the tile under the feet. Without clip data the
 	 * whole image is drawn centred on the feet; with clips but no frames the clip is.
 	 */
@@ -312,10 +312,10 @@ public final class Creature {
 		byte[][] clips;
 		byte[][] parts;
 		if (enemy) {
-			clips = sheet < 0 ? null : GameData.spriteBodies[sheet];
+			clips = sheet < 0 ? null : GameData.spriteClips[sheet];
 			parts = sheet < 0 ? null : GameData.spriteFrames[sheet];
 		} else {
-			clips = GameData.fighterBodies[kind];
+			clips = GameData.fighterClips[kind];
 			parts = GameData.fighterFrames[kind];
 		}
 		if (clips == null) {
@@ -371,8 +371,8 @@ public final class Creature {
 	 */
 	public int sumTrait(byte type) {
 		int n = trait != 0 && trait == type ? 1 : 0;
-		for (int i = 0; i < sprites.length; ++i) {
-			if (GameMain.hasItemEffect(sprites[i][2], type)) {
+		for (int i = 0; i < equipment.length; ++i) {
+			if (GameMain.hasItemEffect(equipment[i][2], type)) {
 				++n;
 			}
 		}

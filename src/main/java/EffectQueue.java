@@ -58,24 +58,24 @@ public final class EffectQueue {
 					byte kindIndex = GameMain.indexOf((byte) EVENT_11, GameData.effectIds);
 					short imageId = GameMain.findStringIndex("eft"
 							+ e[3]);
-					byte frame = (byte) GameData.sequenceA[e[2]][0];
+					byte frame = (byte) GameData.effect11Steps[e[2]][0];
 					int layer = e[5];
 					// Only mirror 1 toggles the row's flip bit, but any nonzero mirror selects the
 					// mirrored x offset from column 4.
-					byte flip = (byte) (e[4] != 1 ? (int) GameData.sequenceA[e[2]][1]
-							: GameData.sequenceA[e[2]][1] ^ 1);
+					byte flip = (byte) (e[4] != 1 ? (int) GameData.effect11Steps[e[2]][1]
+							: GameData.effect11Steps[e[2]][1] ^ 1);
 					// Offsets are stored negated; a row value of 12 draws the frame 12 pixels left
 					// of x.
-					short offsetX = (short) (GameData.sequenceA[e[2]][3] * -1);
-					short mirroredOffsetX = (short) (GameData.sequenceA[e[2]][4] * -1);
-					short offsetY = (short) (GameData.sequenceA[e[2]][5] * -1);
-					short coords[][] = GameData.spriteCoords;
+					short offsetX = (short) (GameData.effect11Steps[e[2]][3] * -1);
+					short mirroredOffsetX = (short) (GameData.effect11Steps[e[2]][4] * -1);
+					short offsetY = (short) (GameData.effect11Steps[e[2]][5] * -1);
+					short coords[][] = GameData.effect11Frames;
 					SceneRenderer.queueFrameShort(imageId,
-							coords, GameData.effectBodies[kindIndex], e[0] + (e[4] != 0 ? mirroredOffsetX : offsetX), e[1] + offsetY,
+							coords, GameData.effectClips[kindIndex], e[0] + (e[4] != 0 ? mirroredOffsetX : offsetX), e[1] + offsetY,
 							frame, flip != 0, layer);
 					// The counter advances once per runQueue call, so the effect lasts one call
 					// per sequence row.
-					if (++e[2] >= GameData.sequenceA.length) {
+					if (++e[2] >= GameData.effect11Steps.length) {
 						events.removeElementAt(idx); // 播放完成后移除事件
 						// Removal shifts later entries down, so idx is stepped back to visit the
 						// shifted entry.
@@ -86,33 +86,33 @@ public final class EffectQueue {
 					byte kindIndex = GameMain.indexOf((byte) EVENT_11, GameData.effectIds);
 					short imageId = GameMain.findStringIndex("eft11");
 					int layer = e[5];
-					byte frame = (byte) GameData.sequenceB[e[2]][0];
-					byte flip = (byte) (e[4] != 1 ? (int) GameData.sequenceB[e[2]][1]
-							: GameData.sequenceB[e[2]][1] ^ 1);
-					short offsetX = (short) (GameData.sequenceB[e[2]][3] * -1);
-					short mirroredOffsetX = (short) (GameData.sequenceB[e[2]][4] * -1);
-					short offsetY = (short) (GameData.sequenceB[e[2]][5] * -1);
-					short coords[][] = GameData.spriteCoords;
+					byte frame = (byte) GameData.effect12Steps[e[2]][0];
+					byte flip = (byte) (e[4] != 1 ? (int) GameData.effect12Steps[e[2]][1]
+							: GameData.effect12Steps[e[2]][1] ^ 1);
+					short offsetX = (short) (GameData.effect12Steps[e[2]][3] * -1);
+					short mirroredOffsetX = (short) (GameData.effect12Steps[e[2]][4] * -1);
+					short offsetY = (short) (GameData.effect12Steps[e[2]][5] * -1);
+					short coords[][] = GameData.effect11Frames;
 					SceneRenderer.queueFrameShort(imageId,
-							coords, GameData.effectBodies[kindIndex], e[0] + (e[4] != 0 ? mirroredOffsetX : offsetX), e[1]
+							coords, GameData.effectClips[kindIndex], e[0] + (e[4] != 0 ? mirroredOffsetX : offsetX), e[1]
 									+ offsetY, frame, flip != 0, layer);
-					if (++e[2] >= GameData.sequenceB.length) {
+					if (++e[2] >= GameData.effect12Steps.length) {
 						events.removeElementAt(idx);
 						idx--;
 					}
 				} else if (e[3] == EVENT_35) {
 					short imageId = GameMain.findStringIndex("eft25");
 					int layer = e[5];
-					byte frame = GameData.spriteSequence[e[2]][0];
-					byte flip = (byte) (e[4] != 1 ? (int) GameData.spriteSequence[e[2]][1]
-							: GameData.spriteSequence[e[2]][1] ^ 1);
-					short offsetX = (short) (GameData.spriteSequence[e[2]][3] * -1);
-					short mirroredOffsetX = (short) (GameData.spriteSequence[e[2]][4] * -1);
-					short offsetY = (short) (GameData.spriteSequence[e[2]][5] * -1);
+					byte frame = GameData.effect35Steps[e[2]][0];
+					byte flip = (byte) (e[4] != 1 ? (int) GameData.effect35Steps[e[2]][1]
+							: GameData.effect35Steps[e[2]][1] ^ 1);
+					short offsetX = (short) (GameData.effect35Steps[e[2]][3] * -1);
+					short mirroredOffsetX = (short) (GameData.effect35Steps[e[2]][4] * -1);
+					short offsetY = (short) (GameData.effect35Steps[e[2]][5] * -1);
 					SceneRenderer.queueImageFromData(imageId,
 							e[0] + (e[4] != 0 ? mirroredOffsetX : offsetX), e[1] + offsetY,
-							GameData.spriteImages[frame], 36, flip, layer);
-					if (++e[2] >= GameData.spriteSequence.length) {
+							GameData.effect35Clips[frame], 36, flip, layer);
+					if (++e[2] >= GameData.effect35Steps.length) {
 						events.removeElementAt(idx);
 						idx--;
 					}
@@ -152,22 +152,22 @@ public final class EffectQueue {
 				byte offsetY = (byte) (GameData.effectMotions[kindIndex][0][e[2]][5] * -1);
 				// The draw call depends on which tables exist: no image list, image list only, or
 				// image and frame lists.
-				if (GameData.effectBodies[kindIndex] == null) {
+				if (GameData.effectClips[kindIndex] == null) {
 					// 无图块数据，直接绘制图像
 					SceneRenderer.queueImage(imageId, e[0] + (e[4] != 0 ? mirroredOffsetX : offsetX), e[1]
 							+ offsetY, 36, flip, layer);
 				} else if (GameData.effectFrameData[kindIndex] == null) {
 					// 有图块数据，无帧数据
 					SceneRenderer.queueImageFromData(imageId, e[0] + (e[4] != 0 ? mirroredOffsetX : offsetX),
-							e[1] + offsetY, GameData.effectBodies[kindIndex][frame], 36,
+							e[1] + offsetY, GameData.effectClips[kindIndex][frame], 36,
 							flip, layer);
 				} else {
 					// 按帧数据渲染
 					SceneRenderer.queueFrame(imageId, GameData.effectFrameData[kindIndex],
-							GameData.effectBodies[kindIndex], e[0] + (e[4] != 0 ? mirroredOffsetX : offsetX), e[1] + offsetY, frame,
+							GameData.effectClips[kindIndex], e[0] + (e[4] != 0 ? mirroredOffsetX : offsetX), e[1] + offsetY, frame,
 							flip != 0, layer);
 				}
-				// The length of frameTable[kindIndex][0] sets how many calls the effect lasts.
+				// The length of GameData.effectMotions[kindIndex][0] sets how many calls the effect lasts.
 				if (++e[2] >= GameData.effectMotions[kindIndex][0].length) {
 					events.removeElementAt(idx); // 效果播放完整后移除
 					idx--;

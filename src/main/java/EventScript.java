@@ -374,7 +374,7 @@ public final class EventScript {
                 // A face outside 0 to 6 falls through, and the entry finishes at once instead of
                 // waiting on the NPC.
                 if (face >= 0 && face <= 6) {
-                    GameMain.npcs[npc].playEffect(face);
+                    GameMain.npcs[npc].showFace(face);
                     GameMain.npcs[npc].attach(this, entry[2]);
                     return;
                 }
@@ -560,8 +560,8 @@ public final class EventScript {
                     final int fighter = evalInt(args[1]);
                     final int amount = evalInt(args[2]);
                     final Creature creature = GameMain.fighters[fighter];
-                    // fullExp in evalFlag compares this same moveBase against levelSkill.
-                    creature.moveBase = amount + creature.moveBase;
+                    // fullExp in evalFlag compares this same exp against nextLevelExp.
+                    creature.exp = amount + creature.exp;
                 }
             }
             else if (word.equals("changeMoney")) {
@@ -725,16 +725,16 @@ public final class EventScript {
                         }
                         else if (word.equals("equipUp")) {
                             splitValues(entry[0], " ");
-                            GameMain.fighters[0].sprites[0][1]++;
-                            GameMain.fighters[0].sprites[1][1]++;
-                            GameMain.fighters[0].sprites[2][1]++;
+                            GameMain.fighters[0].equipment[0][1]++;
+                            GameMain.fighters[0].equipment[1][1]++;
+                            GameMain.fighters[0].equipment[2][1]++;
                             GameMain.fighters[0].loadStats();
                         }
                         else if (word.equals("equipDown")) {
                             splitValues(entry[0], " ");
-                            GameMain.fighters[0].sprites[0][1]--;
-                            GameMain.fighters[0].sprites[1][1]--;
-                            GameMain.fighters[0].sprites[2][1]--;
+                            GameMain.fighters[0].equipment[0][1]--;
+                            GameMain.fighters[0].equipment[1][1]--;
+                            GameMain.fighters[0].equipment[2][1]--;
                             GameMain.fighters[0].loadStats();
                         }
                         else if (word.equals("setGameState")) {
@@ -1333,7 +1333,7 @@ public final class EventScript {
             }
         }
         else if (trim.equals("fullExp")) {
-            if (GameMain.fighters[0].moveBase >= GameMain.fighters[0].levelSkill) {
+            if (GameMain.fighters[0].exp >= GameMain.fighters[0].nextLevelExp) {
                 b = true;
             }
         }
@@ -1580,7 +1580,7 @@ public final class EventScript {
                                             GameMain.npcs[this.conditionSprites[i]].setState(7);
                                         }
                                         GameMain.npcs[GameMain.activeIndex].action = -1;
-                                        GameMain.npcs[GameMain.activeIndex].pendingFlag = true;
+                                        GameMain.npcs[GameMain.activeIndex].stopAfterStep = true;
                                         GameMain.npcs[this.conditionSprites[i]].paused = true;
                                         GameMain.initPlayerNpc();
                                         GameMain.isTalking = false;

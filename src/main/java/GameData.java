@@ -1,41 +1,41 @@
 public final class GameData {
 
-	// map sprite types with /data/s<id>_c, _f and _m.bin; spriteBodies, spriteFrames and spriteMotions follow this order
+	// map sprite types with /data/s<id>_c, _f and _m.bin; spriteClips, spriteFrames and spriteMotions follow this order
 	static byte[] spriteIds = { 0, 1, 3, 4, 52 };
 
-	static byte[][][] spriteBodies, spriteFrames;
+	static byte[][][] spriteClips, spriteFrames;
 
 	static byte[][][][] spriteMotions;
 
-	static byte[][][] fighterBodies, fighterFrames, adjustData;
+	static byte[][][] fighterClips, fighterFrames, adjustData;
 
 	// effect kinds with /data/e<id>_c, _f and _m.bin; 11 must be listed, kinds 12 and 35 use no entry of their own
 	static byte[] effectIds = { 2, 11, 13, 14, 21, 34, 44 };
 
-	static byte[][][] effectBodies, effectFrameData;
+	static byte[][][] effectClips, effectFrameData;
 
 	static byte[][][][] effectMotions;
 
 	// kind 11 timeline rows {frame, flip, 0, x, mirrored x, y}: flies 117 px in from the side and drops 18 px
-	static byte[][] sequenceA = { { 0, 0, 0, 0, 0, 0 }, { 1, 0, 0, 13, -13, -2 }, { 0, 0, 0, 26, -26, -4 },
+	static byte[][] effect11Steps = { { 0, 0, 0, 0, 0, 0 }, { 1, 0, 0, 13, -13, -2 }, { 0, 0, 0, 26, -26, -4 },
 			{ 1, 0, 0, 39, -39, -6 }, { 0, 0, 0, 52, -52, -8 }, { 1, 0, 0, 65, -65, -10 }, { 0, 0, 0, 78, -78, -12 },
 			{ 1, 0, 0, 91, -91, -14 }, { 0, 0, 0, 104, -104, -16 }, { 1, 0, 0, 117, -117, -18 } };
 
 	// kind 12 timeline, in place
-	static byte[][] sequenceB = { { 0, 0, 0, 0, 0, 0 }, { 1, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 },
+	static byte[][] effect12Steps = { { 0, 0, 0, 0, 0, 0 }, { 1, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 },
 			{ 1, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 }, { 1, 0, 0, 0, 0, 0 } };
 
 	// frames of kinds 11 and 12: parts {clip of e11_c, dx, dy, mirrored dx, transform}
-	static short[][] spriteCoords = { { 0, -8, 0, -8, 0 }, { 0, -8, 0, -8, 1 } };
+	static short[][] effect11Frames = { { 0, -8, 0, -8, 0 }, { 0, -8, 0, -8, 1 } };
 
-	// kind 35 timeline; the frame column indexes spriteImages
-	static byte[][] spriteSequence = { { 0, 0, 0, 0, 0, 0 }, { 0, 1, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 },
+	// kind 35 timeline; the frame column indexes effect35Clips
+	static byte[][] effect35Steps = { { 0, 0, 0, 0, 0, 0 }, { 0, 1, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 },
 			{ 0, 1, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0 }, { 0, 1, 0, 0, 0, 0 } };
 
 	// clip rects {x, y, w, h} in eft25
-	static byte[][] spriteImages = { { 0, 0, 16, 16 } };
+	static byte[][] effect35Clips = { { 0, 0, 16, 16 } };
 
-	static byte[][] fighterStats, fighterEquips;
+	static byte[][] fighterStats, fighterSkills;
 
 	static String[] tasks;
 

@@ -185,11 +185,11 @@ public final class GameMain {
     }
     
     public static void resetNpcState() {
-        GameMain.npcs[GameMain.activeIndex].setReady();
+        GameMain.npcs[GameMain.activeIndex].releaseKey();
     }
     
     /**
-     * Runs only when all three target values have been set; -1 means unset. saveHomePos runs after
+     * Runs only when all three target values have been set; -1 means unset. stopHere runs after
      * x and y are written, so the new position becomes home.
      */
     public static void applyPendingTarget() {
@@ -204,11 +204,11 @@ public final class GameMain {
             // the move.
             final short targetDir = GameMain.targetDir;
             npc4.baseDirection = targetDir;
-            npc3.facing = targetDir;
+            npc3.moveDirection = targetDir;
             npc2.direction = targetDir;
             npc.targetDirection = targetDir;
             GameMain.npcs[GameMain.activeIndex].visible = GameMain.forceMove;
-            GameMain.npcs[GameMain.activeIndex].saveHomePos();
+            GameMain.npcs[GameMain.activeIndex].stopHere();
         }
     }
     
@@ -280,12 +280,12 @@ public final class GameMain {
     }
     
     /**
-     * Refills every fighter: hpNow becomes hpMax and speedBase becomes atkMax.
+     * Refills every fighter: hpNow becomes hpMax and spiritNow becomes spiritMax.
      */
     static void syncFighterStats() {
         for (int i = 0; i < GameMain.fighters.length; ++i) {
             GameMain.fighters[i].hpNow = GameMain.fighters[i].hpMax;
-            GameMain.fighters[i].speedBase = GameMain.fighters[i].atkMax;
+            GameMain.fighters[i].spiritNow = GameMain.fighters[i].spiritMax;
         }
     }
     
@@ -396,15 +396,15 @@ public final class GameMain {
     }
     
     /**
-     * Spirit cost comes out of speedBase and qi cost out of defMax, and both are floored at 0.
+     * Spirit cost comes out of spiritNow and qi cost out of qiNow, and both are floored at 0.
      * hpNow is raised to at least 1.
      */
     static void applySkillCost(final Creature creature, final Skill skill) {
-        creature.speedBase -= skill.spiritCost;
-        creature.defMax -= skill.qiCost;
+        creature.spiritNow -= skill.spiritCost;
+        creature.qiNow -= skill.qiCost;
         creature.hpNow = Math.max(1, creature.hpNow);
-        creature.speedBase = (short)Math.max(0, creature.speedBase);
-        creature.defMax = (byte)Math.max(0, creature.defMax);
+        creature.spiritNow = (short)Math.max(0, creature.spiritNow);
+        creature.qiNow = (byte)Math.max(0, creature.qiNow);
     }
     
     static void showMessage(final String hint, final String[] menuItems, final boolean backAllowed) {
@@ -482,7 +482,7 @@ public final class GameMain {
      */
     public static boolean canUseSkill(final Creature creature, final Skill skill, final boolean b) {
         boolean b2 = true;
-        if (skill.usage == 0 || creature.speedBase < skill.spiritCost || creature.defMax < skill.qiCost) {
+        if (skill.usage == 0 || creature.spiritNow < skill.spiritCost || creature.qiNow < skill.qiCost) {
             b2 = false;
         }
         else if (skill.usage != 3 && skill.usage != 2) {
@@ -538,7 +538,7 @@ public final class GameMain {
     }
     
     static boolean hasSpecialAbility() {
-        return GameMain.fighters[0].sprites[0][1] > 0;
+        return GameMain.fighters[0].equipment[0][1] > 0;
     }
     
     public static void initPlayerNpc() {
@@ -672,9 +672,9 @@ public final class GameMain {
     }
     
     public static void grantSkill(final Creature creature, final int n) {
-        // The duplicate check keeps each skill id in frameTable at most once.
+        // The duplicate check keeps each skill id in skillIds at most once.
         if (!hasSkill(creature, n)) {
-            creature.frameTable = appendByte(creature.frameTable, (byte)n);
+            creature.skillIds = appendByte(creature.skillIds, (byte)n);
         }
     }
     
@@ -716,13 +716,13 @@ public final class GameMain {
     }
     
     /**
-     * frameTable holds the creature's skill ids. A null table means no skills.
+     * skillIds holds the creature's skill ids. A null table means no skills.
      */
     public static boolean hasSkill(final Creature creature, final int n) {
         boolean b = false;
-        if (creature.frameTable != null) {
-            for (int i = 0; i < creature.frameTable.length; ++i) {
-                if (creature.frameTable[i] == n) {
+        if (creature.skillIds != null) {
+            for (int i = 0; i < creature.skillIds.length; ++i) {
+                if (creature.skillIds[i] == n) {
                     b = true;
                     break;
                 }
@@ -739,7 +739,7 @@ public final class GameMain {
     public static int findNpcAt(final int n, final int n2) {
         if (GameMain.npcs.length > 1 && Config.inField) {
             for (int i = 0; i < GameMain.npcs.length; ++i) {
-                if (i != GameMain.activeIndex && GameMain.npcs[i].type != 46 && GameMain.npcs[i].type != 47 && GameMain.npcs[i].type != 48 && GameMain.npcs[i].visible && n == GameMain.npcs[i].homeX && n2 == GameMain.npcs[i].homeY) {
+                if (i != GameMain.activeIndex && GameMain.npcs[i].type != 46 && GameMain.npcs[i].type != 47 && GameMain.npcs[i].type != 48 && GameMain.npcs[i].visible && n == GameMain.npcs[i].destX && n2 == GameMain.npcs[i].destY) {
                     return i;
                 }
             }
@@ -840,14 +840,14 @@ public final class GameMain {
     }
     
     /**
-     * Only from tier 1 upward. True when any owned skill has a nonzero levelNeeded that moveBase
-     * has reached. Each frameTable byte must be a valid index into skills.
+     * Only from tier 1 upward. True when any owned skill has a nonzero trainCost that exp
+     * has reached. Each skillIds byte must be a valid index into skills.
      */
     public static boolean hasSkillReady(final Creature creature) {
         boolean b = false;
-        if (GameScreen.tier > 0 && creature.frameTable != null) {
-            for (int i = 0; i < creature.frameTable.length; ++i) {
-                if (GameMain.skills[creature.frameTable[i]].levelNeeded != 0 && creature.moveBase >= GameMain.skills[creature.frameTable[i]].levelNeeded) {
+        if (GameScreen.tier > 0 && creature.skillIds != null) {
+            for (int i = 0; i < creature.skillIds.length; ++i) {
+                if (GameMain.skills[creature.skillIds[i]].trainCost != 0 && creature.exp >= GameMain.skills[creature.skillIds[i]].trainCost) {
                     b = true;
                     break;
                 }
@@ -928,7 +928,7 @@ public final class GameMain {
     }
     
     public static boolean isHpFull(final Creature creature) {
-        return creature.moveBase >= creature.levelSkill;
+        return creature.exp >= creature.nextLevelExp;
     }
     
     /**
@@ -1043,14 +1043,14 @@ public final class GameMain {
     
     /**
      * Item 0 means nothing is attached. The bonus is returned only when the item's effect type
-     * (row) equals n2, and the bonus value is the item's sourceX.
+     * (row) equals n2, and the bonus value is the item's amount.
      */
     static byte getItemBonus(final int n, final int n2) {
         byte b = 0;
         if (n != 0) {
             final byte row = GameMain.items[n].effectType;
             if (row != 0 && n2 == row) {
-                b = (byte)GameMain.items[n].sourceX;
+                b = (byte)GameMain.items[n].amount;
             }
         }
         return b;
@@ -1093,7 +1093,7 @@ public final class GameMain {
                 s = "";
             }
             else {
-                final short sourceX = GameMain.items[n].sourceX;
+                final short sourceX = GameMain.items[n].amount;
                 switch (row) {
                     default: {
                         s = "";
@@ -1303,7 +1303,7 @@ public final class GameMain {
     }
     
     public final void updateMap() {
-        Config.pollInput();
+        Config.runEvents();
         if (this.mapObjects != null && Config.inField && !GameMain.mapDisabled && !EventScript.hasPendingScene) {
             // Distance checks are made against a point 8 pixels right of and 8 pixels above the
             // active actor's position, not against its raw x/y.
@@ -1398,7 +1398,7 @@ public final class GameMain {
                                 final int n14 = 1;
                                 array7[n14] += array4[1];
                                 // the object touched the standing player: start a battle
-                                if (Math.abs(this.mapObjects[i][0] - n) < 5 && Math.abs(this.mapObjects[i][1] - n2) < 5 && GameScreen.state == 7 && GameMain.npcs[GameMain.activeIndex].x == GameMain.npcs[GameMain.activeIndex].homeX && GameMain.npcs[GameMain.activeIndex].y == GameMain.npcs[GameMain.activeIndex].homeY + 1) {
+                                if (Math.abs(this.mapObjects[i][0] - n) < 5 && Math.abs(this.mapObjects[i][1] - n2) < 5 && GameScreen.state == 7 && GameMain.npcs[GameMain.activeIndex].x == GameMain.npcs[GameMain.activeIndex].destX && GameMain.npcs[GameMain.activeIndex].y == GameMain.npcs[GameMain.activeIndex].destY + 1) {
                                     this.mapObjects[i][3] = 3;
                                     final boolean bonusFlag = this.mapObjects[i][7] == 1;
                                     GameMain.dropTypes = null;
@@ -1515,7 +1515,7 @@ public final class GameMain {
                 // The save for the current stage is loaded only after setStage has set
                 // needsReload.
                 if (GameMain.needsReload) {
-                    Config.loadSave(GameMain.stage);
+                    Config.loadStage(GameMain.stage);
                 }
                 System.gc();
                 break;
@@ -1688,16 +1688,16 @@ public final class GameMain {
                 final byte[] array2 = new byte[dataInputStream.readShort()];
                 dataInputStream.read(array2);
                 GameMain.skills[i].description = new String(array2, "UTF-8");
-                GameMain.skills[i].levelNeeded = dataInputStream.readInt();
+                GameMain.skills[i].trainCost = dataInputStream.readInt();
                 GameMain.skills[i].iconIndex = dataInputStream.readByte();
                 GameMain.skills[i].usage = dataInputStream.readByte();
-                GameMain.skills[i].skillType = dataInputStream.readByte();
+                GameMain.skills[i].targetMode = dataInputStream.readByte();
                 GameMain.skills[i].actionType = dataInputStream.readByte();
                 GameMain.skills[i].effectId = dataInputStream.readByte();
-                GameMain.skills[i].statKey = dataInputStream.readByte();
+                GameMain.skills[i].statusSlot = dataInputStream.readByte();
                 GameMain.skills[i].chance = dataInputStream.readByte();
-                GameMain.skills[i].duration = dataInputStream.readShort();
-                GameMain.skills[i].value = dataInputStream.readByte();
+                GameMain.skills[i].statusStrength = dataInputStream.readShort();
+                GameMain.skills[i].statusTurns = dataInputStream.readByte();
                 final byte[] array3 = new byte[dataInputStream.readShort()];
                 dataInputStream.read(array3);
                 final String s = new String(array3, "UTF-8");
@@ -1724,7 +1724,7 @@ public final class GameMain {
                         GameMain.skills[i].powers[k] = EventScript.toInt(split2[k]);
                     }
                 }
-                GameMain.skills[i].fighterSlot = dataInputStream.readByte();
+                GameMain.skills[i].cureKind = dataInputStream.readByte();
                 GameMain.skills[i].spiritCost = dataInputStream.readShort();
                 GameMain.skills[i].qiCost = dataInputStream.readByte();
                 GameMain.skills[i].costMp = dataInputStream.readByte();
@@ -1752,7 +1752,7 @@ public final class GameMain {
             GameMain.items = new SpriteDef[dataInputStream.readShort()];
             for (int i = 0; i < GameMain.items.length; ++i) {
                 GameMain.items[i] = new SpriteDef(this);
-                GameMain.items[i].layer = dataInputStream.readByte();
+                GameMain.items[i].id = dataInputStream.readByte();
                 final byte[] array = new byte[dataInputStream.readShort()];
                 dataInputStream.read(array);
                 GameMain.items[i].name = new String(array, "UTF-8");
@@ -1763,13 +1763,13 @@ public final class GameMain {
                 GameMain.items[i].kind = dataInputStream.readByte();
                 GameMain.items[i].useMode = dataInputStream.readByte();
                 GameMain.items[i].effectType = dataInputStream.readByte();
-                GameMain.items[i].sourceX = dataInputStream.readShort();
-                GameMain.items[i].sourceY = dataInputStream.readShort();
-                GameMain.items[i].cols = dataInputStream.readByte();
-                GameMain.items[i].rows = dataInputStream.readByte();
-                GameMain.items[i].pivot = dataInputStream.readByte();
+                GameMain.items[i].amount = dataInputStream.readShort();
+                GameMain.items[i].spiritAmount = dataInputStream.readShort();
+                GameMain.items[i].hpPercent = dataInputStream.readByte();
+                GameMain.items[i].spiritPercent = dataInputStream.readByte();
+                GameMain.items[i].cureKind = dataInputStream.readByte();
                 GameMain.items[i].price = dataInputStream.readInt();
-                GameMain.items[i].flags = dataInputStream.readByte();
+                GameMain.items[i].iconIndex = dataInputStream.readByte();
                 GameMain.items[i].loop = true;
             }
             dataInputStream.close();
@@ -1787,7 +1787,7 @@ public final class GameMain {
         final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.C("fighter.dat"));
         try {
             final short short1 = dataInputStream.readShort();
-            GameData.fighterEquips = new byte[short1][];
+            GameData.fighterSkills = new byte[short1][];
             GameData.fighterStats = new byte[short1][11];
             for (int i = 0; i < short1; ++i) {
                 GameData.fighterStats[i][0] = dataInputStream.readByte();
@@ -1797,13 +1797,13 @@ public final class GameMain {
                 dataInputStream.read(array);
                 final String s = new String(array, "UTF-8");
                 if (s.equals("NULL")) {
-                    GameData.fighterEquips[i] = null;
+                    GameData.fighterSkills[i] = null;
                 }
                 else {
                     final String[] split = EventScript.split(s, ",");
-                    GameData.fighterEquips[i] = new byte[split.length];
+                    GameData.fighterSkills[i] = new byte[split.length];
                     for (int j = 0; j < split.length; ++j) {
-                        GameData.fighterEquips[i][j] = (byte)EventScript.toInt(split[j]);
+                        GameData.fighterSkills[i][j] = (byte)EventScript.toInt(split[j]);
                     }
                 }
                 GameData.fighterStats[i][3] = dataInputStream.readByte();
@@ -1830,12 +1830,12 @@ public final class GameMain {
     public final void loadSprites() {
         if (GameData.spriteIds != null) {
             final int length = GameData.spriteIds.length;
-            GameData.spriteBodies = new byte[length][][];
+            GameData.spriteClips = new byte[length][][];
             GameData.spriteFrames = new byte[length][][];
             GameData.spriteMotions = new byte[length][][][];
             for (int i = 0; i < length; ++i) {
                 final byte b = GameData.spriteIds[i];
-                GameData.spriteBodies[i] = this.loadSpriteFrames("/data/s" + b + "_c.bin");
+                GameData.spriteClips[i] = this.loadSpriteFrames("/data/s" + b + "_c.bin");
                 GameData.spriteFrames[i] = this.loadFrameData("/data/s" + b + "_f.bin");
                 GameData.spriteMotions[i] = this.loadMotions("/data/s" + b + "_m.bin");
             }
@@ -1843,11 +1843,11 @@ public final class GameMain {
         else {
             System.out.println("nothing sprite!!!");
         }
-        GameData.fighterBodies = new byte[3][][];
+        GameData.fighterClips = new byte[3][][];
         GameData.fighterFrames = new byte[3][][];
         GameData.adjustData = new byte[3][][];
         for (int j = 0; j < 3; ++j) {
-            GameData.fighterBodies[j] = this.loadSpriteFrames("/data/f" + j + "_c.bin");
+            GameData.fighterClips[j] = this.loadSpriteFrames("/data/f" + j + "_c.bin");
             GameData.fighterFrames[j] = this.loadFrameData("/data/f" + j + "_f.bin");
         }
         for (int index = 0; index < GameData.adjustData.length; ++index) {
@@ -1855,12 +1855,12 @@ public final class GameMain {
         }
         if (GameData.effectIds != null) {
             final int length2 = GameData.effectIds.length;
-            GameData.effectBodies = new byte[length2][][];
+            GameData.effectClips = new byte[length2][][];
             GameData.effectFrameData = new byte[length2][][];
             GameData.effectMotions = new byte[length2][][][];
             for (int k = 0; k < length2; ++k) {
                 final byte b2 = GameData.effectIds[k];
-                GameData.effectBodies[k] = this.loadSpriteFrames("/data/e" + b2 + "_c.bin");
+                GameData.effectClips[k] = this.loadSpriteFrames("/data/e" + b2 + "_c.bin");
                 GameData.effectFrameData[k] = this.loadFrameData("/data/e" + b2 + "_f.bin");
                 GameData.effectMotions[k] = this.loadMotions("/data/e" + b2 + "_m.bin");
             }
@@ -1884,18 +1884,18 @@ public final class GameMain {
                 dataInputStream.read(array);
                 GameMain.equipments[i].name = new String(array, "UTF-8");
                 GameMain.equipments[i].group = dataInputStream.readByte();
-                GameMain.equipments[i].angle = dataInputStream.readShort();
-                GameMain.equipments[i].priority = dataInputStream.readByte();
-                GameMain.equipments[i].offsetX = dataInputStream.readShort();
-                GameMain.equipments[i].align = dataInputStream.readByte();
-                GameMain.equipments[i].timer = dataInputStream.readShort();
-                GameMain.equipments[i].mode = dataInputStream.readByte();
-                GameMain.equipments[i].offsetY = dataInputStream.readShort();
-                GameMain.equipments[i].flip = dataInputStream.readByte();
-                GameMain.equipments[i].width = dataInputStream.readShort();
-                GameMain.equipments[i].visible = dataInputStream.readByte();
-                GameMain.equipments[i].height = dataInputStream.readShort();
-                GameMain.equipments[i].layer = dataInputStream.readByte();
+                GameMain.equipments[i].attackBase = dataInputStream.readShort();
+                GameMain.equipments[i].attackGrowth = dataInputStream.readByte();
+                GameMain.equipments[i].magicBase = dataInputStream.readShort();
+                GameMain.equipments[i].magicGrowth = dataInputStream.readByte();
+                GameMain.equipments[i].defenseBase = dataInputStream.readShort();
+                GameMain.equipments[i].defenseGrowth = dataInputStream.readByte();
+                GameMain.equipments[i].resistanceBase = dataInputStream.readShort();
+                GameMain.equipments[i].resistanceGrowth = dataInputStream.readByte();
+                GameMain.equipments[i].hpBase = dataInputStream.readShort();
+                GameMain.equipments[i].hpGrowth = dataInputStream.readByte();
+                GameMain.equipments[i].spiritBase = dataInputStream.readShort();
+                GameMain.equipments[i].spiritGrowth = dataInputStream.readByte();
             }
             dataInputStream.close();
         }
@@ -2096,7 +2096,7 @@ public final class GameMain {
     
     /**
      * Always false when bufferBytes[1] is 1. Otherwise, for each fighter it sums expForLevel over
-     * levels 0 to level-2 and the per-sprite experience. It reports true as soon as moveBase plus
+     * levels 0 to level-2 and the per-sprite experience. It reports true as soon as exp plus
      * that sum plus 40000 reaches 240000.
      */
     public final boolean hasReachedCap() {
@@ -2107,12 +2107,12 @@ public final class GameMain {
                 for (int j = 0; j < GameMain.fighters[i].level - 1; ++j) {
                     n += expForLevel(j);
                 }
-                for (int k = 0; k < GameMain.fighters[i].sprites.length; ++k) {
-                    for (int l = 0; l < GameMain.fighters[i].sprites[k][1]; ++l) {
+                for (int k = 0; k < GameMain.fighters[i].equipment.length; ++k) {
+                    for (int l = 0; l < GameMain.fighters[i].equipment[k][1]; ++l) {
                         n += GameScreen.getExpForLevel(l);
                     }
                 }
-                if (GameMain.fighters[i].moveBase + n + 40000 >= 240000) {
+                if (GameMain.fighters[i].exp + n + 40000 >= 240000) {
                     b = true;
                     break;
                 }
@@ -2203,8 +2203,8 @@ public final class GameMain {
     public final boolean isReadySkill(final Creature creature) {
         boolean b = false;
         if (GameScreen.tier > 1) {
-            for (int i = 0; i < creature.sprites.length; ++i) {
-                if (creature.moveBase >= GameScreen.getExpForLevel(creature.sprites[i][1]) && GameScreen.findSlotByType(creature.sprites[i][1]) != -1) {
+            for (int i = 0; i < creature.equipment.length; ++i) {
+                if (creature.exp >= GameScreen.getExpForLevel(creature.equipment[i][1]) && GameScreen.findSlotByType(creature.equipment[i][1]) != -1) {
                     b = true;
                     break;
                 }
@@ -2428,8 +2428,8 @@ public final class GameMain {
         // The camera follows the active actor unless it is locked. The view scrolls to the camera
         // on every call either way.
         if (!GameMain.cameraLocked) {
-            GameMain.cameraX = GameMain.npcs[GameMain.activeIndex].totalDx + MapScene.tileWidth / 2;
-            GameMain.cameraY = GameMain.npcs[GameMain.activeIndex].totalDy - MapScene.tileWidth / 2;
+            GameMain.cameraX = GameMain.npcs[GameMain.activeIndex].focusX + MapScene.tileWidth / 2;
+            GameMain.cameraY = GameMain.npcs[GameMain.activeIndex].focusY - MapScene.tileWidth / 2;
         }
         GameMain.view.scrollTo(GameMain.cameraX, GameMain.cameraY);
     }

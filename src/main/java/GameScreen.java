@@ -779,24 +779,24 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                     {
                         dos.writeByte(game.fighters[i].level);
                         dos.writeShort(game.fighters[i].hpNow);
-                        dos.writeShort(game.fighters[i].speedBase);
-                        dos.writeByte(game.fighters[i].defMax);
-                        dos.writeInt(game.fighters[i].moveBase);
-                        for (int j = 0; j < game.fighters[i].sprites.length; j++)
+                        dos.writeShort(game.fighters[i].spiritNow);
+                        dos.writeByte(game.fighters[i].qiNow);
+                        dos.writeInt(game.fighters[i].exp);
+                        for (int j = 0; j < game.fighters[i].equipment.length; j++)
                         {
-                            for (int k = 0; k < game.fighters[i].sprites[j].length; k++)
+                            for (int k = 0; k < game.fighters[i].equipment[j].length; k++)
                             {
-                                dos.writeByte(game.fighters[i].sprites[j][k]);
+                                dos.writeByte(game.fighters[i].equipment[j][k]);
                             }
                         }
                         // A null frame table is stored as length 0 with no entries, so it reads
                         // back as empty. Only fighters 0 to 2 are written.
-                        dos.writeByte(game.fighters[i].frameTable == null ? 0 : game.fighters[i].frameTable.length);
-                        if (game.fighters[i].frameTable != null)
+                        dos.writeByte(game.fighters[i].skillIds == null ? 0 : game.fighters[i].skillIds.length);
+                        if (game.fighters[i].skillIds != null)
                         {
-                            for (int j = 0; j < game.fighters[i].frameTable.length; j++)
+                            for (int j = 0; j < game.fighters[i].skillIds.length; j++)
                             {
-                                dos.writeByte(game.fighters[i].frameTable[j]);
+                                dos.writeByte(game.fighters[i].skillIds[j]);
                             }
                         }
                     }
@@ -1114,8 +1114,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                             // clears all effect timers before the enemies are weakened.
                             for (int i = 0; i < game.battle.allyUnits.length; i++) {
                                 game.battle.allyUnits[i].hpNow = game.battle.allyUnits[i].hpMax;
-                                game.battle.allyUnits[i].speedBase = game.battle.allyUnits[i].atkMax;
-                                game.battle.allyUnits[i].defMax = game.battle.allyUnits[i].statScale;
+                                game.battle.allyUnits[i].spiritNow = game.battle.allyUnits[i].spiritMax;
+                                game.battle.allyUnits[i].qiNow = game.battle.allyUnits[i].qiMax;
                                 game.battle.allyUnits[i].setState((byte) 0);
                                 game.battle.allyUnits[i].effectTimers = new short[8][2];
                             }
@@ -1133,7 +1133,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                             GameMain.gold += 8000;
                             setScrollText(new String[]{"获得8000两"});
                             setState((byte) 18);
-                            // loadSkill must run first because buildTargetList reads the skillType
+                            // loadSkill must run first because buildTargetList reads the targetMode
                             // it sets. Targets are then prepared for the current unit before the
                             // battle state changes.
                             game.battle.loadSkill(91);//驭兽术
@@ -1216,16 +1216,16 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		drawRoleBadge(x + 32 + 15, y + 58 + 38, creature, 1);
 		SceneRenderer.queueImageRegion(272, x + 32 + 97, y + 58 + 27, 0, 52, 39, 13, 20, (byte)0, 1);
 		SceneRenderer.queueNumber(creature.level, 285, x + 32 + 136, y + 58 + 40, 8, 10, 1, 1, 1);
-		drawBadge(x + 32 + 80, y + 58 + 43, 4, 60, creature.atkBase, 1);
-		drawBadge(x + 32 + 80, y + 58 + 57, 5, 60, creature.defBase, 1);
-		drawBadge(x + 32 + 80, y + 58 + 71, 6, 60, creature.defMin, 1);
-		drawBadge(x + 32 + 80, y + 58 + 85, 7, 60, creature.speedMin, 1);
-		drawGaugeRow(x + 32 + 16, y + 58 + 106, 0, creature.moveBase, creature.levelSkill, 1);
+		drawBadge(x + 32 + 80, y + 58 + 43, 4, 60, creature.attack, 1);
+		drawBadge(x + 32 + 80, y + 58 + 57, 5, 60, creature.defense, 1);
+		drawBadge(x + 32 + 80, y + 58 + 71, 6, 60, creature.magic, 1);
+		drawBadge(x + 32 + 80, y + 58 + 85, 7, 60, creature.resistance, 1);
+		drawGaugeRow(x + 32 + 16, y + 58 + 106, 0, creature.exp, creature.nextLevelExp, 1);
 		drawGaugeRow(x + 32 + 16, y + 58 + 122, 1, creature.hpNow, creature.hpMax, 1);
-		drawGaugeRow(x + 32 + 16, y + 58 + 138, 2, creature.speedBase, creature.atkMax, 1);
-		drawGaugeRow(x + 32 + 16, y + 58 + 154, 3, creature.defMax, creature.statScale, 1);
+		drawGaugeRow(x + 32 + 16, y + 58 + 138, 2, creature.spiritNow, creature.spiritMax, 1);
+		drawGaugeRow(x + 32 + 16, y + 58 + 154, 3, creature.qiNow, creature.qiMax, 1);
 		// blinking marker once the first gauge is full
-		if (creature.moveBase >= creature.levelSkill)
+		if (creature.exp >= creature.nextLevelExp)
 		{
 			// The marker uses source row 0 on every third frame and row 13 on the others, which
 			// makes it blink.
@@ -1396,16 +1396,16 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		SceneRenderer.queueNumber(var0.hpNow, 20, x + 11, y + 7, 5, 7, 0, 1, var3);
 		SceneRenderer.queueNumber(var0.hpMax, 20, x + 25, y + 7, 5, 7, 0, 3, var3);
 
-		SceneRenderer.queueNumber(var0.speedBase, 20, x + 11, y + 18, 5, 7, 0, 1, var3);
-		SceneRenderer.queueNumber(var0.atkMax, 20, x + 25, y + 18, 5, 7, 0, 3, var3);
+		SceneRenderer.queueNumber(var0.spiritNow, 20, x + 11, y + 18, 5, 7, 0, 1, var3);
+		SceneRenderer.queueNumber(var0.spiritMax, 20, x + 25, y + 18, 5, 7, 0, 3, var3);
 
-		SceneRenderer.queueNumber(var0.defMax, 20, x + 11, y + 29, 5, 7, 0, 1, var3);
-		SceneRenderer.queueNumber(var0.statScale, 20, x + 25, y + 29, 5, 7, 0, 3, var3);
+		SceneRenderer.queueNumber(var0.qiNow, 20, x + 11, y + 29, 5, 7, 0, 1, var3);
+		SceneRenderer.queueNumber(var0.qiMax, 20, x + 25, y + 29, 5, 7, 0, 3, var3);
 		// Bar width is scaled to 39 pixels. For example, 50 of 200 HP gives 9. Each max value must
 		// be non-zero.
 		SceneRenderer.queueImageRegion(15, x + 1, y + 8, 0, 12, (var0.hpNow * 39) / var0.hpMax, 2, 20, (byte)0, var3);
-		SceneRenderer.queueImageRegion(15, x + 1, y + 19, 0, 14, (var0.speedBase * 39) / var0.atkMax, 2, 20, (byte)0, var3);
-		SceneRenderer.queueImageRegion(15, x + 1, y + 30, 0, 16, (var0.defMax * 39) / var0.statScale, 2, 20, (byte)0, var3);
+		SceneRenderer.queueImageRegion(15, x + 1, y + 19, 0, 14, (var0.spiritNow * 39) / var0.spiritMax, 2, 20, (byte)0, var3);
+		SceneRenderer.queueImageRegion(15, x + 1, y + 30, 0, 16, (var0.qiNow * 39) / var0.qiMax, 2, 20, (byte)0, var3);
 
 	}
 
@@ -1416,18 +1416,18 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		case 0:
 			// The HP restore is tried first. Speed is restored only if HP is already full or the
 			// item gives no HP. The item is used up only when something was restored.
-			if (var1.hpNow != var1.hpMax && var2.sourceX != 0)
+			if (var1.hpNow != var1.hpMax && var2.amount != 0)
 			{
-				var1.hpNow += game.percentOf(var2.cols, var1.hpMax, var2.sourceX) / 2;
-				game.setFighterSlots(var2.pivot, var1);
+				var1.hpNow += game.percentOf(var2.hpPercent, var1.hpMax, var2.amount) / 2;
+				game.setFighterSlots(var2.cureKind, var1);
 				game.damageBagItem(cellIndex, 1, (byte)22, true);
 			}
 			else
 			{
-				if (var1.speedBase != var1.atkMax && var2.sourceY != 0)
+				if (var1.spiritNow != var1.spiritMax && var2.spiritAmount != 0)
 				{
-					var1.speedBase = (short)(var1.speedBase + game.percentOf(var2.rows, var1.atkMax, var2.sourceY) / 2);
-					game.setFighterSlots(var2.pivot, var1);
+					var1.spiritNow = (short)(var1.spiritNow + game.percentOf(var2.spiritPercent, var1.spiritMax, var2.spiritAmount) / 2);
+					game.setFighterSlots(var2.cureKind, var1);
 					game.damageBagItem(cellIndex, 1, (byte)22, true);
 				}
 				else
@@ -1441,15 +1441,15 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 					for (int var3 = 0; var3 < GameMain.partyIndices.length; var3++)
 					{
 						partyHpNow += GameMain.fighters[GameMain.partyIndices[var3]].hpNow;
-						partySpeedBase += GameMain.fighters[GameMain.partyIndices[var3]].speedBase;
+						partySpeedBase += GameMain.fighters[GameMain.partyIndices[var3]].spiritNow;
 						partyHpMax += GameMain.fighters[GameMain.partyIndices[var3]].hpMax;
-						partyAtkMax += GameMain.fighters[GameMain.partyIndices[var3]].atkMax;
+						partyAtkMax += GameMain.fighters[GameMain.partyIndices[var3]].spiritMax;
 					}
-					if (partyHpNow == partyHpMax && var2.sourceX != 0)
+					if (partyHpNow == partyHpMax && var2.amount != 0)
 					{
 						setScrollText(new String[] { "状态已满" });
 					}
-					else if (partySpeedBase == partyAtkMax && var2.sourceY != 0)
+					else if (partySpeedBase == partyAtkMax && var2.spiritAmount != 0)
 					{
 						setScrollText(new String[] { "状态已满" });
 
@@ -1458,43 +1458,43 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			}
 			break;
 		case 1:
-			if (!game.hasSkill(var1, var2.sourceX))
+			if (!game.hasSkill(var1, var2.amount))
 			{
-				game.grantSkill(var1, var2.sourceX);
-				setScrollText(new String[] { new StringBuffer().append(var1.name).append("学会").append(game.skills[var2.sourceX].name).toString() });
+				game.grantSkill(var1, var2.amount);
+				setScrollText(new String[] { new StringBuffer().append(var1.name).append("学会").append(game.skills[var2.amount].name).toString() });
 				game.damageBagItem(cellIndex, 1, (byte)22, true);
 			}
 			else
 			{
-				setScrollText(new String[] { new StringBuffer().append(var1.name).append("已学会").append(game.skills[var2.sourceX].name).toString() });
+				setScrollText(new String[] { new StringBuffer().append(var1.name).append("已学会").append(game.skills[var2.amount].name).toString() });
 			}
 			break;
 		case 5:
-			switch (var2.layer)
+			switch (var2.id)
 			{
 			case 53:
-				GameData.partyStats[var1.kind][0] += var2.sourceX;
-				setScrollText(new String[] { new StringBuffer().append(var1.name).append("增加").append(var2.sourceX).append("点精上限").toString() });
+				GameData.partyStats[var1.kind][0] += var2.amount;
+				setScrollText(new String[] { new StringBuffer().append(var1.name).append("增加").append(var2.amount).append("点精上限").toString() });
 				break;
 			case 54:
-				GameData.partyStats[var1.kind][1] += var2.sourceX;
-				setScrollText(new String[] { new StringBuffer().append(var1.name).append("增加").append(var2.sourceX).append("点神上限").toString() });
+				GameData.partyStats[var1.kind][1] += var2.amount;
+				setScrollText(new String[] { new StringBuffer().append(var1.name).append("增加").append(var2.amount).append("点神上限").toString() });
 				break;
 			case 55:
-				GameData.partyStats[var1.kind][2] += var2.sourceX;
-				setScrollText(new String[] { new StringBuffer().append(var1.name).append("增加").append(var2.sourceX).append("点武").toString() });
+				GameData.partyStats[var1.kind][2] += var2.amount;
+				setScrollText(new String[] { new StringBuffer().append(var1.name).append("增加").append(var2.amount).append("点武").toString() });
 				break;
 			case 56:
-				GameData.partyStats[var1.kind][3] += var2.sourceX;
-				setScrollText(new String[] { new StringBuffer().append(var1.name).append("增加").append(var2.sourceX).append("点防").toString() });
+				GameData.partyStats[var1.kind][3] += var2.amount;
+				setScrollText(new String[] { new StringBuffer().append(var1.name).append("增加").append(var2.amount).append("点防").toString() });
 				break;
 			case 57:
-				GameData.partyStats[var1.kind][4] += var2.sourceX;
-				setScrollText(new String[] { new StringBuffer().append(var1.name).append("增加").append(var2.sourceX).append("点仙").toString() });
+				GameData.partyStats[var1.kind][4] += var2.amount;
+				setScrollText(new String[] { new StringBuffer().append(var1.name).append("增加").append(var2.amount).append("点仙").toString() });
 				break;
 			case 58:
-				GameData.partyStats[var1.kind][5] += var2.sourceX;
-				setScrollText(new String[] { new StringBuffer().append(var1.name).append("增加").append(var2.sourceX).append("点抗").toString() });
+				GameData.partyStats[var1.kind][5] += var2.amount;
+				setScrollText(new String[] { new StringBuffer().append(var1.name).append("增加").append(var2.amount).append("点抗").toString() });
 				break;
 			}
 			game.damageBagItem(cellIndex, 1, (byte)22, true);
@@ -1505,8 +1505,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		// Every branch ends with the current values clamped to their maximums, and then narrowed
 		// back to the field types.
 		var1.hpNow = Math.min(var1.hpNow, var1.hpMax);
-		var1.speedBase = (short)Math.min(var1.speedBase, var1.atkMax);
-		var1.defMax = (byte)Math.min(var1.defMax, var1.statScale);
+		var1.spiritNow = (short)Math.min(var1.spiritNow, var1.spiritMax);
+		var1.qiNow = (byte)Math.min(var1.qiNow, var1.qiMax);
 		actionDone = false;
 	}
 
@@ -1628,24 +1628,24 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 				{
 					GameMain.fighters[i].level = dataStream.readByte();
 					GameMain.fighters[i].hpNow = dataStream.readShort();
-					GameMain.fighters[i].speedBase = dataStream.readShort();
-					GameMain.fighters[i].defMax = dataStream.readByte();
-					GameMain.fighters[i].moveBase = dataStream.readInt();
-					for (int j = 0; j < GameMain.fighters[i].sprites.length; j++)
+					GameMain.fighters[i].spiritNow = dataStream.readShort();
+					GameMain.fighters[i].qiNow = dataStream.readByte();
+					GameMain.fighters[i].exp = dataStream.readInt();
+					for (int j = 0; j < GameMain.fighters[i].equipment.length; j++)
 					{
-						for (int k = 0; k < GameMain.fighters[i].sprites[j].length; k++)
+						for (int k = 0; k < GameMain.fighters[i].equipment[j].length; k++)
 						{
-							GameMain.fighters[i].sprites[j][k] = dataStream.readByte();
+							GameMain.fighters[i].equipment[j][k] = dataStream.readByte();
 						}
 					}
 					byte frameCount = dataStream.readByte();
 					// A zero frame count keeps the fighter's existing frame table unchanged.
 					if (frameCount != 0)
 					{
-						GameMain.fighters[i].frameTable = new byte[frameCount];
-						for (int j = 0; j < GameMain.fighters[i].frameTable.length; j++)
+						GameMain.fighters[i].skillIds = new byte[frameCount];
+						for (int j = 0; j < GameMain.fighters[i].skillIds.length; j++)
 						{
-							GameMain.fighters[i].frameTable[j] = dataStream.readByte();
+							GameMain.fighters[i].skillIds[j] = dataStream.readByte();
 						}
 					}
 				}
@@ -1700,7 +1700,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	{
 		boolean result = false;
 		// An equipped slot whose byte 2 is zero is rejected before the bag is searched.
-		if (GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]].sprites[equipSlot][2] == 0)
+		if (GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]].equipment[equipSlot][2] == 0)
 		{
 			setScrollText(new String[] { "\u88C5\u5907\u4E0A\u6CA1\u6709\u9644\u9B42" });
 		}
@@ -1730,10 +1730,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 		drawRoleBadge(x + 32 + 9, y + 58 + 36, enm, 1);
 		
-		for (int i = 0; i < enm.sprites.length; ++i)
+		for (int i = 0; i < enm.equipment.length; ++i)
 		{						
-			byte t = enm.sprites[i][0];
-			byte lv = enm.sprites[i][1];			
+			byte t = enm.equipment[i][0];
+			byte lv = enm.equipment[i][1];			
 			String name = GameMain.equipments[t].name;
 			if(lv == 0)				
 			{		
@@ -1749,9 +1749,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			SceneRenderer.queueRect((byte)0, x + 32 + 86, y + 58 + 28 + i * 22, 82, 18, 4, 4, true, 20, equipSlot == i ? 0x443e : 0xc3b34f, 1);
 			SceneRenderer.queueText((byte)4, name, x + 32 + 88, y + 58 + 37 + i * 22 + lineHeight / 2, 36, equipSlot == i ? 0xe5d56f : 0x752d11, 1);			
 						
-			// This mark uses the same checks infuseSoul depends on: enough moveBase for the level
+			// This mark uses the same checks infuseSoul depends on: enough exp for the level
 			// and a matching bag item.
-			if(tier > 1 && enm.moveBase >= getExpForLevel(lv) && findSlotByType(lv) != -1)
+			if(tier > 1 && enm.exp >= getExpForLevel(lv) && findSlotByType(lv) != -1)
 			{
 				drawRank(x + 32 + 152, y + 58 + 45 + i * 22, 2);
 			}
@@ -1760,7 +1760,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		if(state == 21 || state == 30 || state == 50 || state == 51)
 		{
 			int tx = x + 32 + 9, ty = y + 58 + 122;
-			byte[] tmp = enm.sprites[equipSlot];
+			byte[] tmp = enm.equipment[equipSlot];
 			if(tmp != null)
 			{							
 				byte t = tmp[0];
@@ -1788,10 +1788,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 				{								
 					case 0:										
 						drawBadge(tx + 3, ty + 25, 4, 50, 
-								GameMain.calcDamage(GameMain.equipments[t].angle, GameMain.equipments[t].priority, lv),
+								GameMain.calcDamage(GameMain.equipments[t].attackBase, GameMain.equipments[t].attackGrowth, lv),
 								1);
 						drawBadge(tx + 83, ty + 25, 6, 50, 
-								GameMain.calcDamage(GameMain.equipments[t].offsetX, GameMain.equipments[t].align, lv),
+								GameMain.calcDamage(GameMain.equipments[t].magicBase, GameMain.equipments[t].magicGrowth, lv),
 								1);										
 								
 						SceneRenderer.queueText((byte)4, GameMain.describeItemEffect(soulSlot), tx + 3, ty + 51 + lineHeight / 2, 36, 0x0f41b2, 1);
@@ -1799,10 +1799,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 					
 					case 1:														
 						drawBadge(tx + 3, ty + 25, 5, 50, 
-								GameMain.calcDamage(GameMain.equipments[t].timer, GameMain.equipments[t].mode, lv),
+								GameMain.calcDamage(GameMain.equipments[t].defenseBase, GameMain.equipments[t].defenseGrowth, lv),
 								1);
 						drawBadge(tx + 83, ty + 25, 7, 50, 
-								GameMain.calcDamage(GameMain.equipments[t].offsetY, GameMain.equipments[t].flip, lv),
+								GameMain.calcDamage(GameMain.equipments[t].resistanceBase, GameMain.equipments[t].resistanceGrowth, lv),
 								1);										
 								
 						SceneRenderer.queueText((byte)4, GameMain.describeItemEffect(soulSlot), tx + 3, ty + 51 + lineHeight / 2, 36, 0x0f41b2, 1);
@@ -1810,10 +1810,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 					
 					case 2:										
 						drawBadge(tx + 3, ty + 25, 1, 50, 
-								GameMain.calcDamage(GameMain.equipments[t].width, GameMain.equipments[t].visible, lv),
+								GameMain.calcDamage(GameMain.equipments[t].hpBase, GameMain.equipments[t].hpGrowth, lv),
 								1);
 						drawBadge(tx + 83, ty + 25, 2, 50, 
-								GameMain.calcDamage(GameMain.equipments[t].height, GameMain.equipments[t].layer, lv),
+								GameMain.calcDamage(GameMain.equipments[t].spiritBase, GameMain.equipments[t].spiritGrowth, lv),
 								1);										
 								
 						SceneRenderer.queueText((byte)4, GameMain.describeItemEffect(soulSlot), tx + 3, ty + 51 + lineHeight / 2, 36, 0x0f41b2, 1);
@@ -1846,7 +1846,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			// listIndex 8 shows entries 6 to 11 with the cursor in column 2.
 			for(int i = listIndex / 6 * 6; i < Math.min(itemRows.length, listIndex / 6 * 6 + 6); ++i)
 			{
-				int gd = GameMain.items[itemRows[i][2]].flags;
+				int gd = GameMain.items[itemRows[i][2]].iconIndex;
 				SceneRenderer.queueImageRegion(169, x + 32 + 24 + 1 + (i - listIndex / 6 * 6) * 22, y + 58 + 100 + 1, 
 						gd * 16, 0, 16, 16, 20, (byte)0, 1);
 			}			
@@ -1874,7 +1874,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		{
 			// The soul id is read from itemRows before the bag item is consumed, while listIndex
 			// still matches the old list.
-			enm.sprites[equipSlot][2] = itemRows[listIndex][2];			
+			enm.equipment[equipSlot][2] = itemRows[listIndex][2];			
 			
 			int index = eligibleSlots[listIndex];
 			GameMain.damageBagItem(index, 1, (byte)21, true);
@@ -2033,7 +2033,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	{		
 		// The cost and the bag slot are both taken from the level before the increment below.
 		// Reading them afterwards would charge and consume for the next level.
-		byte blvl = enm.sprites[equipSlot][1];
+		byte blvl = enm.equipment[equipSlot][1];
 		int rexp = getExpForLevel(blvl);		
 				
 		if(drawProgress(x, y, "注灵中", 10))
@@ -2041,10 +2041,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			final int gs = findSlotByType(blvl);
 			GameMain.damageBagItem(gs, 1, (byte)21, false);
 			
-			enm.moveBase -= rexp;	
-			enm.sprites[equipSlot][1]++;
+			enm.exp -= rexp;	
+			enm.equipment[equipSlot][1]++;
 			// Raising the level clears any attached soul.
-			enm.sprites[equipSlot][2] = 0;
+			enm.equipment[equipSlot][2] = 0;
 			
 			enm.loadStats();		
 									
@@ -2368,9 +2368,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			case 0 :
 				// Case 0 lowers the level of the first three equipment slots of the lead member by
 				// one and reloads the stats.
-				GameMain.fighters[0].sprites[0][1]--;
-				GameMain.fighters[0].sprites[1][1]--;
-				GameMain.fighters[0].sprites[2][1]--;
+				GameMain.fighters[0].equipment[0][1]--;
+				GameMain.fighters[0].equipment[1][1]--;
+				GameMain.fighters[0].equipment[2][1]--;
 				GameMain.fighters[0].loadStats();
 				setState((byte)7);
 			break;
@@ -2459,9 +2459,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			GameMain.damageBagItem(index, 1, (byte)21, false);
 									
 			// The soul id is copied into the bag and the message before the slot is cleared to 0.
-			GameMain.addToBag(new byte[]{1, 1, enm.sprites[equipSlot][2]}, GameMain.bag);
-			setScrollText(new String[]{"得到" + GameMain.items[enm.sprites[equipSlot][2]].name + "X1"});
-			enm.sprites[equipSlot][2] = 0;
+			GameMain.addToBag(new byte[]{1, 1, enm.equipment[equipSlot][2]}, GameMain.bag);
+			setScrollText(new String[]{"得到" + GameMain.items[enm.equipment[equipSlot][2]].name + "X1"});
+			enm.equipment[equipSlot][2] = 0;
 			
 			enm.loadStats();						
 			setState((byte)21);		
@@ -2472,12 +2472,12 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	{		
 		if(drawProgress(x, y, "升级中", 10))
 		{
-			if(enm.level < Creature.DEFAULT_HEIGHT)
+			if(enm.level < Creature.MAX_LEVEL)
 			{
-				enm.moveBase -= enm.levelSkill;	
+				enm.exp -= enm.nextLevelExp;	
 				enm.level++;
-				// The level never exceeds Creature.DEFAULT_HEIGHT.
-				enm.level = (byte)Math.min(enm.level, Creature.DEFAULT_HEIGHT);
+				// The level never exceeds Creature.MAX_LEVEL.
+				enm.level = (byte)Math.min(enm.level, Creature.MAX_LEVEL);
 				
 				// pickSkill is called again below and must return the same index both times.
 				if(GameMain.pickSkill(enm) != -1)
@@ -2485,9 +2485,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 					final byte index = GameMain.pickSkill(enm);
 					GameMain.grantSkill(enm, index);						
 					setScrollText(new String[]{enm.name + "提升到" + enm.level + "级", enm.name + "学会" + GameMain.skills[index].name});
-					for(int i = 0; i < enm.frameTable.length; ++i)
+					for(int i = 0; i < enm.skillIds.length; ++i)
 					{
-						System.out.println(i + " : " + enm.frameTable[i]);
+						System.out.println(i + " : " + enm.skillIds[i]);
 					}
 				}	
 				else
@@ -2498,7 +2498,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 				// Stats are reloaded before hpNow is refilled, so it takes the new hpMax.
 				enm.loadStats();
 				enm.hpNow = enm.hpMax;		
-				enm.speedBase = enm.atkMax;																				
+				enm.spiritNow = enm.spiritMax;																				
 				setState((byte)25);
 			}									
 			else
@@ -2529,10 +2529,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	
 	private void drawTrainInfo(Creature enm, int x, int y, int offset)
 	{
-		int cost = GameMain.skills[enm.frameTable[skillSlot]].levelNeeded;
-		String name = GameMain.skills[enm.frameTable[skillSlot]].name;
+		int cost = GameMain.skills[enm.skillIds[skillSlot]].trainCost;
+		String name = GameMain.skills[enm.skillIds[skillSlot]].name;
 		// Training turns the skill into id + 1, the next grade, so that grade's description is shown.
-		String[] desc = splitText(GameMain.skills[enm.frameTable[skillSlot] + 1].description, 9);
+		String[] desc = splitText(GameMain.skills[enm.skillIds[skillSlot] + 1].description, 9);
 		int count = desc.length;
 		
 		String[] lines = new String[count + 3];
@@ -2654,12 +2654,12 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 			drawVitals(creature, x + 60, y + 21, 1);
 
-			// gauge filled in proportion to moveBase / levelSkill
+			// gauge filled in proportion to exp / nextLevelExp
 			SceneRenderer.queueImageRegion(267, x + 115, y + 4, 0, 0, 9, 50, 20, (byte)0, 1);
-			// The filled height is moveBase over levelSkill scaled to 46 px, clamped so it never
-			// exceeds the gauge. For example, moveBase 30 and levelSkill 60 fill 23 px, cut from
-			// source y 23. levelSkill must be above zero.
-			SceneRenderer.queueImageRegion(267, x + 117, y + 52, 9, 46 - Math.min(creature.moveBase, creature.levelSkill) * 46 / creature.levelSkill, 5, Math.min(creature.moveBase, creature.levelSkill) * 46 / creature.levelSkill, 36, (byte)0, 1);
+			// The filled height is exp over nextLevelExp scaled to 46 px, clamped so it never
+			// exceeds the gauge. For example, exp 30 and nextLevelExp 60 fill 23 px, cut from
+			// source y 23. nextLevelExp must be above zero.
+			SceneRenderer.queueImageRegion(267, x + 117, y + 52, 9, 46 - Math.min(creature.exp, creature.nextLevelExp) * 46 / creature.nextLevelExp, 5, Math.min(creature.exp, creature.nextLevelExp) * 46 / creature.nextLevelExp, 36, (byte)0, 1);
 
 		}
 
@@ -2820,11 +2820,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	private boolean checkLevel(Creature creature) {
 		boolean available = false;
 
-		int slotIndex = creature.sprites[equipSlot][1];
+		int slotIndex = creature.equipment[equipSlot][1];
 		int expRequired = getExpForLevel(slotIndex);
 		// Both the required experience and a stone of matching grade must be present. The message
 		// shows slotIndex + 1 as the grade.
-		if(creature.moveBase < expRequired) {
+		if(creature.exp < expRequired) {
 			setScrollText(new String[] { "角色修为不够！"});
 		}else {
 			if(findSlotByType(slotIndex) == -1) {
@@ -2891,8 +2891,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			SceneRenderer.queueImageRegion(272, startX + 45 + 4, startY + panelHeight + 22 + i * 40, 0, 52, 37, 13, 20, (byte) 0, 10);
 			SceneRenderer.queueNumber(game.fighters[game.partyIndices[i]].level, 285, startX + 45 + 39, startY + panelHeight + 34 + i * 40, 8, 10, 1, 1, 10);
             drawStats(startX + 45 + 55, startY + panelHeight + 4 + i * 40, 1, game.fighters[game.partyIndices[i]].hpNow, game.fighters[game.partyIndices[i]].hpMax, 10);
-            drawStats(startX + 45 + 55, startY + panelHeight + 15 + i * 40, 2, game.fighters[game.partyIndices[i]].speedBase, game.fighters[game.partyIndices[i]].atkMax, 10);
-            drawStats(startX + 45 + 55, startY + panelHeight + 26 + i * 40, 3, game.fighters[game.partyIndices[i]].defMax, game.fighters[game.partyIndices[i]].statScale, 10);
+            drawStats(startX + 45 + 55, startY + panelHeight + 15 + i * 40, 2, game.fighters[game.partyIndices[i]].spiritNow, game.fighters[game.partyIndices[i]].spiritMax, 10);
+            drawStats(startX + 45 + 55, startY + panelHeight + 26 + i * 40, 3, game.fighters[game.partyIndices[i]].qiNow, game.fighters[game.partyIndices[i]].qiMax, 10);
         }
 		// kind 1 targets the selected member, kind 2 the whole party
 		if(kind == 1) {
@@ -3171,7 +3171,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                 // leaves a gap.
                 if (qty == 0) continue;
 
-                byte frameIdx = GameScreen.game.items[itemIdx].flags;
+                byte frameIdx = GameScreen.game.items[itemIdx].iconIndex;
 
                 // Two pages of columns * colsVisible cells (6 * 4 = 24). A cursor on the first
                 // page draws items 0..23. Otherwise items from 24 on are drawn, shifted back by
@@ -3332,7 +3332,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
           case 42:
             GameScreen.game.updateMap();
             GameScreen.game.drawAll(graphics);
-            GameScreen.game.npcs[GameScreen.game.activeIndex].pendingFlag = true;
+            GameScreen.game.npcs[GameScreen.game.activeIndex].stopAfterStep = true;
 
             // Short-circuit: fadeTransition is not called while index is negative.
             if (index >= 0 && fadeTransition()) {
@@ -3386,7 +3386,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
             Creature creature = GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]];
             // The message shows level + 1, the level being reached.
-			drawInfoPanel(MapScene.scrollX, MapScene.scrollY, new String[]{(new StringBuffer()).append(creature.name).append("升到").append(creature.level + 1).append("级需要").toString(), (new StringBuffer("修为")).append(creature.levelSkill).append("点").toString()}, null, 1);
+			drawInfoPanel(MapScene.scrollX, MapScene.scrollY, new String[]{(new StringBuffer()).append(creature.name).append("升到").append(creature.level + 1).append("级需要").toString(), (new StringBuffer("修为")).append(creature.nextLevelExp).append("点").toString()}, null, 1);
             break;
 
           case 46:
@@ -3394,8 +3394,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             int scrollX73 = MapScene.scrollX;
             int scrollY74 = MapScene.scrollY;
             creature = GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]];
-            byte spiritType = creature.sprites[equipSlot][0];
-            byte spiritLevel = creature.sprites[equipSlot][1];
+            byte spiritType = creature.equipment[equipSlot][0];
+            byte spiritLevel = creature.equipment[equipSlot][1];
             int expCost = getExpForLevel(spiritLevel);
 
             String spiritName = GameScreen.game.equipments[spiritType].name;
@@ -3423,26 +3423,26 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                 // Both bars pass spiritLevel + 1, so they show the values after infusion rather
                 // than the current ones.
 				drawBadge(scrollX73 + 36 + 13, scrollY74 + boxY74 + 4 + 3 + 80, 4, 50,
-                        GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].angle, GameScreen.game.equipments[spiritType].priority, spiritLevel + 1), 10);
+                        GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].attackBase, GameScreen.game.equipments[spiritType].attackGrowth, spiritLevel + 1), 10);
 
 				drawBadge(scrollX73 + 36 + 13 + 80, scrollY74 + boxY74 + 4 + 3 + 80, 6, 50,
-                        GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].offsetX, GameScreen.game.equipments[spiritType].align, spiritLevel + 1), 10);
+                        GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].magicBase, GameScreen.game.equipments[spiritType].magicGrowth, spiritLevel + 1), 10);
                 flushSprites(graphics);
                 return;
               case 1:
 				drawBadge(scrollX73 + 36 + 13, scrollY74 + boxY74 + 4 + 3 + 80, 5, 50,
-                        GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].timer, GameScreen.game.equipments[spiritType].mode, spiritLevel + 1), 10);
+                        GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].defenseBase, GameScreen.game.equipments[spiritType].defenseGrowth, spiritLevel + 1), 10);
 
 				drawBadge(scrollX73 + 36 + 13 + 80, scrollY74 + boxY74 + 4 + 3 + 80, 7, 50,
-                        GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].offsetY, GameScreen.game.equipments[spiritType].flip, spiritLevel + 1), 10);
+                        GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].resistanceBase, GameScreen.game.equipments[spiritType].resistanceGrowth, spiritLevel + 1), 10);
                 flushSprites(graphics);
                 return;
               case 2:
 				drawBadge(scrollX73 + 36 + 13, scrollY74 + boxY74 + 4 + 3 + 80, 1, 50,
-                        GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].width, GameScreen.game.equipments[spiritType].visible, spiritLevel + 1), 10);
+                        GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].hpBase, GameScreen.game.equipments[spiritType].hpGrowth, spiritLevel + 1), 10);
 
 				drawBadge(scrollX73 + 36 + 13 + 80, scrollY74 + boxY74 + 4 + 3 + 80, 2, 50,
-                        GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].height, GameScreen.game.equipments[spiritType].layer, spiritLevel + 1), 10);
+                        GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].spiritBase, GameScreen.game.equipments[spiritType].spiritGrowth, spiritLevel + 1), 10);
                 flushSprites(graphics);
                 return;
               default:
@@ -3801,7 +3801,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 
             creature = GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]];
-            byte oldSoul = creature.sprites[equipSlot][0];
+            byte oldSoul = creature.equipment[equipSlot][0];
 
             spiritName = GameScreen.game.equipments[oldSoul].name;
             String soulName = GameScreen.game.items[itemRows[listIndex][2]].name;
@@ -3829,22 +3829,22 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             int slotX77 = MapScene.scrollX;
             int slotY78 = MapScene.scrollY;
 
-            byte skillId = creature.frameTable[skillSlot];
+            byte skillId = creature.skillIds[skillSlot];
 
-			int moveCost = (GameScreen.game.skills[skillId]).levelNeeded;
+			int moveCost = (GameScreen.game.skills[skillId]).trainCost;
             String skillName = (GameScreen.game.skills[skillId]).name;
 			if (drawProgress(slotX77, slotY78, "修炼中", 10)) {
 
               setScrollText(new String[]{"修炼成功！", (new StringBuffer()).append(skillName).append("等级上升！").toString()});
 
-              // The cost is read from the current frameTable entry before that entry is
-			  // incremented. Swapping these steps would charge the next entry's levelNeeded.
-              creature.moveBase -= moveCost;
+              // The cost is read from the current skillIds entry before that entry is
+			  // incremented. Swapping these steps would charge the next entry's trainCost.
+              creature.exp -= moveCost;
 
 
 
 
-              creature.frameTable[skillSlot]++;
+              creature.skillIds[skillSlot]++;
               // Stats are rebuilt after the increment so they reflect the new entry.
               creature.loadStats();
               setState((byte) 23);
@@ -3862,11 +3862,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 
             creature = GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]];
-            oldSoul = creature.sprites[equipSlot][0];
+            oldSoul = creature.equipment[equipSlot][0];
 
-            // In a sprites row, [0] is the equipment index, [1] its level, and [2] the item id of
+            // In an equipment row, [0] is the equipment index, [1] its level, and [2] the item id of
             // the attached soul.
-            itemId = creature.sprites[equipSlot][2];
+            itemId = creature.equipment[equipSlot][2];
             spiritName = GameScreen.game.equipments[oldSoul].name;
             soulName = GameScreen.game.items[itemId].name;
             warningLines = new String[]{(new StringBuffer("夺取")).append(spiritName).append("上的附魂").toString(), (new StringBuffer("生成一个")).append(soulName).toString(), "需要夺魂珠×1"};
@@ -4039,18 +4039,18 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	final void drawSelection(final Creature creature, final int ox, final int oy, final int layer) {
 		drawRoleBadge(ox + 6, oy + 38 + 6, creature, layer);
 		this.missCount = 0;
-		if (creature.frameTable != null) {
-			this.needsLevel = (GameMain.skills[creature.frameTable[this.skillSlot]].levelNeeded != 0);
-			// Holds the skill count. It stays 0 when the creature has no frameTable.
-			this.missCount = (byte)creature.frameTable.length;
+		if (creature.skillIds != null) {
+			this.needsLevel = (GameMain.skills[creature.skillIds[this.skillSlot]].trainCost != 0);
+			// Holds the skill count. It stays 0 when the creature has no skillIds.
+			this.missCount = (byte)creature.skillIds.length;
 			// Shows the 4-row page that holds skillSlot. Slot 6 gives rows 4 to 7, with each row
 			// 22 pixels below the last.
-			for (int i = this.skillSlot / 4 * 4; i < Math.min(creature.frameTable.length, this.skillSlot / 4 * 4 + 4); ++i) {
+			for (int i = this.skillSlot / 4 * 4; i < Math.min(creature.skillIds.length, this.skillSlot / 4 * 4 + 4); ++i) {
 				final int rowY = oy + 29 + (i - this.skillSlot / 4 * 4) * 22;
 				final int imageIndex = 275;
 				final int x = ox + 58 + 3;
 				final int y = rowY;
-				final int imageWidth = GameMain.skills[creature.frameTable[i]].iconIndex * 16;
+				final int imageWidth = GameMain.skills[creature.skillIds[i]].iconIndex * 16;
 				final int imageHeight = 0;
 				final int regionWidth = 16;
 				final int regionHeight = 16;
@@ -4058,12 +4058,12 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 				final int anchor = 20;
 				final int layer2 = layer;
 				SceneRenderer.queueImageRegion(imageIndex, x, y, imageWidth, imageHeight, regionWidth, regionHeight, anchor, (byte)transform, layer2);
-				SceneRenderer.queueText((byte)4, GameMain.skills[creature.frameTable[i]].name, ox + 82, oy + 38 - 1 + GameScreen.lineHeight / 2 + (i - this.skillSlot / 4 * 4) * 22, 36, (this.skillSlot == i) ? 15062383 : 7679249, layer);
+				SceneRenderer.queueText((byte)4, GameMain.skills[creature.skillIds[i]].name, ox + 82, oy + 38 - 1 + GameScreen.lineHeight / 2 + (i - this.skillSlot / 4 * 4) * 22, 36, (this.skillSlot == i) ? 15062383 : 7679249, layer);
 				// The rank mark needs a positive tier, a skill with a level requirement that
-				// moveBase meets, and loadedFlag clear.
+				// exp meets, and loadedFlag clear.
 				if (tier > 0) {
-					if (GameMain.skills[creature.frameTable[i]].levelNeeded != 0) {
-						if (creature.moveBase >= GameMain.skills[creature.frameTable[i]].levelNeeded) {
+					if (GameMain.skills[creature.skillIds[i]].trainCost != 0) {
+						if (creature.exp >= GameMain.skills[creature.skillIds[i]].trainCost) {
 							if (!GameMain.loadedFlag) {
 								drawRank(ox + 142, oy + 45 + (i - this.skillSlot / 4 * 4) * 22, layer);
 							}
@@ -4071,11 +4071,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 					}
 				}
 			}
-			if (creature.frameTable.length > 1) {
+			if (creature.skillIds.length > 1) {
 				final int lx = ox + 163;
 				final int ty = oy + 4 + 26;
 				final int currentIndex = this.skillSlot;
-				final int count = creature.frameTable.length;
+				final int count = creature.skillIds.length;
 				final int layer3 = layer;
 				drawBar(lx, ty, currentIndex, count, layer3);
 			}
@@ -4087,7 +4087,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			final int cornerY = oy + 26 + this.skillSlot % 4 * 22;
 			final int layer4 = layer;
 			drawCorners(cornerX, cornerY, regionWidth2, regionHeight2, layer4, transform2 != 0);
-			final String[] array = splitText(GameMain.skills[creature.frameTable[this.skillSlot]].description, 8);
+			final String[] array = splitText(GameMain.skills[creature.skillIds[this.skillSlot]].description, 8);
 			this.linesPerPage = 3;
 			// Rounds up: 7 lines give 3 pages. An empty description still gives 1 page, so the
 			// modulo below never divides by zero.
@@ -4127,7 +4127,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			final int anchor = 20;
 			// Highlights the border of the selected skill's row. Only applies when the creature
 			// has skills.
-			final int border = (creature.frameTable != null && this.skillSlot % 4 == i) ? 17470 : 12825423;
+			final int border = (creature.skillIds != null && this.skillSlot % 4 == i) ? 17470 : 12825423;
 			final int rectLayer = layer;
 			SceneRenderer.queueRect((byte)0, ox + 58 + 22, oy + 27 + i * 22, regionWidth, regionHeight, corner, fill, true, anchor, border, rectLayer);
 		}
@@ -4518,7 +4518,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         case -6: {
                             // mapId is written after setState(43) returns, so setState still sees
                             // the previous mapId. States 31, 65 and 7 all use this same pairing.
-                            if (game.npcs[game.activeIndex].atHome) {
+                            if (game.npcs[game.activeIndex].atRest) {
                                 setState((byte) 43);
                                 mapId = 31;
                                 break;
@@ -4542,7 +4542,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         }
 
                         case 42: {
-                            if (game.npcs[game.activeIndex].atHome) {
+                            if (game.npcs[game.activeIndex].atRest) {
                                 setState((byte) 43);
                                 mapId = 65;
                                 break;
@@ -4551,7 +4551,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         }
 
                         case 55: {
-                            if (game.npcs[game.activeIndex].atHome) {
+                            if (game.npcs[game.activeIndex].atRest) {
                                 // The toggle is possible only while npcs[0].action is -1 and the
                                 // active NPC is at home.
                                 if (game.npcs[0].action == -1) {
@@ -4838,10 +4838,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                     case -6:
                     case 53:
                     case -5: {
-                        // Training is offered only to fighters that have a frameTable. When
+                        // Training is offered only to fighters that have skill ids. When
                         // needsLevel is false but tier is above 0, the skill is reported as
                         // already maxed.
-                        if (GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]].frameTable != null) {
+                        if (GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]].skillIds != null) {
                             if (needsLevel && GameScreen.tier > 0) {
                                 setState((byte) 48);
                             } else if (GameScreen.tier > 0) {
@@ -4921,9 +4921,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                     case 53:
                     case -6:
                     case -5: {
-                        // Confirm advances to 45 only once moveBase has reached levelSkill.
-                        if (GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]].moveBase >=
-                                GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]].levelSkill) {
+                        // Confirm advances to 45 only once exp has reached nextLevelExp.
+                        if (GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]].exp >=
+                                GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]].nextLevelExp) {
                             setState((byte) 45);
                         }
 
@@ -5141,7 +5141,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                                 // Element [1] of the selected slot must be below 10 for an
                                 // upgrade. Values of 10 and above get the "already at top level"
                                 // message.
-                                if (GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]].sprites[this.equipSlot][1] < 10) {
+                                if (GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]].equipment[this.equipSlot][1] < 10) {
                                     setState((byte) 46);
                                 } else {
                                     final String[] array = new String[1];
@@ -5414,10 +5414,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                     case -5: {
                         boolean b2 = true;
                         final Creature creature = GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]];
-                        // The skill at frameTable[skillSlot] can be trained only when the
-						// fighter's moveBase reaches that skill's levelNeeded. Otherwise a
+                        // The skill at skillIds[skillSlot] can be trained only when the
+						// fighter's exp reaches that skill's trainCost. Otherwise a
                         // "cultivation too low" message is shown.
-						if (creature.moveBase < GameMain.skills[creature.frameTable[this.skillSlot]].levelNeeded) {
+						if (creature.exp < GameMain.skills[creature.skillIds[this.skillSlot]].trainCost) {
                             b2 = false;
                             final String[] array = new String[1];
                             array[0] = "角色修为不够";

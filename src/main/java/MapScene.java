@@ -592,7 +592,7 @@ public final class MapScene {
                     int py = game.npcs[game.activeIndex].y;
                     if (onTrigger) {
                         game.npcs[game.activeIndex].setAction(-1);
-                        game.npcs[game.activeIndex].pendingFlag = true;
+                        game.npcs[game.activeIndex].stopAfterStep = true;
                         // player stands on this tile or right next to it
                         if (x - px == 16 && y == py || px == x + 16 && y == py || y - py == 16 && x == px
                                 || py == y + 16 && x == px || x == px && y == py) {
@@ -626,7 +626,7 @@ public final class MapScene {
                 int idx = spriteIndexOf(objects[i][0]);
             	if(idx==63||idx==64){
 	            	if (blockedAt(game.npcs[game.activeIndex].x + 1, game.npcs[game.activeIndex].y - 1) == -1 && blockedAt(game.npcs[game.activeIndex].x + 15, game.npcs[game.activeIndex].y - 15) == -1 && blockedAt(game.npcs[game.activeIndex].x + 15, game.npcs[game.activeIndex].y - 1) == -1 && blockedAt(game.npcs[game.activeIndex].x + 1, game.npcs[game.activeIndex].y - 15) == -1) {
-	            		game.npcs[game.activeIndex].pendingFlag = true;
+	            		game.npcs[game.activeIndex].stopAfterStep = true;
 	            		if(counter>6){
 	            			game.setTarget(48, 416, 0, true);
 	            			game.applyPendingTarget();
@@ -705,7 +705,7 @@ public final class MapScene {
                             GameScreen.showMessages(new String[]{"成功！"});
                             sceneObjects[i][4] = 1;
                             game.shakeTimer = 5;
-                            game.npcs[game.activeIndex].pendingFlag = true;
+                            game.npcs[game.activeIndex].stopAfterStep = true;
                         }
                     }
                     break;

@@ -3,11 +3,11 @@ public final class Skill {
 	byte category, usage, qiCost;
 
 	// skill.dat bytes 5 to 11, 13, 16 and 19, in file order
-	byte iconIndex, skillType, actionType, effectId, statKey, chance, value, fighterSlot, costMp;
+	byte iconIndex, targetMode, actionType, effectId, statusSlot, chance, statusTurns, cureKind, costMp;
 
-	short duration, spiritCost;
+	short statusStrength, spiritCost;
 
-	int levelNeeded;
+	int trainCost;
 
 	String name, description;
 

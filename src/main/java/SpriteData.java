@@ -3,9 +3,9 @@ public final class SpriteData {
 	public static final byte LAYER_0 = 0, LAYER_1 = 1,
 			LAYER_2 = 2;
 
-	byte mode, align, flip, group, visible, layer, priority, state;
+	byte defenseGrowth, magicGrowth, resistanceGrowth, group, hpGrowth, spiritGrowth, attackGrowth, state;
 
-	short offsetX, offsetY, angle, timer, width, height;
+	short magicBase, resistanceBase, attackBase, defenseBase, hpBase, spiritBase;
 
 	String name;
 

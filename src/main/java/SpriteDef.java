@@ -1,8 +1,8 @@
 public final class SpriteDef {
 
-	byte layer, category, kind, useMode, effectType, cols, rows, pivot, flags;
+	byte id, category, kind, useMode, effectType, hpPercent, spiritPercent, cureKind, iconIndex;
 
-	short sourceX, sourceY;
+	short amount, spiritAmount;
 
 	int price;
 

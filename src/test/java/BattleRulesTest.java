@@ -20,11 +20,11 @@ public class BattleRulesTest {
 	public void aSleeperCannotDodgeAndTakesTheBuffedAttackLessHalfItsDefenceCutByItsGuardTimesTheCritical() {
 		fight(0, 1);
 		Creature hero = hero(), wolf = BattleScene.enemyUnits[0];
-		hero.atkBase = 100;
+		hero.attack = 100;
 		hero.effectTimers[5] = new short[] { 2, 20 };
-		hero.rangeBase = 100;
+		hero.critChance = 100;
 		wolf.hpNow = wolf.hpMax = 500;
-		wolf.defBase = 40;
+		wolf.defense = 40;
 		wolf.effectTimers[6] = new short[] { 2, 20 };
 		wolf.dodgeChance = 100;
 		wolf.effectTimers[3] = new short[] { 3, 0 };
@@ -40,7 +40,7 @@ public class BattleRulesTest {
 	public void poisonBitesAtTheStartOfATurnAndAStunnedUnitLosesIt() {
 		fight(0, 1);
 		Creature wolf = BattleScene.enemyUnits[0];
-		wolf.cooldown = 127;
+		wolf.speed = 127;
 		wolf.hpNow = wolf.hpMax = 500;
 		wolf.effectTimers[2] = new short[] { 2, 10 };
 		wolf.effectTimers[4] = new short[] { 1, 0 };
@@ -60,25 +60,25 @@ public class BattleRulesTest {
 		Creature hero = GameMain.fighters[0], fallen = GameMain.fighters[1];
 		hero.level = 10;
 		hero.loadStats();
-		hero.moveBase = 240000;
+		hero.exp = 240000;
 		GameScreen.bufferBytes[1] = 0;
 		int gold = GameMain.gold;
 		fight(0, 1, 0, 3);
 		result();
 		assertEquals(gold, GameMain.gold);
-		assertEquals(240000, hero.moveBase);
+		assertEquals(240000, hero.exp);
 		GameScreen.bufferBytes[1] = 1;
-		hero.moveBase = 0;
+		hero.exp = 0;
 		Player.fight();
 		Player.idle();
 		fallen.hpNow = 0;
-		fallen.moveBase = 0;
+		fallen.exp = 0;
 		fight(0, 1, 0, 3);
 		win();
 		// gold drops 10 and 30 (10 a level), experience 3 and 17 (half of expForLevel(level - 1))
 		assertEquals(gold + 160, GameMain.gold);
-		assertEquals(80, hero.moveBase);
-		assertEquals(0, fallen.moveBase);
+		assertEquals(80, hero.exp);
+		assertEquals(0, fallen.exp);
 		GameMain.partyIndices = new byte[] { 0 };
 	}
 
@@ -86,7 +86,7 @@ public class BattleRulesTest {
 	public void aSkillWantsItsSpiritAndTakesItOnlyOnceTheTargetIsChosen() {
 		fight(0, 1);
 		Creature hero = hero();
-		hero.speedBase = 7;
+		hero.spiritNow = 7;
 		BattleScene.paused = false;
 		Player.waitFor(() -> battle().state == 2, 10000);
 		Player.press(Player.RIGHT);
@@ -94,29 +94,29 @@ public class BattleRulesTest {
 		Player.press(Player.FIRE);
 		assertEquals(10, battle().state);
 		assertArrayEquals(new String[] { "神不足！" }, GameScreen.helpLines);
-		hero.speedBase = 8;
+		hero.spiritNow = 8;
 		Player.press(Player.FIRE);
-		assertEquals(8, hero.speedBase);
+		assertEquals(8, hero.spiritNow);
 		Player.press(Player.FIRE);
-		assertEquals(0, hero.speedBase);
+		assertEquals(0, hero.spiritNow);
 		win();
 	}
 
 	@Test
 	public void aWonBattleLevelsUpTheAllyWhoseCultivationCoversItThenTeachesItsNewSkill() {
 		Creature hero = GameMain.fighters[0];
-		byte[] skills = hero.frameTable;
-		hero.frameTable = new byte[] { 4 };
+		byte[] skills = hero.skillIds;
+		hero.skillIds = new byte[] { 4 };
 		hero.level = 6;
 		hero.loadStats();
-		hero.moveBase = hero.levelSkill;
+		hero.exp = hero.nextLevelExp;
 		fight(0, 1);
 		win();
 		// level 7 takes the 205 points given, and the 12 won stay; at level 7 the hero learns skill 9
 		assertEquals(7, hero.level);
-		assertEquals(12, hero.moveBase);
-		assertArrayEquals(new byte[] { 4, 9 }, hero.frameTable);
-		hero.frameTable = skills;
+		assertEquals(12, hero.exp);
+		assertArrayEquals(new byte[] { 4, 9 }, hero.skillIds);
+		hero.skillIds = skills;
 	}
 
 	@Test
@@ -126,11 +126,11 @@ public class BattleRulesTest {
 		friend.hpNow = friend.hpMax;
 		fight(0, 1);
 		Creature hero = hero();
-		byte[] skills = hero.frameTable;
-		hero.frameTable = new byte[] { 26 };
+		byte[] skills = hero.skillIds;
+		hero.skillIds = new byte[] { 26 };
 		GameScreen.instance.skillSlot = 0;
-		hero.cooldown = 127;
-		hero.speedBase = 50;
+		hero.speed = 127;
+		hero.spiritNow = 50;
 		// a stronger guard than the skill's 20 keeps the hero's slot 6 as it is
 		hero.effectTimers[6] = new short[] { 5, 99 };
 		friend.effectTimers[6] = new short[2];
@@ -142,7 +142,7 @@ public class BattleRulesTest {
 		Player.press(Player.FIRE);
 		Player.waitFor(() -> friend.effectTimers[6][1] == 20, 10000);
 		assertEquals(99, hero.effectTimers[6][1]);
-		hero.frameTable = skills;
+		hero.skillIds = skills;
 		win();
 		GameMain.partyIndices = new byte[] { 0 };
 	}

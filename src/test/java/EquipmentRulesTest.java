@@ -21,27 +21,27 @@ public class EquipmentRulesTest {
 	public void infusingTakesTheCultivationAndAStoneOfTheSlotsLevelAndRaisesItButDropsItsSoul() {
 		Creature hero = hero(new byte[] { 0, 1, 0 }, new byte[] { 3, 0, 19 }, new byte[] { 6, 0, 0 });
 		Player.fillBag(new byte[] { 1, 1, 39 });
-		hero.moveBase = 49;
-		int defence = hero.defBase;
+		hero.exp = 49;
+		int defence = hero.defense;
 		Player.menu(2);
 		GameScreen.instance.equipSlot = 1;
 		Player.press(Player.FIRE);
 		Player.press(Player.FIRE);
 		Player.press(Player.FIRE);
 		assertArrayEquals(new String[] { "角色修为不够！" }, GameScreen.helpLines);
-		hero.moveBase = 50;
+		hero.exp = 50;
 		Player.press(Player.FIRE);
 		assertArrayEquals(new String[] { "缺少1级灵石！" }, GameScreen.helpLines);
 		Player.fillBag(new byte[] { 1, 1, 39 }, new byte[] { 1, 1, 38 });
 		Player.press(Player.FIRE);
 		Player.waitFor(() -> GameScreen.state == 21, 10000);
-		assertArrayEquals(new byte[] { 3, 1, 0 }, hero.sprites[1]);
-		assertEquals(0, hero.moveBase);
+		assertArrayEquals(new byte[] { 3, 1, 0 }, hero.equipment[1]);
+		assertEquals(0, hero.exp);
 		assertArrayEquals(new byte[] { 1, 1, 39 }, GameMain.bag[0]);
 		assertEquals(0, GameMain.bag[1][0]);
 		// armour defence calcDamage(30, 3, level): 9 at level 0, 15 at level 1
-		assertEquals(defence + 6, hero.defBase);
-		assertEquals(0, hero.bonusSpd);
+		assertEquals(defence + 6, hero.defense);
+		assertEquals(0, hero.attackBonus);
 		Player.leave();
 	}
 
@@ -57,9 +57,9 @@ public class EquipmentRulesTest {
 		Player.press(Player.FIRE);
 		Player.press(Player.FIRE);
 		Player.waitFor(() -> GameScreen.state == 21, 10000);
-		assertArrayEquals(new byte[] { 6, 0, 21 }, hero.sprites[2]);
+		assertArrayEquals(new byte[] { 6, 0, 21 }, hero.equipment[2]);
 		assertArrayEquals(new byte[] { 1, 1, 21 }, GameMain.bag[1]);
-		assertEquals(10, hero.bonusHp);
+		assertEquals(10, hero.magicBonus);
 		Player.leave();
 	}
 
@@ -81,10 +81,10 @@ public class EquipmentRulesTest {
 		Player.press(Player.FIRE);
 		Player.press(Player.FIRE);
 		Player.waitFor(() -> GameScreen.state == 21, 10000);
-		assertArrayEquals(new byte[] { 6, 0, 0 }, hero.sprites[2]);
+		assertArrayEquals(new byte[] { 6, 0, 0 }, hero.equipment[2]);
 		assertArrayEquals(new byte[] { 1, 1, 38 }, GameMain.bag[0]);
 		assertArrayEquals(new byte[] { 1, 1, 21 }, GameMain.bag[1]);
-		assertEquals(0, hero.bonusHp);
+		assertEquals(0, hero.magicBonus);
 		Player.leave();
 	}
 
@@ -92,7 +92,7 @@ public class EquipmentRulesTest {
 	private static Creature hero(byte[]... slots) {
 		Player.leave();
 		Creature hero = GameMain.fighters[0];
-		hero.sprites = slots;
+		hero.equipment = slots;
 		hero.loadStats();
 		return hero;
 	}

@@ -86,7 +86,7 @@ public class ItemRulesTest {
 		assertEquals(hero.hpMax - 50, hero.hpNow);
 		assertEquals(1, GameMain.bag[0][0]);
 		hero.hpNow = hero.hpMax;
-		hero.speedBase = (short)(hero.atkMax - 10);
+		hero.spiritNow = (short)(hero.spiritMax - 10);
 		Player.press(Player.FIRE);
 		assertEquals(1, GameMain.bag[0][0]);
 		assertArrayEquals(new String[] { "状态已满" }, GameScreen.helpLines);

@@ -23,22 +23,22 @@ public class LevelRulesTest {
 		Creature zixuan = GameMain.fighters[1];
 		zixuan.level = 7;
 		zixuan.loadStats();
-		zixuan.moveBase = zixuan.levelSkill - 1;
+		zixuan.exp = zixuan.nextLevelExp - 1;
 		zixuan.hpNow = 1;
 		Player.menu(0);
 		GameMain.activeMember = 1;
 		Player.press(Player.FIRE);
 		assertEquals(25, GameScreen.state);
-		zixuan.moveBase = zixuan.levelSkill + 5;
+		zixuan.exp = zixuan.nextLevelExp + 5;
 		Player.press(Player.FIRE);
 		Player.press(Player.FIRE);
 		Player.waitFor(() -> GameScreen.state == 25, 10000);
 		assertEquals(8, zixuan.level);
-		assertEquals(5, zixuan.moveBase);
+		assertEquals(5, zixuan.exp);
 		assertEquals(zixuan.hpMax, zixuan.hpNow);
-		assertEquals(GameMain.expForLevel(7), zixuan.levelSkill);
+		assertEquals(GameMain.expForLevel(7), zixuan.nextLevelExp);
 		// 金刚咒 (26) comes to kind 1 at level 8
-		assertArrayEquals(new byte[] { 21, 26 }, zixuan.frameTable);
+		assertArrayEquals(new byte[] { 21, 26 }, zixuan.skillIds);
 		GameMain.partyIndices = new byte[] { 0 };
 		GameMain.activeMember = 0;
 	}
@@ -47,18 +47,18 @@ public class LevelRulesTest {
 	public void trainingSpendsTheSkillsCostOnTheNextGradeUnlessItIsTooHighOrTheLast() {
 		Player.leave();
 		Creature hero = GameMain.fighters[0];
-		hero.frameTable = new byte[] { 4, 8 };
-		hero.moveBase = 299;
+		hero.skillIds = new byte[] { 4, 8 };
+		hero.exp = 299;
 		Player.menu(3);
 		Player.press(Player.FIRE);
 		Player.press(Player.FIRE);
 		assertEquals(48, GameScreen.state);
 		assertArrayEquals(new String[] { "角色修为不够" }, GameScreen.helpLines);
-		hero.moveBase = 307;
+		hero.exp = 307;
 		Player.press(Player.FIRE);
 		Player.waitFor(() -> GameScreen.state == 23, 10000);
-		assertEquals(7, hero.moveBase);
-		assertArrayEquals(new byte[] { 5, 8 }, hero.frameTable);
+		assertEquals(7, hero.exp);
+		assertArrayEquals(new byte[] { 5, 8 }, hero.skillIds);
 		Player.press(Player.DOWN);
 		Player.press(Player.FIRE);
 		assertEquals(23, GameScreen.state);

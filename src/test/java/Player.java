@@ -127,8 +127,8 @@ final class Player {
 
 	/** The hero stands on a tile of the map with the controls free. */
 	static boolean free() {
-		return GameScreen.state == 7 && Config.inField && Config.controlEnabled && takesKeys() && hero().x == hero().homeX
-				&& hero().y == hero().homeY + 1;
+		return GameScreen.state == 7 && Config.inField && Config.controlEnabled && takesKeys() && hero().x == hero().destX
+				&& hero().y == hero().destY + 1;
 	}
 
 	static void idle() {

@@ -49,9 +49,9 @@ public class SaveRulesTest {
 		GameMain.inventorySlots[4] = 1;
 		GameMain.partyIndices = new byte[] { 0, 2 };
 		GameData.partyStats[2][3] = 99;
-		hero.moveBase = 12345;
-		hero.sprites[1] = new byte[] { 4, 2, 20 };
-		hero.frameTable = new byte[] { 5, 12 };
+		hero.exp = 12345;
+		hero.equipment[1] = new byte[] { 4, 2, 20 };
+		hero.skillIds = new byte[] { 5, 12 };
 		xuanqing.level = 15;
 		xuanqing.hpNow = 77;
 		Player.menu(5);
@@ -67,9 +67,9 @@ public class SaveRulesTest {
 		GameMain.inventorySlots[4] = 0;
 		GameMain.partyIndices = new byte[] { 0 };
 		GameData.partyStats[2][3] = 0;
-		hero.moveBase = 0;
-		hero.sprites[1] = new byte[] { 3, 0, 0 };
-		hero.frameTable = new byte[] { 4 };
+		hero.exp = 0;
+		hero.equipment[1] = new byte[] { 3, 0, 0 };
+		hero.skillIds = new byte[] { 4 };
 		xuanqing.level = 1;
 		xuanqing.hpNow = 1;
 		Player.press(Player.SOFT_RIGHT);
@@ -96,9 +96,9 @@ public class SaveRulesTest {
 		assertEquals(1, GameMain.inventorySlots[4]);
 		assertArrayEquals(new byte[] { 0, 2 }, GameMain.partyIndices);
 		assertEquals(99, GameData.partyStats[2][3]);
-		assertEquals(12345, hero.moveBase);
-		assertArrayEquals(new byte[] { 4, 2, 20 }, hero.sprites[1]);
-		assertArrayEquals(new byte[] { 5, 12 }, hero.frameTable);
+		assertEquals(12345, hero.exp);
+		assertArrayEquals(new byte[] { 4, 2, 20 }, hero.equipment[1]);
+		assertArrayEquals(new byte[] { 5, 12 }, hero.skillIds);
 		assertEquals(15, xuanqing.level);
 		assertEquals(77, xuanqing.hpNow);
 	}

@@ -47,7 +47,7 @@ public class VillageTest {
 		Player.answer(18, 0);
 		BattleScene battle = GameScreen.game.battle;
 		assertEquals(2, BattleScene.enemyUnits.length);
-		int points = fighter().moveBase;
+		int points = fighter().exp;
 		int level = fighter().level;
 		int gold = GameMain.gold;
 
@@ -65,7 +65,7 @@ public class VillageTest {
 			spent += GameMain.expForLevel(l - 1);
 		}
 		assertTrue(fighter().level > level);
-		assertTrue(fighter().moveBase + spent > points + 200);
+		assertTrue(fighter().exp + spent > points + 200);
 		assertTrue(GameMain.gold > gold + 300);
 		assertFalse(GameMain.npcs[2].visible);
 		assertFalse(GameMain.npcs[7].visible);
@@ -108,7 +108,7 @@ public class VillageTest {
 
 		int level = hero.level;
 		// the battle's points went into the levels of its result screen
-		hero.moveBase += hero.levelSkill;
+		hero.exp += hero.nextLevelExp;
 		Player.menu(0);
 		Player.press(Player.FIRE);
 		assertEquals(45, GameScreen.state);
@@ -120,7 +120,7 @@ public class VillageTest {
 		Player.menu(2);
 		assertEquals(21, GameScreen.state);
 		int slot = GameScreen.instance.equipSlot;
-		byte[] equip = hero.sprites[slot];
+		byte[] equip = hero.equipment[slot];
 		int equipLevel = equip[1];
 		int stones = Player.bag(1, 38);
 		Player.press(Player.FIRE);
@@ -152,12 +152,12 @@ public class VillageTest {
 
 		Player.menu(3);
 		assertEquals(23, GameScreen.state);
-		int skill = hero.frameTable[GameScreen.instance.skillSlot];
+		int skill = hero.skillIds[GameScreen.instance.skillSlot];
 		Player.press(Player.FIRE);
 		assertEquals(48, GameScreen.state);
 		Player.press(Player.FIRE);
 		waitIn(23);
-		assertEquals(skill + 1, hero.frameTable[GameScreen.instance.skillSlot]);
+		assertEquals(skill + 1, hero.skillIds[GameScreen.instance.skillSlot]);
 		Player.press(Player.SOFT_RIGHT);
 
 		Player.menu(4);

@@ -20,7 +20,7 @@ public class WildsBattleTest {
 		for (Creature enemy : BattleScene.enemyUnits) {
 			assertTrue(enemy.name, monsters.contains(enemy.name));
 		}
-		int points = GameMain.fighters[0].moveBase;
+		int points = GameMain.fighters[0].exp;
 		Player.fight();
 		if (GameScreen.state == 8) {
 			Player.press(Player.FIRE);
@@ -28,7 +28,7 @@ public class WildsBattleTest {
 		} else {
 			assertEquals(7, GameScreen.state);
 			assertEquals(2, GameMain.stage);
-			assertTrue(GameMain.fighters[0].moveBase > points);
+			assertTrue(GameMain.fighters[0].exp > points);
 		}
 	}
 }
