@@ -61,7 +61,7 @@ public final class Actor {
 		this.x = x;
 		this.y = y;
 		this.direction = this.moveDirection = this.baseDirection = this.targetDirection = this.motion = direction;
-		this.imageIndex = GameMain.findStringIndex("s" + type);
+		this.imageIndex = GameMain.findImageIndex("s" + type);
 		this.speed = this.currentSpeed = 4;
 		this.action = -1;
 		this.state = -1;
@@ -226,13 +226,13 @@ public final class Actor {
 
 	/**
 	 * Turns to d and takes the next tile if the map, the objects, the puzzle objects and the other
-	 * actors let it. Flying (GameMain.isTalking) passes over the objects.
+	 * actors let it. Flying (GameMain.flying) passes over the objects.
 	 */
 	private void step(int d) {
 		direction = moveDirection = d;
 		int nx = x + stepX[d] * 16;
 		int ny = y + stepY[d] * 16;
-		if (GameMain.view.isWalkable(nx + 8, ny - 8) && (GameMain.isTalking || GameMain.view.findObjectAt(nx + 8, ny - 8) == -1) && GameMain.findNpcAt(nx, ny - 1) == -1) {
+		if (GameMain.view.isWalkable(nx + 8, ny - 8) && (GameMain.flying || GameMain.view.findObjectAt(nx + 8, ny - 8) == -1) && GameMain.findNpcAt(nx, ny - 1) == -1) {
 			// a closed gate or a raised stone blocks; a flat stone is armed by stepping on it
 			int h = MapScene.hitObject(nx + 8, ny - 8);
 			if (h < 0 || MapScene.sceneObjects[h][4] != 0) {
@@ -321,7 +321,7 @@ public final class Actor {
 			byte[] row = GameData.spriteMotions[i][motion][index];
 			SceneRenderer.queueFrame((short)imageIndex, GameData.spriteFrames[i], GameData.spriteClips[i], x - row[3], y - row[5], row[0], row[1] != 0, y + 30);
 		}
-		GameMain.instance.updateFallingLeaves(this);
+		GameMain.instance.updateRisingLeaves(this);
 		if (state == 1) {
 			GameMain.instance.drawNpcIcons(this);
 		} else if (state == 2) {

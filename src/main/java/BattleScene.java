@@ -536,7 +536,7 @@ public final class BattleScene {
                         if(this.currentSkill.category == 1) {
                            if(critical) {
                               EffectQueue.enqueue(target.x, target.y, 2, target.faceLeft?0:1, target.y + 31);
-                              GameMain.drawSkillEffect(16711680, 250);
+                              GameMain.fillView(16711680, 250);
                            }
 
                            // Only the last hit of a type 3 category 1 skill can set counterPending on a
@@ -588,7 +588,7 @@ public final class BattleScene {
                      target.hpNow += heal;
                      target.hpNow = Math.min(target.hpNow, target.hpMax);
                      this.addEffect(Math.abs(heal), 1, target.x, target.y);
-                     GameMain.setFighterSlots(this.currentSkill.cureKind, target);
+                     GameMain.cureStatus(this.currentSkill.cureKind, target);
                   }
                }
 
@@ -671,7 +671,7 @@ public final class BattleScene {
 
       ++phase;
       if(phase >= 26) {
-         GameMain.setFighterSlots(this.currentItem.cureKind, this.targets[0]);
+         GameMain.cureStatus(this.currentItem.cureKind, this.targets[0]);
          this.endUnitTurn(user);
       }
 
@@ -1094,7 +1094,7 @@ public final class BattleScene {
                   if(this.allyUnits[this.targetIndex].hpNow != this.allyUnits[this.targetIndex].hpMax && this.currentItem.amount != 0 || this.allyUnits[this.targetIndex].spiritNow != this.allyUnits[this.targetIndex].spiritMax && this.currentItem.spiritAmount != 0 || this.skillType == 2 && this.sumHp != this.sumMaxHp && this.currentItem.amount != 0 || this.skillType == 2 && this.sumMp != this.sumMaxMp && this.currentItem.spiritAmount != 0 || this.currentItem.amount == 0 && this.currentItem.spiritAmount == 0) {
                      this.buildTargetList(this.skillType);
                      phase = 0;
-                     GameMain.damageBagItem(this.ui.mapFlags[this.ui.cellIndex], 1, (byte)0, false);
+                     GameMain.consumeBagItem(this.ui.mapFlags[this.ui.cellIndex], 1, (byte)0, false);
                      this.setState((byte)9);
                      break;
                   }
@@ -1308,10 +1308,10 @@ public final class BattleScene {
 
       for(int i = 0; i < enemyIds.length; ++i) {
          enemyUnits[i] = new Creature(game);
-         enemyUnits[i].configure(enemyIds[i], GameMain.dropCounts[i], GameMain.dropNames[i]);
+         enemyUnits[i].configure(enemyIds[i], GameMain.enemyLevels[i], GameMain.enemyNames[i]);
       }
 
-      GameMain.bonusFlag = false;
+      GameMain.superBomb = false;
       switch(this.allyUnits.length) {
       case 1:
          this.allyUnits[0].x = MapScene.viewWidth - 65;
@@ -1365,7 +1365,7 @@ public final class BattleScene {
       this.clearUnitFlags();
       autoBattle = false;
       escapeSucceeded = false;
-      GameMain.loadedFlag = true;
+      GameMain.inBattle = true;
       turnCount = 0;
    }
 
@@ -1517,9 +1517,9 @@ public final class BattleScene {
             byte choice;
             switch(enemy.aiPattern) {
             case 0:
-               // Below level 6, while GameMain.endPending is set, the enemy always uses its first
+               // Below level 6, while GameMain.encounterBattle is set, the enemy always uses its first
                // skill.
-               if(enemy.level < 6 && GameMain.endPending) {
+               if(enemy.level < 6 && GameMain.encounterBattle) {
                   choice = 0;
                } else {
                   int pick;
@@ -1762,7 +1762,7 @@ public final class BattleScene {
             if(phase >= 2) {
                if(phase == 2) {
                   this.updateTargetFlags(this.targets);
-                  GameMain.setFighterSlots(this.currentSkill.cureKind, this.targets[0]);
+                  GameMain.cureStatus(this.currentSkill.cureKind, this.targets[0]);
                }
 
                ++phase;
@@ -2123,7 +2123,7 @@ public final class BattleScene {
    public final void paint() {
 
       SceneRenderer.queueImage(ICON_IDS[GameMain.view.battleBg], MapScene.scrollX, MapScene.scrollY, 20, (byte)0, 2);
-      GameMain.drawSkillEffect(0, 1);
+      GameMain.fillView(0, 1);
       SceneRenderer.queueImage(16, MapScene.scrollX, MapScene.scrollY + MapScene.viewHeight, 36, (byte)0, 620);
       SceneRenderer.queueImage(16, MapScene.scrollX + MapScene.viewWidth / 2, MapScene.scrollY + MapScene.viewHeight, 36, (byte)1, 620);
       if(!paused) {
@@ -2201,7 +2201,7 @@ public final class BattleScene {
       }
 
       if(paused) {
-         GameMain.drawSkillEffect(0, 1);
+         GameMain.fillView(0, 1);
       }
 
       switch(this.state) {

@@ -93,7 +93,7 @@ public final class Creature {
 		equipment = new byte[][] { { kind, 0, 0 }, { (byte)(3 + kind), 0, 0 }, { (byte)(6 + kind), 0, 0 } };
 		skillIds = new byte[] { START_SKILLS[kind] };
 		effectTimers = new short[8][2];
-		image = GameMain.findStringIndex("f" + kind);
+		image = GameMain.findImageIndex("f" + kind);
 		loadStats();
 		hpNow = hpMax;
 		spiritNow = spiritMax;
@@ -110,7 +110,7 @@ public final class Creature {
 		enemy = true;
 		this.name = name;
 		this.level = level;
-		image = GameMain.findStringIndex("s" + st[0]);
+		image = GameMain.findImageIndex("s" + st[0]);
 		sheet = GameData.spriteIds == null ? -1 : GameMain.indexOf(st[0], GameData.spriteIds);
 		aiPattern = st[1];
 		trait = st[2];
@@ -145,7 +145,7 @@ public final class Creature {
 
 	/**
 	 * Party stats: partyStats[kind] columns 0 to 5 scaled by level, plus the equipment by its
-	 * group (calcDamage of base and growth at the equipment level), plus the souls attached to the
+	 * group (equipmentStat of base and growth at the equipment level), plus the souls attached to the
 	 * three slots. Current values are cut to the new maxima.
 	 */
 	public void loadStats() {
@@ -169,16 +169,16 @@ public final class Creature {
 			byte lv = equipment[i][1];
 			switch (e.group) {
 			case 0:
-				attack += GameMain.calcDamage(e.attackBase, e.attackGrowth, lv);
-				magic += GameMain.calcDamage(e.magicBase, e.magicGrowth, lv);
+				attack += GameMain.equipmentStat(e.attackBase, e.attackGrowth, lv);
+				magic += GameMain.equipmentStat(e.magicBase, e.magicGrowth, lv);
 				break;
 			case 1:
-				defense += GameMain.calcDamage(e.defenseBase, e.defenseGrowth, lv);
-				resistance += GameMain.calcDamage(e.resistanceBase, e.resistanceGrowth, lv);
+				defense += GameMain.equipmentStat(e.defenseBase, e.defenseGrowth, lv);
+				resistance += GameMain.equipmentStat(e.resistanceBase, e.resistanceGrowth, lv);
 				break;
 			case 2:
-				hpMax += GameMain.calcDamage(e.hpBase, e.hpGrowth, lv);
-				spiritMax += GameMain.calcDamage(e.spiritBase, e.spiritGrowth, lv);
+				hpMax += GameMain.equipmentStat(e.hpBase, e.hpGrowth, lv);
+				spiritMax += GameMain.equipmentStat(e.spiritBase, e.spiritGrowth, lv);
 				break;
 			}
 			byte soul = equipment[i][2];

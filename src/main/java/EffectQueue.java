@@ -56,7 +56,7 @@ public final class EffectQueue {
 			if (e[3] == EVENT_11 || e[3] == EVENT_12 || e[3] == EVENT_35) {
 				if (e[3] == EVENT_11) {
 					byte kindIndex = GameMain.indexOf((byte) EVENT_11, GameData.effectIds);
-					short imageId = GameMain.findStringIndex("eft"
+					short imageId = GameMain.findImageIndex("eft"
 							+ e[3]);
 					byte frame = (byte) GameData.effect11Steps[e[2]][0];
 					int layer = e[5];
@@ -84,7 +84,7 @@ public final class EffectQueue {
 				} else if (e[3] == EVENT_12) {
 					// 与类型11共用图块数据和eft11图像
 					byte kindIndex = GameMain.indexOf((byte) EVENT_11, GameData.effectIds);
-					short imageId = GameMain.findStringIndex("eft11");
+					short imageId = GameMain.findImageIndex("eft11");
 					int layer = e[5];
 					byte frame = (byte) GameData.effect12Steps[e[2]][0];
 					byte flip = (byte) (e[4] != 1 ? (int) GameData.effect12Steps[e[2]][1]
@@ -101,7 +101,7 @@ public final class EffectQueue {
 						idx--;
 					}
 				} else if (e[3] == EVENT_35) {
-					short imageId = GameMain.findStringIndex("eft25");
+					short imageId = GameMain.findImageIndex("eft25");
 					int layer = e[5];
 					byte frame = GameData.effect35Steps[e[2]][0];
 					byte flip = (byte) (e[4] != 1 ? (int) GameData.effect35Steps[e[2]][1]
@@ -127,9 +127,9 @@ public final class EffectQueue {
 					idx--;
 					continue;
 				}
-				short imageId = GameMain.findStringIndex("eft" + e[3]);
+				short imageId = GameMain.findImageIndex("eft" + e[3]);
 				if (e[3] == EVENT_27) {
-					imageId = GameMain.findStringIndex("eft19"); // 类型27使用eft19的图像
+					imageId = GameMain.findImageIndex("eft19"); // 类型27使用eft19的图像
 				}
 				if (imageId == -1) {
 					events.removeElementAt(idx);

@@ -441,7 +441,7 @@ public final class EventScript {
                 for (int k = 0; k < options.length; ++k) {
                     options[k] = args[k + 2];
                 }
-                GameMain.showMessage(question, options, flag);
+                GameMain.showChoice(question, options, flag);
                 resetPendingMove();
             }
             else if (word.equals("setScene")) {
@@ -478,7 +478,7 @@ public final class EventScript {
                 return;
             }
             else if (word.equals("gameOver")) {
-                GameMain.requestExit();
+                GameMain.requestEnding();
             }
             else if (word.equals("showPoem")) {
                 MapScene.showHint = true;
@@ -499,8 +499,8 @@ public final class EventScript {
                 final int first = evalInt(args[0]);
                 final int second = evalInt(args[1]);
                 final String name = args[2];
-                GameMain.addPendingItem(first, second);
-                GameMain.addPendingName(name);
+                GameMain.addPendingEnemy(first, second);
+                GameMain.addPendingEnemyName(name);
             }
             else if (word.equals("setBattle")) {
                 final String[] args = splitValues(splitValues(entry[0], " ")[1], ",");
@@ -512,7 +512,7 @@ public final class EventScript {
                 else {
                     BattleScene.lastSkill = (byte)evalInt(args[2]);
                 }
-                GameMain.loadPendingData(firstFlag, secondFlag);
+                GameMain.startPendingBattle(firstFlag, secondFlag);
                 resetPendingMove();
             }
             else if (word.equals("breakBattle")) {
@@ -538,7 +538,7 @@ public final class EventScript {
                 if (args[0].equals("add")) {
                     final int equip = evalInt(args[1]);
                     evalInt(args[2]);
-                    GameMain.removeFromBag(equip);
+                    GameMain.addUnstackedItem(equip);
                 }
             }
             else if (word.equals("changeItem")) {
@@ -550,7 +550,7 @@ public final class EventScript {
                     GameMain.giveItem(item, count);
                 }
                 else {
-                    GameMain.damageBagItem(GameMain.findBagSlot(item), count, (byte)0, false);
+                    GameMain.consumeBagItem(GameMain.findBagSlot(item), count, (byte)0, false);
                     GameScreen.setScrollText(new String[] { new StringBuffer("\u5931\u53bb").append(GameMain.items[item].name).append("X").append(count).toString() });
                 }
             }
@@ -667,7 +667,7 @@ public final class EventScript {
                             }
                         }
                         else if (word.equals("showGame")) {
-                            GameMain.firstLaunch = evalFlag(splitValues(entry[0], " ")[1]);
+                            GameMain.mapVisible = evalFlag(splitValues(entry[0], " ")[1]);
                         }
                         else if (word.equals("screenFlash")) {
                             GameMain.showOverlay = evalFlag(splitValues(entry[0], " ")[1]);
@@ -679,13 +679,13 @@ public final class EventScript {
                             GameMain.npcs[npc].setState(status);
                         }
                         else if (word.equals("changeBomb")) {
-                            GameMain.mapDisabled = !evalFlag(splitValues(entry[0], " ")[1]);
+                            GameMain.mapObjectsDisabled = !evalFlag(splitValues(entry[0], " ")[1]);
                         }
                         else if (word.equals("screenWhite")) {
                             final String[] args = splitValues(splitValues(entry[0], " ")[1], ",");
                             // The value passed is 0xFFFFFF when the second argument is 0, and
                             // 0xFF0000 otherwise.
-                            GameMain.startShake(evalInt(args[0]), (evalInt(args[1]) == 0) ? 16777215 : 16711680);
+                            GameMain.startFlash(evalInt(args[0]), (evalInt(args[1]) == 0) ? 16777215 : 16711680);
                         }
                         else if (word.equals("setPricePro")) {
                             GameScreen.priceRate = evalInt(splitValues(entry[0], " ")[1]);
@@ -707,7 +707,7 @@ public final class EventScript {
                             BattleScene.paused = evalFlag(splitValues(entry[0], " ")[1]);
                         }
                         else if (word.equals("fullHp")) {
-                            GameMain.syncFighterStats();
+                            GameMain.refillFighters();
                         }
                         else if (word.equals("shopMax")) {
                             GameScreen.borderWidth = (byte)evalInt(splitValues(entry[0], " ")[1]);
@@ -720,7 +720,7 @@ public final class EventScript {
                         }
                         else if (word.equals("getMix")) {
                             final int recipe = evalInt(splitValues(entry[0], " ")[1]);
-                            GameMain.inventorySlots[recipe] = 1;
+                            GameMain.knownRecipes[recipe] = 1;
                             GameScreen.showMessages(new String[] { new StringBuffer("\u83b7\u5f97\u914d\u65b9\uff1a").append(GameMain.items[GameData.recipes[recipe][0]].name).toString() });
                         }
                         else if (word.equals("equipUp")) {
@@ -741,14 +741,14 @@ public final class EventScript {
                             GameScreen.setState((byte)evalInt(splitValues(entry[0], " ")[1]));
                         }
                         else if (word.equals("isSuperBomb")) {
-                            GameMain.bonusFlag = evalFlag(splitValues(entry[0], " ")[1]);
+                            GameMain.superBomb = evalFlag(splitValues(entry[0], " ")[1]);
                         }
                         else if (word.equals("checkOwn")) {
                             final String[] args = splitValues(splitValues(entry[0], " ")[1], ",");
-                            Config.tempValue = GameMain.countBagItem(evalInt(args[0]), evalInt(args[1]));
+                            Config.tempValue = GameMain.hasBagItem(evalInt(args[0]), evalInt(args[1]));
                         }
                         else if (word.equals("checkMoney")) {
-                            Config.tempValue = GameMain.averageHp() * 40;
+                            Config.tempValue = GameMain.averageLevel() * 40;
                         }
                         else if (word.equals("drawStone")) {
                             final boolean enabled = evalFlag(splitValues(entry[0], " ")[1]);
@@ -1549,13 +1549,13 @@ public final class EventScript {
                                 if (!SceneRenderer.rectsOverlap(px, py, 0, 0, this.conditionArea[0], this.conditionArea[1], this.conditionArea[2], this.conditionArea[3])) {
                                     this.awaitingExit = false;
                                 }
-                                GameMain.initPlayerNpc();
-                                GameMain.isTalking = false;
+                                GameMain.restoreWalkingSprite();
+                                GameMain.flying = false;
                                 break;
                             }
                             if (SceneRenderer.rectsOverlap(px, py, 0, 0, this.conditionArea[0], this.conditionArea[1], this.conditionArea[2], this.conditionArea[3])) {
-                                GameMain.initPlayerNpc();
-                                GameMain.isTalking = false;
+                                GameMain.restoreWalkingSprite();
+                                GameMain.flying = false;
                                 if (!this.requiresKey) {
                                     this.awaitingExit = true;
                                     this.triggered = true;
@@ -1582,8 +1582,8 @@ public final class EventScript {
                                         GameMain.npcs[GameMain.activeIndex].action = -1;
                                         GameMain.npcs[GameMain.activeIndex].stopAfterStep = true;
                                         GameMain.npcs[this.conditionSprites[i]].paused = true;
-                                        GameMain.initPlayerNpc();
-                                        GameMain.isTalking = false;
+                                        GameMain.restoreWalkingSprite();
+                                        GameMain.flying = false;
                                         break;
                                     }
                                 }

@@ -10,7 +10,7 @@ public final class GameMain {
 
     public static int cameraY;
     public static int cameraX = 0;
-    static boolean forceMove = false;
+    static boolean targetVisible = false;
     static final byte stackLimit = 99;
     public static final byte kindFourA = 4;
     public static final byte kindZeroA = 0;
@@ -54,16 +54,16 @@ public final class GameMain {
     public static final byte kindOneF = 1;
     public static final byte kindTwoF = 2;
     public static final byte kindThreeF = 3;
-    public static byte[] dropTypes;
-    public static String[] dropNames;
-    public static byte[] dropCounts;
+    public static byte[] enemyIds;
+    public static String[] enemyNames;
+    public static byte[] enemyLevels;
     public static final int maxItems = 10;
-    static boolean loadedFlag = false;
+    static boolean inBattle = false;
     static final byte speedLimit = 30;
     static final byte moveStep = 5;
     static final byte moveStepAlt = 5;
-    static boolean mapDisabled = false;
-    static boolean endPending = false;
+    static boolean mapObjectsDisabled = false;
+    static boolean encounterBattle = false;
     static boolean needsReload = false;
     static boolean showOverlay = false;
     public static final byte kindSevenF = 7;
@@ -87,59 +87,59 @@ public final class GameMain {
     public static Creature[] fighters;
     public static short[][] floaters;
     public static byte[] floaterSpeeds;
-    static boolean bonusFlag;
-    static boolean isTalking;
+    static boolean superBomb;
+    static boolean flying;
     public static final byte partyLimit = 3;
     static Random random = new Random();
     static byte stage = 5;
-    public static boolean exitRequested = false;
+    public static boolean endingRequested = false;
     public static int shakeTimer = 0;
     public static int gold = 200;
     static byte bagCapacity = 48;
     public static byte[][] bag;
-    public static byte[] inventorySlots;
+    public static byte[] knownRecipes;
     public static byte[] partyIndices;
     public static byte activeMember;
-    static boolean firstLaunch;
+    static boolean mapVisible;
     static short targetX;
     static short targetY;
     static short targetDir;
-    static byte hitEffectFrames;
-    static int hitEffectValue;
+    static byte flashFrames;
+    static int flashColor;
     static boolean cameraLocked;
-    private static Vector pendingData;
-    private static Vector pendingNames;
+    private static Vector pendingEnemies;
+    private static Vector pendingEnemyNames;
     public static Vector effectQueue;
     public static int menuIndex;
     static {
         // 48 rows match bagCapacity, which hasFreeSlot and addToBag use to detect a full bag.
         bag = new byte[48][3];
-        inventorySlots = new byte[10];
+        knownRecipes = new byte[10];
         partyIndices = new byte[] {0};
         activeMember = 0;
-        firstLaunch = true;
+        mapVisible = true;
         targetX = -1;
         targetY = -1;
         targetDir = -1;
-        hitEffectFrames = 0;
-        hitEffectValue = 0;
+        flashFrames = 0;
+        flashColor = 0;
         cameraLocked = false;
-        pendingData = new Vector();
-        pendingNames = new Vector();
+        pendingEnemies = new Vector();
+        pendingEnemyNames = new Vector();
         effectQueue = new Vector();
         menuIndex = 0;
     }
     // per object: x, y, direction, state, step counter, animation frame, approach divisor, kind, respawn timer
     short[][] mapObjects;
-    byte wobbleStep;
-    boolean wobbling;
+    byte mapNameStep;
+    boolean showingMapName;
     byte animLength;
     byte animFrame;
-    short[][] fallingLeaves;
+    short[][] risingLeaves;
     byte[][] cursorFrames = { { 0, 0, 22, 33 }, { 22, 0, 22, 33 }, { 44, 0, 22, 33 } };
     int phase = 0;
-    short[][] dustParticles;
-    byte[][] dustFrames;
+    short[][] snowflakes;
+    byte[][] snowFrames;
     byte[][] effectFrames;
     byte[][] petalFrames;
     byte[][] sparkFrames;
@@ -157,8 +157,8 @@ public final class GameMain {
     BattleScene battle;
     
     public GameMain() {
-        this.dustParticles = new short[20][3];
-        this.dustFrames = new byte[][] { { 0, 0, 19, 19 }, { 19, 0, 13, 13 }, { 19, 13, 5, 5 } };
+        this.snowflakes = new short[20][3];
+        this.snowFrames = new byte[][] { { 0, 0, 19, 19 }, { 19, 0, 13, 13 }, { 19, 13, 5, 5 } };
         this.effectFrames = new byte[][] { { 0, 0, 27, 76 }, { 27, 0, 27, 75 }, { 54, 0, 27, 79 }, { 81, 0, 34, 53 } };
         this.petalFrames = new byte[][] { { 0, 0, 5, 7 }, { 0, 16, 7, 11 }, { 7, 18, 5, 9 }, { 0, 8, 5, 7 } };
         this.sparkFrames = new byte[][] { { 0, 2, 1, 1 }, { 1, 1, 2, 2 }, { 3, 0, 3, 3 } };
@@ -179,12 +179,12 @@ public final class GameMain {
         }
     }
     
-    public static void requestExit() {
+    public static void requestEnding() {
         GameScreen.setState((byte)13);
-        GameMain.exitRequested = true;
+        GameMain.endingRequested = true;
     }
     
-    public static void resetNpcState() {
+    public static void releaseKey() {
         GameMain.npcs[GameMain.activeIndex].releaseKey();
     }
     
@@ -207,7 +207,7 @@ public final class GameMain {
             npc3.moveDirection = targetDir;
             npc2.direction = targetDir;
             npc.targetDirection = targetDir;
-            GameMain.npcs[GameMain.activeIndex].visible = GameMain.forceMove;
+            GameMain.npcs[GameMain.activeIndex].visible = GameMain.targetVisible;
             GameMain.npcs[GameMain.activeIndex].stopHere();
         }
     }
@@ -220,11 +220,11 @@ public final class GameMain {
         }
     }
     
-    public static void drawHitEffect() {
+    public static void drawFlash() {
         // Decrements the counter every frame but draws only when the new value is odd, which gives
-        // a flicker. For example, startShake(3, v) sets 6 frames and draws at 5, 3 and 1.
-        if (GameMain.hitEffectFrames != 0 && --GameMain.hitEffectFrames % 2 != 0) {
-            SceneRenderer.queueLine((byte)1, MapScene.scrollX, MapScene.scrollY, MapScene.viewWidth, MapScene.viewHeight, true, 20, GameMain.hitEffectValue, 9999);
+        // a flicker. For example, startFlash(3, v) sets 6 frames and draws at 5, 3 and 1.
+        if (GameMain.flashFrames != 0 && --GameMain.flashFrames % 2 != 0) {
+            SceneRenderer.queueLine((byte)1, MapScene.scrollX, MapScene.scrollY, MapScene.viewWidth, MapScene.viewHeight, true, 20, GameMain.flashColor, 9999);
         }
     }
     
@@ -263,15 +263,15 @@ public final class GameMain {
         }
     }
     
-    static void incrementBattleCount() {
+    static void advanceBattlePhase() {
         ++BattleScene.phase;
     }
     
     /**
-     * Returns the party's mean level, not HP. The party must not be empty, or the division fails.
+     * Returns the party's mean level. The party must not be empty, or the division fails.
      * The sum is kept in a short.
      */
-    static short averageHp() {
+    static short averageLevel() {
         short n2 = 0;
         for (int i = 0; i < GameMain.partyIndices.length; ++i) {
             n2 += GameMain.fighters[GameMain.partyIndices[i]].level;
@@ -282,7 +282,7 @@ public final class GameMain {
     /**
      * Refills every fighter: hpNow becomes hpMax and spiritNow becomes spiritMax.
      */
-    static void syncFighterStats() {
+    static void refillFighters() {
         for (int i = 0; i < GameMain.fighters.length; ++i) {
             GameMain.fighters[i].hpNow = GameMain.fighters[i].hpMax;
             GameMain.fighters[i].spiritNow = GameMain.fighters[i].spiritMax;
@@ -326,7 +326,7 @@ public final class GameMain {
      * Kind 1 resets the creature's state. Kinds 2, 3, 4 and 7 allocate fresh two-value timers in
      * effectTimers, which discards any running timer in those slots. Other kinds do nothing.
      */
-    static void setFighterSlots(final byte b, final Creature creature) {
+    static void cureStatus(final byte b, final Creature creature) {
         switch (b) {
             case 1: {
                 creature.setState((byte)0);
@@ -352,7 +352,7 @@ public final class GameMain {
         }
     }
     
-    public static void damageBagItem(final int n, final int n2, final byte b, final boolean b2) {
+    public static void consumeBagItem(final int n, final int n2, final byte b, final boolean b2) {
         final byte[] array = GameMain.bag[n];
         final int n3 = 0;
         // Subtracts n2 from the row's count. At zero or below the row is deleted and later rows
@@ -371,7 +371,7 @@ public final class GameMain {
         GameMain.targetX = (short)n;
         GameMain.targetY = (short)n2;
         GameMain.targetDir = (short)n3;
-        GameMain.forceMove = forceMove;
+        GameMain.targetVisible = forceMove;
     }
     
     /**
@@ -407,7 +407,7 @@ public final class GameMain {
         creature.qiNow = (byte)Math.max(0, creature.qiNow);
     }
     
-    static void showMessage(final String hint, final String[] menuItems, final boolean backAllowed) {
+    static void showChoice(final String hint, final String[] menuItems, final boolean backAllowed) {
         GameScreen.hint = hint;
         GameScreen.menuItems = menuItems;
         GameScreen.selectedIndex = 0;
@@ -416,24 +416,24 @@ public final class GameMain {
     }
     
     /**
-     * pendingData and pendingNames must hold the same number of entries, added in matching order.
+     * pendingEnemies and pendingEnemyNames must hold the same number of entries, added in matching order.
      * Both are emptied here. Passing b as true disables escape.
      */
-    public static void loadPendingData(final boolean b, final boolean hideLevels) {
-        final byte b2 = (byte)GameMain.pendingData.size();
-        GameMain.dropTypes = new byte[b2];
-        GameMain.dropCounts = new byte[b2];
-        GameMain.dropNames = new String[b2];
+    public static void startPendingBattle(final boolean b, final boolean hideLevels) {
+        final byte b2 = (byte)GameMain.pendingEnemies.size();
+        GameMain.enemyIds = new byte[b2];
+        GameMain.enemyLevels = new byte[b2];
+        GameMain.enemyNames = new String[b2];
         for (int i = 0; i < b2; ++i) {
-            final byte[] array = (byte[])GameMain.pendingData.elementAt(i);
-            GameMain.dropTypes[i] = array[0];
-            GameMain.dropCounts[i] = array[1];
+            final byte[] array = (byte[])GameMain.pendingEnemies.elementAt(i);
+            GameMain.enemyIds[i] = array[0];
+            GameMain.enemyLevels[i] = array[1];
         }
         for (int j = 0; j < b2; ++j) {
-            GameMain.dropNames[j] = (String)GameMain.pendingNames.elementAt(j);
+            GameMain.enemyNames[j] = (String)GameMain.pendingEnemyNames.elementAt(j);
         }
-        GameMain.pendingData.removeAllElements();
-        GameMain.pendingNames.removeAllElements();
+        GameMain.pendingEnemies.removeAllElements();
+        GameMain.pendingEnemyNames.removeAllElements();
         BattleScene.canEscape = !b;
         BattleScene.hideLevels = hideLevels;
         GameScreen.setState((byte)19);
@@ -541,10 +541,10 @@ public final class GameMain {
         return GameMain.fighters[0].equipment[0][1] > 0;
     }
     
-    public static void initPlayerNpc() {
-        if (GameMain.isTalking) {
+    public static void restoreWalkingSprite() {
+        if (GameMain.flying) {
             GameMain.npcs[0].type = 0;
-            GameMain.npcs[0].imageIndex = findStringIndex("s0");
+            GameMain.npcs[0].imageIndex = findImageIndex("s0");
             final Actor npc = GameMain.npcs[0];
             final Actor npc2 = GameMain.npcs[0];
             GameMain.npcs[0].currentSpeed = 4;
@@ -553,9 +553,9 @@ public final class GameMain {
         }
     }
 
-    public static void initSpecialNpc() {
+    public static void setFlyingSprite() {
         GameMain.npcs[0].type = 52;
-        GameMain.npcs[0].imageIndex = findStringIndex("s52");
+        GameMain.npcs[0].imageIndex = findImageIndex("s52");
         final Actor npc = GameMain.npcs[0];
         final Actor npc2 = GameMain.npcs[0];
         GameMain.npcs[0].currentSpeed = 2;
@@ -563,11 +563,11 @@ public final class GameMain {
         npc.index = 0;
     }
     
-    private void scatterDust() {
-        for (int i = 0; i < this.dustParticles.length; ++i) {
-            this.dustParticles[i][0] = (short)(MapScene.scrollX + nextInt(MapScene.viewWidth));
-            this.dustParticles[i][1] = (short)(MapScene.scrollY + nextInt(MapScene.viewHeight));
-            this.dustParticles[i][2] = (short)nextInt(2);
+    private void scatterSnow() {
+        for (int i = 0; i < this.snowflakes.length; ++i) {
+            this.snowflakes[i][0] = (short)(MapScene.scrollX + nextInt(MapScene.viewWidth));
+            this.snowflakes[i][1] = (short)(MapScene.scrollY + nextInt(MapScene.viewHeight));
+            this.snowflakes[i][2] = (short)nextInt(2);
         }
     }
     
@@ -667,7 +667,7 @@ public final class GameMain {
     /**
      * Draws an n3 × n4 shape centred on (n, n2), with n6 as its depth.
      */
-    public static void drawCentered(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public static void drawShadow(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         SceneRenderer.queueRect((byte)2, n - n3 / 2, n2 - n4 / 2, n3, n4, 0, 360, true, 20, 0, n6);
     }
     
@@ -688,7 +688,7 @@ public final class GameMain {
      * Example: n=10, n2=4, n3=2 gives (4×5×2 + 10) × (2×5 + 30) / 100 = 50 × 40 / 100 = 20. The
      * result is truncated to a short.
      */
-    static short calcDamage(final int n, final int n2, final int n3) {
+    static short equipmentStat(final int n, final int n2, final int n3) {
         return (short)((n2 * 5 * n3 + n) * (n3 * 5 + 30) / 100);
     }
     
@@ -705,13 +705,13 @@ public final class GameMain {
     /**
      * The initial speeds are 2 to 6, slower than those given on respawn.
      */
-    private void initFallingLeaves(final Actor actor) {
-        this.fallingLeaves = new short[25][4];
-        for (int i = 0; i < this.fallingLeaves.length; ++i) {
-            this.fallingLeaves[i][0] = (short)randomRange(actor.x - 80, actor.x + 80);
-            this.fallingLeaves[i][1] = (short)randomRange(actor.y - 100, actor.y + 20);
-            this.fallingLeaves[i][2] = (short)nextInt(3);
-            this.fallingLeaves[i][3] = (short)randomRange(2, 6);
+    private void initRisingLeaves(final Actor actor) {
+        this.risingLeaves = new short[25][4];
+        for (int i = 0; i < this.risingLeaves.length; ++i) {
+            this.risingLeaves[i][0] = (short)randomRange(actor.x - 80, actor.x + 80);
+            this.risingLeaves[i][1] = (short)randomRange(actor.y - 100, actor.y + 20);
+            this.risingLeaves[i][2] = (short)nextInt(3);
+            this.risingLeaves[i][3] = (short)randomRange(2, 6);
         }
     }
     
@@ -766,21 +766,21 @@ public final class GameMain {
      * in the band from 80 px left to 80 px right and from 100 px above to 20 px below, with speed
      * 4 to 6.
      */
-    public final void updateFallingLeaves(final Actor actor) {
+    public final void updateRisingLeaves(final Actor actor) {
         if (actor.type != 2) {
             return;
         }
-        for (int i = 0; i < this.fallingLeaves.length; ++i) {
-            final short[] array = this.fallingLeaves[i];
+        for (int i = 0; i < this.risingLeaves.length; ++i) {
+            final short[] array = this.risingLeaves[i];
             final int n = 1;
-            array[n] -= this.fallingLeaves[i][3];
-            if (this.fallingLeaves[i][1] <= actor.y - 100) {
-                this.fallingLeaves[i][0] = (short)randomRange(actor.x - 80, actor.x + 80);
-                this.fallingLeaves[i][1] = (short)randomRange(actor.y - 100, actor.y + 20);
-                this.fallingLeaves[i][2] = (short)nextInt(3);
-                this.fallingLeaves[i][3] = (short)randomRange(4, 6);
+            array[n] -= this.risingLeaves[i][3];
+            if (this.risingLeaves[i][1] <= actor.y - 100) {
+                this.risingLeaves[i][0] = (short)randomRange(actor.x - 80, actor.x + 80);
+                this.risingLeaves[i][1] = (short)randomRange(actor.y - 100, actor.y + 20);
+                this.risingLeaves[i][2] = (short)nextInt(3);
+                this.risingLeaves[i][3] = (short)randomRange(4, 6);
             }
-            SceneRenderer.queueImageFromData(6, this.fallingLeaves[i][0], this.fallingLeaves[i][1], this.petalFrames[this.fallingLeaves[i][2]], 36, (byte)0, actor.y + 31);
+            SceneRenderer.queueImageFromData(6, this.risingLeaves[i][0], this.risingLeaves[i][1], this.petalFrames[this.risingLeaves[i][2]], 36, (byte)0, actor.y + 31);
         }
     }
     
@@ -788,7 +788,7 @@ public final class GameMain {
      * Returns 1 if any row holds item n with at least n2 units, and 0 otherwise. It is a yes/no
      * check, not a total count.
      */
-    public static int countBagItem(final int n, final int n2) {
+    public static int hasBagItem(final int n, final int n2) {
         int n3 = 0;
         for (int i = 0; i < GameMain.bag.length; ++i) {
             if (GameMain.bag[i][0] >= n2 && GameMain.bag[i][2] == n) {
@@ -804,15 +804,15 @@ public final class GameMain {
         GameScreen.showMessages(new String[] { "\u5f97\u5230" + GameMain.items[n].name + "X" + n2 });
     }
     
-    public static void triggerNpc(final int index) {
+    public static void pressKey(final int index) {
         GameMain.npcs[GameMain.activeIndex].onKey(index);
     }
 
-    static void startShake(final int n, final int hitEffectValue) {
-        // The frame count is doubled so that n is the number of visible flashes in drawHitEffect.
+    static void startFlash(final int n, final int hitEffectValue) {
+        // The frame count is doubled so that n is the number of visible flashes in drawFlash.
         // The byte cast limits n to 63.
-        GameMain.hitEffectFrames = (byte)(n * 2);
-        GameMain.hitEffectValue = hitEffectValue;
+        GameMain.flashFrames = (byte)(n * 2);
+        GameMain.flashColor = hitEffectValue;
     }
     
     /**
@@ -833,8 +833,8 @@ public final class GameMain {
         return n;
     }
     
-    public static void removeFromBag(final int n) {
-        // Despite its name, this adds one unit of item n as its own non-stacking row. It passes
+    public static void addUnstackedItem(final int n) {
+        // Adds one unit of item n as its own non-stacking row. It passes
         // {1, 0, n} to addToBag.
         addToBag(new byte[] { 1, 0, (byte)n }, GameMain.bag);
     }
@@ -843,7 +843,7 @@ public final class GameMain {
      * Only from tier 1 upward. True when any owned skill has a nonzero trainCost that exp
      * has reached. Each skillIds byte must be a valid index into skills.
      */
-    public static boolean hasSkillReady(final Creature creature) {
+    public static boolean canTrainSkill(final Creature creature) {
         boolean b = false;
         if (GameScreen.tier > 0 && creature.skillIds != null) {
             for (int i = 0; i < creature.skillIds.length; ++i) {
@@ -869,7 +869,7 @@ public final class GameMain {
         }
     }
     
-    static void drawSkillEffect(final int n, final int n2) {
+    static void fillView(final int n, final int n2) {
         SceneRenderer.queueLine((byte)1, MapScene.scrollX, MapScene.scrollY - 20, MapScene.viewWidth, MapScene.viewHeight + 40, true, 20, n, n2);
     }
     
@@ -923,11 +923,11 @@ public final class GameMain {
         EventScript.hasPendingScene = false;
     }
     
-    public static void addPendingItem(final int n, final int n2) {
-        GameMain.pendingData.addElement(new byte[] { (byte)n, (byte)n2 });
+    public static void addPendingEnemy(final int n, final int n2) {
+        GameMain.pendingEnemies.addElement(new byte[] { (byte)n, (byte)n2 });
     }
     
-    public static boolean isHpFull(final Creature creature) {
+    public static boolean canLevelUp(final Creature creature) {
         return creature.exp >= creature.nextLevelExp;
     }
     
@@ -1061,20 +1061,20 @@ public final class GameMain {
      * A particle that leaves past the left edge or the bottom is placed again at a random point
      * inside the view.
      */
-    private void updateDust(final int n) {
-        for (int i = 0; i < this.dustParticles.length; ++i) {
-            final short[] array = this.dustParticles[i];
+    private void updateSnow(final int n) {
+        for (int i = 0; i < this.snowflakes.length; ++i) {
+            final short[] array = this.snowflakes[i];
             final int n2 = 0;
             array[n2] += (short)((n == 0) ? -6 : -15);
-            final short[] array2 = this.dustParticles[i];
+            final short[] array2 = this.snowflakes[i];
             final int n3 = 1;
             array2[n3] += (short)((n == 0) ? 12 : 30);
-            if (this.dustParticles[i][0] <= MapScene.scrollX - 10 || this.dustParticles[i][1] >= MapScene.scrollY + MapScene.viewHeight + 20) {
-                this.dustParticles[i][0] = (short)(MapScene.scrollX + nextInt(MapScene.viewWidth));
-                this.dustParticles[i][1] = (short)(MapScene.scrollY + nextInt(MapScene.viewHeight));
-                this.dustParticles[i][2] = (short)nextInt(2);
+            if (this.snowflakes[i][0] <= MapScene.scrollX - 10 || this.snowflakes[i][1] >= MapScene.scrollY + MapScene.viewHeight + 20) {
+                this.snowflakes[i][0] = (short)(MapScene.scrollX + nextInt(MapScene.viewWidth));
+                this.snowflakes[i][1] = (short)(MapScene.scrollY + nextInt(MapScene.viewHeight));
+                this.snowflakes[i][2] = (short)nextInt(2);
             }
-            SceneRenderer.queueImageFromData(260, this.dustParticles[i][0], this.dustParticles[i][1], this.dustFrames[this.dustParticles[i][2]], 36, (byte)0, 600);
+            SceneRenderer.queueImageFromData(260, this.snowflakes[i][0], this.snowflakes[i][1], this.snowFrames[this.snowflakes[i][2]], 36, (byte)0, 600);
         }
     }
     
@@ -1185,11 +1185,11 @@ public final class GameMain {
     /**
      * A new String is stored rather than the caller's reference.
      */
-    public static void addPendingName(final String s) {
-        GameMain.pendingNames.addElement(new String(s));
+    public static void addPendingEnemyName(final String s) {
+        GameMain.pendingEnemyNames.addElement(new String(s));
     }
     
-    public static short findStringIndex(final String s) {
+    public static short findImageIndex(final String s) {
         short n = -1;
         for (int i = 0; i < SceneRenderer.imageNames.length; ++i) {
             if (s.equals(SceneRenderer.imageNames[i])) {
@@ -1285,18 +1285,18 @@ public final class GameMain {
         return array;
     }
     
-    public final void drawFrame() {
+    public final void enterBattle() {
         // Records the active actor's position, direction and visibility. The next load can then
         // restore them through applyPendingTarget.
         setTarget(GameMain.npcs[GameMain.activeIndex].x, GameMain.npcs[GameMain.activeIndex].y, GameMain.npcs[GameMain.activeIndex].direction, GameMain.npcs[GameMain.activeIndex].visible);
         SceneRenderer.clearImageCache(new int[0]);
         GameMain.view.playBattleBgm();
-        // endPending is set when a map object starts a battle, so the previous track is played
+        // encounterBattle is set when a map object starts a battle, so the previous track is played
         // again here.
-        if (GameMain.endPending) {
+        if (GameMain.encounterBattle) {
             MusicPlayer.play(MusicPlayer.lastTrack, -1);
         }
-        this.battle.loadUnits(GameMain.partyIndices, GameMain.dropTypes);
+        this.battle.loadUnits(GameMain.partyIndices, GameMain.enemyIds);
         BattleScene.phase = 0;
         BattleScene.index = 0;
         this.battle.setState((byte)(-1));
@@ -1304,7 +1304,7 @@ public final class GameMain {
     
     public final void updateMap() {
         Config.runEvents();
-        if (this.mapObjects != null && Config.inField && !GameMain.mapDisabled && !EventScript.hasPendingScene) {
+        if (this.mapObjects != null && Config.inField && !GameMain.mapObjectsDisabled && !EventScript.hasPendingScene) {
             // Distance checks are made against a point 8 pixels right of and 8 pixels above the
             // active actor's position, not against its raw x/y.
             final int n = GameMain.npcs[GameMain.activeIndex].x + 8;
@@ -1358,9 +1358,9 @@ public final class GameMain {
                                 // a patrol covers at most 13 × 4 = 52 pixels each way.
                                 array3[n7] ^= 0x1;
                             }
-                            // A patrolling object does not start chasing while isTalking is set; a
+                            // A patrolling object does not start chasing while flying is set; a
                             // stationary one in state 0 does.
-                            if (Math.abs(this.mapObjects[i][0] - n) < 31 && Math.abs(this.mapObjects[i][1] - n2) < 31 && !GameMain.isTalking) {
+                            if (Math.abs(this.mapObjects[i][0] - n) < 31 && Math.abs(this.mapObjects[i][1] - n2) < 31 && !GameMain.flying) {
                                 this.mapObjects[i][3] = 2;
                                 this.mapObjects[i][6] = 10;
                                 break;
@@ -1401,9 +1401,9 @@ public final class GameMain {
                                 if (Math.abs(this.mapObjects[i][0] - n) < 5 && Math.abs(this.mapObjects[i][1] - n2) < 5 && GameScreen.state == 7 && GameMain.npcs[GameMain.activeIndex].x == GameMain.npcs[GameMain.activeIndex].destX && GameMain.npcs[GameMain.activeIndex].y == GameMain.npcs[GameMain.activeIndex].destY + 1) {
                                     this.mapObjects[i][3] = 3;
                                     final boolean bonusFlag = this.mapObjects[i][7] == 1;
-                                    GameMain.dropTypes = null;
-                                    GameMain.dropNames = null;
-                                    GameMain.dropCounts = null;
+                                    GameMain.enemyIds = null;
+                                    GameMain.enemyNames = null;
+                                    GameMain.enemyLevels = null;
                                     int count;
                                     // A one-member party meets 1 or 2 enemies; a larger party
                                     // meets 2 or 3.
@@ -1417,17 +1417,17 @@ public final class GameMain {
                                             break;
                                         }
                                     }
-                                    GameMain.dropNames = new String[(GameMain.dropTypes = new byte[count]).length];
-                                    GameMain.dropCounts = new byte[GameMain.dropTypes.length];
-                                    for (int j = 0; j < GameMain.dropTypes.length; ++j) {
+                                    GameMain.enemyNames = new String[(GameMain.enemyIds = new byte[count]).length];
+                                    GameMain.enemyLevels = new byte[GameMain.enemyIds.length];
+                                    for (int j = 0; j < GameMain.enemyIds.length; ++j) {
                                         // nextInt(length - 1) yields 0 to length - 1, so every
                                         // entry of enemyIds can be picked. The name comes from the
                                         // same index of weatherTypes, so both arrays must have the
                                         // same length.
                                         final int n15 = nextInt(GameMain.view.enemyIds.length - 1);
-                                        GameMain.dropTypes[j] = GameMain.view.enemyIds[n15];
-                                        GameMain.dropNames[j] = GameMain.view.weatherTypes[n15];
-                                        GameMain.dropCounts[j] = (byte)GameMain.view.enemyLevel;
+                                        GameMain.enemyIds[j] = GameMain.view.enemyIds[n15];
+                                        GameMain.enemyNames[j] = GameMain.view.weatherTypes[n15];
+                                        GameMain.enemyLevels[j] = (byte)GameMain.view.enemyLevel;
                                     }
                                     GameMain.npcs[GameMain.activeIndex].setState(-1);
                                     BattleScene.canEscape = true;
@@ -1436,8 +1436,8 @@ public final class GameMain {
                                     BattleScene.paused = false;
                                     GameScreen.setState((byte)19);
                                     MusicPlayer.play(4, -1);
-                                    GameMain.endPending = true;
-                                    GameMain.bonusFlag = bonusFlag;
+                                    GameMain.encounterBattle = true;
+                                    GameMain.superBomb = bonusFlag;
                                     break;
                                 }
                                 break;
@@ -1461,7 +1461,7 @@ public final class GameMain {
             }
         }
         this.run();
-        if (GameMain.isTalking && GameScreen.animFrame % 3 == 0) {
+        if (GameMain.flying && GameScreen.animFrame % 3 == 0) {
             EffectQueue.enqueue(GameMain.npcs[0].x + 8, GameMain.npcs[0].y, 34, 0, GameMain.npcs[0].y + 29);
         }
     }
@@ -1478,7 +1478,7 @@ public final class GameMain {
                 GameMain.npcs = (Actor[])null;
                 SceneRenderer.clearImageCache(new int[0]);
                 SceneRenderer.clearSceneImages(new int[0]);
-                GameMain.dropTypes = (byte[])null;
+                GameMain.enemyIds = (byte[])null;
                 this.battle.clearUnits();
                 MapScene.clearMapCache();
                 Config.reset();
@@ -1487,8 +1487,8 @@ public final class GameMain {
                 break;
             }
             case 10: {
-                this.wobbleStep = 0;
-                GameMain.exitRequested = false;
+                this.mapNameStep = 0;
+                GameMain.endingRequested = false;
                 MapScene.resetScroll(0, 0);
                 GameMain.activeMember = 0;
                 GameMain.cameraLocked = false;
@@ -1496,14 +1496,14 @@ public final class GameMain {
                 MapScene.scrollSpeed = 10;
                 BattleScene.canEscape = true;
                 GameScreen.animFrame = 0;
-                this.wobbling = false;
+                this.showingMapName = false;
                 GameMain.activeIndex = 0;
-                GameMain.loadedFlag = false;
-                GameMain.mapDisabled = false;
+                GameMain.inBattle = false;
+                GameMain.mapObjectsDisabled = false;
                 BattleScene.paused = false;
                 MapScene.showHint = false;
                 GameScreen.layoutHeight = 210;
-                GameMain.firstLaunch = true;
+                GameMain.mapVisible = true;
                 System.gc();
                 break;
             }
@@ -1523,7 +1523,7 @@ public final class GameMain {
             case 25: {
                 updateFighters();
                 // This runs after fighter stats are reloaded and before the map loads. It puts the
-                // active actor back at the pose saved by setTarget, for example the one drawFrame
+                // active actor back at the pose saved by setTarget, for example the one enterBattle
                 // records before a battle.
                 applyPendingTarget();
                 System.gc();
@@ -1600,17 +1600,17 @@ public final class GameMain {
                 }
                 // npcs must already be loaded here; this loop dereferences it without a null
                 // check. Leaf particles are built only for actors of type 2, matching the check in
-                // updateFallingLeaves.
+                // updateRisingLeaves.
                 for (int j = 0; j < GameMain.npcs.length; ++j) {
                     if (GameMain.npcs[j].type == 2) {
-                        this.initFallingLeaves(GameMain.npcs[j]);
+                        this.initRisingLeaves(GameMain.npcs[j]);
                     }
                 }
                 // needsReload is cleared only here, after the map objects are rebuilt. A stage
                 // change therefore keeps the flag through phases 20 to 35.
                 GameMain.needsReload = false;
-                initPlayerNpc();
-                GameMain.isTalking = false;
+                restoreWalkingSprite();
+                GameMain.flying = false;
                 break;
             }
             case 40: {
@@ -1637,13 +1637,13 @@ public final class GameMain {
         MapScene.bannerX = 0;
         MapScene.bannerY = 0;
         MapScene.bannerId = -1;
-        GameMain.inventorySlots = new byte[10];
-        GameMain.exitRequested = false;
-        GameMain.mapDisabled = false;
-        this.wobbleStep = 0;
+        GameMain.knownRecipes = new byte[10];
+        GameMain.endingRequested = false;
+        GameMain.mapObjectsDisabled = false;
+        this.mapNameStep = 0;
         GameScreen.borderWidth = 2;
         GameMain.bag = new byte[GameMain.bagCapacity][3];
-        GameMain.isTalking = false;
+        GameMain.flying = false;
         GameScreen.gameStarted = false;
         Config.eventFlags = new byte[300];
         Config.npcInitPositions = new short[10][3];
@@ -1982,7 +1982,7 @@ public final class GameMain {
                 }
                 case 15: {
                     this.animLength = 15;
-                    drawSkillEffect(0, 15);
+                    fillView(0, 15);
                     this.drawEffect(1, array[i].x, array[i].y, 16, 1, array[i].y + 31);
                     this.drawEffect(2, array[i].x, array[i].y, 16, 0, array[i].y + 31);
                     this.drawEffect(5, array[i].x, array[i].y + 10, 16, 1, array[i].y + 31);
@@ -1997,7 +1997,7 @@ public final class GameMain {
                 }
                 case 16: {
                     this.animLength = 58;
-                    drawSkillEffect(0, 15);
+                    fillView(0, 15);
                     this.drawEffect(1, array[i].x - 130, array[i].y - 20, 11, 1, array[i].y + 31);
                     this.drawEffect(9, MapScene.viewWidth - 100, 152, 25, 1, 233);
                     this.drawEffect(10, MapScene.viewWidth - 80, 90, 25, 1, 171);
@@ -2045,7 +2045,7 @@ public final class GameMain {
                 }
                 case 23: {
                     this.animLength = 8;
-                    drawSkillEffect(0, 15);
+                    fillView(0, 15);
                     this.drawEffect(1, array[i].x, array[i].y - 10, 16, 1, array[i].y + 31);
                     this.drawEffect(1, array[i].x, array[i].y - 10, 16, 0, array[i].y + 31);
                     this.drawEffect(1, array[i].x, array[i].y, 16, 1, array[i].y + 31);
@@ -2073,7 +2073,7 @@ public final class GameMain {
         if (++this.animFrame >= this.animLength) {
             this.animLength = 0;
             this.animFrame = 0;
-            incrementBattleCount();
+            advanceBattlePhase();
         }
     }
     
@@ -2127,50 +2127,50 @@ public final class GameMain {
                 GameMain.npcs[i].render();
             }
         }
-        if (GameMain.firstLaunch) {
+        if (GameMain.mapVisible) {
             GameMain.view.draw(h);
         }
         else {
-            drawSkillEffect(0, 10);
+            fillView(0, 10);
         }
         final int viewX = MapScene.scrollX;
         final int viewY = MapScene.scrollY;
         // The banner slides in over 7 frames, holds for 20 and slides out over 7, one table entry
         // per frame. Its width is 20 px per character plus 16, so a 4-character name gives 96.
-        if (this.wobbling) {
+        if (this.showingMapName) {
             // vertical offsets of the sliding map name banner
             final byte[] array = { -30, -24, -20, -16, -12, -8, -4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, -8, -12, -16, -20, -24, -30 };
             final byte n = (byte)GameMain.view.mapName.length();
-            GameScreen.drawPanel(viewX + 2, 2 + viewY + array[this.wobbleStep], n * 20 + 16, 24, 4000);
-            SceneRenderer.queueText((byte)4, GameMain.view.mapName, (n * 20 + 16) / 2 + (viewX + 2), viewY + 4 + 10 + array[this.wobbleStep], 33, 0, 4000);
-            ++this.wobbleStep;
-            if (this.wobbleStep >= array.length) {
-                this.wobbleStep = 0;
-                this.wobbling = false;
+            GameScreen.drawPanel(viewX + 2, 2 + viewY + array[this.mapNameStep], n * 20 + 16, 24, 4000);
+            SceneRenderer.queueText((byte)4, GameMain.view.mapName, (n * 20 + 16) / 2 + (viewX + 2), viewY + 4 + 10 + array[this.mapNameStep], 33, 0, 4000);
+            ++this.mapNameStep;
+            if (this.mapNameStep >= array.length) {
+                this.mapNameStep = 0;
+                this.showingMapName = false;
             }
         }
         if (GameScreen.state == 7 && Config.inField) {
             SceneRenderer.queueImageRegion(284, viewX + 2, MapScene.viewHeight + viewY - 2, 0, 0, 29, 15, 36, (byte)0, 9999);
             // Each party member's icon sits 26 px further left than the previous one.
             for (int j = 0; j < GameMain.partyIndices.length; ++j) {
-                if (isHpFull(GameMain.fighters[GameMain.partyIndices[j]]) || isReadySkill(GameMain.fighters[GameMain.partyIndices[j]]) || hasSkillReady(GameMain.fighters[GameMain.partyIndices[j]])) {
+                if (canLevelUp(GameMain.fighters[GameMain.partyIndices[j]]) || canUpgradeEquipment(GameMain.fighters[GameMain.partyIndices[j]]) || canTrainSkill(GameMain.fighters[GameMain.partyIndices[j]])) {
                     SceneRenderer.queueImageRegion(99, MapScene.viewWidth + viewX - 28 - j * 26, viewY + 5, GameMain.fighters[GameMain.partyIndices[j]].kind * 25, 0, 25, 19, 20, (byte)0, 9999);
                     SceneRenderer.queueImageFromData(98, MapScene.viewWidth + viewX - 26 - j * 26, viewY - 5, this.cursorFrames[GameScreen.animFrame % 3], 20, (byte)0, 9998);
                 }
             }
         }
-        if (this.mapObjects != null && !GameMain.mapDisabled) {
+        if (this.mapObjects != null && !GameMain.mapObjectsDisabled) {
             for (int k = 0; k < this.mapObjects.length; ++k) {
                 // Objects waiting to respawn (state 4) are hidden. Kind 1 uses the larger 20×41
                 // frame, while others use 16×27, and the source column comes from animation slot
                 // 5.
                 if (this.mapObjects[k][3] != 4) {
                     if (this.mapObjects[k][7] == 1) {
-                        drawCentered(this.mapObjects[k][0], this.mapObjects[k][1], 16, 8, 0, 30);
+                        drawShadow(this.mapObjects[k][0], this.mapObjects[k][1], 16, 8, 0, 30);
                         SceneRenderer.queueImageRegion(8, this.mapObjects[k][0] - 10, this.mapObjects[k][1] - 4, this.mapObjects[k][5] * 20, 0, 20, 41, 36, (byte)0, this.mapObjects[k][1] + 30);
                     }
                     else {
-                        drawCentered(this.mapObjects[k][0], this.mapObjects[k][1], 14, 6, 0, 30);
+                        drawShadow(this.mapObjects[k][0], this.mapObjects[k][1], 14, 6, 0, 30);
                         SceneRenderer.queueImageRegion(7, this.mapObjects[k][0] - 8, this.mapObjects[k][1] - 4, this.mapObjects[k][5] * 16, 0, 16, 27, 36, (byte)0, this.mapObjects[k][1] + 30);
                     }
                 }
@@ -2200,7 +2200,7 @@ public final class GameMain {
      * Only from tier 2 upward. It needs both the experience threshold for a sprite's level and a
      * slot of that type found by GameScreen.
      */
-    public final boolean isReadySkill(final Creature creature) {
+    public final boolean canUpgradeEquipment(final Creature creature) {
         boolean b = false;
         if (GameScreen.tier > 1) {
             for (int i = 0; i < creature.equipment.length; ++i) {
@@ -2224,10 +2224,10 @@ public final class GameMain {
                 // Dust is laid out on frame 0 and moved on every later frame, so it starts inside
                 // the current view.
                 if (this.animFrame == 0) {
-                    this.scatterDust();
+                    this.scatterSnow();
                 }
                 else {
-                    this.updateDust(0);
+                    this.updateSnow(0);
                 }
                 this.drawEffect(5, 100, 152, 25, 0, 233);
                 this.drawEffect(6, 80, 90, 25, 0, 171);
@@ -2258,7 +2258,7 @@ public final class GameMain {
             }
             case 3: {
                 this.animLength = 22;
-                drawSkillEffect(0, 15);
+                fillView(0, 15);
                 this.drawEffect(1, 114, 125, 12, 0, 171);
                 this.drawEffect(5, 114, 158, 12, 0, 185);
                 this.drawEffect(7, 114, 205, 12, 0, 241);
@@ -2282,12 +2282,12 @@ public final class GameMain {
             case 18: {
                 this.animLength = 40;
                 if (this.animFrame == 0) {
-                    this.scatterDust();
+                    this.scatterSnow();
                 }
                 else {
-                    this.updateDust(1);
+                    this.updateSnow(1);
                 }
-                drawSkillEffect(0, 15);
+                fillView(0, 15);
                 if (this.animFrame > 2) {
                     SceneRenderer.queueImage(78, 100, 135, 36, (byte)0, 233);
                     SceneRenderer.queueImage(79, 100, 195, 36, (byte)0, 233);
@@ -2321,7 +2321,7 @@ public final class GameMain {
             }
             case 20: {
                 this.animLength = 20;
-                drawSkillEffect(0, 15);
+                fillView(0, 15);
                 this.drawEffect(1, 210, 20, 22, 0, 141);
                 this.drawEffect(3, 210, 110, 20, 0, 141);
                 this.drawEffect(3, 210, 110, 20, 1, 141);
@@ -2342,7 +2342,7 @@ public final class GameMain {
             }
             case 21: {
                 this.animLength = 17;
-                drawSkillEffect(0, 15);
+                fillView(0, 15);
                 this.drawEffect(1, 175, 170, 18, 0, 201);
                 this.drawEffect(3, 190, 155, 18, 0, 186);
                 this.drawEffect(3, 155, 168, 18, 0, 199);
@@ -2387,7 +2387,7 @@ public final class GameMain {
         if (++this.animFrame >= this.animLength) {
             this.animLength = 0;
             this.animFrame = 0;
-            incrementBattleCount();
+            advanceBattlePhase();
         }
     }
     
@@ -2399,21 +2399,21 @@ public final class GameMain {
         for (int i = 0; i < GameMain.partyIndices.length; ++i) {
             switch (n) {
                 case 0: {
-                    if (isHpFull(GameMain.fighters[GameMain.partyIndices[i]])) {
+                    if (canLevelUp(GameMain.fighters[GameMain.partyIndices[i]])) {
                         GameMain.activeMember = (byte)i;
                         break;
                     }
                     break;
                 }
                 case 1: {
-                    if (isReadySkill(GameMain.fighters[GameMain.partyIndices[i]])) {
+                    if (canUpgradeEquipment(GameMain.fighters[GameMain.partyIndices[i]])) {
                         GameMain.activeMember = (byte)i;
                         break;
                     }
                     break;
                 }
                 case 2: {
-                    if (hasSkillReady(GameMain.fighters[GameMain.partyIndices[i]])) {
+                    if (canTrainSkill(GameMain.fighters[GameMain.partyIndices[i]])) {
                         GameMain.activeMember = (byte)i;
                         break;
                     }

@@ -743,7 +743,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                     dos.writeShort(game.targetX);
                     dos.writeShort(game.targetY);
                     dos.writeShort(game.targetDir);
-                    dos.writeBoolean(game.forceMove);
+                    dos.writeBoolean(game.targetVisible);
                     dos.writeByte(game.activeIndex);
                     dos.writeByte(borderWidth);
                     dos.writeByte(game.stage);
@@ -759,9 +759,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                             dos.writeByte(game.bag[i][j]);
                         }
                     }
-                    for (int i = 0; i < game.inventorySlots.length; i++)
+                    for (int i = 0; i < game.knownRecipes.length; i++)
                     {
-                        dos.writeByte(game.inventorySlots[i]);
+                        dos.writeByte(game.knownRecipes[i]);
                     }
                     dos.writeByte(game.partyIndices.length);
                     for (int i = 0; i < game.partyIndices.length; i++)
@@ -1102,7 +1102,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         case 9:
                             GameMain.gold += 30000;
                             setScrollText(new String[]{"获得30000两", "请尽快保存游戏"});
-                            if (GameMain.loadedFlag) {
+                            if (GameMain.inBattle) {
                                 setState((byte) 18);
                                 game.battle.setState((byte) 12);
                             } else {
@@ -1419,16 +1419,16 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			if (var1.hpNow != var1.hpMax && var2.amount != 0)
 			{
 				var1.hpNow += game.percentOf(var2.hpPercent, var1.hpMax, var2.amount) / 2;
-				game.setFighterSlots(var2.cureKind, var1);
-				game.damageBagItem(cellIndex, 1, (byte)22, true);
+				game.cureStatus(var2.cureKind, var1);
+				game.consumeBagItem(cellIndex, 1, (byte)22, true);
 			}
 			else
 			{
 				if (var1.spiritNow != var1.spiritMax && var2.spiritAmount != 0)
 				{
 					var1.spiritNow = (short)(var1.spiritNow + game.percentOf(var2.spiritPercent, var1.spiritMax, var2.spiritAmount) / 2);
-					game.setFighterSlots(var2.cureKind, var1);
-					game.damageBagItem(cellIndex, 1, (byte)22, true);
+					game.cureStatus(var2.cureKind, var1);
+					game.consumeBagItem(cellIndex, 1, (byte)22, true);
 				}
 				else
 				{
@@ -1462,7 +1462,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			{
 				game.grantSkill(var1, var2.amount);
 				setScrollText(new String[] { new StringBuffer().append(var1.name).append("学会").append(game.skills[var2.amount].name).toString() });
-				game.damageBagItem(cellIndex, 1, (byte)22, true);
+				game.consumeBagItem(cellIndex, 1, (byte)22, true);
 			}
 			else
 			{
@@ -1497,7 +1497,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 				setScrollText(new String[] { new StringBuffer().append(var1.name).append("增加").append(var2.amount).append("点抗").toString() });
 				break;
 			}
-			game.damageBagItem(cellIndex, 1, (byte)22, true);
+			game.consumeBagItem(cellIndex, 1, (byte)22, true);
 			// Stats are reloaded so the bonus just added takes effect.
 			var1.loadStats();
 			break;
@@ -1589,7 +1589,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 				GameMain.targetX = dataStream.readShort();
 				GameMain.targetY = dataStream.readShort();
 				GameMain.targetDir = dataStream.readShort();
-				GameMain.forceMove = dataStream.readBoolean();
+				GameMain.targetVisible = dataStream.readBoolean();
 				GameMain.activeIndex = dataStream.readByte();
 				borderWidth = dataStream.readByte();
 				GameMain.stage = dataStream.readByte();
@@ -1605,9 +1605,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 						GameMain.bag[i][j] = dataStream.readByte();
 					}
 				}
-				for (int i = 0; i < GameMain.inventorySlots.length; i++)
+				for (int i = 0; i < GameMain.knownRecipes.length; i++)
 				{
-					GameMain.inventorySlots[i] = dataStream.readByte();
+					GameMain.knownRecipes[i] = dataStream.readByte();
 				}
 				// Party size is read from the stream, so the number of party entries that follow
 				// depends on this byte.
@@ -1788,10 +1788,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 				{								
 					case 0:										
 						drawBadge(tx + 3, ty + 25, 4, 50, 
-								GameMain.calcDamage(GameMain.equipments[t].attackBase, GameMain.equipments[t].attackGrowth, lv),
+								GameMain.equipmentStat(GameMain.equipments[t].attackBase, GameMain.equipments[t].attackGrowth, lv),
 								1);
 						drawBadge(tx + 83, ty + 25, 6, 50, 
-								GameMain.calcDamage(GameMain.equipments[t].magicBase, GameMain.equipments[t].magicGrowth, lv),
+								GameMain.equipmentStat(GameMain.equipments[t].magicBase, GameMain.equipments[t].magicGrowth, lv),
 								1);										
 								
 						SceneRenderer.queueText((byte)4, GameMain.describeItemEffect(soulSlot), tx + 3, ty + 51 + lineHeight / 2, 36, 0x0f41b2, 1);
@@ -1799,10 +1799,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 					
 					case 1:														
 						drawBadge(tx + 3, ty + 25, 5, 50, 
-								GameMain.calcDamage(GameMain.equipments[t].defenseBase, GameMain.equipments[t].defenseGrowth, lv),
+								GameMain.equipmentStat(GameMain.equipments[t].defenseBase, GameMain.equipments[t].defenseGrowth, lv),
 								1);
 						drawBadge(tx + 83, ty + 25, 7, 50, 
-								GameMain.calcDamage(GameMain.equipments[t].resistanceBase, GameMain.equipments[t].resistanceGrowth, lv),
+								GameMain.equipmentStat(GameMain.equipments[t].resistanceBase, GameMain.equipments[t].resistanceGrowth, lv),
 								1);										
 								
 						SceneRenderer.queueText((byte)4, GameMain.describeItemEffect(soulSlot), tx + 3, ty + 51 + lineHeight / 2, 36, 0x0f41b2, 1);
@@ -1810,10 +1810,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 					
 					case 2:										
 						drawBadge(tx + 3, ty + 25, 1, 50, 
-								GameMain.calcDamage(GameMain.equipments[t].hpBase, GameMain.equipments[t].hpGrowth, lv),
+								GameMain.equipmentStat(GameMain.equipments[t].hpBase, GameMain.equipments[t].hpGrowth, lv),
 								1);
 						drawBadge(tx + 83, ty + 25, 2, 50, 
-								GameMain.calcDamage(GameMain.equipments[t].spiritBase, GameMain.equipments[t].spiritGrowth, lv),
+								GameMain.equipmentStat(GameMain.equipments[t].spiritBase, GameMain.equipments[t].spiritGrowth, lv),
 								1);										
 								
 						SceneRenderer.queueText((byte)4, GameMain.describeItemEffect(soulSlot), tx + 3, ty + 51 + lineHeight / 2, 36, 0x0f41b2, 1);
@@ -1877,7 +1877,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			enm.equipment[equipSlot][2] = itemRows[listIndex][2];			
 			
 			int index = eligibleSlots[listIndex];
-			GameMain.damageBagItem(index, 1, (byte)21, true);
+			GameMain.consumeBagItem(index, 1, (byte)21, true);
 						
 			enm.loadStats();									
 			
@@ -2039,7 +2039,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		if(drawProgress(x, y, "注灵中", 10))
 		{												
 			final int gs = findSlotByType(blvl);
-			GameMain.damageBagItem(gs, 1, (byte)21, false);
+			GameMain.consumeBagItem(gs, 1, (byte)21, false);
 			
 			enm.exp -= rexp;	
 			enm.equipment[equipSlot][1]++;
@@ -2190,15 +2190,15 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 					MapScene.scrollX, MapScene.scrollY, 240, 320, 
 					true, 20, 0, 9999);
 			
-			if(GameMain.exitRequested)
+			if(GameMain.endingRequested)
 			{
 				setState((byte)15);
 			}
-			else if(GameMain.loadedFlag)
+			else if(GameMain.inBattle)
 			{
 				if(BattleScene.hideLevels)
 				{
-					GameMain.syncFighterStats();	
+					GameMain.refillFighters();	
 					setState((byte)38);
 				}
 				else
@@ -2298,7 +2298,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			autoMode = false;
 			if(state == 40)
 			{
-				setState(GameMain.loadedFlag ? (byte)18 : (byte)7);
+				setState(GameMain.inBattle ? (byte)18 : (byte)7);
 			}
 		}
 	}
@@ -2380,7 +2380,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			break;
 			
 			case 9 :
-				if(GameMain.loadedFlag)
+				if(GameMain.inBattle)
 				{
 					setState((byte)18);
 					game.battle.setState((byte)12);
@@ -2456,7 +2456,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		if(drawProgress(x, y, "夺魂中", 10))
 		{
 			int index = findSoulPearlIndex();
-			GameMain.damageBagItem(index, 1, (byte)21, false);
+			GameMain.consumeBagItem(index, 1, (byte)21, false);
 									
 			// The soul id is copied into the bag and the message before the slot is cleared to 0.
 			GameMain.addToBag(new byte[]{1, 1, enm.equipment[equipSlot][2]}, GameMain.bag);
@@ -2676,16 +2676,16 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 		for (int i = 0; i < game.partyIndices.length; i++) {
 
-			if(game.isHpFull(game.fighters[game.partyIndices[i]])) {
+			if(game.canLevelUp(game.fighters[game.partyIndices[i]])) {
 				// Each status icon cycles through three cells of iconRegions: 0–2 for full HP, 3–5
 				// via menuGroupA and 6–8 via menuGroupB. They are drawn beside menu rows 0, 2 and
 				// 3.
 				SceneRenderer.queueImageFromData(276, startX + 32 + 141,startY+58+7, iconRegions[animFrame % 3], 20, (byte)0, 2);
 			}
-			if(game.isReadySkill(game.fighters[game.partyIndices[i]])) {
+			if(game.canUpgradeEquipment(game.fighters[game.partyIndices[i]])) {
 				SceneRenderer.queueImageFromData(276, startX + 32 + 141, startY+58+7 + 30, iconRegions[menuGroupA[animFrame % 3]], 20, (byte)0, 2);
 			}
-			if(game.hasSkillReady(game.fighters[game.partyIndices[i]])) {
+			if(game.canTrainSkill(game.fighters[game.partyIndices[i]])) {
 				SceneRenderer.queueImageFromData(276, startX + 32 + 141, startY+58+7 + 45, iconRegions[menuGroupB[animFrame % 3]], 20, (byte)0, 2);
 			}
 		}
@@ -2748,9 +2748,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		// Detail cursor
 		SceneRenderer.queueLine((byte) 1, startX + 32 + 88 - 39, startY + 58 + 28 + recipeIndex * 16, 82, 17, true, 20, 17470, 10);
 
-		for (int i = 0; i < game.inventorySlots.length; i++) {
+		for (int i = 0; i < game.knownRecipes.length; i++) {
 			// An empty inventory slot draws row 10 of the strip. A filled slot draws row i.
-			SceneRenderer.queueImageRegion(172, startX + 32 + 88 - 19, startY + 58 + 30 + i * 16,   0, game.inventorySlots[i] == 0 ? 10 * 14 : i * 14, 38, 14, 20, (byte)0, 10);
+			SceneRenderer.queueImageRegion(172, startX + 32 + 88 - 19, startY + 58 + 30 + i * 16,   0, game.knownRecipes[i] == 0 ? 10 * 14 : i * 14, 38, 14, 20, (byte)0, 10);
 		}
 
 		drawCorners(startX + 32 + 88 - 40, startY + 58 + 29 + recipeIndex * 16, 80, 15, 10 , true);
@@ -2843,14 +2843,14 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 		game.updateFighters();
 		System.gc();
-		GameMain.loadedFlag = false;
+		GameMain.inBattle = false;
 		// The camera is centred 8 px right of and 8 px above the active NPC, clamped to the map.
 		MapScene.scrollX = game.view.clampX(game.npcs[game.activeIndex].x + 8);
 		MapScene.scrollY = game.view.clampY(game.npcs[game.activeIndex].y - 8);
 
-        // endPending must be read before it is cleared further down, so the music only restarts
-        // for a pending ending.
-        if (game.endPending) {
+        // encounterBattle must be read before it is cleared further down, so the music only restarts
+        // after a battle that a map object started.
+        if (game.encounterBattle) {
 			MusicPlayer.play(MapScene.bgmId, -1);
     	}
 
@@ -2861,9 +2861,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 				game.fighters[i].hpNow = 1;
 			}
 		}
-		game.initPlayerNpc();
-		game.isTalking = false;
-		game.endPending = false;
+		game.restoreWalkingSprite();
+		game.flying = false;
+		game.encounterBattle = false;
 		setState((byte) 12);
 	}
 
@@ -3037,7 +3037,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         int textY;
         short id;
         if (cursorX != -1) {
-        	id = GameMain.findStringIndex(new StringBuffer("head").append(cursorX).toString());
+        	id = GameMain.findImageIndex(new StringBuffer("head").append(cursorX).toString());
         	// textY is reused here as the portrait's x offset. cursorY 0 places it at 2, and
         	// anything else right-aligns it so it ends at 238.
 			textY = cursorY == 0 ? 2 : 238 - SceneRenderer.getImage(id).getWidth();
@@ -3258,7 +3258,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         }
 
         EffectQueue.runQueue();
-        GameMain.drawHitEffect();
+        GameMain.drawFlash();
 
         switch (state) {
           case 16:
@@ -3319,7 +3319,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             game.battle.paint();
             break;
           case 40:
-            if (GameScreen.game.loadedFlag) {
+            if (GameScreen.game.inBattle) {
 
               GameScreen.game.battle.paint();
             } else {
@@ -3352,7 +3352,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             index++;
             break;
           case 43:
-            GameScreen.game.drawSkillEffect(0, 0);
+            GameScreen.game.fillView(0, 0);
 
 
             SceneRenderer.queueText((byte) 4, "请稍候", MapScene.scrollX + 120, MapScene.scrollY + 160, 33, 16777215, 1);
@@ -3423,26 +3423,26 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                 // Both bars pass spiritLevel + 1, so they show the values after infusion rather
                 // than the current ones.
 				drawBadge(scrollX73 + 36 + 13, scrollY74 + boxY74 + 4 + 3 + 80, 4, 50,
-                        GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].attackBase, GameScreen.game.equipments[spiritType].attackGrowth, spiritLevel + 1), 10);
+                        GameScreen.game.equipmentStat(GameScreen.game.equipments[spiritType].attackBase, GameScreen.game.equipments[spiritType].attackGrowth, spiritLevel + 1), 10);
 
 				drawBadge(scrollX73 + 36 + 13 + 80, scrollY74 + boxY74 + 4 + 3 + 80, 6, 50,
-                        GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].magicBase, GameScreen.game.equipments[spiritType].magicGrowth, spiritLevel + 1), 10);
+                        GameScreen.game.equipmentStat(GameScreen.game.equipments[spiritType].magicBase, GameScreen.game.equipments[spiritType].magicGrowth, spiritLevel + 1), 10);
                 flushSprites(graphics);
                 return;
               case 1:
 				drawBadge(scrollX73 + 36 + 13, scrollY74 + boxY74 + 4 + 3 + 80, 5, 50,
-                        GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].defenseBase, GameScreen.game.equipments[spiritType].defenseGrowth, spiritLevel + 1), 10);
+                        GameScreen.game.equipmentStat(GameScreen.game.equipments[spiritType].defenseBase, GameScreen.game.equipments[spiritType].defenseGrowth, spiritLevel + 1), 10);
 
 				drawBadge(scrollX73 + 36 + 13 + 80, scrollY74 + boxY74 + 4 + 3 + 80, 7, 50,
-                        GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].resistanceBase, GameScreen.game.equipments[spiritType].resistanceGrowth, spiritLevel + 1), 10);
+                        GameScreen.game.equipmentStat(GameScreen.game.equipments[spiritType].resistanceBase, GameScreen.game.equipments[spiritType].resistanceGrowth, spiritLevel + 1), 10);
                 flushSprites(graphics);
                 return;
               case 2:
 				drawBadge(scrollX73 + 36 + 13, scrollY74 + boxY74 + 4 + 3 + 80, 1, 50,
-                        GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].hpBase, GameScreen.game.equipments[spiritType].hpGrowth, spiritLevel + 1), 10);
+                        GameScreen.game.equipmentStat(GameScreen.game.equipments[spiritType].hpBase, GameScreen.game.equipments[spiritType].hpGrowth, spiritLevel + 1), 10);
 
 				drawBadge(scrollX73 + 36 + 13 + 80, scrollY74 + boxY74 + 4 + 3 + 80, 2, 50,
-                        GameScreen.game.calcDamage(GameScreen.game.equipments[spiritType].spiritBase, GameScreen.game.equipments[spiritType].spiritGrowth, spiritLevel + 1), 10);
+                        GameScreen.game.equipmentStat(GameScreen.game.equipments[spiritType].spiritBase, GameScreen.game.equipments[spiritType].spiritGrowth, spiritLevel + 1), 10);
                 flushSprites(graphics);
                 return;
               default:
@@ -3515,7 +3515,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
               GameScreen.game.gold += Math.max(1, price * amount);
               // The bag row is changed only after the caption text and the gold have been computed
               // from it.
-              GameScreen.game.damageBagItem(cellIndex, amount, (byte) 32, true);
+              GameScreen.game.consumeBagItem(cellIndex, amount, (byte) 32, true);
               actionDone = false;
             }
             break;
@@ -3571,21 +3571,21 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             // from index 6, and at index 7 the game moves to 37. State 37 then fades into 18.
             if (index == 1)
             {
-              GameScreen.game.startShake(2, 16777215);
+              GameScreen.game.startFlash(2, 16777215);
             }
             if (index >= 6) {
 
               MapScene.resetScroll(0, 0);
 
 
-              GameScreen.game.drawSkillEffect(0, 9999);
+              GameScreen.game.fillView(0, 9999);
               SceneRenderer.queueText((byte) 4, "请稍候", MapScene.scrollX + 120, MapScene.scrollY + 320 - 30, 33, 16777215, 9999);
 
 
               SceneRenderer.queueText((byte) 4, "0号键开启自动战斗", MapScene.scrollX + 120, MapScene.scrollY + 50, 33, 16777215, 9999);
 
               if (index == 7) {
-                GameScreen.game.drawFrame();
+                GameScreen.game.enterBattle();
                 setState((byte) 37);
               }
             }
@@ -3628,8 +3628,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
               setState((byte) 7);
               GameScreen.animTimer = 3;
             }
-            GameScreen.game.wobbleStep = 0;
-            GameScreen.game.wobbling = true;
+            GameScreen.game.mapNameStep = 0;
+            GameScreen.game.showingMapName = true;
             GameScreen.game.drawAll(graphics);
             break;
 
@@ -3892,7 +3892,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
               for (int i = 1; i < (GameData.recipes[recipeIndex]).length; i += 2) {
                 for (int slot = 0; slot < GameScreen.game.bag.length; slot++) {
                   if (GameScreen.game.bag[slot][2] == (GameData.recipes[recipeIndex])[i]) {
-                    GameScreen.game.damageBagItem(slot, (GameData.recipes[recipeIndex])[i + 1], (byte) 21, false);
+                    GameScreen.game.consumeBagItem(slot, (GameData.recipes[recipeIndex])[i + 1], (byte) 21, false);
                   }
                 }
               }
@@ -4060,11 +4060,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 				SceneRenderer.queueImageRegion(imageIndex, x, y, imageWidth, imageHeight, regionWidth, regionHeight, anchor, (byte)transform, layer2);
 				SceneRenderer.queueText((byte)4, GameMain.skills[creature.skillIds[i]].name, ox + 82, oy + 38 - 1 + GameScreen.lineHeight / 2 + (i - this.skillSlot / 4 * 4) * 22, 36, (this.skillSlot == i) ? 15062383 : 7679249, layer);
 				// The rank mark needs a positive tier, a skill with a level requirement that
-				// exp meets, and loadedFlag clear.
+				// exp meets, and inBattle clear.
 				if (tier > 0) {
 					if (GameMain.skills[creature.skillIds[i]].trainCost != 0) {
 						if (creature.exp >= GameMain.skills[creature.skillIds[i]].trainCost) {
-							if (!GameMain.loadedFlag) {
+							if (!GameMain.inBattle) {
 								drawRank(ox + 142, oy + 45 + (i - this.skillSlot / 4 * 4) * 22, layer);
 							}
 						}
@@ -4166,9 +4166,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 							GameMain.gold -= this.buyCount * price;
 							GameMain.addToBag(new byte[] { this.buyCount, 1, itemId }, GameMain.bag);
 							setScrollText(new String[] { new StringBuffer("买入 ").append(name).append("×").append(this.buyCount).toString() });
-							// With loadedFlag set, the battle takes over in state 12. Otherwise
+							// With inBattle set, the battle takes over in state 12. Otherwise
 							// the screen moves to state 34.
-							if (GameMain.loadedFlag) {
+							if (GameMain.inBattle) {
 								GameScreen.game.battle.setState((byte)12);
 							}
 							else {
@@ -4511,7 +4511,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             case 7: {
                 // The NPC trigger gets every key first. The shortcuts below run on top of it, and
                 // only while controlEnabled.
-                game.triggerNpc(keyCode);
+                game.pressKey(keyCode);
 
                 if (Config.controlEnabled) {
                     switch (keyCode) {
@@ -4553,21 +4553,21 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         case 55: {
                             if (game.npcs[game.activeIndex].atRest) {
                                 // The toggle is possible only while npcs[0].action is -1 and the
-                                // active NPC is at home.
+                                // active NPC is at rest.
                                 if (game.npcs[0].action == -1) {
-                                    // Key '7' toggles between the player NPC and the special NPC
-                                    // through isTalking. This needs bufferBytes[8] and flag 22
+                                    // Key '7' toggles between the walking and the flying sprite
+                                    // (flying). This needs bufferBytes[8] and flag 22
                                     // both equal to 1. Otherwise, once borderWidth is 3 or more, a
                                     // hint explains that the flying ability must first be bought
                                     // in the shop.
 									if (GameScreen.bufferBytes[8] == 1 && Config.eventFlags[22] == 1) {
-                                        if (GameMain.isTalking) {
-                                            GameMain.initPlayerNpc();
-                                            GameMain.isTalking = false;
+                                        if (GameMain.flying) {
+                                            GameMain.restoreWalkingSprite();
+                                            GameMain.flying = false;
                                             break;
                                         }
-                                        GameMain.initSpecialNpc();
-                                        GameMain.isTalking = true;
+                                        GameMain.setFlyingSprite();
+                                        GameMain.flying = true;
 
                                     } else if (GameScreen.borderWidth >= 3) {
                                         showMessages(new String[]{"您尚未学习到“驭", "剑飞行”口诀。您", "可以到【商城】中",
@@ -4765,14 +4765,14 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                     case -11:
                     case -7: {
                         if (GameScreen.state == 22) {
-                            // Back from the bag returns to battle (18) when loadedFlag is set,
+                            // Back from the bag returns to battle (18) when inBattle is set,
                             // otherwise to the main menu (31). The shop (34) falls back to 7
                             // instead.
-                            setState(GameMain.loadedFlag ? (byte) 18 : 31);
+                            setState(GameMain.inBattle ? (byte) 18 : 31);
                         } else if (GameScreen.state == 32) {
                             setState((byte) 7);
                         } else if (GameScreen.state == 34) {
-                            setState(GameMain.loadedFlag ? (byte) 18 : 7);
+                            setState(GameMain.inBattle ? (byte) 18 : 7);
                         }
                         break;
                     }
@@ -5458,21 +5458,21 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                 switch (keyCode) {
                     case -2:
                     case 56: {
-                        // recipeIndex wraps over inventorySlots. An entry of 1 marks a learned
+                        // recipeIndex wraps over knownRecipes. An entry of 1 marks a learned
                         // recipe, and any other value shows "recipe not learned yet".
-                        this.recipeIndex = (byte) ((this.recipeIndex == GameMain.inventorySlots.length - 1) ? 0 : (this.recipeIndex + 1));
+                        this.recipeIndex = (byte) ((this.recipeIndex == GameMain.knownRecipes.length - 1) ? 0 : (this.recipeIndex + 1));
                         break;
                     }
                     case -1:
                     case 50: {
-                        this.recipeIndex = (byte) ((this.recipeIndex == 0) ? GameMain.inventorySlots.length - 1 : (this.recipeIndex - 1));
+                        this.recipeIndex = (byte) ((this.recipeIndex == 0) ? GameMain.knownRecipes.length - 1 : (this.recipeIndex - 1));
                         break;
                     }
 
                     case 53:
                     case -6:
                     case -5: {
-                        if (GameMain.inventorySlots[this.recipeIndex] == 1) {
+                        if (GameMain.knownRecipes[this.recipeIndex] == 1) {
                             setState((byte) 56);
                             break;
                         }
@@ -5593,7 +5593,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                     }
 
                     case -7: {
-                        setState((byte) (GameMain.loadedFlag ? 18 : 7));
+                        setState((byte) (GameMain.inBattle ? 18 : 7));
                         break;
                     }
                 }
@@ -5690,7 +5690,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
         switch (state) {
             case 7: {
-                game.resetNpcState();
+                game.releaseKey();
                 break;
             }
         }

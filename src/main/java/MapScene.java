@@ -350,7 +350,7 @@ public final class MapScene {
     
     // every object blocks a 16x16 cell unless dialog is running
     private static byte blockedAt(int x, int y) {
-        if (objects != null && !game.isTalking) {
+        if (objects != null && !game.flying) {
             for (int i = 0; i < objects.length; i++) {
                 short ox = objects[i][1];
                 short oy = objects[i][2];
@@ -425,7 +425,7 @@ public final class MapScene {
             	minx = 22;
                 break;
             }
-            game.drawSkillEffect(0,4800);
+            game.fillView(0,4800);
             // Mode -1 queues no backdrop and mode 1 queues image 22 below. This call covers the
             // rest: mode 0 with image 21, other modes with image 0.
             if (mode != -1 && mode != 1) {

@@ -160,10 +160,10 @@ public class BattleRulesTest {
 		Player.idle();
 		BattleScene.paused = true;
 		for (int i = 0; i < enemies.length; i += 2) {
-			GameMain.addPendingItem(enemies[i], enemies[i + 1]);
-			GameMain.addPendingName("狼妖");
+			GameMain.addPendingEnemy(enemies[i], enemies[i + 1]);
+			GameMain.addPendingEnemyName("狼妖");
 		}
-		GameMain.loadPendingData(false, false);
+		GameMain.startPendingBattle(false, false);
 		Player.waitFor(() -> GameScreen.state == 18, 20000);
 	}
 

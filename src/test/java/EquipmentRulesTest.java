@@ -39,7 +39,7 @@ public class EquipmentRulesTest {
 		assertEquals(0, hero.exp);
 		assertArrayEquals(new byte[] { 1, 1, 39 }, GameMain.bag[0]);
 		assertEquals(0, GameMain.bag[1][0]);
-		// armour defence calcDamage(30, 3, level): 9 at level 0, 15 at level 1
+		// armour defence equipmentStat(30, 3, level): 9 at level 0, 15 at level 1
 		assertEquals(defence + 6, hero.defense);
 		assertEquals(0, hero.attackBonus);
 		Player.leave();

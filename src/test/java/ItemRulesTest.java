@@ -96,7 +96,7 @@ public class ItemRulesTest {
 	@Test
 	public void craftingWantsALearnedRecipeAndEveryIngredientThenSwapsThemForTheSoul() {
 		GameScreen.tier = 4;
-		GameMain.inventorySlots[0] = 1;
+		GameMain.knownRecipes[0] = 1;
 		Player.fillBag(new byte[] { 1, 1, 19 }, new byte[] { 1, 1, 35 });
 		Player.menu(5);
 		Player.press(Player.DOWN);

@@ -51,7 +51,7 @@ public class MapRulesTest {
 	@Test
 	public void aClosedGateBlocksUntilTheHeroHasLoweredEverySwitch() {
 		at(2, 2, 176, 224);
-		GameMain.mapDisabled = true;
+		GameMain.mapObjectsDisabled = true;
 		Player.walk(Player.DOWN, 1);
 		assertEquals(224, Player.hero().y);
 		Player.hero().place(64, 176, 2);
@@ -70,7 +70,7 @@ public class MapRulesTest {
 	@Test
 	public void aFlatStoneRisesOnlyOnceTheHeroHasSteppedOffIt() {
 		at(2, 2, 128, 192);
-		GameMain.mapDisabled = true;
+		GameMain.mapObjectsDisabled = true;
 		short[][] objects = MapScene.sceneObjects;
 		short[] stone = objects[0];
 		// the stone at (128, 208) as the second object, the first switch before it

@@ -20,7 +20,7 @@ public class NewGameTest {
 		}, 30000);
 		assertTrue(seen.toString(), seen.contains(1) && seen.contains(12));
 		assertNotNull(GameScreen.instance.pendingText);
-		assertTrue(GameScreen.game.wobbling);
+		assertTrue(GameScreen.game.showingMapName);
 		assertEquals(118, GameMain.stage);
 		assertEquals("试炼村", GameMain.view.mapName);
 

@@ -46,7 +46,7 @@ public class SaveRulesTest {
 		GameMain.gold = 4321;
 		GameMain.bag[1] = new byte[] { 1, 1, 24 };
 		Config.eventFlags[200] = 9;
-		GameMain.inventorySlots[4] = 1;
+		GameMain.knownRecipes[4] = 1;
 		GameMain.partyIndices = new byte[] { 0, 2 };
 		GameData.partyStats[2][3] = 99;
 		hero.exp = 12345;
@@ -64,7 +64,7 @@ public class SaveRulesTest {
 		GameMain.gold = 0;
 		GameMain.bag[1] = new byte[3];
 		Config.eventFlags[200] = 0;
-		GameMain.inventorySlots[4] = 0;
+		GameMain.knownRecipes[4] = 0;
 		GameMain.partyIndices = new byte[] { 0 };
 		GameData.partyStats[2][3] = 0;
 		hero.exp = 0;
@@ -93,7 +93,7 @@ public class SaveRulesTest {
 		assertEquals(4321, GameMain.gold);
 		assertArrayEquals(new byte[] { 1, 1, 24 }, GameMain.bag[1]);
 		assertEquals(9, Config.eventFlags[200]);
-		assertEquals(1, GameMain.inventorySlots[4]);
+		assertEquals(1, GameMain.knownRecipes[4]);
 		assertArrayEquals(new byte[] { 0, 2 }, GameMain.partyIndices);
 		assertEquals(99, GameData.partyStats[2][3]);
 		assertEquals(12345, hero.exp);

@@ -187,7 +187,7 @@ public class VillageTest {
 		Player.idle();
 		Actor hero = Player.hero();
 		Player.press(55);
-		assertTrue(GameMain.isTalking);
+		assertTrue(GameMain.flying);
 		assertEquals(52, hero.type);
 		Player.walk(Player.LEFT, 5);
 		Player.walk(Player.DOWN, 1);
@@ -195,7 +195,7 @@ public class VillageTest {
 		assertEquals(96, hero.x);
 		assertEquals(240, hero.y);
 		Player.press(55);
-		assertFalse(GameMain.isTalking);
+		assertFalse(GameMain.flying);
 		assertEquals(0, hero.type);
 	}
 }
