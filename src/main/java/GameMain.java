@@ -246,20 +246,20 @@ public final class GameMain {
      * Alternates +2 and -2 with the timer's parity while it is positive, and returns 0 otherwise.
      */
     public static int shakeOffset() {
-        int n3 = 0;
+        int offset = 0;
         if (GameMain.shakeTimer > 0) {
-            n3 = ((GameMain.shakeTimer % 2 == 0) ? 2 : -2);
+            offset = ((GameMain.shakeTimer % 2 == 0) ? 2 : -2);
         }
-        return n3;
+        return offset;
     }
     
     public static void loadTasks() {
         // Each line needs at least two space-separated fields; only the second is kept as the task
         // text.
-        final String[] split = EventScript.split(Config.readText("/task.txt"), "\n");
-        GameData.tasks = new String[split.length];
+        final String[] lines = EventScript.split(Config.readText("/task.txt"), "\n");
+        GameData.tasks = new String[lines.length];
         for (int i = 0; i < GameData.tasks.length; ++i) {
-            GameData.tasks[i] = EventScript.split(split[i], " ")[1];
+            GameData.tasks[i] = EventScript.split(lines[i], " ")[1];
         }
     }
     
@@ -272,11 +272,11 @@ public final class GameMain {
      * The sum is kept in a short.
      */
     static short averageLevel() {
-        short n2 = 0;
+        short levelSum = 0;
         for (int i = 0; i < GameMain.partyIndices.length; ++i) {
-            n2 += GameMain.fighters[GameMain.partyIndices[i]].level;
+            levelSum += GameMain.fighters[GameMain.partyIndices[i]].level;
         }
-        return (short)(n2 / GameMain.partyIndices.length);
+        return (short)(levelSum / GameMain.partyIndices.length);
     }
     
     /**
@@ -305,29 +305,29 @@ public final class GameMain {
      * A row is empty when its count byte is 0. If none is empty, the array length is returned, so
      * 48 means full for a bag of bagCapacity rows.
      */
-    private static byte findEmptyRow(final byte[][] array) {
-        for (int i = 0; i < array.length; ++i) {
-            if (array[i][0] == 0) {
+    private static byte findEmptyRow(final byte[][] rows) {
+        for (int i = 0; i < rows.length; ++i) {
+            if (rows[i][0] == 0) {
                 return (byte)i;
             }
         }
-        return (byte)array.length;
+        return (byte)rows.length;
     }
     
     /**
      * Integer percentage plus an offset. For example, percentOf(250, 30, 5) = 75 + 5 = 80, with
      * the fraction truncated before the offset is added.
      */
-    static int percentOf(final int n, final int n2, final int n3) {
-        return n * n2 / 100 + n3;
+    static int percentOf(final int percent, final int value, final int offset) {
+        return percent * value / 100 + offset;
     }
     
     /**
      * Kind 1 resets the creature's state. Kinds 2, 3, 4 and 7 allocate fresh two-value timers in
      * effectTimers, which discards any running timer in those slots. Other kinds do nothing.
      */
-    static void cureStatus(final byte b, final Creature creature) {
-        switch (b) {
+    static void cureStatus(final byte cureKind, final Creature creature) {
+        switch (cureKind) {
             case 1: {
                 creature.setState((byte)0);
                 break;
@@ -352,46 +352,46 @@ public final class GameMain {
         }
     }
     
-    public static void consumeBagItem(final int n, final int n2, final byte b, final boolean b2) {
-        final byte[] array = GameMain.bag[n];
+    public static void consumeBagItem(final int row, final int amount, final byte nextState, final boolean changeState) {
+        final byte[] array = GameMain.bag[row];
         final int n3 = 0;
-        // Subtracts n2 from the row's count. At zero or below the row is deleted and later rows
-        // shift up, so any stored row index past n becomes stale. The screen state changes only
-        // when b2 is set.
-        array[n3] -= n2;
-        if (GameMain.bag[n][0] <= 0) {
-            removeBagRow(n, GameMain.bag);
-            if (b2) {
-                GameScreen.setState(b);
+        // Subtracts amount from the row's count. At zero or below the row is deleted and later rows
+        // shift up, so any stored row index past this row becomes stale. The screen state changes only
+        // when changeState is set.
+        array[n3] -= amount;
+        if (GameMain.bag[row][0] <= 0) {
+            removeBagRow(row, GameMain.bag);
+            if (changeState) {
+                GameScreen.setState(nextState);
             }
         }
     }
     
-    public static void setTarget(final int n, final int n2, final int n3, final boolean forceMove) {
-        GameMain.targetX = (short)n;
-        GameMain.targetY = (short)n2;
-        GameMain.targetDir = (short)n3;
-        GameMain.targetVisible = forceMove;
+    public static void setTarget(final int x, final int y, final int direction, final boolean visible) {
+        GameMain.targetX = (short)x;
+        GameMain.targetY = (short)y;
+        GameMain.targetDir = (short)direction;
+        GameMain.targetVisible = visible;
     }
     
     /**
-     * Deletes row n by shifting every later row up one place and zeroing the last row. The bag
+     * Deletes the row by shifting every later row up one place and zeroing the last row. The bag
      * stays packed, which findEmptyRow relies on.
      */
-    public static void removeBagRow(final int n, final byte[][] array) {
-        if (n == array.length - 1) {
-            for (int i = 0; i < array[i].length; ++i) {
-                array[array.length - 1][i] = 0;
+    public static void removeBagRow(final int row, final byte[][] rows) {
+        if (row == rows.length - 1) {
+            for (int i = 0; i < rows[i].length; ++i) {
+                rows[rows.length - 1][i] = 0;
             }
             return;
         }
-        for (int j = n; j < array.length - 1; ++j) {
-            for (int k = 0; k < array[j].length; ++k) {
-                array[j][k] = array[j + 1][k];
+        for (int j = row; j < rows.length - 1; ++j) {
+            for (int k = 0; k < rows[j].length; ++k) {
+                rows[j][k] = rows[j + 1][k];
             }
         }
-        for (int l = 0; l < array[l].length; ++l) {
-            array[array.length - 1][l] = 0;
+        for (int l = 0; l < rows[l].length; ++l) {
+            rows[rows.length - 1][l] = 0;
         }
     }
     
@@ -417,58 +417,58 @@ public final class GameMain {
     
     /**
      * pendingEnemies and pendingEnemyNames must hold the same number of entries, added in matching order.
-     * Both are emptied here. Passing b as true disables escape.
+     * Both are emptied here. Passing noEscape as true disables escape.
      */
-    public static void startPendingBattle(final boolean b, final boolean hideLevels) {
-        final byte b2 = (byte)GameMain.pendingEnemies.size();
-        GameMain.enemyIds = new byte[b2];
-        GameMain.enemyLevels = new byte[b2];
-        GameMain.enemyNames = new String[b2];
-        for (int i = 0; i < b2; ++i) {
-            final byte[] array = (byte[])GameMain.pendingEnemies.elementAt(i);
-            GameMain.enemyIds[i] = array[0];
-            GameMain.enemyLevels[i] = array[1];
+    public static void startPendingBattle(final boolean noEscape, final boolean hideLevels) {
+        final byte count = (byte)GameMain.pendingEnemies.size();
+        GameMain.enemyIds = new byte[count];
+        GameMain.enemyLevels = new byte[count];
+        GameMain.enemyNames = new String[count];
+        for (int i = 0; i < count; ++i) {
+            final byte[] enemy = (byte[])GameMain.pendingEnemies.elementAt(i);
+            GameMain.enemyIds[i] = enemy[0];
+            GameMain.enemyLevels[i] = enemy[1];
         }
-        for (int j = 0; j < b2; ++j) {
+        for (int j = 0; j < count; ++j) {
             GameMain.enemyNames[j] = (String)GameMain.pendingEnemyNames.elementAt(j);
         }
         GameMain.pendingEnemies.removeAllElements();
         GameMain.pendingEnemyNames.removeAllElements();
-        BattleScene.canEscape = !b;
+        BattleScene.canEscape = !noEscape;
         BattleScene.hideLevels = hideLevels;
         GameScreen.setState((byte)19);
     }
     
-    public static void addToBag(final byte[] array, final byte[][] array2) {
+    public static void addToBag(final byte[] record, final byte[][] rows) {
         // Bag rows are [count, stack flag, item id]. A record with count 0 is ignored.
-        if (array[0] == 0) {
+        if (record[0] == 0) {
             return;
         }
         // The full-bag message is shown only when no row is free; in that case nothing is added.
-        if (findEmptyRow(array2) == GameMain.bagCapacity) {
+        if (findEmptyRow(rows) == GameMain.bagCapacity) {
             GameScreen.setScrollText(new String[] { "您的包裹满了！", "请清理包裹" });
         }
-        else if (array[1] == 0) {
-            final byte emptyRow = findEmptyRow(array2);
-            if (emptyRow != array2.length && emptyRow < GameMain.bagCapacity) {
-                for (int i = 0; i < array2[0].length; ++i) {
-                    array2[emptyRow][i] = array[i];
+        else if (record[1] == 0) {
+            final byte emptyRow = findEmptyRow(rows);
+            if (emptyRow != rows.length && emptyRow < GameMain.bagCapacity) {
+                for (int i = 0; i < rows[0].length; ++i) {
+                    rows[emptyRow][i] = record[i];
                 }
             }
         }
         else {
-            for (int j = 0; j < array[0]; ++j) {
-                for (int k = 0; k < array2.length; ++k) {
+            for (int j = 0; j < record[0]; ++j) {
+                for (int k = 0; k < rows.length; ++k) {
                     // Each unit is placed separately. It goes into the first row, in row order,
                     // that either holds the same [1] and [2] values with fewer than 99 units or is
                     // empty. An empty row that appears before a matching stack therefore receives
                     // the unit.
-                    if ((array[1] == array2[k][1] && array[2] == array2[k][2] && array2[k][0] < GameMain.stackLimit) || array2[k][0] == 0) {
-                        final byte[] array3 = array2[k];
+                    if ((record[1] == rows[k][1] && record[2] == rows[k][2] && rows[k][0] < GameMain.stackLimit) || rows[k][0] == 0) {
+                        final byte[] array3 = rows[k];
                         final int n = 0;
                         ++array3[n];
-                        array2[k][1] = array[1];
-                        array2[k][2] = array[2];
+                        rows[k][1] = record[1];
+                        rows[k][2] = record[2];
                         break;
                     }
                 }
@@ -481,60 +481,60 @@ public final class GameMain {
      * for usage 2 or 3.
      */
     public static boolean canUseSkill(final Creature creature, final Skill skill, final boolean b) {
-        boolean b2 = true;
+        boolean usable = true;
         if (skill.usage == 0 || creature.spiritNow < skill.spiritCost || creature.qiNow < skill.qiCost) {
-            b2 = false;
+            usable = false;
         }
         else if (skill.usage != 3 && skill.usage != 2) {
-            b2 = false;
+            usable = false;
         }
-        return b2;
+        return usable;
     }
     
     /**
-     * Returns a new array one element longer with b at the end; a null source gives a one-element
+     * Returns a new array one element longer with value at the end; a null source gives a one-element
      * array.
      */
-    public static byte[] appendByte(final byte[] source, final byte b) {
-        byte[] array3;
+    public static byte[] appendByte(final byte[] source, final byte value) {
+        byte[] result;
         if (source != null) {
-            array3 = new byte[source.length + 1];
-            for (int i = 0; i < array3.length; ++i) {
+            result = new byte[source.length + 1];
+            for (int i = 0; i < result.length; ++i) {
                 if (i < source.length) {
-                    array3[i] = source[i];
+                    result[i] = source[i];
                 }
                 else {
-                    array3[i] = b;
+                    result[i] = value;
                 }
             }
         }
         else {
-            array3 = new byte[] { b };
+            result = new byte[] { value };
         }
-        return array3;
+        return result;
     }
     
     /**
-     * The new outer array reuses the existing row references and appends array2 itself.
+     * The new outer array reuses the existing row references and appends row itself.
      */
-    public static byte[][] appendRow(final byte[][] array, final byte[] array2) {
-        byte[][] array3 = (byte[][])null;
-        if (array == null) {
-            array3 = new byte[1][array2.length];
-            array3[0] = array2;
+    public static byte[][] appendRow(final byte[][] rows, final byte[] row) {
+        byte[][] result = (byte[][])null;
+        if (rows == null) {
+            result = new byte[1][row.length];
+            result[0] = row;
         }
         else {
-            array3 = new byte[array.length + 1][array2.length];
-            for (int i = 0; i < array3.length; ++i) {
-                if (i < array.length) {
-                    array3[i] = array[i];
+            result = new byte[rows.length + 1][row.length];
+            for (int i = 0; i < result.length; ++i) {
+                if (i < rows.length) {
+                    result[i] = rows[i];
                 }
                 else {
-                    array3[i] = array2;
+                    result[i] = row;
                 }
             }
         }
-        return array3;
+        return result;
     }
     
     static boolean hasSpecialAbility() {
@@ -577,33 +577,33 @@ public final class GameMain {
      */
     static void updateEffectQueue() {
         for (int i = 0; i < GameMain.effectQueue.size(); ++i) {
-            final int[] array = (int[])GameMain.effectQueue.elementAt(i);
-            int n;
-            if (array[2] - array[0] > 0) {
-                n = 4;
+            final int[] entry = (int[])GameMain.effectQueue.elementAt(i);
+            int stepX;
+            if (entry[2] - entry[0] > 0) {
+                stepX = 4;
             }
             else {
-                n = -4;
+                stepX = -4;
             }
-            int n2;
-            if (array[3] - array[1] > 0) {
-                n2 = 3;
+            int stepY;
+            if (entry[3] - entry[1] > 0) {
+                stepY = 3;
             }
-            else if (array[3] - array[1] == 0) {
-                n2 = 0;
+            else if (entry[3] - entry[1] == 0) {
+                stepY = 0;
             }
             else {
-                n2 = -3;
+                stepY = -3;
             }
             // The path has 8 frames: three steps of 4 px (x) or 3 px (y) away from the start, then
             // three matching steps short of the end, then the end. For example, start x 0 and end
             // x 40 give offsets 0, 4, 8, 12, 28, 32, 36, 40. Horizontal movement never uses a zero
             // step; vertical movement uses 0 when both ends share a y.
-            final int[][] array2 = { { 0, n, n * 2, n * 3, array[2] - array[0] - n * 3, array[2] - array[0] - n * 2, array[2] - array[0] - n, array[2] - array[0] }, { 0, n2, n2 * 2, n2 * 3, array[3] - array[1] - n2 * 3, array[3] - array[1] - n2 * 2, array[3] - array[1] - n2, array[3] - array[1] } };
+            final int[][] offsets = { { 0, stepX, stepX * 2, stepX * 3, entry[2] - entry[0] - stepX * 3, entry[2] - entry[0] - stepX * 2, entry[2] - entry[0] - stepX, entry[2] - entry[0] }, { 0, stepY, stepY * 2, stepY * 3, entry[3] - entry[1] - stepY * 3, entry[3] - entry[1] - stepY * 2, entry[3] - entry[1] - stepY, entry[3] - entry[1] } };
             // Facing 0 shifts the image 49 px left and draws it unflipped; any other facing shifts
             // it 20 px left and flips it.
-            SceneRenderer.queueImage(55, array[0] + array2[0][array[5]] + ((array[4] == 0) ? -49 : -20), array[1] + array2[1][array[5]], 36, (array[4] == 0) ? (byte)0 : (byte)1, array[1] + array2[1][array[5]] + 31);
-            if (++array[5] < array2[0].length) {
+            SceneRenderer.queueImage(55, entry[0] + offsets[0][entry[5]] + ((entry[4] == 0) ? -49 : -20), entry[1] + offsets[1][entry[5]], 36, (entry[4] == 0) ? (byte)0 : (byte)1, entry[1] + offsets[1][entry[5]] + 31);
+            if (++entry[5] < offsets[0].length) {
                 continue;
             }
             // After removal the index is stepped back so the element that slid into slot i is not
@@ -653,52 +653,52 @@ public final class GameMain {
     /**
      * A 4-frame cycle in which each frame has its own offset and source rectangle.
      */
-    static void drawBubble(final int n, final int n2, final int n3) {
-        final int n4 = GameScreen.animFrame % 4;
-        final byte[][] array = { { -7, -7, -6, -8 }, { 5, 8, 7, 7 } };
-        final byte[][] array2 = { { 0, 2, 15, 13 }, { 15, 0, 15, 17 }, { 30, 2, 13, 14 }, { 43, 1, 17, 15 } };
-        SceneRenderer.queueImageFromData(43, n + array[0][n4], n2 + array[1][n4], array2[n4], 36, (byte)0, n3);
+    static void drawBubble(final int x, final int y, final int depth) {
+        final int frame = GameScreen.animFrame % 4;
+        final byte[][] offsets = { { -7, -7, -6, -8 }, { 5, 8, 7, 7 } };
+        final byte[][] clips = { { 0, 2, 15, 13 }, { 15, 0, 15, 17 }, { 30, 2, 13, 14 }, { 43, 1, 17, 15 } };
+        SceneRenderer.queueImageFromData(43, x + offsets[0][frame], y + offsets[1][frame], clips[frame], 36, (byte)0, depth);
     }
     
-    static void queueEffect(final int n, final int n2, final int n3, final int n4, final int n5) {
-        GameMain.effectQueue.addElement(new int[] { n, n2, n3, n4, n5, 0 });
+    static void queueEffect(final int startX, final int startY, final int endX, final int endY, final int facing) {
+        GameMain.effectQueue.addElement(new int[] { startX, startY, endX, endY, facing, 0 });
     }
     
     /**
-     * Draws an n3 × n4 shape centred on (n, n2), with n6 as its depth.
+     * Draws a width × height shape centred on (x, y), at the given depth.
      */
-    public static void drawShadow(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        SceneRenderer.queueRect((byte)2, n - n3 / 2, n2 - n4 / 2, n3, n4, 0, 360, true, 20, 0, n6);
+    public static void drawShadow(final int x, final int y, final int width, final int height, final int n5, final int depth) {
+        SceneRenderer.queueRect((byte)2, x - width / 2, y - height / 2, width, height, 0, 360, true, 20, 0, depth);
     }
     
-    public static void grantSkill(final Creature creature, final int n) {
+    public static void grantSkill(final Creature creature, final int skillId) {
         // The duplicate check keeps each skill id in skillIds at most once.
-        if (!hasSkill(creature, n)) {
-            creature.skillIds = appendByte(creature.skillIds, (byte)n);
+        if (!hasSkill(creature, skillId)) {
+            creature.skillIds = appendByte(creature.skillIds, (byte)skillId);
         }
     }
     
-    public static boolean hasFreeSlot(final byte[][] array) {
+    public static boolean hasFreeSlot(final byte[][] rows) {
         // Full is detected by comparing with bagCapacity. The bag array must therefore have
         // exactly bagCapacity rows, as both the static initializer and initNewGame create it.
-        return findEmptyRow(array) != GameMain.bagCapacity;
+        return findEmptyRow(rows) != GameMain.bagCapacity;
     }
     
     /**
-     * Example: n=10, n2=4, n3=2 gives (4×5×2 + 10) × (2×5 + 30) / 100 = 50 × 40 / 100 = 20. The
+     * Example: base=10, growth=4, level=2 gives (4×5×2 + 10) × (2×5 + 30) / 100 = 50 × 40 / 100 = 20. The
      * result is truncated to a short.
      */
-    static short equipmentStat(final int n, final int n2, final int n3) {
-        return (short)((n2 * 5 * n3 + n) * (n3 * 5 + 30) / 100);
+    static short equipmentStat(final int base, final int growth, final int level) {
+        return (short)((growth * 5 * level + base) * (level * 5 + 30) / 100);
     }
     
     /**
-     * Spawns the effect only on frame n. Calling it on every frame therefore schedules it exactly
+     * Spawns the effect only on the given frame. Calling it on every frame therefore schedules it exactly
      * once per animation.
      */
-    private void drawEffect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        if (this.animFrame == n) {
-            EffectQueue.enqueue(n2, n3, n4, n5, n6);
+    private void drawEffect(final int frame, final int x, final int y, final int kind, final int mirror, final int layer) {
+        if (this.animFrame == frame) {
+            EffectQueue.enqueue(x, y, kind, mirror, layer);
         }
     }
     
@@ -718,17 +718,17 @@ public final class GameMain {
     /**
      * skillIds holds the creature's skill ids. A null table means no skills.
      */
-    public static boolean hasSkill(final Creature creature, final int n) {
-        boolean b = false;
+    public static boolean hasSkill(final Creature creature, final int skillId) {
+        boolean found = false;
         if (creature.skillIds != null) {
             for (int i = 0; i < creature.skillIds.length; ++i) {
-                if (creature.skillIds[i] == n) {
-                    b = true;
+                if (creature.skillIds[i] == skillId) {
+                    found = true;
                     break;
                 }
             }
         }
-        return b;
+        return found;
     }
     
     /**
@@ -736,10 +736,10 @@ public final class GameMain {
      * invisible actors, and matches on home position rather than current position. Returns -1 when
      * nothing matches.
      */
-    public static int findNpcAt(final int n, final int n2) {
+    public static int findNpcAt(final int x, final int y) {
         if (GameMain.npcs.length > 1 && Config.inField) {
             for (int i = 0; i < GameMain.npcs.length; ++i) {
-                if (i != GameMain.activeIndex && GameMain.npcs[i].type != 46 && GameMain.npcs[i].type != 47 && GameMain.npcs[i].type != 48 && GameMain.npcs[i].visible && n == GameMain.npcs[i].destX && n2 == GameMain.npcs[i].destY) {
+                if (i != GameMain.activeIndex && GameMain.npcs[i].type != 46 && GameMain.npcs[i].type != 47 && GameMain.npcs[i].type != 48 && GameMain.npcs[i].visible && x == GameMain.npcs[i].destX && y == GameMain.npcs[i].destY) {
                     return i;
                 }
             }
@@ -785,34 +785,34 @@ public final class GameMain {
     }
     
     /**
-     * Returns 1 if any row holds item n with at least n2 units, and 0 otherwise. It is a yes/no
+     * Returns 1 if any row holds item itemId with at least minCount units, and 0 otherwise. It is a yes/no
      * check, not a total count.
      */
-    public static int hasBagItem(final int n, final int n2) {
-        int n3 = 0;
+    public static int hasBagItem(final int itemId, final int minCount) {
+        int found = 0;
         for (int i = 0; i < GameMain.bag.length; ++i) {
-            if (GameMain.bag[i][0] >= n2 && GameMain.bag[i][2] == n) {
-                n3 = 1;
+            if (GameMain.bag[i][0] >= minCount && GameMain.bag[i][2] == itemId) {
+                found = 1;
                 break;
             }
         }
-        return n3;
+        return found;
     }
     
-    public static void giveItem(final int n, final int n2) {
-        addToBag(new byte[] { (byte)n2, 1, (byte)n }, GameMain.bag);
-        GameScreen.showMessages(new String[] { "\u5f97\u5230" + GameMain.items[n].name + "X" + n2 });
+    public static void giveItem(final int itemId, final int count) {
+        addToBag(new byte[] { (byte)count, 1, (byte)itemId }, GameMain.bag);
+        GameScreen.showMessages(new String[] { "\u5f97\u5230" + GameMain.items[itemId].name + "X" + count });
     }
     
-    public static void pressKey(final int index) {
-        GameMain.npcs[GameMain.activeIndex].onKey(index);
+    public static void pressKey(final int keyCode) {
+        GameMain.npcs[GameMain.activeIndex].onKey(keyCode);
     }
 
-    static void startFlash(final int n, final int hitEffectValue) {
-        // The frame count is doubled so that n is the number of visible flashes in drawFlash.
-        // The byte cast limits n to 63.
-        GameMain.flashFrames = (byte)(n * 2);
-        GameMain.flashColor = hitEffectValue;
+    static void startFlash(final int times, final int color) {
+        // The frame count is doubled so that times is the number of visible flashes in drawFlash.
+        // The byte cast limits times to 63.
+        GameMain.flashFrames = (byte)(times * 2);
+        GameMain.flashColor = color;
     }
     
     /**
@@ -833,10 +833,10 @@ public final class GameMain {
         return n;
     }
     
-    public static void addUnstackedItem(final int n) {
-        // Adds one unit of item n as its own non-stacking row. It passes
-        // {1, 0, n} to addToBag.
-        addToBag(new byte[] { 1, 0, (byte)n }, GameMain.bag);
+    public static void addUnstackedItem(final int itemId) {
+        // Adds one unit of item itemId as its own non-stacking row. It passes
+        // {1, 0, itemId} to addToBag.
+        addToBag(new byte[] { 1, 0, (byte)itemId }, GameMain.bag);
     }
     
     /**
@@ -844,87 +844,87 @@ public final class GameMain {
      * has reached. Each skillIds byte must be a valid index into skills.
      */
     public static boolean canTrainSkill(final Creature creature) {
-        boolean b = false;
+        boolean ready = false;
         if (GameScreen.tier > 0 && creature.skillIds != null) {
             for (int i = 0; i < creature.skillIds.length; ++i) {
                 if (GameMain.skills[creature.skillIds[i]].trainCost != 0 && creature.exp >= GameMain.skills[creature.skillIds[i]].trainCost) {
-                    b = true;
+                    ready = true;
                     break;
                 }
             }
         }
-        return b;
+        return ready;
     }
     
     /**
      * A negative amount shows the loss message with the amount as a positive number.
      */
-    public static void addGold(final int n) {
-        GameMain.gold += n;
-        if (n < 0) {
-            GameScreen.showMessages(new String[] { "\u5931\u53bb\u91d1\u94b1" + -n + "\u4e24" });
+    public static void addGold(final int amount) {
+        GameMain.gold += amount;
+        if (amount < 0) {
+            GameScreen.showMessages(new String[] { "\u5931\u53bb\u91d1\u94b1" + -amount + "\u4e24" });
         }
         else {
-            GameScreen.showMessages(new String[] { "\u5f97\u5230\u91d1\u94b1" + n + "\u4e24" });
+            GameScreen.showMessages(new String[] { "\u5f97\u5230\u91d1\u94b1" + amount + "\u4e24" });
         }
     }
     
-    static void fillView(final int n, final int n2) {
-        SceneRenderer.queueLine((byte)1, MapScene.scrollX, MapScene.scrollY - 20, MapScene.viewWidth, MapScene.viewHeight + 40, true, 20, n, n2);
+    static void fillView(final int color, final int depth) {
+        SceneRenderer.queueLine((byte)1, MapScene.scrollX, MapScene.scrollY - 20, MapScene.viewWidth, MapScene.viewHeight + 40, true, 20, color, depth);
     }
     
     /**
      * Map kinds other than 17 to 19 and 21 to 29 give tier 0.
      */
-    static byte mapKindToTier(final byte b) {
-        int n = 0;
-        switch (b) {
+    static byte mapKindToTier(final byte mapKind) {
+        int tier = 0;
+        switch (mapKind) {
             case 17: {
-                n = 1;
+                tier = 1;
                 break;
             }
             case 18:
             case 21: {
-                n = 2;
+                tier = 2;
                 break;
             }
             case 19: {
-                n = 3;
+                tier = 3;
                 break;
             }
             case 22:
             case 23:
             case 24:
             case 25: {
-                n = 4;
+                tier = 4;
                 break;
             }
             case 26: {
-                n = 5;
+                tier = 5;
                 break;
             }
             case 27:
             case 28:
             case 29: {
-                n = 6;
+                tier = 6;
                 break;
             }
         }
-        return (byte)n;
+        return (byte)tier;
     }
     
     /**
      * Switches to state 13 and marks the stage for reloading, so runStep phase 20 loads its save.
      */
-    public static void setStage(final int n) {
+    public static void setStage(final int stageId) {
         GameScreen.setState((byte)13);
         GameMain.needsReload = true;
-        GameMain.stage = (byte)n;
+        GameMain.stage = (byte)stageId;
         EventScript.hasPendingScene = false;
     }
     
-    public static void addPendingEnemy(final int n, final int n2) {
-        GameMain.pendingEnemies.addElement(new byte[] { (byte)n, (byte)n2 });
+    public static void addPendingEnemy(final int enemyId, final int level) {
+        GameMain.pendingEnemies.addElement(new byte[] { (byte)enemyId, (byte)level });
     }
     
     public static boolean canLevelUp(final Creature creature) {
@@ -932,17 +932,17 @@ public final class GameMain {
     }
     
     /**
-     * Returns the first non-empty row holding item n, or -1 if there is none.
+     * Returns the first non-empty row holding item itemId, or -1 if there is none.
      */
-    public static byte findBagSlot(final int n) {
-        byte b = -1;
+    public static byte findBagSlot(final int itemId) {
+        byte row = -1;
         for (int i = 0; i < GameMain.bag.length; ++i) {
-            if (GameMain.bag[i][0] != 0 && GameMain.bag[i][2] == n) {
-                b = (byte)i;
+            if (GameMain.bag[i][0] != 0 && GameMain.bag[i][2] == itemId) {
+                row = (byte)i;
                 break;
             }
         }
-        return b;
+        return row;
     }
     
     /**
@@ -1006,54 +1006,54 @@ public final class GameMain {
     }
     
     /**
-     * Four bands share the base (n+1)×3 + (n-1)×4×n, which is doubled and then scaled by a band
-     * percentage. Examples: n=2 gives 17×2 = 34. n=3 gives 36×2×101/100 = 72. n=15 gives
-     * 888×2×125/100 = 2220. n=24 gives 2283×2×152/100 = 6940. Integer division truncates.
+     * Four bands share the base (level+1)×3 + (level-1)×4×level, which is doubled and then scaled by a band
+     * percentage. Examples: level=2 gives 17×2 = 34. level=3 gives 36×2×101/100 = 72. level=15 gives
+     * 888×2×125/100 = 2220. level=24 gives 2283×2×152/100 = 6940. Integer division truncates.
      */
-    public static int expForLevel(final int n) {
-        int n2 = 0;
-        int n3 = 0;
-        if (n >= 24) {
-            n2 = (n + 1) * 3 + (n - 1) * 4 * n;
-            n3 = n2 * 2 * ((n - 24) * 5 + 152) / 100;
+    public static int expForLevel(final int level) {
+        int base = 0;
+        int exp = 0;
+        if (level >= 24) {
+            base = (level + 1) * 3 + (level - 1) * 4 * level;
+            exp = base * 2 * ((level - 24) * 5 + 152) / 100;
         }
-        else if (n >= 15) {
-            n3 = (n + 1) * 3 + (n - 1) * 4 * n;
-            n3 = n3 * 2 * ((n - 15) * 3 + 125) / 100;
+        else if (level >= 15) {
+            exp = (level + 1) * 3 + (level - 1) * 4 * level;
+            exp = exp * 2 * ((level - 15) * 3 + 125) / 100;
         }
-        else if (n >= 3) {
-            n3 = (n + 1) * 3 + (n - 1) * 4 * n;
-            n3 = n3 * 2 * ((n - 3) * 2 + 101) / 100;
+        else if (level >= 3) {
+            exp = (level + 1) * 3 + (level - 1) * 4 * level;
+            exp = exp * 2 * ((level - 3) * 2 + 101) / 100;
         }
         else {
-            n3 = (n + 1) * 3 + (n - 1) * 4 * n;
-            n3 *= 2;
+            exp = (level + 1) * 3 + (level - 1) * 4 * level;
+            exp *= 2;
         }
-        return n3;
+        return exp;
     }
     
     /**
-     * Sets the shake only on frame n. The value is cast to a byte.
+     * Sets the shake only on the given frame. The value is cast to a byte.
      */
-    private void setShakeTimer(final int n, final int n2) {
-        if (this.animFrame == n) {
-            GameMain.shakeTimer = (byte)n2;
+    private void setShakeTimer(final int frame, final int duration) {
+        if (this.animFrame == frame) {
+            GameMain.shakeTimer = (byte)duration;
         }
     }
     
     /**
      * Item 0 means nothing is attached. The bonus is returned only when the item's effect type
-     * (row) equals n2, and the bonus value is the item's amount.
+     * equals effectType, and the bonus value is the item's amount.
      */
-    static byte getItemBonus(final int n, final int n2) {
-        byte b = 0;
-        if (n != 0) {
-            final byte row = GameMain.items[n].effectType;
-            if (row != 0 && n2 == row) {
-                b = (byte)GameMain.items[n].amount;
+    static byte getItemBonus(final int itemId, final int effectType) {
+        byte bonus = 0;
+        if (itemId != 0) {
+            final byte itemEffect = GameMain.items[itemId].effectType;
+            if (itemEffect != 0 && effectType == itemEffect) {
+                bonus = (byte)GameMain.items[itemId].amount;
             }
         }
-        return b;
+        return bonus;
     }
     
     /**
@@ -1061,14 +1061,14 @@ public final class GameMain {
      * A particle that leaves past the left edge or the bottom is placed again at a random point
      * inside the view.
      */
-    private void updateSnow(final int n) {
+    private void updateSnow(final int mode) {
         for (int i = 0; i < this.snowflakes.length; ++i) {
             final short[] array = this.snowflakes[i];
             final int n2 = 0;
-            array[n2] += (short)((n == 0) ? -6 : -15);
+            array[n2] += (short)((mode == 0) ? -6 : -15);
             final short[] array2 = this.snowflakes[i];
             final int n3 = 1;
-            array2[n3] += (short)((n == 0) ? 12 : 30);
+            array2[n3] += (short)((mode == 0) ? 12 : 30);
             if (this.snowflakes[i][0] <= MapScene.scrollX - 10 || this.snowflakes[i][1] >= MapScene.scrollY + MapScene.viewHeight + 20) {
                 this.snowflakes[i][0] = (short)(MapScene.scrollX + nextInt(MapScene.viewWidth));
                 this.snowflakes[i][1] = (short)(MapScene.scrollY + nextInt(MapScene.viewHeight));
@@ -1082,98 +1082,98 @@ public final class GameMain {
      * Item 0 gets a fixed text. An item with no effect type, or with type 13 or any unlisted type,
      * gets an empty string.
      */
-    public static String describeItemEffect(final int n) {
-        String s;
-        if (n == 0) {
-            s = "无附魂";
+    public static String describeItemEffect(final int itemId) {
+        String text;
+        if (itemId == 0) {
+            text = "无附魂";
         }
         else {
-            final byte row = GameMain.items[n].effectType;
-            if (row == 0) {
-                s = "";
+            final byte itemEffect = GameMain.items[itemId].effectType;
+            if (itemEffect == 0) {
+                text = "";
             }
             else {
-                final short sourceX = GameMain.items[n].amount;
-                switch (row) {
+                final short amount = GameMain.items[itemId].amount;
+                switch (itemEffect) {
                     default: {
-                        s = "";
+                        text = "";
                         break;
                     }
                     case 1: {
-                        s = "\u6b66\u672f\u4f24\u5bb3+" + sourceX + "%";
+                        text = "\u6b66\u672f\u4f24\u5bb3+" + amount + "%";
                         break;
                     }
                     case 2: {
-                        s = "\u5438\u6536" + sourceX + "%\u6b66\u672f\u4f24\u5bb3";
+                        text = "\u5438\u6536" + amount + "%\u6b66\u672f\u4f24\u5bb3";
                         break;
                     }
                     case 3: {
-                        s = "\u4ed9\u672f\u4f24\u5bb3+" + sourceX + "%";
+                        text = "\u4ed9\u672f\u4f24\u5bb3+" + amount + "%";
                         break;
                     }
                     case 4: {
-                        s = "\u5438\u6536" + sourceX + "%\u4ed9\u672f\u4f24\u5bb3";
+                        text = "\u5438\u6536" + amount + "%\u4ed9\u672f\u4f24\u5bb3";
                         break;
                     }
                     case 5: {
-                        s = "\u653b\u51fb\u4f18\u5148+" + sourceX + "%";
+                        text = "\u653b\u51fb\u4f18\u5148+" + amount + "%";
                         break;
                     }
                     case 6: {
-                        s = "\u7206\u51fb+" + sourceX + "%";
+                        text = "\u7206\u51fb+" + amount + "%";
                         break;
                     }
                     case 7: {
-                        s = "\u6012\u6c14\u79ef\u6512+50%";
+                        text = "\u6012\u6c14\u79ef\u6512+50%";
                         break;
                     }
                     case 8: {
-                        s = "30%\u51e0\u7387\u8fde\u51fb";
+                        text = "30%\u51e0\u7387\u8fde\u51fb";
                         break;
                     }
                     case 9: {
-                        s = "免疫一切不良状态";
+                        text = "免疫一切不良状态";
                         break;
                     }
                     case 10: {
-                        s = "战斗逃跑成功率100%";
+                        text = "战斗逃跑成功率100%";
                         break;
                     }
                     case 11: {
-                        s = "反击率+" + sourceX + "%";
+                        text = "反击率+" + amount + "%";
                         break;
                     }
                     case 12: {
-                        s = "\u666e\u901a\u653b\u51fb\u5438\u53d6" + sourceX + "%\u7cbe";
+                        text = "\u666e\u901a\u653b\u51fb\u5438\u53d6" + amount + "%\u7cbe";
                         break;
                     }
                     case 14: {
-                        s = "\u6012\u6c14\u4e0a\u9650\u589e\u52a0" + sourceX + "\u70b9";
+                        text = "\u6012\u6c14\u4e0a\u9650\u589e\u52a0" + amount + "\u70b9";
                         break;
                     }
                 }
             }
         }
-        return s;
+        return text;
     }
     
-    static boolean hasItemEffect(final int n, final int n2) {
-        boolean b = false;
-        if (n != 0) {
-            final byte row = GameMain.items[n].effectType;
-            if (row != 0 && n2 == row) {
-                b = true;
+    static boolean hasItemEffect(final int itemId, final int effectType) {
+        boolean has = false;
+        if (itemId != 0) {
+            final byte itemEffect = GameMain.items[itemId].effectType;
+            if (itemEffect != 0 && effectType == itemEffect) {
+                has = true;
             }
         }
-        return b;
+        return has;
     }
     
     /**
      * The bound is inclusive: nextInt(2) yields 0, 1 or 2. Callers use this to index 3-entry frame
      * tables directly.
      */
-    public static int nextInt(final int n) {
-        return Math.abs(GameMain.random.nextInt()) % (n + 1);
+    public static int nextInt(final int max) {
+        return Math.abs(GameMain.random.nextInt()) % (max + 1);
     }
     
     public static void setDialogText(final String message) {
@@ -1185,19 +1185,19 @@ public final class GameMain {
     /**
      * A new String is stored rather than the caller's reference.
      */
-    public static void addPendingEnemyName(final String s) {
-        GameMain.pendingEnemyNames.addElement(new String(s));
+    public static void addPendingEnemyName(final String name) {
+        GameMain.pendingEnemyNames.addElement(new String(name));
     }
     
-    public static short findImageIndex(final String s) {
-        short n = -1;
+    public static short findImageIndex(final String name) {
+        short index = -1;
         for (int i = 0; i < SceneRenderer.imageNames.length; ++i) {
-            if (s.equals(SceneRenderer.imageNames[i])) {
-                n = (short)i;
+            if (name.equals(SceneRenderer.imageNames[i])) {
+                index = (short)i;
                 break;
             }
         }
-        return n;
+        return index;
     }
     
     /**
@@ -1205,84 +1205,84 @@ public final class GameMain {
      * is caught, and the partly filled array is returned. Each motion holds a byte count of 7-byte
      * records, and ids missing from the file stay null.
      */
-    private byte[][][] loadMotions(final String s) {
-        byte[][][] array = (byte[][][])null;
-        final InputStream stream = MIDPHelper.C(s);
+    private byte[][][] loadMotions(final String path) {
+        byte[][][] motions = (byte[][][])null;
+        final InputStream stream = MIDPHelper.C(path);
         if (stream != null) {
             final DataInputStream dataInputStream = new DataInputStream(stream);
             try {
-                final byte byte1 = dataInputStream.readByte();
-                array = new byte[15][][];
-                for (int i = 0; i < byte1; ++i) {
-                    final byte byte2 = dataInputStream.readByte();
-                    array[byte2] = new byte[dataInputStream.readByte()][7];
-                    for (int j = 0; j < array[byte2].length; ++j) {
+                final byte count = dataInputStream.readByte();
+                motions = new byte[15][][];
+                for (int i = 0; i < count; ++i) {
+                    final byte motionId = dataInputStream.readByte();
+                    motions[motionId] = new byte[dataInputStream.readByte()][7];
+                    for (int j = 0; j < motions[motionId].length; ++j) {
                         for (int k = 0; k < 7; ++k) {
-                            array[byte2][j][k] = dataInputStream.readByte();
+                            motions[motionId][j][k] = dataInputStream.readByte();
                         }
                     }
                 }
                 dataInputStream.close();
             }
             catch (Exception ex) {
-                System.out.println("not find file:" + s);
+                System.out.println("not find file:" + path);
                 ex.printStackTrace();
             }
         }
-        return array;
+        return motions;
     }
     
     /**
      * A short count followed by 4 bytes per record. If the stream is null, null is returned.
      */
-    private byte[][] loadSpriteFrames(final String s) {
-        byte[][] array = (byte[][])null;
-        final InputStream stream = MIDPHelper.C(s);
+    private byte[][] loadSpriteFrames(final String path) {
+        byte[][] clips = (byte[][])null;
+        final InputStream stream = MIDPHelper.C(path);
         if (stream == null) {
-            return array;
+            return clips;
         }
         final DataInputStream dataInputStream = new DataInputStream(stream);
         try {
-            array = new byte[dataInputStream.readShort()][4];
-            for (int i = 0; i < array.length; ++i) {
-                array[i][0] = dataInputStream.readByte();
-                array[i][1] = dataInputStream.readByte();
-                array[i][2] = dataInputStream.readByte();
-                array[i][3] = dataInputStream.readByte();
+            clips = new byte[dataInputStream.readShort()][4];
+            for (int i = 0; i < clips.length; ++i) {
+                clips[i][0] = dataInputStream.readByte();
+                clips[i][1] = dataInputStream.readByte();
+                clips[i][2] = dataInputStream.readByte();
+                clips[i][3] = dataInputStream.readByte();
             }
             dataInputStream.close();
         }
         catch (Exception ex) {
-            System.out.println("not find file:" + s);
+            System.out.println("not find file:" + path);
             ex.printStackTrace();
         }
-        return array;
+        return clips;
     }
     
     /**
      * A byte count of entries, each holding its own byte count times 5 bytes.
      */
-    private byte[][] loadFrameData(final String s) {
-        byte[][] array = (byte[][])null;
-        final InputStream stream = MIDPHelper.C(s);
+    private byte[][] loadFrameData(final String path) {
+        byte[][] frames = (byte[][])null;
+        final InputStream stream = MIDPHelper.C(path);
         if (stream != null) {
             final DataInputStream dataInputStream = new DataInputStream(stream);
             try {
-                array = new byte[dataInputStream.readByte()][];
-                for (int length = array.length, i = 0; i < length; ++i) {
-                    array[i] = new byte[dataInputStream.readByte() * 5];
-                    for (int j = 0; j < array[i].length; ++j) {
-                        array[i][j] = dataInputStream.readByte();
+                frames = new byte[dataInputStream.readByte()][];
+                for (int length = frames.length, i = 0; i < length; ++i) {
+                    frames[i] = new byte[dataInputStream.readByte() * 5];
+                    for (int j = 0; j < frames[i].length; ++j) {
+                        frames[i][j] = dataInputStream.readByte();
                     }
                 }
                 dataInputStream.close();
             }
             catch (Exception ex) {
-                System.out.println("not find file:" + s);
+                System.out.println("not find file:" + path);
                 ex.printStackTrace();
             }
         }
-        return array;
+        return frames;
     }
     
     public final void enterBattle() {
@@ -1307,8 +1307,8 @@ public final class GameMain {
         if (this.mapObjects != null && Config.inField && !GameMain.mapObjectsDisabled && !EventScript.hasPendingScene) {
             // Distance checks are made against a point 8 pixels right of and 8 pixels above the
             // active actor's position, not against its raw x/y.
-            final int n = GameMain.npcs[GameMain.activeIndex].x + 8;
-            final int n2 = GameMain.npcs[GameMain.activeIndex].y - 8;
+            final int playerX = GameMain.npcs[GameMain.activeIndex].x + 8;
+            final int playerY = GameMain.npcs[GameMain.activeIndex].y - 8;
             for (int i = 0; i < this.mapObjects.length; ++i) {
                 // State 4 is the respawn wait. Slot 8 counts frames. Two effects are spawned at
                 // frames 288 and 293, and at 300 the object returns to patrol (state 1) with its
@@ -1331,7 +1331,7 @@ public final class GameMain {
                     // frame and then becomes 4.
                     switch (this.mapObjects[i][3]) {
                         case 0: {
-                            if (Math.abs(this.mapObjects[i][0] - n) < 31 && Math.abs(this.mapObjects[i][1] - n2) < 31) {
+                            if (Math.abs(this.mapObjects[i][0] - playerX) < 31 && Math.abs(this.mapObjects[i][1] - playerY) < 31) {
                                 this.mapObjects[i][3] = 2;
                                 this.mapObjects[i][6] = 10;
                                 break;
@@ -1341,14 +1341,14 @@ public final class GameMain {
                         case 1: {
                             // Patrol direction 0 moves right and 1 moves left; 2 moves down and 3
                             // moves up. The per-frame step is 4 pixels on the chosen axis.
-                            final int n3 = (this.mapObjects[i][2] == 0) ? 1 : ((this.mapObjects[i][2] == 1) ? -1 : 0);
-                            final int n4 = (this.mapObjects[i][2] == 2) ? 1 : ((this.mapObjects[i][2] == 3) ? -1 : 0);
+                            final int stepX = (this.mapObjects[i][2] == 0) ? 1 : ((this.mapObjects[i][2] == 1) ? -1 : 0);
+                            final int stepY = (this.mapObjects[i][2] == 2) ? 1 : ((this.mapObjects[i][2] == 3) ? -1 : 0);
                             final short[] array = this.mapObjects[i];
                             final int n5 = 0;
-                            array[n5] += (short)(n3 * 4);
+                            array[n5] += (short)(stepX * 4);
                             final short[] array2 = this.mapObjects[i];
                             final int n6 = 1;
-                            array2[n6] += (short)(n4 * 4);
+                            array2[n6] += (short)(stepY * 4);
                             if (++this.mapObjects[i][4] > 12) {
                                 this.mapObjects[i][4] = 0;
                                 final short[] array3 = this.mapObjects[i];
@@ -1360,7 +1360,7 @@ public final class GameMain {
                             }
                             // A patrolling object does not start chasing while flying is set; a
                             // stationary one in state 0 does.
-                            if (Math.abs(this.mapObjects[i][0] - n) < 31 && Math.abs(this.mapObjects[i][1] - n2) < 31 && !GameMain.flying) {
+                            if (Math.abs(this.mapObjects[i][0] - playerX) < 31 && Math.abs(this.mapObjects[i][1] - playerY) < 31 && !GameMain.flying) {
                                 this.mapObjects[i][3] = 2;
                                 this.mapObjects[i][6] = 10;
                                 break;
@@ -1368,23 +1368,23 @@ public final class GameMain {
                             break;
                         }
                         case 2: {
-                            if (Math.abs(this.mapObjects[i][0] - n) < 31 && Math.abs(this.mapObjects[i][1] - n2) < 31) {
-                                final short n8 = this.mapObjects[i][0];
-                                final short n9 = this.mapObjects[i][1];
-                                final short n10 = this.mapObjects[i][6];
+                            if (Math.abs(this.mapObjects[i][0] - playerX) < 31 && Math.abs(this.mapObjects[i][1] - playerY) < 31) {
+                                final short objectX = this.mapObjects[i][0];
+                                final short objectY = this.mapObjects[i][1];
+                                final short divisor = this.mapObjects[i][6];
                                 // Each frame the step toward the player is the remaining distance
                                 // divided by the divisor in slot 6. That divisor starts at 10 and
                                 // drops by one per frame down to 1, so the approach speeds up. For
                                 // example, 30 pixels away with a divisor of 10 gives a 3-pixel
                                 // step.
-                                final short[] array4 = { (short)((n - n8) / n10), (short)((n2 - n9) / n10) };
+                                final short[] step = { (short)((playerX - objectX) / divisor), (short)((playerY - objectY) / divisor) };
                                 // Near the player, integer division can truncate both steps to
                                 // zero. The step is then forced to one pixel on each axis so the
                                 // object keeps moving.
-                                if (array4[0] == 0 && array4[1] == 0) {
+                                if (step[0] == 0 && step[1] == 0) {
                                     final short n11 = 1;
-                                    array4[1] = n11;
-                                    array4[0] = n11;
+                                    step[1] = n11;
+                                    step[0] = n11;
                                 }
                                 if (this.mapObjects[i][6] > 1) {
                                     final short[] array5 = this.mapObjects[i];
@@ -1393,12 +1393,12 @@ public final class GameMain {
                                 }
                                 final short[] array6 = this.mapObjects[i];
                                 final int n13 = 0;
-                                array6[n13] += array4[0];
+                                array6[n13] += step[0];
                                 final short[] array7 = this.mapObjects[i];
                                 final int n14 = 1;
-                                array7[n14] += array4[1];
+                                array7[n14] += step[1];
                                 // the object touched the standing player: start a battle
-                                if (Math.abs(this.mapObjects[i][0] - n) < 5 && Math.abs(this.mapObjects[i][1] - n2) < 5 && GameScreen.state == 7 && GameMain.npcs[GameMain.activeIndex].x == GameMain.npcs[GameMain.activeIndex].destX && GameMain.npcs[GameMain.activeIndex].y == GameMain.npcs[GameMain.activeIndex].destY + 1) {
+                                if (Math.abs(this.mapObjects[i][0] - playerX) < 5 && Math.abs(this.mapObjects[i][1] - playerY) < 5 && GameScreen.state == 7 && GameMain.npcs[GameMain.activeIndex].x == GameMain.npcs[GameMain.activeIndex].destX && GameMain.npcs[GameMain.activeIndex].y == GameMain.npcs[GameMain.activeIndex].destY + 1) {
                                     this.mapObjects[i][3] = 3;
                                     final boolean bonusFlag = this.mapObjects[i][7] == 1;
                                     GameMain.enemyIds = null;
@@ -1424,9 +1424,9 @@ public final class GameMain {
                                         // entry of enemyIds can be picked. The name comes from the
                                         // same index of weatherTypes, so both arrays must have the
                                         // same length.
-                                        final int n15 = nextInt(GameMain.view.enemyIds.length - 1);
-                                        GameMain.enemyIds[j] = GameMain.view.enemyIds[n15];
-                                        GameMain.enemyNames[j] = GameMain.view.weatherTypes[n15];
+                                        final int enemyIndex = nextInt(GameMain.view.enemyIds.length - 1);
+                                        GameMain.enemyIds[j] = GameMain.view.enemyIds[enemyIndex];
+                                        GameMain.enemyNames[j] = GameMain.view.weatherTypes[enemyIndex];
                                         GameMain.enemyLevels[j] = (byte)GameMain.view.enemyLevel;
                                     }
                                     GameMain.npcs[GameMain.activeIndex].setState(-1);
@@ -1467,7 +1467,7 @@ public final class GameMain {
     }
     
     public final boolean runStep() {
-        boolean b = false;
+        boolean done = false;
         // One loading step runs per call, advanced by the phase counter. Only phases 1, 10, 15,
         // 20, 25, 30, 35 and 40 do work; the others only increment. Phase 40 returns before the
         // increment, so it repeats each call until Config.isReady() returns true, and only then is
@@ -1536,22 +1536,22 @@ public final class GameMain {
             }
             case 35: {
                 this.mapObjects = (short[][])null;
-                final short[][] loadMapObjects = this.loadMapObjects("/data/b" + GameMain.view.mapId + ".bin");
-                if (loadMapObjects != null) {
-                    this.mapObjects = new short[loadMapObjects.length][9];
+                final short[][] fileRows = this.loadMapObjects("/data/b" + GameMain.view.mapId + ".bin");
+                if (fileRows != null) {
+                    this.mapObjects = new short[fileRows.length][9];
                     for (int i = 0; i < this.mapObjects.length; ++i) {
-                        this.mapObjects[i][0] = loadMapObjects[i][1];
-                        this.mapObjects[i][1] = loadMapObjects[i][2];
-                        this.mapObjects[i][7] = loadMapObjects[i][0];
+                        this.mapObjects[i][0] = fileRows[i][1];
+                        this.mapObjects[i][1] = fileRows[i][2];
+                        this.mapObjects[i][7] = fileRows[i][0];
                         // File rows are [kind, x, y, direction]. A direction of -1 makes the
                         // object stationary (state 0); any other value makes it a patroller (state
                         // 1).
-                        if (loadMapObjects[i][3] == -1) {
+                        if (fileRows[i][3] == -1) {
                             this.mapObjects[i][2] = 0;
                             this.mapObjects[i][3] = 0;
                         }
                         else {
-                            this.mapObjects[i][2] = loadMapObjects[i][3];
+                            this.mapObjects[i][2] = fileRows[i][3];
                             // File directions are remapped to movement codes: 0 becomes 3, 1
                             // becomes 0, 3 becomes 1, and 2 is kept. The switch reads slot 2 after
                             // it was assigned, so each case sees the file value.
@@ -1616,13 +1616,13 @@ public final class GameMain {
             case 40: {
                 if (Config.isReady()) {
                     MusicPlayer.play(MapScene.bgmId, -1);
-                    b = true;
+                    done = true;
                 }
-                return b;
+                return done;
             }
         }
         ++this.phase;
-        return b;
+        return done;
     }
     
     /**
@@ -1682,12 +1682,12 @@ public final class GameMain {
             for (int i = 0; i < GameMain.skills.length; ++i) {
                 GameMain.skills[i] = new Skill(this);
                 GameMain.skills[i].category = dataInputStream.readByte();
-                final byte[] array = new byte[dataInputStream.readShort()];
-                dataInputStream.read(array);
-                GameMain.skills[i].name = new String(array, "UTF-8");
-                final byte[] array2 = new byte[dataInputStream.readShort()];
-                dataInputStream.read(array2);
-                GameMain.skills[i].description = new String(array2, "UTF-8");
+                final byte[] nameBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.read(nameBytes);
+                GameMain.skills[i].name = new String(nameBytes, "UTF-8");
+                final byte[] descriptionBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.read(descriptionBytes);
+                GameMain.skills[i].description = new String(descriptionBytes, "UTF-8");
                 GameMain.skills[i].trainCost = dataInputStream.readInt();
                 GameMain.skills[i].iconIndex = dataInputStream.readByte();
                 GameMain.skills[i].usage = dataInputStream.readByte();
@@ -1698,30 +1698,30 @@ public final class GameMain {
                 GameMain.skills[i].chance = dataInputStream.readByte();
                 GameMain.skills[i].statusStrength = dataInputStream.readShort();
                 GameMain.skills[i].statusTurns = dataInputStream.readByte();
-                final byte[] array3 = new byte[dataInputStream.readShort()];
-                dataInputStream.read(array3);
-                final String s = new String(array3, "UTF-8");
-                if (s.equals("NULL")) {
+                final byte[] hitStepBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.read(hitStepBytes);
+                final String hitStepText = new String(hitStepBytes, "UTF-8");
+                if (hitStepText.equals("NULL")) {
                     GameMain.skills[i].hitSteps = null;
                 }
                 else {
-                    final String[] split = EventScript.split(s, ",");
-                    GameMain.skills[i].hitSteps = new byte[split.length];
-                    for (int j = 0; j < split.length; ++j) {
-                        GameMain.skills[i].hitSteps[j] = (byte)EventScript.toInt(split[j]);
+                    final String[] hitStepValues = EventScript.split(hitStepText, ",");
+                    GameMain.skills[i].hitSteps = new byte[hitStepValues.length];
+                    for (int j = 0; j < hitStepValues.length; ++j) {
+                        GameMain.skills[i].hitSteps[j] = (byte)EventScript.toInt(hitStepValues[j]);
                     }
                 }
-                final byte[] array4 = new byte[dataInputStream.readShort()];
-                dataInputStream.read(array4);
-                final String s2 = new String(array4, "UTF-8");
-                if (s2.equals("NULL")) {
+                final byte[] powerBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.read(powerBytes);
+                final String powerText = new String(powerBytes, "UTF-8");
+                if (powerText.equals("NULL")) {
                     GameMain.skills[i].powers = null;
                 }
                 else {
-                    final String[] split2 = EventScript.split(s2, ",");
-                    GameMain.skills[i].powers = new int[split2.length];
-                    for (int k = 0; k < split2.length; ++k) {
-                        GameMain.skills[i].powers[k] = EventScript.toInt(split2[k]);
+                    final String[] powerValues = EventScript.split(powerText, ",");
+                    GameMain.skills[i].powers = new int[powerValues.length];
+                    for (int k = 0; k < powerValues.length; ++k) {
+                        GameMain.skills[i].powers[k] = EventScript.toInt(powerValues[k]);
                     }
                 }
                 GameMain.skills[i].cureKind = dataInputStream.readByte();
@@ -1753,12 +1753,12 @@ public final class GameMain {
             for (int i = 0; i < GameMain.items.length; ++i) {
                 GameMain.items[i] = new SpriteDef(this);
                 GameMain.items[i].id = dataInputStream.readByte();
-                final byte[] array = new byte[dataInputStream.readShort()];
-                dataInputStream.read(array);
-                GameMain.items[i].name = new String(array, "UTF-8");
-                final byte[] array2 = new byte[dataInputStream.readShort()];
-                dataInputStream.read(array2);
-                GameMain.items[i].description = new String(array2, "UTF-8");
+                final byte[] nameBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.read(nameBytes);
+                GameMain.items[i].name = new String(nameBytes, "UTF-8");
+                final byte[] descriptionBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.read(descriptionBytes);
+                GameMain.items[i].description = new String(descriptionBytes, "UTF-8");
                 GameMain.items[i].category = dataInputStream.readByte();
                 GameMain.items[i].kind = dataInputStream.readByte();
                 GameMain.items[i].useMode = dataInputStream.readByte();
@@ -1786,24 +1786,24 @@ public final class GameMain {
     public final void loadFighters() {
         final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.C("fighter.dat"));
         try {
-            final short short1 = dataInputStream.readShort();
-            GameData.fighterSkills = new byte[short1][];
-            GameData.fighterStats = new byte[short1][11];
-            for (int i = 0; i < short1; ++i) {
+            final short count = dataInputStream.readShort();
+            GameData.fighterSkills = new byte[count][];
+            GameData.fighterStats = new byte[count][11];
+            for (int i = 0; i < count; ++i) {
                 GameData.fighterStats[i][0] = dataInputStream.readByte();
                 GameData.fighterStats[i][1] = dataInputStream.readByte();
                 GameData.fighterStats[i][2] = dataInputStream.readByte();
-                final byte[] array = new byte[dataInputStream.readShort()];
-                dataInputStream.read(array);
-                final String s = new String(array, "UTF-8");
-                if (s.equals("NULL")) {
+                final byte[] equipBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.read(equipBytes);
+                final String equipText = new String(equipBytes, "UTF-8");
+                if (equipText.equals("NULL")) {
                     GameData.fighterSkills[i] = null;
                 }
                 else {
-                    final String[] split = EventScript.split(s, ",");
-                    GameData.fighterSkills[i] = new byte[split.length];
-                    for (int j = 0; j < split.length; ++j) {
-                        GameData.fighterSkills[i][j] = (byte)EventScript.toInt(split[j]);
+                    final String[] equipValues = EventScript.split(equipText, ",");
+                    GameData.fighterSkills[i] = new byte[equipValues.length];
+                    for (int j = 0; j < equipValues.length; ++j) {
+                        GameData.fighterSkills[i][j] = (byte)EventScript.toInt(equipValues[j]);
                     }
                 }
                 GameData.fighterStats[i][3] = dataInputStream.readByte();
@@ -1829,15 +1829,15 @@ public final class GameMain {
      */
     public final void loadSprites() {
         if (GameData.spriteIds != null) {
-            final int length = GameData.spriteIds.length;
-            GameData.spriteClips = new byte[length][][];
-            GameData.spriteFrames = new byte[length][][];
-            GameData.spriteMotions = new byte[length][][][];
-            for (int i = 0; i < length; ++i) {
-                final byte b = GameData.spriteIds[i];
-                GameData.spriteClips[i] = this.loadSpriteFrames("/data/s" + b + "_c.bin");
-                GameData.spriteFrames[i] = this.loadFrameData("/data/s" + b + "_f.bin");
-                GameData.spriteMotions[i] = this.loadMotions("/data/s" + b + "_m.bin");
+            final int spriteCount = GameData.spriteIds.length;
+            GameData.spriteClips = new byte[spriteCount][][];
+            GameData.spriteFrames = new byte[spriteCount][][];
+            GameData.spriteMotions = new byte[spriteCount][][][];
+            for (int i = 0; i < spriteCount; ++i) {
+                final byte spriteId = GameData.spriteIds[i];
+                GameData.spriteClips[i] = this.loadSpriteFrames("/data/s" + spriteId + "_c.bin");
+                GameData.spriteFrames[i] = this.loadFrameData("/data/s" + spriteId + "_f.bin");
+                GameData.spriteMotions[i] = this.loadMotions("/data/s" + spriteId + "_m.bin");
             }
         }
         else {
@@ -1854,15 +1854,15 @@ public final class GameMain {
             GameData.adjustData[index] = this.loadSpriteFrames("/data/adjust" + index + ".bin");
         }
         if (GameData.effectIds != null) {
-            final int length2 = GameData.effectIds.length;
-            GameData.effectClips = new byte[length2][][];
-            GameData.effectFrameData = new byte[length2][][];
-            GameData.effectMotions = new byte[length2][][][];
-            for (int k = 0; k < length2; ++k) {
-                final byte b2 = GameData.effectIds[k];
-                GameData.effectClips[k] = this.loadSpriteFrames("/data/e" + b2 + "_c.bin");
-                GameData.effectFrameData[k] = this.loadFrameData("/data/e" + b2 + "_f.bin");
-                GameData.effectMotions[k] = this.loadMotions("/data/e" + b2 + "_m.bin");
+            final int effectCount = GameData.effectIds.length;
+            GameData.effectClips = new byte[effectCount][][];
+            GameData.effectFrameData = new byte[effectCount][][];
+            GameData.effectMotions = new byte[effectCount][][][];
+            for (int k = 0; k < effectCount; ++k) {
+                final byte effectId = GameData.effectIds[k];
+                GameData.effectClips[k] = this.loadSpriteFrames("/data/e" + effectId + "_c.bin");
+                GameData.effectFrameData[k] = this.loadFrameData("/data/e" + effectId + "_f.bin");
+                GameData.effectMotions[k] = this.loadMotions("/data/e" + effectId + "_m.bin");
             }
         }
         else {
@@ -1880,9 +1880,9 @@ public final class GameMain {
             for (int i = 0; i < GameMain.equipments.length; ++i) {
                 GameMain.equipments[i] = new SpriteData(this);
                 GameMain.equipments[i].state = dataInputStream.readByte();
-                final byte[] array = new byte[dataInputStream.readShort()];
-                dataInputStream.read(array);
-                GameMain.equipments[i].name = new String(array, "UTF-8");
+                final byte[] nameBytes = new byte[dataInputStream.readShort()];
+                dataInputStream.read(nameBytes);
+                GameMain.equipments[i].name = new String(nameBytes, "UTF-8");
                 GameMain.equipments[i].group = dataInputStream.readByte();
                 GameMain.equipments[i].attackBase = dataInputStream.readShort();
                 GameMain.equipments[i].attackGrowth = dataInputStream.readByte();
@@ -1909,96 +1909,96 @@ public final class GameMain {
      * first argument, so the calls are a timeline. An unknown id leaves animLength at 0, which
      * ends the animation after one frame.
      */
-    public final void processSkillEffects(final int n, final Creature[] array, final int n2) {
-        for (int i = 0; i < array.length; ++i) {
-            switch (n) {
+    public final void processSkillEffects(final int effectId, final Creature[] targets, final int casterFacesLeft) {
+        for (int i = 0; i < targets.length; ++i) {
+            switch (effectId) {
                 case 2: {
                     this.animLength = 10;
-                    this.drawEffect(1, array[i].x + 130, array[i].y - 20, 11, 0, array[i].y + 31);
+                    this.drawEffect(1, targets[i].x + 130, targets[i].y - 20, 11, 0, targets[i].y + 31);
                     break;
                 }
                 case 4: {
                     this.animLength = 15;
-                    this.drawEffect(1, array[i].x, array[i].y, 13, 0, array[i].y + 31);
+                    this.drawEffect(1, targets[i].x, targets[i].y, 13, 0, targets[i].y + 31);
                     break;
                 }
                 case 5: {
                     this.animLength = 6;
-                    this.drawEffect(1, array[i].x, array[i].y, 14, 0, array[i].y + 31);
+                    this.drawEffect(1, targets[i].x, targets[i].y, 14, 0, targets[i].y + 31);
                     break;
                 }
                 case 6: {
                     this.animLength = 12;
-                    this.drawEffect(1, array[i].x, array[i].y, 18, 0, array[i].y + 31);
+                    this.drawEffect(1, targets[i].x, targets[i].y, 18, 0, targets[i].y + 31);
                     break;
                 }
                 case 7: {
                     this.animLength = 15;
-                    this.drawEffect(1, array[i].x, array[i].y, 19, 0, array[i].y + 31);
+                    this.drawEffect(1, targets[i].x, targets[i].y, 19, 0, targets[i].y + 31);
                     break;
                 }
                 case 8: {
                     this.animLength = 11;
-                    this.drawEffect(1, array[i].x - 15, array[i].y - 10, 21, 0, array[i].y + 31);
-                    this.drawEffect(4, array[i].x + 5, array[i].y - 5, 21, 0, array[i].y + 31);
-                    this.drawEffect(6, array[i].x - 3, array[i].y + 2, 21, 0, array[i].y + 31);
+                    this.drawEffect(1, targets[i].x - 15, targets[i].y - 10, 21, 0, targets[i].y + 31);
+                    this.drawEffect(4, targets[i].x + 5, targets[i].y - 5, 21, 0, targets[i].y + 31);
+                    this.drawEffect(6, targets[i].x - 3, targets[i].y + 2, 21, 0, targets[i].y + 31);
                     break;
                 }
                 case 9: {
                     this.animLength = 10;
-                    this.drawEffect(1, array[i].x, array[i].y - 90, 22, 0, array[i].y + 31);
-                    this.drawEffect(3, array[i].x, array[i].y, 20, 0, array[i].y + 31);
-                    this.drawEffect(3, array[i].x, array[i].y, 20, 1, array[i].y + 31);
+                    this.drawEffect(1, targets[i].x, targets[i].y - 90, 22, 0, targets[i].y + 31);
+                    this.drawEffect(3, targets[i].x, targets[i].y, 20, 0, targets[i].y + 31);
+                    this.drawEffect(3, targets[i].x, targets[i].y, 20, 1, targets[i].y + 31);
                     this.setShakeTimer(3, 5);
                     break;
                 }
                 case 10: {
                     this.animLength = 9;
-                    this.drawEffect(1, array[i].x, array[i].y - 15, 31, 0, array[i].y + 31);
+                    this.drawEffect(1, targets[i].x, targets[i].y - 15, 31, 0, targets[i].y + 31);
                     break;
                 }
                 case 11: {
                     this.animLength = 13;
-                    this.drawEffect(1, array[i].x, array[i].y, 10, 1, array[i].y + 31);
-                    this.drawEffect(4, array[i].x, array[i].y, 10, 0, array[i].y + 31);
-                    this.drawEffect(8, array[i].x, array[i].y, 10, 1, array[i].y + 31);
-                    this.drawEffect(8, array[i].x, array[i].y, 10, 0, array[i].y + 31);
+                    this.drawEffect(1, targets[i].x, targets[i].y, 10, 1, targets[i].y + 31);
+                    this.drawEffect(4, targets[i].x, targets[i].y, 10, 0, targets[i].y + 31);
+                    this.drawEffect(8, targets[i].x, targets[i].y, 10, 1, targets[i].y + 31);
+                    this.drawEffect(8, targets[i].x, targets[i].y, 10, 0, targets[i].y + 31);
                     break;
                 }
                 case 13: {
                     this.animLength = 10;
-                    this.drawEffect(1, array[i].x - 10, array[i].y - 10, 15, 0, array[i].y + 31);
-                    this.drawEffect(1, array[i].x - 10, array[i].y - 10, 2, 1, array[i].y + 31);
-                    this.drawEffect(4, array[i].x + 5, array[i].y - 5, 15, 0, array[i].y + 31);
-                    this.drawEffect(4, array[i].x + 5, array[i].y - 5, 2, 1, array[i].y + 31);
-                    this.drawEffect(6, array[i].x - 3, array[i].y + 2, 15, 0, array[i].y + 31);
-                    this.drawEffect(6, array[i].x - 3, array[i].y + 2, 2, 1, array[i].y + 31);
+                    this.drawEffect(1, targets[i].x - 10, targets[i].y - 10, 15, 0, targets[i].y + 31);
+                    this.drawEffect(1, targets[i].x - 10, targets[i].y - 10, 2, 1, targets[i].y + 31);
+                    this.drawEffect(4, targets[i].x + 5, targets[i].y - 5, 15, 0, targets[i].y + 31);
+                    this.drawEffect(4, targets[i].x + 5, targets[i].y - 5, 2, 1, targets[i].y + 31);
+                    this.drawEffect(6, targets[i].x - 3, targets[i].y + 2, 15, 0, targets[i].y + 31);
+                    this.drawEffect(6, targets[i].x - 3, targets[i].y + 2, 2, 1, targets[i].y + 31);
                     break;
                 }
                 case 14: {
                     this.animLength = 8;
-                    this.drawEffect(1, array[i].x, array[i].y, 9, 1, array[i].y + 31);
+                    this.drawEffect(1, targets[i].x, targets[i].y, 9, 1, targets[i].y + 31);
                     break;
                 }
                 case 15: {
                     this.animLength = 15;
                     fillView(0, 15);
-                    this.drawEffect(1, array[i].x, array[i].y, 16, 1, array[i].y + 31);
-                    this.drawEffect(2, array[i].x, array[i].y, 16, 0, array[i].y + 31);
-                    this.drawEffect(5, array[i].x, array[i].y + 10, 16, 1, array[i].y + 31);
-                    this.drawEffect(6, array[i].x, array[i].y + 10, 16, 0, array[i].y + 31);
-                    this.drawEffect(10, 0, array[i].y - 17, 3, 0, array[i].y + 31);
-                    this.drawEffect(10, 120, array[i].y - 17, 3, 0, array[i].y + 31);
-                    this.drawEffect(10, array[i].x, array[i].y, 2, 1, array[i].y + 31);
-                    this.drawEffect(11, array[i].x, array[i].y, 2, 1, array[i].y + 31);
-                    this.drawEffect(12, array[i].x, array[i].y, 2, 1, array[i].y + 31);
-                    this.drawEffect(13, array[i].x, array[i].y, 2, 1, array[i].y + 31);
+                    this.drawEffect(1, targets[i].x, targets[i].y, 16, 1, targets[i].y + 31);
+                    this.drawEffect(2, targets[i].x, targets[i].y, 16, 0, targets[i].y + 31);
+                    this.drawEffect(5, targets[i].x, targets[i].y + 10, 16, 1, targets[i].y + 31);
+                    this.drawEffect(6, targets[i].x, targets[i].y + 10, 16, 0, targets[i].y + 31);
+                    this.drawEffect(10, 0, targets[i].y - 17, 3, 0, targets[i].y + 31);
+                    this.drawEffect(10, 120, targets[i].y - 17, 3, 0, targets[i].y + 31);
+                    this.drawEffect(10, targets[i].x, targets[i].y, 2, 1, targets[i].y + 31);
+                    this.drawEffect(11, targets[i].x, targets[i].y, 2, 1, targets[i].y + 31);
+                    this.drawEffect(12, targets[i].x, targets[i].y, 2, 1, targets[i].y + 31);
+                    this.drawEffect(13, targets[i].x, targets[i].y, 2, 1, targets[i].y + 31);
                     break;
                 }
                 case 16: {
                     this.animLength = 58;
                     fillView(0, 15);
-                    this.drawEffect(1, array[i].x - 130, array[i].y - 20, 11, 1, array[i].y + 31);
+                    this.drawEffect(1, targets[i].x - 130, targets[i].y - 20, 11, 1, targets[i].y + 31);
                     this.drawEffect(9, MapScene.viewWidth - 100, 152, 25, 1, 233);
                     this.drawEffect(10, MapScene.viewWidth - 80, 90, 25, 1, 171);
                     this.drawEffect(10, MapScene.viewWidth - 130, 120, 25, 1, 201);
@@ -2020,10 +2020,10 @@ public final class GameMain {
                     this.drawEffect(19, MapScene.viewWidth - 156, 128, 25, 1, 209);
                     this.drawEffect(19, MapScene.viewWidth - 100, 135, 25, 1, 216);
                     this.setShakeTimer(11, 12);
-                    this.drawEffect(25, array[i].x, array[i].y, 18, 0, array[i].y + 31);
-                    this.drawEffect(37, array[i].x, array[i].y - 90, 22, 0, array[i].y + 31);
-                    this.drawEffect(39, array[i].x, array[i].y, 20, 0, array[i].y + 31);
-                    this.drawEffect(39, array[i].x, array[i].y, 20, 1, array[i].y + 31);
+                    this.drawEffect(25, targets[i].x, targets[i].y, 18, 0, targets[i].y + 31);
+                    this.drawEffect(37, targets[i].x, targets[i].y - 90, 22, 0, targets[i].y + 31);
+                    this.drawEffect(39, targets[i].x, targets[i].y, 20, 0, targets[i].y + 31);
+                    this.drawEffect(39, targets[i].x, targets[i].y, 20, 1, targets[i].y + 31);
                     this.setShakeTimer(39, 5);
                     this.drawEffect(49, MapScene.viewWidth - 15, 140, 27, 1, 171);
                     this.drawEffect(49, MapScene.viewWidth + 10, 170, 27, 1, 201);
@@ -2032,38 +2032,38 @@ public final class GameMain {
                 }
                 case 17: {
                     this.animLength = 11;
-                    this.drawEffect(1, array[i].x, array[i].y, 16, 1, array[i].y + 31);
-                    this.drawEffect(2, array[i].x, array[i].y, 16, 0, array[i].y + 31);
-                    this.drawEffect(5, array[i].x, array[i].y, 21, 0, array[i].y + 31);
+                    this.drawEffect(1, targets[i].x, targets[i].y, 16, 1, targets[i].y + 31);
+                    this.drawEffect(2, targets[i].x, targets[i].y, 16, 0, targets[i].y + 31);
+                    this.drawEffect(5, targets[i].x, targets[i].y, 21, 0, targets[i].y + 31);
                     break;
                 }
                 case 19: {
                     this.animLength = 15;
                     this.drawEffect(1, 120, 140, 38, 0, 170);
-                    this.drawEffect(3, array[i].x, array[i].y, 13, 0, array[i].y + 31);
+                    this.drawEffect(3, targets[i].x, targets[i].y, 13, 0, targets[i].y + 31);
                     break;
                 }
                 case 23: {
                     this.animLength = 8;
                     fillView(0, 15);
-                    this.drawEffect(1, array[i].x, array[i].y - 10, 16, 1, array[i].y + 31);
-                    this.drawEffect(1, array[i].x, array[i].y - 10, 16, 0, array[i].y + 31);
-                    this.drawEffect(1, array[i].x, array[i].y, 16, 1, array[i].y + 31);
-                    this.drawEffect(1, array[i].x, array[i].y, 16, 0, array[i].y + 31);
-                    this.drawEffect(1, array[i].x, array[i].y + 10, 16, 1, array[i].y + 31);
-                    this.drawEffect(1, array[i].x, array[i].y + 10, 16, 0, array[i].y + 31);
-                    this.drawEffect(2, array[i].x - 5, array[i].y - 10, 2, 0, array[i].y + 31);
-                    this.drawEffect(2, array[i].x + 5, array[i].y - 10, 2, 1, array[i].y + 31);
-                    this.drawEffect(2, array[i].x - 5, array[i].y, 2, 0, array[i].y + 31);
-                    this.drawEffect(2, array[i].x + 5, array[i].y, 2, 1, array[i].y + 31);
-                    this.drawEffect(2, array[i].x - 5, array[i].y + 10, 2, 0, array[i].y + 31);
-                    this.drawEffect(2, array[i].x + 5, array[i].y + 10, 2, 1, array[i].y + 31);
+                    this.drawEffect(1, targets[i].x, targets[i].y - 10, 16, 1, targets[i].y + 31);
+                    this.drawEffect(1, targets[i].x, targets[i].y - 10, 16, 0, targets[i].y + 31);
+                    this.drawEffect(1, targets[i].x, targets[i].y, 16, 1, targets[i].y + 31);
+                    this.drawEffect(1, targets[i].x, targets[i].y, 16, 0, targets[i].y + 31);
+                    this.drawEffect(1, targets[i].x, targets[i].y + 10, 16, 1, targets[i].y + 31);
+                    this.drawEffect(1, targets[i].x, targets[i].y + 10, 16, 0, targets[i].y + 31);
+                    this.drawEffect(2, targets[i].x - 5, targets[i].y - 10, 2, 0, targets[i].y + 31);
+                    this.drawEffect(2, targets[i].x + 5, targets[i].y - 10, 2, 1, targets[i].y + 31);
+                    this.drawEffect(2, targets[i].x - 5, targets[i].y, 2, 0, targets[i].y + 31);
+                    this.drawEffect(2, targets[i].x + 5, targets[i].y, 2, 1, targets[i].y + 31);
+                    this.drawEffect(2, targets[i].x - 5, targets[i].y + 10, 2, 0, targets[i].y + 31);
+                    this.drawEffect(2, targets[i].x + 5, targets[i].y + 10, 2, 1, targets[i].y + 31);
                     break;
                 }
                 case 24: {
                     this.animLength = 18;
-                    this.drawEffect(1, array[i].x + ((n2 == 0) ? 30 : -30), array[i].y, 40, (n2 == 0) ? 1 : 0, array[i].y + 31);
-                    this.drawEffect(16, array[i].x, array[i].y, 14, 0, array[i].y + 31);
+                    this.drawEffect(1, targets[i].x + ((casterFacesLeft == 0) ? 30 : -30), targets[i].y, 40, (casterFacesLeft == 0) ? 1 : 0, targets[i].y + 31);
+                    this.drawEffect(16, targets[i].x, targets[i].y, 14, 0, targets[i].y + 31);
                     break;
                 }
             }
@@ -2084,8 +2084,8 @@ public final class GameMain {
         if (actor.type != 0) {
             return;
         }
-        final byte b = (byte)(GameScreen.animFrame % 2);
-        SceneRenderer.queueImageFromData(188, actor.x + 8 + ((b == 0) ? -18 : -15), actor.y - 4, this.effectFrames[3], 36, (b == 0) ? (byte)0 : (byte)1, actor.y + 29);
+        final byte frame = (byte)(GameScreen.animFrame % 2);
+        SceneRenderer.queueImageFromData(188, actor.x + 8 + ((frame == 0) ? -18 : -15), actor.y - 4, this.effectFrames[3], 36, (frame == 0) ? (byte)0 : (byte)1, actor.y + 29);
     }
     
     public final void drawFloaters() {
@@ -2100,35 +2100,35 @@ public final class GameMain {
      * that sum plus 40000 reaches 240000.
      */
     public final boolean hasReachedCap() {
-        boolean b = false;
+        boolean reached = false;
         if (GameScreen.bufferBytes[1] != 1) {
             for (int i = 0; i < GameMain.fighters.length; ++i) {
-                int n = 0;
+                int totalExp = 0;
                 for (int j = 0; j < GameMain.fighters[i].level - 1; ++j) {
-                    n += expForLevel(j);
+                    totalExp += expForLevel(j);
                 }
                 for (int k = 0; k < GameMain.fighters[i].equipment.length; ++k) {
                     for (int l = 0; l < GameMain.fighters[i].equipment[k][1]; ++l) {
-                        n += GameScreen.getExpForLevel(l);
+                        totalExp += GameScreen.getExpForLevel(l);
                     }
                 }
-                if (GameMain.fighters[i].exp + n + 40000 >= 240000) {
-                    b = true;
+                if (GameMain.fighters[i].exp + totalExp + 40000 >= 240000) {
+                    reached = true;
                     break;
                 }
             }
         }
-        return b;
+        return reached;
     }
     
-    public final void drawAll(final Graphics h) {
+    public final void drawAll(final Graphics g) {
         if (GameMain.npcs != null) {
             for (int i = 0; i < GameMain.npcs.length; ++i) {
                 GameMain.npcs[i].render();
             }
         }
         if (GameMain.mapVisible) {
-            GameMain.view.draw(h);
+            GameMain.view.draw(g);
         }
         else {
             fillView(0, 10);
@@ -2139,12 +2139,12 @@ public final class GameMain {
         // per frame. Its width is 20 px per character plus 16, so a 4-character name gives 96.
         if (this.showingMapName) {
             // vertical offsets of the sliding map name banner
-            final byte[] array = { -30, -24, -20, -16, -12, -8, -4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, -8, -12, -16, -20, -24, -30 };
-            final byte n = (byte)GameMain.view.mapName.length();
-            GameScreen.drawPanel(viewX + 2, 2 + viewY + array[this.mapNameStep], n * 20 + 16, 24, 4000);
-            SceneRenderer.queueText((byte)4, GameMain.view.mapName, (n * 20 + 16) / 2 + (viewX + 2), viewY + 4 + 10 + array[this.mapNameStep], 33, 0, 4000);
+            final byte[] bannerOffsets = { -30, -24, -20, -16, -12, -8, -4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, -8, -12, -16, -20, -24, -30 };
+            final byte nameLength = (byte)GameMain.view.mapName.length();
+            GameScreen.drawPanel(viewX + 2, 2 + viewY + bannerOffsets[this.mapNameStep], nameLength * 20 + 16, 24, 4000);
+            SceneRenderer.queueText((byte)4, GameMain.view.mapName, (nameLength * 20 + 16) / 2 + (viewX + 2), viewY + 4 + 10 + bannerOffsets[this.mapNameStep], 33, 0, 4000);
             ++this.mapNameStep;
-            if (this.mapNameStep >= array.length) {
+            if (this.mapNameStep >= bannerOffsets.length) {
                 this.mapNameStep = 0;
                 this.showingMapName = false;
             }
@@ -2191,9 +2191,9 @@ public final class GameMain {
                 return;
             }
         }
-        final byte b = (byte)(GameScreen.animFrame % 3);
-        SceneRenderer.queueImageFromData(188, actor.x + 8 - 27, actor.y - 4, this.effectFrames[b], 36, (byte)0, actor.y + 29);
-        SceneRenderer.queueImageFromData(188, actor.x + 8, actor.y - 4, this.effectFrames[b], 36, (byte)1, actor.y + 29);
+        final byte frame = (byte)(GameScreen.animFrame % 3);
+        SceneRenderer.queueImageFromData(188, actor.x + 8 - 27, actor.y - 4, this.effectFrames[frame], 36, (byte)0, actor.y + 29);
+        SceneRenderer.queueImageFromData(188, actor.x + 8, actor.y - 4, this.effectFrames[frame], 36, (byte)1, actor.y + 29);
     }
     
     /**
@@ -2201,24 +2201,24 @@ public final class GameMain {
      * slot of that type found by GameScreen.
      */
     public final boolean canUpgradeEquipment(final Creature creature) {
-        boolean b = false;
+        boolean ready = false;
         if (GameScreen.tier > 1) {
             for (int i = 0; i < creature.equipment.length; ++i) {
                 if (creature.exp >= GameScreen.getExpForLevel(creature.equipment[i][1]) && GameScreen.findSlotByType(creature.equipment[i][1]) != -1) {
-                    b = true;
+                    ready = true;
                     break;
                 }
             }
         }
-        return b;
+        return ready;
     }
     
     /**
      * Same frame-timeline scheme as processSkillEffects, but the positions do not depend on
-     * targets. Here n2 selects a mirrored side for case 22.
+     * targets. Here casterFacesLeft selects a mirrored side for case 22.
      */
-    public final void playSkillEffect(final int n, final int n2) {
-        switch (n) {
+    public final void playSkillEffect(final int effectId, final int casterFacesLeft) {
+        switch (effectId) {
             case 1: {
                 this.animLength = 35;
                 // Dust is laid out on frame 0 and moved on every later frame, so it starts inside
@@ -2360,27 +2360,27 @@ public final class GameMain {
             }
             case 22: {
                 this.animLength = 21;
-                this.drawEffect(1, (n2 == 0) ? 110 : 130, 150, 21, 0, 181);
-                this.drawEffect(1, (n2 == 0) ? 110 : 130, 200, 21, 0, 231);
-                this.drawEffect(2, (n2 == 0) ? 100 : 140, 152, 21, 0, 183);
-                this.drawEffect(2, (n2 == 0) ? 100 : 140, 197, 21, 0, 228);
-                this.drawEffect(3, (n2 == 0) ? 90 : 150, 154, 21, 0, 185);
-                this.drawEffect(3, (n2 == 0) ? 90 : 150, 194, 21, 0, 225);
-                this.drawEffect(4, (n2 == 0) ? 80 : 160, 156, 21, 0, 187);
-                this.drawEffect(4, (n2 == 0) ? 80 : 160, 191, 21, 0, 222);
-                this.drawEffect(5, (n2 == 0) ? 70 : 170, 158, 21, 0, 189);
-                this.drawEffect(5, (n2 == 0) ? 70 : 170, 188, 21, 0, 219);
-                this.drawEffect(7, (n2 == 0) ? 60 : 180, 160, 21, 0, 191);
-                this.drawEffect(7, (n2 == 0) ? 60 : 180, 185, 21, 0, 216);
-                this.drawEffect(9, (n2 == 0) ? 50 : 190, 162, 21, 0, 193);
-                this.drawEffect(9, (n2 == 0) ? 50 : 190, 182, 21, 0, 213);
-                this.drawEffect(11, (n2 == 0) ? 40 : 200, 164, 21, 0, 195);
-                this.drawEffect(11, (n2 == 0) ? 40 : 200, 179, 21, 0, 210);
-                this.drawEffect(13, (n2 == 0) ? 30 : 210, 166, 21, 0, 197);
-                this.drawEffect(13, (n2 == 0) ? 30 : 210, 176, 21, 0, 207);
-                this.drawEffect(15, (n2 == 0) ? 20 : 220, 168, 21, 0, 199);
-                this.drawEffect(15, (n2 == 0) ? 20 : 220, 173, 21, 0, 204);
-                this.drawEffect(17, (n2 == 0) ? 10 : 230, 170, 21, 0, 201);
+                this.drawEffect(1, (casterFacesLeft == 0) ? 110 : 130, 150, 21, 0, 181);
+                this.drawEffect(1, (casterFacesLeft == 0) ? 110 : 130, 200, 21, 0, 231);
+                this.drawEffect(2, (casterFacesLeft == 0) ? 100 : 140, 152, 21, 0, 183);
+                this.drawEffect(2, (casterFacesLeft == 0) ? 100 : 140, 197, 21, 0, 228);
+                this.drawEffect(3, (casterFacesLeft == 0) ? 90 : 150, 154, 21, 0, 185);
+                this.drawEffect(3, (casterFacesLeft == 0) ? 90 : 150, 194, 21, 0, 225);
+                this.drawEffect(4, (casterFacesLeft == 0) ? 80 : 160, 156, 21, 0, 187);
+                this.drawEffect(4, (casterFacesLeft == 0) ? 80 : 160, 191, 21, 0, 222);
+                this.drawEffect(5, (casterFacesLeft == 0) ? 70 : 170, 158, 21, 0, 189);
+                this.drawEffect(5, (casterFacesLeft == 0) ? 70 : 170, 188, 21, 0, 219);
+                this.drawEffect(7, (casterFacesLeft == 0) ? 60 : 180, 160, 21, 0, 191);
+                this.drawEffect(7, (casterFacesLeft == 0) ? 60 : 180, 185, 21, 0, 216);
+                this.drawEffect(9, (casterFacesLeft == 0) ? 50 : 190, 162, 21, 0, 193);
+                this.drawEffect(9, (casterFacesLeft == 0) ? 50 : 190, 182, 21, 0, 213);
+                this.drawEffect(11, (casterFacesLeft == 0) ? 40 : 200, 164, 21, 0, 195);
+                this.drawEffect(11, (casterFacesLeft == 0) ? 40 : 200, 179, 21, 0, 210);
+                this.drawEffect(13, (casterFacesLeft == 0) ? 30 : 210, 166, 21, 0, 197);
+                this.drawEffect(13, (casterFacesLeft == 0) ? 30 : 210, 176, 21, 0, 207);
+                this.drawEffect(15, (casterFacesLeft == 0) ? 20 : 220, 168, 21, 0, 199);
+                this.drawEffect(15, (casterFacesLeft == 0) ? 20 : 220, 173, 21, 0, 204);
+                this.drawEffect(17, (casterFacesLeft == 0) ? 10 : 230, 170, 21, 0, 201);
                 break;
             }
         }
@@ -2395,9 +2395,9 @@ public final class GameMain {
      * The break statements leave only the switch, so the loop keeps going and the last qualifying
      * member wins. If none qualifies, activeMember is left unchanged.
      */
-    public final void selectActive(final int n) {
+    public final void selectActive(final int mode) {
         for (int i = 0; i < GameMain.partyIndices.length; ++i) {
-            switch (n) {
+            switch (mode) {
                 case 0: {
                     if (canLevelUp(GameMain.fighters[GameMain.partyIndices[i]])) {
                         GameMain.activeMember = (byte)i;
@@ -2438,18 +2438,18 @@ public final class GameMain {
      * A short row count, then for each row a byte length followed by that many shorts. A read
      * error prints the trace and returns whatever rows were filled.
      */
-    public final short[][] loadMapObjects(final String s) {
-        short[][] array = (short[][])null;
-        final InputStream stream = MIDPHelper.C(s);
+    public final short[][] loadMapObjects(final String path) {
+        short[][] rows = (short[][])null;
+        final InputStream stream = MIDPHelper.C(path);
         if (stream != null) {
             final DataInputStream dataInputStream = new DataInputStream(stream);
             try {
-                final short short1 = dataInputStream.readShort();
-                array = new short[short1][];
-                for (int i = 0; i < short1; ++i) {
-                    array[i] = new short[dataInputStream.readByte()];
-                    for (int j = 0; j < array[i].length; ++j) {
-                        array[i][j] = dataInputStream.readShort();
+                final short count = dataInputStream.readShort();
+                rows = new short[count][];
+                for (int i = 0; i < count; ++i) {
+                    rows[i] = new short[dataInputStream.readByte()];
+                    for (int j = 0; j < rows[i].length; ++j) {
+                        rows[i][j] = dataInputStream.readShort();
                     }
                 }
                 dataInputStream.close();
@@ -2458,6 +2458,6 @@ public final class GameMain {
                 ex.printStackTrace();
             }
         }
-        return array;
+        return rows;
     }
 }
