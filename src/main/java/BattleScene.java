@@ -27,7 +27,7 @@ public final class BattleScene {
    static boolean autoBattle;
    static int turnCount;
    static final byte ENEMY_ID_OFFSET = 10;
-   public static int nextScene;
+   public static int battleResult;
    static boolean paused;
    protected static final byte NO_ID = -1;
    protected static final byte ZERO_ID = 0;
@@ -41,7 +41,7 @@ public final class BattleScene {
    static byte lastSkill;
    static byte expGain;
    static byte moneyGain;
-   public static final short[] ICON_IDS;
+   public static final short[] BACKGROUND_IMAGE_IDS;
    Creature[] allyUnits;
    int scrollStep;
    byte targetIndex;
@@ -49,7 +49,7 @@ public final class BattleScene {
    private int actionCounter;
    private Skill currentSkill;
    private SpriteDef currentItem;
-   public byte skillType;
+   public byte targetMode;
    String[] messages;
    private Creature[] targets;
    int sumHp;
@@ -173,7 +173,7 @@ public final class BattleScene {
    }
 
    // Applies the current skill's status effect to the targets it hit.
-   private void updateTargetFlags(Creature[] units) {
+   private void applyStatusEffects(Creature[] units) {
       for(int i = 0; i < units.length; ++i) {
          Creature unit = units[i];
          Skill skill = this.currentSkill;
@@ -253,7 +253,7 @@ public final class BattleScene {
 
    /**
     * Fresh 8 by 2 timer table, all zero. [slot][0] counts down once per turn and [slot][1] is read
-    * as the strength; updateTargetFlags fills them from the skill's statusTurns and statusStrength.
+    * as the strength; applyStatusEffects fills them from the skill's statusTurns and statusStrength.
     */
    private static void initStatus(Creature unit) {
       int[] dimensions = new int[]{8, 2};
@@ -326,28 +326,28 @@ public final class BattleScene {
     * slot 0 prefer 1 then 2, from 1 prefer 2 then 0, from 2 prefer 0 then 1, and -1 if none fits.
     * handleKey copies secondaryIndex on confirm, so the partner is the one last painted.
     */
-   private void drawCommandMenu(int mode) {
+   private void drawTargetSelection(int mode) {
       int partner = 2;
       this.drawSelectionBox(this.allyUnits[this.currentUnit].x, this.allyUnits[this.currentUnit].y);
-      byte targetMode = (byte)mode;
+      byte byteMode = (byte)mode;
       // two-target modes also mark a neighbour of the selected slot
-      if(targetMode == 8 || targetMode == 7) {
+      if(byteMode == 8 || byteMode == 7) {
          switch(index) {
          case 0:
-            if(this.canTarget(targetMode, 1)) {
+            if(this.canTarget(byteMode, 1)) {
                partner = 1;
                break;
             }
 
-            if(this.canTarget(targetMode, 2)) {
+            if(this.canTarget(byteMode, 2)) {
                break;
             }
 
             partner = -1;
             break;
          case 1:
-            if(!this.canTarget(targetMode, 2)) {
-               if(!this.canTarget(targetMode, 0)) {
+            if(!this.canTarget(byteMode, 2)) {
+               if(!this.canTarget(byteMode, 0)) {
                   partner = -1;
                   break;
                }
@@ -356,9 +356,9 @@ public final class BattleScene {
             }
             break;
          case 2:
-            if(this.canTarget(targetMode, 0)) {
+            if(this.canTarget(byteMode, 0)) {
                partner = 0;
-            } else if(this.canTarget(targetMode, 1)) {
+            } else if(this.canTarget(byteMode, 1)) {
                partner = 1;
             } else {
                partner = -1;
@@ -463,7 +463,7 @@ public final class BattleScene {
     * Auto-battle action: the unit's basic skill against a random living enemy, going straight to
     * the action state without target selection.
     */
-   private void startRound() {
+   private void startAutoAttack() {
       this.loadSkill(chooseSkillOf(this.allyUnits[this.currentUnit]));
       byte target;
       for(target = (byte)GameMain.nextInt(enemyUnits.length - 1); enemyUnits[target].hpNow <= 0; target = (byte)GameMain.nextInt(enemyUnits.length - 1)) {
@@ -471,7 +471,7 @@ public final class BattleScene {
       }
 
       this.targetIndex = target;
-      this.buildTargetList(this.skillType);
+      this.buildTargetList(this.targetMode);
       this.prepareTargets(this.allyUnits[this.currentUnit]);
       this.setState((byte)5);
       phase = 0;
@@ -541,7 +541,7 @@ public final class BattleScene {
 
                            // Only the last hit of a type 3 category 1 skill can set counterPending on a
                            // surviving target, with its counterChance as the chance, and only if the
-                           // attacker isn't itself acting on counterPending. findSelectedUnit then lets
+                           // attacker isn't itself acting on counterPending. findCounterAttacker then lets
                            // that target act out of turn.
                            if(lastHit && target.hpNow > 0 && !alreadyHit && this.currentSkill.targetMode == 3 && target.counterChance != 0 && SceneRenderer.randomChance(target.counterChance)) {
                               target.counterPending = true;
@@ -598,9 +598,9 @@ public final class BattleScene {
                if(step == 0) {
                   boolean hit = this.targets[step].affected;
                   if(this.currentSkill.category == 1 && hit) {
-                     boolean doubled = attacker.sumTrait((byte)7) == 1;
+                     boolean boosted = attacker.sumTrait((byte)7) == 1;
                      short current = attacker.qiNow;
-                     int gain = doubled?5:0;
+                     int gain = boosted?5:0;
                      gain += 5;
                      attacker.qiNow = (short)(gain + current);
                      attacker.qiNow = (byte)Math.min(attacker.qiMax, attacker.qiNow);
@@ -608,9 +608,9 @@ public final class BattleScene {
 
                   Creature first = this.targets[step];
                   if(first.affected && this.currentSkill.actionType != 4) {
-                     boolean doubled = first.sumTrait((byte)7) == 1;
+                     boolean boosted = first.sumTrait((byte)7) == 1;
                      short current = first.qiNow;
-                     int gain = doubled?6:0;
+                     int gain = boosted?6:0;
                      gain += 3;
                      first.qiNow = (short)(gain + current);
                      first.qiNow = (byte)Math.min(first.qiMax, first.qiNow);
@@ -628,7 +628,7 @@ public final class BattleScene {
     * restores hp and 18 restores spiritNow, and 26 ends the turn. A zero restore skips ahead (14
     * to 18, 18 to 26), so an item without that part wastes no frames.
     */
-   private void runSkillAnimation(Creature user) {
+   private void runItemUse(Creature user) {
       if(phase == 0) {
          setUnitMode(user, (byte)12);
       }
@@ -699,10 +699,10 @@ public final class BattleScene {
    /**
     * Result screen, driven from paint in state 11; every unit's status table is wiped each frame.
     * On defeat, index counts 10 frames, then the screen leaves through GameScreen state 13 with
-    * nextScene set. On victory, index steps through the stages: 0 rewards, 1 to 49 level-ups, 50
-    * to 99 new skills, and 100 or more leaves with nextScene 1.
+    * battleResult set. On victory, index steps through the stages: 0 rewards, 1 to 49 level-ups, 50
+    * to 99 new skills, and 100 or more leaves with battleResult 1.
     */
-   private void updateBattle() {
+   private void updateResultScreen() {
       for(int i = 0; i < enemyUnits.length; ++i) {
          initStatus(enemyUnits[i]);
       }
@@ -711,15 +711,15 @@ public final class BattleScene {
          initStatus(this.allyUnits[i]);
       }
 
-      if(this.allyDead()) {
+      if(this.allAlliesDead()) {
          this.ui.showMessage("战斗失败！");
          ++index;
          if(index >= 10) {
             index = 0;
             if(this.isPartyDefeated()) {
-               nextScene = 0;
+               battleResult = 0;
             } else {
-               nextScene = 2;
+               battleResult = 2;
             }
 
             GameScreen.setState((byte)13);
@@ -740,7 +740,7 @@ public final class BattleScene {
 
                   for(int i = 0; i < this.allyUnits.length; ++i) {
                      if(this.allyUnits[i].hpNow > 0) {
-                        this.allyUnits[i].exp += sumEnemyPoints() * expGain;
+                        this.allyUnits[i].exp += sumEnemyExp() * expGain;
                      }
                   }
 
@@ -748,9 +748,9 @@ public final class BattleScene {
                   if(SceneRenderer.randomChance(this.rewardChance)) {
                      int itemId = GameMain.randomRange(53, 58);
                      GameMain.addToBag(new byte[]{(byte)1, (byte)1, (byte)itemId}, GameMain.bag);
-                     this.messages = new String[]{"战斗胜利", "获得修为" + sumEnemyPoints() * expGain + "点", "获得金钱" + sumEnemyMoney() * moneyGain + "两", "得到" + GameMain.items[itemId].name + "X1"};
+                     this.messages = new String[]{"战斗胜利", "获得修为" + sumEnemyExp() * expGain + "点", "获得金钱" + sumEnemyMoney() * moneyGain + "两", "得到" + GameMain.items[itemId].name + "X1"};
                   } else {
-                     this.messages = new String[]{"战斗胜利", "获得修为" + sumEnemyPoints() * expGain + "点", "获得金钱" + sumEnemyMoney() * moneyGain + "两"};
+                     this.messages = new String[]{"战斗胜利", "获得修为" + sumEnemyExp() * expGain + "点", "获得金钱" + sumEnemyMoney() * moneyGain + "两"};
                   }
                } else {
                   this.messages = new String[]{"您遇到修炼瓶颈", "不能获得修为"};
@@ -769,7 +769,7 @@ public final class BattleScene {
 
       if(index >= 100) {
          phase = 0;
-         nextScene = 1;
+         battleResult = 1;
          GameScreen.setState((byte)13);
       }
 
@@ -869,7 +869,7 @@ public final class BattleScene {
     */
    private int firstValidTarget() {
       byte target = 0;
-      switch(this.skillType) {
+      switch(this.targetMode) {
       case 0:
       case 1:
       case 2:
@@ -907,7 +907,7 @@ public final class BattleScene {
 
    }
 
-   private static int sumEnemyPoints() {
+   private static int sumEnemyExp() {
       int total = 0;
 
       for(int i = 0; i < enemyUnits.length; ++i) {
@@ -927,7 +927,7 @@ public final class BattleScene {
       return total;
    }
 
-   private boolean allyDead() {
+   private boolean allAlliesDead() {
       boolean dead = false;
 
       for(int i = 0; i < this.allyUnits.length; ++i) {
@@ -945,7 +945,7 @@ public final class BattleScene {
     * The last flagged unit wins, and any enemy overrides any ally. Returns -1 when nobody holds
     * counterPending.
     */
-   private byte findSelectedUnit() {
+   private byte findCounterAttacker() {
       byte unitId = -1;
 
       for(int i = 0; i < this.allyUnits.length; ++i) {
@@ -1059,10 +1059,10 @@ public final class BattleScene {
             case 2:
             case 10:
                // The skill cost is paid only after the target passes isValidTarget.
-               if(this.isValidTarget(this.skillType, index)) {
+               if(this.isValidTarget(this.targetMode, index)) {
                   this.targetIndex = (byte)index;
                   this.secondTargetIndex = (byte)secondaryIndex;
-                  this.buildTargetList(this.skillType);
+                  this.buildTargetList(this.targetMode);
                   this.prepareTargets(this.allyUnits[this.currentUnit]);
                   this.setState((byte)5);
                   phase = 0;
@@ -1072,7 +1072,7 @@ public final class BattleScene {
                }
                break;
             case 7:
-               if(this.isValidTarget(this.skillType, index)) {
+               if(this.isValidTarget(this.targetMode, index)) {
                   this.targetIndex = (byte)index;
                   this.secondTargetIndex = (byte)secondaryIndex;
 
@@ -1091,8 +1091,8 @@ public final class BattleScene {
                   // An item is used up only if it would do something. That means the chosen ally
                   // is short on hp or spiritNow and the item restores it, or for type 2 the party
                   // totals are short, or the item restores neither.
-                  if(this.allyUnits[this.targetIndex].hpNow != this.allyUnits[this.targetIndex].hpMax && this.currentItem.amount != 0 || this.allyUnits[this.targetIndex].spiritNow != this.allyUnits[this.targetIndex].spiritMax && this.currentItem.spiritAmount != 0 || this.skillType == 2 && this.sumHp != this.sumMaxHp && this.currentItem.amount != 0 || this.skillType == 2 && this.sumMp != this.sumMaxMp && this.currentItem.spiritAmount != 0 || this.currentItem.amount == 0 && this.currentItem.spiritAmount == 0) {
-                     this.buildTargetList(this.skillType);
+                  if(this.allyUnits[this.targetIndex].hpNow != this.allyUnits[this.targetIndex].hpMax && this.currentItem.amount != 0 || this.allyUnits[this.targetIndex].spiritNow != this.allyUnits[this.targetIndex].spiritMax && this.currentItem.spiritAmount != 0 || this.targetMode == 2 && this.sumHp != this.sumMaxHp && this.currentItem.amount != 0 || this.targetMode == 2 && this.sumMp != this.sumMaxMp && this.currentItem.spiritAmount != 0 || this.currentItem.amount == 0 && this.currentItem.spiritAmount == 0) {
+                     this.buildTargetList(this.targetMode);
                      phase = 0;
                      GameMain.consumeBagItem(this.ui.mapFlags[this.ui.cellIndex], 1, (byte)0, false);
                      this.setState((byte)9);
@@ -1109,25 +1109,25 @@ public final class BattleScene {
          case 56:
             // Moving tries one step, then two, then the opposite direction, so the cursor jumps
             // over slots it may not rest on.
-            if(this.canTarget(this.skillType, index + 1)) {
+            if(this.canTarget(this.targetMode, index + 1)) {
                ++index;
-            } else if(this.canTarget(this.skillType, index + 2)) {
+            } else if(this.canTarget(this.targetMode, index + 2)) {
                index += 2;
-            } else if(this.canTarget(this.skillType, index - 2)) {
+            } else if(this.canTarget(this.targetMode, index - 2)) {
                index -= 2;
-            } else if(this.canTarget(this.skillType, index - 1)) {
+            } else if(this.canTarget(this.targetMode, index - 1)) {
                --index;
             }
             break;
          case -1:
          case 50:
-            if(this.canTarget(this.skillType, index - 1)) {
+            if(this.canTarget(this.targetMode, index - 1)) {
                --index;
-            } else if(this.canTarget(this.skillType, index - 2)) {
+            } else if(this.canTarget(this.targetMode, index - 2)) {
                index -= 2;
-            } else if(this.canTarget(this.skillType, index + 2)) {
+            } else if(this.canTarget(this.targetMode, index + 2)) {
                index += 2;
-            } else if(this.canTarget(this.skillType, index + 1)) {
+            } else if(this.canTarget(this.targetMode, index + 1)) {
                ++index;
             }
          }
@@ -1148,7 +1148,7 @@ public final class BattleScene {
                this.currentItem = null;
                this.currentItem = new SpriteDef(game);
                this.currentItem = GameMain.items[itemId];
-               this.skillType = this.currentItem.kind;
+               this.targetMode = this.currentItem.kind;
                this.setState((byte)4);
             }
             break;
@@ -1216,7 +1216,7 @@ public final class BattleScene {
          break;
       case 11:
          // Keys on the result screen are ignored until the box has slid in (phase 3). Any key then
-         // moves index on to the next stage; updateBattle leaves the screen at 100.
+         // moves index on to the next stage; updateResultScreen leaves the screen at 100.
          if(phase >= 3) {
             ++index;
             phase = 0;
@@ -1377,7 +1377,7 @@ public final class BattleScene {
       this.currentSkill = null;
       this.currentSkill = new Skill(game);
       this.currentSkill = GameMain.skills[skillId];
-      this.skillType = this.currentSkill.targetMode;
+      this.targetMode = this.currentSkill.targetMode;
    }
 
    public final void update() {
@@ -1403,7 +1403,7 @@ public final class BattleScene {
             break;
          case 1:
             done: {
-               if(!this.allyDead()) {
+               if(!this.allAlliesDead()) {
                   boolean enemiesDefeated = true;
                   for(int i = 0; i < enemyUnits.length; ++i) {
                      if(enemyUnits[i].hpNow > 0) {
@@ -1416,8 +1416,8 @@ public final class BattleScene {
                      // A unit holding counterPending acts ahead of the normal order. An ally uses its
                      // basic skill and an enemy its first listed skill, against the targets
                      // already built.
-                     if(this.findSelectedUnit() != -1) {
-                        this.currentUnit = this.findSelectedUnit();
+                     if(this.findCounterAttacker() != -1) {
+                        this.currentUnit = this.findCounterAttacker();
                         if(this.currentUnit < 10) {
                            this.loadSkill(chooseSkillOf(this.allyUnits[this.currentUnit]));
                            this.prepareTargets(this.allyUnits[this.currentUnit]);
@@ -1496,7 +1496,7 @@ public final class BattleScene {
 
                // Reached once one side is wiped out. A lost battle with hideLevels off leaves at
                // once through GameScreen state 13; otherwise the result screen (state 11) runs.
-               if(this.allyDead() && !hideLevels) {
+               if(this.allAlliesDead() && !hideLevels) {
                   GameScreen.setState((byte)13);
                } else {
                   this.setState((byte)11);
@@ -1508,7 +1508,7 @@ public final class BattleScene {
             break;
          case 2:
             if(autoBattle) {
-               this.startRound();
+               this.startAutoAttack();
             }
             break;
          case 3: {
@@ -1627,8 +1627,8 @@ public final class BattleScene {
             }
 
             this.loadSkill(enemy.skillIds[choice]);
-            this.targetIndex = this.pickTarget(this.skillType);
-            this.buildTargetList(this.skillType);
+            this.targetIndex = this.pickTarget(this.targetMode);
+            this.buildTargetList(this.targetMode);
             this.prepareTargets(enemyUnits[enemyIndex]);
             phase = 0;
             this.setState((byte)5);
@@ -1761,7 +1761,7 @@ public final class BattleScene {
             // fighter slots are applied once.
             if(phase >= 2) {
                if(phase == 2) {
-                  this.updateTargetFlags(this.targets);
+                  this.applyStatusEffects(this.targets);
                   GameMain.cureStatus(this.currentSkill.cureKind, this.targets[0]);
                }
 
@@ -1885,7 +1885,7 @@ public final class BattleScene {
             break;
          }
          case 9:
-            this.runSkillAnimation(this.allyUnits[this.currentUnit]);
+            this.runItemUse(this.allyUnits[this.currentUnit]);
          }
       }
 
@@ -1914,8 +1914,8 @@ public final class BattleScene {
          this.targets[i].hitAmounts = new int[this.currentSkill.powers.length];
          boolean critical;
          if(this.currentSkill.category != 1) {
-            // Other categories hit every living target, and skill type 5 also reaches fallen ones.
-            this.targets[i].affected = this.targets[i].hpNow > 0 || this.skillType == 5;
+            // Other categories hit every living target, and target mode 5 also reaches fallen ones.
+            this.targets[i].affected = this.targets[i].hpNow > 0 || this.targetMode == 5;
             critical = false;
          } else {
             // A category 1 attack misses when the target's dodge roll succeeds, except that a
@@ -2122,7 +2122,7 @@ public final class BattleScene {
 
    public final void paint() {
 
-      SceneRenderer.queueImage(ICON_IDS[GameMain.view.battleBg], MapScene.scrollX, MapScene.scrollY, 20, (byte)0, 2);
+      SceneRenderer.queueImage(BACKGROUND_IMAGE_IDS[GameMain.view.battleBg], MapScene.scrollX, MapScene.scrollY, 20, (byte)0, 2);
       GameMain.fillView(0, 1);
       SceneRenderer.queueImage(16, MapScene.scrollX, MapScene.scrollY + MapScene.viewHeight, 36, (byte)0, 620);
       SceneRenderer.queueImage(16, MapScene.scrollX + MapScene.viewWidth / 2, MapScene.scrollY + MapScene.viewHeight, 36, (byte)1, 620);
@@ -2212,7 +2212,7 @@ public final class BattleScene {
          break;
       case 2:
          if(autoBattle) {
-            this.startRound();
+            this.startAutoAttack();
          } else {
             this.drawSelectionBox(this.allyUnits[this.currentUnit].x, this.allyUnits[this.currentUnit].y);
             int left = MapScene.scrollX;
@@ -2238,7 +2238,7 @@ public final class BattleScene {
          case 2:
          case 7:
          case 10:
-            this.drawCommandMenu(this.skillType);
+            this.drawTargetSelection(this.targetMode);
             return;
          default:
             return;
@@ -2260,7 +2260,7 @@ public final class BattleScene {
          break;
       }
       case 11:
-         this.updateBattle();
+         this.updateResultScreen();
          break;
       case 12:
          this.ui.drawTable(MapScene.scrollX, MapScene.scrollY, this.ui.itemTable, 800);
@@ -2293,6 +2293,6 @@ public final class BattleScene {
       lastSkill = -1;
       expGain = (byte)4;
       moneyGain = (byte)4;
-      ICON_IDS = new short[]{(short)1, (short)2, (short)2, (short)4, (short)2, (short)5};
+      BACKGROUND_IMAGE_IDS = new short[]{(short)1, (short)2, (short)2, (short)4, (short)2, (short)5};
    }
 }

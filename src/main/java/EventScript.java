@@ -518,7 +518,7 @@ public final class EventScript {
             else if (word.equals("breakBattle")) {
                 EventScript.breakBattleFlag = true;
                 // isWin in evalFlag and battleResult in evalInt both read this value.
-                BattleScene.nextScene = 1;
+                BattleScene.battleResult = 1;
             }
             else if (word.equals("addLog")) {
                 GameScreen.pendingScore = (short)evalInt(splitValues(entry[0], " ")[1]);
@@ -1328,7 +1328,7 @@ public final class EventScript {
             b = GameScreen.dirty;
         }
         else if (trim.equals("isWin")) {
-            if (BattleScene.nextScene == 1) {
+            if (BattleScene.battleResult == 1) {
                 b = true;
             }
         }
@@ -1405,7 +1405,7 @@ public final class EventScript {
                 value = GameScreen.selectedIndex;
             }
             else if (trimmed.equals("battleResult")) {
-                value = BattleScene.nextScene;
+                value = BattleScene.battleResult;
             }
             else if (trimmed.equals("money")) {
                 value = GameMain.gold;

@@ -1137,7 +1137,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                             // it sets. Targets are then prepared for the current unit before the
                             // battle state changes.
                             game.battle.loadSkill(91);//驭兽术
-                            game.battle.buildTargetList(game.battle.skillType);
+                            game.battle.buildTargetList(game.battle.targetMode);
                             game.battle.prepareTargets(game.battle.allyUnits[game.battle.currentUnit]);
                             game.battle.setState((byte) 5);
                             BattleScene.phase = 0;

@@ -396,7 +396,7 @@ public final class MapScene {
     }
     
     public final void playBattleBgm() {
-    	short index = BattleScene.ICON_IDS[this.battleBg];
+    	short index = BattleScene.BACKGROUND_IMAGE_IDS[this.battleBg];
     	switch (index) {
     	case 1:
     		   SceneRenderer.getImage(1);
