@@ -21,7 +21,7 @@ import javax.microedition.enhance.MIDPHelper;
  *   - Every other line is a map property for MapScene.setProperty: "id n", "name text",
  *     "dat name", "BGM n", "enemys a,b|null", "weather a,b", "enemyLevel n", "battleBg 0..5".
  *     A property keeps the last stage's value when it is left out.
- * - "event" starts an event. The lines up to the next "event" go to its parseHeader:
+ * - "event" starts an event. The lines up to the next "event" go to its parseLine:
  *   - "type word", "id n" (its flag in eventFlags; -1 repeats for ever),
  *     "condition area,x,y,w,h", "condition nextArea,x,y,w,h", "condition sprite,npc,...",
  *     "condition null" (runs at once), "keyOK true|false" (after the condition line);
@@ -82,7 +82,7 @@ public final class Config {
 				event = new EventScript();
 				list.addElement(event);
 			} else if (event != null) {
-				event.parseHeader(lines[i]);
+				event.parseLine(lines[i]);
 			} else if (word.equals("npc")) {
 				String[] args = EventScript.split(EventScript.split(lines[i], " ")[1], ",");
 				int x = EventScript.toInt(args[1]) * 16;
@@ -121,7 +121,7 @@ public final class Config {
 			EventScript.waitTicks--;
 		} else if (activeEvent != null) {
 			// the key that closed its last dialog must not start it again
-			if (activeEvent.isFinished()) {
+			if (activeEvent.stepAndCheckEnd()) {
 				GameScreen.dirty = false;
 			}
 		} else if (events != null) {

@@ -34,7 +34,7 @@ public final class EventScript {
     static int pendingSceneY;
     static int pendingSceneDir;
     static boolean hasPendingScene;
-    static boolean pendingSceneFlag;
+    static boolean pendingSceneVisible;
     static boolean breakBattleFlag;
     static String lastCommand = "null";
     /**
@@ -65,9 +65,9 @@ public final class EventScript {
      * found, because nested blocks are Vectors and are skipped. The result is -1 when the block
      * has no else.
      */
-    private int findElseIndex(final Vector vector) {
-        for (int i = 3; i < vector.size(); ++i) {
-            final Object element = vector.elementAt(i);
+    private int findElseIndex(final Vector block) {
+        for (int i = 3; i < block.size(); ++i) {
+            final Object element = block.elementAt(i);
             if (!(element instanceof Vector)) {
                 if (compareStrings(firstWord(((String[])element)[0]), "else") == 0) {
                     return i;
@@ -145,9 +145,9 @@ public final class EventScript {
      * list of slot numbers, each preceded by '|'. For "|5|6", slot 5 of this block is handled and
      * "|6" is passed into the nested block found there.
      */
-    private String updateBlockState(final Vector vector, final String path) {
+    private String updateBlockState(final Vector block, final String path) {
         String state = "end";
-        if (vector.size() <= 0) {
+        if (block.size() <= 0) {
             state = "end";
         }
         else {
@@ -155,15 +155,15 @@ public final class EventScript {
             if (index == -1) {
                 index = path.length();
             }
-            final int mode = evalInt((String)vector.elementAt(0));
+            final int mode = evalInt((String)block.elementAt(0));
             final int target = evalInt(path.substring(1, index));
             switch (mode) {
                 // Mode 0 ends only when every entry between the header and the closing line is
                 // "end". The header at 3 and the last entry are never checked.
                 case 0: {
                     state = "end";
-                    for (int i = 4; i < vector.size() - 1; ++i) {
-                        final Object element = vector.elementAt(i);
+                    for (int i = 4; i < block.size() - 1; ++i) {
+                        final Object element = block.elementAt(i);
                         if (element instanceof Vector) {
                             if (i == target) {
                                 state = (updateBlockState((Vector)element, path.substring(index, path.length())).equals("end") ? state : "ready");
@@ -182,20 +182,20 @@ public final class EventScript {
                             }
                         }
                     }
-                    vector.setElementAt(state, 1);
+                    block.setElementAt(state, 1);
                     break;
                 }
                 // Mode 1 moves the cursor on by one from its current value, so the finished entry
                 // is expected to be the one under the cursor. The block ends when that entry is
                 // its last one.
                 case 1: {
-                    final Object element = vector.elementAt(target);
+                    final Object element = block.elementAt(target);
                     if (element instanceof Vector) {
                         if (updateBlockState((Vector)element, path.substring(index, path.length())).equals("end")) {
-                            vector.setElementAt(new StringBuffer().append(evalInt((String)vector.elementAt(2)) + 1).toString(), 2);
-                            if (target == vector.size() - 1) {
+                            block.setElementAt(new StringBuffer().append(evalInt((String)block.elementAt(2)) + 1).toString(), 2);
+                            if (target == block.size() - 1) {
                                 state = "end";
-                                vector.setElementAt(state, 1);
+                                block.setElementAt(state, 1);
                             }
                             else {
                                 state = "ready";
@@ -206,11 +206,11 @@ public final class EventScript {
                         }
                     }
                     else {
-                        vector.setElementAt(new StringBuffer().append(evalInt((String)vector.elementAt(2)) + 1).toString(), 2);
-                        ((String[])vector.elementAt(target))[1] = "end";
-                        if (target == vector.size() - 1) {
+                        block.setElementAt(new StringBuffer().append(evalInt((String)block.elementAt(2)) + 1).toString(), 2);
+                        ((String[])block.elementAt(target))[1] = "end";
+                        if (target == block.size() - 1) {
                             state = "end";
-                            vector.setElementAt(state, 1);
+                            block.setElementAt(state, 1);
                         }
                         else {
                             state = "ready";
@@ -230,10 +230,10 @@ public final class EventScript {
     // A block holds its mode, its state and its cursor, followed by its entries from index 3 on.
     private Vector buildBlock(final String[] lines, int i, final int end, final String path, final int mode) {
         int slot = 3;
-        final Vector vector = new Vector();
-        vector.addElement(new StringBuffer().append(mode).toString());
-        vector.addElement("ready");
-        vector.addElement("3");
+        final Vector block = new Vector();
+        block.addElement(new StringBuffer().append(mode).toString());
+        block.addElement("ready");
+        block.addElement("3");
         // a nested block keeps its opening line as its first entry
         if (i > 0) {
             final String[] header = new String[3];
@@ -243,7 +243,7 @@ public final class EventScript {
             // The header's path ends in slot 3 and the entries start at slot 4. The root has no
             // header, so its entries start at slot 3.
             header[2] = new StringBuffer().append(path).append("|").append(3).toString();
-            vector.addElement(header);
+            block.addElement(header);
         }
         while (i < end) {
             // Each entry stores its own path, so a command finishing later can be found again
@@ -255,33 +255,33 @@ public final class EventScript {
                 final int closingIndex = findClosingIndex(lines, i, "{", "}");
                 // The closing line becomes the nested block's last entry, and i then moves past
                 // it.
-                vector.addElement(buildBlock(lines, i + 1, closingIndex + 1, childPath, 1));
+                block.addElement(buildBlock(lines, i + 1, closingIndex + 1, childPath, 1));
                 i = closingIndex;
             }
             else if (compareStrings(word, "if") == 0) {
                 final int closingIndex = findClosingIndex(lines, i, "if", "endIf");
-                vector.addElement(buildBlock(lines, i + 1, closingIndex + 1, childPath, 1));
+                block.addElement(buildBlock(lines, i + 1, closingIndex + 1, childPath, 1));
                 i = closingIndex;
             }
             else if (compareStrings(word, "loop") == 0) {
                 final int closingIndex = findClosingIndex(lines, i, "loop", "endLoop");
-                vector.addElement(buildBlock(lines, i + 1, closingIndex + 1, childPath, 1));
+                block.addElement(buildBlock(lines, i + 1, closingIndex + 1, childPath, 1));
                 i = closingIndex;
             }
             else if (compareStrings(word, "sync") == 0) {
                 final int closingIndex = findClosingIndex(lines, i, "sync", "endSync");
                 // Only sync blocks use mode 0, where all entries run together; every other kind
                 // uses mode 1 and runs one entry at a time.
-                vector.addElement(buildBlock(lines, i + 1, closingIndex + 1, childPath, 0));
+                block.addElement(buildBlock(lines, i + 1, closingIndex + 1, childPath, 0));
                 i = closingIndex;
             }
             else {
-                vector.addElement(new String[] { lines[i], "ready", childPath });
+                block.addElement(new String[] { lines[i], "ready", childPath });
             }
             ++i;
             slot = nextSlot;
         }
-        return vector;
+        return block;
     }
 
     /**
@@ -330,7 +330,7 @@ public final class EventScript {
                 // A scene stored by setScene is applied only here.
                 // GameMain.setStage clears hasPendingScene, so a later complete does not apply it again.
                 if (EventScript.hasPendingScene) {
-                    GameMain.setTarget(EventScript.pendingSceneX, EventScript.pendingSceneY, EventScript.pendingSceneDir, EventScript.pendingSceneFlag);
+                    GameMain.setTarget(EventScript.pendingSceneX, EventScript.pendingSceneY, EventScript.pendingSceneDir, EventScript.pendingSceneVisible);
                     GameMain.setStage(EventScript.pendingSceneId);
                 }
                 if (EventScript.breakBattleFlag) {
@@ -382,12 +382,12 @@ public final class EventScript {
             else if (word.equals("step")) {
                 final String[] args = split(split(entry[0], " ")[1], ",");
                 int npc = evalInt(args[0]);
-                final boolean flag = evalFlag(args[1]);
+                final boolean forward = evalFlag(args[1]);
                 final int steps = evalInt(args[2]);
                 if (evalFlag(args[3])) {
                     npc = GameMain.activeIndex;
                 }
-                GameMain.npcs[npc].setTarget(flag, steps);
+                GameMain.npcs[npc].setTarget(forward, steps);
                 GameMain.npcs[npc].attach(this, entry[2]);
                 return;
             }
@@ -405,7 +405,7 @@ public final class EventScript {
                 // was kept, and empty or space-padded pieces are trimmed away.
                 final String[] args = split(split(entry[0], " ")[1], ",");
                 final byte speaker = (byte)evalInt(args[0]);
-                final byte face = (byte)evalInt(args[1]);
+                final byte portraitSide = (byte)evalInt(args[1]);
                 final String name = args[2];
                 final StringBuffer sb = new StringBuffer();
                 for (int i = 3; i < args.length; ++i) {
@@ -414,13 +414,13 @@ public final class EventScript {
                         sb.append(",");
                     }
                 }
-                GameScreen.openDialog(speaker, face, name, expandPlaceholders(sb.toString(), true), false);
+                GameScreen.openDialog(speaker, portraitSide, name, expandPlaceholders(sb.toString(), true), false);
                 resetPendingMove();
             }
             else if (word.equals("showBattleText")) {
                 final String[] args = splitValues(splitValues(entry[0], " ")[1], ",");
                 final int speaker = evalInt(args[0]);
-                final byte face = (byte)evalInt(args[1]);
+                final byte portraitSide = (byte)evalInt(args[1]);
                 final String name = args[2];
                 final StringBuffer sb = new StringBuffer();
                 for (int j = 3; j < args.length; ++j) {
@@ -429,11 +429,11 @@ public final class EventScript {
                         sb.append(",");
                     }
                 }
-                GameScreen.openDialog(speaker, face, name, expandPlaceholders(sb.toString(), true), true);
+                GameScreen.openDialog(speaker, portraitSide, name, expandPlaceholders(sb.toString(), true), true);
             }
             else if (word.equals("showChoice")) {
                 final String[] args = splitValues(splitValues(entry[0], " ")[1], ",");
-                final boolean flag = evalFlag(args[0]);
+                final boolean backAllowed = evalFlag(args[0]);
                 // The question uses untyped tags, so it is written "<temp>" rather than "<int
                 // temp>". The options are used as written.
                 final String question = expandPlaceholders(args[1], false);
@@ -441,7 +441,7 @@ public final class EventScript {
                 for (int k = 0; k < options.length; ++k) {
                     options[k] = args[k + 2];
                 }
-                GameMain.showChoice(question, options, flag);
+                GameMain.showChoice(question, options, backAllowed);
                 resetPendingMove();
             }
             else if (word.equals("setScene")) {
@@ -450,13 +450,13 @@ public final class EventScript {
                 final int x = evalInt(args[1]);
                 final int y = evalInt(args[2]);
                 final int direction = Actor.indexOfDirection(args[3]);
-                final boolean flag = evalFlag(args[4]);
+                final boolean visible = evalFlag(args[4]);
                 EventScript.pendingSceneId = sceneId;
                 EventScript.pendingSceneX = x;
                 EventScript.pendingSceneY = y;
                 EventScript.pendingSceneDir = direction;
                 EventScript.hasPendingScene = true;
-                EventScript.pendingSceneFlag = flag;
+                EventScript.pendingSceneVisible = visible;
                 resetPendingMove();
             }
             else if (word.equals("setCamera")) {
@@ -496,23 +496,23 @@ public final class EventScript {
             }
             else if (word.equals("initEmy")) {
                 final String[] args = splitValues(splitValues(entry[0], " ")[1], ",");
-                final int first = evalInt(args[0]);
-                final int second = evalInt(args[1]);
+                final int enemyKind = evalInt(args[0]);
+                final int enemyLevel = evalInt(args[1]);
                 final String name = args[2];
-                GameMain.addPendingEnemy(first, second);
+                GameMain.addPendingEnemy(enemyKind, enemyLevel);
                 GameMain.addPendingEnemyName(name);
             }
             else if (word.equals("setBattle")) {
                 final String[] args = splitValues(splitValues(entry[0], " ")[1], ",");
-                final boolean firstFlag = evalFlag(args[0]);
-                final boolean secondFlag = evalFlag(args[1]);
+                final boolean noEscape = evalFlag(args[0]);
+                final boolean hideLevels = evalFlag(args[1]);
                 if (args[2].equals("null")) {
                     BattleScene.lastSkill = -1;
                 }
                 else {
                     BattleScene.lastSkill = (byte)evalInt(args[2]);
                 }
-                GameMain.startPendingBattle(firstFlag, secondFlag);
+                GameMain.startPendingBattle(noEscape, hideLevels);
                 resetPendingMove();
             }
             else if (word.equals("breakBattle")) {
@@ -788,12 +788,12 @@ public final class EventScript {
      * a turn. Mode 1 runs only the entry under the cursor, and a header or closing line there
      * moves the cursor instead of running a command.
      */
-    private void executeBlock(final Vector vector) {
-        if (vector.size() > 0 && !((String)vector.elementAt(1)).equals("end")) {
-            switch (evalInt((String)vector.elementAt(0))) {
+    private void executeBlock(final Vector block) {
+        if (block.size() > 0 && !((String)block.elementAt(1)).equals("end")) {
+            switch (evalInt((String)block.elementAt(0))) {
                 case 0: {
-                    for (int i = 4; i < vector.size() - 1; ++i) {
-                        final Object element = vector.elementAt(i);
+                    for (int i = 4; i < block.size() - 1; ++i) {
+                        final Object element = block.elementAt(i);
                         if (element instanceof Vector) {
                             this.executeBlock((Vector)element);
                         }
@@ -804,8 +804,8 @@ public final class EventScript {
                     break;
                 }
                 case 1: {
-                    final int cursor = evalInt((String)vector.elementAt(2));
-                    final Object element = vector.elementAt(cursor);
+                    final int cursor = evalInt((String)block.elementAt(2));
+                    final Object element = block.elementAt(cursor);
                     if (element instanceof Vector) {
                         this.executeBlock((Vector)element);
                         break;
@@ -819,14 +819,14 @@ public final class EventScript {
                         if (evalCondition(stripSpaces(extractArgs(line)))) {
                             // resetBlock puts the cursor back to 3, so the cursor must be set
                             // after it.
-                            this.resetBlock(vector);
-                            vector.setElementAt(new StringBuffer().append(cursor + 1).toString(), 2);
-                            this.executeBlock(vector);
+                            this.resetBlock(block);
+                            block.setElementAt(new StringBuffer().append(cursor + 1).toString(), 2);
+                            this.executeBlock(block);
                             break;
                         }
-                        final int last = vector.size() - 1;
-                        vector.setElementAt(new StringBuffer().append(last).toString(), 2);
-                        this.advanceState(((String[])vector.elementAt(last))[2]);
+                        final int last = block.size() - 1;
+                        block.setElementAt(new StringBuffer().append(last).toString(), 2);
+                        this.advanceState(((String[])block.elementAt(last))[2]);
                         break;
                     }
                     // A false condition with no else ends the block; with an else, execution
@@ -837,26 +837,26 @@ public final class EventScript {
                             next = cursor + 1;
                         }
                         else {
-                            next = this.findElseIndex(vector);
+                            next = this.findElseIndex(block);
                             if (next == -1) {
-                                final int last = vector.size() - 1;
-                                vector.setElementAt(new StringBuffer().append(last).toString(), 2);
-                                this.advanceState(((String[])vector.elementAt(last))[2]);
+                                final int last = block.size() - 1;
+                                block.setElementAt(new StringBuffer().append(last).toString(), 2);
+                                this.advanceState(((String[])block.elementAt(last))[2]);
                                 break;
                             }
                             ++next;
                         }
-                        vector.setElementAt(new StringBuffer().append(next).toString(), 2);
-                        this.executeBlock(vector);
+                        block.setElementAt(new StringBuffer().append(next).toString(), 2);
+                        this.executeBlock(block);
                         break;
                     }
                     if (!word.equals("sync") && !word.equals("{")) {
                         // Reaching else means the true branch has finished, so the rest of the
                         // block is skipped.
                         if (word.equals("else")) {
-                            final int last = vector.size() - 1;
-                            vector.setElementAt(new StringBuffer().append(last).toString(), 2);
-                            this.advanceState(((String[])vector.elementAt(last))[2]);
+                            final int last = block.size() - 1;
+                            block.setElementAt(new StringBuffer().append(last).toString(), 2);
+                            this.advanceState(((String[])block.elementAt(last))[2]);
                             break;
                         }
                         if (!word.equals("endSync") && !word.equals("}") && !word.equals("endIf")) {
@@ -864,8 +864,8 @@ public final class EventScript {
                             // condition is checked again. The entries become ready again only when
                             // it holds.
                             if (word.equals("endLoop")) {
-                                vector.setElementAt(new StringBuffer().append(3).toString(), 2);
-                                this.executeBlock(vector);
+                                block.setElementAt(new StringBuffer().append(3).toString(), 2);
+                                this.executeBlock(block);
                                 break;
                             }
                             this.executeCommand((String[])element);
@@ -873,13 +873,13 @@ public final class EventScript {
                         }
                         // A closing line (endSync, '}' or endIf) is the block's last entry, so
                         // finishing it ends the block.
-                        vector.setElementAt(new StringBuffer().append(evalInt((String)vector.elementAt(2)) + 1).toString(), 2);
+                        block.setElementAt(new StringBuffer().append(evalInt((String)block.elementAt(2)) + 1).toString(), 2);
                         this.advanceState(((String[])element)[2]);
                         break;
                     }
                     // A "sync" or "{" header only steps past itself.
-                    vector.setElementAt(new StringBuffer().append(evalInt((String)vector.elementAt(2)) + 1).toString(), 2);
-                    this.executeBlock(vector);
+                    block.setElementAt(new StringBuffer().append(evalInt((String)block.elementAt(2)) + 1).toString(), 2);
+                    this.executeBlock(block);
                     break;
                 }
                 default:
@@ -892,19 +892,19 @@ public final class EventScript {
      * Makes a block and everything nested in it runnable again: state "ready", cursor 3 and every
      * entry "ready". The mode at index 0 is kept.
      */
-    private void resetBlock(final Vector vector) {
-        for (int i = 0; i < vector.size(); ++i) {
-            final Object element = vector.elementAt(i);
+    private void resetBlock(final Vector block) {
+        for (int i = 0; i < block.size(); ++i) {
+            final Object element = block.elementAt(i);
             switch (i) {
                 case 0: {
                     break;
                 }
                 case 1: {
-                    vector.setElementAt("ready", 1);
+                    block.setElementAt("ready", 1);
                     break;
                 }
                 case 2: {
-                    vector.setElementAt("3", 2);
+                    block.setElementAt("3", 2);
                     break;
                 }
                 default: {
@@ -924,9 +924,9 @@ public final class EventScript {
      * any other plain name are ignored. The value goes through evalExpr, so arithmetic is allowed
      * here.
      */
-    private void setVariable(final String s, final String s2) {
-        final String[] ref = parseArrayRef(s);
-        final int value = evalExpr(s2);
+    private void setVariable(final String target, final String expression) {
+        final String[] ref = parseArrayRef(target);
+        final int value = evalExpr(expression);
         if (ref != null) {
             final String name = ref[0];
             final int index = evalInt(ref[1]);
@@ -937,10 +937,10 @@ public final class EventScript {
                 System.out.println(new StringBuffer("set array value error !!!    ").append(name).toString());
             }
         }
-        else if (s.equals("temp")) {
-            Config.tempValue = evalExpr(s2);
+        else if (target.equals("temp")) {
+            Config.tempValue = evalExpr(expression);
         }
-        else if (s.equals("cd")) {}
+        else if (target.equals("cd")) {}
     }
 
     /**
@@ -974,15 +974,15 @@ public final class EventScript {
         return evalInt(s);
     }
 
-    public static String[] splitValues(final String s, final String s2) {
-        return split(s, s2);
+    public static String[] splitValues(final String s, final String separator) {
+        return split(s, separator);
     }
 
     /**
      * Returns 0 for equal strings and 1 otherwise, never a negative value.
      */
-    private static int compareStrings(final String anObject, final String s) {
-        return anObject.equals(s) ? 0 : 1;
+    private static int compareStrings(final String word, final String token) {
+        return word.equals(token) ? 0 : 1;
     }
 
     private static String stripSpaces(final String s) {
@@ -1019,72 +1019,72 @@ public final class EventScript {
      * each must be a literal or a name evalInt knows, not arithmetic.
      */
     private static boolean evalSimpleCondition(final String s) {
-        boolean b = false;
-        int n = -1;
+        boolean result = false;
+        int operatorIndex = -1;
         for (int i = 0; i < s.length(); ++i) {
             final char c = s.charAt(i);
             if (c == '>' || c == '<' || c == '=' || c == '~') {
-                n = i;
+                operatorIndex = i;
             }
         }
-        if (n == -1) {
+        if (operatorIndex == -1) {
             // With no comparison, any '!' makes it drop the first character and negate the flag,
             // so the '!' must lead.
             final boolean negated = s.indexOf('!') != -1;
             if (negated) {
                 if (!evalFlag(s.substring(1, s.length()))) {
-                    b = true;
+                    result = true;
                 }
             }
             else {
-                b = evalFlag(s);
+                result = evalFlag(s);
             }
         }
         else {
-            final String value = s.substring(0, n);
-            final String value2 = s.substring(n + 1, s.length());
-            switch (s.charAt(n)) {
+            final String left = s.substring(0, operatorIndex);
+            final String right = s.substring(operatorIndex + 1, s.length());
+            switch (s.charAt(operatorIndex)) {
                 case '>':
-                    if (evalInt(value) > evalInt(value2)) {
-                        b = true;
+                    if (evalInt(left) > evalInt(right)) {
+                        result = true;
                     }
                     break;
                 case '<':
-                    if (evalInt(value) < evalInt(value2)) {
-                        b = true;
+                    if (evalInt(left) < evalInt(right)) {
+                        result = true;
                     }
                     break;
                 case '=':
-                    if (evalInt(value) == evalInt(value2)) {
-                        b = true;
+                    if (evalInt(left) == evalInt(right)) {
+                        result = true;
                     }
                     break;
                 case '~':
-                    if (evalInt(value) != evalInt(value2)) {
-                        b = true;
+                    if (evalInt(left) != evalInt(right)) {
+                        result = true;
                     }
                     break;
                 default:
-                    b = false;
+                    result = false;
                     break;
             }
         }
-        return b;
+        return result;
     }
 
     // '&' is "and", '@' is "or", a leading '!' negates.
     public static synchronized boolean evalCondition(String s) {
-        boolean b = false;
+        boolean result = false;
         s = s.substring(0, s.length());
         EventScript.negatePending = false;
         int bangs = 0;
-        for (int n2 = 0; n2 < s.length() && s.charAt(n2) == '!' && n2 == bangs; ++n2, ++bangs) {}
+        for (int i = 0; i < s.length() && s.charAt(i) == '!' && i == bangs; ++i, ++bangs) {}
         // There must be at least one character after any leading '!'; an empty string throws here.
         if (s.charAt(bangs) == '(') {
             int depth = 1;
-            int n4 = bangs + 1;
-            while (n4 < s.length()) {
-                final char c = s.charAt(n4);
+            int closeIndex = bangs + 1;
+            while (closeIndex < s.length()) {
+                final char c = s.charAt(closeIndex);
                 if (c == '(') {
                     ++depth;
                 }
@@ -1093,13 +1093,13 @@ public final class EventScript {
                 }
                 // The scan stops early when the first group closes before the last character. So
                 // "(a)&(b)" is left whole and split at '&' below, while "(a&b)" is unwrapped.
-                if (depth == 0 && n4 < s.length() - 1) {
+                if (depth == 0 && closeIndex < s.length() - 1) {
                     break;
                 }
-                ++n4;
+                ++closeIndex;
             }
             // only a parenthesis closing at the very end is unwrapped
-            if (n4 >= s.length()) {
+            if (closeIndex >= s.length()) {
                 // An odd count of '!' keeps the parentheses and negates through the compound
                 // branch below. An even count, including none, cancels out and the outer
                 // parentheses are stripped, so "!!(a)" reads as "a".
@@ -1143,20 +1143,20 @@ public final class EventScript {
             switch (operator) {
                 case '&': {
                     if (left && right) {
-                        b = true;
+                        result = true;
                     }
                     break;
                 }
                 case '@': {
                     if (left || right) {
-                        b = true;
+                        result = true;
                     }
                     break;
                 }
                 default:
                     break;
             }
-            return b;
+            return result;
         }
         boolean compound = false;
         for (int j = 0; j < s.length(); ++j) {
@@ -1169,22 +1169,22 @@ public final class EventScript {
         if (compound) {
             if (negate) {
                 if (!evalCondition(s)) {
-                    b = true;
+                    result = true;
                 }
             }
             else {
-                b = evalCondition(s);
+                result = evalCondition(s);
             }
         }
         else if (negate) {
             if (!evalSimpleCondition(s)) {
-                b = true;
+                result = true;
             }
         }
         else {
-            b = evalSimpleCondition(s);
+            result = evalSimpleCondition(s);
         }
-        return b;
+        return result;
     }
 
     // A leading '^' negates the value.
@@ -1193,27 +1193,27 @@ public final class EventScript {
         EventScript.negateSign = false;
         int carets = 0;
         // Any number of leading carets negates once; "^^4" gives -4, not 4.
-        for (int n3 = 0; n3 < s.length() && s.charAt(n3) == '^' && n3 == carets; ++n3, ++carets) {
+        for (int i = 0; i < s.length() && s.charAt(i) == '^' && i == carets; ++i, ++carets) {
             EventScript.negateSign = true;
         }
         if (s.charAt(carets) == '(') {
             int depth = 1;
-            int n5 = carets + 1;
-            while (n5 < s.length()) {
-                final char c = s.charAt(n5);
+            int closeIndex = carets + 1;
+            while (closeIndex < s.length()) {
+                final char c = s.charAt(closeIndex);
                 if (c == '(') {
                     ++depth;
                 }
                 else if (c == ')') {
                     --depth;
                 }
-                if (depth == 0 && n5 < s.length() - 1) {
+                if (depth == 0 && closeIndex < s.length() - 1) {
                     break;
                 }
-                ++n5;
+                ++closeIndex;
             }
             // only a parenthesis closing at the very end is unwrapped
-            if (n5 >= s.length()) {
+            if (closeIndex >= s.length()) {
                 // A negated group keeps its parentheses, so the compound branch below re-enters
                 // with the carets gone and applies the sign once: "^(2+3)" gives -5.
                 if (EventScript.negateSign) {
@@ -1316,31 +1316,31 @@ public final class EventScript {
      * Unknown words read as false. KEY_OK reads GameScreen.dirty.
      */
     private static boolean evalFlag(final String s) {
-        boolean b = false;
-        final String trim = s.trim();
-        if (trim.equals("true")) {
-            b = true;
+        boolean result = false;
+        final String trimmed = s.trim();
+        if (trimmed.equals("true")) {
+            result = true;
         }
-        else if (trim.equals("false")) {
-            b = false;
+        else if (trimmed.equals("false")) {
+            result = false;
         }
-        else if (trim.equals("KEY_OK")) {
-            b = GameScreen.dirty;
+        else if (trimmed.equals("KEY_OK")) {
+            result = GameScreen.dirty;
         }
-        else if (trim.equals("isWin")) {
+        else if (trimmed.equals("isWin")) {
             if (BattleScene.battleResult == 1) {
-                b = true;
+                result = true;
             }
         }
-        else if (trim.equals("fullExp")) {
+        else if (trimmed.equals("fullExp")) {
             if (GameMain.fighters[0].exp >= GameMain.fighters[0].nextLevelExp) {
-                b = true;
+                result = true;
             }
         }
         else {
-            b = false;
+            result = false;
         }
-        return b;
+        return result;
     }
 
     /**
@@ -1428,7 +1428,7 @@ public final class EventScript {
      * Runs one step and reports whether the script has ended, clearing Config.activeEvent when it
      * has. Unlike run(), this does not reset the tree.
      */
-    public final boolean isFinished() {
+    public final boolean stepAndCheckEnd() {
         this.executeBlock(this.scriptTree);
         if (((String)this.scriptTree.elementAt(1)).equals("end")) {
             Config.activeEvent = null;
@@ -1441,7 +1441,7 @@ public final class EventScript {
      * Reads one header or script line. A script line starts with a word containing '.', and only
      * the text after its first space is kept.
      */
-    public final void parseHeader(final String s) {
+    public final void parseLine(final String s) {
         final String word = firstWord(s);
         if (word.equals("type")) {
             this.scriptType = split(s, " ")[1].trim();
@@ -1488,9 +1488,9 @@ public final class EventScript {
             this.requiresKey = split(s, " ")[1].equals("true");
         }
         else if (word.indexOf(".") != -1) {
-            final String trim = s.substring(s.indexOf(" ") + 1, s.length()).trim();
-            if (!trim.equals("")) {
-                this.scriptLines.addElement(trim);
+            final String text = s.substring(s.indexOf(" ") + 1, s.length()).trim();
+            if (!text.equals("")) {
+                this.scriptLines.addElement(text);
             }
         }
     }
@@ -1615,7 +1615,7 @@ public final class EventScript {
     }
 
     /**
-     * Turns the collected script lines into the block tree and drops the line list, so parseHeader
+     * Turns the collected script lines into the block tree and drops the line list, so parseLine
      * must not receive more script lines afterwards. With no lines the tree stays empty.
      */
     public final void compileScript() {
@@ -1623,11 +1623,11 @@ public final class EventScript {
             System.out.println("script error!!!");
         }
         else {
-            final String[] array = new String[this.scriptLines.size()];
-            this.scriptLines.copyInto(array);
+            final String[] lines = new String[this.scriptLines.size()];
+            this.scriptLines.copyInto(lines);
             this.scriptLines.removeAllElements();
             this.scriptLines = null;
-            this.scriptTree = this.buildBlock(array, 0, array.length, "", 1);
+            this.scriptTree = this.buildBlock(lines, 0, lines.length, "", 1);
         }
     }
 }

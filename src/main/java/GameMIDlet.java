@@ -2,7 +2,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.lcdui.Display;
 
 /**
- * Starts its own worker thread in the constructor, so ticking begins before j shows the screen.
+ * Starts its own worker thread in the constructor, so ticking begins before startApp shows the screen.
  */
 public class GameMIDlet extends MIDlet implements Runnable {
 
@@ -22,7 +22,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		worker.start();
 	}
 
-	private void init() {
+	private void loadPortalParams() {
 		params[0] = getAppProperty("Term");
 		params[2] = "MA2009102600024";
 		params[3] = "MA2009101000001";
@@ -53,7 +53,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	 * productIndex 0 to 3 picks params[2] to params[5]; for example 1 uses params[3].
 	 */
 	public final void openDownloadPage(int productIndex) {
-		init();
+		loadPortalParams();
 		try {
 			GameMIDlet.shutdown();
 			platformRequest("http://downloads.portal.example/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId="
@@ -66,7 +66,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
 	public final void openAdPage() {
 		try {
-			init();
+			loadPortalParams();
 			GameMIDlet.shutdown();
 			platformRequest("http://ads.portal.example/g/s?aid=g_cp_adver&brand="
 					+ params[1] + "&series=" + params[0]);

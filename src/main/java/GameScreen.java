@@ -3964,13 +3964,13 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	}
 	@Override
 	public final void showNotify() {
-		MusicPlayer.reset();
+		MusicPlayer.pauseOnShow();
 		this.repaint();
 	}
 	@Override
 	public final void hideNotify() {
-		// Any positive state other than 9 or 99 is kept as equipLevel and replaced by 9. State 99
-		// advances the cursor on every update.
+		// Any positive state other than 9 or 99 is kept as equipLevel and replaced by 9. In state 99
+		// (the purchase page) the music is paused.
 		if (GameScreen.state > 0) {
 			if (GameScreen.state != 9) {
 				if (GameScreen.state != 99) {
@@ -3980,7 +3980,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			}
 		}
 		if (GameScreen.state == 99) {
-			MusicPlayer.advance();
+			MusicPlayer.pauseOnHide();
 		}
 		this.repaint();
 	}

@@ -56,12 +56,12 @@ public class MusicPlayer {
 	}
 
 	/** The canvas is shown again after a hide: the music waits, paused, for resume(). */
-	static void reset() {
+	static void pauseOnShow() {
 		pause();
 	}
 
 	/** The canvas is hidden during the purchase page (state 99), which has no pause screen. */
-	static void advance() {
+	static void pauseOnHide() {
 		pause();
 	}
 

@@ -51,7 +51,7 @@ public class ScriptRulesTest {
 		EventScript script = script("loop event[298]<3", "set event[298],event[298]+1", "endLoop",
 				"sync", "set event[299],1", "set event[289],1", "endSync");
 		for (int i = 0; i < 100 && Config.eventFlags[299] == 0; i++) {
-			script.isFinished();
+			script.stepAndCheckEnd();
 		}
 		assertEquals(3, Config.eventFlags[298]);
 		assertEquals(1, Config.eventFlags[289]);
@@ -60,7 +60,7 @@ public class ScriptRulesTest {
 	private static EventScript script(String... lines) {
 		EventScript script = new EventScript();
 		for (String line : lines) {
-			script.parseHeader("1. " + line);
+			script.parseLine("1. " + line);
 		}
 		script.compileScript();
 		return script;
@@ -68,7 +68,7 @@ public class ScriptRulesTest {
 
 	private static void run(String... lines) {
 		EventScript script = script(lines);
-		for (int i = 0; i < 100 && !script.isFinished(); i++) {
+		for (int i = 0; i < 100 && !script.stepAndCheckEnd(); i++) {
 		}
 	}
 }
