@@ -235,7 +235,7 @@ public final class Actor {
 		if (GameMain.view.isWalkable(nx + 8, ny - 8) && (GameMain.flying || GameMain.view.findObjectAt(nx + 8, ny - 8) == -1) && GameMain.findNpcAt(nx, ny - 1) == -1) {
 			// a closed gate or a raised stone blocks; a flat stone is armed by stepping on it
 			int h = MapScene.hitObject(nx + 8, ny - 8);
-			if (h < 0 || MapScene.sceneObjects[h][4] != 0) {
+			if (h < 0 || MapScene.puzzleObjects[h][4] != 0) {
 				destX = nx;
 				destY = ny - 1;
 				currentSpeed = speed;

@@ -898,10 +898,10 @@ public final class BattleScene {
             int x = enemyUnits[i].x;
             int barY = enemyUnits[i].y - 4;
             int depth = enemyUnits[i].y + 31;
-            SceneRenderer.queueLine((byte)1, x - 20, barY, 40, 4, true, 36, 3355443, depth);
+            SceneRenderer.queueBox((byte)1, x - 20, barY, 40, 4, true, 36, 3355443, depth);
             // The fill is hpNow scaled to 40 pixels: 45 of 120 hp draws 15.
-            SceneRenderer.queueLine((byte)1, x - 20, barY, enemy.hpNow * 40 / enemy.hpMax, 4, true, 36, 16711680, depth);
-            SceneRenderer.queueLine((byte)1, x - 20, barY, 40, 4, false, 36, 6684672, depth);
+            SceneRenderer.queueBox((byte)1, x - 20, barY, enemy.hpNow * 40 / enemy.hpMax, 4, true, 36, 16711680, depth);
+            SceneRenderer.queueBox((byte)1, x - 20, barY, 40, 4, false, 36, 6684672, depth);
          }
       }
 

@@ -481,7 +481,7 @@ public final class EventScript {
                 GameMain.requestEnding();
             }
             else if (word.equals("showPoem")) {
-                MapScene.showHint = true;
+                MapScene.showPoem = true;
             }
             else if (word.equals("setTeam")) {
                 final String[] args = splitValues(splitValues(entry[0], " ")[1], ",");
@@ -599,11 +599,11 @@ public final class EventScript {
             else if (word.equals("showCG")) {
                 final int cg = evalInt(splitValues(splitValues(entry[0], " ")[1], ",")[0]);
                 SceneRenderer.clearImageCache(new int[0]);
-                MapScene.mode = (byte)cg;
-                MapScene.battleFlag = true;
+                MapScene.cgMode = (byte)cg;
+                MapScene.cgShowing = true;
             }
             else if (word.equals("CGEnd")) {
-                MapScene.battleFlag = false;
+                MapScene.cgShowing = false;
             }
             else if (word.equals("aside")) {
                 final String text = entry[0].substring(entry[0].indexOf(" "), entry[0].length()).trim();
@@ -758,17 +758,17 @@ public final class EventScript {
                             else {
                                 MapScene.particles = null;
                             }
-                            MapScene.enemiesActive = enabled;
+                            MapScene.particlesActive = enabled;
                         }
                         else if (word.equals("drawLight")) {
-                            MapScene.selectedA = (byte)evalInt(splitValues(entry[0], " ")[1]);
+                            MapScene.lightNpc = (byte)evalInt(splitValues(entry[0], " ")[1]);
                         }
                         else if (word.equals("drawFengYing")) {
-                            MapScene.selectedB = (byte)evalInt(splitValues(entry[0], " ")[1]);
+                            MapScene.fengYingNpc = (byte)evalInt(splitValues(entry[0], " ")[1]);
                         }
                         else if (word.equals("setInfo")) {
                             final String[] args = splitValues(splitValues(entry[0], " ")[1], ",");
-                            MapScene.bannerId = evalInt(args[0]);
+                            MapScene.bannerMapId = evalInt(args[0]);
                             MapScene.bannerX = evalInt(args[1]);
                             MapScene.bannerY = evalInt(args[2]);
                         }
@@ -1546,14 +1546,14 @@ public final class EventScript {
                             // trigger without a key sets it again, so the event cannot fire twice
                             // without leaving in between.
                             if (this.awaitingExit) {
-                                if (!SceneRenderer.rectsOverlap(px, py, 0, 0, this.conditionArea[0], this.conditionArea[1], this.conditionArea[2], this.conditionArea[3])) {
+                                if (!SceneRenderer.pointInRect(px, py, 0, 0, this.conditionArea[0], this.conditionArea[1], this.conditionArea[2], this.conditionArea[3])) {
                                     this.awaitingExit = false;
                                 }
                                 GameMain.restoreWalkingSprite();
                                 GameMain.flying = false;
                                 break;
                             }
-                            if (SceneRenderer.rectsOverlap(px, py, 0, 0, this.conditionArea[0], this.conditionArea[1], this.conditionArea[2], this.conditionArea[3])) {
+                            if (SceneRenderer.pointInRect(px, py, 0, 0, this.conditionArea[0], this.conditionArea[1], this.conditionArea[2], this.conditionArea[3])) {
                                 GameMain.restoreWalkingSprite();
                                 GameMain.flying = false;
                                 if (!this.requiresKey) {
@@ -1574,7 +1574,7 @@ public final class EventScript {
                                 for (int i = 0; i < this.conditionSprites.length; ++i) {
                                     // A sprite counts when it is visible and the probe point lies
                                     // in the 16 by 16 box at its position; the first match wins.
-                                    if (GameMain.npcs[this.conditionSprites[i]].visible && SceneRenderer.rectsOverlap(px, py, 0, 0, GameMain.npcs[this.conditionSprites[i]].x, GameMain.npcs[this.conditionSprites[i]].y, 16, 16)) {
+                                    if (GameMain.npcs[this.conditionSprites[i]].visible && SceneRenderer.pointInRect(px, py, 0, 0, GameMain.npcs[this.conditionSprites[i]].x, GameMain.npcs[this.conditionSprites[i]].y, 16, 16)) {
                                         this.triggered = true;
                                         if (GameMain.npcs[this.conditionSprites[i]].type == 50) {
                                             GameMain.npcs[this.conditionSprites[i]].setState(7);

@@ -224,7 +224,7 @@ public final class GameMain {
         // Decrements the counter every frame but draws only when the new value is odd, which gives
         // a flicker. For example, startFlash(3, v) sets 6 frames and draws at 5, 3 and 1.
         if (GameMain.flashFrames != 0 && --GameMain.flashFrames % 2 != 0) {
-            SceneRenderer.queueLine((byte)1, MapScene.scrollX, MapScene.scrollY, MapScene.viewWidth, MapScene.viewHeight, true, 20, GameMain.flashColor, 9999);
+            SceneRenderer.queueBox((byte)1, MapScene.scrollX, MapScene.scrollY, MapScene.viewWidth, MapScene.viewHeight, true, 20, GameMain.flashColor, 9999);
         }
     }
     
@@ -870,7 +870,7 @@ public final class GameMain {
     }
     
     static void fillView(final int color, final int depth) {
-        SceneRenderer.queueLine((byte)1, MapScene.scrollX, MapScene.scrollY - 20, MapScene.viewWidth, MapScene.viewHeight + 40, true, 20, color, depth);
+        SceneRenderer.queueBox((byte)1, MapScene.scrollX, MapScene.scrollY - 20, MapScene.viewWidth, MapScene.viewHeight + 40, true, 20, color, depth);
     }
     
     /**
@@ -1290,7 +1290,7 @@ public final class GameMain {
         // restore them through applyPendingTarget.
         setTarget(GameMain.npcs[GameMain.activeIndex].x, GameMain.npcs[GameMain.activeIndex].y, GameMain.npcs[GameMain.activeIndex].direction, GameMain.npcs[GameMain.activeIndex].visible);
         SceneRenderer.clearImageCache(new int[0]);
-        GameMain.view.playBattleBgm();
+        GameMain.view.preloadBattleBg();
         // encounterBattle is set when a map object starts a battle, so the previous track is played
         // again here.
         if (GameMain.encounterBattle) {
@@ -1422,11 +1422,11 @@ public final class GameMain {
                                     for (int j = 0; j < GameMain.enemyIds.length; ++j) {
                                         // nextInt(length - 1) yields 0 to length - 1, so every
                                         // entry of enemyIds can be picked. The name comes from the
-                                        // same index of weatherTypes, so both arrays must have the
+                                        // same index of enemyNames, so both arrays must have the
                                         // same length.
                                         final int enemyIndex = nextInt(GameMain.view.enemyIds.length - 1);
                                         GameMain.enemyIds[j] = GameMain.view.enemyIds[enemyIndex];
-                                        GameMain.enemyNames[j] = GameMain.view.weatherTypes[enemyIndex];
+                                        GameMain.enemyNames[j] = GameMain.view.enemyNames[enemyIndex];
                                         GameMain.enemyLevels[j] = (byte)GameMain.view.enemyLevel;
                                     }
                                     GameMain.npcs[GameMain.activeIndex].setState(-1);
@@ -1501,7 +1501,7 @@ public final class GameMain {
                 GameMain.inBattle = false;
                 GameMain.mapObjectsDisabled = false;
                 BattleScene.paused = false;
-                MapScene.showHint = false;
+                MapScene.showPoem = false;
                 GameScreen.layoutHeight = 210;
                 GameMain.mapVisible = true;
                 System.gc();
@@ -1636,7 +1636,7 @@ public final class GameMain {
         GameScreen.tier = 0;
         MapScene.bannerX = 0;
         MapScene.bannerY = 0;
-        MapScene.bannerId = -1;
+        MapScene.bannerMapId = -1;
         GameMain.knownRecipes = new byte[10];
         GameMain.endingRequested = false;
         GameMain.mapObjectsDisabled = false;

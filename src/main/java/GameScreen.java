@@ -429,9 +429,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 	private static void drawInfoPage(int x, int y)
 {
-		SceneRenderer.queueLine((byte) 1, x, y, 240, 320, true, 20, 0, 0);
-		SceneRenderer.queueLine((byte) 1, x, y, 240, 30, true, 20, 0, 10);
-		SceneRenderer.queueLine((byte) 1, x, y + 320 - 30, 240, 30, true, 20, 0, 10);
+		SceneRenderer.queueBox((byte) 1, x, y, 240, 320, true, 20, 0, 0);
+		SceneRenderer.queueBox((byte) 1, x, y, 240, 30, true, 20, 0, 10);
+		SceneRenderer.queueBox((byte) 1, x, y + 320 - 30, 240, 30, true, 20, 0, 10);
         // Distance that moves the last line fully past the top edge. At two pixels per frame it
         // ends after e / 2 frames; 10 lines give e = 530, so 265 frames.
         final int e = 320 + 20 + splitText(message, 11).length * 19;
@@ -496,7 +496,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                 SceneRenderer.queueImageRegion(281, px - 11 + 15, py - 5 + 9 + 18, 0, 11, 23, 11, 20, (byte) 0, 11);
                 SceneRenderer.queueImageRegion(281, px - 11 + 15, py - 5 + 9 + 36, 0, 22, 23, 11, 20, (byte) 0, 11);
             }
-			SceneRenderer.queueLine((byte) 1, px + 2, actionIndex * 18 + py + 2, 26, 14, true, 20, 0xF5FB, 10);
+			SceneRenderer.queueBox((byte) 1, px + 2, actionIndex * 18 + py + 2, 26, 14, true, 20, 0xF5FB, 10);
         } else
         {
             setState(backState);
@@ -750,7 +750,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                     dos.writeShort(pendingScore);
                     dos.writeShort(MapScene.bannerX);
                     dos.writeShort(MapScene.bannerY);
-                    dos.writeByte(MapScene.bannerId);
+                    dos.writeByte(MapScene.bannerMapId);
                     dos.writeInt(game.gold);
                     for (int i = 0; i < game.bag.length; i++)
                     {
@@ -841,7 +841,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
     private void drawShopMenu(int x, int y)
     {
-		SceneRenderer.queueLine((byte) 1, MapScene.scrollX, MapScene.scrollY, 240, 320, true, 20, 0, 0);
+		SceneRenderer.queueBox((byte) 1, MapScene.scrollX, MapScene.scrollY, 240, 320, true, 20, 0, 0);
         optionIds = new int[]{
             bufferBytes[2] == 0 ? 2 : bufferBytes[4] == 0 ? 4 : 6,
             bufferBytes[3] == 0 ? 3 : bufferBytes[5] == 0 ? 5 : 7,
@@ -1019,9 +1019,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
         if (atLastItem) {
             // Three nested rectangles, each inset by 1 px, form the bordered status box.
-            SceneRenderer.queueLine((byte) 1, x + 120 - 60, y + 160 - 10, 124, 28, true, 20, 0, 1150);
-            SceneRenderer.queueLine((byte) 1, x + 120 - 60 + 1, y + 160 - 10 + 1, 122, 26, true, 20, 7254271, 1150);
-            SceneRenderer.queueLine((byte) 1, x + 120 - 60 + 2, y + 160 - 10 + 2, 120, 24, true, 20, 0, 1150);
+            SceneRenderer.queueBox((byte) 1, x + 120 - 60, y + 160 - 10, 124, 28, true, 20, 0, 1150);
+            SceneRenderer.queueBox((byte) 1, x + 120 - 60 + 1, y + 160 - 10 + 1, 122, 26, true, 20, 7254271, 1150);
+            SceneRenderer.queueBox((byte) 1, x + 120 - 60 + 2, y + 160 - 10 + 2, 120, 24, true, 20, 0, 1150);
 
             // index works as a frame counter for the purchase: sending starts at 5, and 6 holds
             // until SmsSender.idle is set. Up to 20 a wait message shows, then the result, and at
@@ -1181,8 +1181,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 
     private static void drawFrame(int x, int y, int w, int h, int colorTop, int colorBottom, int alpha) {
-        SceneRenderer.queueLine((byte) 1, x, y, w, h, true, 20, 17470, alpha);
-        SceneRenderer.queueLine((byte) 1, x, y, w, h, false, 20, 15062383, alpha);
+        SceneRenderer.queueBox((byte) 1, x, y, w, h, true, 20, 17470, alpha);
+        SceneRenderer.queueBox((byte) 1, x, y, w, h, false, 20, 15062383, alpha);
     }
 
 
@@ -1316,7 +1316,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		// The panel is centred on the 320-pixel-high screen, so 64 high starts at 128.
 		short var8 = (short)((320 - var7) / 2);
 		drawPanel(x + 72, y + var8, 96, var7, var5);
-		SceneRenderer.queueLine((byte)1, x + 72 + 3, y + var8 + (var7 - var6 * 20) / 2 + 10 + 10 + var4 * 20, 90, 20, true, 0X24, 0XC3B34F, var5);
+		SceneRenderer.queueBox((byte)1, x + 72 + 3, y + var8 + (var7 - var6 * 20) / 2 + 10 + 10 + var4 * 20, 90, 20, true, 0X24, 0XC3B34F, var5);
 
 		for (int i = 0; i < var3.length; i++)
 		{
@@ -1372,7 +1372,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		}
 		SceneRenderer.queueImage(185, x + 67, y + 60 + 195, 20, (byte)0, 1);
 		// The bar grows 2 pixels per call until promoTicks resets after passing 50.
-		SceneRenderer.queueLine((byte)1, x + 70, y + 60 + 198, promoTicks * 2, 3, true, 20, 0XFF0000, 1);
+		SceneRenderer.queueBox((byte)1, x + 70, y + 60 + 198, promoTicks * 2, 3, true, 20, 0XFF0000, 1);
 		SceneRenderer.queueImage(183, x + 3 + (animFrame % 4 < 2 ? 0 : -1), y + 60 + 160, 20, (byte)0, 1);
 		SceneRenderer.queueImage(183, x + 240 - 24 + 6 + (animFrame % 4 < 2 ? 0 : 1), y + 60 + 160, 20, (byte)1, 1);
 		// advance to the next title once the progress bar is full
@@ -1596,7 +1596,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 				pendingScore = dataStream.readShort();
 				MapScene.bannerX = dataStream.readShort();
 				MapScene.bannerY = dataStream.readShort();
-				MapScene.bannerId = dataStream.readByte();
+				MapScene.bannerMapId = dataStream.readByte();
 				GameMain.gold = dataStream.readInt();
 				for (int i = 0; i < GameMain.bag.length; i++)
 				{
@@ -1667,7 +1667,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 	private static void drawBackground()
 	{
-		SceneRenderer.queueLine((byte)1, MapScene.scrollX, MapScene.scrollY, 240, 320, true, 20, 0, 0);
+		SceneRenderer.queueBox((byte)1, MapScene.scrollX, MapScene.scrollY, 240, 320, true, 20, 0, 0);
 	}
 
 	private void drawMainMenu()
@@ -2180,13 +2180,13 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		{
 			for (int y = 0; y < 320 / maxHp + 1; ++y)
 				for (int x = 0; x < 240 / maxHp + 1; ++x)
-					SceneRenderer.queueLine((byte)1, 
+					SceneRenderer.queueBox((byte)1, 
 							MapScene.scrollX + maxHp * x + maxHp / 2 - index, MapScene.scrollY + maxHp * y + maxHp / 2 - index, index * 2, index * 2, 
 							true, 20, 0, 9999);
 		}
 		else
 		{					
-			SceneRenderer.queueLine((byte)1, 
+			SceneRenderer.queueBox((byte)1, 
 					MapScene.scrollX, MapScene.scrollY, 240, 320, 
 					true, 20, 0, 9999);
 			
@@ -2234,12 +2234,12 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			{
 				if(fadeStep >= i)
 				{										
-					SceneRenderer.queueLine((byte)1, (fadeStep - i) * increase + maxHp * i + MapScene.scrollX,
+					SceneRenderer.queueBox((byte)1, (fadeStep - i) * increase + maxHp * i + MapScene.scrollX,
 							MapScene.scrollY, Math.max(0, 12 - 3 * (fadeStep - i)), 320, true, 20, 0, 9999);
 				}
 				else
 				{
-					SceneRenderer.queueLine((byte)1, maxHp * i + MapScene.scrollX, MapScene.scrollY, maxHp, 320, true, 20, 0, 9999);
+					SceneRenderer.queueBox((byte)1, maxHp * i + MapScene.scrollX, MapScene.scrollY, maxHp, 320, true, 20, 0, 9999);
 				}
 			}							
 			++fadeStep;
@@ -2442,7 +2442,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		{
 			drawOutline(x + 85 + i * 40, y, layer);
 		}
-		SceneRenderer.queueLine((byte)1, x + 85 + 2 + confirmIndex * 40, y + 2, 26, 14, true, 20, 0xf5fb, layer);			
+		SceneRenderer.queueBox((byte)1, x + 85 + 2 + confirmIndex * 40, y + 2, 26, 14, true, 20, 0xf5fb, layer);			
 
 		// cond swaps which tab uses row 0 or row 33 of image 281. The highlight moves 40 pixels
 		// per confirmIndex.
@@ -2523,8 +2523,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		int step = 68 / (total - 1);
 		int end = cur == total - 1 ? 68 : step * cur;
 		
-		SceneRenderer.queueLine((byte)1, x, y, 3, 80, true, 20, 0x443e, layer);
-		SceneRenderer.queueLine((byte)1, x, y + end, 3, 12, true, 20, 0xffcc, layer);
+		SceneRenderer.queueBox((byte)1, x, y, 3, 80, true, 20, 0x443e, layer);
+		SceneRenderer.queueBox((byte)1, x, y + end, 3, 12, true, 20, 0xffcc, layer);
 	}
 	
 	private void drawTrainInfo(Creature enm, int x, int y, int offset)
@@ -2581,9 +2581,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
      * The panel is a filled rectangle, an outer border and a second border inset by 2 px.
      */
     public static void drawPanel(int x, int y, int width, int height, int layerId) {
-		SceneRenderer.queueLine((byte) 1, x, y, width, height, true, 20, 15062383, layerId);
-		SceneRenderer.queueLine((byte) 1, x, y, width, height, false, 20, 8086284, layerId);
-		SceneRenderer.queueLine((byte) 1, x + 2, y + 2, width - 4, height - 4, false, 20, 16774288, layerId);
+		SceneRenderer.queueBox((byte) 1, x, y, width, height, true, 20, 15062383, layerId);
+		SceneRenderer.queueBox((byte) 1, x, y, width, height, false, 20, 8086284, layerId);
+		SceneRenderer.queueBox((byte) 1, x + 2, y + 2, width - 4, height - 4, false, 20, 16774288, layerId);
     }
 
 	private void drawRoleCard(Creature creature, int startX, int startY, int mode) {
@@ -2746,7 +2746,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		drawPanel(startX + 32 +  43, startY + 58 + 24, 90, 168, 10);
 
 		// Detail cursor
-		SceneRenderer.queueLine((byte) 1, startX + 32 + 88 - 39, startY + 58 + 28 + recipeIndex * 16, 82, 17, true, 20, 17470, 10);
+		SceneRenderer.queueBox((byte) 1, startX + 32 + 88 - 39, startY + 58 + 28 + recipeIndex * 16, 82, 17, true, 20, 17470, 10);
 
 		for (int i = 0; i < game.knownRecipes.length; i++) {
 			// An empty inventory slot draws row 10 of the strip. A filled slot draws row i.
@@ -2874,9 +2874,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	}
 
 	private static void drawOutline(int x, int y, int layerId) {
-		SceneRenderer.queueLine((byte) 1, x, y, 30, 18, true, 20, 0, layerId);
-		SceneRenderer.queueLine((byte) 1, x + 1, y + 1, 28, 16, true, 20, 11631129, layerId);
-		SceneRenderer.queueLine((byte) 1, x + 2, y + 2, 26, 14, true, 20, 12825423, layerId);
+		SceneRenderer.queueBox((byte) 1, x, y, 30, 18, true, 20, 0, layerId);
+		SceneRenderer.queueBox((byte) 1, x + 1, y + 1, 28, 16, true, 20, 11631129, layerId);
+		SceneRenderer.queueBox((byte) 1, x + 2, y + 2, 26, 14, true, 20, 12825423, layerId);
 	}
 
 
@@ -2949,8 +2949,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             drawPanel(startX + 70, startY + 140, 100, 40, 11);
 			SceneRenderer.queueText((byte) 4, "保存中", startX+70+50, startY+140+14, 33, 0, 11);
             // The progress bar is clockPhase eighths of 80 px, so phase 4 draws 40 px.
-			SceneRenderer.queueLine((byte) 1, startX+70+10, startY+140+40-6, (clockPhase*80/8), 3, true, 20, 16711680, 11);
-			SceneRenderer.queueLine((byte)1, startX+70+10, startY+140+40-6, 80, 3, false, 20, 0, 11);
+			SceneRenderer.queueBox((byte) 1, startX+70+10, startY+140+40-6, (clockPhase*80/8), 3, true, 20, 16711680, 11);
+			SceneRenderer.queueBox((byte)1, startX+70+10, startY+140+40-6, 80, 3, false, 20, 0, 11);
 
             // saveSlot is called on every draw while a save is pending. Once it returns true, the
             // progress phase and the pending flag are reset, and the success text is shown.
@@ -2974,7 +2974,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         int box_x = (240 - optWidth) / 2;
         int box_y = (320 - optHeight) / 2;
         drawPanel(startX + box_x, startY + box_y, optWidth, optHeight, 0x12C0);
-		SceneRenderer.queueLine((byte) 1, startX + box_x + 2, startY + box_y + 2 + (selectedIndex * lineHeight), optWidth - 4, lineHeight, true, 20, 150095, 0x12C0);
+		SceneRenderer.queueBox((byte) 1, startX + box_x + 2, startY + box_y + 2 + (selectedIndex * lineHeight), optWidth - 4, lineHeight, true, 20, 150095, 0x12C0);
         for (int optionIndex = 0; optionIndex < options.length; optionIndex++) {
 			SceneRenderer.queueText((byte) 4, options[optionIndex], startX + box_x + optWidth / 2, startY + box_y + 2 + lineHeight / 2 + (optionIndex * lineHeight), 33, optionIndex == selectedIndex ? 16760832 : 0, 0x12C0);
         }
@@ -3100,10 +3100,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		// scroll bar
 		if (pageCount > linesPerPage)
 		{
-			SceneRenderer.queueLine((byte) 1, 240 + startX - 25, 50 + startY + 22 - lineHeight,5, lineHeight + 190, true,20, 0x333333, 1);
+			SceneRenderer.queueBox((byte) 1, 240 + startX - 25, 50 + startY + 22 - lineHeight,5, lineHeight + 190, true,20, 0x333333, 1);
             // The thumb moves in proportion to index over the scrollable range, pageCount -
             // linesPerPage.
-			SceneRenderer.queueLine((byte) 1, 240 + startX - 25, 50 + startY + 50 + 22  - lineHeight + (index * (lineHeight + 140) / (pageCount - linesPerPage)),5, 50, true,36, 14213104, 1);
+			SceneRenderer.queueBox((byte) 1, 240 + startX - 25, 50 + startY + 50 + 22  - lineHeight + (index * (lineHeight + 140) / (pageCount - linesPerPage)),5, 50, true,36, 14213104, 1);
         }
 
 
@@ -3341,7 +3341,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             // On the second frame of this state, the target is applied and the view is re-centred
             // on the active NPC, clamped to the map by clampX and clampY.
             if (index == 1) {
-              GameScreen.game.view.updateSceneStates();
+              GameScreen.game.view.resetPuzzleStates();
               GameScreen.game.setTarget(this.cursorX2, this.cursorY2, 0, true);
 
               GameScreen.game.applyPendingTarget();
@@ -4208,9 +4208,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
     @Override
 	public final void keyPressed(int keyCode) {
         // Every key is dropped while animTimer or cooldown is above zero, in autoMode, or while
-        // MapScene.counter is positive. The check runs before dirty and active are set, so a
+        // MapScene.trapCounter is positive. The check runs before dirty and active are set, so a
         // swallowed key changes no state.
-        if (GameScreen.animTimer > 0 || GameScreen.cooldown > 0 || GameScreen.autoMode || MapScene.counter > 0) {
+        if (GameScreen.animTimer > 0 || GameScreen.cooldown > 0 || GameScreen.autoMode || MapScene.trapCounter > 0) {
             return;
         }
 

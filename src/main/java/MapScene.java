@@ -37,34 +37,34 @@ public final class MapScene {
     public static final byte itemHeal = 4;
     public static final byte itemFood = 5;
     public static final byte itemGem = 6;
-    static short[][] sceneObjects;
-    static short[][] checkpoints;
+    static short[][] puzzleObjects;
+    static short[][] mapArrows;
     static short[][] flags;
-    static boolean enemiesActive;
+    static boolean particlesActive;
     static short[][] particles;
     static int bannerX;
     public static short[][] decorations;
     static int bgmId;
     static int bannerY;
     static short[][] objects;
-    public static byte mode;
+    public static byte cgMode;
     static boolean scrolling;
     static int[] mapSize = new int[2];
     static byte[][] mapLayers = new byte[2][];
-    static boolean showHint = false;
-    public static boolean battleFlag = false;
+    static boolean showPoem = false;
+    public static boolean cgShowing = false;
     public static byte scrollSpeed = 10;
-    static int counter = 0;
-    static byte selectedA = -1;
-    static byte selectedB = -1;
-    static int bannerId = -1;
+    static int trapCounter = 0;
+    static byte lightNpc = -1;
+    static byte fengYingNpc = -1;
+    static int bannerMapId = -1;
     EventScript listener;
-    String pendingName;
+    String pendingPath;
     byte mapId;
     String mapName;
     String datName;
     byte[] enemyIds;
-    String[] weatherTypes;
+    String[] enemyNames;
     int enemyLevel;
     short battleBg;
     int openEffect;
@@ -151,7 +151,7 @@ public final class MapScene {
             {70,107,0,3,16,16},
             {71,254,0,0,0,0}};
     byte[][] cycleFrames = { {0,0,13,20},{13,0,16,20},{0,20,14,20},{14,20,15,20}};
-    byte[][] animFrames = { {0,0,17,17},{17,0,17,17},{34,0,17,17},{0,17,17,17},{17,17,17,17},{34,17,17,17}};
+    byte[][] arrowFrames = { {0,0,17,17},{17,0,17,17},{34,0,17,17},{0,17,17,17},{17,17,17,17},{34,17,17,17}};
     short idleTimer = 0;
     boolean onTrigger = false;
     boolean triggered = false;
@@ -164,8 +164,8 @@ public final class MapScene {
         game = g;
     }
     
-    private void loadSceneObjects(String mapName) {
-        String binFile = "/data/" + mapName + ".bin";
+    private void loadDecorations(String fileName) {
+        String binFile = "/data/" + fileName + ".bin";
         if (mapId == 59) {
             binFile = "/data/binghu.bin";
         }
@@ -195,11 +195,11 @@ public final class MapScene {
         System.gc();
     }
 
-    private void loadMapLayer(String mapName,int layer){
+    private void loadMapLayer(String path,int layer){
     	// File layout: unsigned width and height in tiles, signed tile width and height, then
     	// width*height tile bytes. After that comes a short count of entries, each a length byte,
     	// that many name bytes, and a short of flags.
-    	DataInputStream stream = new DataInputStream(MIDPHelper.C(mapName));
+    	DataInputStream stream = new DataInputStream(MIDPHelper.C(path));
     	try {
     		mapSize[0] = SceneRenderer.unsignedByte(stream.readByte());
 		    mapSize[1] = SceneRenderer.unsignedByte(stream.readByte());
@@ -228,20 +228,20 @@ public final class MapScene {
 		}
     }
     
-    static void updateSceneStates() {
+    static void resetPuzzleStates() {
         // Restores start states: type 0 goes to state 1 with its trigger cleared, type 1 goes to
         // state 1, and type 2 goes to state 0.
-        for (int i = 0; i < sceneObjects.length; i++) {
-            switch (sceneObjects[i][0]) {
+        for (int i = 0; i < puzzleObjects.length; i++) {
+            switch (puzzleObjects[i][0]) {
             case 0:
-                sceneObjects[i][4] = 1;
-                sceneObjects[i][5] = 0;
+                puzzleObjects[i][4] = 1;
+                puzzleObjects[i][5] = 0;
                 break;
             case 1:
-                sceneObjects[i][4] = 1;
+                puzzleObjects[i][4] = 1;
                 break;
             case 2:
-                sceneObjects[i][4] = 0;
+                puzzleObjects[i][4] = 0;
                 break;
             }
         }
@@ -291,38 +291,38 @@ public final class MapScene {
     }
     
     static byte hitObject(int x, int y) {
-        int halfW = 0;
-        int halfH = 0;
-        if (sceneObjects == null) {
+        int width = 0;
+        int height = 0;
+        if (puzzleObjects == null) {
             return -1;
         }
-        for (int i = 0; i < sceneObjects.length; i++) {
-            short type = sceneObjects[i][0];
-            short ox = sceneObjects[i][1];
-            short oy = sceneObjects[i][2];
-            short state = sceneObjects[i][4];
+        for (int i = 0; i < puzzleObjects.length; i++) {
+            short type = puzzleObjects[i][0];
+            short ox = puzzleObjects[i][1];
+            short oy = puzzleObjects[i][2];
+            short state = puzzleObjects[i][4];
             switch (type) {
             case 0: 
             case 1:
-                halfW = 16;
-                halfH = 16;
+                width = 16;
+                height = 16;
                 break;
             case 2:
-                halfW = 32;
-                halfH = 16;
+                width = 32;
+                height = 16;
                 break;
             default:
-                halfW = 0;
-                halfH = 0;
+                width = 0;
+                height = 0;
             }
             // Same box shape as findObjectAt, anchored at the object's lower-left point. Widths
             // are 16 or 32 and height is 16 by type; other types never hit.
-            if (x >= ox  && x < ox + halfW) {
-                if (y < oy && y > oy - halfH) {
+            if (x >= ox  && x < ox + width) {
+                if (y < oy && y > oy - height) {
                     switch (type) {
                     case 0: 
                         if (state == 1) {
-                            sceneObjects[i][5] = 1;
+                            puzzleObjects[i][5] = 1;
                             // Return codes: -1 means no hit, a non-negative index is a plain hit,
                             // and -2 - index is an armed type-0 object, so index 0 gives -2 and
                             // index 1 does not give -1. Indices above 126 wrap in the byte cast.
@@ -339,7 +339,7 @@ public final class MapScene {
                             // A type-1 object in state 1 is knocked to state 0 as a side effect of
                             // the probe, and the scan goes on.
                             game.shakeTimer = 3;
-                            sceneObjects[i][4] = 0;
+                            puzzleObjects[i][4] = 0;
                         }
                     }
                 }
@@ -362,9 +362,9 @@ public final class MapScene {
         return (byte)0;
     }
     
-    public final void setListener(EventScript e,String n) {
-    	listener = e;
-    	pendingName = n;
+    public final void setListener(EventScript script,String path) {
+    	listener = script;
+    	pendingPath = path;
     }
     
     public final void loadMap() {
@@ -381,23 +381,23 @@ public final class MapScene {
         SceneRenderer.loadImageMap(tileNames[0], 1);
         this.loadMapLayer("/map/" + datName + "a.dat",1);
         SceneRenderer.loadImageMap(tileNames[1], 2);
-	    this.loadSceneObjects(datName);
+	    this.loadDecorations(datName);
 	    
 	    byte mapId = this.mapId; 
 	    String path = "/data/sg" + mapId + ".bin";
-	    sceneObjects = null;
-	    sceneObjects = game.loadMapObjects(path);
+	    puzzleObjects = null;
+	    puzzleObjects = game.loadMapObjects(path);
 	    if (mapId == 103 && Config.eventFlags[15] == 1) {
-	        sceneObjects = null;
+	        puzzleObjects = null;
 	    }
-	    checkpoints = null;
+	    mapArrows = null;
 	    path = "/data/ck" + mapId + ".bin";
-	    checkpoints = game.loadMapObjects(path);
+	    mapArrows = game.loadMapObjects(path);
     }
     
-    public final void playBattleBgm() {
-    	short index = BattleScene.BACKGROUND_IMAGE_IDS[this.battleBg];
-    	switch (index) {
+    public final void preloadBattleBg() {
+    	short bgImage = BattleScene.BACKGROUND_IMAGE_IDS[this.battleBg];
+    	switch (bgImage) {
     	case 1:
     		   SceneRenderer.getImage(1);
     		  break;
@@ -414,51 +414,51 @@ public final class MapScene {
     }
     
     public final void draw(Graphics g) {
-        int minx = 0;
+        int cgImage = 0;
         if (mapLayers != null) {
-        if (MapScene.battleFlag) {
-            switch (mode) {
+        if (MapScene.cgShowing) {
+            switch (cgMode) {
             case 0: 
-                minx = 21;
+                cgImage = 21;
                 break;
             case 1: 
-            	minx = 22;
+            	cgImage = 22;
                 break;
             }
             game.fillView(0,4800);
-            // Mode -1 queues no backdrop and mode 1 queues image 22 below. This call covers the
+            // cgMode -1 queues no backdrop and mode 1 queues image 22 below. This call covers the
             // rest: mode 0 with image 21, other modes with image 0.
-            if (mode != -1 && mode != 1) {
-                SceneRenderer.queueImage(minx, scrollX, scrollY + 39, 20, (byte)0, 4800);
+            if (cgMode != -1 && cgMode != 1) {
+                SceneRenderer.queueImage(cgImage, scrollX, scrollY + 39, 20, (byte)0, 4800);
             }
-            if (mode == 1) {
+            if (cgMode == 1) {
                 SceneRenderer.queueImage(22, scrollX, scrollY + 39, 20, (byte)0, 4800);
-                // Floaters are re-initialised on every draw in mode 1.
+                // Floaters are re-initialised on every draw in cgMode 1.
                 GameMain.initFloaters();
                 GameMain.updateFloaters();
                 game.drawFloaters();
             }
         } else {
             int cellIdx = 0;
-            int maxX = 0;
-            int maxY = 0;
+            int colCount = 0;
+            int rowCount = 0;
             int tx = 0;
             int ty = 0;
-            int tf = 0;
+            int tileImage = 0;
             // Drawing starts at the cell under the scroll origin. It covers the view plus two
             // extra tiles each way so that partly visible edge tiles are drawn: a 240x320 view
             // with 16-pixel tiles covers 17 columns of 22 cells.
             cellIdx = scrollX / tileWidth * mapSize[1] + scrollY/ tileHeight;
-            maxX = viewWidth / tileWidth + 2;
-            maxY = viewHeight / tileHeight + 2;
-            for (int j = 0; j < maxX; j++) {
+            colCount = viewWidth / tileWidth + 2;
+            rowCount = viewHeight / tileHeight + 2;
+            for (int j = 0; j < colCount; j++) {
                 int base = cellIdx + j * mapSize[1];
-                for (int i = base; i < base + maxY; i++) {
+                for (int i = base; i < base + rowCount; i++) {
                     if (i < mapLayers[1].length && i >= 0) {
                         // A tile byte holds the image index in its low six bits (0 to 63, also the
                         // index into tileFlags) and a two-bit transform in bits 6 and 7. The value
                         // -1 marks a cell with no tile.
-                        tf = mapLayers[1][i] & 63;
+                        tileImage = mapLayers[1][i] & 63;
                         tx = i / mapSize[1] * tileWidth;
                         ty = i % mapSize[1] * tileHeight;
                         int offset = game.shakeOffset();
@@ -466,19 +466,19 @@ public final class MapScene {
                             g.setColor(0);
                             g.fillRect(tx - scrollX, ty - scrollY, tileWidth, tileHeight);
                         } else {
-                            SceneRenderer.drawImage(g, tf + 600, tx - scrollX, ty - scrollY + offset, 0, 0, tileWidth, tileHeight, 20, mapLayers[1][i] >> 6 & 3);
+                            SceneRenderer.drawImage(g, tileImage + 600, tx - scrollX, ty - scrollY + offset, 0, 0, tileWidth, tileHeight, 20, mapLayers[1][i] >> 6 & 3);
                         }
                     }
                 }
                 // Layer 0 is queued after layer 1 in the same column, so it paints over it. Its
                 // empty cells are skipped instead of filled black.
-                for (int i = base; i < base + maxY; i++) {
+                for (int i = base; i < base + rowCount; i++) {
                     if (!(i >= mapLayers[0].length || i < 0 || mapLayers[0][i] == -1)) {
-                        tf = mapLayers[0][i] & 63;
+                        tileImage = mapLayers[0][i] & 63;
                         tx = i / mapSize[1] * tileWidth;
                         ty = i % mapSize[1] * tileHeight;
                         int offset = game.shakeOffset();
-                        SceneRenderer.drawImage(g, tf + 300, tx - scrollX, ty - scrollY + offset, 0, 0, tileWidth, tileHeight, 20, mapLayers[0][i] >> 6 & 3);
+                        SceneRenderer.drawImage(g, tileImage + 300, tx - scrollX, ty - scrollY + offset, 0, 0, tileWidth, tileHeight, 20, mapLayers[0][i] >> 6 & 3);
                     }
                 }
             }
@@ -489,7 +489,7 @@ public final class MapScene {
         }
         if (mapId == 108 || mapId == 30 || mapId == 31 || mapId == 32) {
             GameScreen.updateParticles(scrollX - 60, scrollY + 50);
-        	if(showHint){
+        	if(showPoem){
         		GameScreen.drawSlideIn(scrollX,  scrollY);
         	}
         }
@@ -503,61 +503,61 @@ public final class MapScene {
                 if (idx == -1) {
                     continue;
                 }
-                short offsetX = spriteTable[idx][2];
-                short offsetY = spriteTable[idx][3];
+                short dx = spriteTable[idx][2];
+                short dy = spriteTable[idx][3];
                 short img = spriteTable[idx][1];
                 // The switch keys on the table row, not the object id. This works only because
                 // each row's id equals its position, so reordering spriteTable changes which case
                 // runs.
                 switch (idx) {
                 case 26: 
-                    SceneRenderer.queueImageRegion(img, x + offsetX, y + offsetY, GameScreen.animFrame % 3 * 14, 0, 14, 22, 36, dir, y + 30);
+                    SceneRenderer.queueImageRegion(img, x + dx, y + dy, GameScreen.animFrame % 3 * 14, 0, 14, 22, 36, dir, y + 30);
                     break;
                 case 49: 
                     // Eight-step bob of up to 2 pixels each way for the upper part.
                     byte[] offset = {0,1,2,1,0,-1,-2,-1};
-                    SceneRenderer.queueImageRegion(img, x + offsetX, y + offsetY, 0, 67, 37, 34, 36, dir,y + 30);
-                    SceneRenderer.queueImageRegion(img, x + offsetX + 6, y - 24 + offsetY + offset[GameScreen.animFrame % offset.length], 0, 0, 25, 67, 36, dir, y + 30);
+                    SceneRenderer.queueImageRegion(img, x + dx, y + dy, 0, 67, 37, 34, 36, dir,y + 30);
+                    SceneRenderer.queueImageRegion(img, x + dx + 6, y - 24 + dy + offset[GameScreen.animFrame % offset.length], 0, 0, 25, 67, 36, dir, y + 30);
                     break;
                 case 32: 
                     if (dir == 1) {
-                        offsetX = -16;
+                        dx = -16;
                     }
-                    SceneRenderer.queueImage(img, x + offsetX, y + offsetY, 36, dir, y + 16);
+                    SceneRenderer.queueImage(img, x + dx, y + dy, 36, dir, y + 16);
                     break;
                 case 62: 
-                    SceneRenderer.queueImage(img, x + offsetX, y + offsetY, 36, dir, y + 30);
+                    SceneRenderer.queueImage(img, x + dx, y + dy, 36, dir, y + 30);
                     // Drawn as a mirrored pair: the second copy sits a fixed distance to the right
                     // (48, 72 or 88 pixels in these cases) with flip 1.
-                    SceneRenderer.queueImage(img, x + offsetX + 48, y + offsetY, 36, (byte)1, y + 30);
+                    SceneRenderer.queueImage(img, x + dx + 48, y + dy, 36, (byte)1, y + 30);
                     break;
                 case 20: 
                     if (dir == 1) {
-                        offsetX = -12;
+                        dx = -12;
                     }
-                    SceneRenderer.queueImage(img, x + offsetX, y + offsetY, 36, dir, y + 30);
+                    SceneRenderer.queueImage(img, x + dx, y + dy, 36, dir, y + 30);
                     break;
                 case 27: 
-                    SceneRenderer.queueImage(img, x + offsetX, y + offsetY, 36, dir, y + 30);
-                    SceneRenderer.queueImageFromData(139, x + offsetX + 3, y + offsetY - 30, cycleFrames[GameScreen.animFrame % 4], 36, dir, y + 30);
+                    SceneRenderer.queueImage(img, x + dx, y + dy, 36, dir, y + 30);
+                    SceneRenderer.queueImageFromData(139, x + dx + 3, y + dy - 30, cycleFrames[GameScreen.animFrame % 4], 36, dir, y + 30);
                     break;
                 case 17: 
-                    SceneRenderer.queueImage(121, x + offsetX, y + offsetY, 36, dir, y + 30);
-                    SceneRenderer.queueImage(121, x + offsetX + 72, y + offsetY, 36, (byte)1, y + 30);
+                    SceneRenderer.queueImage(121, x + dx, y + dy, 36, dir, y + 30);
+                    SceneRenderer.queueImage(121, x + dx + 72, y + dy, 36, (byte)1, y + 30);
                     break;
                 case 18: 
-                    SceneRenderer.queueImage(img, x + offsetX, y + offsetY, 36, dir, y + 30);
-                    SceneRenderer.queueImage(img, x + offsetX + 88, y + offsetY, 36, (byte)1, y + 30);
+                    SceneRenderer.queueImage(img, x + dx, y + dy, 36, dir, y + 30);
+                    SceneRenderer.queueImage(img, x + dx + 88, y + dy, 36, (byte)1, y + 30);
                     break;
                 case 71: 
                     // Alternates between two 48-pixel frames every two animation frames.
-                    SceneRenderer.queueImageRegion(img, x + offsetX, y + offsetY, GameScreen.animFrame % 4 / 2 * 48, 0, 48, 32, 36, dir, 30);
+                    SceneRenderer.queueImageRegion(img, x + dx, y + dy, GameScreen.animFrame % 4 / 2 * 48, 0, 48, 32, 36, dir, 30);
                     break;
                 case 23: 
                 case 25: 
                 case 0: 
                 case 1: 
-                    SceneRenderer.queueImage(img, x + offsetX, y + offsetY, 36, dir, y + 20);
+                    SceneRenderer.queueImage(img, x + dx, y + dy, 36, dir, y + 20);
                     break;
                 case 11: 
                 case 12: 
@@ -565,26 +565,26 @@ public final class MapScene {
                 case 15: 
                 case 45: 
                 case 53: 
-                    SceneRenderer.queueImage(img, x + offsetX, y + offsetY, 36, dir, 30);
+                    SceneRenderer.queueImage(img, x + dx, y + dy, 36, dir, 30);
                     break;
                 case 13: 
                     break;
                 case 7: 
-                    SceneRenderer.queueImage(img, x + offsetX, y + offsetY, 36, dir, y + 30);
+                    SceneRenderer.queueImage(img, x + dx, y + dy, 36, dir, y + 30);
                     break;
                 case 34: 
                 case 60: 
-                    SceneRenderer.queueImage(img, x + offsetX, y + offsetY, 36, dir, y + 16);
+                    SceneRenderer.queueImage(img, x + dx, y + dy, 36, dir, y + 16);
                     break;
                 case 37: 
                 case 42: 
                 case 43: 
                 case 44: 
                 case 65: 
-                    SceneRenderer.queueImage(img, x + offsetX, y + offsetY, 36, dir, 4800);
+                    SceneRenderer.queueImage(img, x + dx, y + dy, 36, dir, 4800);
                     break;
                 case 52: 
-                    SceneRenderer.queueImage(157, x + offsetX, y + offsetY, 36, dir, 31);
+                    SceneRenderer.queueImage(157, x + dx, y + dy, 36, dir, 31);
                     break;
                 case 63: 
                 case 64: {
@@ -596,23 +596,23 @@ public final class MapScene {
                         // player stands on this tile or right next to it
                         if (x - px == 16 && y == py || px == x + 16 && y == py || y - py == 16 && x == px
                                 || py == y + 16 && x == px || x == px && y == py) {
-                            if (counter == 6) {
+                            if (trapCounter == 6) {
                                 objects[i][3] = 10;
                             }
                             if (GameScreen.animFrame % 4 < 2) {
-                                SceneRenderer.queueLine((byte)1, x + offsetX, y + offsetY, 16, 16, true, 36, dir, 2);
+                                SceneRenderer.queueBox((byte)1, x + dx, y + dy, 16, 16, true, 36, dir, 2);
                             }
                         }
                     }
                     // Direction 10 marks an object reached at counter 6. Its outline stays drawn
                     // while the counter is below 7.
-                    if (objects[i][3] == 10 && counter < 7) {
-                        SceneRenderer.queueLine((byte)1, x + offsetX, y + offsetY, 16, 16, true, 36, dir, 2);
+                    if (objects[i][3] == 10 && trapCounter < 7) {
+                        SceneRenderer.queueBox((byte)1, x + dx, y + dy, 16, 16, true, 36, dir, 2);
                     }
                     break;
                 }
                 default: 
-                    SceneRenderer.queueImage(img, x + offsetX, y + offsetY, 36, dir, y + 30);
+                    SceneRenderer.queueImage(img, x + dx, y + dy, 36, dir, y + 30);
                 }
             }
         }
@@ -620,39 +620,39 @@ public final class MapScene {
             // On map 66 the counter rises on every other frame while onTrigger holds. Once it is
             // above 6, the player is sent to (48, 416).
             if (mapId == 66 && GameScreen.animFrame % 2 == 1) {
-                if(onTrigger)counter++;
+                if(onTrigger)trapCounter++;
             }
             for (int i = 0; i < objects.length; i++) {
                 int idx = spriteIndexOf(objects[i][0]);
             	if(idx==63||idx==64){
 	            	if (blockedAt(game.npcs[game.activeIndex].x + 1, game.npcs[game.activeIndex].y - 1) == -1 && blockedAt(game.npcs[game.activeIndex].x + 15, game.npcs[game.activeIndex].y - 15) == -1 && blockedAt(game.npcs[game.activeIndex].x + 15, game.npcs[game.activeIndex].y - 1) == -1 && blockedAt(game.npcs[game.activeIndex].x + 1, game.npcs[game.activeIndex].y - 15) == -1) {
 	            		game.npcs[game.activeIndex].stopAfterStep = true;
-	            		if(counter>6){
+	            		if(trapCounter>6){
 	            			game.setTarget(48, 416, 0, true);
 	            			game.applyPendingTarget();
 	            		}
 		            	onTrigger = true;
 	            	} else {
 		            	onTrigger = false;
-		            	counter = 0;
+		            	trapCounter = 0;
 	            	}
             	}
             }
         }
         
-        // Once this flag is set on map 103, the scene objects are gone until loadMap runs again.
+        // Once this flag is set on map 103, the puzzle objects are gone until loadMap runs again.
         if (mapId == 103 && Config.eventFlags[152] == 1) {
-            sceneObjects = null;
+            puzzleObjects = null;
         }
-        if (sceneObjects != null) {
-            for (int i = 0; i < sceneObjects.length; i++) {
+        if (puzzleObjects != null) {
+            for (int i = 0; i < puzzleObjects.length; i++) {
                 byte dir = 0;
                 int img;
-                short type = sceneObjects[i][0];
-                short x = sceneObjects[i][1];
-                short y = sceneObjects[i][2];
-                short state = sceneObjects[i][4];
-                short trigger = sceneObjects[i][5];
+                short type = puzzleObjects[i][0];
+                short x = puzzleObjects[i][1];
+                short y = puzzleObjects[i][2];
+                short state = puzzleObjects[i][4];
+                short trigger = puzzleObjects[i][5];
                 int clipX = 0;
                 int clipY = 0;
                 int clipH = 0;
@@ -672,7 +672,7 @@ public final class MapScene {
                     // type-0 objects and knock down type-1 objects, and the && chain stops at the
                     // first hit.
                     if (trigger == 1 && state == 1 && hitObject(game.npcs[game.activeIndex].x + 1, game.npcs[game.activeIndex].y - 1) == -1 && hitObject(game.npcs[game.activeIndex].x + 15, game.npcs[game.activeIndex].y - 15) == -1 && hitObject(game.npcs[game.activeIndex].x + 15, game.npcs[game.activeIndex].y - 1) == -1 && hitObject(game.npcs[game.activeIndex].x + 1, game.npcs[game.activeIndex].y - 15) == -1) {
-                        sceneObjects[i][4] = 0;
+                        puzzleObjects[i][4] = 0;
                         game.shakeTimer = 3;
                     }
                     break;
@@ -695,15 +695,15 @@ public final class MapScene {
                         boolean noMonsters = true;
                         int j = 0;
                         // The type-2 object opens only when no type-1 object is still in state 1.
-                        for (; j < sceneObjects.length; j++) {
-                            if (sceneObjects[j][0] == 1 && sceneObjects[j][4] == 1) {
+                        for (; j < puzzleObjects.length; j++) {
+                            if (puzzleObjects[j][0] == 1 && puzzleObjects[j][4] == 1) {
                                 noMonsters = false;
                                 break;
                             }
                         }
                         if (noMonsters) {
                             GameScreen.showMessages(new String[]{"成功！"});
-                            sceneObjects[i][4] = 1;
+                            puzzleObjects[i][4] = 1;
                             game.shakeTimer = 5;
                             game.npcs[game.activeIndex].stopAfterStep = true;
                         }
@@ -715,23 +715,23 @@ public final class MapScene {
                 SceneRenderer.queueImageRegion(img, x, y, clipX, clipY, clipW, clipH, 36, dir, depth);
             }
         }
-        if (checkpoints != null) {
+        if (mapArrows != null) {
             byte frameIdx = (byte)(GameScreen.animFrame % 3);
-            for (int i = 0; i < checkpoints.length; i++) {
-                switch (checkpoints[i][3]) {
+            for (int i = 0; i < mapArrows.length; i++) {
+                switch (mapArrows[i][3]) {
                 case 0: 
-                    short chkX = checkpoints[i][1];
+                    short chkX = mapArrows[i][1];
                     // Case 0 has no break, so it also runs the case 2 call. The same frame is
                     // queued twice, once at y-based depth and once at depth 31.
-                    SceneRenderer.queueImageFromData(141, chkX + (checkpoints[i][0] == 0 ? 0 : 8), checkpoints[i][2], animFrames[frameIdx], 36, (byte)0, checkpoints[i][2] + 31);
+                    SceneRenderer.queueImageFromData(141, chkX + (mapArrows[i][0] == 0 ? 0 : 8), mapArrows[i][2], arrowFrames[frameIdx], 36, (byte)0, mapArrows[i][2] + 31);
                 case 2: 
-                    chkX = checkpoints[i][1];
-                    SceneRenderer.queueImageFromData(141, chkX + (checkpoints[i][0] == 0 ? 0 : 8), checkpoints[i][2], animFrames[frameIdx], 36, checkpoints[i][3] == 0 ? (byte)0 : (byte)2, 31);
+                    chkX = mapArrows[i][1];
+                    SceneRenderer.queueImageFromData(141, chkX + (mapArrows[i][0] == 0 ? 0 : 8), mapArrows[i][2], arrowFrames[frameIdx], 36, mapArrows[i][3] == 0 ? (byte)0 : (byte)2, 31);
                     break;
                 case 1: 
                 case 3: 
-                    // Directions 1 and 3 use rows 3 to 5 of animFrames instead of rows 0 to 2.
-                    SceneRenderer.queueImageFromData(141, checkpoints[i][1], checkpoints[i][2], animFrames[frameIdx + 3], 36, checkpoints[i][3] == 1 ? (byte)1 : (byte)0, 31);
+                    // Directions 1 and 3 use rows 3 to 5 of arrowFrames instead of rows 0 to 2.
+                    SceneRenderer.queueImageFromData(141, mapArrows[i][1], mapArrows[i][2], arrowFrames[frameIdx + 3], 36, mapArrows[i][3] == 1 ? (byte)1 : (byte)0, 31);
                     break;
                 }
             }
@@ -751,10 +751,10 @@ public final class MapScene {
         if (Config.eventFlags[150] == 1 && mapId == 103 && Config.eventFlags[152] == 0 && GameScreen.animFrame % 6 < 3) {
             SceneRenderer.queueText((byte)4, "0键施展神原之术", scrollX + viewWidth / 2, scrollY + 30, 33, 16711680, 9999);
         }
-        if (enemiesActive) {
+        if (particlesActive) {
             for (int i = 0; i < particles.length; i++) {
                 // Particles rise by their speed each frame and respawn below with new random
-                // values once past the top. initParticles must run before enemiesActive is set, or
+                // values once past the top. initParticles must run before particlesActive is set, or
                 // particles is null here.
                 particles[i][1] = (short)(particles[i][1] - particles[i][4]);
                 SceneRenderer.queueImageFromData(0xa7, scrollX + particles[i][0], scrollY + particles[i][1], particleSprites[particles[i][2]], 36, (byte)particles[i][3], particles[i][5] + 1000);
@@ -768,27 +768,27 @@ public final class MapScene {
                 }
             }
         }
-        if (selectedA != -1) {
-            Actor npc = game.npcs[selectedA];
+        if (lightNpc != -1) {
+            Actor npc = game.npcs[lightNpc];
             int colorIdx = GameScreen.animFrame % 2;
             // The highlight switches between two colours on every frame.
             SceneRenderer.queueRect((byte)2, npc.x + 8 - 40, npc.y - 10, 80, 20, 0, 360, true, 20, colorIdx == 0 ? 7876608 : 16316616, npc.y);
-            SceneRenderer.queueLine((byte)1, npc.x + 8 - 40, npc.y, 80, 240, true, 36, colorIdx == 0 ? 8929280 : 16306264, npc.y);
-            SceneRenderer.queueLine((byte)1, npc.x - 40 + 8 + 2, npc.y, 76, 240, true, 36, colorIdx == 0 ? 7876608 : 16316616, npc.y);
+            SceneRenderer.queueBox((byte)1, npc.x + 8 - 40, npc.y, 80, 240, true, 36, colorIdx == 0 ? 8929280 : 16306264, npc.y);
+            SceneRenderer.queueBox((byte)1, npc.x - 40 + 8 + 2, npc.y, 76, 240, true, 36, colorIdx == 0 ? 7876608 : 16316616, npc.y);
         }
-        if (selectedB != -1) {
-            Actor npc = game.npcs[selectedB];
+        if (fengYingNpc != -1) {
+            Actor npc = game.npcs[fengYingNpc];
             if (GameScreen.animFrame % 3 == 0) {
                 EffectQueue.enqueue(npc.x + 8, npc.y, 44, 0, npc.y + 35);
             }
         }
-        if (bannerId == -1) {
+        if (bannerMapId == -1) {
             return;
         }
-        if (mapId != bannerId) {
+        if (mapId != bannerMapId) {
             return;
         }
-        // The banner shows only on the map whose id equals bannerId, alternating two 14-pixel
+        // The banner shows only on the map whose id equals bannerMapId, alternating two 14-pixel
         // frames every two animation frames.
         SceneRenderer.queueImageRegion(253, bannerX + 1, bannerY, GameScreen.animFrame % 4 < 2 ? 0 : 14, 0, 14, 35, 36, (byte)0, 1500);
     }
@@ -811,7 +811,7 @@ public final class MapScene {
             // after it to take effect.
             if (properties[1].equals("null")) {
                 enemyIds = null;
-                weatherTypes = null;
+                enemyNames = null;
             } else {
                 properties = EventScript.split(properties[1], ",");
                 enemyIds = new byte[properties.length];
@@ -829,9 +829,9 @@ public final class MapScene {
             enemyLevel = EventScript.toInt(properties[1]);
         } else if (properties[0].equals("weather")) {
             properties = EventScript.split(properties[1], ",");
-            weatherTypes = new String[properties.length];
-            for (int i = 0; i < weatherTypes.length; i++) {
-            	weatherTypes[i] = properties[i];
+            enemyNames = new String[properties.length];
+            for (int i = 0; i < enemyNames.length; i++) {
+            	enemyNames[i] = properties[i];
             }
         }
     }
@@ -876,9 +876,9 @@ public final class MapScene {
 	        if (closeEnough) {
 	            scrolling = false;
 	            if(listener!=null){
-	            	listener.advanceState(pendingName);
+	            	listener.advanceState(pendingPath);
 	            	listener = null;
-	            	pendingName = null;
+	            	pendingPath = null;
 	            }
 	        }
         }

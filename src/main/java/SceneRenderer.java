@@ -620,8 +620,8 @@ public final class SceneRenderer {
 	public static final byte flagCode8 =8;
 	
 	
-	public static boolean isFlagSet(short n, byte b) {
-		return (n >> b & 0x01) ==1;
+	public static boolean isFlagSet(short flags, byte bit) {
+		return (flags >> bit & 0x01) ==1;
 	}
 	
 	/**
@@ -640,25 +640,25 @@ public final class SceneRenderer {
 	 */
 	static int digitCount(int value) {
 		int result = 1;
-		int index = value;
-		while (index / 10 > 0) {
+		int remaining = value;
+		while (remaining / 10 > 0) {
 			result++;
-			index /= 10;
+			remaining /= 10;
 		}
 		return result;
 	}
 	
-	// 第一个矩形按点处理（宽高不参与），第二个矩形以底边 otherTop 为基准向上延伸
-	public static boolean rectsOverlap(int left, int top, int width, int height, int otherLeft, int otherTop, int otherWidth, int otherHeight) {
+	// 第一个矩形按点处理（宽高不参与），第二个矩形以底边 otherBottom 为基准向上延伸
+	public static boolean pointInRect(int left, int top, int width, int height, int otherLeft, int otherBottom, int otherWidth, int otherHeight) {
 		int a1= left;
 		int a3= top;
 		int b1= otherLeft;
-		int b3= otherTop - otherHeight;
+		int otherTopEdge= otherBottom - otherHeight;
 		
 		
 		if((a1< b1+ otherWidth && b1< a1)) {
 			
-			if((a3 < b3+ otherHeight && b3< a3)) {
+			if((a3 < otherTopEdge+ otherHeight && otherTopEdge< a3)) {
 			  return true;
 			}
 			
@@ -676,8 +676,8 @@ public final class SceneRenderer {
 	/**
 	 * The scene key is looked up in /scene.dat. The result is null on any read error.
 	 */
-	public static byte[] loadScene(String sceneDataFilePath) {
-		return readMapEntry("/scene.dat", sceneDataFilePath);
+	public static byte[] loadScene(String sceneKey) {
+		return readMapEntry("/scene.dat", sceneKey);
 	}
 	
 	/**
@@ -685,9 +685,9 @@ public final class SceneRenderer {
 	 * arc. The visibility test and the stored anchor are always TOP, so (x, y) is the top-left
 	 * corner whatever anchor is passed.
 	 */
-	public static void queueRect(byte sceneType, int x, int y, int width, int height, int arcWidth, int arcHeight, boolean filled, int anchor, int color, int depth) {
+	public static void queueRect(byte shapeType, int x, int y, int width, int height, int arcWidth, int arcHeight, boolean filled, int anchor, int color, int depth) {
 		if (isOnScreen(x, y, width, height, TOP)) {
-            SceneRenderer.drawType[queueWriteIndex] = sceneType;
+            SceneRenderer.drawType[queueWriteIndex] = shapeType;
             SceneRenderer.posX[queueWriteIndex] = (short) x;
             SceneRenderer.posY[queueWriteIndex] = (short) y;
             SceneRenderer.boxW[queueWriteIndex] = (short) width;
@@ -698,7 +698,7 @@ public final class SceneRenderer {
             SceneRenderer.anchor[queueWriteIndex] = TOP;
             SceneRenderer.color[queueWriteIndex] = color;
             SceneRenderer.depth[queueWriteIndex] = (short) depth;
-			pushEffect();
+			pushSlot();
 		}
 	}
 	
@@ -709,7 +709,7 @@ public final class SceneRenderer {
 	 * After 600 pushes, older slots are overwritten. queueCount is never reset or wrapped here, so
 	 * more than 600 pushes without an outside reset run past the end of queueOrder.
 	 */
-	private static void pushEffect() {
+	private static void pushSlot() {
 		queueOrder[queueCount++] = queueWriteIndex;
 		if (++queueWriteIndex == 600) {
 			queueWriteIndex = 0;
@@ -717,22 +717,22 @@ public final class SceneRenderer {
 	}
 
 	/**
-	 * Always queued as draw type 1, a plain rectangle. The length is its width and the thickness
-	 * its height. flag selects filled or outline.
+	 * Always queued as draw type 1, a plain rectangle. fill selects filled or
+	 * outline.
 	 */
-	public static void queueLine(byte sceneType, int x, int y, int length, int lineThickness, boolean flag, int anchor, int color,
+	public static void queueBox(byte sceneType, int x, int y, int width, int height, boolean fill, int anchor, int color,
 			int depth) {
-		if (isOnScreen(x, y, length, lineThickness, anchor)) {
+		if (isOnScreen(x, y, width, height, anchor)) {
 			drawType[queueWriteIndex] = 1;
 			posX[queueWriteIndex] = (short) x;
 			posY[queueWriteIndex] = (short) y;
-			boxW[queueWriteIndex] = (short) length;
-			boxH[queueWriteIndex] = (short) lineThickness;
+			boxW[queueWriteIndex] = (short) width;
+			boxH[queueWriteIndex] = (short) height;
 			SceneRenderer.anchor[queueWriteIndex] = anchor;
-			filled[queueWriteIndex] = flag;
+			filled[queueWriteIndex] = fill;
 			SceneRenderer.color[queueWriteIndex] = color;
 			SceneRenderer.depth[queueWriteIndex] = (short) depth;
-			pushEffect();
+			pushSlot();
 		}
 	}
 
@@ -748,7 +748,7 @@ public final class SceneRenderer {
 		SceneRenderer.anchor[queueWriteIndex] = anchor;
 		SceneRenderer.color[queueWriteIndex] = color;
 		SceneRenderer.depth[queueWriteIndex] = (short) depth;
-		pushEffect();
+		pushSlot();
 	}
 
 	/**
@@ -765,7 +765,7 @@ public final class SceneRenderer {
 			SceneRenderer.anchor[queueWriteIndex] = anchor;
 			SceneRenderer.color[queueWriteIndex] = glowColor;
 			SceneRenderer.depth[queueWriteIndex] = (short) depth;
-			pushEffect();
+			pushSlot();
 			SceneRenderer.text[queueWriteIndex] = text;
 			drawType[queueWriteIndex] = 4;
 			posX[queueWriteIndex] = (short) (x - offset);
@@ -773,7 +773,7 @@ public final class SceneRenderer {
 			SceneRenderer.anchor[queueWriteIndex] = anchor;
 			SceneRenderer.color[queueWriteIndex] = glowColor;
 			SceneRenderer.depth[queueWriteIndex] = (short) depth;
-			pushEffect();
+			pushSlot();
 			SceneRenderer.text[queueWriteIndex] = text;
 			drawType[queueWriteIndex] = 4;
 			posX[queueWriteIndex] = (short) x;
@@ -781,7 +781,7 @@ public final class SceneRenderer {
 			SceneRenderer.anchor[queueWriteIndex] = anchor;
 			SceneRenderer.color[queueWriteIndex] = glowColor;
 			SceneRenderer.depth[queueWriteIndex] = (short) depth;
-			pushEffect();
+			pushSlot();
 			SceneRenderer.text[queueWriteIndex] = text;
 			drawType[queueWriteIndex] = 4;
 			posX[queueWriteIndex] = (short) x;
@@ -789,7 +789,7 @@ public final class SceneRenderer {
 			SceneRenderer.anchor[queueWriteIndex] = anchor;
 			SceneRenderer.color[queueWriteIndex] = glowColor;
 			SceneRenderer.depth[queueWriteIndex] = (short) depth;
-			pushEffect();
+			pushSlot();
 			SceneRenderer.text[queueWriteIndex] = text;
 			drawType[queueWriteIndex] = 4;
 			posX[queueWriteIndex] = (short) x;
@@ -797,7 +797,7 @@ public final class SceneRenderer {
 			SceneRenderer.anchor[queueWriteIndex] = anchor;
 			SceneRenderer.color[queueWriteIndex] = textColor;
 			SceneRenderer.depth[queueWriteIndex] = (short) depth;
-			pushEffect();
+			pushSlot();
 
 	}
 	
@@ -821,7 +821,7 @@ public final class SceneRenderer {
 			transform[queueWriteIndex] = trans;
 			SceneRenderer.depth[queueWriteIndex] = (short) depth;
 			drawType[queueWriteIndex] = 5;
-			pushEffect();
+			pushSlot();
 		}
 	}
 	
@@ -841,7 +841,7 @@ public final class SceneRenderer {
 			SceneRenderer.transform[queueWriteIndex] = trans;
 			SceneRenderer.depth[queueWriteIndex] = (short) depth;
 			SceneRenderer.drawType[queueWriteIndex] = 5;
-			pushEffect();
+			pushSlot();
 		}
 	}
 
@@ -860,13 +860,13 @@ public final class SceneRenderer {
 				queueNumber(number/ 10, imgIndex, x - digitW - offset, y, digitW, digitH, offset, 1, depth);
 			}
 		} else {
-			int b = 0;
-			int index = number;
-			for (int i = digitCount(index) - 1; i >= 0; i--) {
-				queueImageRegion(imgIndex, x+ b, y, index/ powerOfTen(10, i) * digitW,
+			int dx = 0;
+			int remaining = number;
+			for (int i = digitCount(remaining) - 1; i >= 0; i--) {
+				queueImageRegion(imgIndex, x+ dx, y, remaining/ powerOfTen(10, i) * digitW,
 						0, digitW, digitH, BOTTOM, (byte) 0, depth);
-				index %= powerOfTen(10, i);
-				b += digitW + offset;
+				remaining %= powerOfTen(10, i);
+				dx += digitW + offset;
 			}
 		}
 	}
@@ -904,7 +904,7 @@ public final class SceneRenderer {
 			SceneRenderer.transform[queueWriteIndex] = trans;
 			SceneRenderer.depth[queueWriteIndex] = (short) depth;		
 			drawType[queueWriteIndex] = 5;			
-			pushEffect();
+			pushSlot();
 		}
 	}
 
@@ -924,18 +924,18 @@ public final class SceneRenderer {
 		} else {
 			image = getImage(imgIndex);
 		}
-		int pos = 0;
+		int regionTrans = 0;
 		// Transform codes 1 and 2 are swapped and 3 is kept before going to drawRegion. Any other
 		// code becomes 0.
 		switch(trans){
 		case 1:
-			pos=2;
+			regionTrans=2;
 			break;
 		case 2:
-			pos=1;
+			regionTrans=1;
 			break;
 		case 3:
-			pos=3;
+			regionTrans=3;
 			break;
 		}
 		// Nothing is drawn for an empty size or a negative source origin. The region is cut at the
@@ -946,7 +946,7 @@ public final class SceneRenderer {
 			g.drawRegion(image, sx, sy, sx + width > image.getWidth() ? image.getWidth()
 					- sx : width, sy + height > image.getHeight() ? image
 					.getHeight()
-					- sy : height, pos, x, y, anchor);
+					- sy : height, regionTrans, x, y, anchor);
 		}
 
 	}
@@ -1032,8 +1032,8 @@ public final class SceneRenderer {
 			// The marker is read as a 16-bit value, so the first byte must be 0 and the second the
 			// character 'A'.
 			if (((char)readShort(stream)) == 'A') {
-				short headerSize = readShort(stream);
-				toc = new String[headerSize];
+				short entryCount = readShort(stream);
+				toc = new String[entryCount];
 				int entrykeyindex = 0;
 				for (int i = 0; i < toc.length; i++) {
 					byte[] tmp = new byte[stream.read()];
@@ -1048,8 +1048,8 @@ public final class SceneRenderer {
 					}
 					
 				}
-				int[] tocEntryOffsets = new int[headerSize * 2];
-				for (int i = 0; i < headerSize; i++) {
+				int[] tocEntryOffsets = new int[entryCount * 2];
+				for (int i = 0; i < entryCount; i++) {
 					tocEntryOffsets[i * 2] = readInt(stream);
 					tocEntryOffsets[i * 2 + 1] = readInt(stream) - tocEntryOffsets[i * 2];
 				}
@@ -1077,15 +1077,15 @@ public final class SceneRenderer {
 	 * the bank holds imgNames[j]. The package uses the same header as readMapEntry, with start and
 	 * end offsets counted from the end of the offset table.
 	 */
-	public static void loadImageMap(String[] imgNames, int imgCacheIndex) {
+	public static void loadImageMap(String[] imgNames, int bank) {
 		"".getClass();
 		InputStream stream = MIDPHelper.C("/imgMapPackage.dat");
 		String[] toc = null;
-		short headerSize=0;
+		short entryCount=0;
 		try {
 			if (((char)readShort(stream)) == 'A') {
-				headerSize = readShort(stream);
-				toc = new String[headerSize];
+				entryCount = readShort(stream);
+				toc = new String[entryCount];
 				for (int i = 0; i < toc.length; i++) {
 					byte[] tmp = new byte[stream.read()];
 					stream.read(tmp);
@@ -1101,18 +1101,18 @@ public final class SceneRenderer {
 		}
 		// The old bank array is released before the new one is allocated, so its images are
 		// already unreachable while the new ones load.
-		bankImageCache[imgCacheIndex] = null;
-		bankImageCache[imgCacheIndex] = new Image[imgNames.length];
+		bankImageCache[bank] = null;
+		bankImageCache[bank] = new Image[imgNames.length];
 		
-		int[] tocIndexes = new int[imgNames.length];
-		int[] tocIndexes2 = new int[imgNames.length];
+		int[] sortedIndexes = new int[imgNames.length];
+		int[] slotIndexes = new int[imgNames.length];
 		
 		// A name that is not in the table keeps index 0 and receives entry 0's image.
-		for(int i=0; i<tocIndexes.length;i++){
+		for(int i=0; i<sortedIndexes.length;i++){
 			for(int j=0; j<toc.length;j++){
 				if(imgNames[i].equals(toc[j])){
-					tocIndexes2[i] = j;
-					tocIndexes[i] = j;
+					slotIndexes[i] = j;
+					sortedIndexes[i] = j;
 				}		
 			}
 		}
@@ -1120,47 +1120,47 @@ public final class SceneRenderer {
 		// A sorted copy of the table indexes lets the stream be read front to back with forward
 		// skips only. tocIndexes2 keeps the caller's order so each image can be put back in its
 		// own slot. Here i and j always differ, so the XOR swap cannot zero a value.
-		for (int i = 0; i < tocIndexes.length; i++) {
-			for (int j= i+1; j < tocIndexes.length; j++) {
-				if(tocIndexes[i] > tocIndexes[j]){
-					tocIndexes[i] = tocIndexes[i] ^ tocIndexes[j];
-					tocIndexes[j] = tocIndexes[i] ^ tocIndexes[j];
-					tocIndexes[i] = tocIndexes[i] ^ tocIndexes[j];
+		for (int i = 0; i < sortedIndexes.length; i++) {
+			for (int j= i+1; j < sortedIndexes.length; j++) {
+				if(sortedIndexes[i] > sortedIndexes[j]){
+					sortedIndexes[i] = sortedIndexes[i] ^ sortedIndexes[j];
+					sortedIndexes[j] = sortedIndexes[i] ^ sortedIndexes[j];
+					sortedIndexes[i] = sortedIndexes[i] ^ sortedIndexes[j];
 				}
 			}
 		}
 		
 		try {
-			int offset = 0;
+			int position = 0;
 			int[] tocEntryOffsets = null;
-			tocEntryOffsets = new int[headerSize * 2];
+			tocEntryOffsets = new int[entryCount * 2];
 			for (int i = 0; i < tocEntryOffsets.length; i++) {
 				tocEntryOffsets[i] = readInt(stream);
 			}
-			int s = 0;
-			int skip=0;
-			for (int i = 0; i < tocIndexes.length; i++) {
+			int start = 0;
+			int size=0;
+			for (int i = 0; i < sortedIndexes.length; i++) {
 				// Names that resolve to the same entry sort next to each other; it is read once.
-				if (i > 0 && tocIndexes[i] == tocIndexes[i - 1]) {
+				if (i > 0 && sortedIndexes[i] == sortedIndexes[i - 1]) {
 					continue;
 				}
-				s = tocEntryOffsets[tocIndexes[i] * 2];
+				start = tocEntryOffsets[sortedIndexes[i] * 2];
 				// The entry size is end minus start. For example, start 120 and end 300 read 180
 				// bytes.
-				skip =  tocEntryOffsets[tocIndexes[i] * 2 + 1] - s;
-				byte[] tmp = new byte[skip];
+				size =  tocEntryOffsets[sortedIndexes[i] * 2 + 1] - start;
+				byte[] tmp = new byte[size];
 				// offset is where the previous read stopped, relative to the same origin, so only
 				// the gap between entries is skipped.
-				stream.skip(s-offset);
-				new DataInputStream(stream).readFully(tmp, 0, skip);
+				stream.skip(start-position);
+				new DataInputStream(stream).readFully(tmp, 0, size);
 				
 				// Every slot whose name maps to this table index takes the image.
-				for(int j=0; j<tocIndexes2.length; j++){
-					if(tocIndexes2[j] == tocIndexes[i]){
-						bankImageCache[imgCacheIndex][j] = Image.createImage(tmp, 0, tmp.length);	
+				for(int j=0; j<slotIndexes.length; j++){
+					if(slotIndexes[j] == sortedIndexes[i]){
+						bankImageCache[bank][j] = Image.createImage(tmp, 0, tmp.length);	
 					}
 				}
-				offset = s+skip;
+				position = start+size;
 			}
 			
 			stream.close();
@@ -1177,14 +1177,14 @@ public final class SceneRenderer {
 	 */
 	public static void clearImageCache(int[] exclusions) {
 		for (int i = 0; i < imageCache.length; i++) {
-			boolean f = true;
+			boolean clear = true;
 			for (int j = 0; j < exclusions.length; j++) {
 				if (exclusions[j] == i) {
-					f = false;
+					clear = false;
 					break;
 				}
 			}
-			if(f)imageCache[i] = null;
+			if(clear)imageCache[i] = null;
 		}
 	}
 	
@@ -1193,14 +1193,14 @@ public final class SceneRenderer {
 	 */
 	public static void clearSceneImages(int[]exclusions) {
 		for (int i = 0; i < bankImageCache.length; i++) {
-			boolean flag = true;
+			boolean clear = true;
 			for (int j = 0; j < exclusions.length; j++) {
 				if (exclusions[j] == i) {
-					flag = false;
+					clear = false;
 					break;
 				}
 			}
-			if (flag) {
+			if (clear) {
 				bankImageCache[i] = null;
 			}
 		}

@@ -57,10 +57,10 @@ public class MapRulesTest {
 		Player.hero().place(64, 176, 2);
 		Player.walk(Player.DOWN, 1);
 		assertEquals(192, Player.hero().y);
-		assertEquals(0, MapScene.sceneObjects[1][4]);
-		assertEquals(0, MapScene.sceneObjects[3][4]);
-		MapScene.sceneObjects[2][4] = 0;
-		Player.waitFor(() -> MapScene.sceneObjects[3][4] == 1, 5000);
+		assertEquals(0, MapScene.puzzleObjects[1][4]);
+		assertEquals(0, MapScene.puzzleObjects[3][4]);
+		MapScene.puzzleObjects[2][4] = 0;
+		Player.waitFor(() -> MapScene.puzzleObjects[3][4] == 1, 5000);
 		Player.through();
 		Player.hero().place(176, 224, 2);
 		Player.walk(Player.DOWN, 1);
@@ -71,7 +71,7 @@ public class MapRulesTest {
 	public void aFlatStoneRisesOnlyOnceTheHeroHasSteppedOffIt() {
 		at(2, 2, 128, 192);
 		GameMain.mapObjectsDisabled = true;
-		short[][] objects = MapScene.sceneObjects;
+		short[][] objects = MapScene.puzzleObjects;
 		short[] stone = objects[0];
 		// the stone at (128, 208) as the second object, the first switch before it
 		objects[0] = objects[1];

@@ -72,7 +72,7 @@ final class Player {
 
 	/** The same gate that GameScreen.keyPressed applies before it looks at a key. */
 	static boolean takesKeys() {
-		return GameScreen.animTimer <= 0 && GameScreen.cooldown <= 0 && !GameScreen.autoMode && MapScene.counter <= 0;
+		return GameScreen.animTimer <= 0 && GameScreen.cooldown <= 0 && !GameScreen.autoMode && MapScene.trapCounter <= 0;
 	}
 
 	static void frames(int count) {
