@@ -1094,7 +1094,7 @@ public final class BattleScene {
                   if(this.allyUnits[this.targetIndex].hpNow != this.allyUnits[this.targetIndex].hpMax && this.currentItem.amount != 0 || this.allyUnits[this.targetIndex].spiritNow != this.allyUnits[this.targetIndex].spiritMax && this.currentItem.spiritAmount != 0 || this.targetMode == 2 && this.sumHp != this.sumMaxHp && this.currentItem.amount != 0 || this.targetMode == 2 && this.sumMp != this.sumMaxMp && this.currentItem.spiritAmount != 0 || this.currentItem.amount == 0 && this.currentItem.spiritAmount == 0) {
                      this.buildTargetList(this.targetMode);
                      phase = 0;
-                     GameMain.consumeBagItem(this.ui.mapFlags[this.ui.cellIndex], 1, (byte)0, false);
+                     GameMain.consumeBagItem(this.ui.battleItemSlots[this.ui.cellIndex], 1, (byte)0, false);
                      this.setState((byte)9);
                      break;
                   }
@@ -1141,10 +1141,10 @@ public final class BattleScene {
          case -6:
          case -5:
          case 53:
-            if(this.ui.menuActive) {
+            if(this.ui.cellHasItem) {
                // Bag rows hold the item id at position 2. currentItem then refers to the
                // GameMain.items entry, and the item's kind replaces targetMode.
-               byte itemId = GameMain.bag[this.ui.mapFlags[this.ui.cellIndex]][2];
+               byte itemId = GameMain.bag[this.ui.battleItemSlots[this.ui.cellIndex]][2];
                this.currentItem = null;
                this.currentItem = new SpriteDef(game);
                this.currentItem = GameMain.items[itemId];
@@ -1202,7 +1202,7 @@ public final class BattleScene {
             break;
          case -2:
          case 56:
-            this.ui.skillSlot = (byte)(this.ui.skillSlot == this.ui.missCount - 1?this.ui.missCount - 1:this.ui.skillSlot + 1);
+            this.ui.skillSlot = (byte)(this.ui.skillSlot == this.ui.skillCount - 1?this.ui.skillCount - 1:this.ui.skillSlot + 1);
             GameScreen.pageIndex = (byte)0;
             break;
          case -1:
@@ -2246,9 +2246,9 @@ public final class BattleScene {
       case 7: {
          int left = MapScene.scrollX;
          int top = MapScene.scrollY;
-         this.ui.drawInventory(left + 32, top + 58, this.ui.mapCols, 800);
+         this.ui.drawInventory(left + 32, top + 58, this.ui.battleItems, 800);
          GameScreen.drawBanner(top + 58 + 3, 1, 800);
-         this.ui.menuActive = this.ui.mapCols[this.ui.cellIndex][0] != 0;
+         this.ui.cellHasItem = this.ui.battleItems[this.ui.cellIndex][0] != 0;
          break;
       }
       case 10: {

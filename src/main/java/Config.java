@@ -122,7 +122,7 @@ public final class Config {
 		} else if (activeEvent != null) {
 			// the key that closed its last dialog must not start it again
 			if (activeEvent.stepAndCheckEnd()) {
-				GameScreen.dirty = false;
+				GameScreen.okPressed = false;
 			}
 		} else if (events != null) {
 			for (int i = 0; i < events.size() && activeEvent == null; i++) {

@@ -521,7 +521,7 @@ public final class EventScript {
                 BattleScene.battleResult = 1;
             }
             else if (word.equals("addLog")) {
-                GameScreen.pendingScore = (short)evalInt(splitValues(entry[0], " ")[1]);
+                GameScreen.taskId = (short)evalInt(splitValues(entry[0], " ")[1]);
             }
             else if (word.equals("delLog")) {
                 splitValues(entry[0], " ");
@@ -716,7 +716,7 @@ public final class EventScript {
                             GameMain.activeIndex = (byte)evalInt(splitValues(entry[0], " ")[1]);
                         }
                         else if (word.equals("setFunctionMax")) {
-                            GameScreen.tier = (byte)evalInt(splitValues(entry[0], " ")[1]);
+                            GameScreen.featureLevel = (byte)evalInt(splitValues(entry[0], " ")[1]);
                         }
                         else if (word.equals("getMix")) {
                             final int recipe = evalInt(splitValues(entry[0], " ")[1]);
@@ -1313,7 +1313,7 @@ public final class EventScript {
     }
 
     /**
-     * Unknown words read as false. KEY_OK reads GameScreen.dirty.
+     * Unknown words read as false. KEY_OK reads GameScreen.okPressed.
      */
     private static boolean evalFlag(final String s) {
         boolean result = false;
@@ -1325,7 +1325,7 @@ public final class EventScript {
             result = false;
         }
         else if (trimmed.equals("KEY_OK")) {
-            result = GameScreen.dirty;
+            result = GameScreen.okPressed;
         }
         else if (trimmed.equals("isWin")) {
             if (BattleScene.battleResult == 1) {
@@ -1563,14 +1563,14 @@ public final class EventScript {
                                 }
                                 // A keyed area fires on the key while inside and does not wait for
                                 // the player to leave.
-                                if (GameScreen.dirty) {
+                                if (GameScreen.okPressed) {
                                     this.triggered = true;
                                 }
                             }
                             break;
                         }
                         case 1: {
-                            if (this.conditionSprites != null && GameScreen.dirty) {
+                            if (this.conditionSprites != null && GameScreen.okPressed) {
                                 for (int i = 0; i < this.conditionSprites.length; ++i) {
                                     // A sprite counts when it is visible and the probe point lies
                                     // in the 16 by 16 box at its position; the first match wins.

@@ -840,12 +840,12 @@ public final class GameMain {
     }
     
     /**
-     * Only from tier 1 upward. True when any owned skill has a nonzero trainCost that exp
+     * Only from featureLevel 1 upward. True when any owned skill has a nonzero trainCost that exp
      * has reached. Each skillIds byte must be a valid index into skills.
      */
     public static boolean canTrainSkill(final Creature creature) {
         boolean ready = false;
-        if (GameScreen.tier > 0 && creature.skillIds != null) {
+        if (GameScreen.featureLevel > 0 && creature.skillIds != null) {
             for (int i = 0; i < creature.skillIds.length; ++i) {
                 if (GameMain.skills[creature.skillIds[i]].trainCost != 0 && creature.exp >= GameMain.skills[creature.skillIds[i]].trainCost) {
                     ready = true;
@@ -1502,7 +1502,7 @@ public final class GameMain {
                 GameMain.mapObjectsDisabled = false;
                 BattleScene.paused = false;
                 MapScene.showPoem = false;
-                GameScreen.layoutHeight = 210;
+                GameScreen.slideOffset = 210;
                 GameMain.mapVisible = true;
                 System.gc();
                 break;
@@ -1633,7 +1633,7 @@ public final class GameMain {
     public final void initNewGame() {
         GameMain.targetX = (GameMain.targetY = (GameMain.targetDir = -1));
         GameMain.stage = 118;
-        GameScreen.tier = 0;
+        GameScreen.featureLevel = 0;
         MapScene.bannerX = 0;
         MapScene.bannerY = 0;
         MapScene.bannerMapId = -1;
@@ -2197,12 +2197,12 @@ public final class GameMain {
     }
     
     /**
-     * Only from tier 2 upward. It needs both the experience threshold for a sprite's level and a
+     * Only from featureLevel 2 upward. It needs both the experience threshold for a sprite's level and a
      * slot of that type found by GameScreen.
      */
     public final boolean canUpgradeEquipment(final Creature creature) {
         boolean ready = false;
-        if (GameScreen.tier > 1) {
+        if (GameScreen.featureLevel > 1) {
             for (int i = 0; i < creature.equipment.length; ++i) {
                 if (creature.exp >= GameScreen.getExpForLevel(creature.equipment[i][1]) && GameScreen.findSlotByType(creature.equipment[i][1]) != -1) {
                     ready = true;

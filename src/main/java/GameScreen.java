@@ -156,15 +156,15 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	public static final int stateTwelve = 12;
 	public static byte currentMode = 0;
 	// --- Font and UI Constants ---
-	protected static final Font fillPaint = Font.getFont(0, 0, 8);
+	protected static final Font font = Font.getFont(0, 0, 8);
 	protected static final Font fontSmall = Font.getFont(0, 0, 0);
 	protected static final Font fontMedium = Font.getFont(0, 0, 16);
 	/**
 	 * Row height is taken from the font's height when the class is loaded.
-	 * Static fields initialise in textual order, so fillPaint must stay declared above this line;
+	 * Static fields initialise in textual order, so font must stay declared above this line;
 	 * otherwise getHeight would be called on a null font during class loading.
 	 */
-	public static int lineHeight = fillPaint.getHeight(); // Line spacing/height
+	public static int lineHeight = font.getHeight(); // Line spacing/height
 	/**
 	 * Lower-case letter codes as byte values, 'c', 'b' and 's'.
 	 */
@@ -174,7 +174,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	int menuPage = 0;
 	static boolean confirmed;
 	static byte fadeStep;
-	static boolean active;
+	static boolean keyHeld;
 	static boolean gameStarted;
 	public static byte scrollStep;
 	static int tickCount;
@@ -185,11 +185,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	static boolean textVisible;
 	static String[] pageLines;
 	static char[] textChars;
-	static int lineCount;
-	static int columnCount;
+	static int pageStart;
+	static int revealEnd;
 	static int rowCount;
-	static int cursorX;
-	static int cursorY;
+	static int portraitIndex;
+	static int portraitSide;
 	/**
 	 * The first screen painted is state -4. state and backState both start at -4, the first screen
 	 * handled in keyPressed.
@@ -207,29 +207,29 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	byte archiveSelected;
 
 	static byte cooldown;
-	public static String[] helpLines;
-	public static boolean autoMode;
+	public static String[] noticeLines;
+	public static boolean noticeShowing;
 	static byte pageIndex;
-	static short pendingScore;
+	static short taskId;
 	static String[] charStrings;
 	static char[] charColors;
-	static int layoutHeight = 210;
+	static int slideOffset = 210;
 	/**
 	 * Eight 6x5 frames laid side by side in one strip of image 170.
 	 * Each entry's first value grows by 6, equal to its third value, so the eight entries tile 0
 	 * to 48 with no gap or overlap.
 	 */
-	static byte[][] buttonRects = {{0, 0, 6, 5}, {6, 0, 6, 5}, {12, 0, 6, 5}, {18, 0, 6, 5}, {24, 0, 6, 5},
+	static byte[][] particleFrames = {{0, 0, 6, 5}, {6, 0, 6, 5}, {12, 0, 6, 5}, {18, 0, 6, 5}, {24, 0, 6, 5},
 			{30, 0, 6, 5}, {36, 0, 6, 5}, {42, 0, 6, 5}};
 
 	/**
 	 * Zero-filled at class load: 15 rows of 7 shorts.
 	 */
-	static short[][] gridValues = new short[15][7];
-	static int gridOffset = 0;
-	static byte animTimer = 0;
+	static short[][] particles = new short[15][7];
+	static int particlePhase = 0;
+	static byte keyDelay = 0;
 	static boolean loadingFlag = false;
-	static byte maxHp = 15;
+	static byte fadeCellSize = 15;
 	private static final String[] creditsLines = {"示例公司发行", "www.publisher.example", "客服电话：010 - 55501234",
 			"service@publisher.example", "内容提供：", "示例工作室", "游戏客服：010 - 55505678"};
 	/**
@@ -255,7 +255,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 					"和商店购买获得。"},
 			{"     【炼化】界面可以", "炼化更强大的魂魄，随", "着游戏进程的推进，完", "成一些事件或者任务，",
 					"会获得新的炼化配方。"}};
-	public static boolean dirty = false;
+	public static boolean okPressed = false;
 	/**
 	 * archiveCount is read once, when the three arrays below are created. Changing it later does
 	 * not resize them.
@@ -271,31 +271,31 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	static int cacheSize = 0;
 	static byte[] bufferBytes = new byte[20];
 	static byte borderWidth = 2;
-	static byte tier = 0;
-	int cursorX2;
-	int cursorY2;
+	static byte featureLevel = 0;
+	int teleportX;
+	int teleportY;
 	int cursorX3;
 	int cursorY3;
 	int posX;
 	int posY;
 	boolean percentage;
 	boolean atLastItem;
-	boolean needsLevel;
-	byte mapId;
+	boolean skillTrainable;
+	byte nextState;
 	byte cellIndex;
 	byte actionIndex;
-	byte actionCount;
+	byte lastActionIndex;
 	byte confirmIndex;
 	byte charIndex;
 	boolean actionDone;
 	byte skillSlot;
 
-	byte missCount;
+	byte skillCount;
 	boolean scrollUp;
 	boolean scrollDown;
-	String pendingText;
+	String loadingHint;
 	int[] optionIds;
-	byte equipLevel;
+	byte pausedState;
 	byte[] rowValues;
 	byte[][] rowTable;
 	byte[][] columnTable;
@@ -312,22 +312,22 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	byte saveSlot;
 	Calendar calendar;
 
-	MusicPlayer helper = new MusicPlayer();
-	String[] mainMenuItems = {"继续游戏", "保存游戏", "游戏帮助", "游戏设置", "回主菜单"};
+	MusicPlayer musicPlayer = new MusicPlayer();
+	String[] systemMenuItems = {"继续游戏", "保存游戏", "游戏帮助", "游戏设置", "回主菜单"};
 	// --- Game Data Arrays ---
 	/**
 	 * The length of this array sets how many entries the main menu (31) wraps over.
 	 */
 	byte[] menuOrder = {0, 1, 2, 3, 4, 5};
-	byte[] menuGroupA = {3, 4, 5};
-	byte[] menuGroupB = {6, 7, 8};
+	byte[] equipMarkFrames = {3, 4, 5};
+	byte[] skillMarkFrames = {6, 7, 8};
 	/**
 	 * A 3 by 3 grid of 26 by 13 cells covering 78 by 39, listed row by row.
 	 */
 	byte[][] cellRects = {{0, 0, 26, 13}, {26, 0, 26, 13}, {52, 0, 26, 13}, {0, 13, 26, 13}, {26, 13, 26, 13},
 			{52, 13, 26, 13}, {0, 26, 26, 13}, {26, 26, 26, 13}, {52, 26, 26, 13}};
 	int columns = 6;
-	int colsVisible = 4;
+	int rowsVisible = 4;
 	byte hintIndex = 0;
 	String[] hintTexts = {"定时保存游戏是个很好的习惯", "战斗中己方行动时按数字0号键可以自动战斗，再次按下取消",
 			"当你忘了要做什么的时候，按下键盘*键可以查看当前任务", "购买商城中的功能可以帮您更好的驰骋游戏", "宝箱里面的道具有助于你的冒险，尽量不要放过任何一个宝箱",
@@ -345,29 +345,29 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	boolean hintShown = false;
 	int titleIndex = 0;
 	/**
-	 * menuTitles, subtitleTexts and itemIds each hold four entries, kept in step by position.
+	 * promoTitles, subtitleTexts and promoImages each hold four entries, kept in step by position.
 	 */
-	String[] menuTitles = {"神女天魔剑", "魔仙剑缘-桃花劫", "风流武状元苏乞儿", "口袋西游-伏魔录"};
+	String[] promoTitles = {"神女天魔剑", "魔仙剑缘-桃花劫", "风流武状元苏乞儿", "口袋西游-伏魔录"};
 	String[] subtitleTexts = {"梦中情人,从天而降的小娘子将如何选择", "在华丽的游戏中领略那感人至深的故事",
 			"爆笑喜剧，梦幻人生尽在风流苏乞儿", "09爆笑原创游戏强势登陆，让寒冬欢乐常在"};
-	short[] itemIds = {(short) 179, (short) 180, (short) 181, (short) 182};
+	short[] promoImages = {(short) 179, (short) 180, (short) 181, (short) 182};
 	int linesPerPage = 9;
-	int count = 0;
+	int helpTopic = 0;
 
 	// Prologue, system menu, popups, save writer and mall
 	static int pageCount;
-	static String[] items;
-	static char[] itemColors;
+	static String[] taskChars;
+	static char[] taskColors;
 	static RecordStore archive;
-	boolean actionPending;
+	boolean saving;
 	String[] actionNames;
-	byte clockPhase;
+	byte saveStep;
 	// Character status, dialog opener, item info, save reader and title menu
 	static int scrollLine;
 	int partyHpNow;
-	int partySpeedBase;
+	int partySpiritNow;
 	int partyHpMax;
-	int partyAtkMax;
+	int partySpiritMax;
 	byte equipSlot;
 	byte promoTicks;
 	// Equipment page, boot sequence, notices and record store
@@ -376,12 +376,12 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	byte listIndex;
 	// UI primitives, party list, crafting, save slots, dialog box and help pages
 	protected static final byte DEFAULT_MODE = 11;
-	static String title;
+	static String speakerName;
 	static int selectedIndex;
 	static String hint;
 	static String[] menuItems;
 	public static boolean isDetail;
-	byte actionId;
+	byte menuIndex;
 	private byte recipeIndex;
 	private byte listSize;
 	/**
@@ -392,13 +392,13 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	// Inventory grid and paint
 	byte[][] itemTable;
 	// Battle HUD, show/hide hooks, shop grid and skill list
-	byte[][] mapCols;
-	byte[] mapFlags;
+	byte[][] battleItems;
+	byte[] battleItemSlots;
 	byte buyCount;
 	// Key handling
 	static boolean backAllowed;
 	// Set by BattleScene's item screen: the selected battle-item cell is not empty.
-	boolean menuActive;
+	boolean cellHasItem;
 
 
 	/**
@@ -450,14 +450,14 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	private void drawMenuSelect(int x, int y)
     {
         drawBackground();
-        drawOptionList(x, y, mainMenuItems, index, 3);
+        drawOptionList(x, y, systemMenuItems, index, 3);
         drawArrows(0, 1, false);
     }
 
     private void drawSpiritMenu(int x, int y)
     {
         // Tiers above 2 unlock the two extra soul actions.
-        if (tier > 2)
+        if (featureLevel > 2)
         {
             actionNames = new String[]{"注灵", "附魂", "夺魂", "取消"};
         } else
@@ -475,9 +475,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         if (b1 != 0)
         {
             // Three actions only for an occupied second field whose item use mode is 1 or 3,
-            // otherwise two. actionCount is the highest selectable index.
+            // otherwise two. lastActionIndex is the highest selectable index.
             int count = b2 != 0 ? (game.items[b3].useMode == 1 || game.items[b3].useMode == 3) ? 3 : 2 : 2;
-            actionCount = (byte) (count - 1);
+            lastActionIndex = (byte) (count - 1);
             // Columns 0 to 3 open the popup to the right of the cell, columns 4 and 5 to the left.
 			final int xOff = cellIndex % columns < 4 ? 45 : -9;
             final int yOff = count == 1 ? 61 : count == 2 ? 52 : 43;
@@ -508,13 +508,13 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         final int pw = 80;
         final int w = SceneRenderer.getImage(171).getWidth();
         final int h = SceneRenderer.getImage(171).getHeight();
-        // layoutHeight counts down once per call and is never reset here. The image slides left
+        // slideOffset counts down once per call and is never reset here. The image slides left
         // until x + 110, is then cropped from its left side, and stops once the whole width is
         // cropped.
-        if (--layoutHeight > 0x6e - w)
+        if (--slideOffset > 0x6e - w)
         {
-            SceneRenderer.queueImageRegion(171, x + (layoutHeight >= 0x6e ? layoutHeight : 0x6e), y, Math.min(w, layoutHeight >= 0x6e ? 0 : 0x6e - layoutHeight),
-                    0, 0xbe - layoutHeight < pw ? 0xbe - layoutHeight : pw, h, 20, (byte) 0, 4800);
+            SceneRenderer.queueImageRegion(171, x + (slideOffset >= 0x6e ? slideOffset : 0x6e), y, Math.min(w, slideOffset >= 0x6e ? 0 : 0x6e - slideOffset),
+                    0, 0xbe - slideOffset < pw ? 0xbe - slideOffset : pw, h, 20, (byte) 0, 4800);
         }
     }
 
@@ -545,56 +545,56 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
     public static void updateParticles(int x, int y)
     {
         // phase 0 spawns the particles, phases 1-4 burst outward, later phases drift
-        if (gridOffset == 0)
+        if (particlePhase == 0)
         {
-            for (int i = 0; i < gridValues.length; i++)
+            for (int i = 0; i < particles.length; i++)
             {
-                gridValues[i][0] = (short) x;
-                gridValues[i][1] = (short) y;
-                gridValues[i][2] = (short) game.nextInt(7);
-                gridValues[i][3] = (short) (game.nextInt(5) + 1);
-                gridValues[i][4] = (short) (120 - game.nextInt(240));
-                gridValues[i][5] = (short) (2 - game.nextInt(5));
+                particles[i][0] = (short) x;
+                particles[i][1] = (short) y;
+                particles[i][2] = (short) game.nextInt(7);
+                particles[i][3] = (short) (game.nextInt(5) + 1);
+                particles[i][4] = (short) (120 - game.nextInt(240));
+                particles[i][5] = (short) (2 - game.nextInt(5));
                 // Vertical burst range narrows as horizontal speed grows. With a horizontal speed
                 // of 100 the range is 21 values, so this gives -10 to 10.
-                gridValues[i][6] = (short) ((120 - Math.abs(gridValues[i][4]) + 1) / 2 - game.nextInt(120 - Math.abs(gridValues[i][4]) + 1));
+                particles[i][6] = (short) ((120 - Math.abs(particles[i][4]) + 1) / 2 - game.nextInt(120 - Math.abs(particles[i][4]) + 1));
             }
-        } else if (gridOffset < 5)
+        } else if (particlePhase < 5)
         {
-            for (int i = 0; i < gridValues.length; i++)
+            for (int i = 0; i < particles.length; i++)
             {
-                gridValues[i][0] += gridValues[i][4] / 4;
+                particles[i][0] += particles[i][4] / 4;
                 // Squaring drops the sign, so it is put back by hand; a zero value moves nothing.
-                gridValues[i][1] += (gridValues[i][6] > 0 ? 1 : -1) * (gridValues[i][6] * gridValues[i][6]) / 16;
+                particles[i][1] += (particles[i][6] > 0 ? 1 : -1) * (particles[i][6] * particles[i][6]) / 16;
             }
         } else
         {
-            for (int i = 0; i < gridValues.length; i++)
+            for (int i = 0; i < particles.length; i++)
             {
                 // This net step is drift plus 5 to 10. Drift is at least -2, so particles always
                 // move right by 3 or more.
-                gridValues[i][0] += gridValues[i][5] + 1 - game.nextInt(3) + 6 + game.nextInt(4);
-                gridValues[i][1] += gridValues[i][3];
+                particles[i][0] += particles[i][5] + 1 - game.nextInt(3) + 6 + game.nextInt(4);
+                particles[i][1] += particles[i][3];
             }
         }
-        if (gridOffset > 0)
+        if (particlePhase > 0)
         {
-            for (int i = 0; i < gridValues.length; i++)
+            for (int i = 0; i < particles.length; i++)
             {
-                SceneRenderer.queueImageFromData(170, gridValues[i][0], gridValues[i][1], buttonRects[gridValues[i][2]], 20, (byte) 0, 11);
+                SceneRenderer.queueImageFromData(170, particles[i][0], particles[i][1], particleFrames[particles[i][2]], 20, (byte) 0, 11);
                 // Frames cycle 0 to 6 only. The last strip rectangle is never drawn, matching the
                 // 0 to 6 range chosen at spawn.
-                if (++gridValues[i][2] >= buttonRects.length - 1)
+                if (++particles[i][2] >= particleFrames.length - 1)
                 {
-                    gridValues[i][2] = 0;
+                    particles[i][2] = 0;
                 }
             }
         }
         // The bound is redrawn every call, so the burst's lifetime varies from one run to the
         // next.
-        if (++gridOffset > game.randomRange(80, 160))
+        if (++particlePhase > game.randomRange(80, 160))
         {
-            gridOffset = 0;
+            particlePhase = 0;
         }
     }
 
@@ -637,7 +637,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
     private void drawItemList(int x, int y)
     {
-		final String[] lines = splitText(GameData.tasks[pendingScore], 10);
+		final String[] lines = splitText(GameData.tasks[taskId], 10);
         final StringBuffer buffer = new StringBuffer();
         // Lines are joined with no separator before template expansion and layout.
         for (int i = 0; i < lines.length; i++)
@@ -650,17 +650,17 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         drawBanner(y + 58 + 3, 4, 2);
         drawPanel(x + 32 + 4, y + 58 + 24, 168, 164, 1);
         // 7 x 7 characters per page
-        pageCount = items.length % 49 == 0 ? items.length / 49 : items.length / 49 + 1;
+        pageCount = taskChars.length % 49 == 0 ? taskChars.length / 49 : taskChars.length / 49 + 1;
         final int startIndex = pageIndex * 7 * 7;
-        for (int i = startIndex; i < (pageIndex + 1) * 7 * 7 && i < items.length; i++)
+        for (int i = startIndex; i < (pageIndex + 1) * 7 * 7 && i < taskChars.length; i++)
         {
-            final String s = items[i];
+            final String s = taskChars[i];
             // startIndex is a multiple of 49, so i % 7 is already the column within the page.
             final int px = x + 32 + 15 + i % 7 * lineHeight;
             final int py = y + 58 + 45 + (i - startIndex) / 7 * lineHeight;
             int color = 0;
             // 'A' draws black and 'B' red. Any other code leaves the text black.
-            switch (itemColors[i])
+            switch (taskColors[i])
             {
                 case 'A' -> color = 0;
                 case 'B' -> color = 0xFF0000;
@@ -683,7 +683,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         boolean result = false;
         calendar = Calendar.getInstance();
         // saving runs as a sequence of steps, one per call
-        switch (clockPhase)
+        switch (saveStep)
         {
             case 0:
             case 1:
@@ -739,7 +739,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 							dos.writeShort(Config.npcInitPositions[i][j]);
                         }
                     }
-                    dos.writeByte(tier);
+                    dos.writeByte(featureLevel);
                     dos.writeShort(game.targetX);
                     dos.writeShort(game.targetY);
                     dos.writeShort(game.targetDir);
@@ -747,7 +747,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                     dos.writeByte(game.activeIndex);
                     dos.writeByte(borderWidth);
                     dos.writeByte(game.stage);
-                    dos.writeShort(pendingScore);
+                    dos.writeShort(taskId);
                     dos.writeShort(MapScene.bannerX);
                     dos.writeShort(MapScene.bannerY);
                     dos.writeByte(MapScene.bannerMapId);
@@ -816,8 +816,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                 {
                     e2.printStackTrace();
                     closeRecordStore();
-                    clockPhase = 0;
-                    actionPending = false;
+                    saveStep = 0;
+                    saving = false;
 					setScrollText(new String[]{"保存出错！"});
                     return result;
                 }
@@ -825,7 +825,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             case 8:
                 return true;
         }
-        clockPhase++;
+        saveStep++;
         return result;
     }
 
@@ -939,7 +939,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 
     /**
-     * Same colour-code format as parseCharSet, but fills items and itemColors.
+     * Same colour-code format as parseCharSet, but fills taskChars and taskColors.
      */
     private static void parseTagSet(String rawSet) {
         int totalLen = rawSet.length();
@@ -949,8 +949,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                 displayLen -= 2;
             }
         }
-        items = new String[displayLen];
-        itemColors = new char[displayLen];
+        taskChars = new String[displayLen];
+        taskColors = new char[displayLen];
         int writeIdx = 0;
         char currentColor = 'A';
         for (int scanIdx = 0; scanIdx < totalLen; scanIdx++) {
@@ -959,8 +959,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                 scanIdx++;
                 currentColor = rawSet.charAt(scanIdx);
             } else {
-                items[writeIdx] = new StringBuffer().append(currentChar).toString();
-                itemColors[writeIdx] = currentColor;
+                taskChars[writeIdx] = new StringBuffer().append(currentChar).toString();
+                taskColors[writeIdx] = currentColor;
                 writeIdx++;
             }
         }
@@ -1250,17 +1250,17 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	public static void openDialog(int id, int imgx, String soulName, String soulDesc, boolean isSoul)
 	{
 		// The id is 1-based, and the portrait index is 0-based.
-		cursorX = id - 1;
-		cursorY = imgx;
-		lineCount = 0;
+		portraitIndex = id - 1;
+		portraitSide = imgx;
+		pageStart = 0;
 		scrollLine = 0;
-		title = soulName;
+		speakerName = soulName;
 		// The literal text "null" means there is no speaker, so no separator is appended.
 		if (!soulName.equals("null"))
 		{
-			title += "\uFF1A";
+			speakerName += "\uFF1A";
 		}
-		columnCount = lineCount;
+		revealEnd = pageStart;
 		parseCharSet(soulDesc);
 		// State 20 is used for the isSoul variant and 10 for ordinary dialog.
 		setState(isSoul ? ((byte)20) : ((byte)10));
@@ -1352,10 +1352,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	private void drawHelpScreen(Graphics graphics, int x, int y)
 	{
 		fillScreen(graphics, 0);
-		// itemIds, menuTitles and subtitleTexts are read at the same index, so they must have at
-		// least as many entries as menuTitles.
-		SceneRenderer.queueImage(itemIds[index], x + 32, y + 30, 20, (byte)0, 1);
-		SceneRenderer.queueText((byte)4, menuTitles[index], x + 120, y + 60 + 30, 17, 0xFFFFFF, 1);
+		// promoImages, promoTitles and subtitleTexts are read at the same index, so they must have at
+		// least as many entries as promoTitles.
+		SceneRenderer.queueImage(promoImages[index], x + 32, y + 30, 20, (byte)0, 1);
+		SceneRenderer.queueText((byte)4, promoTitles[index], x + 120, y + 60 + 30, 17, 0xFFFFFF, 1);
 		String[] lines = splitText(subtitleTexts[index], 10);
 		for (int i = 0; i < lines.length; i++)
 		{
@@ -1364,9 +1364,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		SceneRenderer.queueText((byte)4, "\u514D\u8D39\u4E0B\u8F7D(\u4E0D\u542B\u901A\u4FE1\u8D39)", x + 120, y + 60 + 90, 17, 0xFFFFFF, 1);
 		// Icons are 29 wide and 39 apart. The strip for 4 titles is 29*4 + 10*4 - 1 = 155 wide, so
 		// it starts at (240 - 155) / 2 = 42.
-		int var9 = (240 - (29 * menuTitles.length + 10 * menuTitles.length - 1)) / 2;
+		int var9 = (240 - (29 * promoTitles.length + 10 * promoTitles.length - 1)) / 2;
 
-		for (int i = 0; i < menuTitles.length; i++)
+		for (int i = 0; i < promoTitles.length; i++)
 		{
 			SceneRenderer.queueImageRegion(186, x + var9 + (39 * i), y + 60 + 150, (29 * i), index == i ? 0 : 29, 29, 29, 20, (byte)0, 1);
 		}
@@ -1381,7 +1381,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			promoTicks = 0;
 			// index is shared with drawProgress and drawMainMenu, so this cycling also changes
 			// what those draw.
-			index = (index == menuTitles.length - 1 ? 0 : index + 1);
+			index = (index == promoTitles.length - 1 ? 0 : index + 1);
 		}
 		drawCaptions("\u514D\u8D39\u4E0B\u8F7D", "\u8FD4\u56DE\u83DC\u5355");
 	}
@@ -1435,21 +1435,21 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 					// The party totals are computed only to decide whether to show the "already
 					// full" message.
 					partyHpNow = 0;
-					partySpeedBase = 0;
+					partySpiritNow = 0;
 					partyHpMax = 0;
-					partyAtkMax = 0;
+					partySpiritMax = 0;
 					for (int var3 = 0; var3 < GameMain.partyIndices.length; var3++)
 					{
 						partyHpNow += GameMain.fighters[GameMain.partyIndices[var3]].hpNow;
-						partySpeedBase += GameMain.fighters[GameMain.partyIndices[var3]].spiritNow;
+						partySpiritNow += GameMain.fighters[GameMain.partyIndices[var3]].spiritNow;
 						partyHpMax += GameMain.fighters[GameMain.partyIndices[var3]].hpMax;
-						partyAtkMax += GameMain.fighters[GameMain.partyIndices[var3]].spiritMax;
+						partySpiritMax += GameMain.fighters[GameMain.partyIndices[var3]].spiritMax;
 					}
 					if (partyHpNow == partyHpMax && var2.amount != 0)
 					{
 						setScrollText(new String[] { "状态已满" });
 					}
-					else if (partySpeedBase == partyAtkMax && var2.spiritAmount != 0)
+					else if (partySpiritNow == partySpiritMax && var2.spiritAmount != 0)
 					{
 						setScrollText(new String[] { "状态已满" });
 
@@ -1585,7 +1585,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 						Config.npcInitPositions[i][j] = dataStream.readShort();
 					}
 				}
-				tier = dataStream.readByte();
+				featureLevel = dataStream.readByte();
 				GameMain.targetX = dataStream.readShort();
 				GameMain.targetY = dataStream.readShort();
 				GameMain.targetDir = dataStream.readShort();
@@ -1593,7 +1593,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 				GameMain.activeIndex = dataStream.readByte();
 				borderWidth = dataStream.readByte();
 				GameMain.stage = dataStream.readByte();
-				pendingScore = dataStream.readShort();
+				taskId = dataStream.readShort();
 				MapScene.bannerX = dataStream.readShort();
 				MapScene.bannerY = dataStream.readShort();
 				MapScene.bannerMapId = dataStream.readByte();
@@ -1751,7 +1751,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 						
 			// This mark uses the same checks infuseSoul depends on: enough exp for the level
 			// and a matching bag item.
-			if(tier > 1 && enm.exp >= getExpForLevel(lv) && findSlotByType(lv) != -1)
+			if(featureLevel > 1 && enm.exp >= getExpForLevel(lv) && findSlotByType(lv) != -1)
 			{
 				drawRank(x + 32 + 152, y + 58 + 45 + i * 22, 2);
 			}
@@ -2056,11 +2056,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	public static void setScrollText(String[] text)
 	{			
 		// New text is dropped while a message is still scrolling. showMessages has no such guard.
-		if(!autoMode)
+		if(!noticeShowing)
 		{
 			scrollStep = 0;
-			helpLines = text;
-			autoMode = true;
+			noticeLines = text;
+			noticeShowing = true;
 		}
 	}
 	
@@ -2125,13 +2125,13 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			MapScene.resetScroll(0, 0);
 			if(game.phase == 1)
 			{
-				// The bound grows with tier, so later entries of hintTexts only come into range at
+				// The bound grows with featureLevel, so later entries of hintTexts only come into range at
 				// higher tiers.
-				pendingText = hintTexts[GameMain.nextInt(hintTexts.length - 5 + tier)];												
+				loadingHint = hintTexts[GameMain.nextInt(hintTexts.length - 5 + featureLevel)];												
 			}
 			else
 			{
-				String[] lines = splitText(pendingText, 11);
+				String[] lines = splitText(loadingHint, 11);
 				for (int i = 0; i < lines.length; ++i)
 				{
 					SceneRenderer.queueText((byte)4, lines[i], 120, (i) * 20 + 30, 33, 0xfff8a9, 3);
@@ -2174,14 +2174,14 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	
 	private static void drawFadeIn()
 	{		
-		// For nine frames each maxHp cell shows a square growing by 2 pixels a side from its
+		// For nine frames each fadeCellSize cell shows a square growing by 2 pixels a side from its
 		// centre. After that the whole screen is covered and the next state is chosen.
 		if(index <= 8)
 		{
-			for (int y = 0; y < 320 / maxHp + 1; ++y)
-				for (int x = 0; x < 240 / maxHp + 1; ++x)
+			for (int y = 0; y < 320 / fadeCellSize + 1; ++y)
+				for (int x = 0; x < 240 / fadeCellSize + 1; ++x)
 					SceneRenderer.queueBox((byte)1, 
-							MapScene.scrollX + maxHp * x + maxHp / 2 - index, MapScene.scrollY + maxHp * y + maxHp / 2 - index, index * 2, index * 2, 
+							MapScene.scrollX + fadeCellSize * x + fadeCellSize / 2 - index, MapScene.scrollY + fadeCellSize * y + fadeCellSize / 2 - index, index * 2, index * 2, 
 							true, 20, 0, 9999);
 		}
 		else
@@ -2223,23 +2223,23 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	
 	static boolean fadeTransition()
 	{
-		// There is one column per maxHp pixels across the 240-pixel width, plus one. maxHp must
+		// There is one column per fadeCellSize pixels across the 240-pixel width, plus one. fadeCellSize must
 		// not be zero. Column i starts shrinking i steps after column 0, and its width falls by 3
 		// per step from 12.
-		byte splitNum = (byte)(240 / maxHp + 1);				
+		byte splitNum = (byte)(240 / fadeCellSize + 1);				
 		int increase = 3;
-		if(fadeStep <= maxHp / increase + splitNum)
+		if(fadeStep <= fadeCellSize / increase + splitNum)
 		{
 			for(int i = 0; i < splitNum; ++i)
 			{
 				if(fadeStep >= i)
 				{										
-					SceneRenderer.queueBox((byte)1, (fadeStep - i) * increase + maxHp * i + MapScene.scrollX,
+					SceneRenderer.queueBox((byte)1, (fadeStep - i) * increase + fadeCellSize * i + MapScene.scrollX,
 							MapScene.scrollY, Math.max(0, 12 - 3 * (fadeStep - i)), 320, true, 20, 0, 9999);
 				}
 				else
 				{
-					SceneRenderer.queueBox((byte)1, maxHp * i + MapScene.scrollX, MapScene.scrollY, maxHp, 320, true, 20, 0, 9999);
+					SceneRenderer.queueBox((byte)1, fadeCellSize * i + MapScene.scrollX, MapScene.scrollY, fadeCellSize, 320, true, 20, 0, 9999);
 				}
 			}							
 			++fadeStep;
@@ -2258,9 +2258,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	
 	private void drawScroll()
 	{						
-		if(helpLines == null) return;
+		if(noticeLines == null) return;
 		
-		int lineCount = helpLines.length;
+		int lineCount = noticeLines.length;
 		int h = 4 + lineCount * 20, ty = 0;
 		// These are horizontal offsets per step: the panel slides in from the right, holds at 0,
 		// then leaves to the left. The message ends when the step reaches the last index, 15.
@@ -2271,7 +2271,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		for(int i = 0; i < lineCount; ++i)
 		{			
 			ty = 12 + i * 20;
-			SceneRenderer.queueText((byte)4, helpLines[i], 
+			SceneRenderer.queueText((byte)4, noticeLines[i], 
 					120 + stp[Math.min(scrollStep, stp.length - 1)] + MapScene.scrollX, 
 					160 - h / 2 + ty + MapScene.scrollY, 33, 0x000000, 9999);
 		}
@@ -2295,7 +2295,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		if(scrollStep >= stp.length - 1)
 		{
 			scrollStep = 0;
-			autoMode = false;
+			noticeShowing = false;
 			if(state == 40)
 			{
 				setState(GameMain.inBattle ? (byte)18 : (byte)7);
@@ -2511,7 +2511,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	public static void showMessages(String[] msg)
 	{
 		scrollStep = 0;
-		helpLines = msg;
+		noticeLines = msg;
 		setState((byte)40);
 	}
 
@@ -2664,11 +2664,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		}
 
 		// Each menu row is 15 px. Six rows need 96 px and seven need 111 px, so the panel grows
-		// when tier is above 3.
-		drawPanel(startX + 32 + 135, startY + 58 + 3, 38, tier > 3 ? 111 : 96 , 1);
+		// when featureLevel is above 3.
+		drawPanel(startX + 32 + 135, startY + 58 + 3, 38, featureLevel > 3 ? 111 : 96 , 1);
 
-		if(tier > 3) {
-			// Above tier 3, entry 6 is inserted before entry 5, adding one menu row.
+		if(featureLevel > 3) {
+			// Above featureLevel 3, entry 6 is inserted before entry 5, adding one menu row.
 			menuOrder = new byte[] {0, 1, 2, 3, 4, 6, 5};
 		}else {
 			menuOrder = new byte[] {0, 1, 2, 3, 4, 5};
@@ -2678,15 +2678,15 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 			if(game.canLevelUp(game.fighters[game.partyIndices[i]])) {
 				// Each status icon cycles through three cells of iconRegions: 0–2 for full HP, 3–5
-				// via menuGroupA and 6–8 via menuGroupB. They are drawn beside menu rows 0, 2 and
+				// via equipMarkFrames and 6–8 via skillMarkFrames. They are drawn beside menu rows 0, 2 and
 				// 3.
 				SceneRenderer.queueImageFromData(276, startX + 32 + 141,startY+58+7, iconRegions[animFrame % 3], 20, (byte)0, 2);
 			}
 			if(game.canUpgradeEquipment(game.fighters[game.partyIndices[i]])) {
-				SceneRenderer.queueImageFromData(276, startX + 32 + 141, startY+58+7 + 30, iconRegions[menuGroupA[animFrame % 3]], 20, (byte)0, 2);
+				SceneRenderer.queueImageFromData(276, startX + 32 + 141, startY+58+7 + 30, iconRegions[equipMarkFrames[animFrame % 3]], 20, (byte)0, 2);
 			}
 			if(game.canTrainSkill(game.fighters[game.partyIndices[i]])) {
-				SceneRenderer.queueImageFromData(276, startX + 32 + 141, startY+58+7 + 45, iconRegions[menuGroupB[animFrame % 3]], 20, (byte)0, 2);
+				SceneRenderer.queueImageFromData(276, startX + 32 + 141, startY+58+7 + 45, iconRegions[skillMarkFrames[animFrame % 3]], 20, (byte)0, 2);
 			}
 		}
 
@@ -2694,8 +2694,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			SceneRenderer.queueImageRegion(274, startX + 32 + 141,startY+58+7 +(i*15), 0, 0 + ((menuOrder[i] )*13), 26, 13, 20, (byte)0, 1);
 		}
 
-		// The selection frame follows actionId in 15 px steps.
-		drawCorners(startX + 32 + 136, startY + 58 + 6 + (15 * actionId), 36, 15, 1, true);
+		// The selection frame follows menuIndex in 15 px steps.
+		drawCorners(startX + 32 + 136, startY + 58 + 6 + (15 * menuIndex), 36, 15, 1, true);
 		drawCaption(startX + 32 + 56, startY + 58 + 202, 1);
         drawArrows(0, 1, true);
 	}
@@ -2945,18 +2945,18 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
         drawCorners(startX + 32 + 4, startY + 58 + 5 + ((archiveSelected) * 98), 168, 96, 10 , true);
 
-        if(actionPending) {
+        if(saving) {
             drawPanel(startX + 70, startY + 140, 100, 40, 11);
 			SceneRenderer.queueText((byte) 4, "保存中", startX+70+50, startY+140+14, 33, 0, 11);
-            // The progress bar is clockPhase eighths of 80 px, so phase 4 draws 40 px.
-			SceneRenderer.queueBox((byte) 1, startX+70+10, startY+140+40-6, (clockPhase*80/8), 3, true, 20, 16711680, 11);
+            // The progress bar is saveStep eighths of 80 px, so phase 4 draws 40 px.
+			SceneRenderer.queueBox((byte) 1, startX+70+10, startY+140+40-6, (saveStep*80/8), 3, true, 20, 16711680, 11);
 			SceneRenderer.queueBox((byte)1, startX+70+10, startY+140+40-6, 80, 3, false, 20, 0, 11);
 
             // saveSlot is called on every draw while a save is pending. Once it returns true, the
             // progress phase and the pending flag are reset, and the success text is shown.
             if(saveSlot(archiveSelected)) {
-            	clockPhase = 0;
-            	actionPending = false;
+            	saveStep = 0;
+            	saving = false;
             	setScrollText(new String[]{"保存成功！"});
             }
         }
@@ -3009,19 +3009,19 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             confirmed = false;
             // Once every character has been revealed, a confirm ends the text and switches to
             // state 7.
-            if (columnCount >= endIndex) {
+            if (revealEnd >= endIndex) {
             	game.clearNpcFlags();
 	            setState((byte) 7);
 	            return;
 
             }
             // A confirm while the page is still revealing shows the whole page at once. A confirm
-            // on a fully shown page moves lineCount on to the next 20 characters, which is two
+            // on a fully shown page moves pageStart on to the next 20 characters, which is two
             // rows of 10.
-            if (columnCount < lineCount + 20) {
-                columnCount = Math.min(lineCount + 20, endIndex);
+            if (revealEnd < pageStart + 20) {
+                revealEnd = Math.min(pageStart + 20, endIndex);
             } else {
-                lineCount = columnCount;
+                pageStart = revealEnd;
             }
         }
 
@@ -3030,24 +3030,24 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         int textX = startX + 6;
         int titleY = startY + 320 - 34 + lineHeight / 2;
 
-        if (!title.equals("null")) {
-			SceneRenderer.queueTextOutlined((byte) 4, title, textX, titleY - 20, 36, 3091200, 16777104, 0x1389);
+        if (!speakerName.equals("null")) {
+			SceneRenderer.queueTextOutlined((byte) 4, speakerName, textX, titleY - 20, 36, 3091200, 16777104, 0x1389);
         }
 
         int textY;
         short id;
-        if (cursorX != -1) {
-        	id = GameMain.findImageIndex(new StringBuffer("head").append(cursorX).toString());
-        	// textY is reused here as the portrait's x offset. cursorY 0 places it at 2, and
+        if (portraitIndex != -1) {
+        	id = GameMain.findImageIndex(new StringBuffer("head").append(portraitIndex).toString());
+        	// textY is reused here as the portrait's x offset. portraitSide 0 places it at 2, and
         	// anything else right-aligns it so it ends at 238.
-			textY = cursorY == 0 ? 2 : 238 - SceneRenderer.getImage(id).getWidth();
-			SceneRenderer.queueImage(id, startX + textY, startY + 320 - 67, 36, cursorY == 0 ? (byte) 0 : (byte) 1, 0x1388);
+			textY = portraitSide == 0 ? 2 : 238 - SceneRenderer.getImage(id).getWidth();
+			SceneRenderer.queueImage(id, startX + textY, startY + 320 - 67, 36, portraitSide == 0 ? (byte) 0 : (byte) 1, 0x1388);
         }
         // rows of 10 characters, revealed one character per call
-        int lineIndexStart = lineCount;
+        int lineIndexStart = pageStart;
         int lineIndexEnd;
-        for(textY = 0; lineIndexStart < columnCount; ++textY) {
-            lineIndexEnd = Math.min(lineIndexStart + 10, columnCount);
+        for(textY = 0; lineIndexStart < revealEnd; ++textY) {
+            lineIndexEnd = Math.min(lineIndexStart + 10, revealEnd);
             for(int i = lineIndexStart; i < lineIndexEnd; ++i) {
                 // Code 'A' draws plain text. Every other code is drawn outlined in the colour from
                 // colorForCode.
@@ -3063,8 +3063,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
         // Reveals one more character per call, up to the end of the current 20-character page or
         // the end of the text.
-        if (columnCount < Math.min(lineCount + 20, endIndex)) {
-            ++columnCount;
+        if (revealEnd < Math.min(pageStart + 20, endIndex)) {
+            ++revealEnd;
         }
 
 
@@ -3074,13 +3074,13 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
  	private void drawPageList(int startX, int startY, int mode) {
 		drawBackground();
 
-		// The footer shows tier + 2 topics in total.
-		listSize = (byte) (tier + 2);
+		// The footer shows featureLevel + 2 topics in total.
+		listSize = (byte) (featureLevel + 2);
 		// The fixed page length of 11 replaces whatever linesPerPage held before this screen was
 		// drawn.
 		linesPerPage = 11;
 
-		int topicIndex = count;
+		int topicIndex = helpTopic;
 		pageCount = helpPages[topicIndex].length;
         if (index >= pageCount || index < 0) {
         	// Wraps an out-of-range index back into the list. For example, -1 with 5 lines gives
@@ -3107,7 +3107,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         }
 
 
-		SceneRenderer.queueText((byte) 4, new StringBuffer("< ").append(count + 1).append(" / ").append(listSize).append(" >").toString(), startX + 240 / 2, startY + 320 - 15, 33, 16777215, 1);
+		SceneRenderer.queueText((byte) 4, new StringBuffer("< ").append(helpTopic + 1).append(" / ").append(listSize).append(" >").toString(), startX + 240 / 2, startY + 320 - 15, 33, 16777215, 1);
 
         if(scrollUp) {
         	if(index > 0) {
@@ -3153,7 +3153,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
         // Slot backgrounds
         for (int col = 0; col < columns; col++) {
-            for (int row = 0; row < colsVisible; row++) {
+            for (int row = 0; row < rowsVisible; row++) {
                 SceneRenderer.queueImage(
                         278,
                         col * 22 + gridX,
@@ -3173,11 +3173,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
                 byte frameIdx = GameScreen.game.items[itemIdx].iconIndex;
 
-                // Two pages of columns * colsVisible cells (6 * 4 = 24). A cursor on the first
+                // Two pages of columns * rowsVisible cells (6 * 4 = 24). A cursor on the first
                 // page draws items 0..23. Otherwise items from 24 on are drawn, shifted back by
                 // 24, so item 25 lands at column 1, row 0.
-                if (cellIndex < columns * colsVisible) {
-                    if (i < columns * colsVisible) {
+                if (cellIndex < columns * rowsVisible) {
+                    if (i < columns * rowsVisible) {
                         SceneRenderer.queueImageRegion(
                                 169,
                                 gridX + 1 + i % columns * 22,
@@ -3193,18 +3193,18 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                                     6, 7, 1, 1, tint);
                         }
                     }
-                } else if (i >= columns * colsVisible) {
+                } else if (i >= columns * rowsVisible) {
                     SceneRenderer.queueImageRegion(
                             169,
-                            gridX + 1 + (i - columns * colsVisible) % columns * 22,
-                            gridY + 1 + (i - columns * colsVisible) / columns * 22,
+                            gridX + 1 + (i - columns * rowsVisible) % columns * 22,
+                            gridY + 1 + (i - columns * rowsVisible) / columns * 22,
                             frameIdx * 16, 0, 16, 16,
                             20, (byte) 0, tint);
                     if (qty != 1) {
                         SceneRenderer.queueNumber(
                                 qty, 287,
-                                (i - columns * colsVisible) % columns * 22 + (gridX + 11),
-                                (i - columns * colsVisible) / columns * 22 + (gridY + 17),
+                                (i - columns * rowsVisible) % columns * 22 + (gridX + 11),
+                                (i - columns * rowsVisible) / columns * 22 + (gridY + 17),
                                 6, 7, 1, 1, tint);
                     }
                 }
@@ -3219,9 +3219,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         // Selection cursor
         int cursorCol = cellIndex % columns;
         // The cursor row uses the same page split as the icons, so it stays on the visible page.
-        int cursorRow = cellIndex < columns * colsVisible
+        int cursorRow = cellIndex < columns * rowsVisible
                 ? cellIndex / columns
-                : (cellIndex - columns * colsVisible) / columns;
+                : (cellIndex - columns * rowsVisible) / columns;
         drawCorners(x + 24 + cursorCol * 22, y + 28 + cursorRow * 22, 18, 18, tint, true);
 
         // Scroll indicator
@@ -3242,18 +3242,18 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             cooldown--;
         }
 
-        graphics.setFont(fillPaint);
+        graphics.setFont(font);
 
         // animFrame % 3 == 0 is used for blinking, one frame in three. The test still holds every
         // third frame after the int wraps negative, since Java's % then yields -2, -1 or 0.
         animFrame++;
 
-        // animTimer counts paints and stops at 0.
-        if (animTimer > 0) {
-            animTimer--;
+        // keyDelay counts paints and stops at 0.
+        if (keyDelay > 0) {
+            keyDelay--;
         }
 
-        if (autoMode) {
+        if (noticeShowing) {
             drawScroll();
         }
 
@@ -3308,7 +3308,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             if (++index > 10) {
 
               setState((byte) 2);
-			  helper.play(0, -1);
+			  musicPlayer.play(0, -1);
             }
             break;
 
@@ -3342,7 +3342,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             // on the active NPC, clamped to the map by clampX and clampY.
             if (index == 1) {
               GameScreen.game.view.resetPuzzleStates();
-              GameScreen.game.setTarget(this.cursorX2, this.cursorY2, 0, true);
+              GameScreen.game.setTarget(this.teleportX, this.teleportY, 0, true);
 
               GameScreen.game.applyPendingTarget();
               MapScene.scrollX = GameScreen.game.view.clampX(GameScreen.game.npcs[GameScreen.game.activeIndex].x + 8);
@@ -3364,9 +3364,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
               SceneRenderer.clearImageCache(new int[0]);
             }
             // State 43 clears the image cache on the frame where index is 1, then moves on to the
-            // state held in mapId once index reaches 2.
+            // state held in nextState once index reaches 2.
             if (++index >= 2) {
-              setState((byte) mapId);
+              setState((byte) nextState);
             }
             break;
           case 98:
@@ -3618,7 +3618,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             break;
 
           case 14:
-            // Once hasReachedCap is false, the game moves to state 7 with animTimer set to 3. The
+            // Once hasReachedCap is false, the game moves to state 7 with keyDelay set to 3. The
             // wobble is restarted on every frame spent here.
             if (GameScreen.game.hasReachedCap()) {
 
@@ -3626,7 +3626,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             } else {
 
               setState((byte) 7);
-              GameScreen.animTimer = 3;
+              GameScreen.keyDelay = 3;
             }
             GameScreen.game.mapNameStep = 0;
             GameScreen.game.showingMapName = true;
@@ -3969,12 +3969,12 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	}
 	@Override
 	public final void hideNotify() {
-		// Any positive state other than 9 or 99 is kept as equipLevel and replaced by 9. In state 99
+		// Any positive state other than 9 or 99 is kept as pausedState and replaced by 9. In state 99
 		// (the purchase page) the music is paused.
 		if (GameScreen.state > 0) {
 			if (GameScreen.state != 9) {
 				if (GameScreen.state != 99) {
-					this.equipLevel = GameScreen.state;
+					this.pausedState = GameScreen.state;
 					GameScreen.state = 9;
 				}
 			}
@@ -3993,17 +3993,17 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	}
 	// Collects the bag entries whose item useMode is 2 or 3, together with their bag indices.
 	final void prepareItemList() {
-		this.mapCols = null;
-		this.mapFlags = null;
+		this.battleItems = null;
+		this.battleItemSlots = null;
 		if (GameMain.bag != null) {
 			final byte[][] mapCols = new byte[GameMain.bagCapacity][3];
-			this.mapCols = mapCols;
-			this.mapFlags = new byte[GameMain.bagCapacity];
+			this.battleItems = mapCols;
+			this.battleItemSlots = new byte[GameMain.bagCapacity];
 			// Unused slots keep -1, so a caller can tell a real bag index from an empty entry.
-			for (int i = 0; i < this.mapFlags.length; ++i) {
-				this.mapFlags[i] = -1;
+			for (int i = 0; i < this.battleItemSlots.length; ++i) {
+				this.battleItemSlots[i] = -1;
 			}
-			// Both arrays take their first free slot in bag order, so mapCols[k] and mapFlags[k]
+			// Both arrays take their first free slot in bag order, so battleItems[k] and battleItemSlots[k]
 			// always describe the same bag entry. A null bag leaves both arrays null.
 			for (int j = 0; j < GameMain.bagCapacity; ++j) {
 				if (GameMain.bag[j][0] != 0) {
@@ -4013,18 +4013,18 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 								continue;
 							}
 						}
-						for (int k = 0; k < this.mapCols.length; ++k) {
-							if (this.mapCols[k][0] == 0) {
-								this.mapCols[k][0] = GameMain.bag[j][0];
-								this.mapCols[k][1] = GameMain.bag[j][1];
-								this.mapCols[k][2] = GameMain.bag[j][2];
+						for (int k = 0; k < this.battleItems.length; ++k) {
+							if (this.battleItems[k][0] == 0) {
+								this.battleItems[k][0] = GameMain.bag[j][0];
+								this.battleItems[k][1] = GameMain.bag[j][1];
+								this.battleItems[k][2] = GameMain.bag[j][2];
 								break;
 							}
 						}
 						int l = 0;
-						while (l < this.mapFlags.length) {
-							if (this.mapFlags[l] == -1) {
-								this.mapFlags[l] = (byte)j;
+						while (l < this.battleItemSlots.length) {
+							if (this.battleItemSlots[l] == -1) {
+								this.battleItemSlots[l] = (byte)j;
 								break;
 							}
 							else {
@@ -4038,11 +4038,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	}
 	final void drawSelection(final Creature creature, final int ox, final int oy, final int layer) {
 		drawRoleBadge(ox + 6, oy + 38 + 6, creature, layer);
-		this.missCount = 0;
+		this.skillCount = 0;
 		if (creature.skillIds != null) {
-			this.needsLevel = (GameMain.skills[creature.skillIds[this.skillSlot]].trainCost != 0);
+			this.skillTrainable = (GameMain.skills[creature.skillIds[this.skillSlot]].trainCost != 0);
 			// Holds the skill count. It stays 0 when the creature has no skillIds.
-			this.missCount = (byte)creature.skillIds.length;
+			this.skillCount = (byte)creature.skillIds.length;
 			// Shows the 4-row page that holds skillSlot. Slot 6 gives rows 4 to 7, with each row
 			// 22 pixels below the last.
 			for (int i = this.skillSlot / 4 * 4; i < Math.min(creature.skillIds.length, this.skillSlot / 4 * 4 + 4); ++i) {
@@ -4059,9 +4059,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 				final int layer2 = layer;
 				SceneRenderer.queueImageRegion(imageIndex, x, y, imageWidth, imageHeight, regionWidth, regionHeight, anchor, (byte)transform, layer2);
 				SceneRenderer.queueText((byte)4, GameMain.skills[creature.skillIds[i]].name, ox + 82, oy + 38 - 1 + GameScreen.lineHeight / 2 + (i - this.skillSlot / 4 * 4) * 22, 36, (this.skillSlot == i) ? 15062383 : 7679249, layer);
-				// The rank mark needs a positive tier, a skill with a level requirement that
+				// The rank mark needs a positive featureLevel, a skill with a level requirement that
 				// exp meets, and inBattle clear.
-				if (tier > 0) {
+				if (featureLevel > 0) {
 					if (GameMain.skills[creature.skillIds[i]].trainCost != 0) {
 						if (creature.exp >= GameMain.skills[creature.skillIds[i]].trainCost) {
 							if (!GameMain.inBattle) {
@@ -4109,7 +4109,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			}
 		}
 		else {
-			this.needsLevel = false;
+			this.skillTrainable = false;
 		}
 	}
 	final void drawSkillPanel(final Creature creature, final int ox, final int oy, final int layer) {
@@ -4207,26 +4207,26 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
     @Override
 	public final void keyPressed(int keyCode) {
-        // Every key is dropped while animTimer or cooldown is above zero, in autoMode, or while
-        // MapScene.trapCounter is positive. The check runs before dirty and active are set, so a
+        // Every key is dropped while keyDelay or cooldown is above zero, while a notice shows, or while
+        // MapScene.trapCounter is positive. The check runs before okPressed and keyHeld are set, so a
         // swallowed key changes no state.
-        if (GameScreen.animTimer > 0 || GameScreen.cooldown > 0 || GameScreen.autoMode || MapScene.trapCounter > 0) {
+        if (GameScreen.keyDelay > 0 || GameScreen.cooldown > 0 || GameScreen.noticeShowing || MapScene.trapCounter > 0) {
             return;
         }
 
-        // The confirm and soft keys mark the screen dirty in every state. Keypad digits arrive as
+        // The left soft key, fire and 5 set okPressed in every state. Keypad digits arrive as
         // their character codes (48 = '0' ... 57 = '9'), as with MIDP's Canvas.KEY_NUM constants.
         switch (keyCode) {
             case -6:
             case 53:
             case -5: {
-                dirty = true;
+                okPressed = true;
                 break;
             }
         }
 
 		// active stays true until keyReleased runs for the key release.
-        active = true;
+        keyHeld = true;
         switch (GameScreen.state) {
             case -5: {
                 // Keys are ignored here until index reaches 5. After that, any key moves on to
@@ -4244,14 +4244,14 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                     case 53:
                     case -6:
                     case -5:
-						this.helper.play(0, -1);
+						this.musicPlayer.play(0, -1);
                         setState((byte) (-5));
                         break;
                     case -7:
                         // -7 sets volume to 0 before starting music 0, so play starts muted. The
                         // confirm keys start it at the current volume.
-                        this.helper.setVolume(0);
-						this.helper.play(0, -1);
+                        this.musicPlayer.setVolume(0);
+						this.musicPlayer.play(0, -1);
                         setState((byte) (-5));
                         break;
                 }
@@ -4309,7 +4309,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                             }
                             case 2: {
                                 setState((byte) 5);
-                                this.count = 0;
+                                this.helpTopic = 0;
                                 break;
                             }
                             case 3: {
@@ -4338,7 +4338,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                             // 100 exactly. The clamp relies on volume staying a multiple of 20 in
                             // 0..100, for example 40 -> 20 -> 0 -> 0.
 							MusicPlayer.volume = (byte) ((MusicPlayer.volume == 0) ? 0 : (MusicPlayer.volume - 20));
-							this.helper.setVolume(MusicPlayer.volume);
+							this.musicPlayer.setVolume(MusicPlayer.volume);
                         }
                         break;
                     }
@@ -4346,7 +4346,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                     case -4: {
                         if (GameScreen.index == 0) {
 							MusicPlayer.volume = (byte) ((MusicPlayer.volume == 100) ? 100 : (MusicPlayer.volume + 20));
-							this.helper.setVolume(MusicPlayer.volume);
+							this.musicPlayer.setVolume(MusicPlayer.volume);
                         }
                         break;
                     }
@@ -4405,7 +4405,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                             }
                             case 3: {
                                 setState((byte) 5);
-                                this.count = 0;
+                                this.helpTopic = 0;
                                 break;
                             }
 
@@ -4451,8 +4451,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         // count selects the tab in the list screen. index goes back to 0 only when
                         // count actually changes. For example, count 2 -> 1 resets index, while
                         // left at count 0 leaves index as it was.
-                        GameScreen.index = ((this.count == 0) ? GameScreen.index : 0);
-                        this.count = ((this.count == 0) ? 0 : (this.count - 1));
+                        GameScreen.index = ((this.helpTopic == 0) ? GameScreen.index : 0);
+                        this.helpTopic = ((this.helpTopic == 0) ? 0 : (this.helpTopic - 1));
 
                         break;
 
@@ -4461,9 +4461,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                     case -4: {
                         // The right edge clamps at listSize - 1, and index resets only when count
                         // moves.
-                        // drawPageList sets listSize to tier + 2 on every frame.
-                        GameScreen.index = ((this.count == this.listSize - 1) ? GameScreen.index : 0);
-                        this.count = ((this.count == this.listSize - 1) ? (this.listSize - 1) : (this.count + 1));
+                        // drawPageList sets listSize to featureLevel + 2 on every frame.
+                        GameScreen.index = ((this.helpTopic == this.listSize - 1) ? GameScreen.index : 0);
+                        this.helpTopic = ((this.helpTopic == this.listSize - 1) ? (this.listSize - 1) : (this.helpTopic + 1));
 
                         break;
                     }
@@ -4516,11 +4516,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                 if (Config.controlEnabled) {
                     switch (keyCode) {
                         case -6: {
-                            // mapId is written after setState(43) returns, so setState still sees
-                            // the previous mapId. States 31, 65 and 7 all use this same pairing.
+                            // nextState is written after setState(43) returns, so setState still sees
+                            // the previous nextState. States 31, 65 and 7 all use this same pairing.
                             if (game.npcs[game.activeIndex].atRest) {
                                 setState((byte) 43);
-                                mapId = 31;
+                                nextState = 31;
                                 break;
                             }
                             break;
@@ -4532,8 +4532,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 							if (Config.eventFlags[150] == 1) {
                                 if (game.view.mapId == 103) {
 									if (Config.eventFlags[152] == 0) {
-                                        this.cursorX2 = 32;
-                                        this.cursorY2 = 416;
+                                        this.teleportX = 32;
+                                        this.teleportY = 416;
                                         setState((byte) 42);
                                     }
                                 }
@@ -4544,7 +4544,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         case 42: {
                             if (game.npcs[game.activeIndex].atRest) {
                                 setState((byte) 43);
-                                mapId = 65;
+                                nextState = 65;
                                 break;
                             }
                             break;
@@ -4590,10 +4590,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             }
 
             case 9: {
-                // This state returns straight to the state stored in equipLevel without going
-                // through setState, then resumes the helper.
-                GameScreen.state = this.equipLevel;
-                this.helper.resume();
+                // This state returns straight to the state stored in pausedState without going
+                // through setState, then resumes the music.
+                GameScreen.state = this.pausedState;
+                this.musicPlayer.resume();
                 break;
             }
 
@@ -4618,7 +4618,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                     case -1:
                     case 50:
                     case 56: {
-                        if (!this.actionPending) {
+                        if (!this.saving) {
                             this.archiveSelected = ((this.archiveSelected == 0) ? (byte) 1 : 0);
                         }
                         break;
@@ -4627,11 +4627,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                     case -6:
                     case 53:
                     case -5: {
-                        // In state 11 the confirm key only raises actionPending. Slot switching
-                        // and -7 are ignored while actionPending is set. In state 41 the chosen
+                        // In state 11 the confirm key only raises saving. Slot switching
+                        // and -7 are ignored while saving is set. In state 41 the chosen
                         // slot is loaded at once.
                         if (GameScreen.state == 11) {
-                            this.actionPending = true;
+                            this.saving = true;
                         } else if (GameScreen.state == 41) {
                             // When loadSlot reports failure, "no record" is shown and the screen
                             // stays on slot selection.
@@ -4647,7 +4647,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         break;
                     }
                     case -7: {
-                        if (!this.actionPending) {
+                        if (!this.saving) {
                             setState(backState);
                             break;
                         }
@@ -4690,8 +4690,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                     case 53:
                     case -6:
                     case -5: {
-                        // The upgrade menu (30) opens only when tier is above 1.
-                        if (GameScreen.tier > 1) {
+                        // The upgrade menu (30) opens only when featureLevel is above 1.
+                        if (GameScreen.featureLevel > 1) {
                             setState((byte) 30);
                             this.optionIndex = 0;
                         }
@@ -4750,7 +4750,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                     case -5: {
                         if (GameScreen.state == 22) {
                             this.actionIndex = 0;
-                            this.actionCount = 0;
+                            this.lastActionIndex = 0;
                             setState((byte) 26);
                         } else if (GameScreen.state == 32) {
                             setState((byte) 33);
@@ -4793,10 +4793,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                 switch (keyCode) {
                     case 50:
                     case -1: {
-                        // missCount is the length of the skill list. With 0 skills, up and down do
-                        // nothing. Otherwise skillSlot is clamped to 0..missCount - 1 with no
+                        // skillCount is the length of the skill list. With 0 skills, up and down do
+                        // nothing. Otherwise skillSlot is clamped to 0..skillCount - 1 with no
                         // wrap.
-                        if (this.missCount != 0) {
+                        if (this.skillCount != 0) {
                             this.skillSlot = ((byte) ((this.skillSlot == 0) ? 0 : (this.skillSlot - 1)));
                             GameScreen.pageIndex = 0;
                             break;
@@ -4806,8 +4806,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                     }
                     case 56:
                     case -2: {
-                        if (this.missCount != 0) {
-                            this.skillSlot = (byte) ((this.skillSlot == this.missCount - 1) ? (this.missCount - 1) : (this.skillSlot + 1));
+                        if (this.skillCount != 0) {
+                            this.skillSlot = (byte) ((this.skillSlot == this.skillCount - 1) ? (this.skillCount - 1) : (this.skillSlot + 1));
                             GameScreen.pageIndex = 0;
                             break;
                         }
@@ -4839,12 +4839,12 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                     case 53:
                     case -5: {
                         // Training is offered only to fighters that have skill ids. When
-                        // needsLevel is false but tier is above 0, the skill is reported as
+                        // skillTrainable is false but featureLevel is above 0, the skill is reported as
                         // already maxed.
                         if (GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]].skillIds != null) {
-                            if (needsLevel && GameScreen.tier > 0) {
+                            if (skillTrainable && GameScreen.featureLevel > 0) {
                                 setState((byte) 48);
-                            } else if (GameScreen.tier > 0) {
+                            } else if (GameScreen.featureLevel > 0) {
                                 final String[] array = new String[1];
                                 array[0] = "该技能已经修炼满了";
                                 setScrollText(array);
@@ -4938,15 +4938,15 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                 switch (keyCode) {
                     case 50:
                     case -1: {
-                        // actionIndex runs from 0 to actionCount inclusive, so actionCount is the
-                        // last index, not a length. With actionCount 2 there are three entries,
+                        // actionIndex runs from 0 to lastActionIndex inclusive, so lastActionIndex is the
+                        // last index, not a length. With lastActionIndex 2 there are three entries,
                         // and up from 0 goes to 2.
-                        this.actionIndex = (byte) ((this.actionIndex == 0) ? this.actionCount : (this.actionIndex - 1));
+                        this.actionIndex = (byte) ((this.actionIndex == 0) ? this.lastActionIndex : (this.actionIndex - 1));
                         break;
                     }
                     case -2:
                     case 56: {
-                        this.actionIndex = (byte) ((this.actionIndex == this.actionCount) ? 0 : (this.actionIndex + 1));
+                        this.actionIndex = (byte) ((this.actionIndex == this.lastActionIndex) ? 0 : (this.actionIndex + 1));
                         break;
                     }
 
@@ -4955,10 +4955,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                     case -5: {
                         switch (this.actionIndex) {
                             case 1: {
-                                // When actionCount is 1, entry 1 opens the discard confirmation
+                                // When lastActionIndex is 1, entry 1 opens the discard confirmation
                                 // (27) instead of "use". With more entries, entry 1 uses the item
                                 // and entry 2 discards it.
-                                if (this.actionCount == 1) {
+                                if (this.lastActionIndex == 1) {
                                     setState((byte) 27);
                                     this.confirmIndex = 0;
                                     break;
@@ -5190,15 +5190,15 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                 switch (keyCode) {
                     case -1:
                     case 50: {
-                        // actionId wraps over menuOrder.length (6 entries, 0..5). The entries are:
+                        // menuIndex wraps over menuOrder.length (6 entries, 0..5). The entries are:
                         // 0 status, 1 bag, 2 equipment, 3 skills, 4 state 65, 5 crafting or state
                         // 3.
-                        this.actionId = (byte) ((this.actionId == 0) ? (this.menuOrder.length - 1) : (this.actionId - 1));
+                        this.menuIndex = (byte) ((this.menuIndex == 0) ? (this.menuOrder.length - 1) : (this.menuIndex - 1));
                         break;
                     }
                     case -2:
                     case 56: {
-                        this.actionId = (byte) ((this.actionId == this.menuOrder.length - 1) ? 0 : (this.actionId + 1));
+                        this.menuIndex = (byte) ((this.menuIndex == this.menuOrder.length - 1) ? 0 : (this.menuIndex + 1));
                         break;
                     }
 
@@ -5206,7 +5206,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                     case 53:
                     case -6:
                     case -5: {
-                        switch (this.actionId) {
+                        switch (this.menuIndex) {
                             case 0: {
                                 game.selectActive(0);
                                 setState((byte) 25);
@@ -5236,9 +5236,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                                 break;
                             }
                             case 5: {
-                                // Crafting (55) needs tier above 3. Below that, entry 5 leads to
+                                // Crafting (55) needs featureLevel above 3. Below that, entry 5 leads to
                                 // state 3.
-                                if (tier > 3) {
+                                if (featureLevel > 3) {
                                     setState((byte) 55);
                                 } else {
                                     setState((byte) 3);
@@ -5248,7 +5248,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
                             case 6: {
                                 setState((byte) 3);
-                                this.actionId = 0;
+                                this.menuIndex = 0;
                                 break;
 
                             }
@@ -5258,8 +5258,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
                     case -7: {
                         setState((byte) 43);
-                        this.mapId = 7;
-                        this.actionId = 0;
+                        this.nextState = 7;
+                        this.menuIndex = 0;
                         break;
                     }
                 }
@@ -5556,11 +5556,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 
                     case -7: {
-                        // Leaving 65 returns to the map view (43, mapId 7) when it was entered
+                        // Leaving 65 returns to the map view (43, nextState 7) when it was entered
                         // from there. Otherwise it returns to the main menu (31).
                         if (this.backState == 43) {
                             setState((byte) 43);
-                            this.mapId = 7;
+                            this.nextState = 7;
                             break;
                         }
                         setState((byte) 31);
@@ -5646,16 +5646,16 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                     case 54:
                     case -4: {
                         this.equipSlot2 = 0;
-                        // index wraps over the four menuTitles. Each move resets equipSlot2, and
+                        // index wraps over the four promoTitles. Each move resets equipSlot2, and
                         // -6 opens the download page for the chosen entry.
-                        GameScreen.index = ((GameScreen.index == this.menuTitles.length - 1) ? 0 : (GameScreen.index + 1));
+                        GameScreen.index = ((GameScreen.index == this.promoTitles.length - 1) ? 0 : (GameScreen.index + 1));
                         break;
                     }
 
                     case 52:
                     case -3: {
                         this.equipSlot2 = 0;
-                        GameScreen.index = ((GameScreen.index == 0) ? (this.menuTitles.length - 1) : (GameScreen.index - 1));
+                        GameScreen.index = ((GameScreen.index == 0) ? (this.promoTitles.length - 1) : (GameScreen.index - 1));
                         break;
                     }
 
@@ -5681,10 +5681,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
      */
     @Override
 	public final void keyReleased(int keyCode) {
-        active = false;
+        keyHeld = false;
         this.menuOpen = false;
         this.exitRequested = false;
-        dirty = false;
+        okPressed = false;
         this.scrollUp = false;
         this.scrollDown = false;
 

@@ -93,7 +93,7 @@ public class BattleRulesTest {
 		Player.press(Player.FIRE);
 		Player.press(Player.FIRE);
 		assertEquals(10, battle().state);
-		assertArrayEquals(new String[] { "神不足！" }, GameScreen.helpLines);
+		assertArrayEquals(new String[] { "神不足！" }, GameScreen.noticeLines);
 		hero.spiritNow = 8;
 		Player.press(Player.FIRE);
 		assertEquals(8, hero.spiritNow);

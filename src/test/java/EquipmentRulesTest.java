@@ -14,7 +14,7 @@ public class EquipmentRulesTest {
 	@BeforeClass
 	public static void field() {
 		Player.newGame();
-		GameScreen.tier = 3;
+		GameScreen.featureLevel = 3;
 	}
 
 	@Test
@@ -28,10 +28,10 @@ public class EquipmentRulesTest {
 		Player.press(Player.FIRE);
 		Player.press(Player.FIRE);
 		Player.press(Player.FIRE);
-		assertArrayEquals(new String[] { "角色修为不够！" }, GameScreen.helpLines);
+		assertArrayEquals(new String[] { "角色修为不够！" }, GameScreen.noticeLines);
 		hero.exp = 50;
 		Player.press(Player.FIRE);
-		assertArrayEquals(new String[] { "缺少1级灵石！" }, GameScreen.helpLines);
+		assertArrayEquals(new String[] { "缺少1级灵石！" }, GameScreen.noticeLines);
 		Player.fillBag(new byte[] { 1, 1, 39 }, new byte[] { 1, 1, 38 });
 		Player.press(Player.FIRE);
 		Player.waitFor(() -> GameScreen.state == 21, 10000);
@@ -73,10 +73,10 @@ public class EquipmentRulesTest {
 		Player.press(Player.DOWN);
 		Player.press(Player.DOWN);
 		Player.press(Player.FIRE);
-		assertArrayEquals(new String[] { "装备上没有附魂" }, GameScreen.helpLines);
+		assertArrayEquals(new String[] { "装备上没有附魂" }, GameScreen.noticeLines);
 		GameScreen.instance.equipSlot = 2;
 		Player.press(Player.FIRE);
-		assertArrayEquals(new String[] { "缺少夺魂珠" }, GameScreen.helpLines);
+		assertArrayEquals(new String[] { "缺少夺魂珠" }, GameScreen.noticeLines);
 		Player.fillBag(new byte[] { 1, 1, 38 }, new byte[] { 1, 1, 24 });
 		Player.press(Player.FIRE);
 		Player.press(Player.FIRE);

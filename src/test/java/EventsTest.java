@@ -24,6 +24,6 @@ public class EventsTest {
 		assertEquals(5, Player.bag(1, 0));
 		assertEquals(3, Player.bag(1, 3));
 		assertEquals(1, Player.bag(0, 9));
-		assertEquals(1, GameScreen.pendingScore);
+		assertEquals(1, GameScreen.taskId);
 	}
 }

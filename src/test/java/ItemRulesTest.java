@@ -34,7 +34,7 @@ public class ItemRulesTest {
 		Player.press(Player.FIRE);
 		Player.press(Player.DOWN);
 		Player.press(Player.FIRE);
-		assertArrayEquals(new String[] { "钱不够了" }, GameScreen.helpLines);
+		assertArrayEquals(new String[] { "钱不够了" }, GameScreen.noticeLines);
 		assertEquals(84, GameMain.gold);
 
 		for (int i = 2; i < GameMain.bag.length; i++) {
@@ -42,7 +42,7 @@ public class ItemRulesTest {
 		}
 		GameMain.gold = 1000;
 		Player.press(Player.FIRE);
-		assertArrayEquals(new String[] { "包裹已经满了" }, GameScreen.helpLines);
+		assertArrayEquals(new String[] { "包裹已经满了" }, GameScreen.noticeLines);
 		assertEquals(1000, GameMain.gold);
 		assertArrayEquals(new byte[] { 5, 1, 0 }, GameMain.bag[1]);
 		Player.leave();
@@ -89,24 +89,24 @@ public class ItemRulesTest {
 		hero.spiritNow = (short)(hero.spiritMax - 10);
 		Player.press(Player.FIRE);
 		assertEquals(1, GameMain.bag[0][0]);
-		assertArrayEquals(new String[] { "状态已满" }, GameScreen.helpLines);
+		assertArrayEquals(new String[] { "状态已满" }, GameScreen.noticeLines);
 		Player.leave();
 	}
 
 	@Test
 	public void craftingWantsALearnedRecipeAndEveryIngredientThenSwapsThemForTheSoul() {
-		GameScreen.tier = 4;
+		GameScreen.featureLevel = 4;
 		GameMain.knownRecipes[0] = 1;
 		Player.fillBag(new byte[] { 1, 1, 19 }, new byte[] { 1, 1, 35 });
 		Player.menu(5);
 		Player.press(Player.DOWN);
 		Player.press(Player.FIRE);
-		assertArrayEquals(new String[] { "尚未学会这个配方" }, GameScreen.helpLines);
+		assertArrayEquals(new String[] { "尚未学会这个配方" }, GameScreen.noticeLines);
 		Player.press(Player.UP);
 		Player.press(Player.FIRE);
 		Player.press(Player.FIRE);
 		assertEquals(56, GameScreen.state);
-		assertArrayEquals(new String[] { "缺少兽骨" }, GameScreen.helpLines);
+		assertArrayEquals(new String[] { "缺少兽骨" }, GameScreen.noticeLines);
 		GameMain.bag[1][0] = 3;
 		Player.press(Player.FIRE);
 		Player.waitFor(() -> GameScreen.state == 55, 10000);

@@ -13,7 +13,7 @@ public class LevelRulesTest {
 	@BeforeClass
 	public static void field() {
 		Player.newGame();
-		GameScreen.tier = 1;
+		GameScreen.featureLevel = 1;
 	}
 
 	@Test
@@ -53,7 +53,7 @@ public class LevelRulesTest {
 		Player.press(Player.FIRE);
 		Player.press(Player.FIRE);
 		assertEquals(48, GameScreen.state);
-		assertArrayEquals(new String[] { "角色修为不够" }, GameScreen.helpLines);
+		assertArrayEquals(new String[] { "角色修为不够" }, GameScreen.noticeLines);
 		hero.exp = 307;
 		Player.press(Player.FIRE);
 		Player.waitFor(() -> GameScreen.state == 23, 10000);
@@ -62,7 +62,7 @@ public class LevelRulesTest {
 		Player.press(Player.DOWN);
 		Player.press(Player.FIRE);
 		assertEquals(23, GameScreen.state);
-		assertArrayEquals(new String[] { "该技能已经修炼满了" }, GameScreen.helpLines);
+		assertArrayEquals(new String[] { "该技能已经修炼满了" }, GameScreen.noticeLines);
 	}
 
 	@Test

@@ -19,7 +19,7 @@ public class NewGameTest {
 			return GameScreen.state == 7;
 		}, 30000);
 		assertTrue(seen.toString(), seen.contains(1) && seen.contains(12));
-		assertNotNull(GameScreen.instance.pendingText);
+		assertNotNull(GameScreen.instance.loadingHint);
 		assertTrue(GameScreen.game.showingMapName);
 		assertEquals(118, GameMain.stage);
 		assertEquals("试炼村", GameMain.view.mapName);

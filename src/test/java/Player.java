@@ -72,7 +72,7 @@ final class Player {
 
 	/** The same gate that GameScreen.keyPressed applies before it looks at a key. */
 	static boolean takesKeys() {
-		return GameScreen.animTimer <= 0 && GameScreen.cooldown <= 0 && !GameScreen.autoMode && MapScene.trapCounter <= 0;
+		return GameScreen.keyDelay <= 0 && GameScreen.cooldown <= 0 && !GameScreen.noticeShowing && MapScene.trapCounter <= 0;
 	}
 
 	static void frames(int count) {
@@ -204,7 +204,7 @@ final class Player {
 			press(SOFT_LEFT);
 		}
 		waitFor(() -> GameScreen.state == 31 && takesKeys(), 5000);
-		while (GameScreen.instance.actionId != entry) {
+		while (GameScreen.instance.menuIndex != entry) {
 			press(DOWN);
 		}
 		press(FIRE);

@@ -32,7 +32,7 @@ public class SaveRulesTest {
 		Player.waitFor(() -> GameScreen.state == 41, 10000);
 		Player.press(Player.FIRE);
 		assertEquals(41, GameScreen.state);
-		assertArrayEquals(new String[] { "没有记录" }, GameScreen.helpLines);
+		assertArrayEquals(new String[] { "没有记录" }, GameScreen.noticeLines);
 		Player.press(Player.SOFT_RIGHT);
 		Player.waitFor(() -> GameScreen.state == 2, 10000);
 	}
@@ -59,7 +59,7 @@ public class SaveRulesTest {
 		Player.press(Player.FIRE);
 		Player.press(Player.DOWN);
 		Player.press(Player.FIRE);
-		Player.waitFor(() -> !GameScreen.instance.actionPending, 10000);
+		Player.waitFor(() -> !GameScreen.instance.saving, 10000);
 
 		GameMain.gold = 0;
 		GameMain.bag[1] = new byte[3];

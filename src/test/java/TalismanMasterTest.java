@@ -39,7 +39,7 @@ public class TalismanMasterTest {
 		Player.press(Player.FIRE);
 		Player.answer(11, 0);
 		Player.press(Player.FIRE);
-		Player.waitFor(() -> !GameScreen.instance.actionPending && Player.takesKeys(), 10000);
+		Player.waitFor(() -> !GameScreen.instance.saving && Player.takesKeys(), 10000);
 		Player.press(Player.SOFT_RIGHT);
 		Player.through();
 		byte[][] bag = new byte[GameMain.bag.length][];
@@ -61,7 +61,7 @@ public class TalismanMasterTest {
 		assertEquals(128, Player.hero().y);
 		assertEquals(1000, GameMain.gold);
 		assertEquals(1, Config.eventFlags[11]);
-		assertEquals(1, GameScreen.pendingScore);
+		assertEquals(1, GameScreen.taskId);
 		for (int i = 0; i < bag.length; i++) {
 			assertArrayEquals(bag[i], GameMain.bag[i]);
 		}

@@ -33,7 +33,7 @@ public class TitleMenuTest {
 		Player.choose(3);
 		assertEquals(5, GameScreen.state);
 		Player.press(Player.RIGHT);
-		assertEquals(1, GameScreen.instance.count);
+		assertEquals(1, GameScreen.instance.helpTopic);
 		Player.hold(Player.DOWN, 4);
 		assertTrue(GameScreen.index > 0);
 		Player.press(Player.SOFT_RIGHT);
