@@ -433,14 +433,14 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		SceneRenderer.queueBox((byte) 1, x, y, 240, 30, true, 20, 0, 10);
 		SceneRenderer.queueBox((byte) 1, x, y + 320 - 30, 240, 30, true, 20, 0, 10);
         // Distance that moves the last line fully past the top edge. At two pixels per frame it
-        // ends after e / 2 frames; 10 lines give e = 530, so 265 frames.
-        final int e = 320 + 20 + splitText(message, 11).length * 19;
+        // ends after scrollDistance / 2 frames; 10 lines give 530, so 265 frames.
+        final int scrollDistance = 320 + 20 + splitText(message, 11).length * 19;
         // text scrolls upward by two pixels per frame
         for (int i = 0; i < splitText(message, 11).length; i++)
         {
 			SceneRenderer.queueText((byte) 4, splitText(message, 11)[i], 0x78 + MapScene.scrollX, 0x140 + 0x14 + MapScene.scrollY + 0x13 * i - index * 2, 0x21, 0xFFF8A9, 0x02);
         }
-        if (++index >= e / 2)
+        if (++index >= scrollDistance / 2)
         {
             setState((byte) 7);
         }
@@ -469,14 +469,14 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
     private void drawSlotPanel(int x, int y)
     {
-        final int b1 = GameMain.bag[cellIndex][0];
-        final int b2 = GameMain.bag[cellIndex][1];
-        final int b3 = GameMain.bag[cellIndex][2];
-        if (b1 != 0)
+        final int quantity = GameMain.bag[cellIndex][0];
+        final int stackFlag = GameMain.bag[cellIndex][1];
+        final int itemId = GameMain.bag[cellIndex][2];
+        if (quantity != 0)
         {
             // Three actions only for an occupied second field whose item use mode is 1 or 3,
             // otherwise two. lastActionIndex is the highest selectable index.
-            int count = b2 != 0 ? (game.items[b3].useMode == 1 || game.items[b3].useMode == 3) ? 3 : 2 : 2;
+            int count = stackFlag != 0 ? (game.items[itemId].useMode == 1 || game.items[itemId].useMode == 3) ? 3 : 2 : 2;
             lastActionIndex = (byte) (count - 1);
             // Columns 0 to 3 open the popup to the right of the cell, columns 4 and 5 to the left.
 			final int xOff = cellIndex % columns < 4 ? 45 : -9;
@@ -518,17 +518,17 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         }
     }
 
-    public static int findSlotByType(int type)
+    public static int findSlotByType(int level)
     {
         boolean found = false;
         int i;
         for (i = 0; i < GameMain.bag.length; i++)
         {
-            final int b1 = GameMain.bag[i][0];
-            final int b3 = GameMain.bag[i][2];
-            if (b1 != 0 && game.items[b3].category == 3)
+            final int quantity = GameMain.bag[i][0];
+            final int itemId = GameMain.bag[i][2];
+            if (quantity != 0 && game.items[itemId].category == 3)
             {
-				if (game.items[b3].kind == type)
+				if (game.items[itemId].kind == level)
                 {
                     found = true;
                     break;
@@ -858,13 +858,13 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         {
             int px = x + 120 - 80;
             int py = y + 50 + i * 22;
-            final int c = index == i ? 1 : 0;
+            final int selected = index == i ? 1 : 0;
             // Flags 6, 7 and 8 mark rows 0, 1 and 2 as already enabled.
             final String s = shopItems[i] + (i == 0 && bufferBytes[6] == 1 ? "已开通" : i == 1 && bufferBytes[7] == 1 ? "已开通" : i == 2 && bufferBytes[8] == 1 ? "已开通" : "");
             drawPanel(px, py, 160, 20, 11);
             px += 160 / 2;
             py += 10;
-			SceneRenderer.queueText((byte) 4, s, px + 1, py, 0x21, c != 0 ? 0x0F41B2 : 0, 11);
+			SceneRenderer.queueText((byte) 4, s, px + 1, py, 0x21, selected != 0 ? 0x0F41B2 : 0, 11);
         }
         drawCorners(x + 120 - 80, y + 50 + index * 22, 160, 20, 1, true);
 		SceneRenderer.queueText((byte) 4, "商   城", x + 120, y + 10, 0x21, 0xFDDF80, 1);
@@ -1180,9 +1180,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
     }
 
 
-    private static void drawFrame(int x, int y, int w, int h, int colorTop, int colorBottom, int alpha) {
-        SceneRenderer.queueBox((byte) 1, x, y, w, h, true, 20, 17470, alpha);
-        SceneRenderer.queueBox((byte) 1, x, y, w, h, false, 20, 15062383, alpha);
+    private static void drawFrame(int x, int y, int w, int h, int fillColor, int borderColor, int layer) {
+        SceneRenderer.queueBox((byte) 1, x, y, w, h, true, 20, 17470, layer);
+        SceneRenderer.queueBox((byte) 1, x, y, w, h, false, 20, 15062383, layer);
     }
 
 
@@ -1191,15 +1191,15 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
      * inward. When animated, the tile column follows 0,0,1,1,2,2,1,1, advancing every two ticks
      * and swinging back. Otherwise it stays on tile 1.
      */
-    private static void drawCorners(int x, int y, int w, int h, int anchor, boolean animate) {
+    private static void drawCorners(int x, int y, int w, int h, int layer, boolean animate) {
         byte[] frame = new byte[]{0, 0, 1, 1, 2, 2, 1, 1};
         if (!animate) {
             frame = new byte[]{1, 1, 1, 1, 1, 1, 1, 1};
         }
-		SceneRenderer.queueImageRegion(273, x - 2, y - 2, frame[animFrame % frame.length] * 8, 0, 8, 8, 20, (byte) 0, anchor);
-		SceneRenderer.queueImageRegion(273, x + w - 6, y - 2, frame[animFrame % frame.length] * 8, 0, 8, 8, 20, (byte) 1, anchor);
-		SceneRenderer.queueImageRegion(273, x - 2, y + h - 6, frame[animFrame % frame.length] * 8, 0, 8, 8, 20, (byte) 2, anchor);
-		SceneRenderer.queueImageRegion(273, x + w - 6, y + h - 6, frame[animFrame % frame.length] * 8, 0, 8, 8, 20, (byte) 3, anchor);
+		SceneRenderer.queueImageRegion(273, x - 2, y - 2, frame[animFrame % frame.length] * 8, 0, 8, 8, 20, (byte) 0, layer);
+		SceneRenderer.queueImageRegion(273, x + w - 6, y - 2, frame[animFrame % frame.length] * 8, 0, 8, 8, 20, (byte) 1, layer);
+		SceneRenderer.queueImageRegion(273, x - 2, y + h - 6, frame[animFrame % frame.length] * 8, 0, 8, 8, 20, (byte) 2, layer);
+		SceneRenderer.queueImageRegion(273, x + w - 6, y + h - 6, frame[animFrame % frame.length] * 8, 0, 8, 8, 20, (byte) 3, layer);
 }
 
 	// ---------------------------------------------------------------------------------------------
@@ -1247,23 +1247,23 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		SceneRenderer.queueImageRegion(272, x + 7, y + 30, 0, creature.kind * 13, 37, 13, 20, (byte)0, layer);
 	}
 
-	public static void openDialog(int id, int imgx, String soulName, String soulDesc, boolean isSoul)
+	public static void openDialog(int portraitId, int side, String name, String text, boolean inBattle)
 	{
 		// The id is 1-based, and the portrait index is 0-based.
-		portraitIndex = id - 1;
-		portraitSide = imgx;
+		portraitIndex = portraitId - 1;
+		portraitSide = side;
 		pageStart = 0;
 		scrollLine = 0;
-		speakerName = soulName;
+		speakerName = name;
 		// The literal text "null" means there is no speaker, so no separator is appended.
-		if (!soulName.equals("null"))
+		if (!name.equals("null"))
 		{
 			speakerName += "\uFF1A";
 		}
 		revealEnd = pageStart;
-		parseCharSet(soulDesc);
-		// State 20 is used for the isSoul variant and 10 for ordinary dialog.
-		setState(isSoul ? ((byte)20) : ((byte)10));
+		parseCharSet(text);
+		// State 20 is used in battle and 10 for ordinary dialog.
+		setState(inBattle ? ((byte)20) : ((byte)10));
 	}
 
 	private void drawItemInfo(int x, int y, byte[] slot, int layer)
@@ -1307,45 +1307,45 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		}
 	}
 
-	private void drawOptionList(int x, int y, String[] var3, int var4, int var5)
+	private void drawOptionList(int x, int y, String[] options, int selected, int layer)
 	{
-		byte var6 = (byte)var3.length;
+		byte entryCount = (byte)options.length;
 		// Panel height is rounded down to a multiple of 16 and then padded by 16. For example, 3
 		// entries give 60 / 16 * 16 + 16 = 64.
-		short var7 = (short)((var6 * 20 / 16 * 16 + 16));
+		short boxHeight = (short)((entryCount * 20 / 16 * 16 + 16));
 		// The panel is centred on the 320-pixel-high screen, so 64 high starts at 128.
-		short var8 = (short)((320 - var7) / 2);
-		drawPanel(x + 72, y + var8, 96, var7, var5);
-		SceneRenderer.queueBox((byte)1, x + 72 + 3, y + var8 + (var7 - var6 * 20) / 2 + 10 + 10 + var4 * 20, 90, 20, true, 0X24, 0XC3B34F, var5);
+		short boxTop = (short)((320 - boxHeight) / 2);
+		drawPanel(x + 72, y + boxTop, 96, boxHeight, layer);
+		SceneRenderer.queueBox((byte)1, x + 72 + 3, y + boxTop + (boxHeight - entryCount * 20) / 2 + 10 + 10 + selected * 20, 90, 20, true, 0X24, 0XC3B34F, layer);
 
-		for (int i = 0; i < var3.length; i++)
+		for (int i = 0; i < options.length; i++)
 		{
-			SceneRenderer.queueText((byte)4, var3[i], x + 72 + 48, y + var8 + (var7 - var6 * 20) / 2 + 10 + (i * 20), 33, var4 == i ? 0 : 0X752D11, var5);
+			SceneRenderer.queueText((byte)4, options[i], x + 72 + 48, y + boxTop + (boxHeight - entryCount * 20) / 2 + 10 + (i * 20), 33, selected == i ? 0 : 0X752D11, layer);
 		}
 	}
 
-	private void drawInfoPanel(int x, int y, String[] var3, int[] var4, int var5)
+	private void drawInfoPanel(int x, int y, String[] lines, int[] colors, int layer)
 	{
 		// There is one row per line, one extra row and a 6-pixel border. For example, 3 lines give
 		// 86, centred at (320 - 86) / 2 = 117.
-		int hei = 6 + (20 * (var3.length + 1));
-		int startY = (320 - hei) / 2;
-		drawFrame(x + 36, y + startY, 168, hei, 0X443E, 0XE5D56F, var5);
-		for (int i = 0; i < var3.length; i++)
+		int boxHeight = 6 + (20 * (lines.length + 1));
+		int startY = (320 - boxHeight) / 2;
+		drawFrame(x + 36, y + startY, 168, boxHeight, 0X443E, 0XE5D56F, layer);
+		for (int i = 0; i < lines.length; i++)
 		{
 			// A null colour array draws every line in the default colour. Otherwise it needs at
 			// least one entry per line.
-			SceneRenderer.queueText((byte)4, var3[i], x + 120, y + startY + 3 + 10 + (i * 20), 33, var4 == null ? 0XFFF8A9 : var4[i], var5);
+			SceneRenderer.queueText((byte)4, lines[i], x + 120, y + startY + 3 + 10 + (i * 20), 33, colors == null ? 0XFFF8A9 : colors[i], layer);
 		}
 		int posY = y + startY;
-		SceneRenderer.queueImageRegion(266, x + 36 + 3, posY + hei - 5, 0, 0, 23, 11, 36, (byte)0, var5);
-		SceneRenderer.queueImageRegion(266, x + 36 + 168 - 23 - 3, posY + hei - 5, 0, 22, 23, 11, 36, (byte)0, var5);
+		SceneRenderer.queueImageRegion(266, x + 36 + 3, posY + boxHeight - 5, 0, 0, 23, 11, 36, (byte)0, layer);
+		SceneRenderer.queueImageRegion(266, x + 36 + 168 - 23 - 3, posY + boxHeight - 5, 0, 22, 23, 11, 36, (byte)0, layer);
 
 	}
 
-	private static void fillScreen(Graphics graphics, int var2)
+	private static void fillScreen(Graphics graphics, int color)
 	{
-		graphics.setColor(var2);
+		graphics.setColor(color);
 		graphics.fillRect(0, 0, 240, 320);
 	}
 
@@ -1364,11 +1364,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		SceneRenderer.queueText((byte)4, "\u514D\u8D39\u4E0B\u8F7D(\u4E0D\u542B\u901A\u4FE1\u8D39)", x + 120, y + 60 + 90, 17, 0xFFFFFF, 1);
 		// Icons are 29 wide and 39 apart. The strip for 4 titles is 29*4 + 10*4 - 1 = 155 wide, so
 		// it starts at (240 - 155) / 2 = 42.
-		int var9 = (240 - (29 * promoTitles.length + 10 * promoTitles.length - 1)) / 2;
+		int stripX = (240 - (29 * promoTitles.length + 10 * promoTitles.length - 1)) / 2;
 
 		for (int i = 0; i < promoTitles.length; i++)
 		{
-			SceneRenderer.queueImageRegion(186, x + var9 + (39 * i), y + 60 + 150, (29 * i), index == i ? 0 : 29, 29, 29, 20, (byte)0, 1);
+			SceneRenderer.queueImageRegion(186, x + stripX + (39 * i), y + 60 + 150, (29 * i), index == i ? 0 : 29, 29, 29, 20, (byte)0, 1);
 		}
 		SceneRenderer.queueImage(185, x + 67, y + 60 + 195, 20, (byte)0, 1);
 		// The bar grows 2 pixels per call until promoTicks resets after passing 50.
@@ -1386,48 +1386,48 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		drawCaptions("\u514D\u8D39\u4E0B\u8F7D", "\u8FD4\u56DE\u83DC\u5355");
 	}
 
-	private static void drawVitals(Creature var0, int x, int y, int var3)
+	private static void drawVitals(Creature creature, int x, int y, int layer)
 	{
 		for (int i = 0; i < 3; i++)
 		{
-			SceneRenderer.queueImageRegion(15, x + 0, y + 7 + (i * 11), 0, i * 4, 41, 4, 20, (byte)0, var3);
-			SceneRenderer.queueImageRegion(20, x + 17, y + (i * 11), 50, 0, 7, 7, 20, (byte)0, var3);
+			SceneRenderer.queueImageRegion(15, x + 0, y + 7 + (i * 11), 0, i * 4, 41, 4, 20, (byte)0, layer);
+			SceneRenderer.queueImageRegion(20, x + 17, y + (i * 11), 50, 0, 7, 7, 20, (byte)0, layer);
 		}
-		SceneRenderer.queueNumber(var0.hpNow, 20, x + 11, y + 7, 5, 7, 0, 1, var3);
-		SceneRenderer.queueNumber(var0.hpMax, 20, x + 25, y + 7, 5, 7, 0, 3, var3);
+		SceneRenderer.queueNumber(creature.hpNow, 20, x + 11, y + 7, 5, 7, 0, 1, layer);
+		SceneRenderer.queueNumber(creature.hpMax, 20, x + 25, y + 7, 5, 7, 0, 3, layer);
 
-		SceneRenderer.queueNumber(var0.spiritNow, 20, x + 11, y + 18, 5, 7, 0, 1, var3);
-		SceneRenderer.queueNumber(var0.spiritMax, 20, x + 25, y + 18, 5, 7, 0, 3, var3);
+		SceneRenderer.queueNumber(creature.spiritNow, 20, x + 11, y + 18, 5, 7, 0, 1, layer);
+		SceneRenderer.queueNumber(creature.spiritMax, 20, x + 25, y + 18, 5, 7, 0, 3, layer);
 
-		SceneRenderer.queueNumber(var0.qiNow, 20, x + 11, y + 29, 5, 7, 0, 1, var3);
-		SceneRenderer.queueNumber(var0.qiMax, 20, x + 25, y + 29, 5, 7, 0, 3, var3);
+		SceneRenderer.queueNumber(creature.qiNow, 20, x + 11, y + 29, 5, 7, 0, 1, layer);
+		SceneRenderer.queueNumber(creature.qiMax, 20, x + 25, y + 29, 5, 7, 0, 3, layer);
 		// Bar width is scaled to 39 pixels. For example, 50 of 200 HP gives 9. Each max value must
 		// be non-zero.
-		SceneRenderer.queueImageRegion(15, x + 1, y + 8, 0, 12, (var0.hpNow * 39) / var0.hpMax, 2, 20, (byte)0, var3);
-		SceneRenderer.queueImageRegion(15, x + 1, y + 19, 0, 14, (var0.spiritNow * 39) / var0.spiritMax, 2, 20, (byte)0, var3);
-		SceneRenderer.queueImageRegion(15, x + 1, y + 30, 0, 16, (var0.qiNow * 39) / var0.qiMax, 2, 20, (byte)0, var3);
+		SceneRenderer.queueImageRegion(15, x + 1, y + 8, 0, 12, (creature.hpNow * 39) / creature.hpMax, 2, 20, (byte)0, layer);
+		SceneRenderer.queueImageRegion(15, x + 1, y + 19, 0, 14, (creature.spiritNow * 39) / creature.spiritMax, 2, 20, (byte)0, layer);
+		SceneRenderer.queueImageRegion(15, x + 1, y + 30, 0, 16, (creature.qiNow * 39) / creature.qiMax, 2, 20, (byte)0, layer);
 
 	}
 
-	private void applyAction(Creature var1, SpriteDef var2)
+	private void applyAction(Creature member, SpriteDef item)
 	{
-		switch (var2.category)
+		switch (item.category)
 		{
 		case 0:
 			// The HP restore is tried first. Speed is restored only if HP is already full or the
 			// item gives no HP. The item is used up only when something was restored.
-			if (var1.hpNow != var1.hpMax && var2.amount != 0)
+			if (member.hpNow != member.hpMax && item.amount != 0)
 			{
-				var1.hpNow += game.percentOf(var2.hpPercent, var1.hpMax, var2.amount) / 2;
-				game.cureStatus(var2.cureKind, var1);
+				member.hpNow += game.percentOf(item.hpPercent, member.hpMax, item.amount) / 2;
+				game.cureStatus(item.cureKind, member);
 				game.consumeBagItem(cellIndex, 1, (byte)22, true);
 			}
 			else
 			{
-				if (var1.spiritNow != var1.spiritMax && var2.spiritAmount != 0)
+				if (member.spiritNow != member.spiritMax && item.spiritAmount != 0)
 				{
-					var1.spiritNow = (short)(var1.spiritNow + game.percentOf(var2.spiritPercent, var1.spiritMax, var2.spiritAmount) / 2);
-					game.cureStatus(var2.cureKind, var1);
+					member.spiritNow = (short)(member.spiritNow + game.percentOf(item.spiritPercent, member.spiritMax, item.spiritAmount) / 2);
+					game.cureStatus(item.cureKind, member);
 					game.consumeBagItem(cellIndex, 1, (byte)22, true);
 				}
 				else
@@ -1438,18 +1438,18 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 					partySpiritNow = 0;
 					partyHpMax = 0;
 					partySpiritMax = 0;
-					for (int var3 = 0; var3 < GameMain.partyIndices.length; var3++)
+					for (int i = 0; i < GameMain.partyIndices.length; i++)
 					{
-						partyHpNow += GameMain.fighters[GameMain.partyIndices[var3]].hpNow;
-						partySpiritNow += GameMain.fighters[GameMain.partyIndices[var3]].spiritNow;
-						partyHpMax += GameMain.fighters[GameMain.partyIndices[var3]].hpMax;
-						partySpiritMax += GameMain.fighters[GameMain.partyIndices[var3]].spiritMax;
+						partyHpNow += GameMain.fighters[GameMain.partyIndices[i]].hpNow;
+						partySpiritNow += GameMain.fighters[GameMain.partyIndices[i]].spiritNow;
+						partyHpMax += GameMain.fighters[GameMain.partyIndices[i]].hpMax;
+						partySpiritMax += GameMain.fighters[GameMain.partyIndices[i]].spiritMax;
 					}
-					if (partyHpNow == partyHpMax && var2.amount != 0)
+					if (partyHpNow == partyHpMax && item.amount != 0)
 					{
 						setScrollText(new String[] { "状态已满" });
 					}
-					else if (partySpiritNow == partySpiritMax && var2.spiritAmount != 0)
+					else if (partySpiritNow == partySpiritMax && item.spiritAmount != 0)
 					{
 						setScrollText(new String[] { "状态已满" });
 
@@ -1458,76 +1458,76 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			}
 			break;
 		case 1:
-			if (!game.hasSkill(var1, var2.amount))
+			if (!game.hasSkill(member, item.amount))
 			{
-				game.grantSkill(var1, var2.amount);
-				setScrollText(new String[] { new StringBuffer().append(var1.name).append("学会").append(game.skills[var2.amount].name).toString() });
+				game.grantSkill(member, item.amount);
+				setScrollText(new String[] { new StringBuffer().append(member.name).append("学会").append(game.skills[item.amount].name).toString() });
 				game.consumeBagItem(cellIndex, 1, (byte)22, true);
 			}
 			else
 			{
-				setScrollText(new String[] { new StringBuffer().append(var1.name).append("已学会").append(game.skills[var2.amount].name).toString() });
+				setScrollText(new String[] { new StringBuffer().append(member.name).append("已学会").append(game.skills[item.amount].name).toString() });
 			}
 			break;
 		case 5:
-			switch (var2.id)
+			switch (item.id)
 			{
 			case 53:
-				GameData.partyStats[var1.kind][0] += var2.amount;
-				setScrollText(new String[] { new StringBuffer().append(var1.name).append("增加").append(var2.amount).append("点精上限").toString() });
+				GameData.partyStats[member.kind][0] += item.amount;
+				setScrollText(new String[] { new StringBuffer().append(member.name).append("增加").append(item.amount).append("点精上限").toString() });
 				break;
 			case 54:
-				GameData.partyStats[var1.kind][1] += var2.amount;
-				setScrollText(new String[] { new StringBuffer().append(var1.name).append("增加").append(var2.amount).append("点神上限").toString() });
+				GameData.partyStats[member.kind][1] += item.amount;
+				setScrollText(new String[] { new StringBuffer().append(member.name).append("增加").append(item.amount).append("点神上限").toString() });
 				break;
 			case 55:
-				GameData.partyStats[var1.kind][2] += var2.amount;
-				setScrollText(new String[] { new StringBuffer().append(var1.name).append("增加").append(var2.amount).append("点武").toString() });
+				GameData.partyStats[member.kind][2] += item.amount;
+				setScrollText(new String[] { new StringBuffer().append(member.name).append("增加").append(item.amount).append("点武").toString() });
 				break;
 			case 56:
-				GameData.partyStats[var1.kind][3] += var2.amount;
-				setScrollText(new String[] { new StringBuffer().append(var1.name).append("增加").append(var2.amount).append("点防").toString() });
+				GameData.partyStats[member.kind][3] += item.amount;
+				setScrollText(new String[] { new StringBuffer().append(member.name).append("增加").append(item.amount).append("点防").toString() });
 				break;
 			case 57:
-				GameData.partyStats[var1.kind][4] += var2.amount;
-				setScrollText(new String[] { new StringBuffer().append(var1.name).append("增加").append(var2.amount).append("点仙").toString() });
+				GameData.partyStats[member.kind][4] += item.amount;
+				setScrollText(new String[] { new StringBuffer().append(member.name).append("增加").append(item.amount).append("点仙").toString() });
 				break;
 			case 58:
-				GameData.partyStats[var1.kind][5] += var2.amount;
-				setScrollText(new String[] { new StringBuffer().append(var1.name).append("增加").append(var2.amount).append("点抗").toString() });
+				GameData.partyStats[member.kind][5] += item.amount;
+				setScrollText(new String[] { new StringBuffer().append(member.name).append("增加").append(item.amount).append("点抗").toString() });
 				break;
 			}
 			game.consumeBagItem(cellIndex, 1, (byte)22, true);
 			// Stats are reloaded so the bonus just added takes effect.
-			var1.loadStats();
+			member.loadStats();
 			break;
 		}
 		// Every branch ends with the current values clamped to their maximums, and then narrowed
 		// back to the field types.
-		var1.hpNow = Math.min(var1.hpNow, var1.hpMax);
-		var1.spiritNow = (short)Math.min(var1.spiritNow, var1.spiritMax);
-		var1.qiNow = (byte)Math.min(var1.qiNow, var1.qiMax);
+		member.hpNow = Math.min(member.hpNow, member.hpMax);
+		member.spiritNow = (short)Math.min(member.spiritNow, member.spiritMax);
+		member.qiNow = (byte)Math.min(member.qiNow, member.qiMax);
 		actionDone = false;
 	}
 
-	private boolean drawProgress(int var1, int var2, String var3, int var4)
+	private boolean drawProgress(int x, int y, String text, int layer)
 	{
-		boolean var5 = false;
+		boolean done = false;
 		// index advances 2 per call, so the bar fills after 40 calls. It is not reset here, so the
 		// caller must reset it before the next use.
 		if ((index += 2) >= 80)
 		{
-			var5 = true;
+			done = true;
 		}
 		else
 		{
-			drawFrame(var1 + 50, var2 + 137, 140, 46, 0X443E, 0XE5D56F, var4);
-			SceneRenderer.queueTextOutlined((byte)4, var3, var1 + 120, var2 + 137 + 3 + 10, 33, 0, 0X33FF33, var4);
-			SceneRenderer.queueImageRegion(270, var1 + 50 + 70 - 42, var2 + 137 + 3 + 10 + 20 + 5, 0, 0, 84, 11, 36, (byte)0, var4);
+			drawFrame(x + 50, y + 137, 140, 46, 0X443E, 0XE5D56F, layer);
+			SceneRenderer.queueTextOutlined((byte)4, text, x + 120, y + 137 + 3 + 10, 33, 0, 0X33FF33, layer);
+			SceneRenderer.queueImageRegion(270, x + 50 + 70 - 42, y + 137 + 3 + 10 + 20 + 5, 0, 0, 84, 11, 36, (byte)0, layer);
 			// (index * 80) / 80 equals index, so the bar is index pixels wide and capped at 80.
-			SceneRenderer.queueImageRegion(270, var1 + 50 + 70 - 40, var2 + 137 + 3 + 10 + 20 + 3, 0, 11, Math.min(80, (index * 80) / 80), 7, 36, (byte)0, var4);
+			SceneRenderer.queueImageRegion(270, x + 50 + 70 - 40, y + 137 + 3 + 10 + 20 + 3, 0, 11, Math.min(80, (index * 80) / 80), 7, 36, (byte)0, layer);
 		}
-		return var5;
+		return done;
 	}
 
 	// Reads a save slot; with restore set, the whole game state is loaded from it.
@@ -1719,7 +1719,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	// Equipment page, level-up, soft keys, boot sequence, notices, fades, record store, sprite flush
 	// ---------------------------------------------------------------------------------------------
 
-	private void drawEquipment(int x, int y, Creature enm)
+	private void drawEquipment(int x, int y, Creature creature)
 	{
 		drawBackground();
 		drawFrame(x + 32, y + 58, 176, 204, 0x443e, 0xe5d56f, 0);
@@ -1728,16 +1728,16 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		drawHighlight(x + 32 + 9, y + 58 + 122, 1);
 		drawBanner(y + 58 + 3, 2, 2);
 
-		drawRoleBadge(x + 32 + 9, y + 58 + 36, enm, 1);
+		drawRoleBadge(x + 32 + 9, y + 58 + 36, creature, 1);
 		
-		for (int i = 0; i < enm.equipment.length; ++i)
+		for (int i = 0; i < creature.equipment.length; ++i)
 		{						
-			byte t = enm.equipment[i][0];
-			byte lv = enm.equipment[i][1];			
-			String name = GameMain.equipments[t].name;
-			if(lv == 0)				
+			byte equipId = creature.equipment[i][0];
+			byte level = creature.equipment[i][1];			
+			String name = GameMain.equipments[equipId].name;
+			if(level == 0)				
 			{		
-				switch(t)
+				switch(equipId)
 				{
 					case 0 :	name = "青锋剑";	break;
 					case 3 : name = "牛皮铠";	break;
@@ -1751,7 +1751,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 						
 			// This mark uses the same checks infuseSoul depends on: enough exp for the level
 			// and a matching bag item.
-			if(featureLevel > 1 && enm.exp >= getExpForLevel(lv) && findSlotByType(lv) != -1)
+			if(featureLevel > 1 && creature.exp >= getExpForLevel(level) && findSlotByType(level) != -1)
 			{
 				drawRank(x + 32 + 152, y + 58 + 45 + i * 22, 2);
 			}
@@ -1760,16 +1760,16 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		if(state == 21 || state == 30 || state == 50 || state == 51)
 		{
 			int tx = x + 32 + 9, ty = y + 58 + 122;
-			byte[] tmp = enm.equipment[equipSlot];
-			if(tmp != null)
+			byte[] equipRow = creature.equipment[equipSlot];
+			if(equipRow != null)
 			{							
-				byte t = tmp[0];
-				byte lv = tmp[1];
-				byte soulSlot = tmp[2];
-				String name = GameMain.equipments[t].name;
-				if(lv == 0)
+				byte equipId = equipRow[0];
+				byte level = equipRow[1];
+				byte soulId = equipRow[2];
+				String name = GameMain.equipments[equipId].name;
+				if(level == 0)
 				{		
-					switch(t)
+					switch(equipId)
 					{
 						case 0 :	name = "青锋剑";	break;
 						case 3 : name = "牛皮铠";	break;
@@ -1781,42 +1781,42 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 				
 				SceneRenderer.queueImageRegion(272, tx + 102, ty + 4, 13, 52, 13, 13, 20, (byte)0, 1);
 				// Levels are stored from zero, so one is added for display.
-				SceneRenderer.queueNumber(lv + 1, 285, tx + 85, ty + 16, 8, 10, 0, 1, 1);
+				SceneRenderer.queueNumber(level + 1, 285, tx + 85, ty + 16, 8, 10, 0, 1, 1);
 				
 				// Only groups 0, 1 and 2 show stats. Any other group draws nothing here.
-				switch(GameMain.equipments[t].group)
+				switch(GameMain.equipments[equipId].group)
 				{								
 					case 0:										
 						drawBadge(tx + 3, ty + 25, 4, 50, 
-								GameMain.equipmentStat(GameMain.equipments[t].attackBase, GameMain.equipments[t].attackGrowth, lv),
+								GameMain.equipmentStat(GameMain.equipments[equipId].attackBase, GameMain.equipments[equipId].attackGrowth, level),
 								1);
 						drawBadge(tx + 83, ty + 25, 6, 50, 
-								GameMain.equipmentStat(GameMain.equipments[t].magicBase, GameMain.equipments[t].magicGrowth, lv),
+								GameMain.equipmentStat(GameMain.equipments[equipId].magicBase, GameMain.equipments[equipId].magicGrowth, level),
 								1);										
 								
-						SceneRenderer.queueText((byte)4, GameMain.describeItemEffect(soulSlot), tx + 3, ty + 51 + lineHeight / 2, 36, 0x0f41b2, 1);
+						SceneRenderer.queueText((byte)4, GameMain.describeItemEffect(soulId), tx + 3, ty + 51 + lineHeight / 2, 36, 0x0f41b2, 1);
 					break;
 					
 					case 1:														
 						drawBadge(tx + 3, ty + 25, 5, 50, 
-								GameMain.equipmentStat(GameMain.equipments[t].defenseBase, GameMain.equipments[t].defenseGrowth, lv),
+								GameMain.equipmentStat(GameMain.equipments[equipId].defenseBase, GameMain.equipments[equipId].defenseGrowth, level),
 								1);
 						drawBadge(tx + 83, ty + 25, 7, 50, 
-								GameMain.equipmentStat(GameMain.equipments[t].resistanceBase, GameMain.equipments[t].resistanceGrowth, lv),
+								GameMain.equipmentStat(GameMain.equipments[equipId].resistanceBase, GameMain.equipments[equipId].resistanceGrowth, level),
 								1);										
 								
-						SceneRenderer.queueText((byte)4, GameMain.describeItemEffect(soulSlot), tx + 3, ty + 51 + lineHeight / 2, 36, 0x0f41b2, 1);
+						SceneRenderer.queueText((byte)4, GameMain.describeItemEffect(soulId), tx + 3, ty + 51 + lineHeight / 2, 36, 0x0f41b2, 1);
 					break;
 					
 					case 2:										
 						drawBadge(tx + 3, ty + 25, 1, 50, 
-								GameMain.equipmentStat(GameMain.equipments[t].hpBase, GameMain.equipments[t].hpGrowth, lv),
+								GameMain.equipmentStat(GameMain.equipments[equipId].hpBase, GameMain.equipments[equipId].hpGrowth, level),
 								1);
 						drawBadge(tx + 83, ty + 25, 2, 50, 
-								GameMain.equipmentStat(GameMain.equipments[t].spiritBase, GameMain.equipments[t].spiritGrowth, lv),
+								GameMain.equipmentStat(GameMain.equipments[equipId].spiritBase, GameMain.equipments[equipId].spiritGrowth, level),
 								1);										
 								
-						SceneRenderer.queueText((byte)4, GameMain.describeItemEffect(soulSlot), tx + 3, ty + 51 + lineHeight / 2, 36, 0x0f41b2, 1);
+						SceneRenderer.queueText((byte)4, GameMain.describeItemEffect(soulId), tx + 3, ty + 51 + lineHeight / 2, 36, 0x0f41b2, 1);
 					break;
 				}
 			}
@@ -1846,9 +1846,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			// listIndex 8 shows entries 6 to 11 with the cursor in column 2.
 			for(int i = listIndex / 6 * 6; i < Math.min(itemRows.length, listIndex / 6 * 6 + 6); ++i)
 			{
-				int gd = GameMain.items[itemRows[i][2]].iconIndex;
+				int iconFrame = GameMain.items[itemRows[i][2]].iconIndex;
 				SceneRenderer.queueImageRegion(169, x + 32 + 24 + 1 + (i - listIndex / 6 * 6) * 22, y + 58 + 100 + 1, 
-						gd * 16, 0, 16, 16, 20, (byte)0, 1);
+						iconFrame * 16, 0, 16, 16, 20, (byte)0, 1);
 			}			
 			
 			drawItemInfo(x + 32 + 9, y + 58 + 122, itemRows[listIndex], 1);
@@ -1868,18 +1868,18 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		drawArrows(0, 1, true);
 	}
 			
-	private void attachSoul(int x, int y, Creature enm, int offset)
+	private void attachSoul(int x, int y, Creature creature, int layer)
 	{
 		if(drawProgress(x, y, "附魂中", 10))
 		{
 			// The soul id is read from itemRows before the bag item is consumed, while listIndex
 			// still matches the old list.
-			enm.equipment[equipSlot][2] = itemRows[listIndex][2];			
+			creature.equipment[equipSlot][2] = itemRows[listIndex][2];			
 			
-			int index = eligibleSlots[listIndex];
-			GameMain.consumeBagItem(index, 1, (byte)21, true);
+			int bagSlot = eligibleSlots[listIndex];
+			GameMain.consumeBagItem(bagSlot, 1, (byte)21, true);
 						
-			enm.loadStats();									
+			creature.loadStats();									
 			
 			// The bag has changed, so itemRows and eligibleSlots are rebuilt. listIndex goes back
 			// to 0 so it cannot point past the shorter list.
@@ -1890,32 +1890,32 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		}		
 	}
 	
-	private static void drawArrows(int dist, int max, boolean type)
+	private static void drawArrows(int leftLabel, int rightLabel, boolean inFrame)
 	{
-		final byte conds[][] = 
+		final byte labelRects[][] = 
 		{
 			{0, 0, 23, 11},
 			{0, 11, 23, 11},
 			{0, 22, 23, 11}
 		};
 		
-		final int conds2[][] =
+		final int labelPositions[][] =
 		{
 			{1, 319, 216, 319},
 			{34, 260, 183, 260}
 		};
 		
-		//cond2 : x, py, x2, py2		
-		if(dist != -1)
+		//labelPositions : x, py, x2, py2		
+		if(leftLabel != -1)
 		{
-			SceneRenderer.queueImageFromData(266, conds2[type ? 1 : 0][0] + MapScene.scrollX, 
-					conds2[type ? 1 : 0][1] + MapScene.scrollY, conds[dist], 36, (byte)0, 9999);
+			SceneRenderer.queueImageFromData(266, labelPositions[inFrame ? 1 : 0][0] + MapScene.scrollX, 
+					labelPositions[inFrame ? 1 : 0][1] + MapScene.scrollY, labelRects[leftLabel], 36, (byte)0, 9999);
 		}
 		// Passing -1 for either argument skips that arrow.
-		if(max != -1)
+		if(rightLabel != -1)
 		{
-			SceneRenderer.queueImageFromData(266, conds2[type ? 1 : 0][2] + MapScene.scrollX,
-					conds2[!type ? 0 : 1][3] + MapScene.scrollY, conds[max], 36, (byte)0, 9999);
+			SceneRenderer.queueImageFromData(266, labelPositions[inFrame ? 1 : 0][2] + MapScene.scrollX,
+					labelPositions[!inFrame ? 0 : 1][3] + MapScene.scrollY, labelRects[rightLabel], 36, (byte)0, 9999);
 		}
 	}
 
@@ -1947,9 +1947,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 						// two four-byte zero blocks, then bufferBytes.
 						if(archive.getNumRecords() <= 0)
 						{										
-							byte[] cache = new byte[]{0, 0, 0, 0};										
-							archive.addRecord(cache, 0, cache.length);		
-							archive.addRecord(cache, 0, cache.length);
+							byte[] emptyRecord = new byte[]{0, 0, 0, 0};										
+							archive.addRecord(emptyRecord, 0, emptyRecord.length);		
+							archive.addRecord(emptyRecord, 0, emptyRecord.length);
 							archive.addRecord(bufferBytes, 0, bufferBytes.length);
 						}	
 						archive.closeRecordStore();
@@ -2029,24 +2029,24 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		}
 	}
 	
-	private void infuseSoul(Creature enm, int x, int y, int offset)
+	private void infuseSoul(Creature creature, int x, int y, int layer)
 	{		
 		// The cost and the bag slot are both taken from the level before the increment below.
 		// Reading them afterwards would charge and consume for the next level.
-		byte blvl = enm.equipment[equipSlot][1];
-		int rexp = getExpForLevel(blvl);		
+		byte level = creature.equipment[equipSlot][1];
+		int cost = getExpForLevel(level);		
 				
 		if(drawProgress(x, y, "注灵中", 10))
 		{												
-			final int gs = findSlotByType(blvl);
-			GameMain.consumeBagItem(gs, 1, (byte)21, false);
+			final int stoneSlot = findSlotByType(level);
+			GameMain.consumeBagItem(stoneSlot, 1, (byte)21, false);
 			
-			enm.exp -= rexp;	
-			enm.equipment[equipSlot][1]++;
+			creature.exp -= cost;	
+			creature.equipment[equipSlot][1]++;
 			// Raising the level clears any attached soul.
-			enm.equipment[equipSlot][2] = 0;
+			creature.equipment[equipSlot][2] = 0;
 			
-			enm.loadStats();		
+			creature.loadStats();		
 									
 			setScrollText(new String[]{"注灵成功！","装备属性得到加强！"});			
 			setState((byte)21);							
@@ -2226,11 +2226,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		// There is one column per fadeCellSize pixels across the 240-pixel width, plus one. fadeCellSize must
 		// not be zero. Column i starts shrinking i steps after column 0, and its width falls by 3
 		// per step from 12.
-		byte splitNum = (byte)(240 / fadeCellSize + 1);				
+		byte stripCount = (byte)(240 / fadeCellSize + 1);				
 		int increase = 3;
-		if(fadeStep <= fadeCellSize / increase + splitNum)
+		if(fadeStep <= fadeCellSize / increase + stripCount)
 		{
-			for(int i = 0; i < splitNum; ++i)
+			for(int i = 0; i < stripCount; ++i)
 			{
 				if(fadeStep >= i)
 				{										
@@ -2264,15 +2264,15 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		int h = 4 + lineCount * 20, ty = 0;
 		// These are horizontal offsets per step: the panel slides in from the right, holds at 0,
 		// then leaves to the left. The message ends when the step reaches the last index, 15.
-		int[] stp = new int[]{120, 60, 30, 0, 0, 0, 0, 0, 0, 0, 0, 0, -30, -60, -120, -240};
+		int[] slideOffsets = new int[]{120, 60, 30, 0, 0, 0, 0, 0, 0, 0, 0, 0, -30, -60, -120, -240};
 		
-		drawPanel(stp[Math.min(scrollStep, stp.length - 1)] + MapScene.scrollX, 
+		drawPanel(slideOffsets[Math.min(scrollStep, slideOffsets.length - 1)] + MapScene.scrollX, 
 				160 - h / 2 + MapScene.scrollY, 240, h, 9999);
 		for(int i = 0; i < lineCount; ++i)
 		{			
 			ty = 12 + i * 20;
 			SceneRenderer.queueText((byte)4, noticeLines[i], 
-					120 + stp[Math.min(scrollStep, stp.length - 1)] + MapScene.scrollX, 
+					120 + slideOffsets[Math.min(scrollStep, slideOffsets.length - 1)] + MapScene.scrollX, 
 					160 - h / 2 + ty + MapScene.scrollY, 33, 0x000000, 9999);
 		}
 		
@@ -2292,7 +2292,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			++scrollStep;
 		}
 		
-		if(scrollStep >= stp.length - 1)
+		if(scrollStep >= slideOffsets.length - 1)
 		{
 			scrollStep = 0;
 			noticeShowing = false;
@@ -2332,16 +2332,16 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	{											
 		openRecordStore();		
 
-		ByteArrayOutputStream bais = new ByteArrayOutputStream();
-		DataOutputStream dos = new DataOutputStream(bais);
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(os);
 		
 		try
 		{
 			dos.write(bufferBytes);						
-			byte[] ret = bais.toByteArray();
+			byte[] ret = os.toByteArray();
 			archive.setRecord(3, ret, 0, ret.length);
 			
-			bais.close();
+			os.close();
 			dos.close();
 		}
 		catch(InvalidRecordIDException e)
@@ -2451,54 +2451,54 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		
 	}
 	
-	private void absorbSoul(int x, int y, Creature enm, int offset)
+	private void absorbSoul(int x, int y, Creature creature, int layer)
 	{
 		if(drawProgress(x, y, "夺魂中", 10))
 		{
-			int index = findSoulPearlIndex();
-			GameMain.consumeBagItem(index, 1, (byte)21, false);
+			int pearlSlot = findSoulPearlIndex();
+			GameMain.consumeBagItem(pearlSlot, 1, (byte)21, false);
 									
 			// The soul id is copied into the bag and the message before the slot is cleared to 0.
-			GameMain.addToBag(new byte[]{1, 1, enm.equipment[equipSlot][2]}, GameMain.bag);
-			setScrollText(new String[]{"得到" + GameMain.items[enm.equipment[equipSlot][2]].name + "X1"});
-			enm.equipment[equipSlot][2] = 0;
+			GameMain.addToBag(new byte[]{1, 1, creature.equipment[equipSlot][2]}, GameMain.bag);
+			setScrollText(new String[]{"得到" + GameMain.items[creature.equipment[equipSlot][2]].name + "X1"});
+			creature.equipment[equipSlot][2] = 0;
 			
-			enm.loadStats();						
+			creature.loadStats();						
 			setState((byte)21);		
 		}
 	}
 	
-	private void tryLevelUp(Creature enm, int x, int y, int offset)
+	private void tryLevelUp(Creature creature, int x, int y, int layer)
 	{		
 		if(drawProgress(x, y, "升级中", 10))
 		{
-			if(enm.level < Creature.MAX_LEVEL)
+			if(creature.level < Creature.MAX_LEVEL)
 			{
-				enm.exp -= enm.nextLevelExp;	
-				enm.level++;
+				creature.exp -= creature.nextLevelExp;	
+				creature.level++;
 				// The level never exceeds Creature.MAX_LEVEL.
-				enm.level = (byte)Math.min(enm.level, Creature.MAX_LEVEL);
+				creature.level = (byte)Math.min(creature.level, Creature.MAX_LEVEL);
 				
 				// pickSkill is called again below and must return the same index both times.
-				if(GameMain.pickSkill(enm) != -1)
+				if(GameMain.pickSkill(creature) != -1)
 				{
-					final byte index = GameMain.pickSkill(enm);
-					GameMain.grantSkill(enm, index);						
-					setScrollText(new String[]{enm.name + "提升到" + enm.level + "级", enm.name + "学会" + GameMain.skills[index].name});
-					for(int i = 0; i < enm.skillIds.length; ++i)
+					final byte skillId = GameMain.pickSkill(creature);
+					GameMain.grantSkill(creature, skillId);						
+					setScrollText(new String[]{creature.name + "提升到" + creature.level + "级", creature.name + "学会" + GameMain.skills[skillId].name});
+					for(int i = 0; i < creature.skillIds.length; ++i)
 					{
-						System.out.println(i + " : " + enm.skillIds[i]);
+						System.out.println(i + " : " + creature.skillIds[i]);
 					}
 				}	
 				else
 				{
-					setScrollText(new String[]{enm.name + "提升到" + enm.level + "级"});
+					setScrollText(new String[]{creature.name + "提升到" + creature.level + "级"});
 				}
 				
 				// Stats are reloaded before hpNow is refilled, so it takes the new hpMax.
-				enm.loadStats();
-				enm.hpNow = enm.hpMax;		
-				enm.spiritNow = enm.spiritMax;																				
+				creature.loadStats();
+				creature.hpNow = creature.hpMax;		
+				creature.spiritNow = creature.spiritMax;																				
 				setState((byte)25);
 			}									
 			else
@@ -2527,12 +2527,12 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		SceneRenderer.queueBox((byte)1, x, y + end, 3, 12, true, 20, 0xffcc, layer);
 	}
 	
-	private void drawTrainInfo(Creature enm, int x, int y, int offset)
+	private void drawTrainInfo(Creature creature, int x, int y, int layer)
 	{
-		int cost = GameMain.skills[enm.skillIds[skillSlot]].trainCost;
-		String name = GameMain.skills[enm.skillIds[skillSlot]].name;
+		int cost = GameMain.skills[creature.skillIds[skillSlot]].trainCost;
+		String name = GameMain.skills[creature.skillIds[skillSlot]].name;
 		// Training turns the skill into id + 1, the next grade, so that grade's description is shown.
-		String[] desc = splitText(GameMain.skills[enm.skillIds[skillSlot] + 1].description, 9);
+		String[] desc = splitText(GameMain.skills[creature.skillIds[skillSlot] + 1].description, 9);
 		int count = desc.length;
 		
 		String[] lines = new String[count + 3];
@@ -2586,7 +2586,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		SceneRenderer.queueBox((byte) 1, x + 2, y + 2, width - 4, height - 4, false, 20, 16774288, layerId);
     }
 
-	private void drawRoleCard(Creature creature, int startX, int startY, int mode) {
+	private void drawRoleCard(Creature creature, int startX, int startY, int layer) {
 
         drawBackground();
 
@@ -2634,7 +2634,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	}
 
 
-	private void drawRoleList(int startX, int startY, int mode) {
+	private void drawRoleList(int startX, int startY, int layer) {
 		drawBackground();
 
         drawFrame(startX + 32, startY + 58, 176, 204, 17470, 15062383, 1);
@@ -2700,16 +2700,16 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         drawArrows(0, 1, true);
 	}
 
-	private void drawHeader(int startX, int startY, int selectedTab, int mode) {
+	private void drawHeader(int startX, int startY, int titleId, int layer) {
         drawInventory(startX + 32, startY + 58, game.bag, 2);
-		drawBanner(startY + 58  + 3, selectedTab, 2);
+		drawBanner(startY + 58  + 3, titleId, 2);
 	}
 
-	static void drawBanner(int y, int sprite1, int layerId) {
+	static void drawBanner(int y, int titleId, int layerId) {
 		SceneRenderer.queueImage(279, MapScene.scrollX + 120 - 84, y, 20, (byte) 0, layerId);
 		SceneRenderer.queueImage(279, MapScene.scrollX + 120, y, 20, (byte) 1, layerId);
-		SceneRenderer.queueImageRegion(274, MapScene.scrollX + 120 - 20, y + 3, 0, sprite1 * 13, 13, 13, 20, (byte) 0, layerId);
-		SceneRenderer.queueImageRegion(274, MapScene.scrollX + 120 + 7, y + 3, 13, sprite1 * 13, 13, 13, 20, (byte) 0, layerId);
+		SceneRenderer.queueImageRegion(274, MapScene.scrollX + 120 - 20, y + 3, 0, titleId * 13, 13, 13, 20, (byte) 0, layerId);
+		SceneRenderer.queueImageRegion(274, MapScene.scrollX + 120 + 7, y + 3, 13, titleId * 13, 13, 13, 20, (byte) 0, layerId);
     }
 
 
@@ -2736,7 +2736,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 
 
-	private void drawDetail(int startX, int startY, int mode) {
+	private void drawDetail(int startX, int startY, int layer) {
         drawFrame(startX + 32, startY + 58, 176, 204, 17470, 15062383, 10);
 
         drawBanner(startY + 58 + 3, 6, 10);
@@ -2780,7 +2780,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	}
 
 
-	private void drawRecipe(int startX, int startY, int mode) {
+	private void drawRecipe(int startX, int startY, int layer) {
 		byte productId = GameData.recipes[recipeIndex][0];
 		String productName = game.items[productId].name;
 
@@ -2820,15 +2820,15 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	private boolean checkLevel(Creature creature) {
 		boolean available = false;
 
-		int slotIndex = creature.equipment[equipSlot][1];
-		int expRequired = getExpForLevel(slotIndex);
+		int level = creature.equipment[equipSlot][1];
+		int expRequired = getExpForLevel(level);
 		// Both the required experience and a stone of matching grade must be present. The message
-		// shows slotIndex + 1 as the grade.
+		// shows level + 1 as the grade.
 		if(creature.exp < expRequired) {
 			setScrollText(new String[] { "角色修为不够！"});
 		}else {
-			if(findSlotByType(slotIndex) == -1) {
-				setScrollText(new String[] { "缺少" + (slotIndex +1) + "级灵石！"});
+			if(findSlotByType(level) == -1) {
+				setScrollText(new String[] { "缺少" + (level +1) + "级灵石！"});
 			}else {
 				available = true;
 			}
@@ -2880,26 +2880,26 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	}
 
 
-	private void drawTeam(int startX, int startY, int mode) {
+	private void drawTeam(int startX, int startY, int layer) {
 		byte kind = game.items[game.bag[cellIndex][2]].kind;
         // Vertically centres the member rows on a 320 px screen. For example, 3 members of 40 px
         // start at y 100.
-        int panelHeight = (320 - game.partyIndices.length * 40) / 2;
+        int panelTop = (320 - game.partyIndices.length * 40) / 2;
 		for (int i = 0; i < game.partyIndices.length; i++) {
-            drawPanel(startX + 45, startY + panelHeight + i * 40, 150, 40, 10);
-			SceneRenderer.queueImageRegion(272, startX + 45 + 7, startY + panelHeight + 6 + i * 40, 0, game.fighters[game.partyIndices[i]].kind * 13, 37, 13, 20, (byte) 0, 10);
-			SceneRenderer.queueImageRegion(272, startX + 45 + 4, startY + panelHeight + 22 + i * 40, 0, 52, 37, 13, 20, (byte) 0, 10);
-			SceneRenderer.queueNumber(game.fighters[game.partyIndices[i]].level, 285, startX + 45 + 39, startY + panelHeight + 34 + i * 40, 8, 10, 1, 1, 10);
-            drawStats(startX + 45 + 55, startY + panelHeight + 4 + i * 40, 1, game.fighters[game.partyIndices[i]].hpNow, game.fighters[game.partyIndices[i]].hpMax, 10);
-            drawStats(startX + 45 + 55, startY + panelHeight + 15 + i * 40, 2, game.fighters[game.partyIndices[i]].spiritNow, game.fighters[game.partyIndices[i]].spiritMax, 10);
-            drawStats(startX + 45 + 55, startY + panelHeight + 26 + i * 40, 3, game.fighters[game.partyIndices[i]].qiNow, game.fighters[game.partyIndices[i]].qiMax, 10);
+            drawPanel(startX + 45, startY + panelTop + i * 40, 150, 40, 10);
+			SceneRenderer.queueImageRegion(272, startX + 45 + 7, startY + panelTop + 6 + i * 40, 0, game.fighters[game.partyIndices[i]].kind * 13, 37, 13, 20, (byte) 0, 10);
+			SceneRenderer.queueImageRegion(272, startX + 45 + 4, startY + panelTop + 22 + i * 40, 0, 52, 37, 13, 20, (byte) 0, 10);
+			SceneRenderer.queueNumber(game.fighters[game.partyIndices[i]].level, 285, startX + 45 + 39, startY + panelTop + 34 + i * 40, 8, 10, 1, 1, 10);
+            drawStats(startX + 45 + 55, startY + panelTop + 4 + i * 40, 1, game.fighters[game.partyIndices[i]].hpNow, game.fighters[game.partyIndices[i]].hpMax, 10);
+            drawStats(startX + 45 + 55, startY + panelTop + 15 + i * 40, 2, game.fighters[game.partyIndices[i]].spiritNow, game.fighters[game.partyIndices[i]].spiritMax, 10);
+            drawStats(startX + 45 + 55, startY + panelTop + 26 + i * 40, 3, game.fighters[game.partyIndices[i]].qiNow, game.fighters[game.partyIndices[i]].qiMax, 10);
         }
 		// kind 1 targets the selected member, kind 2 the whole party
 		if(kind == 1) {
-			drawCorners(startX + 45, startY + panelHeight + charIndex*40, 150, 40, 10 , true);
+			drawCorners(startX + 45, startY + panelTop + charIndex*40, 150, 40, 10 , true);
 		}else if(kind == 2) {
 			for (int i = 0; i < game.partyIndices.length; i++) {
-				drawCorners(startX + 45, startY + panelHeight + i*40, 150, 40, 10 , true);
+				drawCorners(startX + 45, startY + panelTop + i*40, 150, 40, 10 , true);
 			}
 		}
 
@@ -2921,7 +2921,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 
 
-	private void drawArchives(int startX, int startY, int mode) {
+	private void drawArchives(int startX, int startY, int layer) {
 		drawBackground();
         drawFrame(startX + 32, startY + 58, 176, 204, 17470, 15062383, 10);
 
@@ -2965,7 +2965,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	}
 
 
-	private void drawMessageBox(int startX, int startY, int mode) {
+	private void drawMessageBox(int startX, int startY, int layer) {
         String[] options = menuItems;
         int optWidth = lineHeight * 7 + 4;
         int optHeight = options.length * lineHeight + 4;
@@ -2975,8 +2975,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         int box_y = (320 - optHeight) / 2;
         drawPanel(startX + box_x, startY + box_y, optWidth, optHeight, 0x12C0);
 		SceneRenderer.queueBox((byte) 1, startX + box_x + 2, startY + box_y + 2 + (selectedIndex * lineHeight), optWidth - 4, lineHeight, true, 20, 150095, 0x12C0);
-        for (int optionIndex = 0; optionIndex < options.length; optionIndex++) {
-			SceneRenderer.queueText((byte) 4, options[optionIndex], startX + box_x + optWidth / 2, startY + box_y + 2 + lineHeight / 2 + (optionIndex * lineHeight), 33, optionIndex == selectedIndex ? 16760832 : 0, 0x12C0);
+        for (int i = 0; i < options.length; i++) {
+			SceneRenderer.queueText((byte) 4, options[i], startX + box_x + optWidth / 2, startY + box_y + 2 + lineHeight / 2 + (i * lineHeight), 33, i == selectedIndex ? 16760832 : 0, 0x12C0);
         }
         // The hint is compared with the literal text "null", not with a null reference, so hint
         // itself must be set.
@@ -3003,7 +3003,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		SceneRenderer.queueImage(16, x + 120, y - 66, 20, (byte) 1, layerId);
 	}
 
-	private static void drawCredits(int startX, int startY, int mode) {
+	private static void drawCredits(int startX, int startY, int layer) {
 		int endIndex = charStrings.length;
         if (confirmed) {
             confirmed = false;
@@ -3071,7 +3071,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	}
 
 
- 	private void drawPageList(int startX, int startY, int mode) {
+ 	private void drawPageList(int startX, int startY, int layer) {
 		drawBackground();
 
 		// The footer shows featureLevel + 2 topics in total.
@@ -3137,14 +3137,14 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
      * @param x       panel X offset
      * @param y       panel Y offset
      * @param rows    array of item rows (null = empty inventory)
-     * @param tint    render layer
+     * @param layer   render layer
      */
-    final void drawInventory(int x, int y, byte[][] rows, int tint) {
+    final void drawInventory(int x, int y, byte[][] rows, int layer) {
         drawBackground();
-        drawFrame(x, y, 176, 204, 17470, 15062383, tint);
-        drawPanel(x + 4, y + 24, 168, 92, tint);
-        drawPanel(x + 4, y + 118, 168, 72, tint);
-        drawHighlight(x + 9, y + 123, tint);
+        drawFrame(x, y, 176, 204, 17470, 15062383, layer);
+        drawPanel(x + 4, y + 24, 168, 92, layer);
+        drawPanel(x + 4, y + 118, 168, 72, layer);
+        drawHighlight(x + 9, y + 123, layer);
 
         byte bagSlots = GameScreen.game.bagCapacity;
 
@@ -3158,7 +3158,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         278,
                         col * 22 + gridX,
                         row * 22 + gridY,
-                        20, (byte) 0, tint);
+                        20, (byte) 0, layer);
             }
         }
 
@@ -3183,14 +3183,14 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                                 gridX + 1 + i % columns * 22,
                                 gridY + 1 + (i / columns) * 22,
                                 frameIdx * 16, 0, 16, 16,
-                                20, (byte) 0, tint);
+                                20, (byte) 0, layer);
                         // A count is drawn only for stacks other than 1.
                         if (qty != 1) {
                             SceneRenderer.queueNumber(
                                     qty, 287,
                                     i % columns * 22 + (gridX + 11),
                                     i / columns * 22 + (gridY + 17),
-                                    6, 7, 1, 1, tint);
+                                    6, 7, 1, 1, layer);
                         }
                     }
                 } else if (i >= columns * rowsVisible) {
@@ -3199,13 +3199,13 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                             gridX + 1 + (i - columns * rowsVisible) % columns * 22,
                             gridY + 1 + (i - columns * rowsVisible) / columns * 22,
                             frameIdx * 16, 0, 16, 16,
-                            20, (byte) 0, tint);
+                            20, (byte) 0, layer);
                     if (qty != 1) {
                         SceneRenderer.queueNumber(
                                 qty, 287,
                                 (i - columns * rowsVisible) % columns * 22 + (gridX + 11),
                                 (i - columns * rowsVisible) / columns * 22 + (gridY + 17),
-                                6, 7, 1, 1, tint);
+                                6, 7, 1, 1, layer);
                     }
                 }
             }
@@ -3213,7 +3213,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
         // Selected item info
         if (rows != null) {
-            drawItemInfo(x + 9, y + 123, rows[cellIndex], tint);
+            drawItemInfo(x + 9, y + 123, rows[cellIndex], layer);
         }
 
         // Selection cursor
@@ -3222,13 +3222,13 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         int cursorRow = cellIndex < columns * rowsVisible
                 ? cellIndex / columns
                 : (cellIndex - columns * rowsVisible) / columns;
-        drawCorners(x + 24 + cursorCol * 22, y + 28 + cursorRow * 22, 18, 18, tint, true);
+        drawCorners(x + 24 + cursorCol * 22, y + 28 + cursorRow * 22, 18, 18, layer, true);
 
         // Scroll indicator
-		drawBar(x + 160, y + 30, cellIndex / columns, 8, tint);
+		drawBar(x + 160, y + 30, cellIndex / columns, 8, layer);
 
         // Bottom caption
-        drawCaption(x + 56, y + 202, tint);
+        drawCaption(x + 56, y + 202, layer);
 
         // Navigation arrows
         drawArrows(0, 1, true);
@@ -3394,55 +3394,55 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             int scrollX73 = MapScene.scrollX;
             int scrollY74 = MapScene.scrollY;
             creature = GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]];
-            byte spiritType = creature.equipment[equipSlot][0];
+            byte equipId = creature.equipment[equipSlot][0];
             byte spiritLevel = creature.equipment[equipSlot][1];
             int expCost = getExpForLevel(spiritLevel);
 
-            String spiritName = GameScreen.game.equipments[spiritType].name;
+            String equipName = GameScreen.game.equipments[equipId].name;
             String[] dialogText = new String[]{
-              (new StringBuffer("注灵【")).append(spiritName).append("】需").toString(),
+              (new StringBuffer("注灵【")).append(equipName).append("】需").toString(),
               (new StringBuffer("修为")).append(expCost).toString(),
               (new StringBuffer()).append(spiritLevel + 1).append("级灵石×1").toString(),
-              (new StringBuffer("【")).append(spiritName).append("】提升为").toString(),
+              (new StringBuffer("【")).append(equipName).append("】提升为").toString(),
               "",
               "注灵后附魂消失"
             };
             // Height of the text box in this state: 6 lines give 6 * 20 + 6 = 126. The box is
             // centred on the 320-high screen with 20 extra, so boxY74 = (320 - 146) / 2 = 87.
-            int textBoxHeight74 = dialogText.length * 20 + 6;
-            int boxY74 = (320 - (textBoxHeight74 + 20)) / 2;
+            int boxHeight = dialogText.length * 20 + 6;
+            int boxY = (320 - (boxHeight + 20)) / 2;
 
 			drawInfoPanel(scrollX73, scrollY74, dialogText, new int[]{16775337, 16775337, 16775337, 16775337, 16775337, 16711680}, 10);
 
-            SceneRenderer.queueRect((byte) 0, scrollX73 + 36 + 5, scrollY74 + boxY74 + 3 + 80, 145 + 13, 20, 4, 4, true, 20, 12825423, 10);
-            SceneRenderer.queueRect((byte) 0, scrollX73 + 36 + 5, scrollY74 + boxY74 + 3 + 80, 145 + 13, 20, 4, 4, false, 20, 8615979, 10);
+            SceneRenderer.queueRect((byte) 0, scrollX73 + 36 + 5, scrollY74 + boxY + 3 + 80, 145 + 13, 20, 4, 4, true, 20, 12825423, 10);
+            SceneRenderer.queueRect((byte) 0, scrollX73 + 36 + 5, scrollY74 + boxY + 3 + 80, 145 + 13, 20, 4, 4, false, 20, 8615979, 10);
             // Every branch flushes and returns itself, so the flushSprites after the switch is
             // never reached for this state.
-            switch (GameScreen.game.equipments[spiritType].group) {
+            switch (GameScreen.game.equipments[equipId].group) {
               case 0:
                 // Both bars pass spiritLevel + 1, so they show the values after infusion rather
                 // than the current ones.
-				drawBadge(scrollX73 + 36 + 13, scrollY74 + boxY74 + 4 + 3 + 80, 4, 50,
-                        GameScreen.game.equipmentStat(GameScreen.game.equipments[spiritType].attackBase, GameScreen.game.equipments[spiritType].attackGrowth, spiritLevel + 1), 10);
+				drawBadge(scrollX73 + 36 + 13, scrollY74 + boxY + 4 + 3 + 80, 4, 50,
+                        GameScreen.game.equipmentStat(GameScreen.game.equipments[equipId].attackBase, GameScreen.game.equipments[equipId].attackGrowth, spiritLevel + 1), 10);
 
-				drawBadge(scrollX73 + 36 + 13 + 80, scrollY74 + boxY74 + 4 + 3 + 80, 6, 50,
-                        GameScreen.game.equipmentStat(GameScreen.game.equipments[spiritType].magicBase, GameScreen.game.equipments[spiritType].magicGrowth, spiritLevel + 1), 10);
+				drawBadge(scrollX73 + 36 + 13 + 80, scrollY74 + boxY + 4 + 3 + 80, 6, 50,
+                        GameScreen.game.equipmentStat(GameScreen.game.equipments[equipId].magicBase, GameScreen.game.equipments[equipId].magicGrowth, spiritLevel + 1), 10);
                 flushSprites(graphics);
                 return;
               case 1:
-				drawBadge(scrollX73 + 36 + 13, scrollY74 + boxY74 + 4 + 3 + 80, 5, 50,
-                        GameScreen.game.equipmentStat(GameScreen.game.equipments[spiritType].defenseBase, GameScreen.game.equipments[spiritType].defenseGrowth, spiritLevel + 1), 10);
+				drawBadge(scrollX73 + 36 + 13, scrollY74 + boxY + 4 + 3 + 80, 5, 50,
+                        GameScreen.game.equipmentStat(GameScreen.game.equipments[equipId].defenseBase, GameScreen.game.equipments[equipId].defenseGrowth, spiritLevel + 1), 10);
 
-				drawBadge(scrollX73 + 36 + 13 + 80, scrollY74 + boxY74 + 4 + 3 + 80, 7, 50,
-                        GameScreen.game.equipmentStat(GameScreen.game.equipments[spiritType].resistanceBase, GameScreen.game.equipments[spiritType].resistanceGrowth, spiritLevel + 1), 10);
+				drawBadge(scrollX73 + 36 + 13 + 80, scrollY74 + boxY + 4 + 3 + 80, 7, 50,
+                        GameScreen.game.equipmentStat(GameScreen.game.equipments[equipId].resistanceBase, GameScreen.game.equipments[equipId].resistanceGrowth, spiritLevel + 1), 10);
                 flushSprites(graphics);
                 return;
               case 2:
-				drawBadge(scrollX73 + 36 + 13, scrollY74 + boxY74 + 4 + 3 + 80, 1, 50,
-                        GameScreen.game.equipmentStat(GameScreen.game.equipments[spiritType].hpBase, GameScreen.game.equipments[spiritType].hpGrowth, spiritLevel + 1), 10);
+				drawBadge(scrollX73 + 36 + 13, scrollY74 + boxY + 4 + 3 + 80, 1, 50,
+                        GameScreen.game.equipmentStat(GameScreen.game.equipments[equipId].hpBase, GameScreen.game.equipments[equipId].hpGrowth, spiritLevel + 1), 10);
 
-				drawBadge(scrollX73 + 36 + 13 + 80, scrollY74 + boxY74 + 4 + 3 + 80, 2, 50,
-                        GameScreen.game.equipmentStat(GameScreen.game.equipments[spiritType].spiritBase, GameScreen.game.equipments[spiritType].spiritGrowth, spiritLevel + 1), 10);
+				drawBadge(scrollX73 + 36 + 13 + 80, scrollY74 + boxY + 4 + 3 + 80, 2, 50,
+                        GameScreen.game.equipmentStat(GameScreen.game.equipments[equipId].spiritBase, GameScreen.game.equipments[equipId].spiritGrowth, spiritLevel + 1), 10);
                 flushSprites(graphics);
                 return;
               default:
@@ -3467,14 +3467,14 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             byte amount = GameScreen.game.bag[cellIndex][0];
 
             byte itemId = GameScreen.game.bag[cellIndex][2];
-            String message = (new StringBuffer()).append(GameScreen.game.items[itemId].name).append("X").append(amount).toString();
+            String itemText = (new StringBuffer()).append(GameScreen.game.items[itemId].name).append("X").append(amount).toString();
 
 
 
             SceneRenderer.queueText((byte) 4, "确定丢弃", scrollX128 + 70 + 50, scrollY129 + 128 + 12, 33, 0, 2);
 
 
-            SceneRenderer.queueText((byte) 4, message, scrollX128 + 70 + 50, scrollY129 + 128 + 32, 33, 7679249, 2);
+            SceneRenderer.queueText((byte) 4, itemText, scrollX128 + 70 + 50, scrollY129 + 128 + 32, 33, 7679249, 2);
 
 
 
@@ -3492,7 +3492,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			// Unit sale price is price scaled by priceRate percent, truncated. price 50 at the
             // default rate 100 gives 50, so 3 units show 150.
 			int price = GameScreen.game.items[itemId].price * priceRate / 100;
-            message = (new StringBuffer()).append(GameScreen.game.items[itemId].name).append("×").append(amount).toString();
+            itemText = (new StringBuffer()).append(GameScreen.game.items[itemId].name).append("×").append(amount).toString();
 
 
             drawPanel(scrollX130 + 48, scrollY131 + 128, 144, 64, 10);
@@ -3501,7 +3501,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             SceneRenderer.queueText((byte) 4, (new StringBuffer("以")).append(price * amount).append("两出售").toString(), scrollX130 + 120, scrollY131 + 128 + 12, 33, 0, 10);
 
 
-            SceneRenderer.queueText((byte) 4, message, scrollX130 + 120, scrollY131 + 128 + 32, 33, 7679249, 10);
+            SceneRenderer.queueText((byte) 4, itemText, scrollX130 + 120, scrollY131 + 128 + 32, 33, 7679249, 10);
 
 
             drawTabs(scrollX130, scrollY131 + 128 + 43, 10, 0, 10);
@@ -3801,11 +3801,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 
             creature = GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]];
-            byte oldSoul = creature.equipment[equipSlot][0];
+            byte soulEquipId = creature.equipment[equipSlot][0];
 
-            spiritName = GameScreen.game.equipments[oldSoul].name;
+            equipName = GameScreen.game.equipments[soulEquipId].name;
             String soulName = GameScreen.game.items[itemRows[listIndex][2]].name;
-            String[] warningLines = new String[]{(new StringBuffer("为【")).append(spiritName).append("】").toString(), (new StringBuffer("附魂：")).append(soulName).toString(), (new StringBuffer()).append(GameScreen.game.describeItemEffect(itemRows[listIndex][2])).toString(), "会覆盖装备已有魂"};
+            String[] warningLines = new String[]{(new StringBuffer("为【")).append(equipName).append("】").toString(), (new StringBuffer("附魂：")).append(soulName).toString(), (new StringBuffer()).append(GameScreen.game.describeItemEffect(itemRows[listIndex][2])).toString(), "会覆盖装备已有魂"};
 			drawInfoPanel(scrollX75, scrollY76, warningLines, new int[]{16775337, 16775337, 16775337, 16711680}, 10);
             break;
 
@@ -3831,7 +3831,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
             byte skillId = creature.skillIds[skillSlot];
 
-			int moveCost = (GameScreen.game.skills[skillId]).trainCost;
+			int trainingCost = (GameScreen.game.skills[skillId]).trainCost;
             String skillName = (GameScreen.game.skills[skillId]).name;
 			if (drawProgress(slotX77, slotY78, "修炼中", 10)) {
 
@@ -3839,7 +3839,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
               // The cost is read from the current skillIds entry before that entry is
 			  // incremented. Swapping these steps would charge the next entry's trainCost.
-              creature.exp -= moveCost;
+              creature.exp -= trainingCost;
 
 
 
@@ -3862,14 +3862,14 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 
             creature = GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]];
-            oldSoul = creature.equipment[equipSlot][0];
+            soulEquipId = creature.equipment[equipSlot][0];
 
             // In an equipment row, [0] is the equipment index, [1] its level, and [2] the item id of
             // the attached soul.
             itemId = creature.equipment[equipSlot][2];
-            spiritName = GameScreen.game.equipments[oldSoul].name;
+            equipName = GameScreen.game.equipments[soulEquipId].name;
             soulName = GameScreen.game.items[itemId].name;
-            warningLines = new String[]{(new StringBuffer("夺取")).append(spiritName).append("上的附魂").toString(), (new StringBuffer("生成一个")).append(soulName).toString(), "需要夺魂珠×1"};
+            warningLines = new String[]{(new StringBuffer("夺取")).append(equipName).append("上的附魂").toString(), (new StringBuffer("生成一个")).append(soulName).toString(), "需要夺魂珠×1"};
 			drawInfoPanel(scrollX79, scrollY80, warningLines, null, 10);
             break;
           case 54:
@@ -3938,10 +3938,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		SceneRenderer.queueImageRegion(imageIndex, animX, animY, imageWidth, imageHeight, regionWidth, regionHeight, anchor, (byte)transform, drawLayer);
 		// A ping-pong cycle, 0,1,2,1, that only the unit whose turn it is plays. Every other unit
 		// holds frame 0.
-		final byte[] array = { 0, 1, 2, 1 };
+		final byte[] frameCycle = { 0, 1, 2, 1 };
 		int cellFrame;
 		if (GameScreen.game.battle.isCurrentUnit(unitIndex)) {
-			cellFrame = array[GameScreen.animFrame % 4];
+			cellFrame = frameCycle[GameScreen.animFrame % 4];
 		}
 		else {
 			cellFrame = 0;
@@ -3952,7 +3952,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		final int rightY = y + 2;
 		int cellFrame2;
 		if (GameScreen.game.battle.isCurrentUnit(unitIndex)) {
-			cellFrame2 = array[GameScreen.animFrame % 4];
+			cellFrame2 = frameCycle[GameScreen.animFrame % 4];
 		}
 		else {
 			cellFrame2 = 0;
@@ -3984,12 +3984,12 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		}
 		this.repaint();
 	}
-	public final void drawTable(int panelX, int panelY, byte[][] table, int baseCol) {
+	public final void drawTable(int panelX, int panelY, byte[][] table, int layer) {
 		final int col = panelX + 32;
 		final int row = panelY + 58;
 		final int bannerY = panelY + 58 + 3;
-		drawInventory(col, row, table, baseCol);
-		drawBanner(bannerY, 7, baseCol);
+		drawInventory(col, row, table, layer);
+		drawBanner(bannerY, 7, layer);
 	}
 	// Collects the bag entries whose item useMode is 2 or 3, together with their bag indices.
 	final void prepareItemList() {
@@ -4087,22 +4087,22 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			final int cornerY = oy + 26 + this.skillSlot % 4 * 22;
 			final int layer4 = layer;
 			drawCorners(cornerX, cornerY, regionWidth2, regionHeight2, layer4, transform2 != 0);
-			final String[] array = splitText(GameMain.skills[creature.skillIds[this.skillSlot]].description, 8);
+			final String[] descriptionLines = splitText(GameMain.skills[creature.skillIds[this.skillSlot]].description, 8);
 			this.linesPerPage = 3;
 			// Rounds up: 7 lines give 3 pages. An empty description still gives 1 page, so the
 			// modulo below never divides by zero.
-			GameScreen.pageCount = (array.length - 1) / this.linesPerPage + 1;
+			GameScreen.pageCount = (descriptionLines.length - 1) / this.linesPerPage + 1;
 			// Wraps one step past either end: with 3 pages, -1 becomes 2 and 3 becomes 0.
 			if (GameScreen.pageIndex >= GameScreen.pageCount || GameScreen.pageIndex < 0) {
 				GameScreen.pageIndex = (byte)((GameScreen.pageIndex + GameScreen.pageCount) % GameScreen.pageCount);
 			}
 			final int firstLine = GameScreen.pageIndex * this.linesPerPage;
-			for (int j = 0; j < this.linesPerPage && firstLine + j < array.length; ++j) {
+			for (int j = 0; j < this.linesPerPage && firstLine + j < descriptionLines.length; ++j) {
 				final byte id = 4;
 				final int textX = ox + 12;
 				final int textY = oy + 135 + GameScreen.lineHeight / 2 + j * 19;
 				final int layer5 = layer;
-				SceneRenderer.queueText(id, array[firstLine + j], textX, textY, 36, 0, layer5);
+				SceneRenderer.queueText(id, descriptionLines[firstLine + j], textX, textY, 36, 0, layer5);
 			}
 			if (GameScreen.pageCount > 1) {
 				drawTab(1, ox + 161, oy + 186, layer);
@@ -4127,9 +4127,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			final int anchor = 20;
 			// Highlights the border of the selected skill's row. Only applies when the creature
 			// has skills.
-			final int border = (creature.skillIds != null && this.skillSlot % 4 == i) ? 17470 : 12825423;
+			final int rowColor = (creature.skillIds != null && this.skillSlot % 4 == i) ? 17470 : 12825423;
 			final int rectLayer = layer;
-			SceneRenderer.queueRect((byte)0, ox + 58 + 22, oy + 27 + i * 22, regionWidth, regionHeight, corner, fill, true, anchor, border, rectLayer);
+			SceneRenderer.queueRect((byte)0, ox + 58 + 22, oy + 27 + i * 22, regionWidth, regionHeight, corner, fill, true, anchor, rowColor, rectLayer);
 		}
 		drawArrows(0, 1, true);
 	}
@@ -4192,12 +4192,12 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	 * Each id becomes a single-count entry of type 1. Rows past the array stay zero, which reads
 	 * as empty. An array longer than bagCapacity throws.
 	 */
-	public final void initItemTable(final byte[] array) {
+	public final void initItemTable(final byte[] shopItemIds) {
 		this.itemTable = new byte[GameMain.bagCapacity][3];
-		for (int i = 0; i < array.length; ++i) {
+		for (int i = 0; i < shopItemIds.length; ++i) {
 			this.itemTable[i][0] = 1;
 			this.itemTable[i][1] = 1;
-			this.itemTable[i][2] = array[i];
+			this.itemTable[i][2] = shopItemIds[i];
 		}
 	}
 
@@ -5412,18 +5412,18 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                     case 53:
                     case -6:
                     case -5: {
-                        boolean b2 = true;
+                        boolean canTrain = true;
                         final Creature creature = GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]];
                         // The skill at skillIds[skillSlot] can be trained only when the
 						// fighter's exp reaches that skill's trainCost. Otherwise a
                         // "cultivation too low" message is shown.
 						if (creature.exp < GameMain.skills[creature.skillIds[this.skillSlot]].trainCost) {
-                            b2 = false;
+                            canTrain = false;
                             final String[] array = new String[1];
                             array[0] = "角色修为不够";
                             setScrollText(array);
                         }
-                        if (b2) {
+                        if (canTrain) {
                             setState((byte) 52);
                         }
                         break;
