@@ -2256,7 +2256,7 @@ public final class BattleScene {
          int left = MapScene.scrollX;
          int top = MapScene.scrollY;
          this.ui.drawSkillPanel(unit, left + 32, top + 58, 800);
-         this.ui.drawSelection(unit, left + 32, top + 58, 800);
+         this.ui.drawSkillList(unit, left + 32, top + 58, 800);
          break;
       }
       case 11:

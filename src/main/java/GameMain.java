@@ -2109,7 +2109,7 @@ public final class GameMain {
                 }
                 for (int k = 0; k < GameMain.fighters[i].equipment.length; ++k) {
                     for (int l = 0; l < GameMain.fighters[i].equipment[k][1]; ++l) {
-                        totalExp += GameScreen.getExpForLevel(l);
+                        totalExp += GameScreen.getInfuseCost(l);
                     }
                 }
                 if (GameMain.fighters[i].exp + totalExp + 40000 >= 240000) {
@@ -2204,7 +2204,7 @@ public final class GameMain {
         boolean ready = false;
         if (GameScreen.featureLevel > 1) {
             for (int i = 0; i < creature.equipment.length; ++i) {
-                if (creature.exp >= GameScreen.getExpForLevel(creature.equipment[i][1]) && GameScreen.findSlotByType(creature.equipment[i][1]) != -1) {
+                if (creature.exp >= GameScreen.getInfuseCost(creature.equipment[i][1]) && GameScreen.findSpiritStoneSlot(creature.equipment[i][1]) != -1) {
                     ready = true;
                     break;
                 }

@@ -427,7 +427,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	// Prologue scroller, system menu, equipment and bag popups, title particles, sound settings, quest log, save writer, mall
 	// ---------------------------------------------------------------------------------------------
 
-	private static void drawInfoPage(int x, int y)
+	private static void drawStoryScroll(int x, int y)
 {
 		SceneRenderer.queueBox((byte) 1, x, y, 240, 320, true, 20, 0, 0);
 		SceneRenderer.queueBox((byte) 1, x, y, 240, 30, true, 20, 0, 10);
@@ -447,11 +447,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		SceneRenderer.queueText((byte) 4, "跳过", x + 12, y + 320 - 10 + lineHeight / 2, 0x24, 0xFFFFFF, 20);
     }
 
-	private void drawMenuSelect(int x, int y)
+	private void drawSystemMenu(int x, int y)
     {
         drawBackground();
         drawOptionList(x, y, systemMenuItems, index, 3);
-        drawArrows(0, 1, false);
+        drawSoftKeys(0, 1, false);
     }
 
     private void drawSpiritMenu(int x, int y)
@@ -518,7 +518,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         }
     }
 
-    public static int findSlotByType(int level)
+    public static int findSpiritStoneSlot(int level)
     {
         boolean found = false;
         int i;
@@ -598,7 +598,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         }
     }
 
-    public static int getExpForLevel(int level)
+    public static int getInfuseCost(int level)
     {
         return switch (level)
         {
@@ -632,10 +632,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		SceneRenderer.queueText((byte) 4, MusicPlayer.volume == 0 ? "关闭" : MusicPlayer.volume + "%", x + 120 + 30, y + 120 + 4, 0x21, 0, 1);
         drawSelector(x + 120 + 30 - 35, y + 120 + 4 + index * 30, 3, 1);
         drawSelector(x + 120 + 30 + 35, y + 120 + 4 + index * 30, 1, 1);
-        drawArrows(-1, 1, false);
+        drawSoftKeys(-1, 1, false);
     }
 
-    private void drawItemList(int x, int y)
+    private void drawQuestLog(int x, int y)
     {
 		final String[] lines = splitText(GameData.tasks[taskId], 10);
         final StringBuffer buffer = new StringBuffer();
@@ -644,7 +644,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         {
             buffer.append(lines[i]);
         }
-		parseTagSet(expandTemplate(buffer.toString()));
+		parseQuestText(expandTemplate(buffer.toString()));
         drawBackground();
         drawFrame(x + 32, y + 58, 176, 204, 0x443E, 0xE5D56F, 0);
         drawBanner(y + 58 + 3, 4, 2);
@@ -675,7 +675,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         {
             drawSelector(x + 32 + 98, y + 58 + 178, 1, 1);
         }
-        drawArrows(-1, 1, true);
+        drawSoftKeys(-1, 1, true);
     }
 
     private boolean saveSlot(int slot)
@@ -941,7 +941,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
     /**
      * Same colour-code format as parseCharSet, but fills taskChars and taskColors.
      */
-    private static void parseTagSet(String rawSet) {
+    private static void parseQuestText(String rawSet) {
         int totalLen = rawSet.length();
         int displayLen = totalLen;
         for (int scanIdx = 0; scanIdx < totalLen; scanIdx++) {
@@ -1237,7 +1237,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			drawSelector(x + 32 + 9, y + 58 + 74, 3, 1);
 			drawSelector(x + 32 + 70, y + 58 + 74, 1, 1);
 		}
-		drawArrows(-1, 1, true);
+		drawSoftKeys(-1, 1, true);
 	}
 
 	private static void drawRoleBadge(int x, int y, Creature creature, int layer)
@@ -1298,7 +1298,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 				}
 				if (pageCount > 1)
 				{
-					drawTab(1, x + 152, y + 62, layer);
+					drawPageKeyHint(1, x + 152, y + 62, layer);
 				}
 				SceneRenderer.queueImage(178, x + 100, y + 16, 36, (byte)0, layer);
 				SceneRenderer.queueNumber(price, 287, x + 114, y + 16, 6, 7, 1, 3, layer);
@@ -1349,7 +1349,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		graphics.fillRect(0, 0, 240, 320);
 	}
 
-	private void drawHelpScreen(Graphics graphics, int x, int y)
+	private void drawMoreGames(Graphics graphics, int x, int y)
 	{
 		fillScreen(graphics, 0);
 		// promoImages, promoTitles and subtitleTexts are read at the same index, so they must have at
@@ -1409,7 +1409,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 	}
 
-	private void applyAction(Creature member, SpriteDef item)
+	private void useItemOn(Creature member, SpriteDef item)
 	{
 		switch (item.category)
 		{
@@ -1696,7 +1696,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		return -1;
 	}
 
-	private boolean canUseSoulEquip()
+	private boolean canExtractSoul()
 	{
 		boolean result = false;
 		// An equipped slot whose byte 2 is zero is rejected before the bag is searched.
@@ -1751,9 +1751,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 						
 			// This mark uses the same checks infuseSoul depends on: enough exp for the level
 			// and a matching bag item.
-			if(featureLevel > 1 && creature.exp >= getExpForLevel(level) && findSlotByType(level) != -1)
+			if(featureLevel > 1 && creature.exp >= getInfuseCost(level) && findSpiritStoneSlot(level) != -1)
 			{
-				drawRank(x + 32 + 152, y + 58 + 45 + i * 22, 2);
+				drawUpgradeMark(x + 32 + 152, y + 58 + 45 + i * 22, 2);
 			}
 		}
 				
@@ -1865,7 +1865,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			}
 		}
 		
-		drawArrows(0, 1, true);
+		drawSoftKeys(0, 1, true);
 	}
 			
 	private void attachSoul(int x, int y, Creature creature, int layer)
@@ -1890,7 +1890,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		}		
 	}
 	
-	private static void drawArrows(int leftLabel, int rightLabel, boolean inFrame)
+	private static void drawSoftKeys(int leftLabel, int rightLabel, boolean inFrame)
 	{
 		final byte labelRects[][] = 
 		{
@@ -2034,11 +2034,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		// The cost and the bag slot are both taken from the level before the increment below.
 		// Reading them afterwards would charge and consume for the next level.
 		byte level = creature.equipment[equipSlot][1];
-		int cost = getExpForLevel(level);		
+		int cost = getInfuseCost(level);		
 				
 		if(drawProgress(x, y, "注灵中", 10))
 		{												
-			final int stoneSlot = findSlotByType(level);
+			final int stoneSlot = findSpiritStoneSlot(level);
 			GameMain.consumeBagItem(stoneSlot, 1, (byte)21, false);
 			
 			creature.exp -= cost;	
@@ -2118,7 +2118,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		
 	}
 
-	private void drawContinue()
+	private void drawSceneLoading()
 	{				
 		if(!game.runStep())			
 		{
@@ -2172,7 +2172,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	}
 	
 	
-	private static void drawFadeIn()
+	private static void drawFadeOut()
 	{		
 		// For nine frames each fadeCellSize cell shows a square growing by 2 pixels a side from its
 		// centre. After that the whole screen is covered and the next state is chosen.
@@ -2451,7 +2451,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		
 	}
 	
-	private void absorbSoul(int x, int y, Creature creature, int layer)
+	private void extractSoul(int x, int y, Creature creature, int layer)
 	{
 		if(drawProgress(x, y, "夺魂中", 10))
 		{
@@ -2515,7 +2515,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		setState((byte)40);
 	}
 
-	private static void drawBar(int x, int y, int cur, int total, int layer)
+	private static void drawScrollBar(int x, int y, int cur, int total, int layer)
 	{
 		// total must be at least 2, or this divides by zero. The last position is pinned to 68
 		// because the step truncates. For example, total 6 gives a step of 13, and 5 * 13 = 65
@@ -2572,7 +2572,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		SceneRenderer.queueText((byte) 4, text, MapScene.scrollX + 120, MapScene.scrollY + 17, 33, 0, 9999);
     }
 
-	private static void drawTab(int tab, int x, int y, int layerId) {
+	private static void drawPageKeyHint(int tab, int x, int y, int layerId) {
 		// Shows the second 12 px frame for half of every 6-frame cycle.
 		SceneRenderer.queueImageRegion(189, x - 6, y, animFrame % 6 > 2 ? 0 : 12, 13, 12, 13, 36, (byte) 0, layerId);
     }
@@ -2586,13 +2586,13 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		SceneRenderer.queueBox((byte) 1, x + 2, y + 2, width - 4, height - 4, false, 20, 16774288, layerId);
     }
 
-	private void drawRoleCard(Creature creature, int startX, int startY, int layer) {
+	private void drawSkillsPage(Creature creature, int startX, int startY, int layer) {
 
         drawBackground();
 
 		drawSkillPanel(creature, startX + 32, startY + 58, 1);
 
-        drawSelection(creature, startX + 32, startY + 58, 1);
+        drawSkillList(creature, startX + 32, startY + 58, 1);
 
         if (game.partyIndices.length > 1) {
             drawSelector(startX + 32 + 5, startY + 58 + 71, 3, 1);
@@ -2677,7 +2677,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		for (int i = 0; i < game.partyIndices.length; i++) {
 
 			if(game.canLevelUp(game.fighters[game.partyIndices[i]])) {
-				// Each status icon cycles through three cells of iconRegions: 0–2 for full HP, 3–5
+				// Each status icon cycles through three cells of iconRegions: 0–2 for a possible level-up, 3–5
 				// via equipMarkFrames and 6–8 via skillMarkFrames. They are drawn beside menu rows 0, 2 and
 				// 3.
 				SceneRenderer.queueImageFromData(276, startX + 32 + 141,startY+58+7, iconRegions[animFrame % 3], 20, (byte)0, 2);
@@ -2696,11 +2696,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 		// The selection frame follows menuIndex in 15 px steps.
 		drawCorners(startX + 32 + 136, startY + 58 + 6 + (15 * menuIndex), 36, 15, 1, true);
-		drawCaption(startX + 32 + 56, startY + 58 + 202, 1);
-        drawArrows(0, 1, true);
+		drawGold(startX + 32 + 56, startY + 58 + 202, 1);
+        drawSoftKeys(0, 1, true);
 	}
 
-	private void drawHeader(int startX, int startY, int titleId, int layer) {
+	private void drawBagPage(int startX, int startY, int titleId, int layer) {
         drawInventory(startX + 32, startY + 58, game.bag, 2);
 		drawBanner(startY + 58  + 3, titleId, 2);
 	}
@@ -2719,7 +2719,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		SceneRenderer.queueNumber(badgeNum, 286, x + numOffsetX, y + 10, 5, 8, 1, 1, layerId);
 	}
 
-	private static void drawRank(int x, int y, int layerId) {
+	private static void drawUpgradeMark(int x, int y, int layerId) {
 		SceneRenderer.queueImageRegion(280, x, y, animFrame % 4 * 17, 0, 17, 15, 36, (byte) 0, layerId);
 	}
 
@@ -2736,7 +2736,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 
 
-	private void drawDetail(int startX, int startY, int layer) {
+	private void drawCraftingList(int startX, int startY, int layer) {
         drawFrame(startX + 32, startY + 58, 176, 204, 17470, 15062383, 10);
 
         drawBanner(startY + 58 + 3, 6, 10);
@@ -2754,7 +2754,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		}
 
 		drawCorners(startX + 32 + 88 - 40, startY + 58 + 29 + recipeIndex * 16, 80, 15, 10 , true);
-        drawArrows(0, 1, true);
+        drawSoftKeys(0, 1, true);
 	}
 
 	private void drawGaugeRow(int x, int y, int col, int current, int max, int layerId) {
@@ -2811,23 +2811,23 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	}
 
 
-	private static void drawCaption(int x, int y, int layerId) {
+	private static void drawGold(int x, int y, int layerId) {
 		SceneRenderer.queueImage(177, x, y, 36, (byte) 0, layerId);
 		SceneRenderer.queueNumber(game.gold, 285, x + 16, y - 1, 8, 10, 0, 3, layerId);
 	}
 
-	// 检查等级
-	private boolean checkLevel(Creature creature) {
+	// 检查注灵条件
+	private boolean canInfuse(Creature creature) {
 		boolean available = false;
 
 		int level = creature.equipment[equipSlot][1];
-		int expRequired = getExpForLevel(level);
+		int expRequired = getInfuseCost(level);
 		// Both the required experience and a stone of matching grade must be present. The message
 		// shows level + 1 as the grade.
 		if(creature.exp < expRequired) {
 			setScrollText(new String[] { "角色修为不够！"});
 		}else {
-			if(findSlotByType(level) == -1) {
+			if(findSpiritStoneSlot(level) == -1) {
 				setScrollText(new String[] { "缺少" + (level +1) + "级灵石！"});
 			}else {
 				available = true;
@@ -2910,10 +2910,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		// While actionDone is set, the item is applied on every call to this method.
 		if(actionDone) {
 			if(kind == 1) {
-				applyAction(game.fighters[game.partyIndices[charIndex]], game.items[game.bag[cellIndex][2]]);
+				useItemOn(game.fighters[game.partyIndices[charIndex]], game.items[game.bag[cellIndex][2]]);
 			}else if(kind == 2) {
 				for (int i = 0; i < game.partyIndices.length; i++) {
-					applyAction(game.fighters[game.partyIndices[i]], game.items[game.bag[cellIndex][2]]);
+					useItemOn(game.fighters[game.partyIndices[i]], game.items[game.bag[cellIndex][2]]);
 				}
 			}
 		}
@@ -2961,11 +2961,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             }
         }
 
-        drawArrows(0, 1, false);
+        drawSoftKeys(0, 1, false);
 	}
 
 
-	private void drawMessageBox(int startX, int startY, int layer) {
+	private void drawChoiceBox(int startX, int startY, int layer) {
         String[] options = menuItems;
         int optWidth = lineHeight * 7 + 4;
         int optHeight = options.length * lineHeight + 4;
@@ -2981,7 +2981,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         // The hint is compared with the literal text "null", not with a null reference, so hint
         // itself must be set.
         if(!hint.equals("null")) {
-        	drawIcons(startX, startY + 320, 0x12C0);
+        	drawDialogFrame(startX, startY + 320, 0x12C0);
     		String remaining = hint;
     		int textX = startX + 10;
     		int textY = startY + 320 - 54 + lineHeight / 2;
@@ -2998,12 +2998,12 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         }
 	}
 
-	private static void drawIcons(int x, int y, int layerId) {
+	private static void drawDialogFrame(int x, int y, int layerId) {
 		SceneRenderer.queueImage(16, x, y - 66, 20, (byte) 0, layerId);
 		SceneRenderer.queueImage(16, x + 120, y - 66, 20, (byte) 1, layerId);
 	}
 
-	private static void drawCredits(int startX, int startY, int layer) {
+	private static void drawDialogBox(int startX, int startY, int layer) {
 		int endIndex = charStrings.length;
         if (confirmed) {
             confirmed = false;
@@ -3025,7 +3025,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             }
         }
 
-        drawIcons(startX, startY + 320, 0x1388);
+        drawDialogFrame(startX, startY + 320, 0x1388);
 
         int textX = startX + 6;
         int titleY = startY + 320 - 34 + lineHeight / 2;
@@ -3071,7 +3071,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	}
 
 
- 	private void drawPageList(int startX, int startY, int layer) {
+ 	private void drawHelpPage(int startX, int startY, int layer) {
 		drawBackground();
 
 		// The footer shows featureLevel + 2 topics in total.
@@ -3122,7 +3122,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	        }
         }
 
-        drawArrows(-1, 1, false);
+        drawSoftKeys(-1, 1, false);
 	}
 
 
@@ -3225,13 +3225,13 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         drawCorners(x + 24 + cursorCol * 22, y + 28 + cursorRow * 22, 18, 18, layer, true);
 
         // Scroll indicator
-		drawBar(x + 160, y + 30, cellIndex / columns, 8, layer);
+		drawScrollBar(x + 160, y + 30, cellIndex / columns, 8, layer);
 
         // Bottom caption
-        drawCaption(x + 56, y + 202, layer);
+        drawGold(x + 56, y + 202, layer);
 
         // Navigation arrows
-        drawArrows(0, 1, true);
+        drawSoftKeys(0, 1, true);
     }
 
     @Override
@@ -3377,7 +3377,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             drawShopPage(MapScene.scrollX, MapScene.scrollY);
             break;
           case 65:
-            drawItemList(MapScene.scrollX, MapScene.scrollY);
+            drawQuestLog(MapScene.scrollX, MapScene.scrollY);
             break;
 
 
@@ -3396,7 +3396,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             creature = GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]];
             byte equipId = creature.equipment[equipSlot][0];
             byte spiritLevel = creature.equipment[equipSlot][1];
-            int expCost = getExpForLevel(spiritLevel);
+            int expCost = getInfuseCost(spiritLevel);
 
             String equipName = GameScreen.game.equipments[equipId].name;
             String[] dialogText = new String[]{
@@ -3482,7 +3482,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             break;
 
           case 33:
-            drawHeader(MapScene.scrollX, MapScene.scrollY, 7, 2);
+            drawBagPage(MapScene.scrollX, MapScene.scrollY, 7, 2);
             int scrollX130 = MapScene.scrollX;
 
             int scrollY131 = MapScene.scrollY;
@@ -3520,7 +3520,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             }
             break;
           case 32:
-            drawHeader(MapScene.scrollX, MapScene.scrollY, 7, 2);
+            drawBagPage(MapScene.scrollX, MapScene.scrollY, 7, 2);
             break;
 
           case 31:
@@ -3535,7 +3535,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             drawEquipment(MapScene.scrollX, MapScene.scrollY, GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]]);
             break;
           case 28:
-            drawHeader(MapScene.scrollX, MapScene.scrollY, 1, 2);
+            drawBagPage(MapScene.scrollX, MapScene.scrollY, 1, 2);
 
             drawTeam(MapScene.scrollX, MapScene.scrollY, 10);
             break;
@@ -3547,15 +3547,15 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             drawRolePanel(MapScene.scrollX, MapScene.scrollY, GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]]);
             break;
           case 24:
-            drawMessageBox(MapScene.scrollX, MapScene.scrollY, 4800);
+            drawChoiceBox(MapScene.scrollX, MapScene.scrollY, 4800);
             break;
 
           case 23:
-            drawRoleCard(GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]], MapScene.scrollX, MapScene.scrollY, 1);
+            drawSkillsPage(GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]], MapScene.scrollX, MapScene.scrollY, 1);
             break;
 
           case 22:
-            drawHeader(MapScene.scrollX, MapScene.scrollY, 1, 2);
+            drawBagPage(MapScene.scrollX, MapScene.scrollY, 1, 2);
             break;
           case 21:
             drawEquipment(MapScene.scrollX, MapScene.scrollY, GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]]);
@@ -3563,7 +3563,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
           case 20:
             GameScreen.game.battle.paint();
-            drawCredits(MapScene.scrollX, MapScene.scrollY, 5000);
+            drawDialogBox(MapScene.scrollX, MapScene.scrollY, 5000);
             break;
           case 19:
             GameScreen.game.drawAll(graphics);
@@ -3634,7 +3634,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             break;
 
           case 13:
-            drawFadeIn();
+            drawFadeOut();
             break;
 
           case 12:
@@ -3656,7 +3656,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
           case 10:
             GameScreen.game.run();
             GameScreen.game.drawAll(graphics);
-            drawCredits(MapScene.scrollX, MapScene.scrollY, 5000);
+            drawDialogBox(MapScene.scrollX, MapScene.scrollY, 5000);
             break;
           case 9:
             fillScreen(graphics, 0);
@@ -3727,7 +3727,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
               SceneRenderer.queueText((byte) 4, ">>", MapScene.scrollX + 120 + 4, MapScene.scrollY + 320 - 4, 36, ((animFrame % 3 == 0) ? 16777215 : 16711680), 9100);
             }
 
-            drawArrows(-1, 1, false);
+            drawSoftKeys(-1, 1, false);
 
 
 
@@ -3735,13 +3735,13 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
             break;
           case 5:
-            drawPageList(MapScene.scrollX, MapScene.scrollY, 1);
+            drawHelpPage(MapScene.scrollX, MapScene.scrollY, 1);
             break;
           case 4:
             drawSoundSettings(MapScene.scrollX, MapScene.scrollY);
             break;
           case 3:
-            drawMenuSelect(MapScene.scrollX, MapScene.scrollY);
+            drawSystemMenu(MapScene.scrollX, MapScene.scrollY);
             break;
           case 2:
             fillScreen(graphics, 0);
@@ -3749,7 +3749,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             break;
           case 1:
             fillScreen(graphics, 0);
-            drawContinue();
+            drawSceneLoading();
             break;
           case -1:
             updateLoading(graphics, -1);
@@ -3767,14 +3767,14 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 
 
-            drawArrows(0, 2, false);
+            drawSoftKeys(0, 2, false);
             break;
           case -5:
             updateLoading(graphics, -5);
             break;
 
           case 39:
-            drawInfoPage(MapScene.scrollX, MapScene.scrollY);
+            drawStoryScroll(MapScene.scrollX, MapScene.scrollY);
             break;
           case 37:
             GameScreen.game.battle.update();
@@ -3822,7 +3822,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             drawTrainInfo(GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]], MapScene.scrollX, MapScene.scrollY, 1);
             break;
           case 52:
-            drawRoleCard(GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]], MapScene.scrollX, MapScene.scrollY, 1);
+            drawSkillsPage(GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]], MapScene.scrollX, MapScene.scrollY, 1);
 
             creature = GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]];
 
@@ -3874,11 +3874,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             break;
           case 54:
             drawEquipment(MapScene.scrollX, MapScene.scrollY, GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]]);
-            absorbSoul(MapScene.scrollX, MapScene.scrollY, GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]], 10);
+            extractSoul(MapScene.scrollX, MapScene.scrollY, GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]], 10);
             break;
           case 55:
             fillScreen(graphics, 0);
-            drawDetail(MapScene.scrollX, MapScene.scrollY, 10);
+            drawCraftingList(MapScene.scrollX, MapScene.scrollY, 10);
             break;
           case 56:
             fillScreen(graphics, 0);
@@ -3886,7 +3886,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             break;
           case 57:
             fillScreen(graphics, 0);
-            drawDetail(MapScene.scrollX, MapScene.scrollY, 10);
+            drawCraftingList(MapScene.scrollX, MapScene.scrollY, 10);
 			if (drawProgress(MapScene.scrollX, MapScene.scrollY, "炼化中", 10)) {
               // consume each ingredient (item id, count) pair of the recipe
               for (int i = 1; i < (GameData.recipes[recipeIndex]).length; i += 2) {
@@ -3905,7 +3905,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             }
             break;
           case 115:
-            drawHelpScreen(graphics, MapScene.scrollX, MapScene.scrollY);
+            drawMoreGames(graphics, MapScene.scrollX, MapScene.scrollY);
             break;
           default:
             break;
@@ -4036,7 +4036,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			}
 		}
 	}
-	final void drawSelection(final Creature creature, final int ox, final int oy, final int layer) {
+	final void drawSkillList(final Creature creature, final int ox, final int oy, final int layer) {
 		drawRoleBadge(ox + 6, oy + 38 + 6, creature, layer);
 		this.skillCount = 0;
 		if (creature.skillIds != null) {
@@ -4059,13 +4059,13 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 				final int layer2 = layer;
 				SceneRenderer.queueImageRegion(imageIndex, x, y, imageWidth, imageHeight, regionWidth, regionHeight, anchor, (byte)transform, layer2);
 				SceneRenderer.queueText((byte)4, GameMain.skills[creature.skillIds[i]].name, ox + 82, oy + 38 - 1 + GameScreen.lineHeight / 2 + (i - this.skillSlot / 4 * 4) * 22, 36, (this.skillSlot == i) ? 15062383 : 7679249, layer);
-				// The rank mark needs a positive featureLevel, a skill with a level requirement that
+				// The upgrade mark needs a positive featureLevel, a skill with a training cost that
 				// exp meets, and inBattle clear.
 				if (featureLevel > 0) {
 					if (GameMain.skills[creature.skillIds[i]].trainCost != 0) {
 						if (creature.exp >= GameMain.skills[creature.skillIds[i]].trainCost) {
 							if (!GameMain.inBattle) {
-								drawRank(ox + 142, oy + 45 + (i - this.skillSlot / 4 * 4) * 22, layer);
+								drawUpgradeMark(ox + 142, oy + 45 + (i - this.skillSlot / 4 * 4) * 22, layer);
 							}
 						}
 					}
@@ -4077,7 +4077,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 				final int currentIndex = this.skillSlot;
 				final int count = creature.skillIds.length;
 				final int layer3 = layer;
-				drawBar(lx, ty, currentIndex, count, layer3);
+				drawScrollBar(lx, ty, currentIndex, count, layer3);
 			}
 			final int regionWidth2 = 100;
 			final int regionHeight2 = 22;
@@ -4105,7 +4105,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 				SceneRenderer.queueText(id, descriptionLines[firstLine + j], textX, textY, 36, 0, layer5);
 			}
 			if (GameScreen.pageCount > 1) {
-				drawTab(1, ox + 161, oy + 186, layer);
+				drawPageKeyHint(1, ox + 161, oy + 186, layer);
 			}
 		}
 		else {
@@ -4131,7 +4131,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			final int rectLayer = layer;
 			SceneRenderer.queueRect((byte)0, ox + 58 + 22, oy + 27 + i * 22, regionWidth, regionHeight, corner, fill, true, anchor, rowColor, rectLayer);
 		}
-		drawArrows(0, 1, true);
+		drawSoftKeys(0, 1, true);
 	}
 	public final void drawBuyDialog(int ox, int oy, int layer) {
 		final byte count = this.itemTable[this.cellIndex][0];
@@ -4461,7 +4461,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                     case -4: {
                         // The right edge clamps at listSize - 1, and index resets only when count
                         // moves.
-                        // drawPageList sets listSize to featureLevel + 2 on every frame.
+                        // drawHelpPage sets listSize to featureLevel + 2 on every frame.
                         GameScreen.index = ((this.helpTopic == this.listSize - 1) ? GameScreen.index : 0);
                         this.helpTopic = ((this.helpTopic == this.listSize - 1) ? (this.listSize - 1) : (this.helpTopic + 1));
 
@@ -5164,7 +5164,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                                 break;
                             }
                             case 2: {
-                                if (canUseSoulEquip()) {
+                                if (canExtractSoul()) {
                                     setState((byte) 53);
                                     break;
                                 }
@@ -5376,7 +5376,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                     case 53:
                     case -6:
                     case -5: {
-                        if (checkLevel(GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]])) {
+                        if (canInfuse(GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]])) {
                             setState((byte) 50);
                             break;
                         }
