@@ -1,4 +1,3 @@
-import java.lang.reflect.Array;
 import java.util.Vector;
 
 public final class BattleScene {
@@ -70,15 +69,15 @@ public final class BattleScene {
 
 
    public BattleScene(GameMain gameMain) {
-      this.state = (byte)0;
-      this.previousState = (byte)0;
+      this.state = 0;
+      this.previousState = 0;
       this.menuActive = true;
-      this.rewardChance = (byte)8;
+      this.rewardChance = 8;
       // Per-frame offsets for floating numbers and banners. Row 0 is x (all 0) and row 1 is y,
       // rising to -25; the row length of 9 sets each effect's lifetime.
-      this.animOffsets = new byte[][]{{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0}, {(byte)0, (byte)-8, (byte)-15, (byte)-20, (byte)-23, (byte)-24, (byte)-25, (byte)-25, (byte)-25}};
+      this.animOffsets = new byte[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, -8, -15, -20, -23, -24, -25, -25, -25}};
       this.effectQueue = new Vector();
-      this.currentUnit = (byte)0;
+      this.currentUnit = 0;
       game = gameMain;
       this.ui = GameScreen.instance;
    }
@@ -93,31 +92,30 @@ public final class BattleScene {
       switch(unit.kind) {
       case 0:
          if(GameMain.isLoaded) {
-            skillId = (byte)1;
+            skillId = 1;
          }
 
-         skillId = (byte)skillId;
          break;
       case 1:
-         if(GameMain.hasSkill(unit, (byte)37)) {
-            skillId = (byte)37;
-         } else if(GameMain.hasSkill(unit, (byte)36)) {
-            skillId = (byte)36;
-         } else if(GameMain.hasSkill(unit, (byte)35)) {
-            skillId = (byte)35;
+         if(GameMain.hasSkill(unit, 37)) {
+            skillId = 37;
+         } else if(GameMain.hasSkill(unit, 36)) {
+            skillId = 36;
+         } else if(GameMain.hasSkill(unit, 35)) {
+            skillId = 35;
          } else {
-            skillId = (byte)2;
+            skillId = 2;
          }
          break;
       case 2:
-         if(GameMain.hasSkill(unit, (byte)54)) {
-            skillId = (byte)54;
-         } else if(GameMain.hasSkill(unit, (byte)53)) {
-            skillId = (byte)53;
-         } else if(GameMain.hasSkill(unit, (byte)52)) {
-            skillId = (byte)52;
+         if(GameMain.hasSkill(unit, 54)) {
+            skillId = 54;
+         } else if(GameMain.hasSkill(unit, 53)) {
+            skillId = 53;
+         } else if(GameMain.hasSkill(unit, 52)) {
+            skillId = 52;
          } else {
-            skillId = (byte)3;
+            skillId = 3;
          }
       }
 
@@ -138,7 +136,7 @@ public final class BattleScene {
    }
 
    /**
-    * Zero values are dropped, so a miss or an empty restore shows no number. Kind 0 is a damage
+    * Zero values are dropped, so an empty restore shows no number. Kind 0 is a damage
     * number, 1 a restored amount, 2 the repeat-attack banner and 3 the out-of-turn banner.
     */
    private void addEffect(int value, int kind, int x, int y) {
@@ -151,8 +149,8 @@ public final class BattleScene {
 
    private void drawCursor(int x, int y, boolean ally) {
       // Each pose is held for two animFrame ticks; poses are 16-pixel columns of image 10.
-      byte[] frames = new byte[]{(byte)0, (byte)0, (byte)1, (byte)1, (byte)2, (byte)2, (byte)1, (byte)1};
-      SceneRenderer.queueImageRegion(10, x - 8, y + 9, frames[GameScreen.animFrame % frames.length] * 16, 0, 16, 13, 36, ally?(byte)1:(byte)0, y + 40);
+      byte[] frames = new byte[]{0, 0, 1, 1, 2, 2, 1, 1};
+      SceneRenderer.queueImageRegion(10, x - 8, y + 9, frames[GameScreen.animFrame % frames.length] * 16, 0, 16, 13, SceneRenderer.BOTTOM, ally?(byte)1:(byte)0, y + 40);
    }
 
    private static void setUnitMode(Creature unit, byte mode) {
@@ -176,22 +174,18 @@ public final class BattleScene {
    private void applyStatusEffects(Creature[] units) {
       for(int i = 0; i < units.length; ++i) {
          Creature unit = units[i];
-         Skill skill = this.currentSkill;
          boolean applies = false;
          // Applies only when all of these hold: the skill names a status slot, the target was hit
          // and is alive, and the chance roll passes. The slot must also be empty or hold a
          // strength no higher than the new strength. hasImmunity blocks every slot except 5.
-         if(skill.statusSlot != 0 && unit.affected && SceneRenderer.randomChance(this.currentSkill.chance) && (unit.effectTimers[this.currentSkill.statusSlot][0] == 0 || unit.effectTimers[this.currentSkill.statusSlot][1] <= this.currentSkill.statusStrength) && unit.hpNow > 0) {
-            boolean allowed;
-            switch(skill.statusSlot) {
+         if(this.currentSkill.statusSlot != 0 && unit.affected && SceneRenderer.randomChance(this.currentSkill.chance) && (unit.effectTimers[this.currentSkill.statusSlot][0] == 0 || unit.effectTimers[this.currentSkill.statusSlot][1] <= this.currentSkill.statusStrength) && unit.hpNow > 0) {
+            switch(this.currentSkill.statusSlot) {
             case 5:
-               allowed = true;
+               applies = true;
                break;
             default:
-               allowed = !unit.hasImmunity;
+               applies = !unit.hasImmunity;
             }
-
-            applies = allowed;
          }
 
          if(!applies) {
@@ -238,7 +232,6 @@ public final class BattleScene {
       for(int i = 0; i < units.length; ++i) {
          if(units[i].hpNow > 0) {
             ++count;
-            count = (byte)count;
          }
       }
 
@@ -246,9 +239,9 @@ public final class BattleScene {
    }
 
    private void drawSelectionBox(int x, int y) {
-      byte[] frames = new byte[]{(byte)0, (byte)1, (byte)2, (byte)1};
+      byte[] frames = new byte[]{0, 1, 2, 1};
       byte frame = frames[GameScreen.animFrame % frames.length];
-      SceneRenderer.queueImageRegion(11, x - 11, y + 4, 0, 8 * frame, 22, 8, 36, (byte)0, 31);
+      SceneRenderer.queueImageRegion(11, x - 11, y + 4, 0, 8 * frame, 22, 8, SceneRenderer.BOTTOM, (byte)0, 31);
    }
 
    /**
@@ -256,8 +249,7 @@ public final class BattleScene {
     * as the strength; applyStatusEffects fills them from the skill's statusTurns and statusStrength.
     */
    private static void initStatus(Creature unit) {
-      int[] dimensions = new int[]{8, 2};
-      unit.effectTimers = (short[][])Array.newInstance(Short.TYPE, dimensions);
+      unit.effectTimers = new short[8][2];
    }
 
    /**
@@ -443,7 +435,7 @@ public final class BattleScene {
       byte target = 0;
       switch(mode) {
       case 0:
-         target = (byte)(this.currentUnit - 10);
+         target = (byte)(this.currentUnit - ENEMY_ID_OFFSET);
          break;
       case 1:
          for(target = (byte)GameMain.nextInt(enemyUnits.length - 1); enemyUnits[target].hpNow <= 0; target = (byte)GameMain.nextInt(enemyUnits.length - 1)) {
@@ -509,16 +501,15 @@ public final class BattleScene {
                      } else if(this.targets[0].hpNow >= this.targets[0].hpMax / 2) {
                         GameScreen.setScrollText(new String[]{"这个敌人生命太多", "摄魂失败！"});
                      } else if(SceneRenderer.randomChance(Math.min(100, Math.max(0, 100 - this.targets[0].hpNow * 100 / this.targets[0].hpMax)))) {
-                        byte[] rewards = new byte[]{(byte)19, (byte)20, (byte)21, (byte)22, (byte)23};
+                        byte[] rewards = new byte[]{19, 20, 21, 22, 23};
                         byte itemId = rewards[GameMain.nextInt(rewards.length - 1)];
-                        GameMain.addToBag(new byte[]{(byte)1, (byte)1, itemId}, GameMain.bag);
+                        GameMain.addToBag(new byte[]{1, 1, itemId}, GameMain.bag);
                         GameScreen.setScrollText(new String[]{"得到" + GameMain.items[itemId].name + "×1"});
                         // A captured target is set to 0 hp and moved to -100,-100, so it leaves
                         // the field without the knockback used for normal deaths.
                         this.targets[0].hpNow = 0;
-                        Creature captured = this.targets[0];
                         this.targets[0].y = -100;
-                        captured.x = -100;
+                        this.targets[0].x = -100;
                         this.targets[0].setState((byte)4);
                         this.targets[0].index = 16;
                      } else {
@@ -539,7 +530,7 @@ public final class BattleScene {
                               GameMain.fillView(16711680, 250);
                            }
 
-                           // Only the last hit of a type 3 category 1 skill can set counterPending on a
+                           // Only a target mode 3 category 1 skill's last hit can set counterPending on a
                            // surviving target, with its counterChance as the chance, and only if the
                            // attacker isn't itself acting on counterPending. findCounterAttacker then lets
                            // that target act out of turn.
@@ -557,8 +548,7 @@ public final class BattleScene {
                         // and all status timers are wiped.
                         if(target.hpNow <= 0 && lastHit) {
                            target.hpNow = 0;
-                           int[] dimensions = new int[]{8, 2};
-                           target.effectTimers = (short[][])Array.newInstance(Short.TYPE, dimensions);
+                           target.effectTimers = new short[8][2];
                            if(target.state != 4) {
                               this.addEffect(Math.abs(damage), 0, target.x, target.y);
                               int knockX = GameMain.randomRange(10, 12);
@@ -594,25 +584,24 @@ public final class BattleScene {
 
                // Only on the first hit step. The attacker of a landed category 1 hit gains 5
                // qiNow, or 10 when its trait 7 sum is 1. The first target, if hit and the action
-               // type isn't 4, gains 3, or 9 with the trait. Both are capped at qiMax.
+               // type isn't 4, gains 3, or 9 with the trait. Both are capped at qiMax. This runs
+               // once per entry of targets, and always looks at targets[0].
                if(step == 0) {
                   boolean hit = this.targets[step].affected;
                   if(this.currentSkill.category == 1 && hit) {
                      boolean boosted = attacker.sumTrait((byte)7) == 1;
-                     short current = attacker.qiNow;
                      int gain = boosted?5:0;
                      gain += 5;
-                     attacker.qiNow = (short)(gain + current);
+                     attacker.qiNow += gain;
                      attacker.qiNow = (byte)Math.min(attacker.qiMax, attacker.qiNow);
                   }
 
                   Creature first = this.targets[step];
                   if(first.affected && this.currentSkill.actionType != 4) {
                      boolean boosted = first.sumTrait((byte)7) == 1;
-                     short current = first.qiNow;
                      int gain = boosted?6:0;
                      gain += 3;
-                     first.qiNow = (short)(gain + current);
+                     first.qiNow += gain;
                      first.qiNow = (byte)Math.min(first.qiMax, first.qiNow);
                   }
                }
@@ -647,8 +636,7 @@ public final class BattleScene {
                short hpGain = (short)GameMain.percentOf(this.currentItem.hpPercent, this.targets[i].hpMax, this.currentItem.amount);
                if(hpGain != 0) {
                   this.addEffect(hpGain, 1, this.targets[i].x, this.targets[i].y);
-                  Creature target = this.targets[i];
-                  target.hpNow = hpGain + target.hpNow;
+                  this.targets[i].hpNow += hpGain;
                   this.targets[i].hpNow = Math.min(this.targets[i].hpNow, this.targets[i].hpMax);
                } else {
                   phase = 17;
@@ -659,8 +647,7 @@ public final class BattleScene {
                short mpGain = (short)GameMain.percentOf(this.currentItem.spiritPercent, this.targets[i].spiritMax, this.currentItem.spiritAmount);
                if(mpGain != 0) {
                   this.addEffect(mpGain, 1, this.targets[i].x, this.targets[i].y);
-                  Creature target = this.targets[i];
-                  target.spiritNow = (short)(mpGain + target.spiritNow);
+                  this.targets[i].spiritNow += mpGain;
                   this.targets[i].spiritNow = (short)Math.min(this.targets[i].spiritNow, this.targets[i].spiritMax);
                } else {
                   phase = 25;
@@ -747,7 +734,7 @@ public final class BattleScene {
                   // Bonus item with an id from 53 to 58, rolled with rewardChance as the chance.
                   if(SceneRenderer.randomChance(this.rewardChance)) {
                      int itemId = GameMain.randomRange(53, 58);
-                     GameMain.addToBag(new byte[]{(byte)1, (byte)1, (byte)itemId}, GameMain.bag);
+                     GameMain.addToBag(new byte[]{1, 1, (byte)itemId}, GameMain.bag);
                      this.messages = new String[]{"战斗胜利", "获得修为" + sumEnemyExp() * expGain + "点", "获得金钱" + sumEnemyMoney() * moneyGain + "两", "得到" + GameMain.items[itemId].name + "X1"};
                   } else {
                      this.messages = new String[]{"战斗胜利", "获得修为" + sumEnemyExp() * expGain + "点", "获得金钱" + sumEnemyMoney() * moneyGain + "两"};
@@ -789,7 +776,7 @@ public final class BattleScene {
          GameScreen.drawPanel(MapScene.scrollX + left + slide[Math.min(phase, 3)], MapScene.scrollY + top, 168, height, 9999);
 
          for(int line = 0; line < count; ++line) {
-            SceneRenderer.queueText((byte)4, this.messages[line], MapScene.scrollX + left + 84 + slide[Math.min(phase, 3)], MapScene.scrollY + top + 12 + line * 20, 33, 0, 9999);
+            SceneRenderer.queueText((byte)4, this.messages[line], MapScene.scrollX + left + 84 + slide[Math.min(phase, 3)], MapScene.scrollY + top + 12 + line * 20, SceneRenderer.anchorCenter, 0, 9999);
          }
 
          ++this.scrollStep;
@@ -864,8 +851,8 @@ public final class BattleScene {
    }
 
    /**
-    * Self and own-side modes start on the actor's slot, opposing modes on the first living enemy
-    * (0 if none).
+    * Modes 0, 1, 2, 5 and 6 start on the actor's slot, 3, 4 and 7 on the first living enemy (0 if
+    * none), and 8 on slot 0.
     */
    private int firstValidTarget() {
       byte target = 0;
@@ -898,10 +885,10 @@ public final class BattleScene {
             int x = enemyUnits[i].x;
             int barY = enemyUnits[i].y - 4;
             int depth = enemyUnits[i].y + 31;
-            SceneRenderer.queueBox((byte)1, x - 20, barY, 40, 4, true, 36, 3355443, depth);
+            SceneRenderer.queueBox((byte)1, x - 20, barY, 40, 4, true, SceneRenderer.BOTTOM, 3355443, depth);
             // The fill is hpNow scaled to 40 pixels: 45 of 120 hp draws 15.
-            SceneRenderer.queueBox((byte)1, x - 20, barY, enemy.hpNow * 40 / enemy.hpMax, 4, true, 36, 16711680, depth);
-            SceneRenderer.queueBox((byte)1, x - 20, barY, 40, 4, false, 36, 6684672, depth);
+            SceneRenderer.queueBox((byte)1, x - 20, barY, enemy.hpNow * 40 / enemy.hpMax, 4, true, SceneRenderer.BOTTOM, 16711680, depth);
+            SceneRenderer.queueBox((byte)1, x - 20, barY, 40, 4, false, SceneRenderer.BOTTOM, 6684672, depth);
          }
       }
 
@@ -928,17 +915,13 @@ public final class BattleScene {
    }
 
    private boolean allAlliesDead() {
-      boolean dead = false;
-
       for(int i = 0; i < this.allyUnits.length; ++i) {
          if(this.allyUnits[i].hpNow > 0) {
-            return dead;
+            return false;
          }
       }
 
-      dead = true;
-
-      return dead;
+      return true;
    }
 
    /**
@@ -946,7 +929,7 @@ public final class BattleScene {
     * counterPending.
     */
    private byte findCounterAttacker() {
-      byte unitId = -1;
+      byte unitId = NO_ID;
 
       for(int i = 0; i < this.allyUnits.length; ++i) {
          if(this.allyUnits[i].counterPending) {
@@ -956,7 +939,7 @@ public final class BattleScene {
 
       for(int i = 0; i < enemyUnits.length; ++i) {
          if(enemyUnits[i].counterPending) {
-            unitId = (byte)(i + 10);
+            unitId = (byte)(i + ENEMY_ID_OFFSET);
          }
       }
 
@@ -986,7 +969,7 @@ public final class BattleScene {
             switch(key) {
             case -6:
             case -5:
-            case 53:
+            case GameScreen.digit5:
                // Menu entries 0 to 4: basic skill, skill list (state 10), items (state 7), item
                // table at price rate 150 (state 12), and escape through skill 94. Left and right
                // wrap within 0..4.
@@ -1008,7 +991,7 @@ public final class BattleScene {
                   this.setState((byte)7);
                   break;
                case 3:
-                  this.ui.initItemTable(new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)4, (byte)5, (byte)6, (byte)7, (byte)8, (byte)9, (byte)10, (byte)11, (byte)12, (byte)13, (byte)14});
+                  this.ui.initItemTable(new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14});
                   this.ui.cellIndex = 0;
                   GameScreen.priceRate = 150;
                   this.setState((byte)12);
@@ -1028,20 +1011,20 @@ public final class BattleScene {
                }
                break;
             case -4:
-            case 54:
+            case GameScreen.digit6:
                ++index;
                if(index > 4) {
                   index = 0;
                }
                break;
             case -3:
-            case 52:
+            case GameScreen.digit4:
                --index;
                if(index < 0) {
                   index = 4;
                }
                break;
-            case 48:
+            case GameScreen.digit0:
                autoBattle = !autoBattle;
             }
          }
@@ -1054,7 +1037,7 @@ public final class BattleScene {
             break;
          case -6:
          case -5:
-         case 53:
+         case GameScreen.digit5:
             switch(this.previousState) {
             case 2:
             case 10:
@@ -1088,9 +1071,10 @@ public final class BattleScene {
                      this.sumMaxMp += this.allyUnits[i].spiritMax;
                   }
 
-                  // An item is used up only if it would do something. That means the chosen ally
-                  // is short on hp or spiritNow and the item restores it, or for type 2 the party
-                  // totals are short, or the item restores neither.
+                  // An item is used up only if it would do something. That means the chosen ally,
+                  // or for target mode 2 the party total, is short on hp or spiritNow and the item
+                  // has a flat restore for it (amount, spiritAmount), or the item has no flat
+                  // restore at all.
                   if(this.allyUnits[this.targetIndex].hpNow != this.allyUnits[this.targetIndex].hpMax && this.currentItem.amount != 0 || this.allyUnits[this.targetIndex].spiritNow != this.allyUnits[this.targetIndex].spiritMax && this.currentItem.spiritAmount != 0 || this.targetMode == 2 && this.sumHp != this.sumMaxHp && this.currentItem.amount != 0 || this.targetMode == 2 && this.sumMp != this.sumMaxMp && this.currentItem.spiritAmount != 0 || this.currentItem.amount == 0 && this.currentItem.spiritAmount == 0) {
                      this.buildTargetList(this.targetMode);
                      phase = 0;
@@ -1106,7 +1090,7 @@ public final class BattleScene {
             }
             break;
          case -2:
-         case 56:
+         case GameScreen.digit8:
             // Moving tries one step, then two, then the opposite direction, so the cursor jumps
             // over slots it may not rest on.
             if(this.canTarget(this.targetMode, index + 1)) {
@@ -1120,7 +1104,7 @@ public final class BattleScene {
             }
             break;
          case -1:
-         case 50:
+         case GameScreen.digit2:
             if(this.canTarget(this.targetMode, index - 1)) {
                --index;
             } else if(this.canTarget(this.targetMode, index - 2)) {
@@ -1140,40 +1124,38 @@ public final class BattleScene {
             break;
          case -6:
          case -5:
-         case 53:
+         case GameScreen.digit5:
             if(this.ui.cellHasItem) {
                // Bag rows hold the item id at position 2. currentItem then refers to the
                // GameMain.items entry, and the item's kind replaces targetMode.
                byte itemId = GameMain.bag[this.ui.battleItemSlots[this.ui.cellIndex]][2];
-               this.currentItem = null;
-               this.currentItem = new SpriteDef(game);
                this.currentItem = GameMain.items[itemId];
                this.targetMode = this.currentItem.kind;
                this.setState((byte)4);
             }
             break;
          case -4:
-         case 54:
+         case GameScreen.digit6:
             // Right and left move one cell, and down and up move one row of ui.columns; the cursor
             // never goes below 0 or past bagCapacity - 1.
             this.ui.cellIndex = (byte)(this.ui.cellIndex + 1 < GameMain.bagCapacity?this.ui.cellIndex + 1:this.ui.cellIndex);
-            GameScreen.pageIndex = (byte)0;
+            GameScreen.pageIndex = 0;
             break;
          case -3:
-         case 52:
+         case GameScreen.digit4:
             this.ui.cellIndex = (byte)(this.ui.cellIndex - 1 >= 0?this.ui.cellIndex - 1:this.ui.cellIndex);
             break;
          case -2:
-         case 56:
+         case GameScreen.digit8:
             this.ui.cellIndex = (byte)(this.ui.cellIndex + this.ui.columns < GameMain.bagCapacity?this.ui.cellIndex + this.ui.columns:this.ui.cellIndex);
-            GameScreen.pageIndex = (byte)0;
+            GameScreen.pageIndex = 0;
             break;
          case -1:
-         case 50:
+         case GameScreen.digit2:
             this.ui.cellIndex = (byte)(this.ui.cellIndex - this.ui.columns >= 0?this.ui.cellIndex - this.ui.columns:this.ui.cellIndex);
-            GameScreen.pageIndex = (byte)0;
+            GameScreen.pageIndex = 0;
             break;
-         case 48:
+         case GameScreen.digit0:
             GameScreen.pageIndex = (byte)(GameScreen.pageIndex != GameScreen.pageCount - 1?GameScreen.pageIndex + 1:0);
          }
          break;
@@ -1185,7 +1167,7 @@ public final class BattleScene {
             break;
          case -6:
          case -5:
-         case 53:
+         case GameScreen.digit5:
             if(this.allyUnits[this.currentUnit].skillIds != null) {
                if(GameMain.canUseSkill(this.allyUnits[this.currentUnit], GameMain.skills[this.allyUnits[this.currentUnit].skillIds[this.ui.skillSlot]], true)) {
                   this.loadSkill(this.allyUnits[this.currentUnit].skillIds[this.ui.skillSlot]);
@@ -1201,16 +1183,16 @@ public final class BattleScene {
             }
             break;
          case -2:
-         case 56:
+         case GameScreen.digit8:
             this.ui.skillSlot = (byte)(this.ui.skillSlot == this.ui.skillCount - 1?this.ui.skillCount - 1:this.ui.skillSlot + 1);
-            GameScreen.pageIndex = (byte)0;
+            GameScreen.pageIndex = 0;
             break;
          case -1:
-         case 50:
+         case GameScreen.digit2:
             this.ui.skillSlot = (byte)(this.ui.skillSlot == 0?0:this.ui.skillSlot - 1);
-            GameScreen.pageIndex = (byte)0;
+            GameScreen.pageIndex = 0;
             break;
-         case 48:
+         case GameScreen.digit0:
             GameScreen.pageIndex = (byte)(GameScreen.pageIndex != GameScreen.pageCount - 1?GameScreen.pageIndex + 1:0);
          }
          break;
@@ -1231,29 +1213,29 @@ public final class BattleScene {
             break;
          case -6:
          case -5:
-         case 53:
+         case GameScreen.digit5:
             if(this.ui.itemTable[this.ui.cellIndex][0] != 0) {
-               this.ui.buyCount = (byte)1;
+               this.ui.buyCount = 1;
                this.setState((byte)13);
             }
             break;
          case -4:
-         case 54:
+         case GameScreen.digit6:
             this.ui.cellIndex = (byte)(this.ui.cellIndex + 1 < GameMain.bagCapacity?this.ui.cellIndex + 1:this.ui.cellIndex);
             break;
          case -3:
-         case 52:
+         case GameScreen.digit4:
             this.ui.cellIndex = (byte)(this.ui.cellIndex - 1 >= 0?this.ui.cellIndex - 1:this.ui.cellIndex);
             break;
          case -2:
-         case 56:
+         case GameScreen.digit8:
             this.ui.cellIndex = (byte)(this.ui.cellIndex + this.ui.columns < GameMain.bagCapacity?this.ui.cellIndex + this.ui.columns:this.ui.cellIndex);
             break;
          case -1:
-         case 50:
+         case GameScreen.digit2:
             this.ui.cellIndex = (byte)(this.ui.cellIndex - this.ui.columns >= 0?this.ui.cellIndex - this.ui.columns:this.ui.cellIndex);
             break;
-         case 48:
+         case GameScreen.digit0:
             GameScreen.pageIndex = (byte)(GameScreen.pageIndex != GameScreen.pageCount - 1?GameScreen.pageIndex + 1:0);
          }
          break;
@@ -1264,29 +1246,29 @@ public final class BattleScene {
             break;
          case -6:
          case -5:
-         case 53:
+         case GameScreen.digit5:
             switch(this.ui.confirmIndex) {
             case 0:
                this.ui.actionDone = true;
                break;
             case 1:
                this.setState((byte)12);
-               this.ui.confirmIndex = (byte)0;
+               this.ui.confirmIndex = 0;
             }
             break;
          case -4:
          case -3:
-         case 52:
-         case 54:
+         case GameScreen.digit4:
+         case GameScreen.digit6:
             this.ui.confirmIndex = (byte)(this.ui.confirmIndex != 0?0:1);
             break;
          case -2:
-         case 56:
+         case GameScreen.digit8:
             // The count cycles 1 to 9: down wraps from 1 to 9, up wraps from 9 to 1.
             this.ui.buyCount = (byte)(this.ui.buyCount == 1?9:this.ui.buyCount - 1);
             break;
          case -1:
-         case 50:
+         case GameScreen.digit2:
             this.ui.buyCount = (byte)(this.ui.buyCount != 9?this.ui.buyCount + 1:1);
          }
       }
@@ -1314,42 +1296,42 @@ public final class BattleScene {
       GameMain.superBomb = false;
       switch(this.allyUnits.length) {
       case 1:
-         this.allyUnits[0].x = MapScene.viewWidth - 65;
-         this.allyUnits[0].y = 170;
+         this.allyUnits[0].x = MapScene.viewWidth - COLUMN_1_X;
+         this.allyUnits[0].y = ROW_2_Y;
          break;
       case 2:
-         this.allyUnits[0].x = MapScene.viewWidth - 65;
-         this.allyUnits[0].y = 140;
-         this.allyUnits[1].x = MapScene.viewWidth - 65;
-         this.allyUnits[1].y = 210;
+         this.allyUnits[0].x = MapScene.viewWidth - COLUMN_1_X;
+         this.allyUnits[0].y = ROW_1_Y;
+         this.allyUnits[1].x = MapScene.viewWidth - COLUMN_1_X;
+         this.allyUnits[1].y = ROW_3_Y;
          break;
       case 3:
-         this.allyUnits[0].x = MapScene.viewWidth - 65;
-         this.allyUnits[0].y = 140;
-         this.allyUnits[1].x = MapScene.viewWidth - 40;
-         this.allyUnits[1].y = 170;
-         this.allyUnits[2].x = MapScene.viewWidth - 65;
-         this.allyUnits[2].y = 210;
+         this.allyUnits[0].x = MapScene.viewWidth - COLUMN_1_X;
+         this.allyUnits[0].y = ROW_1_Y;
+         this.allyUnits[1].x = MapScene.viewWidth - COLUMN_2_X;
+         this.allyUnits[1].y = ROW_2_Y;
+         this.allyUnits[2].x = MapScene.viewWidth - COLUMN_1_X;
+         this.allyUnits[2].y = ROW_3_Y;
       }
 
       switch(enemyUnits.length) {
       case 1:
-         enemyUnits[0].x = 65;
-         enemyUnits[0].y = 170;
+         enemyUnits[0].x = COLUMN_1_X;
+         enemyUnits[0].y = ROW_2_Y;
          break;
       case 2:
-         enemyUnits[0].x = 65;
-         enemyUnits[0].y = 140;
-         enemyUnits[1].x = 65;
-         enemyUnits[1].y = 210;
+         enemyUnits[0].x = COLUMN_1_X;
+         enemyUnits[0].y = ROW_1_Y;
+         enemyUnits[1].x = COLUMN_1_X;
+         enemyUnits[1].y = ROW_3_Y;
          break;
       case 3:
-         enemyUnits[0].x = 65;
-         enemyUnits[0].y = 140;
-         enemyUnits[1].x = 40;
-         enemyUnits[1].y = 170;
-         enemyUnits[2].x = 65;
-         enemyUnits[2].y = 210;
+         enemyUnits[0].x = COLUMN_1_X;
+         enemyUnits[0].y = ROW_1_Y;
+         enemyUnits[1].x = COLUMN_2_X;
+         enemyUnits[1].y = ROW_2_Y;
+         enemyUnits[2].x = COLUMN_1_X;
+         enemyUnits[2].y = ROW_3_Y;
       }
 
       for(int i = 0; i < this.allyUnits.length; ++i) {
@@ -1374,8 +1356,6 @@ public final class BattleScene {
     * override it.
     */
    public final void loadSkill(int skillId) {
-      this.currentSkill = null;
-      this.currentSkill = new Skill(game);
       this.currentSkill = GameMain.skills[skillId];
       this.targetMode = this.currentSkill.targetMode;
    }
@@ -1416,16 +1396,16 @@ public final class BattleScene {
                      // A unit holding counterPending acts ahead of the normal order. An ally uses its
                      // basic skill and an enemy its first listed skill, against the targets
                      // already built.
-                     if(this.findCounterAttacker() != -1) {
+                     if(this.findCounterAttacker() != NO_ID) {
                         this.currentUnit = this.findCounterAttacker();
-                        if(this.currentUnit < 10) {
+                        if(this.currentUnit < ENEMY_ID_OFFSET) {
                            this.loadSkill(chooseSkillOf(this.allyUnits[this.currentUnit]));
                            this.prepareTargets(this.allyUnits[this.currentUnit]);
                            this.addEffect(1, 3, this.allyUnits[this.currentUnit].x, this.allyUnits[this.currentUnit].y);
                         } else {
-                           this.loadSkill(enemyUnits[this.currentUnit - 10].skillIds[0]);
-                           this.prepareTargets(enemyUnits[this.currentUnit - 10]);
-                           this.addEffect(1, 3, enemyUnits[this.currentUnit - 10].x, enemyUnits[this.currentUnit - 10].y);
+                           this.loadSkill(enemyUnits[this.currentUnit - ENEMY_ID_OFFSET].skillIds[0]);
+                           this.prepareTargets(enemyUnits[this.currentUnit - ENEMY_ID_OFFSET]);
+                           this.addEffect(1, 3, enemyUnits[this.currentUnit - ENEMY_ID_OFFSET].x, enemyUnits[this.currentUnit - ENEMY_ID_OFFSET].y);
                         }
 
                         this.setState((byte)5);
@@ -1481,7 +1461,7 @@ public final class BattleScene {
                      for(int i = 0; i < enemyUnits.length; ++i) {
                         if(!enemyUnits[i].acted && enemyUnits[i].hpNow > 0 && enemyUnits[i].speed > bestSpeed) {
                            bestSpeed = enemyUnits[i].speed;
-                           nextUnit = (byte)(i + 10);
+                           nextUnit = (byte)(i + ENEMY_ID_OFFSET);
                         }
                      }
 
@@ -1512,7 +1492,7 @@ public final class BattleScene {
             }
             break;
          case 3: {
-            byte enemyIndex = (byte)(this.currentUnit - 10);
+            byte enemyIndex = (byte)(this.currentUnit - ENEMY_ID_OFFSET);
             Creature enemy = enemyUnits[enemyIndex];
             byte choice;
             switch(enemy.aiPattern) {
@@ -1522,17 +1502,14 @@ public final class BattleScene {
                if(enemy.level < 6 && GameMain.encounterBattle) {
                   choice = 0;
                } else {
-                  int pick;
                   // The chance of picking a random listed skill instead of the first grows by 4
                   // for every full 6 levels above 6: level 18 gives 43. Integer division truncates
                   // toward zero, so levels 1 to 11 all give 35.
                   if(SceneRenderer.randomChance((enemy.level - 6) / 6 * 4 + 35)) {
-                     pick = GameMain.nextInt(enemy.skillIds.length - 1);
+                     choice = (byte)GameMain.nextInt(enemy.skillIds.length - 1);
                   } else {
-                     pick = 0;
+                     choice = 0;
                   }
-
-                  choice = (byte)pick;
                }
                break;
             case 1:
@@ -1636,10 +1613,10 @@ public final class BattleScene {
          }
          case 5: {
             Creature actor;
-            if(this.currentUnit < 10) {
+            if(this.currentUnit < ENEMY_ID_OFFSET) {
                actor = this.allyUnits[this.currentUnit];
             } else {
-               actor = enemyUnits[this.currentUnit - 10];
+               actor = enemyUnits[this.currentUnit - ENEMY_ID_OFFSET];
             }
 
             // Action types 0 and 1 move the actor 40 or 70 pixels to the target's right when it
@@ -1648,8 +1625,7 @@ public final class BattleScene {
             switch(this.currentSkill.actionType) {
             case 0:
                if(phase == 0) {
-                  int targetX = this.targets[0].x;
-                  actor.setTarget((this.targets[0].faceLeft?40:-40) + targetX, this.targets[0].y);
+                  actor.setTarget((this.targets[0].faceLeft?40:-40) + this.targets[0].x, this.targets[0].y);
                   setUnitMode(actor, (byte)5);
                   if(this.currentSkill.category == 1 && !this.targets[0].affected) {
                      setUnitMode(this.targets[0], (byte)7);
@@ -1663,8 +1639,7 @@ public final class BattleScene {
                break;
             case 1:
                if(phase == 0) {
-                  int targetX = this.targets[0].x;
-                  actor.setTarget((this.targets[0].faceLeft?70:-70) + targetX, this.targets[0].y);
+                  actor.setTarget((this.targets[0].faceLeft?70:-70) + this.targets[0].x, this.targets[0].y);
                   setUnitMode(actor, (byte)8);
                   this.applySkillEffects(actor);
                   this.ui.showMessage(this.currentSkill.name);
@@ -1744,7 +1719,7 @@ public final class BattleScene {
                            GameScreen.setScrollText(new String[]{"逃跑失败！"});
                         }
 
-                        // On failure the actor snaps back to destX/destY at its last frame and the
+                        // On failure the actor snaps back to homeX/homeY at its last frame and the
                         // action resumes at phase 3.
                         if(actor.index >= actor.frames.length - 1) {
                            actor.setState((byte)0);
@@ -1758,7 +1733,7 @@ public final class BattleScene {
             }
 
             // This block only advances phase from 2 onward. At phase 2 the status effects and
-            // fighter slots are applied once.
+            // the cure is applied once.
             if(phase >= 2) {
                if(phase == 2) {
                   this.applyStatusEffects(this.targets);
@@ -1770,7 +1745,7 @@ public final class BattleScene {
 
             if(phase >= 8) {
                boolean repeatAttack;
-               // A shield holder's category 1 attack on a surviving target that was hit, or has no
+               // A hasRepeatAttack unit's category 1 attack on a surviving target that was hit, or has no
                // counterChance, gets a 30 chance to strike again. Hits are re-rolled and the action
                // restarts from phase 0.
                if(this.currentSkill.category == 1 && actor.hasRepeatAttack && this.targets[0].hpNow > 0 && (this.targets[0].affected || this.targets[0].counterChance == 0) && SceneRenderer.randomChance(30)) {
@@ -1794,10 +1769,10 @@ public final class BattleScene {
          }
          case 6: {
             Creature unit;
-            if(this.currentUnit < 10) {
+            if(this.currentUnit < ENEMY_ID_OFFSET) {
                unit = this.allyUnits[this.currentUnit];
             } else {
-               unit = enemyUnits[this.currentUnit - 10];
+               unit = enemyUnits[this.currentUnit - ENEMY_ID_OFFSET];
             }
 
             // Start-of-turn status handling runs by phase. Phases 0 to 14 handle poison and 15 to
@@ -1900,7 +1875,7 @@ public final class BattleScene {
       this.previousState = this.state;
       this.state = newState;
       this.menuActive = true;
-      GameScreen.pageIndex = (byte)0;
+      GameScreen.pageIndex = 0;
    }
 
    /**
@@ -1951,19 +1926,16 @@ public final class BattleScene {
                   target.hitAmounts[hit] = Math.max(skill.powers[hit] == 0?0:1, target.affected?computeDamage((short)(attacker.magic * (attacker.magicBonus + 100) / 100), target.resistance, target.magicAbsorb, skill.powers[hit], attacker.critical):0);
                   break;
                case 4:
-                  int[] amounts = target.hitAmounts;
                   int amount;
                   if(target.affected) {
-                     int maxHp = target.hpMax;
-                     int power = skill.powers[hit];
                      // Category 4 restores a share of the target's own hpMax, doubled on a
                      // critical: hpMax 300 at power 25 gives 75, or 150.
-                     amount = (attacker.critical?2:1) * (maxHp * power / 100);
+                     amount = (attacker.critical?2:1) * (target.hpMax * skill.powers[hit] / 100);
                   } else {
                      amount = 0;
                   }
 
-                  amounts[hit] = amount;
+                  target.hitAmounts[hit] = amount;
                   break;
                default:
                   target.hitAmounts[hit] = 0;
@@ -1978,7 +1950,7 @@ public final class BattleScene {
    }
 
    /**
-    * Turns a skill type into the targets array; modes are relative to the actor. 0 and 1 take one
+    * Turns a target mode into the targets array; modes are relative to the actor. 0 and 1 take one
     * unit of its own side at targetIndex, and 5 the same slot even if fallen. 2 takes all living
     * own units, 3 one opposing unit, 4 all living opposing units. 6 takes every unit on both
     * sides, alive or not. 7 and 8 take one or two opposing or own units. currentUnit below 10
@@ -1992,12 +1964,12 @@ public final class BattleScene {
       case 1:
       case 5:
          this.targets = new Creature[1];
-         this.targets[0] = this.currentUnit < 10?this.allyUnits[this.targetIndex]:enemyUnits[this.targetIndex];
+         this.targets[0] = this.currentUnit < ENEMY_ID_OFFSET?this.allyUnits[this.targetIndex]:enemyUnits[this.targetIndex];
          break;
       case 2: {
          // Group arrays are sized to the living count, so no entry is left null.
-         this.targets = new Creature[countAlive(this.currentUnit < 10?this.allyUnits:enemyUnits)];
-         if(this.currentUnit < 10) {
+         this.targets = new Creature[countAlive(this.currentUnit < ENEMY_ID_OFFSET?this.allyUnits:enemyUnits)];
+         if(this.currentUnit < ENEMY_ID_OFFSET) {
             int skipped = 0;
             // skipped counts the dead slots passed so far, so filled+skipped is the next slot to
             // inspect. Example: allies dead, alive, alive give a 2-entry array; slot 0 is skipped,
@@ -2010,7 +1982,6 @@ public final class BattleScene {
                   }
 
                   ++skipped;
-                  skipped = (byte)skipped;
                }
             }
             break;
@@ -2025,18 +1996,17 @@ public final class BattleScene {
                }
 
                ++skipped;
-               skipped = (byte)skipped;
             }
          }
          break;
       }
       case 3:
          this.targets = new Creature[1];
-         this.targets[0] = this.currentUnit < 10?enemyUnits[this.targetIndex]:this.allyUnits[this.targetIndex];
+         this.targets[0] = this.currentUnit < ENEMY_ID_OFFSET?enemyUnits[this.targetIndex]:this.allyUnits[this.targetIndex];
          break;
       case 4: {
-         this.targets = new Creature[countAlive(this.currentUnit < 10?enemyUnits:this.allyUnits)];
-         if(this.currentUnit < 10) {
+         this.targets = new Creature[countAlive(this.currentUnit < ENEMY_ID_OFFSET?enemyUnits:this.allyUnits)];
+         if(this.currentUnit < ENEMY_ID_OFFSET) {
             for(int n = 0; n < this.targets.length; ++n) {
                int slot = n + filled;
                while(slot < enemyUnits.length) {
@@ -2047,7 +2017,6 @@ public final class BattleScene {
 
                   ++filled;
                   ++slot;
-                  filled = (byte)filled;
                }
             }
             break;
@@ -2064,7 +2033,6 @@ public final class BattleScene {
 
                ++skipped;
                ++slot;
-               skipped = (byte)skipped;
             }
          }
          break;
@@ -2082,57 +2050,54 @@ public final class BattleScene {
       case 7:
          if(this.secondTargetIndex != -1) {
             this.targets = new Creature[2];
-            this.targets[0] = this.currentUnit < 10?enemyUnits[this.targetIndex]:this.allyUnits[this.targetIndex];
-            this.targets[1] = this.currentUnit < 10?enemyUnits[this.secondTargetIndex]:this.allyUnits[this.secondTargetIndex];
+            this.targets[0] = this.currentUnit < ENEMY_ID_OFFSET?enemyUnits[this.targetIndex]:this.allyUnits[this.targetIndex];
+            this.targets[1] = this.currentUnit < ENEMY_ID_OFFSET?enemyUnits[this.secondTargetIndex]:this.allyUnits[this.secondTargetIndex];
          } else {
             this.targets = new Creature[1];
-            this.targets[0] = this.currentUnit < 10?enemyUnits[this.targetIndex]:this.allyUnits[this.targetIndex];
+            this.targets[0] = this.currentUnit < ENEMY_ID_OFFSET?enemyUnits[this.targetIndex]:this.allyUnits[this.targetIndex];
          }
          break;
       case 8:
          if(this.secondTargetIndex != -1) {
             this.targets = new Creature[2];
-            this.targets[0] = this.currentUnit < 10?this.allyUnits[this.targetIndex]:enemyUnits[this.targetIndex];
-            this.targets[1] = this.currentUnit < 10?this.allyUnits[this.secondTargetIndex]:enemyUnits[this.secondTargetIndex];
+            this.targets[0] = this.currentUnit < ENEMY_ID_OFFSET?this.allyUnits[this.targetIndex]:enemyUnits[this.targetIndex];
+            this.targets[1] = this.currentUnit < ENEMY_ID_OFFSET?this.allyUnits[this.secondTargetIndex]:enemyUnits[this.secondTargetIndex];
          } else {
             this.targets = new Creature[1];
-            this.targets[0] = this.currentUnit < 10?this.allyUnits[this.targetIndex]:enemyUnits[this.targetIndex];
+            this.targets[0] = this.currentUnit < ENEMY_ID_OFFSET?this.allyUnits[this.targetIndex]:enemyUnits[this.targetIndex];
          }
       }
 
    }
 
    final boolean isPartyDefeated() {
-      boolean defeated = false;
-
       for(int i = 0; i < this.allyUnits.length; ++i) {
          if(this.allyUnits[i].hpNow > 0) {
-            return defeated;
+            return false;
          }
       }
 
-      defeated = true;
-      return defeated;
+      return true;
    }
 
    final boolean isCurrentUnit(int unitId) {
       // False during the opening state 0.
-      return this.state != 0 && this.currentUnit <= 10 && this.currentUnit == unitId;
+      return this.state != 0 && this.currentUnit <= ENEMY_ID_OFFSET && this.currentUnit == unitId;
    }
 
    public final void paint() {
 
-      SceneRenderer.queueImage(BACKGROUND_IMAGE_IDS[GameMain.view.battleBg], MapScene.scrollX, MapScene.scrollY, 20, (byte)0, 2);
+      SceneRenderer.queueImage(BACKGROUND_IMAGE_IDS[GameMain.view.battleBg], MapScene.scrollX, MapScene.scrollY, SceneRenderer.TOP, (byte)0, 2);
       GameMain.fillView(0, 1);
-      SceneRenderer.queueImage(16, MapScene.scrollX, MapScene.scrollY + MapScene.viewHeight, 36, (byte)0, 620);
-      SceneRenderer.queueImage(16, MapScene.scrollX + MapScene.viewWidth / 2, MapScene.scrollY + MapScene.viewHeight, 36, (byte)1, 620);
+      SceneRenderer.queueImage(16, MapScene.scrollX, MapScene.scrollY + MapScene.viewHeight, SceneRenderer.BOTTOM, (byte)0, 620);
+      SceneRenderer.queueImage(16, MapScene.scrollX + MapScene.viewWidth / 2, MapScene.scrollY + MapScene.viewHeight, SceneRenderer.BOTTOM, (byte)1, 620);
       if(!paused) {
          if(autoBattle && GameScreen.animFrame % 6 < 3) {
-            SceneRenderer.queueTextOutlined((byte)4, "自动", MapScene.scrollX + 120, MapScene.scrollY + 50, 33, 0, 16711680, 9999);
+            SceneRenderer.queueTextOutlined((byte)4, "自动", MapScene.scrollX + 120, MapScene.scrollY + 50, SceneRenderer.anchorCenter, 0, 16711680, 9999);
          }
 
-         SceneRenderer.queueImage(12, MapScene.scrollX + 3, MapScene.scrollY + MapScene.viewHeight - 2, 36, (byte)0, 620);
-         SceneRenderer.queueImage(12, MapScene.scrollX + 215, MapScene.scrollY + MapScene.viewHeight - 2, 36, (byte)1, 620);
+         SceneRenderer.queueImage(12, MapScene.scrollX + 3, MapScene.scrollY + MapScene.viewHeight - 2, SceneRenderer.BOTTOM, (byte)0, 620);
+         SceneRenderer.queueImage(12, MapScene.scrollX + 215, MapScene.scrollY + MapScene.viewHeight - 2, SceneRenderer.BOTTOM, (byte)1, 620);
          int left = MapScene.scrollX;
          int top = MapScene.scrollY + MapScene.viewHeight - 66;
 
@@ -2171,18 +2136,16 @@ public final class BattleScene {
          }
 
          if(effect[1] == 2) {
-            SceneRenderer.queueImageRegion(image, effect[2] - width / 2, effect[3] + this.animOffsets[1][effect[4]], 0, 0, 42, 22, 36, (byte)0, effect[3] + 31);
+            SceneRenderer.queueImageRegion(image, effect[2] - width / 2, effect[3] + this.animOffsets[1][effect[4]], 0, 0, 42, 22, SceneRenderer.BOTTOM, (byte)0, effect[3] + 31);
          } else if(effect[1] == 3) {
-            SceneRenderer.queueImageRegion(image, effect[2] - width / 2, effect[3] + this.animOffsets[1][effect[4]], 42, 0, 42, 22, 36, (byte)0, effect[3] + 31);
+            SceneRenderer.queueImageRegion(image, effect[2] - width / 2, effect[3] + this.animOffsets[1][effect[4]], 42, 0, 42, 22, SceneRenderer.BOTTOM, (byte)0, effect[3] + 31);
          } else {
             byte digits = (byte)SceneRenderer.digitCount(effect[0]);
-            int value = effect[0];
             // Digits are 13 wide with a 1-pixel gap and centred on x: 3 digits span 41 pixels,
             // starting 20 to the left.
             int left = effect[2] - (width * digits + (digits - 1)) / 2;
             int drawX = this.animOffsets[0][effect[4]] + left;
-            int baseY = effect[3];
-            SceneRenderer.queueNumber(value, image, drawX, this.animOffsets[1][effect[4]] + baseY, width, height, 1, 3, effect[3] + 31);
+            SceneRenderer.queueNumber(effect[0], image, drawX, this.animOffsets[1][effect[4]] + effect[3], width, height, 1, 3, effect[3] + 31);
          }
 
          ++effect[4];
@@ -2217,17 +2180,17 @@ public final class BattleScene {
             this.drawSelectionBox(this.allyUnits[this.currentUnit].x, this.allyUnits[this.currentUnit].y);
             int left = MapScene.scrollX;
             int top = MapScene.scrollY + MapScene.viewHeight - 66;
-            SceneRenderer.queueImage(9, left, top, 36, (byte)0, 620);
-            SceneRenderer.queueImage(9, left + 120, top, 36, (byte)1, 620);
+            SceneRenderer.queueImage(9, left, top, SceneRenderer.BOTTOM, (byte)0, 620);
+            SceneRenderer.queueImage(9, left + 120, top, SceneRenderer.BOTTOM, (byte)1, 620);
 
             for(int i = 0; i < 5; ++i) {
-               SceneRenderer.queueImageRegion(17, left + 35 + i * 29, top - 3, i * 26, i == index?13:0, 26, 13, 36, (byte)0, 620);
+               SceneRenderer.queueImageRegion(17, left + 35 + i * 29, top - 3, i * 26, i == index?13:0, 26, 13, SceneRenderer.BOTTOM, (byte)0, 620);
             }
 
             if(!canEscape) {
                left += 35;
                top -= 3;
-               SceneRenderer.queueImage(187, left + 116, top, 36, (byte)0, 620);
+               SceneRenderer.queueImage(187, left + 116, top, SceneRenderer.BOTTOM, (byte)0, 620);
             }
 
             this.ui.showMessage(this.allyUnits[this.currentUnit].name + "行动中");
@@ -2290,9 +2253,9 @@ public final class BattleScene {
       canEscape = true;
       hideLevels = false;
       escapeSucceeded = false;
-      lastSkill = -1;
+      lastSkill = NO_ID;
       expGain = (byte)4;
       moneyGain = (byte)4;
-      BACKGROUND_IMAGE_IDS = new short[]{(short)1, (short)2, (short)2, (short)4, (short)2, (short)5};
+      BACKGROUND_IMAGE_IDS = new short[]{1, 2, 2, 4, 2, 5};
    }
 }
