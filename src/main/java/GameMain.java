@@ -113,7 +113,7 @@ public final class GameMain {
     public static int menuIndex;
     static {
         // 48 rows match bagCapacity, which hasFreeSlot and addToBag use to detect a full bag.
-        bag = new byte[48][3];
+        bag = new byte[GameMain.bagCapacity][3];
         knownRecipes = new byte[10];
         partyIndices = new byte[] {0};
         activeMember = 0;
@@ -164,8 +164,9 @@ public final class GameMain {
         this.sparkFrames = new byte[][] { { 0, 2, 1, 1 }, { 1, 1, 2, 2 }, { 3, 0, 3, 3 } };
         this.screenWidth = 320;
         this.screenBaseY = 0;
-        (GameMain.instance = this).engine = GameScreen.instance;
-        GameMain.view = new MapScene(this, 240, 320);
+        GameMain.instance = this;
+        this.engine = GameScreen.instance;
+        GameMain.view = new MapScene(this, GameScreen.screenWidth, GameScreen.screenHeight);
         this.battle = new BattleScene(this);
         GameMain.effects = new EffectQueue(this);
     }
@@ -190,23 +191,18 @@ public final class GameMain {
     
     /**
      * Runs only when all three target values have been set; -1 means unset. stopHere runs after
-     * x and y are written, so the new position becomes home.
+     * x and y are written, so the new position becomes the destination.
      */
     public static void applyPendingTarget() {
         if (GameMain.targetX != -1 && GameMain.targetY != -1 && GameMain.targetDir != -1) {
             GameMain.npcs[GameMain.activeIndex].x = GameMain.targetX;
             GameMain.npcs[GameMain.activeIndex].y = GameMain.targetY;
-            final Actor npc = GameMain.npcs[GameMain.activeIndex];
-            final Actor npc2 = GameMain.npcs[GameMain.activeIndex];
-            final Actor npc3 = GameMain.npcs[GameMain.activeIndex];
-            final Actor npc4 = GameMain.npcs[GameMain.activeIndex];
             // The one direction value is written to all four direction fields so they agree after
             // the move.
-            final short targetDir = GameMain.targetDir;
-            npc4.baseDirection = targetDir;
-            npc3.moveDirection = targetDir;
-            npc2.direction = targetDir;
-            npc.targetDirection = targetDir;
+            GameMain.npcs[GameMain.activeIndex].baseDirection = GameMain.targetDir;
+            GameMain.npcs[GameMain.activeIndex].moveDirection = GameMain.targetDir;
+            GameMain.npcs[GameMain.activeIndex].direction = GameMain.targetDir;
+            GameMain.npcs[GameMain.activeIndex].targetDirection = GameMain.targetDir;
             GameMain.npcs[GameMain.activeIndex].visible = GameMain.targetVisible;
             GameMain.npcs[GameMain.activeIndex].stopHere();
         }
@@ -224,7 +220,7 @@ public final class GameMain {
         // Decrements the counter every frame but draws only when the new value is odd, which gives
         // a flicker. For example, startFlash(3, v) sets 6 frames and draws at 5, 3 and 1.
         if (GameMain.flashFrames != 0 && --GameMain.flashFrames % 2 != 0) {
-            SceneRenderer.queueBox((byte)1, MapScene.scrollX, MapScene.scrollY, MapScene.viewWidth, MapScene.viewHeight, true, 20, GameMain.flashColor, 9999);
+            SceneRenderer.queueBox((byte)1, MapScene.scrollX, MapScene.scrollY, MapScene.viewWidth, MapScene.viewHeight, true, SceneRenderer.TOP, GameMain.flashColor, 9999);
         }
     }
     
@@ -236,7 +232,7 @@ public final class GameMain {
                 --GameMain.shakeTimer;
             }
             MapScene.scrollY += shakeOffset();
-            // After shaking, viewY is kept between -2 and the map height minus the view height.
+            // After shaking, scrollY is kept between -2 and the map height minus the view height.
             MapScene.scrollY = (short)Math.max(MapScene.scrollY, -2);
             MapScene.scrollY = (short)Math.min(MapScene.scrollY, MapScene.mapSize[1] * MapScene.tileHeight - MapScene.viewHeight);
         }
@@ -353,12 +349,10 @@ public final class GameMain {
     }
     
     public static void consumeBagItem(final int row, final int amount, final byte nextState, final boolean changeState) {
-        final byte[] array = GameMain.bag[row];
-        final int n3 = 0;
         // Subtracts amount from the row's count. At zero or below the row is deleted and later rows
         // shift up, so any stored row index past this row becomes stale. The screen state changes only
         // when changeState is set.
-        array[n3] -= amount;
+        GameMain.bag[row][0] -= amount;
         if (GameMain.bag[row][0] <= 0) {
             removeBagRow(row, GameMain.bag);
             if (changeState) {
@@ -464,9 +458,7 @@ public final class GameMain {
                     // empty. An empty row that appears before a matching stack therefore receives
                     // the unit.
                     if ((record[1] == rows[k][1] && record[2] == rows[k][2] && rows[k][0] < GameMain.stackLimit) || rows[k][0] == 0) {
-                        final byte[] array3 = rows[k];
-                        final int n = 0;
-                        ++array3[n];
+                        ++rows[k][0];
                         rows[k][1] = record[1];
                         rows[k][2] = record[2];
                         break;
@@ -518,7 +510,7 @@ public final class GameMain {
      * The new outer array reuses the existing row references and appends row itself.
      */
     public static byte[][] appendRow(final byte[][] rows, final byte[] row) {
-        byte[][] result = (byte[][])null;
+        byte[][] result = null;
         if (rows == null) {
             result = new byte[1][row.length];
             result[0] = row;
@@ -545,22 +537,18 @@ public final class GameMain {
         if (GameMain.flying) {
             GameMain.npcs[0].type = 0;
             GameMain.npcs[0].imageIndex = findImageIndex("s0");
-            final Actor npc = GameMain.npcs[0];
-            final Actor npc2 = GameMain.npcs[0];
             GameMain.npcs[0].currentSpeed = 4;
-            npc2.speed = 4;
-            npc.index = 0;
+            GameMain.npcs[0].speed = 4;
+            GameMain.npcs[0].index = 0;
         }
     }
 
     public static void setFlyingSprite() {
         GameMain.npcs[0].type = 52;
         GameMain.npcs[0].imageIndex = findImageIndex("s52");
-        final Actor npc = GameMain.npcs[0];
-        final Actor npc2 = GameMain.npcs[0];
         GameMain.npcs[0].currentSpeed = 2;
-        npc2.speed = 2;
-        npc.index = 0;
+        GameMain.npcs[0].speed = 2;
+        GameMain.npcs[0].index = 0;
     }
     
     private void scatterSnow() {
@@ -602,7 +590,7 @@ public final class GameMain {
             final int[][] offsets = { { 0, stepX, stepX * 2, stepX * 3, entry[2] - entry[0] - stepX * 3, entry[2] - entry[0] - stepX * 2, entry[2] - entry[0] - stepX, entry[2] - entry[0] }, { 0, stepY, stepY * 2, stepY * 3, entry[3] - entry[1] - stepY * 3, entry[3] - entry[1] - stepY * 2, entry[3] - entry[1] - stepY, entry[3] - entry[1] } };
             // Facing 0 shifts the image 49 px left and draws it unflipped; any other facing shifts
             // it 20 px left and flips it.
-            SceneRenderer.queueImage(55, entry[0] + offsets[0][entry[5]] + ((entry[4] == 0) ? -49 : -20), entry[1] + offsets[1][entry[5]], 36, (entry[4] == 0) ? (byte)0 : (byte)1, entry[1] + offsets[1][entry[5]] + 31);
+            SceneRenderer.queueImage(55, entry[0] + offsets[0][entry[5]] + ((entry[4] == 0) ? -49 : -20), entry[1] + offsets[1][entry[5]], SceneRenderer.BOTTOM, (entry[4] == 0) ? (byte)0 : (byte)1, entry[1] + offsets[1][entry[5]] + 31);
             if (++entry[5] < offsets[0].length) {
                 continue;
             }
@@ -614,7 +602,7 @@ public final class GameMain {
     }
     
     /**
-     * Speeds are 1 to 3 and the starting height is 50 to 199 pixels below viewY.
+     * Speeds are 1 to 3 and the starting height is 50 to 199 pixels below scrollY.
      */
     public static void initFloaters() {
         GameMain.floaters = new short[10][2];
@@ -628,12 +616,8 @@ public final class GameMain {
     
     public static void updateFloaters() {
         for (int i = 0; i < 10; ++i) {
-            final short[] array = GameMain.floaters[i];
-            final int n = 0;
-            array[n] -= GameMain.floaterSpeeds[i];
-            final short[] array2 = GameMain.floaters[i];
-            final int n2 = 1;
-            array2[n2] -= GameMain.floaterSpeeds[i];
+            GameMain.floaters[i][0] -= GameMain.floaterSpeeds[i];
+            GameMain.floaters[i][1] -= GameMain.floaterSpeeds[i];
             // Floaters drift up and left at their speed. Once x would drop below 20 they restart
             // at a fixed point with a new speed.
             if (GameMain.floaters[i][0] + GameMain.floaterSpeeds[i] < 20) {
@@ -657,7 +641,7 @@ public final class GameMain {
         final int frame = GameScreen.animFrame % 4;
         final byte[][] offsets = { { -7, -7, -6, -8 }, { 5, 8, 7, 7 } };
         final byte[][] clips = { { 0, 2, 15, 13 }, { 15, 0, 15, 17 }, { 30, 2, 13, 14 }, { 43, 1, 17, 15 } };
-        SceneRenderer.queueImageFromData(43, x + offsets[0][frame], y + offsets[1][frame], clips[frame], 36, (byte)0, depth);
+        SceneRenderer.queueImageFromData(43, x + offsets[0][frame], y + offsets[1][frame], clips[frame], SceneRenderer.BOTTOM, (byte)0, depth);
     }
     
     static void queueEffect(final int startX, final int startY, final int endX, final int endY, final int facing) {
@@ -668,7 +652,7 @@ public final class GameMain {
      * Draws a width × height shape centred on (x, y), at the given depth.
      */
     public static void drawShadow(final int x, final int y, final int width, final int height, final int n5, final int depth) {
-        SceneRenderer.queueRect((byte)2, x - width / 2, y - height / 2, width, height, 0, 360, true, 20, 0, depth);
+        SceneRenderer.queueRect((byte)2, x - width / 2, y - height / 2, width, height, 0, 360, true, SceneRenderer.TOP, 0, depth);
     }
     
     public static void grantSkill(final Creature creature, final int skillId) {
@@ -703,7 +687,7 @@ public final class GameMain {
     }
     
     /**
-     * The initial speeds are 2 to 6, slower than those given on respawn.
+     * The initial speeds are 2 to 6; a respawn gets 4 to 6.
      */
     private void initRisingLeaves(final Actor actor) {
         this.risingLeaves = new short[25][4];
@@ -733,7 +717,7 @@ public final class GameMain {
     
     /**
      * Only in the field with more than one actor. It skips the active actor, types 46 to 48 and
-     * invisible actors, and matches on home position rather than current position. Returns -1 when
+     * invisible actors, and matches on destination rather than current position. Returns -1 when
      * nothing matches.
      */
     public static int findNpcAt(final int x, final int y) {
@@ -771,16 +755,14 @@ public final class GameMain {
             return;
         }
         for (int i = 0; i < this.risingLeaves.length; ++i) {
-            final short[] array = this.risingLeaves[i];
-            final int n = 1;
-            array[n] -= this.risingLeaves[i][3];
+            this.risingLeaves[i][1] -= this.risingLeaves[i][3];
             if (this.risingLeaves[i][1] <= actor.y - 100) {
                 this.risingLeaves[i][0] = (short)randomRange(actor.x - 80, actor.x + 80);
                 this.risingLeaves[i][1] = (short)randomRange(actor.y - 100, actor.y + 20);
                 this.risingLeaves[i][2] = (short)nextInt(3);
                 this.risingLeaves[i][3] = (short)randomRange(4, 6);
             }
-            SceneRenderer.queueImageFromData(6, this.risingLeaves[i][0], this.risingLeaves[i][1], this.petalFrames[this.risingLeaves[i][2]], 36, (byte)0, actor.y + 31);
+            SceneRenderer.queueImageFromData(6, this.risingLeaves[i][0], this.risingLeaves[i][1], this.petalFrames[this.risingLeaves[i][2]], SceneRenderer.BOTTOM, (byte)0, actor.y + 31);
         }
     }
     
@@ -870,7 +852,7 @@ public final class GameMain {
     }
     
     static void fillView(final int color, final int depth) {
-        SceneRenderer.queueBox((byte)1, MapScene.scrollX, MapScene.scrollY - 20, MapScene.viewWidth, MapScene.viewHeight + 40, true, 20, color, depth);
+        SceneRenderer.queueBox((byte)1, MapScene.scrollX, MapScene.scrollY - 20, MapScene.viewWidth, MapScene.viewHeight + 40, true, SceneRenderer.TOP, color, depth);
     }
     
     /**
@@ -914,7 +896,7 @@ public final class GameMain {
     }
     
     /**
-     * Switches to state 13 and marks the stage for reloading, so runStep phase 20 loads its save.
+     * Switches to state 13 and marks the stage for reloading, so runStep phase 20 loads the stage.
      */
     public static void setStage(final int stageId) {
         GameScreen.setState((byte)13);
@@ -951,11 +933,10 @@ public final class GameMain {
      * 4 to 8. For example, a kind 1 creature at level 16 that owns 27 gets 29.
      */
     static byte pickSkill(final Creature creature) {
-        final int n = 4;
         switch (creature.kind) {
             case 0: {
                 if (creature.level >= 2 && !hasSkill(creature, 4) && !hasSkill(creature, 5) && !hasSkill(creature, 6) && !hasSkill(creature, 7) && !hasSkill(creature, 8)) {
-                    return (byte)n;
+                    return 4;
                 }
                 if (creature.level >= 7 && !hasSkill(creature, 9) && !hasSkill(creature, 10) && !hasSkill(creature, 11)) {
                     return 9;
@@ -1063,18 +1044,14 @@ public final class GameMain {
      */
     private void updateSnow(final int mode) {
         for (int i = 0; i < this.snowflakes.length; ++i) {
-            final short[] array = this.snowflakes[i];
-            final int n2 = 0;
-            array[n2] += (short)((mode == 0) ? -6 : -15);
-            final short[] array2 = this.snowflakes[i];
-            final int n3 = 1;
-            array2[n3] += (short)((mode == 0) ? 12 : 30);
+            this.snowflakes[i][0] += (mode == 0) ? -6 : -15;
+            this.snowflakes[i][1] += (mode == 0) ? 12 : 30;
             if (this.snowflakes[i][0] <= MapScene.scrollX - 10 || this.snowflakes[i][1] >= MapScene.scrollY + MapScene.viewHeight + 20) {
                 this.snowflakes[i][0] = (short)(MapScene.scrollX + nextInt(MapScene.viewWidth));
                 this.snowflakes[i][1] = (short)(MapScene.scrollY + nextInt(MapScene.viewHeight));
                 this.snowflakes[i][2] = (short)nextInt(2);
             }
-            SceneRenderer.queueImageFromData(260, this.snowflakes[i][0], this.snowflakes[i][1], this.snowFrames[this.snowflakes[i][2]], 36, (byte)0, 600);
+            SceneRenderer.queueImageFromData(260, this.snowflakes[i][0], this.snowflakes[i][1], this.snowFrames[this.snowflakes[i][2]], SceneRenderer.BOTTOM, (byte)0, 600);
         }
     }
     
@@ -1206,7 +1183,7 @@ public final class GameMain {
      * records, and ids missing from the file stay null.
      */
     private byte[][][] loadMotions(final String path) {
-        byte[][][] motions = (byte[][][])null;
+        byte[][][] motions = null;
         final InputStream stream = MIDPHelper.C(path);
         if (stream != null) {
             final DataInputStream dataInputStream = new DataInputStream(stream);
@@ -1236,7 +1213,7 @@ public final class GameMain {
      * A short count followed by 4 bytes per record. If the stream is null, null is returned.
      */
     private byte[][] loadSpriteFrames(final String path) {
-        byte[][] clips = (byte[][])null;
+        byte[][] clips = null;
         final InputStream stream = MIDPHelper.C(path);
         if (stream == null) {
             return clips;
@@ -1263,13 +1240,13 @@ public final class GameMain {
      * A byte count of entries, each holding its own byte count times 5 bytes.
      */
     private byte[][] loadFrameData(final String path) {
-        byte[][] frames = (byte[][])null;
+        byte[][] frames = null;
         final InputStream stream = MIDPHelper.C(path);
         if (stream != null) {
             final DataInputStream dataInputStream = new DataInputStream(stream);
             try {
                 frames = new byte[dataInputStream.readByte()][];
-                for (int length = frames.length, i = 0; i < length; ++i) {
+                for (int i = 0; i < frames.length; ++i) {
                     frames[i] = new byte[dataInputStream.readByte() * 5];
                     for (int j = 0; j < frames[i].length; ++j) {
                         frames[i][j] = dataInputStream.readByte();
@@ -1343,20 +1320,14 @@ public final class GameMain {
                             // moves up. The per-frame step is 4 pixels on the chosen axis.
                             final int stepX = (this.mapObjects[i][2] == 0) ? 1 : ((this.mapObjects[i][2] == 1) ? -1 : 0);
                             final int stepY = (this.mapObjects[i][2] == 2) ? 1 : ((this.mapObjects[i][2] == 3) ? -1 : 0);
-                            final short[] array = this.mapObjects[i];
-                            final int n5 = 0;
-                            array[n5] += (short)(stepX * 4);
-                            final short[] array2 = this.mapObjects[i];
-                            final int n6 = 1;
-                            array2[n6] += (short)(stepY * 4);
+                            this.mapObjects[i][0] += stepX * 4;
+                            this.mapObjects[i][1] += stepY * 4;
                             if (++this.mapObjects[i][4] > 12) {
                                 this.mapObjects[i][4] = 0;
-                                final short[] array3 = this.mapObjects[i];
-                                final int n7 = 2;
                                 // After 13 frames the direction's low bit is flipped, so 0 and 1
                                 // swap and 2 and 3 swap. The object walks back the way it came, so
                                 // a patrol covers at most 13 × 4 = 52 pixels each way.
-                                array3[n7] ^= 0x1;
+                                this.mapObjects[i][2] ^= 0x1;
                             }
                             // A patrolling object does not start chasing while flying is set; a
                             // stationary one in state 0 does.
@@ -1382,25 +1353,17 @@ public final class GameMain {
                                 // zero. The step is then forced to one pixel on each axis so the
                                 // object keeps moving.
                                 if (step[0] == 0 && step[1] == 0) {
-                                    final short n11 = 1;
-                                    step[1] = n11;
-                                    step[0] = n11;
+                                    step[1] = 1;
+                                    step[0] = 1;
                                 }
                                 if (this.mapObjects[i][6] > 1) {
-                                    final short[] array5 = this.mapObjects[i];
-                                    final int n12 = 6;
-                                    --array5[n12];
+                                    --this.mapObjects[i][6];
                                 }
-                                final short[] array6 = this.mapObjects[i];
-                                final int n13 = 0;
-                                array6[n13] += step[0];
-                                final short[] array7 = this.mapObjects[i];
-                                final int n14 = 1;
-                                array7[n14] += step[1];
+                                this.mapObjects[i][0] += step[0];
+                                this.mapObjects[i][1] += step[1];
                                 // the object touched the standing player: start a battle
                                 if (Math.abs(this.mapObjects[i][0] - playerX) < 5 && Math.abs(this.mapObjects[i][1] - playerY) < 5 && GameScreen.state == 7 && GameMain.npcs[GameMain.activeIndex].x == GameMain.npcs[GameMain.activeIndex].destX && GameMain.npcs[GameMain.activeIndex].y == GameMain.npcs[GameMain.activeIndex].destY + 1) {
                                     this.mapObjects[i][3] = 3;
-                                    final boolean bonusFlag = this.mapObjects[i][7] == 1;
                                     GameMain.enemyIds = null;
                                     GameMain.enemyNames = null;
                                     GameMain.enemyLevels = null;
@@ -1417,7 +1380,8 @@ public final class GameMain {
                                             break;
                                         }
                                     }
-                                    GameMain.enemyNames = new String[(GameMain.enemyIds = new byte[count]).length];
+                                    GameMain.enemyIds = new byte[count];
+                                    GameMain.enemyNames = new String[count];
                                     GameMain.enemyLevels = new byte[GameMain.enemyIds.length];
                                     for (int j = 0; j < GameMain.enemyIds.length; ++j) {
                                         // nextInt(length - 1) yields 0 to length - 1, so every
@@ -1437,7 +1401,7 @@ public final class GameMain {
                                     GameScreen.setState((byte)19);
                                     MusicPlayer.play(4, -1);
                                     GameMain.encounterBattle = true;
-                                    GameMain.superBomb = bonusFlag;
+                                    GameMain.superBomb = this.mapObjects[i][7] == 1;
                                     break;
                                 }
                                 break;
@@ -1475,10 +1439,10 @@ public final class GameMain {
         switch (this.phase) {
             case 1: {
                 // Releases the map, images, battle units and events before the next scene loads.
-                GameMain.npcs = (Actor[])null;
+                GameMain.npcs = null;
                 SceneRenderer.clearImageCache(new int[0]);
                 SceneRenderer.clearSceneImages(new int[0]);
-                GameMain.enemyIds = (byte[])null;
+                GameMain.enemyIds = null;
                 this.battle.clearUnits();
                 MapScene.clearMapCache();
                 Config.reset();
@@ -1512,7 +1476,7 @@ public final class GameMain {
                 break;
             }
             case 20: {
-                // The save for the current stage is loaded only after setStage has set
+                // The current stage is loaded only after setStage has set
                 // needsReload.
                 if (GameMain.needsReload) {
                     Config.loadStage(GameMain.stage);
@@ -1535,7 +1499,7 @@ public final class GameMain {
                 break;
             }
             case 35: {
-                this.mapObjects = (short[][])null;
+                this.mapObjects = null;
                 final short[][] fileRows = this.loadMapObjects("/data/b" + GameMain.view.mapId + ".bin");
                 if (fileRows != null) {
                     this.mapObjects = new short[fileRows.length][9];
@@ -1557,21 +1521,15 @@ public final class GameMain {
                             // it was assigned, so each case sees the file value.
                             switch (this.mapObjects[i][2]) {
                                 case 0: {
-                                    final short[] array = this.mapObjects[i];
-                                    final int n = 2;
-                                    array[n] = 3;
+                                    this.mapObjects[i][2] = 3;
                                     break;
                                 }
                                 case 1: {
-                                    final short[] array2 = this.mapObjects[i];
-                                    final int n2 = 2;
-                                    array2[n2] = 0;
+                                    this.mapObjects[i][2] = 0;
                                     break;
                                 }
                                 case 3: {
-                                    final short[] array3 = this.mapObjects[i];
-                                    final int n3 = 2;
-                                    array3[n3] = 1;
+                                    this.mapObjects[i][2] = 1;
                                     break;
                                 }
                             }
@@ -1582,15 +1540,11 @@ public final class GameMain {
                             this.mapObjects[i][4] = (short)nextInt(12);
                             switch (this.mapObjects[i][2]) {
                                 case 0: {
-                                    final short[] array4 = this.mapObjects[i];
-                                    final int n4 = 0;
-                                    array4[n4] += (short)(this.mapObjects[i][4] * 4);
+                                    this.mapObjects[i][0] += this.mapObjects[i][4] * 4;
                                     break;
                                 }
                                 case 2: {
-                                    final short[] array5 = this.mapObjects[i];
-                                    final int n5 = 1;
-                                    array5[n5] += (short)(this.mapObjects[i][4] * 4);
+                                    this.mapObjects[i][1] += this.mapObjects[i][4] * 4;
                                     break;
                                 }
                             }
@@ -1631,7 +1585,7 @@ public final class GameMain {
      * fighter.
      */
     public final void initNewGame() {
-        GameMain.targetX = (GameMain.targetY = (GameMain.targetDir = -1));
+        GameMain.targetX = GameMain.targetY = GameMain.targetDir = -1;
         GameMain.stage = 118;
         GameScreen.featureLevel = 0;
         MapScene.bannerX = 0;
@@ -1729,12 +1683,10 @@ public final class GameMain {
                 GameMain.skills[i].qiCost = dataInputStream.readByte();
                 GameMain.skills[i].costMp = dataInputStream.readByte();
                 final Skill skill = GameMain.skills[i];
-                final StringBuffer description = new StringBuffer().append(GameMain.skills[i].description);
-                final Skill skill2 = GameMain.skills[i];
                 // append the cost to the description
-                skill.description = description.append(skill2.spiritCost == 0 && skill2.qiCost == 0 ? ""
-                        : skill2.spiritCost != 0 ? "\u9700" + skill2.spiritCost + "\u70b9\u795e"
-                        : "\u9700" + skill2.qiCost + "\u70b9\u6c14").toString();
+                skill.description = new StringBuffer().append(skill.description).append(skill.spiritCost == 0 && skill.qiCost == 0 ? ""
+                        : skill.spiritCost != 0 ? "\u9700" + skill.spiritCost + "\u70b9\u795e"
+                        : "\u9700" + skill.qiCost + "\u70b9\u6c14").toString();
             }
             dataInputStream.close();
         }
@@ -1780,7 +1732,7 @@ public final class GameMain {
     }
     
     /**
-     * The equipment list sits between stat bytes 2 and 3 in each record. An absent list is stored
+     * The skill list sits between stat bytes 2 and 3 in each record. An absent list is stored
      * as null.
      */
     public final void loadFighters() {
@@ -2085,12 +2037,12 @@ public final class GameMain {
             return;
         }
         final byte frame = (byte)(GameScreen.animFrame % 2);
-        SceneRenderer.queueImageFromData(188, actor.x + 8 + ((frame == 0) ? -18 : -15), actor.y - 4, this.effectFrames[3], 36, (frame == 0) ? (byte)0 : (byte)1, actor.y + 29);
+        SceneRenderer.queueImageFromData(188, actor.x + 8 + ((frame == 0) ? -18 : -15), actor.y - 4, this.effectFrames[3], SceneRenderer.BOTTOM, (frame == 0) ? (byte)0 : (byte)1, actor.y + 29);
     }
     
     public final void drawFloaters() {
         for (int i = 0; i < 10; ++i) {
-            SceneRenderer.queueImageFromData(88, GameMain.floaters[i][0], GameMain.floaters[i][1], this.sparkFrames[nextInt(2)], 36, (byte)0, 4800);
+            SceneRenderer.queueImageFromData(88, GameMain.floaters[i][0], GameMain.floaters[i][1], this.sparkFrames[nextInt(2)], SceneRenderer.BOTTOM, (byte)0, 4800);
         }
     }
     
@@ -2142,7 +2094,7 @@ public final class GameMain {
             final byte[] bannerOffsets = { -30, -24, -20, -16, -12, -8, -4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, -8, -12, -16, -20, -24, -30 };
             final byte nameLength = (byte)GameMain.view.mapName.length();
             GameScreen.drawPanel(viewX + 2, 2 + viewY + bannerOffsets[this.mapNameStep], nameLength * 20 + 16, 24, 4000);
-            SceneRenderer.queueText((byte)4, GameMain.view.mapName, (nameLength * 20 + 16) / 2 + (viewX + 2), viewY + 4 + 10 + bannerOffsets[this.mapNameStep], 33, 0, 4000);
+            SceneRenderer.queueText((byte)4, GameMain.view.mapName, (nameLength * 20 + 16) / 2 + (viewX + 2), viewY + 4 + 10 + bannerOffsets[this.mapNameStep], SceneRenderer.anchorCenter, 0, 4000);
             ++this.mapNameStep;
             if (this.mapNameStep >= bannerOffsets.length) {
                 this.mapNameStep = 0;
@@ -2150,12 +2102,12 @@ public final class GameMain {
             }
         }
         if (GameScreen.state == 7 && Config.inField) {
-            SceneRenderer.queueImageRegion(284, viewX + 2, MapScene.viewHeight + viewY - 2, 0, 0, 29, 15, 36, (byte)0, 9999);
+            SceneRenderer.queueImageRegion(284, viewX + 2, MapScene.viewHeight + viewY - 2, 0, 0, 29, 15, SceneRenderer.BOTTOM, (byte)0, 9999);
             // Each party member's icon sits 26 px further left than the previous one.
             for (int j = 0; j < GameMain.partyIndices.length; ++j) {
                 if (canLevelUp(GameMain.fighters[GameMain.partyIndices[j]]) || canUpgradeEquipment(GameMain.fighters[GameMain.partyIndices[j]]) || canTrainSkill(GameMain.fighters[GameMain.partyIndices[j]])) {
-                    SceneRenderer.queueImageRegion(99, MapScene.viewWidth + viewX - 28 - j * 26, viewY + 5, GameMain.fighters[GameMain.partyIndices[j]].kind * 25, 0, 25, 19, 20, (byte)0, 9999);
-                    SceneRenderer.queueImageFromData(98, MapScene.viewWidth + viewX - 26 - j * 26, viewY - 5, this.cursorFrames[GameScreen.animFrame % 3], 20, (byte)0, 9998);
+                    SceneRenderer.queueImageRegion(99, MapScene.viewWidth + viewX - 28 - j * 26, viewY + 5, GameMain.fighters[GameMain.partyIndices[j]].kind * 25, 0, 25, 19, SceneRenderer.TOP, (byte)0, 9999);
+                    SceneRenderer.queueImageFromData(98, MapScene.viewWidth + viewX - 26 - j * 26, viewY - 5, this.cursorFrames[GameScreen.animFrame % 3], SceneRenderer.TOP, (byte)0, 9998);
                 }
             }
         }
@@ -2167,11 +2119,11 @@ public final class GameMain {
                 if (this.mapObjects[k][3] != 4) {
                     if (this.mapObjects[k][7] == 1) {
                         drawShadow(this.mapObjects[k][0], this.mapObjects[k][1], 16, 8, 0, 30);
-                        SceneRenderer.queueImageRegion(8, this.mapObjects[k][0] - 10, this.mapObjects[k][1] - 4, this.mapObjects[k][5] * 20, 0, 20, 41, 36, (byte)0, this.mapObjects[k][1] + 30);
+                        SceneRenderer.queueImageRegion(8, this.mapObjects[k][0] - 10, this.mapObjects[k][1] - 4, this.mapObjects[k][5] * 20, 0, 20, 41, SceneRenderer.BOTTOM, (byte)0, this.mapObjects[k][1] + 30);
                     }
                     else {
                         drawShadow(this.mapObjects[k][0], this.mapObjects[k][1], 14, 6, 0, 30);
-                        SceneRenderer.queueImageRegion(7, this.mapObjects[k][0] - 8, this.mapObjects[k][1] - 4, this.mapObjects[k][5] * 16, 0, 16, 27, 36, (byte)0, this.mapObjects[k][1] + 30);
+                        SceneRenderer.queueImageRegion(7, this.mapObjects[k][0] - 8, this.mapObjects[k][1] - 4, this.mapObjects[k][5] * 16, 0, 16, 27, SceneRenderer.BOTTOM, (byte)0, this.mapObjects[k][1] + 30);
                     }
                 }
             }
@@ -2192,8 +2144,8 @@ public final class GameMain {
             }
         }
         final byte frame = (byte)(GameScreen.animFrame % 3);
-        SceneRenderer.queueImageFromData(188, actor.x + 8 - 27, actor.y - 4, this.effectFrames[frame], 36, (byte)0, actor.y + 29);
-        SceneRenderer.queueImageFromData(188, actor.x + 8, actor.y - 4, this.effectFrames[frame], 36, (byte)1, actor.y + 29);
+        SceneRenderer.queueImageFromData(188, actor.x + 8 - 27, actor.y - 4, this.effectFrames[frame], SceneRenderer.BOTTOM, (byte)0, actor.y + 29);
+        SceneRenderer.queueImageFromData(188, actor.x + 8, actor.y - 4, this.effectFrames[frame], SceneRenderer.BOTTOM, (byte)1, actor.y + 29);
     }
     
     /**
@@ -2289,8 +2241,8 @@ public final class GameMain {
                 }
                 fillView(0, 15);
                 if (this.animFrame > 2) {
-                    SceneRenderer.queueImage(78, 100, 135, 36, (byte)0, 233);
-                    SceneRenderer.queueImage(79, 100, 195, 36, (byte)0, 233);
+                    SceneRenderer.queueImage(78, 100, 135, SceneRenderer.BOTTOM, (byte)0, 233);
+                    SceneRenderer.queueImage(79, 100, 195, SceneRenderer.BOTTOM, (byte)0, 233);
                 }
                 this.drawEffect(10, 100, 152, 25, 0, 233);
                 this.drawEffect(11, 80, 90, 25, 0, 171);
@@ -2439,7 +2391,7 @@ public final class GameMain {
      * error prints the trace and returns whatever rows were filled.
      */
     public final short[][] loadMapObjects(final String path) {
-        short[][] rows = (short[][])null;
+        short[][] rows = null;
         final InputStream stream = MIDPHelper.C(path);
         if (stream != null) {
             final DataInputStream dataInputStream = new DataInputStream(stream);
