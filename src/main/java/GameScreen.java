@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Array;
 import java.util.Calendar;
 
 import javax.microedition.lcdui.Font;
@@ -15,10 +14,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 	static GameMain game;
 	// 特殊按键常量
-	public static final int keyNone = -5;
 	/**
 	 * Shares the value -5 with keyDownArrow, so the two cannot both be case labels in one switch.
 	 */
+	public static final int keyNone = -5;
 	public static final int keyClear = -11;
 
 	// 数字按键常量 (0-9)
@@ -200,7 +199,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	static int menuOffset = 0;
 	public static int animFrame = 0;
 	/**
-	 * Percentage applied to item sale prices. 100 leaves price unchanged.
+	 * Percentage applied to shop prices (buying, selling and the price shown in the item info). 100 leaves prices unchanged.
 	 */
 	static int priceRate = 100;
 
@@ -316,7 +315,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	String[] systemMenuItems = {"继续游戏", "保存游戏", "游戏帮助", "游戏设置", "回主菜单"};
 	// --- Game Data Arrays ---
 	/**
-	 * The length of this array sets how many entries the main menu (31) wraps over.
+	 * The length of this array sets how many entries the in-game menu (31) wraps over.
 	 */
 	byte[] menuOrder = {0, 1, 2, 3, 4, 5};
 	byte[] equipMarkFrames = {3, 4, 5};
@@ -350,7 +349,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	String[] promoTitles = {"神女天魔剑", "魔仙剑缘-桃花劫", "风流武状元苏乞儿", "口袋西游-伏魔录"};
 	String[] subtitleTexts = {"梦中情人,从天而降的小娘子将如何选择", "在华丽的游戏中领略那感人至深的故事",
 			"爆笑喜剧，梦幻人生尽在风流苏乞儿", "09爆笑原创游戏强势登陆，让寒冬欢乐常在"};
-	short[] promoImages = {(short) 179, (short) 180, (short) 181, (short) 182};
+	short[] promoImages = {179, 180, 181, 182};
 	int linesPerPage = 9;
 	int helpTopic = 0;
 
@@ -429,22 +428,22 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 	private static void drawStoryScroll(int x, int y)
 {
-		SceneRenderer.queueBox((byte) 1, x, y, 240, 320, true, 20, 0, 0);
-		SceneRenderer.queueBox((byte) 1, x, y, 240, 30, true, 20, 0, 10);
-		SceneRenderer.queueBox((byte) 1, x, y + 320 - 30, 240, 30, true, 20, 0, 10);
+		SceneRenderer.queueBox((byte) 1, x, y, screenWidth, screenHeight, true, SceneRenderer.TOP, 0, 0);
+		SceneRenderer.queueBox((byte) 1, x, y, screenWidth, 30, true, SceneRenderer.TOP, 0, 10);
+		SceneRenderer.queueBox((byte) 1, x, y + screenHeight - 30, screenWidth, 30, true, SceneRenderer.TOP, 0, 10);
         // Distance that moves the last line fully past the top edge. At two pixels per frame it
         // ends after scrollDistance / 2 frames; 10 lines give 530, so 265 frames.
-        final int scrollDistance = 320 + 20 + splitText(message, 11).length * 19;
+        final int scrollDistance = screenHeight + 20 + splitText(message, 11).length * 19;
         // text scrolls upward by two pixels per frame
         for (int i = 0; i < splitText(message, 11).length; i++)
         {
-			SceneRenderer.queueText((byte) 4, splitText(message, 11)[i], 0x78 + MapScene.scrollX, 0x140 + 0x14 + MapScene.scrollY + 0x13 * i - index * 2, 0x21, 0xFFF8A9, 0x02);
+			SceneRenderer.queueText((byte) 4, splitText(message, 11)[i], 0x78 + MapScene.scrollX, screenHeight + 0x14 + MapScene.scrollY + 0x13 * i - index * 2, SceneRenderer.anchorCenter, 0xFFF8A9, 0x02);
         }
         if (++index >= scrollDistance / 2)
         {
             setState((byte) 7);
         }
-		SceneRenderer.queueText((byte) 4, "跳过", x + 12, y + 320 - 10 + lineHeight / 2, 0x24, 0xFFFFFF, 20);
+		SceneRenderer.queueText((byte) 4, "跳过", x + 12, y + screenHeight - 10 + lineHeight / 2, SceneRenderer.BOTTOM, 0xFFFFFF, 20);
     }
 
 	private void drawSystemMenu(int x, int y)
@@ -487,16 +486,16 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             {
                 drawOutline(px, py + k * 18, 10);
             }
-            SceneRenderer.queueImageRegion(281, px - 11 + 15, py - 5 + 9, 0, 0, 23, 11, 20, (byte) 0, 11);
+            SceneRenderer.queueImageRegion(281, px - 11 + 15, py - 5 + 9, 0, 0, 23, 11, SceneRenderer.TOP, (byte) 0, 11);
             if (count == 2)
             {
-                SceneRenderer.queueImageRegion(281, px - 11 + 15, py - 5 + 9 + 18, 0, 22, 23, 11, 20, (byte) 0, 11);
+                SceneRenderer.queueImageRegion(281, px - 11 + 15, py - 5 + 9 + 18, 0, 22, 23, 11, SceneRenderer.TOP, (byte) 0, 11);
             } else if (count == 3)
             {
-                SceneRenderer.queueImageRegion(281, px - 11 + 15, py - 5 + 9 + 18, 0, 11, 23, 11, 20, (byte) 0, 11);
-                SceneRenderer.queueImageRegion(281, px - 11 + 15, py - 5 + 9 + 36, 0, 22, 23, 11, 20, (byte) 0, 11);
+                SceneRenderer.queueImageRegion(281, px - 11 + 15, py - 5 + 9 + 18, 0, 11, 23, 11, SceneRenderer.TOP, (byte) 0, 11);
+                SceneRenderer.queueImageRegion(281, px - 11 + 15, py - 5 + 9 + 36, 0, 22, 23, 11, SceneRenderer.TOP, (byte) 0, 11);
             }
-			SceneRenderer.queueBox((byte) 1, px + 2, actionIndex * 18 + py + 2, 26, 14, true, 20, 0xF5FB, 10);
+			SceneRenderer.queueBox((byte) 1, px + 2, actionIndex * 18 + py + 2, 26, 14, true, SceneRenderer.TOP, 0xF5FB, 10);
         } else
         {
             setState(backState);
@@ -514,7 +513,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         if (--slideOffset > 0x6e - w)
         {
             SceneRenderer.queueImageRegion(171, x + (slideOffset >= 0x6e ? slideOffset : 0x6e), y, Math.min(w, slideOffset >= 0x6e ? 0 : 0x6e - slideOffset),
-                    0, 0xbe - slideOffset < pw ? 0xbe - slideOffset : pw, h, 20, (byte) 0, 4800);
+                    0, 0xbe - slideOffset < pw ? 0xbe - slideOffset : pw, h, SceneRenderer.TOP, (byte) 0, 4800);
         }
     }
 
@@ -581,7 +580,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         {
             for (int i = 0; i < particles.length; i++)
             {
-                SceneRenderer.queueImageFromData(170, particles[i][0], particles[i][1], particleFrames[particles[i][2]], 20, (byte) 0, 11);
+                SceneRenderer.queueImageFromData(170, particles[i][0], particles[i][1], particleFrames[particles[i][2]], SceneRenderer.TOP, (byte) 0, 11);
                 // Frames cycle 0 to 6 only. The last strip rectangle is never drawn, matching the
                 // 0 to 6 range chosen at spawn.
                 if (++particles[i][2] >= particleFrames.length - 1)
@@ -620,18 +619,18 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
     private void drawSoundSettings(int x, int y)
     {
         drawBackground();
-        drawFrame(x, y, 240, 320, 0x443E, 0xE5D56F, 0);
+        drawFrame(x, y, screenWidth, screenHeight, 0x443E, 0xE5D56F, 0);
         drawPanel(x + 120 - 50, y + 10, 100, 32, 1);
         drawPanel(x + 8, y + 50, 224, 254, 1);
-		SceneRenderer.queueText((byte) 4, "声音设置", x + 120, y + 10 + 16, 0x21, 0, 1);
+		SceneRenderer.queueText((byte) 4, "声音设置", x + 120, y + 10 + 16, SceneRenderer.anchorCenter, 0, 1);
         for (int i = 0; i < volumeLabels.length; i++)
         {
-			SceneRenderer.queueText((byte) 4, volumeLabels[i], x + 20, y + 120 + 4 + i * 30 + (lineHeight / 2), 0x24, 0, 1);
+			SceneRenderer.queueText((byte) 4, volumeLabels[i], x + 20, y + 120 + 4 + i * 30 + (lineHeight / 2), SceneRenderer.BOTTOM, 0, 1);
         }
         // Volume 0 shows the off label instead of a percentage.
-		SceneRenderer.queueText((byte) 4, MusicPlayer.volume == 0 ? "关闭" : MusicPlayer.volume + "%", x + 120 + 30, y + 120 + 4, 0x21, 0, 1);
-        drawSelector(x + 120 + 30 - 35, y + 120 + 4 + index * 30, 3, 1);
-        drawSelector(x + 120 + 30 + 35, y + 120 + 4 + index * 30, 1, 1);
+		SceneRenderer.queueText((byte) 4, MusicPlayer.volume == 0 ? "关闭" : MusicPlayer.volume + "%", x + 120 + 30, y + 120 + 4, SceneRenderer.anchorCenter, 0, 1);
+        drawSelector(x + 120 + 30 - 35, y + 120 + 4 + index * 30, SceneRenderer.LEFT, 1);
+        drawSelector(x + 120 + 30 + 35, y + 120 + 4 + index * 30, SceneRenderer.RIGHT, 1);
         drawSoftKeys(-1, 1, false);
     }
 
@@ -665,15 +664,15 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                 case 'A' -> color = 0;
                 case 'B' -> color = 0xFF0000;
             }
-			SceneRenderer.queueText((byte) 4, s, px, py, 0x24, color, 1);
+			SceneRenderer.queueText((byte) 4, s, px, py, SceneRenderer.BOTTOM, color, 1);
         }
         if (pageIndex != 0)
         {
-            drawSelector(x + 32 + 78, y + 58 + 178, 3, 1);
+            drawSelector(x + 32 + 78, y + 58 + 178, SceneRenderer.LEFT, 1);
         }
         if (pageIndex != pageCount - 1)
         {
-            drawSelector(x + 32 + 98, y + 58 + 178, 1, 1);
+            drawSelector(x + 32 + 98, y + 58 + 178, SceneRenderer.RIGHT, 1);
         }
         drawSoftKeys(-1, 1, true);
     }
@@ -1181,8 +1180,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 
     private static void drawFrame(int x, int y, int w, int h, int fillColor, int borderColor, int layer) {
-        SceneRenderer.queueBox((byte) 1, x, y, w, h, true, 20, 17470, layer);
-        SceneRenderer.queueBox((byte) 1, x, y, w, h, false, 20, 15062383, layer);
+        SceneRenderer.queueBox((byte) 1, x, y, w, h, true, SceneRenderer.TOP, 17470, layer);
+        SceneRenderer.queueBox((byte) 1, x, y, w, h, false, SceneRenderer.TOP, 15062383, layer);
     }
 
 
@@ -1196,10 +1195,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         if (!animate) {
             frame = new byte[]{1, 1, 1, 1, 1, 1, 1, 1};
         }
-		SceneRenderer.queueImageRegion(273, x - 2, y - 2, frame[animFrame % frame.length] * 8, 0, 8, 8, 20, (byte) 0, layer);
-		SceneRenderer.queueImageRegion(273, x + w - 6, y - 2, frame[animFrame % frame.length] * 8, 0, 8, 8, 20, (byte) 1, layer);
-		SceneRenderer.queueImageRegion(273, x - 2, y + h - 6, frame[animFrame % frame.length] * 8, 0, 8, 8, 20, (byte) 2, layer);
-		SceneRenderer.queueImageRegion(273, x + w - 6, y + h - 6, frame[animFrame % frame.length] * 8, 0, 8, 8, 20, (byte) 3, layer);
+		SceneRenderer.queueImageRegion(273, x - 2, y - 2, frame[animFrame % frame.length] * 8, 0, 8, 8, SceneRenderer.TOP, (byte) 0, layer);
+		SceneRenderer.queueImageRegion(273, x + w - 6, y - 2, frame[animFrame % frame.length] * 8, 0, 8, 8, SceneRenderer.TOP, (byte) 1, layer);
+		SceneRenderer.queueImageRegion(273, x - 2, y + h - 6, frame[animFrame % frame.length] * 8, 0, 8, 8, SceneRenderer.TOP, (byte) 2, layer);
+		SceneRenderer.queueImageRegion(273, x + w - 6, y + h - 6, frame[animFrame % frame.length] * 8, 0, 8, 8, SceneRenderer.TOP, (byte) 3, layer);
 }
 
 	// ---------------------------------------------------------------------------------------------
@@ -1214,7 +1213,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		drawPanel(x + 32 + 4, y + 58 + 101, 168, 88, 1);
 		drawBanner(y + 58 + 3, 0, 2);
 		drawRoleBadge(x + 32 + 15, y + 58 + 38, creature, 1);
-		SceneRenderer.queueImageRegion(272, x + 32 + 97, y + 58 + 27, 0, 52, 39, 13, 20, (byte)0, 1);
+		SceneRenderer.queueImageRegion(272, x + 32 + 97, y + 58 + 27, 0, 52, 39, 13, SceneRenderer.TOP, (byte)0, 1);
 		SceneRenderer.queueNumber(creature.level, 285, x + 32 + 136, y + 58 + 40, 8, 10, 1, 1, 1);
 		drawBadge(x + 32 + 80, y + 58 + 43, 4, 60, creature.attack, 1);
 		drawBadge(x + 32 + 80, y + 58 + 57, 5, 60, creature.defense, 1);
@@ -1229,22 +1228,22 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		{
 			// The marker uses source row 0 on every third frame and row 13 on the others, which
 			// makes it blink.
-			SceneRenderer.queueImageRegion(269, x + 32 + 88 - 20, y + 58 + 184, 0, animFrame % 3 == 0 ? 0 : 13, 64, 13, 36, (byte)0, 1);
+			SceneRenderer.queueImageRegion(269, x + 32 + 88 - 20, y + 58 + 184, 0, animFrame % 3 == 0 ? 0 : 13, 64, 13, SceneRenderer.BOTTOM, (byte)0, 1);
 		}
 		// arrows to switch between party members
 		if (GameMain.partyIndices.length > 1)
 		{
-			drawSelector(x + 32 + 9, y + 58 + 74, 3, 1);
-			drawSelector(x + 32 + 70, y + 58 + 74, 1, 1);
+			drawSelector(x + 32 + 9, y + 58 + 74, SceneRenderer.LEFT, 1);
+			drawSelector(x + 32 + 70, y + 58 + 74, SceneRenderer.RIGHT, 1);
 		}
 		drawSoftKeys(-1, 1, true);
 	}
 
 	private static void drawRoleBadge(int x, int y, Creature creature, int layer)
 	{
-		SceneRenderer.queueImage(268, x, y, 20, (byte)0, layer);
-		SceneRenderer.queueImageRegion(13, x + 6, y + 6, creature.kind * 39, 0, 39, 31, 20, (byte)0, layer);
-		SceneRenderer.queueImageRegion(272, x + 7, y + 30, 0, creature.kind * 13, 37, 13, 20, (byte)0, layer);
+		SceneRenderer.queueImage(268, x, y, SceneRenderer.TOP, (byte)0, layer);
+		SceneRenderer.queueImageRegion(13, x + 6, y + 6, creature.kind * 39, 0, 39, 31, SceneRenderer.TOP, (byte)0, layer);
+		SceneRenderer.queueImageRegion(272, x + 7, y + 30, 0, creature.kind * 13, 37, 13, SceneRenderer.TOP, (byte)0, layer);
 	}
 
 	public static void openDialog(int portraitId, int side, String name, String text, boolean inBattle)
@@ -1294,15 +1293,15 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 				int offset = pageIndex * linesPerPage;
 				for (int i = 0; i < linesPerPage && (offset + i) < lines.length; i++)
 				{
-					SceneRenderer.queueText((byte)4, lines[offset + i], x + 3, y + 31 + (lineHeight / 2) + (i * 19), 36, 0, layer);
+					SceneRenderer.queueText((byte)4, lines[offset + i], x + 3, y + 31 + (lineHeight / 2) + (i * 19), SceneRenderer.BOTTOM, 0, layer);
 				}
 				if (pageCount > 1)
 				{
 					drawPageKeyHint(1, x + 152, y + 62, layer);
 				}
-				SceneRenderer.queueImage(178, x + 100, y + 16, 36, (byte)0, layer);
+				SceneRenderer.queueImage(178, x + 100, y + 16, SceneRenderer.BOTTOM, (byte)0, layer);
 				SceneRenderer.queueNumber(price, 287, x + 114, y + 16, 6, 7, 1, 3, layer);
-				SceneRenderer.queueText((byte)4, itemName, x + 3, (lineHeight / 2) + (y + 11), 36, 0x752D11, layer);
+				SceneRenderer.queueText((byte)4, itemName, x + 3, (lineHeight / 2) + (y + 11), SceneRenderer.BOTTOM, 0x752D11, layer);
 			}
 		}
 	}
@@ -1314,13 +1313,13 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		// entries give 60 / 16 * 16 + 16 = 64.
 		short boxHeight = (short)((entryCount * 20 / 16 * 16 + 16));
 		// The panel is centred on the 320-pixel-high screen, so 64 high starts at 128.
-		short boxTop = (short)((320 - boxHeight) / 2);
+		short boxTop = (short)((screenHeight - boxHeight) / 2);
 		drawPanel(x + 72, y + boxTop, 96, boxHeight, layer);
-		SceneRenderer.queueBox((byte)1, x + 72 + 3, y + boxTop + (boxHeight - entryCount * 20) / 2 + 10 + 10 + selected * 20, 90, 20, true, 0X24, 0XC3B34F, layer);
+		SceneRenderer.queueBox((byte)1, x + 72 + 3, y + boxTop + (boxHeight - entryCount * 20) / 2 + 10 + 10 + selected * 20, 90, 20, true, SceneRenderer.BOTTOM, 0XC3B34F, layer);
 
 		for (int i = 0; i < options.length; i++)
 		{
-			SceneRenderer.queueText((byte)4, options[i], x + 72 + 48, y + boxTop + (boxHeight - entryCount * 20) / 2 + 10 + (i * 20), 33, selected == i ? 0 : 0X752D11, layer);
+			SceneRenderer.queueText((byte)4, options[i], x + 72 + 48, y + boxTop + (boxHeight - entryCount * 20) / 2 + 10 + (i * 20), SceneRenderer.anchorCenter, selected == i ? 0 : 0X752D11, layer);
 		}
 	}
 
@@ -1329,24 +1328,23 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		// There is one row per line, one extra row and a 6-pixel border. For example, 3 lines give
 		// 86, centred at (320 - 86) / 2 = 117.
 		int boxHeight = 6 + (20 * (lines.length + 1));
-		int startY = (320 - boxHeight) / 2;
+		int startY = (screenHeight - boxHeight) / 2;
 		drawFrame(x + 36, y + startY, 168, boxHeight, 0X443E, 0XE5D56F, layer);
 		for (int i = 0; i < lines.length; i++)
 		{
 			// A null colour array draws every line in the default colour. Otherwise it needs at
 			// least one entry per line.
-			SceneRenderer.queueText((byte)4, lines[i], x + 120, y + startY + 3 + 10 + (i * 20), 33, colors == null ? 0XFFF8A9 : colors[i], layer);
+			SceneRenderer.queueText((byte)4, lines[i], x + 120, y + startY + 3 + 10 + (i * 20), SceneRenderer.anchorCenter, colors == null ? 0XFFF8A9 : colors[i], layer);
 		}
-		int posY = y + startY;
-		SceneRenderer.queueImageRegion(266, x + 36 + 3, posY + boxHeight - 5, 0, 0, 23, 11, 36, (byte)0, layer);
-		SceneRenderer.queueImageRegion(266, x + 36 + 168 - 23 - 3, posY + boxHeight - 5, 0, 22, 23, 11, 36, (byte)0, layer);
+		SceneRenderer.queueImageRegion(266, x + 36 + 3, y + startY + boxHeight - 5, 0, 0, 23, 11, SceneRenderer.BOTTOM, (byte)0, layer);
+		SceneRenderer.queueImageRegion(266, x + 36 + 168 - 23 - 3, y + startY + boxHeight - 5, 0, 22, 23, 11, SceneRenderer.BOTTOM, (byte)0, layer);
 
 	}
 
 	private static void fillScreen(Graphics graphics, int color)
 	{
 		graphics.setColor(color);
-		graphics.fillRect(0, 0, 240, 320);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
 	}
 
 	private void drawMoreGames(Graphics graphics, int x, int y)
@@ -1354,7 +1352,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		fillScreen(graphics, 0);
 		// promoImages, promoTitles and subtitleTexts are read at the same index, so they must have at
 		// least as many entries as promoTitles.
-		SceneRenderer.queueImage(promoImages[index], x + 32, y + 30, 20, (byte)0, 1);
+		SceneRenderer.queueImage(promoImages[index], x + 32, y + 30, SceneRenderer.TOP, (byte)0, 1);
 		SceneRenderer.queueText((byte)4, promoTitles[index], x + 120, y + 60 + 30, 17, 0xFFFFFF, 1);
 		String[] lines = splitText(subtitleTexts[index], 10);
 		for (int i = 0; i < lines.length; i++)
@@ -1364,17 +1362,17 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		SceneRenderer.queueText((byte)4, "\u514D\u8D39\u4E0B\u8F7D(\u4E0D\u542B\u901A\u4FE1\u8D39)", x + 120, y + 60 + 90, 17, 0xFFFFFF, 1);
 		// Icons are 29 wide and 39 apart. The strip for 4 titles is 29*4 + 10*4 - 1 = 155 wide, so
 		// it starts at (240 - 155) / 2 = 42.
-		int stripX = (240 - (29 * promoTitles.length + 10 * promoTitles.length - 1)) / 2;
+		int stripX = (screenWidth - (29 * promoTitles.length + 10 * promoTitles.length - 1)) / 2;
 
 		for (int i = 0; i < promoTitles.length; i++)
 		{
-			SceneRenderer.queueImageRegion(186, x + stripX + (39 * i), y + 60 + 150, (29 * i), index == i ? 0 : 29, 29, 29, 20, (byte)0, 1);
+			SceneRenderer.queueImageRegion(186, x + stripX + (39 * i), y + 60 + 150, (29 * i), index == i ? 0 : 29, 29, 29, SceneRenderer.TOP, (byte)0, 1);
 		}
-		SceneRenderer.queueImage(185, x + 67, y + 60 + 195, 20, (byte)0, 1);
+		SceneRenderer.queueImage(185, x + 67, y + 60 + 195, SceneRenderer.TOP, (byte)0, 1);
 		// The bar grows 2 pixels per call until promoTicks resets after passing 50.
-		SceneRenderer.queueBox((byte)1, x + 70, y + 60 + 198, promoTicks * 2, 3, true, 20, 0XFF0000, 1);
-		SceneRenderer.queueImage(183, x + 3 + (animFrame % 4 < 2 ? 0 : -1), y + 60 + 160, 20, (byte)0, 1);
-		SceneRenderer.queueImage(183, x + 240 - 24 + 6 + (animFrame % 4 < 2 ? 0 : 1), y + 60 + 160, 20, (byte)1, 1);
+		SceneRenderer.queueBox((byte)1, x + 70, y + 60 + 198, promoTicks * 2, 3, true, SceneRenderer.TOP, 0XFF0000, 1);
+		SceneRenderer.queueImage(183, x + 3 + (animFrame % 4 < 2 ? 0 : -1), y + 60 + 160, SceneRenderer.TOP, (byte)0, 1);
+		SceneRenderer.queueImage(183, x + screenWidth - 24 + 6 + (animFrame % 4 < 2 ? 0 : 1), y + 60 + 160, SceneRenderer.TOP, (byte)1, 1);
 		// advance to the next title once the progress bar is full
 		if (++promoTicks > 50)
 		{
@@ -1390,8 +1388,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	{
 		for (int i = 0; i < 3; i++)
 		{
-			SceneRenderer.queueImageRegion(15, x + 0, y + 7 + (i * 11), 0, i * 4, 41, 4, 20, (byte)0, layer);
-			SceneRenderer.queueImageRegion(20, x + 17, y + (i * 11), 50, 0, 7, 7, 20, (byte)0, layer);
+			SceneRenderer.queueImageRegion(15, x + 0, y + 7 + (i * 11), 0, i * 4, 41, 4, SceneRenderer.TOP, (byte)0, layer);
+			SceneRenderer.queueImageRegion(20, x + 17, y + (i * 11), 50, 0, 7, 7, SceneRenderer.TOP, (byte)0, layer);
 		}
 		SceneRenderer.queueNumber(creature.hpNow, 20, x + 11, y + 7, 5, 7, 0, 1, layer);
 		SceneRenderer.queueNumber(creature.hpMax, 20, x + 25, y + 7, 5, 7, 0, 3, layer);
@@ -1403,9 +1401,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		SceneRenderer.queueNumber(creature.qiMax, 20, x + 25, y + 29, 5, 7, 0, 3, layer);
 		// Bar width is scaled to 39 pixels. For example, 50 of 200 HP gives 9. Each max value must
 		// be non-zero.
-		SceneRenderer.queueImageRegion(15, x + 1, y + 8, 0, 12, (creature.hpNow * 39) / creature.hpMax, 2, 20, (byte)0, layer);
-		SceneRenderer.queueImageRegion(15, x + 1, y + 19, 0, 14, (creature.spiritNow * 39) / creature.spiritMax, 2, 20, (byte)0, layer);
-		SceneRenderer.queueImageRegion(15, x + 1, y + 30, 0, 16, (creature.qiNow * 39) / creature.qiMax, 2, 20, (byte)0, layer);
+		SceneRenderer.queueImageRegion(15, x + 1, y + 8, 0, 12, (creature.hpNow * 39) / creature.hpMax, 2, SceneRenderer.TOP, (byte)0, layer);
+		SceneRenderer.queueImageRegion(15, x + 1, y + 19, 0, 14, (creature.spiritNow * 39) / creature.spiritMax, 2, SceneRenderer.TOP, (byte)0, layer);
+		SceneRenderer.queueImageRegion(15, x + 1, y + 30, 0, 16, (creature.qiNow * 39) / creature.qiMax, 2, SceneRenderer.TOP, (byte)0, layer);
 
 	}
 
@@ -1414,7 +1412,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		switch (item.category)
 		{
 		case 0:
-			// The HP restore is tried first. Speed is restored only if HP is already full or the
+			// The HP restore is tried first. Spirit is restored only if HP is already full or the
 			// item gives no HP. The item is used up only when something was restored.
 			if (member.hpNow != member.hpMax && item.amount != 0)
 			{
@@ -1522,10 +1520,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		else
 		{
 			drawFrame(x + 50, y + 137, 140, 46, 0X443E, 0XE5D56F, layer);
-			SceneRenderer.queueTextOutlined((byte)4, text, x + 120, y + 137 + 3 + 10, 33, 0, 0X33FF33, layer);
-			SceneRenderer.queueImageRegion(270, x + 50 + 70 - 42, y + 137 + 3 + 10 + 20 + 5, 0, 0, 84, 11, 36, (byte)0, layer);
+			SceneRenderer.queueTextOutlined((byte)4, text, x + 120, y + 137 + 3 + 10, SceneRenderer.anchorCenter, 0, 0X33FF33, layer);
+			SceneRenderer.queueImageRegion(270, x + 50 + 70 - 42, y + 137 + 3 + 10 + 20 + 5, 0, 0, 84, 11, SceneRenderer.BOTTOM, (byte)0, layer);
 			// (index * 80) / 80 equals index, so the bar is index pixels wide and capped at 80.
-			SceneRenderer.queueImageRegion(270, x + 50 + 70 - 40, y + 137 + 3 + 10 + 20 + 3, 0, 11, Math.min(80, (index * 80) / 80), 7, 36, (byte)0, layer);
+			SceneRenderer.queueImageRegion(270, x + 50 + 70 - 40, y + 137 + 3 + 10 + 20 + 3, 0, 11, Math.min(80, (index * 80) / 80), 7, SceneRenderer.BOTTOM, (byte)0, layer);
 		}
 		return done;
 	}
@@ -1545,7 +1543,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			{
 				archiveDates[slot][i] = dataStream.readByte();
 			}
-			// The key and value arrays share one signed byte count. A stored value above 127 comes
+			// archiveRoles and archiveLevels share one signed byte count. A stored value above 127 comes
 			// back negative and fails the array allocation.
 			byte count = dataStream.readByte();
 			archiveRoles[slot] = new byte[count];
@@ -1576,8 +1574,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 				{
 					Config.eventFlags[i] = dataStream.readByte();
 				}
-				int[] dimensions = new int[] { 10, 3 };
-				Config.npcInitPositions = (short[][])Array.newInstance(short.class, dimensions);
+				Config.npcInitPositions = new short[10][3];
 				for (int i = 0; i < 10; i++)
 				{
 					for (int j = 0; j < 3; j++)
@@ -1667,18 +1664,17 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 	private static void drawBackground()
 	{
-		SceneRenderer.queueBox((byte)1, MapScene.scrollX, MapScene.scrollY, 240, 320, true, 20, 0, 0);
+		SceneRenderer.queueBox((byte)1, MapScene.scrollX, MapScene.scrollY, screenWidth, screenHeight, true, SceneRenderer.TOP, 0, 0);
 	}
 
 	private void drawMainMenu()
 	{
 		updateParticles(MapScene.scrollX - 60, MapScene.scrollY + 50);
 		MapScene.resetScroll(0, 0);
-		SceneRenderer.queueImage(190, MapScene.scrollX, MapScene.scrollY, 20, (byte)0, 0);
-		// The lookup table has 7 entries, so index must stay within 0 to 6 here.
-		SceneRenderer.queueImageRegion(175, 90, 298, 0, (new byte[] { 0, 1, 2, 3, 4, 5, 6 })[index] * 12, 64, 12, 36, (byte)0, 10);
-		drawSelector(83, 292, 3, 9);
-		drawSelector(157, 292, 1, 9);
+		SceneRenderer.queueImage(190, MapScene.scrollX, MapScene.scrollY, SceneRenderer.TOP, (byte)0, 0);
+		SceneRenderer.queueImageRegion(175, 90, 298, 0, index * 12, 64, 12, SceneRenderer.BOTTOM, (byte)0, 10);
+		drawSelector(83, 292, SceneRenderer.LEFT, 9);
+		drawSelector(157, 292, SceneRenderer.RIGHT, 9);
 	}
 
 	// Bag slot holding the item needed to extract an enchantment, or -1.
@@ -1745,9 +1741,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 				}				
 			}
 			
-			SceneRenderer.queueImageRegion(64, x + 32 + 66, y + 58 + 28 + i * 22, i * 18, 0, 18, 18, 20, (byte)0, 1);			
-			SceneRenderer.queueRect((byte)0, x + 32 + 86, y + 58 + 28 + i * 22, 82, 18, 4, 4, true, 20, equipSlot == i ? 0x443e : 0xc3b34f, 1);
-			SceneRenderer.queueText((byte)4, name, x + 32 + 88, y + 58 + 37 + i * 22 + lineHeight / 2, 36, equipSlot == i ? 0xe5d56f : 0x752d11, 1);			
+			SceneRenderer.queueImageRegion(64, x + 32 + 66, y + 58 + 28 + i * 22, i * 18, 0, 18, 18, SceneRenderer.TOP, (byte)0, 1);			
+			SceneRenderer.queueRect((byte)0, x + 32 + 86, y + 58 + 28 + i * 22, 82, 18, 4, 4, true, SceneRenderer.TOP, equipSlot == i ? 0x443e : 0xc3b34f, 1);
+			SceneRenderer.queueText((byte)4, name, x + 32 + 88, y + 58 + 37 + i * 22 + lineHeight / 2, SceneRenderer.BOTTOM, equipSlot == i ? 0xe5d56f : 0x752d11, 1);			
 						
 			// This mark uses the same checks infuseSoul depends on: enough exp for the level
 			// and a matching bag item.
@@ -1777,9 +1773,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 					}				
 				}	
 				
-				SceneRenderer.queueText((byte)4, name, tx + 3, ty + 11 + lineHeight / 2, 36, 0x752d11, 1);
+				SceneRenderer.queueText((byte)4, name, tx + 3, ty + 11 + lineHeight / 2, SceneRenderer.BOTTOM, 0x752d11, 1);
 				
-				SceneRenderer.queueImageRegion(272, tx + 102, ty + 4, 13, 52, 13, 13, 20, (byte)0, 1);
+				SceneRenderer.queueImageRegion(272, tx + 102, ty + 4, 13, 52, 13, 13, SceneRenderer.TOP, (byte)0, 1);
 				// Levels are stored from zero, so one is added for display.
 				SceneRenderer.queueNumber(level + 1, 285, tx + 85, ty + 16, 8, 10, 0, 1, 1);
 				
@@ -1794,7 +1790,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 								GameMain.equipmentStat(GameMain.equipments[equipId].magicBase, GameMain.equipments[equipId].magicGrowth, level),
 								1);										
 								
-						SceneRenderer.queueText((byte)4, GameMain.describeItemEffect(soulId), tx + 3, ty + 51 + lineHeight / 2, 36, 0x0f41b2, 1);
+						SceneRenderer.queueText((byte)4, GameMain.describeItemEffect(soulId), tx + 3, ty + 51 + lineHeight / 2, SceneRenderer.BOTTOM, 0x0f41b2, 1);
 					break;
 					
 					case 1:														
@@ -1805,7 +1801,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 								GameMain.equipmentStat(GameMain.equipments[equipId].resistanceBase, GameMain.equipments[equipId].resistanceGrowth, level),
 								1);										
 								
-						SceneRenderer.queueText((byte)4, GameMain.describeItemEffect(soulId), tx + 3, ty + 51 + lineHeight / 2, 36, 0x0f41b2, 1);
+						SceneRenderer.queueText((byte)4, GameMain.describeItemEffect(soulId), tx + 3, ty + 51 + lineHeight / 2, SceneRenderer.BOTTOM, 0x0f41b2, 1);
 					break;
 					
 					case 2:										
@@ -1816,19 +1812,19 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 								GameMain.equipmentStat(GameMain.equipments[equipId].spiritBase, GameMain.equipments[equipId].spiritGrowth, level),
 								1);										
 								
-						SceneRenderer.queueText((byte)4, GameMain.describeItemEffect(soulId), tx + 3, ty + 51 + lineHeight / 2, 36, 0x0f41b2, 1);
+						SceneRenderer.queueText((byte)4, GameMain.describeItemEffect(soulId), tx + 3, ty + 51 + lineHeight / 2, SceneRenderer.BOTTOM, 0x0f41b2, 1);
 					break;
 				}
 			}
 			if(GameMain.partyIndices.length > 1)
 			{
-				drawSelector(x + 32 + 7, y + 58 + 60, 3, 1);
-				drawSelector(x + 32 + 62, y + 58 + 60, 1, 1);
+				drawSelector(x + 32 + 7, y + 58 + 60, SceneRenderer.LEFT, 1);
+				drawSelector(x + 32 + 62, y + 58 + 60, SceneRenderer.RIGHT, 1);
 			}
 		}
 		
 		for (int i = 0; i < 6; ++i)		
-			SceneRenderer.queueImage(278, x + 32 + 24 + i * 22, y + 58 + 100, 20, (byte)0, 1);				
+			SceneRenderer.queueImage(278, x + 32 + 24 + i * 22, y + 58 + 100, SceneRenderer.TOP, (byte)0, 1);				
 		
 		drawCorners(x + 32 + 65, y + 58 + 27 + equipSlot * 22, 104, 20, 2, (state == 21));
 		if(state == 29)
@@ -1839,7 +1835,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			{
 				drawCorners(x + 32 + 24 + listIndex % 6 * 22, y + 58 + 100, 18, 18, 2, true);
 				SceneRenderer.queueText((byte)4, "没有合适的魂", x + 32 + 9 + 3, y + 58 + 122 + 11 + lineHeight / 2, 
-						36, 0x752d11, 1);	
+						SceneRenderer.BOTTOM, 0x752d11, 1);	
 				return;
 			}
 			// listIndex / 6 * 6 is the first entry of the current page of six. For example,
@@ -1848,7 +1844,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			{
 				int iconFrame = GameMain.items[itemRows[i][2]].iconIndex;
 				SceneRenderer.queueImageRegion(169, x + 32 + 24 + 1 + (i - listIndex / 6 * 6) * 22, y + 58 + 100 + 1, 
-						iconFrame * 16, 0, 16, 16, 20, (byte)0, 1);
+						iconFrame * 16, 0, 16, 16, SceneRenderer.TOP, (byte)0, 1);
 			}			
 			
 			drawItemInfo(x + 32 + 9, y + 58 + 122, itemRows[listIndex], 1);
@@ -1857,11 +1853,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			
 			if(listIndex / 6 * 6 != 0)
 			{
-				drawSelector(x + 32 + 14, y + 58 + 109, 3, 1);
+				drawSelector(x + 32 + 14, y + 58 + 109, SceneRenderer.LEFT, 1);
 			}
 			if(itemRows.length > listIndex / 6 * 6 + 6)
 			{
-				drawSelector(x + 32 + 162, y + 58 + 109, 1, 1);
+				drawSelector(x + 32 + 162, y + 58 + 109, SceneRenderer.RIGHT, 1);
 			}
 		}
 		
@@ -1905,17 +1901,17 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			{34, 260, 183, 260}
 		};
 		
-		//labelPositions : x, py, x2, py2		
+		//labelPositions : left x, left y, right x, right y		
 		if(leftLabel != -1)
 		{
 			SceneRenderer.queueImageFromData(266, labelPositions[inFrame ? 1 : 0][0] + MapScene.scrollX, 
-					labelPositions[inFrame ? 1 : 0][1] + MapScene.scrollY, labelRects[leftLabel], 36, (byte)0, 9999);
+					labelPositions[inFrame ? 1 : 0][1] + MapScene.scrollY, labelRects[leftLabel], SceneRenderer.BOTTOM, (byte)0, 9999);
 		}
 		// Passing -1 for either argument skips that arrow.
 		if(rightLabel != -1)
 		{
 			SceneRenderer.queueImageFromData(266, labelPositions[inFrame ? 1 : 0][2] + MapScene.scrollX,
-					labelPositions[!inFrame ? 0 : 1][3] + MapScene.scrollY, labelRects[rightLabel], 36, (byte)0, 9999);
+					labelPositions[!inFrame ? 0 : 1][3] + MapScene.scrollY, labelRects[rightLabel], SceneRenderer.BOTTOM, (byte)0, 9999);
 		}
 	}
 
@@ -1991,11 +1987,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 				if(++index < 15)
 				{
 					fillScreen(g, 0);
-					SceneRenderer.queueText((byte)4, "加载中", 120, 160, 33, 0xffffff, 10);
+					SceneRenderer.queueText((byte)4, "加载中", 120, 160, SceneRenderer.anchorCenter, 0xffffff, 10);
 				}
 				else
 				{
-					keyPressed(48);
+					keyPressed(digit0);
 				}
 			break;
 			
@@ -2011,7 +2007,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 				}
 				else
 				{
-					keyPressed(48);
+					keyPressed(digit0);
 				}
 			break;
 			
@@ -2023,7 +2019,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 				}
 				else
 				{
-					keyPressed(48);
+					keyPressed(digit0);
 				}
 			break;
 		}
@@ -2085,7 +2081,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		
 		for (int i = 0; i < GameMain.bag.length; ++i)
 		{	
-			// Only entries with a non-zero first byte, a second byte of 1, item group 2 and row
+			// Only entries with a non-zero first byte, a second byte of 1, category 2 and effectType
 			// other than 13 are listed. eligibleSlots holds each entry's bag index, in parallel
 			// with itemRows.
 			if(GameMain.bag[i][0] != 0 && GameMain.bag[i][1] == 1)
@@ -2108,7 +2104,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		String[] lines = new String[]{"辛苦了", "感谢使用！", "敬请期待下一部！"};
 		for (int i = 0; i < lines.length; ++i)
 		{
-			SceneRenderer.queueText((byte)4, lines[i], 120, (i) * 20 + 130, 33, 0xffffff, 20);
+			SceneRenderer.queueText((byte)4, lines[i], 120, (i) * 20 + 130, SceneRenderer.anchorCenter, 0xffffff, 20);
 		}
 				
 		if(++index >= 30)
@@ -2134,14 +2130,14 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 				String[] lines = splitText(loadingHint, 11);
 				for (int i = 0; i < lines.length; ++i)
 				{
-					SceneRenderer.queueText((byte)4, lines[i], 120, (i) * 20 + 30, 33, 0xfff8a9, 3);
+					SceneRenderer.queueText((byte)4, lines[i], 120, (i) * 20 + 30, SceneRenderer.anchorCenter, 0xfff8a9, 3);
 				}
 			}
 			
-			SceneRenderer.queueImageRegion(173, 60, 250, 0, 0, 120, 30, 20, (byte)0, 3);
+			SceneRenderer.queueImageRegion(173, 60, 250, 0, 0, 120, 30, SceneRenderer.TOP, (byte)0, 3);
 			// The bar fills in proportion to phase out of 40. For example, phase 20 draws 38 of 76
 			// pixels.
-			SceneRenderer.queueImageRegion(173, 82, 260, 22, 30, 76 * game.phase / 40, 10, 20, (byte)0, 3);
+			SceneRenderer.queueImageRegion(173, 82, 260, 22, 30, 76 * game.phase / 40, 10, SceneRenderer.TOP, (byte)0, 3);
 		}
 		else
 		{
@@ -2178,17 +2174,17 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		// centre. After that the whole screen is covered and the next state is chosen.
 		if(index <= 8)
 		{
-			for (int y = 0; y < 320 / fadeCellSize + 1; ++y)
-				for (int x = 0; x < 240 / fadeCellSize + 1; ++x)
+			for (int y = 0; y < screenHeight / fadeCellSize + 1; ++y)
+				for (int x = 0; x < screenWidth / fadeCellSize + 1; ++x)
 					SceneRenderer.queueBox((byte)1, 
 							MapScene.scrollX + fadeCellSize * x + fadeCellSize / 2 - index, MapScene.scrollY + fadeCellSize * y + fadeCellSize / 2 - index, index * 2, index * 2, 
-							true, 20, 0, 9999);
+							true, SceneRenderer.TOP, 0, 9999);
 		}
 		else
 		{					
 			SceneRenderer.queueBox((byte)1, 
-					MapScene.scrollX, MapScene.scrollY, 240, 320, 
-					true, 20, 0, 9999);
+					MapScene.scrollX, MapScene.scrollY, screenWidth, screenHeight, 
+					true, SceneRenderer.TOP, 0, 9999);
 			
 			if(GameMain.endingRequested)
 			{
@@ -2226,7 +2222,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		// There is one column per fadeCellSize pixels across the 240-pixel width, plus one. fadeCellSize must
 		// not be zero. Column i starts shrinking i steps after column 0, and its width falls by 3
 		// per step from 12.
-		byte stripCount = (byte)(240 / fadeCellSize + 1);				
+		byte stripCount = (byte)(screenWidth / fadeCellSize + 1);				
 		int increase = 3;
 		if(fadeStep <= fadeCellSize / increase + stripCount)
 		{
@@ -2235,11 +2231,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 				if(fadeStep >= i)
 				{										
 					SceneRenderer.queueBox((byte)1, (fadeStep - i) * increase + fadeCellSize * i + MapScene.scrollX,
-							MapScene.scrollY, Math.max(0, 12 - 3 * (fadeStep - i)), 320, true, 20, 0, 9999);
+							MapScene.scrollY, Math.max(0, 12 - 3 * (fadeStep - i)), screenHeight, true, SceneRenderer.TOP, 0, 9999);
 				}
 				else
 				{
-					SceneRenderer.queueBox((byte)1, fadeCellSize * i + MapScene.scrollX, MapScene.scrollY, fadeCellSize, 320, true, 20, 0, 9999);
+					SceneRenderer.queueBox((byte)1, fadeCellSize * i + MapScene.scrollX, MapScene.scrollY, fadeCellSize, screenHeight, true, SceneRenderer.TOP, 0, 9999);
 				}
 			}							
 			++fadeStep;
@@ -2267,13 +2263,13 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		int[] slideOffsets = new int[]{120, 60, 30, 0, 0, 0, 0, 0, 0, 0, 0, 0, -30, -60, -120, -240};
 		
 		drawPanel(slideOffsets[Math.min(scrollStep, slideOffsets.length - 1)] + MapScene.scrollX, 
-				160 - h / 2 + MapScene.scrollY, 240, h, 9999);
+				160 - h / 2 + MapScene.scrollY, screenWidth, h, 9999);
 		for(int i = 0; i < lineCount; ++i)
 		{			
 			ty = 12 + i * 20;
 			SceneRenderer.queueText((byte)4, noticeLines[i], 
 					120 + slideOffsets[Math.min(scrollStep, slideOffsets.length - 1)] + MapScene.scrollX, 
-					160 - h / 2 + ty + MapScene.scrollY, 33, 0x000000, 9999);
+					160 - h / 2 + ty + MapScene.scrollY, SceneRenderer.anchorCenter, 0x000000, 9999);
 		}
 		
 		if(state == 40)
@@ -2442,12 +2438,12 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		{
 			drawOutline(x + 85 + i * 40, y, layer);
 		}
-		SceneRenderer.queueBox((byte)1, x + 85 + 2 + confirmIndex * 40, y + 2, 26, 14, true, 20, 0xf5fb, layer);			
+		SceneRenderer.queueBox((byte)1, x + 85 + 2 + confirmIndex * 40, y + 2, 26, 14, true, SceneRenderer.TOP, 0xf5fb, layer);			
 
 		// cond swaps which tab uses row 0 or row 33 of image 281. The highlight moves 40 pixels
 		// per confirmIndex.
-		SceneRenderer.queueImageRegion(281, x + 85 + 3, y + 3, 0, cond == 0 ? 33 : 0, 23, 11, 20, (byte)0, layer);
-		SceneRenderer.queueImageRegion(281, x + 85 + 3 + 40, y + 3, 0, cond == 0 ? 0 : 33, 23, 11, 20, (byte)0, layer);
+		SceneRenderer.queueImageRegion(281, x + 85 + 3, y + 3, 0, cond == 0 ? 33 : 0, 23, 11, SceneRenderer.TOP, (byte)0, layer);
+		SceneRenderer.queueImageRegion(281, x + 85 + 3 + 40, y + 3, 0, cond == 0 ? 0 : 33, 23, 11, SceneRenderer.TOP, (byte)0, layer);
 		
 	}
 	
@@ -2523,8 +2519,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		int step = 68 / (total - 1);
 		int end = cur == total - 1 ? 68 : step * cur;
 		
-		SceneRenderer.queueBox((byte)1, x, y, 3, 80, true, 20, 0x443e, layer);
-		SceneRenderer.queueBox((byte)1, x, y + end, 3, 12, true, 20, 0xffcc, layer);
+		SceneRenderer.queueBox((byte)1, x, y, 3, 80, true, SceneRenderer.TOP, 0x443e, layer);
+		SceneRenderer.queueBox((byte)1, x, y + end, 3, 12, true, SceneRenderer.TOP, 0xffcc, layer);
 	}
 	
 	private void drawTrainInfo(Creature creature, int x, int y, int layer)
@@ -2533,16 +2529,15 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		String name = GameMain.skills[creature.skillIds[skillSlot]].name;
 		// Training turns the skill into id + 1, the next grade, so that grade's description is shown.
 		String[] desc = splitText(GameMain.skills[creature.skillIds[skillSlot] + 1].description, 9);
-		int count = desc.length;
 		
-		String[] lines = new String[count + 3];
+		String[] lines = new String[desc.length + 3];
 		lines[0] = "修炼【" + name + "】";
 		for(int i = 0; i < desc.length; ++i)
 		{
 			lines[i + 1] = desc[i];
 		}
-		lines[count + 1] = "需要修为";
-		lines[count + 2] = cost + "点";
+		lines[desc.length + 1] = "需要修为";
+		lines[desc.length + 2] = cost + "点";
 		
 		// description lines in red, title and cost lines in the default colour
 		int[] colors = new int[lines.length];
@@ -2569,21 +2564,21 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	public final void showMessage(String text) {
         // The 168 px box starting at 36 is centred on x 120, where the text is drawn.
 		drawPanel(MapScene.scrollX + 36, MapScene.scrollY + 5, 168, 30, 9999);
-		SceneRenderer.queueText((byte) 4, text, MapScene.scrollX + 120, MapScene.scrollY + 17, 33, 0, 9999);
+		SceneRenderer.queueText((byte) 4, text, MapScene.scrollX + 120, MapScene.scrollY + 17, SceneRenderer.anchorCenter, 0, 9999);
     }
 
 	private static void drawPageKeyHint(int tab, int x, int y, int layerId) {
 		// Shows the second 12 px frame for half of every 6-frame cycle.
-		SceneRenderer.queueImageRegion(189, x - 6, y, animFrame % 6 > 2 ? 0 : 12, 13, 12, 13, 36, (byte) 0, layerId);
+		SceneRenderer.queueImageRegion(189, x - 6, y, animFrame % 6 > 2 ? 0 : 12, 13, 12, 13, SceneRenderer.BOTTOM, (byte) 0, layerId);
     }
 
     /**
      * The panel is a filled rectangle, an outer border and a second border inset by 2 px.
      */
     public static void drawPanel(int x, int y, int width, int height, int layerId) {
-		SceneRenderer.queueBox((byte) 1, x, y, width, height, true, 20, 15062383, layerId);
-		SceneRenderer.queueBox((byte) 1, x, y, width, height, false, 20, 8086284, layerId);
-		SceneRenderer.queueBox((byte) 1, x + 2, y + 2, width - 4, height - 4, false, 20, 16774288, layerId);
+		SceneRenderer.queueBox((byte) 1, x, y, width, height, true, SceneRenderer.TOP, 15062383, layerId);
+		SceneRenderer.queueBox((byte) 1, x, y, width, height, false, SceneRenderer.TOP, 8086284, layerId);
+		SceneRenderer.queueBox((byte) 1, x + 2, y + 2, width - 4, height - 4, false, SceneRenderer.TOP, 16774288, layerId);
     }
 
 	private void drawSkillsPage(Creature creature, int startX, int startY, int layer) {
@@ -2595,18 +2590,18 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         drawSkillList(creature, startX + 32, startY + 58, 1);
 
         if (game.partyIndices.length > 1) {
-            drawSelector(startX + 32 + 5, startY + 58 + 71, 3, 1);
-            drawSelector(startX + 32 + 58, startY + 58 + 71, 1, 1);
+            drawSelector(startX + 32 + 5, startY + 58 + 71, SceneRenderer.LEFT, 1);
+            drawSelector(startX + 32 + 58, startY + 58 + 71, SceneRenderer.RIGHT, 1);
         }
     }
 
 	private static void drawCaptions(String left, String right) {
         if (left != null) {
 			SceneRenderer.queueText((byte) 4, left, MapScene.scrollX +
-				2, MapScene.scrollY + 320 - 2, 36, 16775337, 500);
+				2, MapScene.scrollY + screenHeight - 2, SceneRenderer.BOTTOM, 16775337, 500);
         }
         if (right != null) {
-			SceneRenderer.queueText((byte) 4, right, MapScene.scrollX + 240 - 2, MapScene.scrollY + 320 - 2, 40, 16775337, 500);
+			SceneRenderer.queueText((byte) 4, right, MapScene.scrollX + screenWidth - 2, MapScene.scrollY + screenHeight - 2, 40, 16775337, 500);
         }
     }
 
@@ -2614,10 +2609,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		int xOffset, yOffset;
 
 		// directions 1 and 3 are horizontal, the others vertical
-		if (dir == 3 || dir == 1) {
+		if (dir == SceneRenderer.LEFT || dir == SceneRenderer.RIGHT) {
 			// Moves the arrow 1 px outward for two frames out of every four.
-			xOffset = (animFrame % 4 < 2) ? ((dir == 3) ? -1 : 1) : 0;
-			SceneRenderer.queueImageRegion(174, x - 5 + xOffset, y + 5, 13, 1, 10, 11, 36, (dir == 3) ? (byte) 0 : (byte) 1, layerId);
+			xOffset = (animFrame % 4 < 2) ? ((dir == SceneRenderer.LEFT) ? -1 : 1) : 0;
+			SceneRenderer.queueImageRegion(174, x - 5 + xOffset, y + 5, 13, 1, 10, 11, SceneRenderer.BOTTOM, (dir == SceneRenderer.LEFT) ? (byte) 0 : (byte) 1, layerId);
 			return;
 		}
 
@@ -2625,12 +2620,12 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		y += 5;
 
 		if(animFrame % 4 < 2) {
-			yOffset = (dir == 0 ? -1 : 1);
+			yOffset = (dir == SceneRenderer.UP ? -1 : 1);
 		}else {
 			yOffset = 0;
 		}
 
-		SceneRenderer.queueImageRegion(264, x, y + yOffset, 10, 0, 11, 11, 36, (dir == 0) ? (byte) 0 : (byte) 2, layerId);
+		SceneRenderer.queueImageRegion(264, x, y + yOffset, 10, 0, 11, 11, SceneRenderer.BOTTOM, (dir == SceneRenderer.UP) ? (byte) 0 : (byte) 2, layerId);
 	}
 
 
@@ -2648,18 +2643,18 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 			drawRoleBadge(x+3, y+4, creature, 1);
 
-			SceneRenderer.queueImageRegion(272, x+62, y+4, 0, 52, 39, 13, 20, (byte)0, 1);
+			SceneRenderer.queueImageRegion(272, x+62, y+4, 0, 52, 39, 13, SceneRenderer.TOP, (byte)0, 1);
 
 			SceneRenderer.queueNumber(creature.level, 285, x+98, y+15, 8, 10, 1, 1, 1);
 
 			drawVitals(creature, x + 60, y + 21, 1);
 
 			// gauge filled in proportion to exp / nextLevelExp
-			SceneRenderer.queueImageRegion(267, x + 115, y + 4, 0, 0, 9, 50, 20, (byte)0, 1);
+			SceneRenderer.queueImageRegion(267, x + 115, y + 4, 0, 0, 9, 50, SceneRenderer.TOP, (byte)0, 1);
 			// The filled height is exp over nextLevelExp scaled to 46 px, clamped so it never
 			// exceeds the gauge. For example, exp 30 and nextLevelExp 60 fill 23 px, cut from
 			// source y 23. nextLevelExp must be above zero.
-			SceneRenderer.queueImageRegion(267, x + 117, y + 52, 9, 46 - Math.min(creature.exp, creature.nextLevelExp) * 46 / creature.nextLevelExp, 5, Math.min(creature.exp, creature.nextLevelExp) * 46 / creature.nextLevelExp, 36, (byte)0, 1);
+			SceneRenderer.queueImageRegion(267, x + 117, y + 52, 9, 46 - Math.min(creature.exp, creature.nextLevelExp) * 46 / creature.nextLevelExp, 5, Math.min(creature.exp, creature.nextLevelExp) * 46 / creature.nextLevelExp, SceneRenderer.BOTTOM, (byte)0, 1);
 
 		}
 
@@ -2680,18 +2675,18 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 				// Each status icon cycles through three cells of iconRegions: 0–2 for a possible level-up, 3–5
 				// via equipMarkFrames and 6–8 via skillMarkFrames. They are drawn beside menu rows 0, 2 and
 				// 3.
-				SceneRenderer.queueImageFromData(276, startX + 32 + 141,startY+58+7, iconRegions[animFrame % 3], 20, (byte)0, 2);
+				SceneRenderer.queueImageFromData(276, startX + 32 + 141,startY+58+7, iconRegions[animFrame % 3], SceneRenderer.TOP, (byte)0, 2);
 			}
 			if(game.canUpgradeEquipment(game.fighters[game.partyIndices[i]])) {
-				SceneRenderer.queueImageFromData(276, startX + 32 + 141, startY+58+7 + 30, iconRegions[equipMarkFrames[animFrame % 3]], 20, (byte)0, 2);
+				SceneRenderer.queueImageFromData(276, startX + 32 + 141, startY+58+7 + 30, iconRegions[equipMarkFrames[animFrame % 3]], SceneRenderer.TOP, (byte)0, 2);
 			}
 			if(game.canTrainSkill(game.fighters[game.partyIndices[i]])) {
-				SceneRenderer.queueImageFromData(276, startX + 32 + 141, startY+58+7 + 45, iconRegions[skillMarkFrames[animFrame % 3]], 20, (byte)0, 2);
+				SceneRenderer.queueImageFromData(276, startX + 32 + 141, startY+58+7 + 45, iconRegions[skillMarkFrames[animFrame % 3]], SceneRenderer.TOP, (byte)0, 2);
 			}
 		}
 
 		for(int i = 0; i < menuOrder.length; i++) {
-			SceneRenderer.queueImageRegion(274, startX + 32 + 141,startY+58+7 +(i*15), 0, 0 + ((menuOrder[i] )*13), 26, 13, 20, (byte)0, 1);
+			SceneRenderer.queueImageRegion(274, startX + 32 + 141,startY+58+7 +(i*15), 0, 0 + ((menuOrder[i] )*13), 26, 13, SceneRenderer.TOP, (byte)0, 1);
 		}
 
 		// The selection frame follows menuIndex in 15 px steps.
@@ -2706,29 +2701,29 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	}
 
 	static void drawBanner(int y, int titleId, int layerId) {
-		SceneRenderer.queueImage(279, MapScene.scrollX + 120 - 84, y, 20, (byte) 0, layerId);
-		SceneRenderer.queueImage(279, MapScene.scrollX + 120, y, 20, (byte) 1, layerId);
-		SceneRenderer.queueImageRegion(274, MapScene.scrollX + 120 - 20, y + 3, 0, titleId * 13, 13, 13, 20, (byte) 0, layerId);
-		SceneRenderer.queueImageRegion(274, MapScene.scrollX + 120 + 7, y + 3, 13, titleId * 13, 13, 13, 20, (byte) 0, layerId);
+		SceneRenderer.queueImage(279, MapScene.scrollX + 120 - 84, y, SceneRenderer.TOP, (byte) 0, layerId);
+		SceneRenderer.queueImage(279, MapScene.scrollX + 120, y, SceneRenderer.TOP, (byte) 1, layerId);
+		SceneRenderer.queueImageRegion(274, MapScene.scrollX + 120 - 20, y + 3, 0, titleId * 13, 13, 13, SceneRenderer.TOP, (byte) 0, layerId);
+		SceneRenderer.queueImageRegion(274, MapScene.scrollX + 120 + 7, y + 3, 13, titleId * 13, 13, 13, SceneRenderer.TOP, (byte) 0, layerId);
     }
 
 
 	private static void drawBadge(int x, int y, int kind, int numOffsetX, int badgeNum, int layerId) {
-		SceneRenderer.queueImageRegion(283, x + 0, y + 0, kind * 14, 0, 14, 12, 20, (byte) 0, layerId);
-		SceneRenderer.queueImageRegion(282, x + 17, y - 1, kind * 13, 0, 13, 13, 20, (byte) 0, layerId);
+		SceneRenderer.queueImageRegion(283, x + 0, y + 0, kind * 14, 0, 14, 12, SceneRenderer.TOP, (byte) 0, layerId);
+		SceneRenderer.queueImageRegion(282, x + 17, y - 1, kind * 13, 0, 13, 13, SceneRenderer.TOP, (byte) 0, layerId);
 		SceneRenderer.queueNumber(badgeNum, 286, x + numOffsetX, y + 10, 5, 8, 1, 1, layerId);
 	}
 
 	private static void drawUpgradeMark(int x, int y, int layerId) {
-		SceneRenderer.queueImageRegion(280, x, y, animFrame % 4 * 17, 0, 17, 15, 36, (byte) 0, layerId);
+		SceneRenderer.queueImageRegion(280, x, y, animFrame % 4 * 17, 0, 17, 15, SceneRenderer.BOTTOM, (byte) 0, layerId);
 	}
 
 	private static void drawStats(int x, int y, int kind, int current, int max, int layerId) {
-		SceneRenderer.queueImageRegion(270, x, y + 1, 0, 0, 84, 11, 20, (byte) 0, layerId);
+		SceneRenderer.queueImageRegion(270, x, y + 1, 0, 0, 84, 11, SceneRenderer.TOP, (byte) 0, layerId);
 		// The fill width is current over max scaled to 80 px. For example, 50 of 200 gives 20 px.
 		// max must be nonzero.
-		SceneRenderer.queueImageRegion(270, x + 2, y + 3, 0, 11 + (kind * 7), current * 80 / max, 7, 20, (byte) 0, layerId);
-		SceneRenderer.queueImageRegion(287, x + 42 - 3, y + 3, 60, 0, 6, 7, 20, (byte) 0, layerId);
+		SceneRenderer.queueImageRegion(270, x + 2, y + 3, 0, 11 + (kind * 7), current * 80 / max, 7, SceneRenderer.TOP, (byte) 0, layerId);
+		SceneRenderer.queueImageRegion(287, x + 42 - 3, y + 3, 60, 0, 6, 7, SceneRenderer.TOP, (byte) 0, layerId);
 
 		SceneRenderer.queueNumber(current, 287, x + 32, y + 10, 6, 7, 0, 1, layerId);
 		SceneRenderer.queueNumber(max, 287, x + 46, y + 10, 6, 7, 0, 3, layerId);
@@ -2746,11 +2741,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		drawPanel(startX + 32 +  43, startY + 58 + 24, 90, 168, 10);
 
 		// Detail cursor
-		SceneRenderer.queueBox((byte) 1, startX + 32 + 88 - 39, startY + 58 + 28 + recipeIndex * 16, 82, 17, true, 20, 17470, 10);
+		SceneRenderer.queueBox((byte) 1, startX + 32 + 88 - 39, startY + 58 + 28 + recipeIndex * 16, 82, 17, true, SceneRenderer.TOP, 17470, 10);
 
 		for (int i = 0; i < game.knownRecipes.length; i++) {
-			// An empty inventory slot draws row 10 of the strip. A filled slot draws row i.
-			SceneRenderer.queueImageRegion(172, startX + 32 + 88 - 19, startY + 58 + 30 + i * 16,   0, game.knownRecipes[i] == 0 ? 10 * 14 : i * 14, 38, 14, 20, (byte)0, 10);
+			// A recipe not yet learned draws row 10 of the strip, the unknown entry. A learned one draws row i.
+			SceneRenderer.queueImageRegion(172, startX + 32 + 88 - 19, startY + 58 + 30 + i * 16,   0, game.knownRecipes[i] == 0 ? 10 * 14 : i * 14, 38, 14, SceneRenderer.TOP, (byte)0, 10);
 		}
 
 		drawCorners(startX + 32 + 88 - 40, startY + 58 + 29 + recipeIndex * 16, 80, 15, 10 , true);
@@ -2758,8 +2753,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	}
 
 	private void drawGaugeRow(int x, int y, int col, int current, int max, int layerId) {
-		SceneRenderer.queueImageRegion(283, x, y, col * 14, 0, 14, 12, 20, (byte) 0, 1);
-		SceneRenderer.queueImageRegion(282, x + 17, y - 1, col * 13, 0, 13, 13, 20, (byte) 0, 1);
+		SceneRenderer.queueImageRegion(283, x, y, col * 14, 0, 14, 12, SceneRenderer.TOP, (byte) 0, 1);
+		SceneRenderer.queueImageRegion(282, x + 17, y - 1, col * 13, 0, 13, 13, SceneRenderer.TOP, (byte) 0, 1);
         drawStats(x + 42, y + 1, col, current, max, 1);
     }
 
@@ -2812,7 +2807,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 
 	private static void drawGold(int x, int y, int layerId) {
-		SceneRenderer.queueImage(177, x, y, 36, (byte) 0, layerId);
+		SceneRenderer.queueImage(177, x, y, SceneRenderer.BOTTOM, (byte) 0, layerId);
 		SceneRenderer.queueNumber(game.gold, 285, x + 16, y - 1, 8, 10, 0, 3, layerId);
 	}
 
@@ -2869,14 +2864,14 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 
 	private static void drawHighlight(int x, int y, int layerId) {
-		SceneRenderer.queueRect((byte) 0, x + 0, y + 0, 158, 62, 4, 4, true, 20, 12825423, layerId);
-		SceneRenderer.queueRect((byte) 0, x + 0, y + 0, 158, 62, 4, 4, false, 20, 8615979, layerId);
+		SceneRenderer.queueRect((byte) 0, x + 0, y + 0, 158, 62, 4, 4, true, SceneRenderer.TOP, 12825423, layerId);
+		SceneRenderer.queueRect((byte) 0, x + 0, y + 0, 158, 62, 4, 4, false, SceneRenderer.TOP, 8615979, layerId);
 	}
 
 	private static void drawOutline(int x, int y, int layerId) {
-		SceneRenderer.queueBox((byte) 1, x, y, 30, 18, true, 20, 0, layerId);
-		SceneRenderer.queueBox((byte) 1, x + 1, y + 1, 28, 16, true, 20, 11631129, layerId);
-		SceneRenderer.queueBox((byte) 1, x + 2, y + 2, 26, 14, true, 20, 12825423, layerId);
+		SceneRenderer.queueBox((byte) 1, x, y, 30, 18, true, SceneRenderer.TOP, 0, layerId);
+		SceneRenderer.queueBox((byte) 1, x + 1, y + 1, 28, 16, true, SceneRenderer.TOP, 11631129, layerId);
+		SceneRenderer.queueBox((byte) 1, x + 2, y + 2, 26, 14, true, SceneRenderer.TOP, 12825423, layerId);
 	}
 
 
@@ -2884,11 +2879,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		byte kind = game.items[game.bag[cellIndex][2]].kind;
         // Vertically centres the member rows on a 320 px screen. For example, 3 members of 40 px
         // start at y 100.
-        int panelTop = (320 - game.partyIndices.length * 40) / 2;
+        int panelTop = (screenHeight - game.partyIndices.length * 40) / 2;
 		for (int i = 0; i < game.partyIndices.length; i++) {
             drawPanel(startX + 45, startY + panelTop + i * 40, 150, 40, 10);
-			SceneRenderer.queueImageRegion(272, startX + 45 + 7, startY + panelTop + 6 + i * 40, 0, game.fighters[game.partyIndices[i]].kind * 13, 37, 13, 20, (byte) 0, 10);
-			SceneRenderer.queueImageRegion(272, startX + 45 + 4, startY + panelTop + 22 + i * 40, 0, 52, 37, 13, 20, (byte) 0, 10);
+			SceneRenderer.queueImageRegion(272, startX + 45 + 7, startY + panelTop + 6 + i * 40, 0, game.fighters[game.partyIndices[i]].kind * 13, 37, 13, SceneRenderer.TOP, (byte) 0, 10);
+			SceneRenderer.queueImageRegion(272, startX + 45 + 4, startY + panelTop + 22 + i * 40, 0, 52, 37, 13, SceneRenderer.TOP, (byte) 0, 10);
 			SceneRenderer.queueNumber(game.fighters[game.partyIndices[i]].level, 285, startX + 45 + 39, startY + panelTop + 34 + i * 40, 8, 10, 1, 1, 10);
             drawStats(startX + 45 + 55, startY + panelTop + 4 + i * 40, 1, game.fighters[game.partyIndices[i]].hpNow, game.fighters[game.partyIndices[i]].hpMax, 10);
             drawStats(startX + 45 + 55, startY + panelTop + 15 + i * 40, 2, game.fighters[game.partyIndices[i]].spiritNow, game.fighters[game.partyIndices[i]].spiritMax, 10);
@@ -2933,13 +2928,13 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             	for(int j = 0; j < archiveRoles[i].length; j++) {
             		Creature creature = game.fighters[archiveRoles[i][j]];
             		drawRoleBadge(startX + 32 + 8 + (j * (54)), startY+58 + 10 + ((i * 98)), creature, 10);
-					SceneRenderer.queueImageRegion(272, startX + 32 + 10 + (j * 54), startY+58+62 + ((i * 98)), 0, 52, 39, 13, 20, (byte) 0, 10);
+					SceneRenderer.queueImageRegion(272, startX + 32 + 10 + (j * 54), startY+58+62 + ((i * 98)), 0, 52, 39, 13, SceneRenderer.TOP, (byte) 0, 10);
 					SceneRenderer.queueNumber(archiveLevels[i][j], 285, startX + 32 + 47 + (j * 54), startY+58+74 + ((i * 98)), 8, 10, 1, 1, 10);
             	}
 
-				SceneRenderer.queueTextOutlined((byte) 4, new StringBuffer().append(archiveDates[i][0]).append("月").append(archiveDates[i][1]).append("日").append(archiveDates[i][2]).append("时").append(archiveDates[i][3]).append("分").toString(), startX + 32 + 12, startY + 58 + 98 + ((i) * 98), 36, 14654, 16760832, 10);
+				SceneRenderer.queueTextOutlined((byte) 4, new StringBuffer().append(archiveDates[i][0]).append("月").append(archiveDates[i][1]).append("日").append(archiveDates[i][2]).append("时").append(archiveDates[i][3]).append("分").toString(), startX + 32 + 12, startY + 58 + 98 + ((i) * 98), SceneRenderer.BOTTOM, 14654, 16760832, 10);
             }else {
-				SceneRenderer.queueTextOutlined((byte) 4, new StringBuffer("存档").append(i).append("： 空").toString(), startX + 32 + 12, startY + 58 + 32 + ((i) * 98), 36, 14654, 16760832, 10);
+				SceneRenderer.queueTextOutlined((byte) 4, new StringBuffer("存档").append(i).append("： 空").toString(), startX + 32 + 12, startY + 58 + 32 + ((i) * 98), SceneRenderer.BOTTOM, 14654, 16760832, 10);
             }
         }
 
@@ -2947,10 +2942,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
         if(saving) {
             drawPanel(startX + 70, startY + 140, 100, 40, 11);
-			SceneRenderer.queueText((byte) 4, "保存中", startX+70+50, startY+140+14, 33, 0, 11);
+			SceneRenderer.queueText((byte) 4, "保存中", startX+70+50, startY+140+14, SceneRenderer.anchorCenter, 0, 11);
             // The progress bar is saveStep eighths of 80 px, so phase 4 draws 40 px.
-			SceneRenderer.queueBox((byte) 1, startX+70+10, startY+140+40-6, (saveStep*80/8), 3, true, 20, 16711680, 11);
-			SceneRenderer.queueBox((byte)1, startX+70+10, startY+140+40-6, 80, 3, false, 20, 0, 11);
+			SceneRenderer.queueBox((byte) 1, startX+70+10, startY+140+40-6, (saveStep*80/8), 3, true, SceneRenderer.TOP, 16711680, 11);
+			SceneRenderer.queueBox((byte)1, startX+70+10, startY+140+40-6, 80, 3, false, SceneRenderer.TOP, 0, 11);
 
             // saveSlot is called on every draw while a save is pending. Once it returns true, the
             // progress phase and the pending flag are reset, and the success text is shown.
@@ -2971,27 +2966,26 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         int optHeight = options.length * lineHeight + 4;
         // Centres the option box on a 240×320 screen. With a lineHeight of 16, the box is 116 px
         // wide and starts at x 62.
-        int box_x = (240 - optWidth) / 2;
-        int box_y = (320 - optHeight) / 2;
+        int box_x = (screenWidth - optWidth) / 2;
+        int box_y = (screenHeight - optHeight) / 2;
         drawPanel(startX + box_x, startY + box_y, optWidth, optHeight, 0x12C0);
-		SceneRenderer.queueBox((byte) 1, startX + box_x + 2, startY + box_y + 2 + (selectedIndex * lineHeight), optWidth - 4, lineHeight, true, 20, 150095, 0x12C0);
+		SceneRenderer.queueBox((byte) 1, startX + box_x + 2, startY + box_y + 2 + (selectedIndex * lineHeight), optWidth - 4, lineHeight, true, SceneRenderer.TOP, 150095, 0x12C0);
         for (int i = 0; i < options.length; i++) {
-			SceneRenderer.queueText((byte) 4, options[i], startX + box_x + optWidth / 2, startY + box_y + 2 + lineHeight / 2 + (i * lineHeight), 33, i == selectedIndex ? 16760832 : 0, 0x12C0);
+			SceneRenderer.queueText((byte) 4, options[i], startX + box_x + optWidth / 2, startY + box_y + 2 + lineHeight / 2 + (i * lineHeight), SceneRenderer.anchorCenter, i == selectedIndex ? 16760832 : 0, 0x12C0);
         }
         // The hint is compared with the literal text "null", not with a null reference, so hint
         // itself must be set.
         if(!hint.equals("null")) {
-        	drawDialogFrame(startX, startY + 320, 0x12C0);
-    		String remaining = hint;
+        	drawDialogFrame(startX, startY + screenHeight, 0x12C0);
     		int textX = startX + 10;
-    		int textY = startY + 320 - 54 + lineHeight / 2;
+    		int textY = startY + screenHeight - 54 + lineHeight / 2;
     		int row = 0;
-            int len = remaining.length();
+            int len = hint.length();
             int start = 0;
             // wrap the hint every 10 characters
             do {
                 int end = Math.min(start + 10, len);
-				SceneRenderer.queueTextOutlined((byte) 4, remaining.substring(start, end), textX, textY + (row++) * 22, 36, 3091200, 16777104, 0x12C0);
+				SceneRenderer.queueTextOutlined((byte) 4, hint.substring(start, end), textX, textY + (row++) * 22, SceneRenderer.BOTTOM, 3091200, 16777104, 0x12C0);
                 start = end;
             } while(start < len);
 
@@ -2999,8 +2993,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	}
 
 	private static void drawDialogFrame(int x, int y, int layerId) {
-		SceneRenderer.queueImage(16, x, y - 66, 20, (byte) 0, layerId);
-		SceneRenderer.queueImage(16, x + 120, y - 66, 20, (byte) 1, layerId);
+		SceneRenderer.queueImage(16, x, y - 66, SceneRenderer.TOP, (byte) 0, layerId);
+		SceneRenderer.queueImage(16, x + 120, y - 66, SceneRenderer.TOP, (byte) 1, layerId);
 	}
 
 	private static void drawDialogBox(int startX, int startY, int layer) {
@@ -3025,13 +3019,13 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             }
         }
 
-        drawDialogFrame(startX, startY + 320, 0x1388);
+        drawDialogFrame(startX, startY + screenHeight, 0x1388);
 
         int textX = startX + 6;
-        int titleY = startY + 320 - 34 + lineHeight / 2;
+        int titleY = startY + screenHeight - 34 + lineHeight / 2;
 
         if (!speakerName.equals("null")) {
-			SceneRenderer.queueTextOutlined((byte) 4, speakerName, textX, titleY - 20, 36, 3091200, 16777104, 0x1389);
+			SceneRenderer.queueTextOutlined((byte) 4, speakerName, textX, titleY - 20, SceneRenderer.BOTTOM, 3091200, 16777104, 0x1389);
         }
 
         int textY;
@@ -3041,7 +3035,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         	// textY is reused here as the portrait's x offset. portraitSide 0 places it at 2, and
         	// anything else right-aligns it so it ends at 238.
 			textY = portraitSide == 0 ? 2 : 238 - SceneRenderer.getImage(id).getWidth();
-			SceneRenderer.queueImage(id, startX + textY, startY + 320 - 67, 36, portraitSide == 0 ? (byte) 0 : (byte) 1, 0x1388);
+			SceneRenderer.queueImage(id, startX + textY, startY + screenHeight - 67, SceneRenderer.BOTTOM, portraitSide == 0 ? (byte) 0 : (byte) 1, 0x1388);
         }
         // rows of 10 characters, revealed one character per call
         int lineIndexStart = pageStart;
@@ -3052,9 +3046,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                 // Code 'A' draws plain text. Every other code is drawn outlined in the colour from
                 // colorForCode.
                 if (charColors[i] != 'A') {
-					SceneRenderer.queueTextOutlined((byte) 4, charStrings[i], textX + (i - lineIndexStart) * lineHeight, titleY + textY * 20, 36, 0, colorForCode(charColors[i]), 0x1388);
+					SceneRenderer.queueTextOutlined((byte) 4, charStrings[i], textX + (i - lineIndexStart) * lineHeight, titleY + textY * 20, SceneRenderer.BOTTOM, 0, colorForCode(charColors[i]), 0x1388);
                 } else {
-					SceneRenderer.queueText((byte) 4, charStrings[i], textX + (i - lineIndexStart) * lineHeight, titleY + textY * 20, 36, colorForCode('A'), 0x1388);
+					SceneRenderer.queueText((byte) 4, charStrings[i], textX + (i - lineIndexStart) * lineHeight, titleY + textY * 20, SceneRenderer.BOTTOM, colorForCode('A'), 0x1388);
                 }
             }
 
@@ -3087,27 +3081,26 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         	// 4, and 7 gives 2.
         	index = (index + pageCount) % pageCount;
         }
-		int lineStart = index;
 
 
-		SceneRenderer.queueText((byte) 4, sectionTitles[topicIndex], startX + 120, startY + 30, 33, 3368703, 1);
+		SceneRenderer.queueText((byte) 4, sectionTitles[topicIndex], startX + 120, startY + 30, SceneRenderer.anchorCenter, 3368703, 1);
 
 
-		for (int lineIndex = 0; (lineIndex < linesPerPage) && (lineStart + lineIndex < helpPages[topicIndex].length); lineIndex++) {
-			SceneRenderer.queueText((byte) 4, helpPages[topicIndex][lineStart + lineIndex], startX + 20, 50 + startY + 22 + (lineIndex * 19), 36, 15062383, 1);
+		for (int lineIndex = 0; (lineIndex < linesPerPage) && (index + lineIndex < helpPages[topicIndex].length); lineIndex++) {
+			SceneRenderer.queueText((byte) 4, helpPages[topicIndex][index + lineIndex], startX + 20, 50 + startY + 22 + (lineIndex * 19), SceneRenderer.BOTTOM, 15062383, 1);
         }
 
 		// scroll bar
 		if (pageCount > linesPerPage)
 		{
-			SceneRenderer.queueBox((byte) 1, 240 + startX - 25, 50 + startY + 22 - lineHeight,5, lineHeight + 190, true,20, 0x333333, 1);
+			SceneRenderer.queueBox((byte) 1, screenWidth + startX - 25, 50 + startY + 22 - lineHeight,5, lineHeight + 190, true,SceneRenderer.TOP, 0x333333, 1);
             // The thumb moves in proportion to index over the scrollable range, pageCount -
             // linesPerPage.
-			SceneRenderer.queueBox((byte) 1, 240 + startX - 25, 50 + startY + 50 + 22  - lineHeight + (index * (lineHeight + 140) / (pageCount - linesPerPage)),5, 50, true,36, 14213104, 1);
+			SceneRenderer.queueBox((byte) 1, screenWidth + startX - 25, 50 + startY + 50 + 22  - lineHeight + (index * (lineHeight + 140) / (pageCount - linesPerPage)),5, 50, true,SceneRenderer.BOTTOM, 14213104, 1);
         }
 
 
-		SceneRenderer.queueText((byte) 4, new StringBuffer("< ").append(helpTopic + 1).append(" / ").append(listSize).append(" >").toString(), startX + 240 / 2, startY + 320 - 15, 33, 16777215, 1);
+		SceneRenderer.queueText((byte) 4, new StringBuffer("< ").append(helpTopic + 1).append(" / ").append(listSize).append(" >").toString(), startX + screenWidth / 2, startY + screenHeight - 15, SceneRenderer.anchorCenter, 16777215, 1);
 
         if(scrollUp) {
         	if(index > 0) {
@@ -3146,8 +3139,6 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         drawPanel(x + 4, y + 118, 168, 72, layer);
         drawHighlight(x + 9, y + 123, layer);
 
-        byte bagSlots = GameScreen.game.bagCapacity;
-
         int gridX = x + 24;
         int gridY = y + 28;
 
@@ -3158,7 +3149,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         278,
                         col * 22 + gridX,
                         row * 22 + gridY,
-                        20, (byte) 0, layer);
+                        SceneRenderer.TOP, (byte) 0, layer);
             }
         }
 
@@ -3183,7 +3174,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                                 gridX + 1 + i % columns * 22,
                                 gridY + 1 + (i / columns) * 22,
                                 frameIdx * 16, 0, 16, 16,
-                                20, (byte) 0, layer);
+                                SceneRenderer.TOP, (byte) 0, layer);
                         // A count is drawn only for stacks other than 1.
                         if (qty != 1) {
                             SceneRenderer.queueNumber(
@@ -3199,7 +3190,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                             gridX + 1 + (i - columns * rowsVisible) % columns * 22,
                             gridY + 1 + (i - columns * rowsVisible) / columns * 22,
                             frameIdx * 16, 0, 16, 16,
-                            20, (byte) 0, layer);
+                            SceneRenderer.TOP, (byte) 0, layer);
                     if (qty != 1) {
                         SceneRenderer.queueNumber(
                                 qty, 287,
@@ -3263,17 +3254,14 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         switch (state) {
           case 16:
             fillScreen(graphics, 0);
-            int scrollX17 = MapScene.scrollX;
-
-            int scrollY18 = MapScene.scrollY;
 
             drawBackground();
 
-            drawPanel(scrollX17 + 50, scrollY18 + 148, 140, 24, 1);
+            drawPanel(MapScene.scrollX + 50, MapScene.scrollY + 148, 140, 24, 1);
 
 
             // Text is centred in the 140 x 24 panel: x offset 50 + 70 and y offset 148 + 12.
-            SceneRenderer.queueText((byte) 4, "正在退出游戏", scrollX17 + 50 + 70, scrollY18 + 148 + 12, 33, 0, 2);
+            SceneRenderer.queueText((byte) 4, "正在退出游戏", MapScene.scrollX + 50 + 70, MapScene.scrollY + 148 + 12, SceneRenderer.anchorCenter, 0, 2);
 
 
             // The exit message stays up for frames while index counts past 10, then the MIDlet
@@ -3286,16 +3274,13 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             break;
           case 17:
             fillScreen(graphics, 0);
-            int scrollX15 = MapScene.scrollX;
-
-            int scrollY16 = MapScene.scrollY;
 
             drawBackground();
 
-            drawPanel(scrollX15 + 50, scrollY16 + 148, 140, 24, 1);
+            drawPanel(MapScene.scrollX + 50, MapScene.scrollY + 148, 140, 24, 1);
 
 
-            SceneRenderer.queueText((byte) 4, "正在返回主界面", scrollX15 + 50 + 70, scrollY16 + 148 + 12, 33, 0, 2);
+            SceneRenderer.queueText((byte) 4, "正在返回主界面", MapScene.scrollX + 50 + 70, MapScene.scrollY + 148 + 12, SceneRenderer.anchorCenter, 0, 2);
 
 
             // The scene images are cleared once, on the frame where index is 1, before index is
@@ -3355,7 +3340,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             GameScreen.game.fillView(0, 0);
 
 
-            SceneRenderer.queueText((byte) 4, "请稍候", MapScene.scrollX + 120, MapScene.scrollY + 160, 33, 16777215, 1);
+            SceneRenderer.queueText((byte) 4, "请稍候", MapScene.scrollX + 120, MapScene.scrollY + 160, SceneRenderer.anchorCenter, 16777215, 1);
 
 
 
@@ -3366,7 +3351,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             // State 43 clears the image cache on the frame where index is 1, then moves on to the
             // state held in nextState once index reaches 2.
             if (++index >= 2) {
-              setState((byte) nextState);
+              setState(nextState);
             }
             break;
           case 98:
@@ -3391,8 +3376,6 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
           case 46:
             fillScreen(graphics, 0);
-            int scrollX73 = MapScene.scrollX;
-            int scrollY74 = MapScene.scrollY;
             creature = GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]];
             byte equipId = creature.equipment[equipSlot][0];
             byte spiritLevel = creature.equipment[equipSlot][1];
@@ -3408,40 +3391,40 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
               "注灵后附魂消失"
             };
             // Height of the text box in this state: 6 lines give 6 * 20 + 6 = 126. The box is
-            // centred on the 320-high screen with 20 extra, so boxY74 = (320 - 146) / 2 = 87.
+            // centred on the 320-high screen with 20 extra, so boxY = (320 - 146) / 2 = 87.
             int boxHeight = dialogText.length * 20 + 6;
-            int boxY = (320 - (boxHeight + 20)) / 2;
+            int boxY = (screenHeight - (boxHeight + 20)) / 2;
 
-			drawInfoPanel(scrollX73, scrollY74, dialogText, new int[]{16775337, 16775337, 16775337, 16775337, 16775337, 16711680}, 10);
+			drawInfoPanel(MapScene.scrollX, MapScene.scrollY, dialogText, new int[]{16775337, 16775337, 16775337, 16775337, 16775337, 16711680}, 10);
 
-            SceneRenderer.queueRect((byte) 0, scrollX73 + 36 + 5, scrollY74 + boxY + 3 + 80, 145 + 13, 20, 4, 4, true, 20, 12825423, 10);
-            SceneRenderer.queueRect((byte) 0, scrollX73 + 36 + 5, scrollY74 + boxY + 3 + 80, 145 + 13, 20, 4, 4, false, 20, 8615979, 10);
+            SceneRenderer.queueRect((byte) 0, MapScene.scrollX + 36 + 5, MapScene.scrollY + boxY + 3 + 80, 145 + 13, 20, 4, 4, true, SceneRenderer.TOP, 12825423, 10);
+            SceneRenderer.queueRect((byte) 0, MapScene.scrollX + 36 + 5, MapScene.scrollY + boxY + 3 + 80, 145 + 13, 20, 4, 4, false, SceneRenderer.TOP, 8615979, 10);
             // Every branch flushes and returns itself, so the flushSprites after the switch is
             // never reached for this state.
             switch (GameScreen.game.equipments[equipId].group) {
               case 0:
-                // Both bars pass spiritLevel + 1, so they show the values after infusion rather
+                // Both badges pass spiritLevel + 1, so they show the values after infusion rather
                 // than the current ones.
-				drawBadge(scrollX73 + 36 + 13, scrollY74 + boxY + 4 + 3 + 80, 4, 50,
+				drawBadge(MapScene.scrollX + 36 + 13, MapScene.scrollY + boxY + 4 + 3 + 80, 4, 50,
                         GameScreen.game.equipmentStat(GameScreen.game.equipments[equipId].attackBase, GameScreen.game.equipments[equipId].attackGrowth, spiritLevel + 1), 10);
 
-				drawBadge(scrollX73 + 36 + 13 + 80, scrollY74 + boxY + 4 + 3 + 80, 6, 50,
+				drawBadge(MapScene.scrollX + 36 + 13 + 80, MapScene.scrollY + boxY + 4 + 3 + 80, 6, 50,
                         GameScreen.game.equipmentStat(GameScreen.game.equipments[equipId].magicBase, GameScreen.game.equipments[equipId].magicGrowth, spiritLevel + 1), 10);
                 flushSprites(graphics);
                 return;
               case 1:
-				drawBadge(scrollX73 + 36 + 13, scrollY74 + boxY + 4 + 3 + 80, 5, 50,
+				drawBadge(MapScene.scrollX + 36 + 13, MapScene.scrollY + boxY + 4 + 3 + 80, 5, 50,
                         GameScreen.game.equipmentStat(GameScreen.game.equipments[equipId].defenseBase, GameScreen.game.equipments[equipId].defenseGrowth, spiritLevel + 1), 10);
 
-				drawBadge(scrollX73 + 36 + 13 + 80, scrollY74 + boxY + 4 + 3 + 80, 7, 50,
+				drawBadge(MapScene.scrollX + 36 + 13 + 80, MapScene.scrollY + boxY + 4 + 3 + 80, 7, 50,
                         GameScreen.game.equipmentStat(GameScreen.game.equipments[equipId].resistanceBase, GameScreen.game.equipments[equipId].resistanceGrowth, spiritLevel + 1), 10);
                 flushSprites(graphics);
                 return;
               case 2:
-				drawBadge(scrollX73 + 36 + 13, scrollY74 + boxY + 4 + 3 + 80, 1, 50,
+				drawBadge(MapScene.scrollX + 36 + 13, MapScene.scrollY + boxY + 4 + 3 + 80, 1, 50,
                         GameScreen.game.equipmentStat(GameScreen.game.equipments[equipId].hpBase, GameScreen.game.equipments[equipId].hpGrowth, spiritLevel + 1), 10);
 
-				drawBadge(scrollX73 + 36 + 13 + 80, scrollY74 + boxY + 4 + 3 + 80, 2, 50,
+				drawBadge(MapScene.scrollX + 36 + 13 + 80, MapScene.scrollY + boxY + 4 + 3 + 80, 2, 50,
                         GameScreen.game.equipmentStat(GameScreen.game.equipments[equipId].spiritBase, GameScreen.game.equipments[equipId].spiritGrowth, spiritLevel + 1), 10);
                 flushSprites(graphics);
                 return;
@@ -3456,12 +3439,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             drawBuyDialog(MapScene.scrollX, MapScene.scrollY, 10);
             break;
           case 27:
-            int scrollX128 = MapScene.scrollX;
-
-            int scrollY129 = MapScene.scrollY;
 
 
-            drawPanel(scrollX128 + 70, scrollY129 + 128, 100, 64, 2);
+            drawPanel(MapScene.scrollX + 70, MapScene.scrollY + 128, 100, 64, 2);
 
 
             byte amount = GameScreen.game.bag[cellIndex][0];
@@ -3471,21 +3451,18 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 
 
-            SceneRenderer.queueText((byte) 4, "确定丢弃", scrollX128 + 70 + 50, scrollY129 + 128 + 12, 33, 0, 2);
+            SceneRenderer.queueText((byte) 4, "确定丢弃", MapScene.scrollX + 70 + 50, MapScene.scrollY + 128 + 12, SceneRenderer.anchorCenter, 0, 2);
 
 
-            SceneRenderer.queueText((byte) 4, itemText, scrollX128 + 70 + 50, scrollY129 + 128 + 32, 33, 7679249, 2);
+            SceneRenderer.queueText((byte) 4, itemText, MapScene.scrollX + 70 + 50, MapScene.scrollY + 128 + 32, SceneRenderer.anchorCenter, 7679249, 2);
 
 
 
-            drawTabs(scrollX128, scrollY129 + 128 + 43, 10, 1, 2);
+            drawTabs(MapScene.scrollX, MapScene.scrollY + 128 + 43, 10, 1, 2);
             break;
 
           case 33:
             drawBagPage(MapScene.scrollX, MapScene.scrollY, 7, 2);
-            int scrollX130 = MapScene.scrollX;
-
-            int scrollY131 = MapScene.scrollY;
 
             amount = GameScreen.game.bag[cellIndex][0];
             itemId = GameScreen.game.bag[cellIndex][2];
@@ -3495,16 +3472,16 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             itemText = (new StringBuffer()).append(GameScreen.game.items[itemId].name).append("×").append(amount).toString();
 
 
-            drawPanel(scrollX130 + 48, scrollY131 + 128, 144, 64, 10);
+            drawPanel(MapScene.scrollX + 48, MapScene.scrollY + 128, 144, 64, 10);
 
 
-            SceneRenderer.queueText((byte) 4, (new StringBuffer("以")).append(price * amount).append("两出售").toString(), scrollX130 + 120, scrollY131 + 128 + 12, 33, 0, 10);
+            SceneRenderer.queueText((byte) 4, (new StringBuffer("以")).append(price * amount).append("两出售").toString(), MapScene.scrollX + 120, MapScene.scrollY + 128 + 12, SceneRenderer.anchorCenter, 0, 10);
 
 
-            SceneRenderer.queueText((byte) 4, itemText, scrollX130 + 120, scrollY131 + 128 + 32, 33, 7679249, 10);
+            SceneRenderer.queueText((byte) 4, itemText, MapScene.scrollX + 120, MapScene.scrollY + 128 + 32, SceneRenderer.anchorCenter, 7679249, 10);
 
 
-            drawTabs(scrollX130, scrollY131 + 128 + 43, 10, 0, 10);
+            drawTabs(MapScene.scrollX, MapScene.scrollY + 128 + 43, 10, 0, 10);
             // actionDone is cleared right after the sale so gold and bag change once per
             // confirmation, not on every repaint of this state.
             if (actionDone) {
@@ -3567,7 +3544,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             break;
           case 19:
             GameScreen.game.drawAll(graphics);
-            // Sequence for state 19: the shake starts when index is 1, the loading text is drawn
+            // Sequence for state 19: the white flash starts when index is 1, the loading text is drawn
             // from index 6, and at index 7 the game moves to 37. State 37 then fades into 18.
             if (index == 1)
             {
@@ -3579,10 +3556,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
 
               GameScreen.game.fillView(0, 9999);
-              SceneRenderer.queueText((byte) 4, "请稍候", MapScene.scrollX + 120, MapScene.scrollY + 320 - 30, 33, 16777215, 9999);
+              SceneRenderer.queueText((byte) 4, "请稍候", MapScene.scrollX + 120, MapScene.scrollY + screenHeight - 30, SceneRenderer.anchorCenter, 16777215, 9999);
 
 
-              SceneRenderer.queueText((byte) 4, "0号键开启自动战斗", MapScene.scrollX + 120, MapScene.scrollY + 50, 33, 16777215, 9999);
+              SceneRenderer.queueText((byte) 4, "0号键开启自动战斗", MapScene.scrollX + 120, MapScene.scrollY + 50, SceneRenderer.anchorCenter, 16777215, 9999);
 
               if (index == 7) {
                 GameScreen.game.enterBattle();
@@ -3593,20 +3570,17 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             break;
           case 8:
             fillScreen(graphics, 0);
-            int scrollX99 = MapScene.scrollX;
-
-            int scrollY100 = MapScene.scrollY;
 
             drawBackground();
 
-            drawPanel(scrollX99 + 80, scrollY100 + 148, 80, 24, 1);
+            drawPanel(MapScene.scrollX + 80, MapScene.scrollY + 148, 80, 24, 1);
 
 
-            SceneRenderer.queueText((byte) 4, "游戏失败", scrollX99 + 120, scrollY100 + 148 + 12, 33, 0, 2);
+            SceneRenderer.queueText((byte) 4, "游戏失败", MapScene.scrollX + 120, MapScene.scrollY + 148 + 12, SceneRenderer.anchorCenter, 0, 2);
 
 
 
-            SceneRenderer.queueText((byte) 4, "按任意键回主菜单", scrollX99 + 120, scrollY100 + 320 - 30, 33, (animFrame % 3 == 0) ? 16777215 : 12301493, 2);
+            SceneRenderer.queueText((byte) 4, "按任意键回主菜单", MapScene.scrollX + 120, MapScene.scrollY + screenHeight - 30, SceneRenderer.anchorCenter, (animFrame % 3 == 0) ? 16777215 : 12301493, 2);
 
 
 
@@ -3619,7 +3593,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
           case 14:
             // Once hasReachedCap is false, the game moves to state 7 with keyDelay set to 3. The
-            // wobble is restarted on every frame spent here.
+            // map-name banner is restarted on every frame spent here.
             if (GameScreen.game.hasReachedCap()) {
 
               queueSlot(1);
@@ -3674,19 +3648,17 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             GameScreen.game.updateMap();
             GameScreen.game.drawAll(graphics);
             // This assigns the field directly rather than through setState. State 9 clears
-            // hintShown, so the pause is entered once per hint.
+            // hintShown, and nothing sets it, so this branch never runs.
             if (hintShown) {
               state = 9
                       ;
             }
             break;
           case 6:
-            int scrollX0 = MapScene.scrollX;
-            int scrollY0 = MapScene.scrollY;
             drawBackground();
-            drawFrame(scrollX0, scrollY0, 240, 320, 17470, 15062383, 0);
-            drawPanel(scrollX0 + 120 - 50, scrollY0 + 10, 100, 32, 1);
-            drawPanel(scrollX0 + 8, scrollY0 + 50, 224, 254, 1);
+            drawFrame(MapScene.scrollX, MapScene.scrollY, screenWidth, screenHeight, 17470, 15062383, 0);
+            drawPanel(MapScene.scrollX + 120 - 50, MapScene.scrollY + 10, 100, 32, 1);
+            drawPanel(MapScene.scrollX + 8, MapScene.scrollY + 50, 224, 254, 1);
             this.linesPerPage = 11;
 
             // Ceiling division of the line count by the page size. 23 lines at 11 per page gives
@@ -3699,16 +3671,14 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
               // and pageCount becomes 0. An index below -pageCount would stay negative.
               index = (index + pageCount) % pageCount;
             }
-            int page = index;
-            int perPage = this.linesPerPage;
 
 
-            SceneRenderer.queueText((byte) 4, "游戏关于", scrollX0 + 120, scrollY0 + 10 + 16, 33, 0, 1);
+            SceneRenderer.queueText((byte) 4, "游戏关于", MapScene.scrollX + 120, MapScene.scrollY + 10 + 16, SceneRenderer.anchorCenter, 0, 1);
 
 
 
 
-            SceneRenderer.queueText((byte) 4, "示例游戏代理发行  客服邮箱:support@publisher.example", scrollX0 + 120, scrollY0 + 150, 33, 0, 1);
+            SceneRenderer.queueText((byte) 4, "示例游戏代理发行  客服邮箱:support@publisher.example", MapScene.scrollX + 120, MapScene.scrollY + 150, SceneRenderer.anchorCenter, 0, 1);
 
 
 
@@ -3717,14 +3687,14 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             if (index != 0) {
               // The arrows sit 4 px either side of the screen centre (120). Each is shown only
               // when a page exists in that direction.
-              SceneRenderer.queueText((byte) 4, "<<", MapScene.scrollX + 120 - 4, MapScene.scrollY + 320 - 4, 40, ((animFrame % 3 == 0) ? 16777215 : 16711680), 9100);
+              SceneRenderer.queueText((byte) 4, "<<", MapScene.scrollX + 120 - 4, MapScene.scrollY + screenHeight - 4, 40, ((animFrame % 3 == 0) ? 16777215 : 16711680), 9100);
             }
 
 
 
 
             if (index != pageCount - 1) {
-              SceneRenderer.queueText((byte) 4, ">>", MapScene.scrollX + 120 + 4, MapScene.scrollY + 320 - 4, 36, ((animFrame % 3 == 0) ? 16777215 : 16711680), 9100);
+              SceneRenderer.queueText((byte) 4, ">>", MapScene.scrollX + 120 + 4, MapScene.scrollY + screenHeight - 4, SceneRenderer.BOTTOM, ((animFrame % 3 == 0) ? 16777215 : 16711680), 9100);
             }
 
             drawSoftKeys(-1, 1, false);
@@ -3763,7 +3733,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
           case -4:
             fillScreen(graphics, 0);
 
-            SceneRenderer.queueText((byte) 4, (new String[]{"要打开声音吗？"})[0], MapScene.scrollX + 240 / 2, MapScene.scrollY + 320 / 2, 33, 16777215, 50);
+            SceneRenderer.queueText((byte) 4, "要打开声音吗？", MapScene.scrollX + screenWidth / 2, MapScene.scrollY + screenHeight / 2, SceneRenderer.anchorCenter, 16777215, 50);
 
 
 
@@ -3795,9 +3765,6 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
           case 47:
             fillScreen(graphics, 0);
-            int scrollX75 = MapScene.scrollX;
-
-            int scrollY76 = MapScene.scrollY;
 
 
             creature = GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]];
@@ -3805,8 +3772,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
             equipName = GameScreen.game.equipments[soulEquipId].name;
             String soulName = GameScreen.game.items[itemRows[listIndex][2]].name;
-            String[] warningLines = new String[]{(new StringBuffer("为【")).append(equipName).append("】").toString(), (new StringBuffer("附魂：")).append(soulName).toString(), (new StringBuffer()).append(GameScreen.game.describeItemEffect(itemRows[listIndex][2])).toString(), "会覆盖装备已有魂"};
-			drawInfoPanel(scrollX75, scrollY76, warningLines, new int[]{16775337, 16775337, 16775337, 16711680}, 10);
+            String[] warningLines = new String[]{(new StringBuffer("为【")).append(equipName).append("】").toString(), (new StringBuffer("附魂：")).append(soulName).toString(), GameScreen.game.describeItemEffect(itemRows[listIndex][2]), "会覆盖装备已有魂"};
+			drawInfoPanel(MapScene.scrollX, MapScene.scrollY, warningLines, new int[]{16775337, 16775337, 16775337, 16711680}, 10);
             break;
 
           case 50:
@@ -3826,14 +3793,12 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
             creature = GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]];
 
-            int slotX77 = MapScene.scrollX;
-            int slotY78 = MapScene.scrollY;
 
             byte skillId = creature.skillIds[skillSlot];
 
 			int trainingCost = (GameScreen.game.skills[skillId]).trainCost;
             String skillName = (GameScreen.game.skills[skillId]).name;
-			if (drawProgress(slotX77, slotY78, "修炼中", 10)) {
+			if (drawProgress(MapScene.scrollX, MapScene.scrollY, "修炼中", 10)) {
 
               setScrollText(new String[]{"修炼成功！", (new StringBuffer()).append(skillName).append("等级上升！").toString()});
 
@@ -3856,9 +3821,6 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             break;
           case 53:
             fillScreen(graphics, 0);
-            int scrollX79 = MapScene.scrollX;
-
-            int scrollY80 = MapScene.scrollY;
 
 
             creature = GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]];
@@ -3870,7 +3832,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             equipName = GameScreen.game.equipments[soulEquipId].name;
             soulName = GameScreen.game.items[itemId].name;
             warningLines = new String[]{(new StringBuffer("夺取")).append(equipName).append("上的附魂").toString(), (new StringBuffer("生成一个")).append(soulName).toString(), "需要夺魂珠×1"};
-			drawInfoPanel(scrollX79, scrollY80, warningLines, null, 10);
+			drawInfoPanel(MapScene.scrollX, MapScene.scrollY, warningLines, null, 10);
             break;
           case 54:
             drawEquipment(MapScene.scrollX, MapScene.scrollY, GameScreen.game.fighters[GameScreen.game.partyIndices[GameScreen.game.activeMember]]);
@@ -3924,18 +3886,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 	// ---------------------------------------------------------------------------------------------
 
 	final void drawSlot(final Creature creature, final int x, final int y, final int unitIndex, final int layer) {
-		final int animX = x + 5;
-		final int animY = y + 5;
-		final int imageIndex = 13;
 		// Each kind takes one 39-pixel column of sheet 13.
-		final int imageWidth = creature.kind * 39;
-		final int imageHeight = 0;
-		final int regionWidth = 39;
-		final int regionHeight = 21;
-		final int transform = 0;
-		final int anchor = 20;
-		final int drawLayer = 620;
-		SceneRenderer.queueImageRegion(imageIndex, animX, animY, imageWidth, imageHeight, regionWidth, regionHeight, anchor, (byte)transform, drawLayer);
+		SceneRenderer.queueImageRegion(13, x + 5, y + 5, creature.kind * 39, 0, 39, 21, SceneRenderer.TOP, (byte)0, 620);
 		// A ping-pong cycle, 0,1,2,1, that only the unit whose turn it is plays. Every other unit
 		// holds frame 0.
 		final byte[] frameCycle = { 0, 1, 2, 1 };
@@ -3946,20 +3898,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		else {
 			cellFrame = 0;
 		}
-		final int leftFrame = cellFrame;
-		SceneRenderer.queueImageRegion(14, x, y + 2, 25 * leftFrame, 0, 25, 27, 20, (byte)0, 620);
-		final int rightX = x + 24;
-		final int rightY = y + 2;
-		int cellFrame2;
-		if (GameScreen.game.battle.isCurrentUnit(unitIndex)) {
-			cellFrame2 = frameCycle[GameScreen.animFrame % 4];
-		}
-		else {
-			cellFrame2 = 0;
-		}
+		SceneRenderer.queueImageRegion(14, x, y + 2, 25 * cellFrame, 0, 25, 27, SceneRenderer.TOP, (byte)0, 620);
 		// The right half reuses the same frame mirrored (transform 1) and sits 24 pixels to the
 		// right.
-		SceneRenderer.queueImageRegion(14, rightX, rightY, 25 * cellFrame2, 0, 25, 27, 20, (byte)1, 620);
+		SceneRenderer.queueImageRegion(14, x + 24, y + 2, 25 * cellFrame, 0, 25, 27, SceneRenderer.TOP, (byte)1, 620);
 		drawVitals(creature, x + 4, y + 30, 620);
 	}
 	@Override
@@ -3985,19 +3927,15 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		this.repaint();
 	}
 	public final void drawTable(int panelX, int panelY, byte[][] table, int layer) {
-		final int col = panelX + 32;
-		final int row = panelY + 58;
-		final int bannerY = panelY + 58 + 3;
-		drawInventory(col, row, table, layer);
-		drawBanner(bannerY, 7, layer);
+		drawInventory(panelX + 32, panelY + 58, table, layer);
+		drawBanner(panelY + 58 + 3, 7, layer);
 	}
 	// Collects the bag entries whose item useMode is 2 or 3, together with their bag indices.
 	final void prepareItemList() {
 		this.battleItems = null;
 		this.battleItemSlots = null;
 		if (GameMain.bag != null) {
-			final byte[][] mapCols = new byte[GameMain.bagCapacity][3];
-			this.battleItems = mapCols;
+			this.battleItems = new byte[GameMain.bagCapacity][3];
 			this.battleItemSlots = new byte[GameMain.bagCapacity];
 			// Unused slots keep -1, so a caller can tell a real bag index from an empty entry.
 			for (int i = 0; i < this.battleItemSlots.length; ++i) {
@@ -4046,19 +3984,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			// Shows the 4-row page that holds skillSlot. Slot 6 gives rows 4 to 7, with each row
 			// 22 pixels below the last.
 			for (int i = this.skillSlot / 4 * 4; i < Math.min(creature.skillIds.length, this.skillSlot / 4 * 4 + 4); ++i) {
-				final int rowY = oy + 29 + (i - this.skillSlot / 4 * 4) * 22;
-				final int imageIndex = 275;
-				final int x = ox + 58 + 3;
-				final int y = rowY;
-				final int imageWidth = GameMain.skills[creature.skillIds[i]].iconIndex * 16;
-				final int imageHeight = 0;
-				final int regionWidth = 16;
-				final int regionHeight = 16;
-				final int transform = 0;
-				final int anchor = 20;
-				final int layer2 = layer;
-				SceneRenderer.queueImageRegion(imageIndex, x, y, imageWidth, imageHeight, regionWidth, regionHeight, anchor, (byte)transform, layer2);
-				SceneRenderer.queueText((byte)4, GameMain.skills[creature.skillIds[i]].name, ox + 82, oy + 38 - 1 + GameScreen.lineHeight / 2 + (i - this.skillSlot / 4 * 4) * 22, 36, (this.skillSlot == i) ? 15062383 : 7679249, layer);
+				SceneRenderer.queueImageRegion(275, ox + 58 + 3, oy + 29 + (i - this.skillSlot / 4 * 4) * 22, GameMain.skills[creature.skillIds[i]].iconIndex * 16, 0, 16, 16, SceneRenderer.TOP, (byte)0, layer);
+				SceneRenderer.queueText((byte)4, GameMain.skills[creature.skillIds[i]].name, ox + 82, oy + 38 - 1 + GameScreen.lineHeight / 2 + (i - this.skillSlot / 4 * 4) * 22, SceneRenderer.BOTTOM, (this.skillSlot == i) ? 15062383 : 7679249, layer);
 				// The upgrade mark needs a positive featureLevel, a skill with a training cost that
 				// exp meets, and inBattle clear.
 				if (featureLevel > 0) {
@@ -4072,21 +3999,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 				}
 			}
 			if (creature.skillIds.length > 1) {
-				final int lx = ox + 163;
-				final int ty = oy + 4 + 26;
-				final int currentIndex = this.skillSlot;
-				final int count = creature.skillIds.length;
-				final int layer3 = layer;
-				drawScrollBar(lx, ty, currentIndex, count, layer3);
+				drawScrollBar(ox + 163, oy + 4 + 26, this.skillSlot, creature.skillIds.length, layer);
 			}
-			final int regionWidth2 = 100;
-			final int regionHeight2 = 22;
-			final int transform2 = 1;
-			final int cornerX = ox + 58;
 			// The corners follow skillSlot's row within the current page of four.
-			final int cornerY = oy + 26 + this.skillSlot % 4 * 22;
-			final int layer4 = layer;
-			drawCorners(cornerX, cornerY, regionWidth2, regionHeight2, layer4, transform2 != 0);
+			drawCorners(ox + 58, oy + 26 + this.skillSlot % 4 * 22, 100, 22, layer, true);
 			final String[] descriptionLines = splitText(GameMain.skills[creature.skillIds[this.skillSlot]].description, 8);
 			this.linesPerPage = 3;
 			// Rounds up: 7 lines give 3 pages. An empty description still gives 1 page, so the
@@ -4098,11 +4014,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			}
 			final int firstLine = GameScreen.pageIndex * this.linesPerPage;
 			for (int j = 0; j < this.linesPerPage && firstLine + j < descriptionLines.length; ++j) {
-				final byte id = 4;
-				final int textX = ox + 12;
-				final int textY = oy + 135 + GameScreen.lineHeight / 2 + j * 19;
-				final int layer5 = layer;
-				SceneRenderer.queueText(id, descriptionLines[firstLine + j], textX, textY, 36, 0, layer5);
+				SceneRenderer.queueText((byte)4, descriptionLines[firstLine + j], ox + 12, oy + 135 + GameScreen.lineHeight / 2 + j * 19, SceneRenderer.BOTTOM, 0, layer);
 			}
 			if (GameScreen.pageCount > 1) {
 				drawPageKeyHint(1, ox + 161, oy + 186, layer);
@@ -4119,17 +4031,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 		drawPanel(ox + 4, oy + 120, 168, 69, layer);
 		drawHighlight(ox + 9, oy + 120 + 4, layer);
 		for (int i = 0; i < 4; ++i) {
-			SceneRenderer.queueImage(277, ox + 58 + 2, oy + 28 + i * 22, 20, (byte)0, layer);
-			final int regionWidth = 76;
-			final int regionHeight = 20;
-			final int corner = 4;
-			final int fill = 4;
-			final int anchor = 20;
-			// Highlights the border of the selected skill's row. Only applies when the creature
+			SceneRenderer.queueImage(277, ox + 58 + 2, oy + 28 + i * 22, SceneRenderer.TOP, (byte)0, layer);
+			// The selected skill's row is filled in another colour. Only applies when the creature
 			// has skills.
 			final int rowColor = (creature.skillIds != null && this.skillSlot % 4 == i) ? 17470 : 12825423;
-			final int rectLayer = layer;
-			SceneRenderer.queueRect((byte)0, ox + 58 + 22, oy + 27 + i * 22, regionWidth, regionHeight, corner, fill, true, anchor, rowColor, rectLayer);
+			SceneRenderer.queueRect((byte)0, ox + 58 + 22, oy + 27 + i * 22, 76, 20, 4, 4, true, SceneRenderer.TOP, rowColor, layer);
 		}
 		drawSoftKeys(0, 1, true);
 	}
@@ -4147,11 +4053,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 			final String name = GameMain.items[itemId].name;
 			drawPanel(ox + 48, oy + 128, 144, 64, layer);
 			final String buyText = new StringBuffer("以").append(this.buyCount * price).append("两购买").toString();
-			SceneRenderer.queueText((byte)4, buyText, ox + 120, oy + 128 + 12, 33, 0, layer);
+			SceneRenderer.queueText((byte)4, buyText, ox + 120, oy + 128 + 12, SceneRenderer.anchorCenter, 0, layer);
 			SceneRenderer.queueNumber(this.buyCount, 285, ox + 120 - 35, oy + 128 + 37, 8, 10, 0, 1, layer);
-			drawSelector(ox + 120 - 20, oy + 128 + 32 - 5, 0, layer);
-			drawSelector(ox + 120 - 20, oy + 128 + 32 + 5, 2, layer);
-			SceneRenderer.queueText((byte)4, name, ox + 120 + 5, GameScreen.lineHeight / 2 + (oy + 128 + 32), 36, 7679249, layer);
+			drawSelector(ox + 120 - 20, oy + 128 + 32 - 5, SceneRenderer.UP, layer);
+			drawSelector(ox + 120 - 20, oy + 128 + 32 + 5, SceneRenderer.DOWN, layer);
+			SceneRenderer.queueText((byte)4, name, ox + 120 + 5, GameScreen.lineHeight / 2 + (oy + 128 + 32), SceneRenderer.BOTTOM, 7679249, layer);
 			this.drawTabs(ox, oy + 128 + 43, 10, 0, layer);
 			if (this.actionDone) {
 				if (count == 0) {
@@ -4218,14 +4124,14 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
         // their character codes (48 = '0' ... 57 = '9'), as with MIDP's Canvas.KEY_NUM constants.
         switch (keyCode) {
             case -6:
-            case 53:
+            case digit5:
             case -5: {
                 okPressed = true;
                 break;
             }
         }
 
-		// active stays true until keyReleased runs for the key release.
+		// keyHeld stays true until keyReleased runs for the key release.
         keyHeld = true;
         switch (GameScreen.state) {
             case -5: {
@@ -4241,7 +4147,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
             case -4: {
                 switch (keyCode) {
-                    case 53:
+                    case digit5:
                     case -6:
                     case -5:
 						this.musicPlayer.play(0, -1);
@@ -4277,13 +4183,13 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
             case 3: {
                 switch (keyCode) {
-                    case 50:
+                    case digit2:
                     case -1: {
                         // index wraps over five entries, 0..4.
                         GameScreen.index = ((GameScreen.index == 0) ? 4 : (GameScreen.index - 1));
                         break;
                     }
-                    case 56:
+                    case digit8:
                     case -2: {
                         GameScreen.index = ((GameScreen.index == 4) ? 0 : (GameScreen.index + 1));
                         break;
@@ -4294,7 +4200,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         break;
                     }
 
-                    case 53:
+                    case digit5:
                     case -6:
                     case -5: {
                         switch (GameScreen.index) {
@@ -4331,7 +4237,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
             case 4: {
                 switch (keyCode) {
-                    case 52:
+                    case digit4:
                     case -3: {
                         if (GameScreen.index == 0) {
                             // Volume moves in steps of 20 and is clamped only when it equals 0 or
@@ -4342,7 +4248,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         }
                         break;
                     }
-                    case 54:
+                    case digit6:
                     case -4: {
                         if (GameScreen.index == 0) {
 							MusicPlayer.volume = (byte) ((MusicPlayer.volume == 100) ? 100 : (MusicPlayer.volume + 20));
@@ -4367,19 +4273,19 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
             case 2: {
                 switch (keyCode) {
-                    case 52:
+                    case digit4:
                     case -3: {
                         // index wraps over six entries, 0..5.
                         GameScreen.index = ((GameScreen.index == 0) ? 5 : (GameScreen.index - 1));
                         break;
                     }
-                    case 54:
+                    case digit6:
                     case -4: {
                         GameScreen.index = ((GameScreen.index == 5) ? 0 : (GameScreen.index + 1));
                         break;
                     }
 
-                    case 53:
+                    case digit5:
                     case -6:
                     case -5: {
                         switch (GameScreen.index) {
@@ -4434,19 +4340,19 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
             case 5: {
                 switch (keyCode) {
-                    case 50:
+                    case digit2:
                     case -1: {
 						// These flags only request a scroll. keyReleased clears them on release, so
                         // scrolling lasts while the key is held.
                         this.scrollUp = true;
                         break;
                     }
-                    case 56:
+                    case digit8:
                     case -2: {
                         this.scrollDown = true;
                         break;
                     }
-                    case 52:
+                    case digit4:
                     case -3: {
                         // count selects the tab in the list screen. index goes back to 0 only when
                         // count actually changes. For example, count 2 -> 1 resets index, while
@@ -4457,7 +4363,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         break;
 
                     }
-                    case 54:
+                    case digit6:
                     case -4: {
                         // The right edge clamps at listSize - 1, and index resets only when count
                         // moves.
@@ -4480,7 +4386,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             case 6: {
                 switch (keyCode) {
                     case -4:
-                    case 54: {
+                    case digit6: {
                         // index is clamped to 0..pageCount - 1 and does not wrap.
                         if (GameScreen.index < GameScreen.pageCount - 1) {
                             GameScreen.index++;
@@ -4490,7 +4396,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         break;
                     }
                     case -3:
-                    case 52: {
+                    case digit4: {
                         if (GameScreen.index > 0) {
                             GameScreen.index--;
                             break;
@@ -4516,8 +4422,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                 if (Config.controlEnabled) {
                     switch (keyCode) {
                         case -6: {
-                            // nextState is written after setState(43) returns, so setState still sees
-                            // the previous nextState. States 31, 65 and 7 all use this same pairing.
+                            // nextState holds the state that state 43 moves to once the image cache is
+                            // cleared. States 31, 65 and 7 all set it this way.
                             if (game.npcs[game.activeIndex].atRest) {
                                 setState((byte) 43);
                                 nextState = 31;
@@ -4526,7 +4432,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                             break;
                         }
 
-                        case 48: {
+                        case digit0: {
                             // Key '0' opens state 42 only on map 103, with flag 150 set to 1 and
                             // flag 152 still 0. The cursor starts at (32, 416).
 							if (Config.eventFlags[150] == 1) {
@@ -4541,7 +4447,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                             break;
                         }
 
-                        case 42: {
+                        case starKey: {
                             if (game.npcs[game.activeIndex].atRest) {
                                 setState((byte) 43);
                                 nextState = 65;
@@ -4550,7 +4456,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                             break;
                         }
 
-                        case 55: {
+                        case digit7: {
                             if (game.npcs[game.activeIndex].atRest) {
                                 // The toggle is possible only while npcs[0].action is -1 and the
                                 // active NPC is at rest.
@@ -4600,7 +4506,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             case 10:
             case 20: {
                 switch (keyCode) {
-                    case 53:
+                    case digit5:
                     case -5: {
                         // Only 53 and -5 confirm here; -6 is ignored.
                         GameScreen.confirmed = true;
@@ -4616,8 +4522,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                 switch (keyCode) {
                     case -2:
                     case -1:
-                    case 50:
-                    case 56: {
+                    case digit2:
+                    case digit8: {
                         if (!this.saving) {
                             this.archiveSelected = ((this.archiveSelected == 0) ? (byte) 1 : 0);
                         }
@@ -4625,7 +4531,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                     }
 
                     case -6:
-                    case 53:
+                    case digit5:
                     case -5: {
                         // In state 11 the confirm key only raises saving. Slot switching
                         // and -7 are ignored while saving is set. In state 41 the chosen
@@ -4639,9 +4545,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                                 GameMain.needsReload = true;
                                 setState((byte) 1);
                             } else {
-                                final String[] array;
-                                (array = new String[1])[0] = "没有记录";
-                                setScrollText(array);
+                                setScrollText(new String[] { "没有记录" });
                             }
                         }
                         break;
@@ -4660,18 +4564,18 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
             case 21: {
                 switch (keyCode) {
-                    case 50:
+                    case digit2:
                     case -1: {
                         // equipSlot wraps over three slots, 0..2.
                         this.equipSlot = ((byte) ((this.equipSlot == 0) ? 2 : (this.equipSlot - 1)));
                         break;
                     }
-                    case 56:
+                    case digit8:
                     case -2: {
                         this.equipSlot = ((byte) ((this.equipSlot == 2) ? 0 : (this.equipSlot + 1)));
                         break;
                     }
-                    case 52:
+                    case digit4:
                     case -3: {
                         // activeMember wraps over partyIndices. partyIndices must not be empty;
                         // with one member the index stays at 0.
@@ -4680,14 +4584,14 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                                 : (GameMain.activeMember - 1)));
                         break;
                     }
-                    case 54:
+                    case digit6:
                     case -4: {
                         GameMain.activeMember = (byte) ((GameMain.activeMember == GameMain.partyIndices.length - 1)
                                 ? 0 : (GameMain.activeMember + 1));
                         break;
                     }
 
-                    case 53:
+                    case digit5:
                     case -6:
                     case -5: {
                         // The upgrade menu (30) opens only when featureLevel is above 1.
@@ -4712,7 +4616,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             case 34: {
                 switch (keyCode) {
                     case -2:
-                    case 56: {
+                    case digit8: {
                         // The bag is a grid of `columns` (6) cells per row. Down adds 6 only if
                         // the result stays below bagCapacity, so cell 9 with capacity 14 stays at
                         // 9. Any cell move resets pageIndex, because description pages belong to
@@ -4723,13 +4627,13 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         break;
                     }
                     case -1:
-                    case 50: {
+                    case digit2: {
                         this.cellIndex = (byte) ((this.cellIndex - this.columns >= 0)
                                 ? (this.cellIndex - this.columns) : this.cellIndex);
                         GameScreen.pageIndex = 0;
                         break;
                     }
-                    case 52:
+                    case digit4:
                     case -3: {
                         // Left and right step through the linear index. Left from 6 lands on 5,
                         // the end of the previous row, and the move stops only at 0 or bagCapacity
@@ -4738,14 +4642,14 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         GameScreen.pageIndex = 0;
                         break;
                     }
-                    case 54:
+                    case digit6:
                     case -4: {
                         this.cellIndex = (byte) ((this.cellIndex + 1 < GameMain.bagCapacity)
                                 ? (this.cellIndex + 1) : this.cellIndex);
                         GameScreen.pageIndex = 0;
                         break;
                     }
-                    case 53:
+                    case digit5:
                     case -6:
                     case -5: {
                         if (GameScreen.state == 22) {
@@ -4777,7 +4681,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         break;
                     }
 
-                    case 48: {
+                    case digit0: {
                         // Key '0' cycles description pages and wraps to 0 after pageCount - 1.
                         GameScreen.pageIndex = (byte) ((GameScreen.pageIndex == GameScreen.pageCount - 1)
                                 ? 0 : (GameScreen.pageIndex + 1));
@@ -4791,7 +4695,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
             case 23: {
                 switch (keyCode) {
-                    case 50:
+                    case digit2:
                     case -1: {
                         // skillCount is the length of the skill list. With 0 skills, up and down do
                         // nothing. Otherwise skillSlot is clamped to 0..skillCount - 1 with no
@@ -4804,7 +4708,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
                         break;
                     }
-                    case 56:
+                    case digit8:
                     case -2: {
                         if (this.skillCount != 0) {
                             this.skillSlot = (byte) ((this.skillSlot == this.skillCount - 1) ? (this.skillCount - 1) : (this.skillSlot + 1));
@@ -4813,7 +4717,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         }
                         break;
                     }
-                    case 52:
+                    case digit4:
                     case -3: {
                         // Switching member resets skillSlot and pageIndex, because the list now
                         // belongs to another fighter.
@@ -4822,7 +4726,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         GameScreen.pageIndex = 0;
                         break;
                     }
-                    case 54:
+                    case digit6:
                     case -4: {
                         GameMain.activeMember = (byte) ((GameMain.activeMember == GameMain.partyIndices.length - 1) ? 0 : (GameMain.activeMember + 1));
                         this.skillSlot = 0;
@@ -4836,7 +4740,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                     }
 
                     case -6:
-                    case 53:
+                    case digit5:
                     case -5: {
                         // Training is offered only to fighters that have skill ids. When
                         // skillTrainable is false but featureLevel is above 0, the skill is reported as
@@ -4845,15 +4749,13 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                             if (skillTrainable && GameScreen.featureLevel > 0) {
                                 setState((byte) 48);
                             } else if (GameScreen.featureLevel > 0) {
-                                final String[] array = new String[1];
-                                array[0] = "该技能已经修炼满了";
-                                setScrollText(array);
+                                setScrollText(new String[] { "该技能已经修炼满了" });
                             }
                         }
                         GameScreen.pageIndex = 0;
                         break;
                     }
-                    case 48: {
+                    case digit0: {
                         GameScreen.pageIndex = (byte) ((GameScreen.pageIndex == GameScreen.pageCount - 1)
                                 ? 0 : (GameScreen.pageIndex + 1));
                         break;
@@ -4866,7 +4768,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
             case 24: {
                 switch (keyCode) {
-                    case 50:
+                    case digit2:
                     case -1: {
                         // selectedIndex is clamped to 0..menuItems.length - 1. Confirm keeps the
                         // selection. -7 works only when backAllowed and leaves -1 as the
@@ -4875,13 +4777,13 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         break;
                     }
 
-                    case 56:
+                    case digit8:
                     case -2: {
                         GameScreen.selectedIndex = Math.min(GameScreen.selectedIndex + 1, GameScreen.menuItems.length - 1);
                         break;
                     }
 
-                    case 53:
+                    case digit5:
                     case -6:
                     case -5: {
                         setState((byte) 7);
@@ -4904,11 +4806,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                 switch (keyCode) {
 
                     case -4:
-                    case 54: {
+                    case digit6: {
                         GameMain.activeMember = (byte) ((GameMain.activeMember == GameMain.partyIndices.length - 1) ? 0 : (GameMain.activeMember + 1));
                         break;
                     }
-                    case 52:
+                    case digit4:
                     case -3: {
                         GameMain.activeMember = (byte) ((GameMain.activeMember == 0) ? (GameMain.partyIndices.length - 1) : (GameMain.activeMember - 1));
                         break;
@@ -4918,7 +4820,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         break;
                     }
 
-                    case 53:
+                    case digit5:
                     case -6:
                     case -5: {
                         // Confirm advances to 45 only once exp has reached nextLevelExp.
@@ -4936,7 +4838,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
             case 26: {
                 switch (keyCode) {
-                    case 50:
+                    case digit2:
                     case -1: {
                         // actionIndex runs from 0 to lastActionIndex inclusive, so lastActionIndex is the
                         // last index, not a length. With lastActionIndex 2 there are three entries,
@@ -4945,12 +4847,12 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         break;
                     }
                     case -2:
-                    case 56: {
+                    case digit8: {
                         this.actionIndex = (byte) ((this.actionIndex == this.lastActionIndex) ? 0 : (this.actionIndex + 1));
                         break;
                     }
 
-                    case 53:
+                    case digit5:
                     case -6:
                     case -5: {
                         switch (this.actionIndex) {
@@ -5003,13 +4905,13 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                 switch (keyCode) {
                     case -4:
                     case -3:
-                    case 52:
-                    case 54: {
+                    case digit4:
+                    case digit6: {
                         // The two choices toggle on any left or right key.
                         this.confirmIndex = ((this.confirmIndex == 0) ? (byte) 1 : 0);
                         break;
                     }
-                    case 53:
+                    case digit5:
                     case -6:
                     case -5: {
                         // 1 removes the bag row at cellIndex and 0 cancels. Both return to the bag
@@ -5039,18 +4941,18 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
             case 28: {
                 switch (keyCode) {
-                    case 50:
+                    case digit2:
                     case -1: {
                         this.charIndex = ((byte) ((this.charIndex == 0) ? (GameMain.partyIndices.length - 1) : (this.charIndex - 1)));
                         break;
                     }
-                    case 56:
+                    case digit8:
                     case -2: {
                         this.charIndex = ((byte) ((this.charIndex == GameMain.partyIndices.length - 1) ? 0 : (this.charIndex + 1)));
                         break;
                     }
 
-                    case 53:
+                    case digit5:
                     case -6:
                     case -5: {
                         if (GameScreen.state == 28) {
@@ -5075,16 +4977,16 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             case 29: {
                 switch (keyCode) {
                     case -4:
-                    case 54: {
+                    case digit6: {
                         if (this.itemRows != null) {
-                            // listIndex is clamped to 0..itemRows.length - 1. Down is undone when
-                            // it would go below 0, which gives the same clamp as up.
+                            // listIndex is clamped to 0..itemRows.length - 1. The left step is undone when
+                            // it would go below 0, which gives the same clamp as right.
                             this.listIndex = ((this.listIndex == this.itemRows.length - 1) ? (byte) (this.itemRows.length - 1) : (byte) (this.listIndex + 1));
                         }
                         break;
                     }
                     case -3:
-                    case 52: {
+                    case digit4: {
                         if (this.itemRows != null) {
                             this.listIndex -= 1;
                             if (this.listIndex < 0) {
@@ -5093,7 +4995,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         }
                         break;
                     }
-                    case 53:
+                    case digit5:
                     case -6:
                     case -5: {
                         if (this.itemRows != null) {
@@ -5106,7 +5008,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         setState((byte) 21);
                         break;
                     }
-                    case 48: {
+                    case digit0: {
                         GameScreen.pageIndex = (byte) ((GameScreen.pageIndex == GameScreen.pageCount - 1)
                                 ? 0 : (GameScreen.pageIndex + 1));
                         break;
@@ -5118,12 +5020,12 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             case 30: {
                 switch (keyCode) {
                     case -2:
-                    case 56: {
+                    case digit8: {
                         this.optionIndex = ((this.optionIndex == this.actionNames.length - 1) ? (byte) (this.actionNames.length - 1) : (byte) (this.optionIndex + 1));
                         break;
                     }
                     case -1:
-                    case 50: {
+                    case digit2: {
                         // The decrement is reversed when it drops below 0, so optionIndex never
                         // goes negative.
                         this.optionIndex -= 1;
@@ -5133,7 +5035,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         break;
                     }
 
-                    case 53:
+                    case digit5:
                     case -6:
                     case -5: {
                         switch (this.optionIndex) {
@@ -5144,9 +5046,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                                 if (GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]].equipment[this.equipSlot][1] < 10) {
                                     setState((byte) 46);
                                 } else {
-                                    final String[] array = new String[1];
-                                    array[0] = "装备已升至顶级！";
-                                    setScrollText(array);
+                                    setScrollText(new String[] { "装备已升至顶级！" });
                                 }
                                 break;
                             }
@@ -5189,21 +5089,21 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             case 31: {
                 switch (keyCode) {
                     case -1:
-                    case 50: {
-                        // menuIndex wraps over menuOrder.length (6 entries, 0..5). The entries are:
-                        // 0 status, 1 bag, 2 equipment, 3 skills, 4 state 65, 5 crafting or state
-                        // 3.
+                    case digit2: {
+                        // menuIndex wraps over menuOrder.length (6 entries, or 7 once featureLevel is
+                        // above 3). The entries are: 0 status, 1 bag, 2 equipment, 3 skills, 4 state
+                        // 65, 5 crafting or state 3, 6 state 3.
                         this.menuIndex = (byte) ((this.menuIndex == 0) ? (this.menuOrder.length - 1) : (this.menuIndex - 1));
                         break;
                     }
                     case -2:
-                    case 56: {
+                    case digit8: {
                         this.menuIndex = (byte) ((this.menuIndex == this.menuOrder.length - 1) ? 0 : (this.menuIndex + 1));
                         break;
                     }
 
 
-                    case 53:
+                    case digit5:
                     case -6:
                     case -5: {
                         switch (this.menuIndex) {
@@ -5272,12 +5172,12 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                 switch (keyCode) {
                     case -4:
                     case -3:
-                    case 52:
-                    case 54: {
+                    case digit4:
+                    case digit6: {
                         this.confirmIndex = ((this.confirmIndex == 0) ? (byte) 1 : 0);
                         break;
                     }
-                    case 53:
+                    case digit5:
                     case -6:
                     case -5: {
                         // confirmIndex 0 means "yes" and only raises actionDone. 1 returns to
@@ -5297,7 +5197,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         break;
                     }
 
-                    case 56:
+                    case digit8:
                     case -2: {
                         if (GameScreen.state == 35) {
                             // buyCount cycles through 1..9. Down wraps 1 to 9 and up wraps 9 to 1.
@@ -5307,7 +5207,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         }
                         break;
                     }
-                    case 50:
+                    case digit2:
                     case -1: {
                         if (GameScreen.state == 35) {
                             this.buyCount = (byte) ((this.buyCount == 9) ? 1 : (this.buyCount + 1));
@@ -5327,12 +5227,12 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
             case 39: {
                 switch (keyCode) {
-                    case 56:
+                    case digit8:
                     case -2: {
                         GameScreen.index--;
                         break;
                     }
-                    case 50:
+                    case digit2:
                     case -1: {
                         GameScreen.index++;
                         break;
@@ -5357,7 +5257,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
             case 45: {
                 switch (keyCode) {
-                    case 53:
+                    case digit5:
                     case -6:
                     case -5: {
                         setState((byte) 49);
@@ -5373,7 +5273,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             }
             case 46: {
                 switch (keyCode) {
-                    case 53:
+                    case digit5:
                     case -6:
                     case -5: {
                         if (canInfuse(GameMain.fighters[GameMain.partyIndices[GameMain.activeMember]])) {
@@ -5392,7 +5292,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             }
             case 47: {
                 switch (keyCode) {
-                    case 53:
+                    case digit5:
                     case -6:
                     case -5: {
                         setState((byte) 51);
@@ -5409,7 +5309,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
             case 48: {
                 switch (keyCode) {
-                    case 53:
+                    case digit5:
                     case -6:
                     case -5: {
                         boolean canTrain = true;
@@ -5419,9 +5319,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         // "cultivation too low" message is shown.
 						if (creature.exp < GameMain.skills[creature.skillIds[this.skillSlot]].trainCost) {
                             canTrain = false;
-                            final String[] array = new String[1];
-                            array[0] = "角色修为不够";
-                            setScrollText(array);
+                            setScrollText(new String[] { "角色修为不够" });
                         }
                         if (canTrain) {
                             setState((byte) 52);
@@ -5440,7 +5338,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
             case 53: {
                 switch (keyCode) {
-                    case 53:
+                    case digit5:
                     case -6:
                     case -5: {
                         setState((byte) 54);
@@ -5457,28 +5355,26 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             case 55: {
                 switch (keyCode) {
                     case -2:
-                    case 56: {
+                    case digit8: {
                         // recipeIndex wraps over knownRecipes. An entry of 1 marks a learned
                         // recipe, and any other value shows "recipe not learned yet".
                         this.recipeIndex = (byte) ((this.recipeIndex == GameMain.knownRecipes.length - 1) ? 0 : (this.recipeIndex + 1));
                         break;
                     }
                     case -1:
-                    case 50: {
+                    case digit2: {
                         this.recipeIndex = (byte) ((this.recipeIndex == 0) ? GameMain.knownRecipes.length - 1 : (this.recipeIndex - 1));
                         break;
                     }
 
-                    case 53:
+                    case digit5:
                     case -6:
                     case -5: {
                         if (GameMain.knownRecipes[this.recipeIndex] == 1) {
                             setState((byte) 56);
                             break;
                         }
-                        final String[] array = new String[1];
-                        array[0] = "尚未学会这个配方";
-                        setScrollText(array);
+                        setScrollText(new String[] { "尚未学会这个配方" });
                         break;
                     }
                     case -7: {
@@ -5492,7 +5388,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
             case 56: {
                 switch (keyCode) {
-                    case 53:
+                    case digit5:
                     case -6:
                     case -5: {
                         // each recipe entry is an (item id, amount) pair that the bag must hold
@@ -5514,9 +5410,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                             }
                             if (row == GameMain.bag.length) {
                                 haveAll = false;
-                                final String[] array = new String[1];
-                                array[0] = new StringBuffer().append("缺少").append(GameMain.items[GameData.recipes[this.recipeIndex][i]].name).toString();
-                                setScrollText(array);
+                                setScrollText(new String[] { new StringBuffer().append("缺少").append(GameMain.items[GameData.recipes[this.recipeIndex][i]].name).toString() });
                                 break;
                             }
                         }
@@ -5536,7 +5430,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
             case 65: {
                 switch (keyCode) {
-                    case 54:
+                    case digit6:
                     case -4: {
                         if (GameScreen.pageIndex < GameScreen.pageCount - 1) {
                             GameScreen.pageIndex++;
@@ -5545,7 +5439,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         break;
                     }
 
-                    case 52:
+                    case digit4:
                     case -3: {
                         if (GameScreen.pageIndex > 0) {
                             GameScreen.pageIndex--;
@@ -5573,19 +5467,19 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
             case 98: {
                 switch (keyCode) {
-                    case 50:
+                    case digit2:
                     case -1: {
                         // index wraps over borderWidth entries. Confirm queues the id stored in
                         // optionIds at that position.
                         GameScreen.index = ((GameScreen.index == 0) ? (GameScreen.borderWidth - 1) : (GameScreen.index - 1));
                         break;
                     }
-                    case 56:
+                    case digit8:
                     case -2: {
                         GameScreen.index = ((GameScreen.index == GameScreen.borderWidth - 1) ? 0 : (GameScreen.index + 1));
                         break;
                     }
-                    case 53:
+                    case digit5:
                     case -6:
                     case -5: {
                         queueSlot(this.optionIds[GameScreen.index]);
@@ -5604,7 +5498,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
             case 99: {
                 switch (keyCode) {
 
-                    case 52:
+                    case digit4:
                     case -3: {
                         if (GameScreen.pageIndex > 0) {
                             GameScreen.pageIndex--;
@@ -5612,7 +5506,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         }
                         break;
                     }
-                    case 54:
+                    case digit6:
                     case -4: {
                         if (GameScreen.pageIndex < GameScreen.pageCount - 1) {
                             GameScreen.pageIndex++;
@@ -5643,7 +5537,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
 
             case 115: {
                 switch (keyCode) {
-                    case 54:
+                    case digit6:
                     case -4: {
                         this.equipSlot2 = 0;
                         // index wraps over the four promoTitles. Each move resets equipSlot2, and
@@ -5652,7 +5546,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas {
                         break;
                     }
 
-                    case 52:
+                    case digit4:
                     case -3: {
                         this.equipSlot2 = 0;
                         GameScreen.index = ((GameScreen.index == 0) ? (this.promoTitles.length - 1) : (GameScreen.index - 1));
