@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.util.Vector;
 
 import javax.microedition.enhance.MIDPHelper;
 
@@ -171,16 +170,12 @@ public final class MapScene {
         }
 
         decorations = game.loadMapObjects(binFile);
-        Vector v = new Vector();
         // When the loader returns null, objects stays null as loadMap set it, and no objects are
         // drawn or block movement.
         if(decorations==null)return;
-        for (int i = 0; i < decorations.length; i++) {
-            v.addElement(decorations[i]);
-        }
-        objects = new short[v.size()][];
+        objects = new short[decorations.length][];
         for (int i = 0; i < objects.length; i++) {
-            short[] obj = (short[]) v.elementAt(i);
+            short[] obj = decorations[i];
             // Each row is copied, so changes made to objects, such as setting a row's direction to
             // 10, leave decorations untouched.
             objects[i] = new short[obj.length];
@@ -189,7 +184,7 @@ public final class MapScene {
     }
 
     public static void clearMapCache() {
-        // New empty arrays replace the layers, so loadMapLayer must run for both before drawing or
+        // Both layers become null, so loadMapLayer must run for both before drawing or
         // walking checks.
         mapLayers = new byte[2][];
         System.gc();
@@ -208,9 +203,6 @@ public final class MapScene {
 		    int tileCount = mapSize[0] * mapSize[1];
 		    mapLayers[layer] = new byte[tileCount];
 		    stream.read(mapLayers[layer]);
-		    for(int i=0;i<mapLayers[layer].length;i++){
-		    	mapLayers[layer][i] = mapLayers[layer][i];
-		    }
         byte[] nameBuf;
         short flagCount = stream.readShort();
         this.tileNames[layer] = new String[flagCount];
@@ -348,18 +340,18 @@ public final class MapScene {
         return -1;
     }
     
-    // every object blocks a 16x16 cell unless dialog is running
+    // reports whether the point lies in any object's 16x16 cell; no object counts while flying
     private static byte blockedAt(int x, int y) {
         if (objects != null && !game.flying) {
             for (int i = 0; i < objects.length; i++) {
                 short ox = objects[i][1];
                 short oy = objects[i][2];
                 if (x >= ox && x < ox + 16 && y < oy && y > oy - 16) {
-                    return (byte)-1;
+                    return -1;
                 }
             }
         }
-        return (byte)0;
+        return 0;
     }
     
     public final void setListener(EventScript script,String path) {
@@ -383,7 +375,6 @@ public final class MapScene {
         SceneRenderer.loadImageMap(tileNames[1], 2);
 	    this.loadDecorations(datName);
 	    
-	    byte mapId = this.mapId; 
 	    String path = "/data/sg" + mapId + ".bin";
 	    puzzleObjects = null;
 	    puzzleObjects = game.loadMapObjects(path);
@@ -429,10 +420,10 @@ public final class MapScene {
             // cgMode -1 queues no backdrop and mode 1 queues image 22 below. This call covers the
             // rest: mode 0 with image 21, other modes with image 0.
             if (cgMode != -1 && cgMode != 1) {
-                SceneRenderer.queueImage(cgImage, scrollX, scrollY + 39, 20, (byte)0, 4800);
+                SceneRenderer.queueImage(cgImage, scrollX, scrollY + 39, SceneRenderer.TOP, (byte)0, 4800);
             }
             if (cgMode == 1) {
-                SceneRenderer.queueImage(22, scrollX, scrollY + 39, 20, (byte)0, 4800);
+                SceneRenderer.queueImage(22, scrollX, scrollY + 39, SceneRenderer.TOP, (byte)0, 4800);
                 // Floaters are re-initialised on every draw in cgMode 1.
                 GameMain.initFloaters();
                 GameMain.updateFloaters();
@@ -466,11 +457,11 @@ public final class MapScene {
                             g.setColor(0);
                             g.fillRect(tx - scrollX, ty - scrollY, tileWidth, tileHeight);
                         } else {
-                            SceneRenderer.drawImage(g, tileImage + 600, tx - scrollX, ty - scrollY + offset, 0, 0, tileWidth, tileHeight, 20, mapLayers[1][i] >> 6 & 3);
+                            SceneRenderer.drawImage(g, tileImage + 600, tx - scrollX, ty - scrollY + offset, 0, 0, tileWidth, tileHeight, SceneRenderer.TOP, mapLayers[1][i] >> 6 & 3);
                         }
                     }
                 }
-                // Layer 0 is queued after layer 1 in the same column, so it paints over it. Its
+                // Layer 0 is drawn after layer 1 in the same column, so it paints over it. Its
                 // empty cells are skipped instead of filled black.
                 for (int i = base; i < base + rowCount; i++) {
                     if (!(i >= mapLayers[0].length || i < 0 || mapLayers[0][i] == -1)) {
@@ -478,14 +469,14 @@ public final class MapScene {
                         tx = i / mapSize[1] * tileWidth;
                         ty = i % mapSize[1] * tileHeight;
                         int offset = game.shakeOffset();
-                        SceneRenderer.drawImage(g, tileImage + 300, tx - scrollX, ty - scrollY + offset, 0, 0, tileWidth, tileHeight, 20, mapLayers[0][i] >> 6 & 3);
+                        SceneRenderer.drawImage(g, tileImage + SceneRenderer.imageBankBase, tx - scrollX, ty - scrollY + offset, 0, 0, tileWidth, tileHeight, SceneRenderer.TOP, mapLayers[0][i] >> 6 & 3);
                     }
                 }
             }
         }
         }
         if (mapId == 70) {
-            SceneRenderer.queueImage(176, 192, 48, 20, (byte)0, 30);
+            SceneRenderer.queueImage(176, 192, 48, SceneRenderer.TOP, (byte)0, 30);
         }
         if (mapId == 108 || mapId == 30 || mapId == 31 || mapId == 32) {
             GameScreen.updateParticles(scrollX - 60, scrollY + 50);
@@ -511,53 +502,53 @@ public final class MapScene {
                 // runs.
                 switch (idx) {
                 case 26: 
-                    SceneRenderer.queueImageRegion(img, x + dx, y + dy, GameScreen.animFrame % 3 * 14, 0, 14, 22, 36, dir, y + 30);
+                    SceneRenderer.queueImageRegion(img, x + dx, y + dy, GameScreen.animFrame % 3 * 14, 0, 14, 22, SceneRenderer.BOTTOM, dir, y + 30);
                     break;
                 case 49: 
                     // Eight-step bob of up to 2 pixels each way for the upper part.
                     byte[] offset = {0,1,2,1,0,-1,-2,-1};
-                    SceneRenderer.queueImageRegion(img, x + dx, y + dy, 0, 67, 37, 34, 36, dir,y + 30);
-                    SceneRenderer.queueImageRegion(img, x + dx + 6, y - 24 + dy + offset[GameScreen.animFrame % offset.length], 0, 0, 25, 67, 36, dir, y + 30);
+                    SceneRenderer.queueImageRegion(img, x + dx, y + dy, 0, 67, 37, 34, SceneRenderer.BOTTOM, dir,y + 30);
+                    SceneRenderer.queueImageRegion(img, x + dx + 6, y - 24 + dy + offset[GameScreen.animFrame % offset.length], 0, 0, 25, 67, SceneRenderer.BOTTOM, dir, y + 30);
                     break;
                 case 32: 
                     if (dir == 1) {
                         dx = -16;
                     }
-                    SceneRenderer.queueImage(img, x + dx, y + dy, 36, dir, y + 16);
+                    SceneRenderer.queueImage(img, x + dx, y + dy, SceneRenderer.BOTTOM, dir, y + 16);
                     break;
                 case 62: 
-                    SceneRenderer.queueImage(img, x + dx, y + dy, 36, dir, y + 30);
+                    SceneRenderer.queueImage(img, x + dx, y + dy, SceneRenderer.BOTTOM, dir, y + 30);
                     // Drawn as a mirrored pair: the second copy sits a fixed distance to the right
                     // (48, 72 or 88 pixels in these cases) with flip 1.
-                    SceneRenderer.queueImage(img, x + dx + 48, y + dy, 36, (byte)1, y + 30);
+                    SceneRenderer.queueImage(img, x + dx + 48, y + dy, SceneRenderer.BOTTOM, (byte)1, y + 30);
                     break;
                 case 20: 
                     if (dir == 1) {
                         dx = -12;
                     }
-                    SceneRenderer.queueImage(img, x + dx, y + dy, 36, dir, y + 30);
+                    SceneRenderer.queueImage(img, x + dx, y + dy, SceneRenderer.BOTTOM, dir, y + 30);
                     break;
                 case 27: 
-                    SceneRenderer.queueImage(img, x + dx, y + dy, 36, dir, y + 30);
-                    SceneRenderer.queueImageFromData(139, x + dx + 3, y + dy - 30, cycleFrames[GameScreen.animFrame % 4], 36, dir, y + 30);
+                    SceneRenderer.queueImage(img, x + dx, y + dy, SceneRenderer.BOTTOM, dir, y + 30);
+                    SceneRenderer.queueImageFromData(139, x + dx + 3, y + dy - 30, cycleFrames[GameScreen.animFrame % 4], SceneRenderer.BOTTOM, dir, y + 30);
                     break;
                 case 17: 
-                    SceneRenderer.queueImage(121, x + dx, y + dy, 36, dir, y + 30);
-                    SceneRenderer.queueImage(121, x + dx + 72, y + dy, 36, (byte)1, y + 30);
+                    SceneRenderer.queueImage(121, x + dx, y + dy, SceneRenderer.BOTTOM, dir, y + 30);
+                    SceneRenderer.queueImage(121, x + dx + 72, y + dy, SceneRenderer.BOTTOM, (byte)1, y + 30);
                     break;
                 case 18: 
-                    SceneRenderer.queueImage(img, x + dx, y + dy, 36, dir, y + 30);
-                    SceneRenderer.queueImage(img, x + dx + 88, y + dy, 36, (byte)1, y + 30);
+                    SceneRenderer.queueImage(img, x + dx, y + dy, SceneRenderer.BOTTOM, dir, y + 30);
+                    SceneRenderer.queueImage(img, x + dx + 88, y + dy, SceneRenderer.BOTTOM, (byte)1, y + 30);
                     break;
                 case 71: 
                     // Alternates between two 48-pixel frames every two animation frames.
-                    SceneRenderer.queueImageRegion(img, x + dx, y + dy, GameScreen.animFrame % 4 / 2 * 48, 0, 48, 32, 36, dir, 30);
+                    SceneRenderer.queueImageRegion(img, x + dx, y + dy, GameScreen.animFrame % 4 / 2 * 48, 0, 48, 32, SceneRenderer.BOTTOM, dir, 30);
                     break;
                 case 23: 
                 case 25: 
                 case 0: 
                 case 1: 
-                    SceneRenderer.queueImage(img, x + dx, y + dy, 36, dir, y + 20);
+                    SceneRenderer.queueImage(img, x + dx, y + dy, SceneRenderer.BOTTOM, dir, y + 20);
                     break;
                 case 11: 
                 case 12: 
@@ -565,26 +556,26 @@ public final class MapScene {
                 case 15: 
                 case 45: 
                 case 53: 
-                    SceneRenderer.queueImage(img, x + dx, y + dy, 36, dir, 30);
+                    SceneRenderer.queueImage(img, x + dx, y + dy, SceneRenderer.BOTTOM, dir, 30);
                     break;
                 case 13: 
                     break;
                 case 7: 
-                    SceneRenderer.queueImage(img, x + dx, y + dy, 36, dir, y + 30);
+                    SceneRenderer.queueImage(img, x + dx, y + dy, SceneRenderer.BOTTOM, dir, y + 30);
                     break;
                 case 34: 
                 case 60: 
-                    SceneRenderer.queueImage(img, x + dx, y + dy, 36, dir, y + 16);
+                    SceneRenderer.queueImage(img, x + dx, y + dy, SceneRenderer.BOTTOM, dir, y + 16);
                     break;
                 case 37: 
                 case 42: 
                 case 43: 
                 case 44: 
                 case 65: 
-                    SceneRenderer.queueImage(img, x + dx, y + dy, 36, dir, 4800);
+                    SceneRenderer.queueImage(img, x + dx, y + dy, SceneRenderer.BOTTOM, dir, 4800);
                     break;
                 case 52: 
-                    SceneRenderer.queueImage(157, x + dx, y + dy, 36, dir, 31);
+                    SceneRenderer.queueImage(157, x + dx, y + dy, SceneRenderer.BOTTOM, dir, 31);
                     break;
                 case 63: 
                 case 64: {
@@ -600,24 +591,24 @@ public final class MapScene {
                                 objects[i][3] = 10;
                             }
                             if (GameScreen.animFrame % 4 < 2) {
-                                SceneRenderer.queueBox((byte)1, x + dx, y + dy, 16, 16, true, 36, dir, 2);
+                                SceneRenderer.queueBox((byte)1, x + dx, y + dy, 16, 16, true, SceneRenderer.BOTTOM, dir, 2);
                             }
                         }
                     }
-                    // Direction 10 marks an object reached at counter 6. Its outline stays drawn
-                    // while the counter is below 7.
+                    // Direction 10 marks an object reached at trapCounter 6. Its outline stays
+                    // drawn while trapCounter is below 7.
                     if (objects[i][3] == 10 && trapCounter < 7) {
-                        SceneRenderer.queueBox((byte)1, x + dx, y + dy, 16, 16, true, 36, dir, 2);
+                        SceneRenderer.queueBox((byte)1, x + dx, y + dy, 16, 16, true, SceneRenderer.BOTTOM, dir, 2);
                     }
                     break;
                 }
                 default: 
-                    SceneRenderer.queueImage(img, x + dx, y + dy, 36, dir, y + 30);
+                    SceneRenderer.queueImage(img, x + dx, y + dy, SceneRenderer.BOTTOM, dir, y + 30);
                 }
             }
         }
         if (objects != null) {
-            // On map 66 the counter rises on every other frame while onTrigger holds. Once it is
+            // On map 66 trapCounter rises on every other frame while onTrigger holds. Once it is
             // above 6, the player is sent to (48, 416).
             if (mapId == 66 && GameScreen.animFrame % 2 == 1) {
                 if(onTrigger)trapCounter++;
@@ -712,7 +703,7 @@ public final class MapScene {
                 default:
                     continue;
                 }
-                SceneRenderer.queueImageRegion(img, x, y, clipX, clipY, clipW, clipH, 36, dir, depth);
+                SceneRenderer.queueImageRegion(img, x, y, clipX, clipY, clipW, clipH, SceneRenderer.BOTTOM, dir, depth);
             }
         }
         if (mapArrows != null) {
@@ -720,18 +711,16 @@ public final class MapScene {
             for (int i = 0; i < mapArrows.length; i++) {
                 switch (mapArrows[i][3]) {
                 case 0: 
-                    short chkX = mapArrows[i][1];
                     // Case 0 has no break, so it also runs the case 2 call. The same frame is
                     // queued twice, once at y-based depth and once at depth 31.
-                    SceneRenderer.queueImageFromData(141, chkX + (mapArrows[i][0] == 0 ? 0 : 8), mapArrows[i][2], arrowFrames[frameIdx], 36, (byte)0, mapArrows[i][2] + 31);
+                    SceneRenderer.queueImageFromData(141, mapArrows[i][1] + (mapArrows[i][0] == 0 ? 0 : 8), mapArrows[i][2], arrowFrames[frameIdx], SceneRenderer.BOTTOM, (byte)0, mapArrows[i][2] + 31);
                 case 2: 
-                    chkX = mapArrows[i][1];
-                    SceneRenderer.queueImageFromData(141, chkX + (mapArrows[i][0] == 0 ? 0 : 8), mapArrows[i][2], arrowFrames[frameIdx], 36, mapArrows[i][3] == 0 ? (byte)0 : (byte)2, 31);
+                    SceneRenderer.queueImageFromData(141, mapArrows[i][1] + (mapArrows[i][0] == 0 ? 0 : 8), mapArrows[i][2], arrowFrames[frameIdx], SceneRenderer.BOTTOM, mapArrows[i][3] == 0 ? (byte)0 : (byte)2, 31);
                     break;
                 case 1: 
                 case 3: 
                     // Directions 1 and 3 use rows 3 to 5 of arrowFrames instead of rows 0 to 2.
-                    SceneRenderer.queueImageFromData(141, mapArrows[i][1], mapArrows[i][2], arrowFrames[frameIdx + 3], 36, mapArrows[i][3] == 1 ? (byte)1 : (byte)0, 31);
+                    SceneRenderer.queueImageFromData(141, mapArrows[i][1], mapArrows[i][2], arrowFrames[frameIdx + 3], SceneRenderer.BOTTOM, mapArrows[i][3] == 1 ? (byte)1 : (byte)0, 31);
                     break;
                 }
             }
@@ -741,7 +730,6 @@ public final class MapScene {
                 switch (flags[i][2]) {
                 case 1: 
                     if (flags[i][3] == 1) {
-                        short[][] flagRows = flags;
                     }
                     break;
                 }
@@ -749,7 +737,7 @@ public final class MapScene {
         }
         // The hint blinks, showing on 3 of every 6 frames.
         if (Config.eventFlags[150] == 1 && mapId == 103 && Config.eventFlags[152] == 0 && GameScreen.animFrame % 6 < 3) {
-            SceneRenderer.queueText((byte)4, "0键施展神原之术", scrollX + viewWidth / 2, scrollY + 30, 33, 16711680, 9999);
+            SceneRenderer.queueText((byte)4, "0键施展神原之术", scrollX + viewWidth / 2, scrollY + 30, SceneRenderer.anchorCenter, 16711680, 9999);
         }
         if (particlesActive) {
             for (int i = 0; i < particles.length; i++) {
@@ -757,7 +745,7 @@ public final class MapScene {
                 // values once past the top. initParticles must run before particlesActive is set, or
                 // particles is null here.
                 particles[i][1] = (short)(particles[i][1] - particles[i][4]);
-                SceneRenderer.queueImageFromData(0xa7, scrollX + particles[i][0], scrollY + particles[i][1], particleSprites[particles[i][2]], 36, (byte)particles[i][3], particles[i][5] + 1000);
+                SceneRenderer.queueImageFromData(0xa7, scrollX + particles[i][0], scrollY + particles[i][1], particleSprites[particles[i][2]], SceneRenderer.BOTTOM, (byte)particles[i][3], particles[i][5] + 1000);
                 if (particles[i][1] < 0) {
                     particles[i][0] = (short)GameMain.nextInt(viewWidth);    
                     particles[i][1] = (short)(viewHeight + GameMain.nextInt(40));  
@@ -772,9 +760,9 @@ public final class MapScene {
             Actor npc = game.npcs[lightNpc];
             int colorIdx = GameScreen.animFrame % 2;
             // The highlight switches between two colours on every frame.
-            SceneRenderer.queueRect((byte)2, npc.x + 8 - 40, npc.y - 10, 80, 20, 0, 360, true, 20, colorIdx == 0 ? 7876608 : 16316616, npc.y);
-            SceneRenderer.queueBox((byte)1, npc.x + 8 - 40, npc.y, 80, 240, true, 36, colorIdx == 0 ? 8929280 : 16306264, npc.y);
-            SceneRenderer.queueBox((byte)1, npc.x - 40 + 8 + 2, npc.y, 76, 240, true, 36, colorIdx == 0 ? 7876608 : 16316616, npc.y);
+            SceneRenderer.queueRect((byte)2, npc.x + 8 - 40, npc.y - 10, 80, 20, 0, 360, true, SceneRenderer.TOP, colorIdx == 0 ? 7876608 : 16316616, npc.y);
+            SceneRenderer.queueBox((byte)1, npc.x + 8 - 40, npc.y, 80, 240, true, SceneRenderer.BOTTOM, colorIdx == 0 ? 8929280 : 16306264, npc.y);
+            SceneRenderer.queueBox((byte)1, npc.x - 40 + 8 + 2, npc.y, 76, 240, true, SceneRenderer.BOTTOM, colorIdx == 0 ? 7876608 : 16316616, npc.y);
         }
         if (fengYingNpc != -1) {
             Actor npc = game.npcs[fengYingNpc];
@@ -790,7 +778,7 @@ public final class MapScene {
         }
         // The banner shows only on the map whose id equals bannerMapId, alternating two 14-pixel
         // frames every two animation frames.
-        SceneRenderer.queueImageRegion(253, bannerX + 1, bannerY, GameScreen.animFrame % 4 < 2 ? 0 : 14, 0, 14, 35, 36, (byte)0, 1500);
+        SceneRenderer.queueImageRegion(253, bannerX + 1, bannerY, GameScreen.animFrame % 4 < 2 ? 0 : 14, 0, 14, 35, SceneRenderer.BOTTOM, (byte)0, 1500);
     }
     
     public final void setProperty(String propertyStr) {
@@ -840,7 +828,7 @@ public final class MapScene {
         // Clamps to the range 0 through map width in pixels minus view width. The minimum is
         // applied last, so on a map narrower than the view the result is negative. A 30-tile map
         // of 16-pixel tiles with a 240 view gives 0 to 240.
-        return (short)Math.min((short)Math.max((short)(x - offsetX), 0),mapSize[0] * tileWidth - viewWidth);
+        return (short)Math.min(Math.max((short)(x - offsetX), 0),mapSize[0] * tileWidth - viewWidth);
     }
     
     public final void scrollTo(int x, int y) {
@@ -868,8 +856,8 @@ public final class MapScene {
         scrollY = (short)Math.min((short)Math.max(scrollY, 0),mapSize[1] * tileHeight - viewHeight);
         if(scrolling)
         {
-	        short tx = (short)Math.min((short)Math.max((short)(x - offsetX), 0), mapSize[0] * tileWidth - viewWidth);
-	        short ty = (short)Math.min((short)Math.max((short)(y - offsetY), 0), mapSize[1] * tileHeight - viewHeight);
+	        short tx = (short)Math.min(Math.max((short)(x - offsetX), 0), mapSize[0] * tileWidth - viewWidth);
+	        short ty = (short)Math.min(Math.max((short)(y - offsetY), 0), mapSize[1] * tileHeight - viewHeight);
 	        // The flag clears within 6 pixels of the clamped target. The listener is resumed once
 	        // and then dropped, so a later arrival does not resume it again.
 	        boolean closeEnough = Math.abs(scrollX - tx) < 6 && Math.abs(scrollY - ty) < 6;
@@ -885,7 +873,7 @@ public final class MapScene {
     }
     
     public final int clampY(int y) {
-        return (short)Math.min((short)Math.max((short)(y - offsetY), 0), mapSize[1] * tileHeight - viewHeight);
+        return (short)Math.min(Math.max((short)(y - offsetY), 0), mapSize[1] * tileHeight - viewHeight);
     }
     
     public final boolean isWalkable(int x, int y) {

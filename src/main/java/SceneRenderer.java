@@ -45,8 +45,7 @@ public final class SceneRenderer {
 	public static final byte kindCode5 = 5;
 
 	/**
-	 * The queue arrays are sized with the literal 600, not with this constant. Changing it alone
-	 * resizes nothing.
+	 * Size of the draw-queue ring.
 	 */
 	public static final int queueCapacity = 600;
 
@@ -175,7 +174,7 @@ public final class SceneRenderer {
 	/**
 	 * Holds slot indexes in push order. Only the first queueCount entries are current.
 	 */
-	public static int[] queueOrder = new int[600];
+	public static int[] queueOrder = new int[queueCapacity];
 	
 	public static short queueCount = 0;
 	
@@ -184,41 +183,41 @@ public final class SceneRenderer {
 	 * writes only the fields its draw type uses. The other fields keep whatever an earlier use of
 	 * that slot left there.
 	 */
-	static short[] srcX = new short[600];
+	static short[] srcX = new short[queueCapacity];
 	
-	static short[] srcY = new short[600];
+	static short[] srcY = new short[queueCapacity];
 	
-	static short[] srcW = new short[600];
+	static short[] srcW = new short[queueCapacity];
 	
-	static short[] srcH = new short[600];
+	static short[] srcH = new short[queueCapacity];
 	
-	static short[] posX = new short[600];
+	static short[] posX = new short[queueCapacity];
 	
-	static short[] posY = new short[600];
+	static short[] posY = new short[queueCapacity];
 	
-	static short[] boxW = new short[600];
+	static short[] boxW = new short[queueCapacity];
 	
-	static short[] boxH = new short[600];
+	static short[] boxH = new short[queueCapacity];
 	
-	static short[] arcW = new short[600];
+	static short[] arcW = new short[queueCapacity];
 	
-	static short[] arcH = new short[600];
+	static short[] arcH = new short[queueCapacity];
 	
-	static short[] depth = new short[600];
+	static short[] depth = new short[queueCapacity];
 	
-	static short[] imageId = new short[600];
+	static short[] imageId = new short[queueCapacity];
 	
-	static int[] anchor = new int[600];
+	static int[] anchor = new int[queueCapacity];
 	
-	static byte[] transform = new byte[600];
+	static byte[] transform = new byte[queueCapacity];
 	
-	static boolean[] filled = new boolean[600];
+	static boolean[] filled = new boolean[queueCapacity];
 	
-	static int[] color = new int[600];
+	static int[] color = new int[queueCapacity];
 	
-	static String[] text = new String[600];
+	static String[] text = new String[queueCapacity];
 	
-	static byte[] drawType = new byte[600];
+	static byte[] drawType = new byte[queueCapacity];
 	
 	public static final int[] levelBreaks = { 0, 174, 342, 500, 643, 766, 866,
 		940, 985, 1000 };
@@ -650,15 +649,12 @@ public final class SceneRenderer {
 	
 	// 第一个矩形按点处理（宽高不参与），第二个矩形以底边 otherBottom 为基准向上延伸
 	public static boolean pointInRect(int left, int top, int width, int height, int otherLeft, int otherBottom, int otherWidth, int otherHeight) {
-		int a1= left;
-		int a3= top;
-		int b1= otherLeft;
 		int otherTopEdge= otherBottom - otherHeight;
 		
 		
-		if((a1< b1+ otherWidth && b1< a1)) {
+		if((left< otherLeft+ otherWidth && otherLeft< left)) {
 			
-			if((a3 < otherTopEdge+ otherHeight && otherTopEdge< a3)) {
+			if((top < otherTopEdge+ otherHeight && otherTopEdge< top)) {
 			  return true;
 			}
 			
@@ -681,7 +677,7 @@ public final class SceneRenderer {
 	}
 	
 	/**
-	 * sceneType becomes the draw type in renderQueued: 0 for a round rect, 1 for a rect, 2 for an
+	 * shapeType becomes the draw type in renderQueued: 0 for a round rect, 1 for a rect, 2 for an
 	 * arc. The visibility test and the stored anchor are always TOP, so (x, y) is the top-left
 	 * corner whatever anchor is passed.
 	 */
@@ -711,7 +707,7 @@ public final class SceneRenderer {
 	 */
 	private static void pushSlot() {
 		queueOrder[queueCount++] = queueWriteIndex;
-		if (++queueWriteIndex == 600) {
+		if (++queueWriteIndex == queueCapacity) {
 			queueWriteIndex = 0;
 		}
 	}
@@ -917,7 +913,7 @@ public final class SceneRenderer {
 		// here.
 		if (imgIndex >= imageBankBase) {
 			if (imgIndex < 1000) {
-				image = bankImageCache[imgIndex/ 300][imgIndex% 300];
+				image = bankImageCache[imgIndex/ imageBankBase][imgIndex% imageBankBase];
 			} else {
 				image = bigImageCache[imgIndex%1000];
 			}
@@ -1026,12 +1022,11 @@ public final class SceneRenderer {
 		byte [] entrydata = null;
 		String[] toc = null;
 		
-		"".getClass();
 		InputStream stream = MIDPHelper.C(mapDataFilePath);
 		try {
 			// The marker is read as a 16-bit value, so the first byte must be 0 and the second the
 			// character 'A'.
-			if (((char)readShort(stream)) == 'A') {
+			if (readShort(stream) == 'A') {
 				short entryCount = readShort(stream);
 				toc = new String[entryCount];
 				int entrykeyindex = 0;
@@ -1073,17 +1068,16 @@ public final class SceneRenderer {
 	}
 	
 	/**
-	 * Loads the named images from /imgMapPackage.dat into bank imgCacheIndex (0 to 2). Slot j of
+	 * Loads the named images from /imgMapPackage.dat into the given bank (0 to 2). Slot j of
 	 * the bank holds imgNames[j]. The package uses the same header as readMapEntry, with start and
 	 * end offsets counted from the end of the offset table.
 	 */
 	public static void loadImageMap(String[] imgNames, int bank) {
-		"".getClass();
 		InputStream stream = MIDPHelper.C("/imgMapPackage.dat");
 		String[] toc = null;
 		short entryCount=0;
 		try {
-			if (((char)readShort(stream)) == 'A') {
+			if (readShort(stream) == 'A') {
 				entryCount = readShort(stream);
 				toc = new String[entryCount];
 				for (int i = 0; i < toc.length; i++) {
@@ -1118,7 +1112,7 @@ public final class SceneRenderer {
 		}
 		
 		// A sorted copy of the table indexes lets the stream be read front to back with forward
-		// skips only. tocIndexes2 keeps the caller's order so each image can be put back in its
+		// skips only. slotIndexes keeps the caller's order so each image can be put back in its
 		// own slot. Here i and j always differ, so the XOR swap cannot zero a value.
 		for (int i = 0; i < sortedIndexes.length; i++) {
 			for (int j= i+1; j < sortedIndexes.length; j++) {
@@ -1132,8 +1126,7 @@ public final class SceneRenderer {
 		
 		try {
 			int position = 0;
-			int[] tocEntryOffsets = null;
-			tocEntryOffsets = new int[entryCount * 2];
+			int[] tocEntryOffsets = new int[entryCount * 2];
 			for (int i = 0; i < tocEntryOffsets.length; i++) {
 				tocEntryOffsets[i] = readInt(stream);
 			}
@@ -1149,7 +1142,7 @@ public final class SceneRenderer {
 				// bytes.
 				size =  tocEntryOffsets[sortedIndexes[i] * 2 + 1] - start;
 				byte[] tmp = new byte[size];
-				// offset is where the previous read stopped, relative to the same origin, so only
+				// position is where the previous read stopped, relative to the same origin, so only
 				// the gap between entries is skipped.
 				stream.skip(start-position);
 				new DataInputStream(stream).readFully(tmp, 0, size);
@@ -1260,14 +1253,11 @@ public final class SceneRenderer {
 			g.drawArc(x, y, boxW[i], boxH[i], arcW[i], arcH[i]);
 			break;
 		case 4: {
-			String s = text[i];
 			// Text with anchorCenter is drawn half a font height lower than its stored y.
 			int textY = (anchor[i] == anchorCenter ? GameScreen.lineHeight / 2 : 0) + y;
-			int textAnchor = anchor[i];
-			int textColor = color[i];
 			g.setClip(0, 0, 240, 320);
-			g.setColor(textColor);
-			g.drawString(s, x, textY, textAnchor);
+			g.setColor(color[i]);
+			g.drawString(text[i], x, textY, anchor[i]);
 			// The string is dropped once drawn so the ring slot holds no stale reference.
 			text[i] = null;
 			break;
