@@ -55,23 +55,22 @@ public final class EffectQueue {
 			// 类型11、12、35使用专用的帧序列
 			if (e[3] == EVENT_11 || e[3] == EVENT_12 || e[3] == EVENT_35) {
 				if (e[3] == EVENT_11) {
-					byte kindIndex = GameMain.indexOf((byte) EVENT_11, GameData.effectIds);
+					byte kindIndex = GameMain.indexOf(EVENT_11, GameData.effectIds);
 					short imageId = GameMain.findImageIndex("eft"
 							+ e[3]);
-					byte frame = (byte) GameData.effect11Steps[e[2]][0];
+					byte frame = GameData.effect11Steps[e[2]][0];
 					int layer = e[5];
 					// Only mirror 1 toggles the row's flip bit, but any nonzero mirror selects the
 					// mirrored x offset from column 4.
-					byte flip = (byte) (e[4] != 1 ? (int) GameData.effect11Steps[e[2]][1]
+					byte flip = (byte) (e[4] != 1 ? GameData.effect11Steps[e[2]][1]
 							: GameData.effect11Steps[e[2]][1] ^ 1);
 					// Offsets are stored negated; a row value of 12 draws the frame 12 pixels left
 					// of x.
 					short offsetX = (short) (GameData.effect11Steps[e[2]][3] * -1);
 					short mirroredOffsetX = (short) (GameData.effect11Steps[e[2]][4] * -1);
 					short offsetY = (short) (GameData.effect11Steps[e[2]][5] * -1);
-					short coords[][] = GameData.effect11Frames;
 					SceneRenderer.queueFrameShort(imageId,
-							coords, GameData.effectClips[kindIndex], e[0] + (e[4] != 0 ? mirroredOffsetX : offsetX), e[1] + offsetY,
+							GameData.effect11Frames, GameData.effectClips[kindIndex], e[0] + (e[4] != 0 ? mirroredOffsetX : offsetX), e[1] + offsetY,
 							frame, flip != 0, layer);
 					// The counter advances once per runQueue call, so the effect lasts one call
 					// per sequence row.
@@ -83,18 +82,17 @@ public final class EffectQueue {
 					}
 				} else if (e[3] == EVENT_12) {
 					// 与类型11共用图块数据和eft11图像
-					byte kindIndex = GameMain.indexOf((byte) EVENT_11, GameData.effectIds);
+					byte kindIndex = GameMain.indexOf(EVENT_11, GameData.effectIds);
 					short imageId = GameMain.findImageIndex("eft11");
 					int layer = e[5];
-					byte frame = (byte) GameData.effect12Steps[e[2]][0];
-					byte flip = (byte) (e[4] != 1 ? (int) GameData.effect12Steps[e[2]][1]
+					byte frame = GameData.effect12Steps[e[2]][0];
+					byte flip = (byte) (e[4] != 1 ? GameData.effect12Steps[e[2]][1]
 							: GameData.effect12Steps[e[2]][1] ^ 1);
 					short offsetX = (short) (GameData.effect12Steps[e[2]][3] * -1);
 					short mirroredOffsetX = (short) (GameData.effect12Steps[e[2]][4] * -1);
 					short offsetY = (short) (GameData.effect12Steps[e[2]][5] * -1);
-					short coords[][] = GameData.effect11Frames;
 					SceneRenderer.queueFrameShort(imageId,
-							coords, GameData.effectClips[kindIndex], e[0] + (e[4] != 0 ? mirroredOffsetX : offsetX), e[1]
+							GameData.effect11Frames, GameData.effectClips[kindIndex], e[0] + (e[4] != 0 ? mirroredOffsetX : offsetX), e[1]
 									+ offsetY, frame, flip != 0, layer);
 					if (++e[2] >= GameData.effect12Steps.length) {
 						events.removeElementAt(idx);
@@ -104,14 +102,14 @@ public final class EffectQueue {
 					short imageId = GameMain.findImageIndex("eft25");
 					int layer = e[5];
 					byte frame = GameData.effect35Steps[e[2]][0];
-					byte flip = (byte) (e[4] != 1 ? (int) GameData.effect35Steps[e[2]][1]
+					byte flip = (byte) (e[4] != 1 ? GameData.effect35Steps[e[2]][1]
 							: GameData.effect35Steps[e[2]][1] ^ 1);
 					short offsetX = (short) (GameData.effect35Steps[e[2]][3] * -1);
 					short mirroredOffsetX = (short) (GameData.effect35Steps[e[2]][4] * -1);
 					short offsetY = (short) (GameData.effect35Steps[e[2]][5] * -1);
 					SceneRenderer.queueImageFromData(imageId,
 							e[0] + (e[4] != 0 ? mirroredOffsetX : offsetX), e[1] + offsetY,
-							GameData.effect35Clips[frame], 36, flip, layer);
+							GameData.effect35Clips[frame], SceneRenderer.BOTTOM, flip, layer);
 					if (++e[2] >= GameData.effect35Steps.length) {
 						events.removeElementAt(idx);
 						idx--;
@@ -120,7 +118,7 @@ public final class EffectQueue {
 			} else {
 				// 通用类型效果渲染
 				byte kindIndex = GameMain.indexOf((byte) e[3], GameData.effectIds);
-				// A kind missing from kindTable is dropped without drawing.
+				// A kind missing from GameData.effectIds is dropped without drawing.
 				if (kindIndex == -1) {
 					// 未知类型，移除
 					events.removeElementAt(idx);
@@ -143,23 +141,23 @@ public final class EffectQueue {
 					// 事件25前4帧特殊处理，帧索引随机
 					frame = (byte) GameMain.nextInt(5);
 				}
-				byte flip = (byte) (e[4] != 1 ? (int) GameData.effectMotions[kindIndex][0][e[2]][1]
+				byte flip = (byte) (e[4] != 1 ? GameData.effectMotions[kindIndex][0][e[2]][1]
 						: GameData.effectMotions[kindIndex][0][e[2]][1] ^ 1); // 镜像处理
 				// These offsets are narrowed to byte, so negated values must stay within -128 to
 				// 127 or they wrap.
 				byte offsetX = (byte) (GameData.effectMotions[kindIndex][0][e[2]][3] * -1);
 				byte mirroredOffsetX = (byte) (GameData.effectMotions[kindIndex][0][e[2]][4] * -1);
 				byte offsetY = (byte) (GameData.effectMotions[kindIndex][0][e[2]][5] * -1);
-				// The draw call depends on which tables exist: no image list, image list only, or
-				// image and frame lists.
+				// The draw call depends on which tables exist: no clip table, clip table only, or
+				// clip and frame tables.
 				if (GameData.effectClips[kindIndex] == null) {
 					// 无图块数据，直接绘制图像
 					SceneRenderer.queueImage(imageId, e[0] + (e[4] != 0 ? mirroredOffsetX : offsetX), e[1]
-							+ offsetY, 36, flip, layer);
+							+ offsetY, SceneRenderer.BOTTOM, flip, layer);
 				} else if (GameData.effectFrameData[kindIndex] == null) {
 					// 有图块数据，无帧数据
 					SceneRenderer.queueImageFromData(imageId, e[0] + (e[4] != 0 ? mirroredOffsetX : offsetX),
-							e[1] + offsetY, GameData.effectClips[kindIndex][frame], 36,
+							e[1] + offsetY, GameData.effectClips[kindIndex][frame], SceneRenderer.BOTTOM,
 							flip, layer);
 				} else {
 					// 按帧数据渲染

@@ -160,7 +160,7 @@ public final class EventScript {
             switch (mode) {
                 // Mode 0 ends only when every entry between the header and the closing line is
                 // "end". The header at 3 and the last entry are never checked.
-                case 0: {
+                case MODE_SYNC: {
                     state = "end";
                     for (int i = 4; i < block.size() - 1; ++i) {
                         final Object element = block.elementAt(i);
@@ -188,7 +188,7 @@ public final class EventScript {
                 // Mode 1 moves the cursor on by one from its current value, so the finished entry
                 // is expected to be the one under the cursor. The block ends when that entry is
                 // its last one.
-                case 1: {
+                case MODE_ASYNC: {
                     final Object element = block.elementAt(target);
                     if (element instanceof Vector) {
                         if (updateBlockState((Vector)element, path.substring(index, path.length())).equals("end")) {
@@ -255,24 +255,24 @@ public final class EventScript {
                 final int closingIndex = findClosingIndex(lines, i, "{", "}");
                 // The closing line becomes the nested block's last entry, and i then moves past
                 // it.
-                block.addElement(buildBlock(lines, i + 1, closingIndex + 1, childPath, 1));
+                block.addElement(buildBlock(lines, i + 1, closingIndex + 1, childPath, MODE_ASYNC));
                 i = closingIndex;
             }
             else if (compareStrings(word, "if") == 0) {
                 final int closingIndex = findClosingIndex(lines, i, "if", "endIf");
-                block.addElement(buildBlock(lines, i + 1, closingIndex + 1, childPath, 1));
+                block.addElement(buildBlock(lines, i + 1, closingIndex + 1, childPath, MODE_ASYNC));
                 i = closingIndex;
             }
             else if (compareStrings(word, "loop") == 0) {
                 final int closingIndex = findClosingIndex(lines, i, "loop", "endLoop");
-                block.addElement(buildBlock(lines, i + 1, closingIndex + 1, childPath, 1));
+                block.addElement(buildBlock(lines, i + 1, closingIndex + 1, childPath, MODE_ASYNC));
                 i = closingIndex;
             }
             else if (compareStrings(word, "sync") == 0) {
                 final int closingIndex = findClosingIndex(lines, i, "sync", "endSync");
                 // Only sync blocks use mode 0, where all entries run together; every other kind
                 // uses mode 1 and runs one entry at a time.
-                block.addElement(buildBlock(lines, i + 1, closingIndex + 1, childPath, 0));
+                block.addElement(buildBlock(lines, i + 1, closingIndex + 1, childPath, MODE_SYNC));
                 i = closingIndex;
             }
             else {
@@ -791,7 +791,7 @@ public final class EventScript {
     private void executeBlock(final Vector block) {
         if (block.size() > 0 && !((String)block.elementAt(1)).equals("end")) {
             switch (evalInt((String)block.elementAt(0))) {
-                case 0: {
+                case MODE_SYNC: {
                     for (int i = 4; i < block.size() - 1; ++i) {
                         final Object element = block.elementAt(i);
                         if (element instanceof Vector) {
@@ -803,7 +803,7 @@ public final class EventScript {
                     }
                     break;
                 }
-                case 1: {
+                case MODE_ASYNC: {
                     final int cursor = evalInt((String)block.elementAt(2));
                     final Object element = block.elementAt(cursor);
                     if (element instanceof Vector) {
@@ -1000,7 +1000,7 @@ public final class EventScript {
      * The command word ends at the first space; a line with no space is all command word.
      */
     private static String firstWord(final String s) {
-        return (s.indexOf(' ') != -1) ? s.substring(0, s.indexOf(' ')) : s.substring(0, s.length());
+        return (s.indexOf(' ') != -1) ? s.substring(0, s.indexOf(' ')) : s;
     }
 
     /**
@@ -1075,7 +1075,6 @@ public final class EventScript {
     // '&' is "and", '@' is "or", a leading '!' negates.
     public static synchronized boolean evalCondition(String s) {
         boolean result = false;
-        s = s.substring(0, s.length());
         EventScript.negatePending = false;
         int bangs = 0;
         for (int i = 0; i < s.length() && s.charAt(i) == '!' && i == bangs; ++i, ++bangs) {}
@@ -1189,7 +1188,6 @@ public final class EventScript {
 
     // A leading '^' negates the value.
     private static synchronized int evalExpr(String s) {
-        s = s.substring(0, s.length());
         EventScript.negateSign = false;
         int carets = 0;
         // Any number of leading carets negates once; "^^4" gives -4, not 4.
@@ -1514,22 +1512,22 @@ public final class EventScript {
                     // shift the probe point by the facing direction
                     if (this.conditionType == 1 || this.conditionType == 3 || this.requiresKey) {
                         switch (GameMain.npcs[GameMain.activeIndex].direction) {
-                            case 0: {
+                            case SceneRenderer.UP: {
                                 px += 8;
                                 py -= 24;
                                 break;
                             }
-                            case 1: {
+                            case SceneRenderer.RIGHT: {
                                 px += 24;
                                 py -= 8;
                                 break;
                             }
-                            case 2: {
+                            case SceneRenderer.DOWN: {
                                 px += 8;
                                 py += 8;
                                 break;
                             }
-                            case 3: {
+                            case SceneRenderer.LEFT: {
                                 px -= 8;
                                 py -= 8;
                                 break;
@@ -1627,7 +1625,7 @@ public final class EventScript {
             this.scriptLines.copyInto(lines);
             this.scriptLines.removeAllElements();
             this.scriptLines = null;
-            this.scriptTree = this.buildBlock(lines, 0, lines.length, "", 1);
+            this.scriptTree = this.buildBlock(lines, 0, lines.length, "", MODE_ASYNC);
         }
     }
 }

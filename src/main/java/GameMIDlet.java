@@ -44,7 +44,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	public static void shutdown() {
-		GameMIDlet inst = GameMIDlet.instance;
 		instance.notifyDestroyed();
 		instance = null;
 	}

@@ -2,7 +2,7 @@ public final class Skill {
 
 	byte category, usage, qiCost;
 
-	// skill.dat bytes 5 to 11, 13, 16 and 19, in file order
+	// skill.dat fields 5, 7 to 11, 13, 16 and 19, in file order
 	byte iconIndex, targetMode, actionType, effectId, statusSlot, chance, statusTurns, cureKind, costMp;
 
 	short statusStrength, spiritCost;
