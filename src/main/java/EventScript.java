@@ -950,7 +950,7 @@ public final class EventScript {
      */
     public static String[] split(final String s, final String separator) {
         boolean done = false;
-        final Vector<String> vector = new Vector<String>();
+        final Vector<String> parts = new Vector<String>();
         int start = 0;
         while (!done) {
             int index = s.indexOf(separator, start);
@@ -961,13 +961,13 @@ public final class EventScript {
             // a carriage return before the separator is dropped
             final String part = s.substring(start, (index > 0 && s.charAt(index - 1) == '\r') ? index - 1 : index).trim();
             if (!part.equals("")) {
-                vector.addElement(part);
+                parts.addElement(part);
             }
             start = index + 1;
         }
-        final String[] array = new String[vector.size()];
-        vector.copyInto(array);
-        return array;
+        final String[] result = new String[parts.size()];
+        parts.copyInto(result);
+        return result;
     }
 
     public static int toInt(final String s) {
@@ -1353,14 +1353,14 @@ public final class EventScript {
      */
     public static String[] parseArrayRef(final String s) {
         final int index = s.indexOf("[");
-        String[] array;
+        String[] result;
         if (index == -1) {
-            array = null;
+            result = null;
         }
         else {
-            array = new String[] { s.substring(0, index), s.substring(index + 1, s.indexOf("]")) };
+            result = new String[] { s.substring(0, index), s.substring(index + 1, s.indexOf("]")) };
         }
-        return array;
+        return result;
     }
 
     /**

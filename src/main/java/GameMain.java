@@ -734,14 +734,14 @@ public final class GameMain {
     /**
      * An empty vector leaves npcs null, so callers such as updateNpcs must handle null.
      */
-    public static void loadNpcs(final Vector vector) {
+    public static void loadNpcs(final Vector actors) {
         GameMain.npcs = null;
-        if (vector.size() == 0) {
+        if (actors.size() == 0) {
             System.out.println("Load npc Data Fail");
         }
         else {
-            GameMain.npcs = new Actor[vector.size()];
-            vector.copyInto(GameMain.npcs);
+            GameMain.npcs = new Actor[actors.size()];
+            actors.copyInto(GameMain.npcs);
         }
     }
     
@@ -798,21 +798,21 @@ public final class GameMain {
     }
     
     /**
-     * Returns a value from min(n, n2) to max(n, n2) inclusive, in either argument order. For
+     * Returns a value from min(a, b) to max(a, b) inclusive, in either argument order. For
      * example, randomRange(1, 2) gives 1 or 2. Equal bounds return that value without drawing a
      * random number.
      */
-    public static int randomRange(int n, int n2) {
-        if (n != n2) {
-            // make n the upper and n2 the lower bound
-            if (n <= n2) {
-                final int n3 = n2;
-                n2 = n;
-                n = n3;
+    public static int randomRange(int a, int b) {
+        if (a != b) {
+            // make a the upper and b the lower bound
+            if (a <= b) {
+                final int t = b;
+                b = a;
+                a = t;
             }
-            n = Math.abs(GameMain.random.nextInt()) % (n - n2 + 1) + n2;
+            a = Math.abs(GameMain.random.nextInt()) % (a - b + 1) + b;
         }
-        return n;
+        return a;
     }
     
     public static void addUnstackedItem(final int itemId) {
