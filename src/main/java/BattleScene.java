@@ -94,7 +94,6 @@ public final class BattleScene {
          if(GameMain.isLoaded) {
             skillId = 1;
          }
-
          break;
       case 1:
          if(GameMain.hasSkill(unit, 37)) {
